@@ -1,0 +1,48 @@
+package com.altarel.mobile.android.rbtplus.services.preinstall;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+
+import java.util.Arrays;
+import java.util.List;
+
+import unnamed.Constraints;
+import unnamed.ExistingWorkPolicy;
+import unnamed.NetworkType;
+import unnamed.OneTimeWorkRequest;
+import unnamed.WorkManager;
+import unnamed.WorkRequest;
+
+public class PreinstallBroadcastReceiver extends BroadcastReceiver {
+
+    public static final List<String> BOOT_ACTIONS = Arrays.asList(
+            Intent.ACTION_BOOT_COMPLETED,
+            "android.intent.action.QUICKBOOT_POWERON"
+    );
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        // A null or non-boot action returns here.
+        if (!BOOT_ACTIONS.contains(action)) {
+            return;
+        }
+
+        RbtPlusApplication.instance.getRequestQueue();
+
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        // The first run waits for a network connection because it starts with a config fetch.
+        constraintsBuilder.mRequiredNetworkType = NetworkType.CONNECTED;
+        Constraints constraints = new Constraints(constraintsBuilder);
+
+        WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(PreinstallService.class);
+        requestBuilder.mWorkSpec.constraints = constraints;
+        OneTimeWorkRequest request = (OneTimeWorkRequest) requestBuilder.build();
+        // KEEP leaves an already pending preinstall run in place, including a long delay set by
+        // PreinstallService, so a reboot doesn't restart it.
+        WorkManager.getInstance(context).enqueueUniqueWork("preinstall_work", ExistingWorkPolicy.KEEP, request);
+    }
+}

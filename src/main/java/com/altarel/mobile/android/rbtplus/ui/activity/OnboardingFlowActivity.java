@@ -1,0 +1,50 @@
+package com.altarel.mobile.android.rbtplus.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.vodafone.android.app.rbt.R;
+
+import unnamed.BackStackRecord;
+import unnamed.ContentType;
+import unnamed.DrawerActivity;
+import unnamed.FragmentManager;
+import unnamed.FragmentTransaction;
+import unnamed.Logger;
+import unnamed.OnboardingFragment;
+
+public class OnboardingFlowActivity extends DrawerActivity {
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, OnboardingFlowActivity.class);
+        // Logged before the flags are set, so the logged intent does not carry them.
+        Logger.log(intent, false, context, ContentType.SUBSCRIPTION, "onboardingQuickFlow");
+        // setFlags replaces all earlier flags; NEW_TASK plus CLEAR_TASK clears the existing task,
+        // so this screen becomes its root.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_fragment_container);
+
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+
+        if (fragmentManager.H("fragment.onboardingFlow") == null) {
+            final OnboardingFragment subscriptionFragment = new OnboardingFragment();
+
+            final FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+            // opcode 1 adds the fragment
+            transaction.e(R.id.fragment_container, subscriptionFragment,
+                    "fragment.onboardingFlow", 1);
+            transaction.c();
+        }
+
+        // The action bar is hidden after the fragment setup on every creation.
+        hideActionBar();
+    }
+}

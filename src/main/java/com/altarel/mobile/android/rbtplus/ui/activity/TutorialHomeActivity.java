@@ -1,0 +1,44 @@
+package com.altarel.mobile.android.rbtplus.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.vodafone.android.app.rbt.R;
+
+import unnamed.BaseActivity;
+import unnamed.TutorialHomeFragment;
+import unnamed.gb;
+import unnamed.ha;
+import unnamed.xa;
+
+public class TutorialHomeActivity extends BaseActivity {
+
+    public static Intent createIntent(Context context) {
+        return new Intent(context, TutorialHomeActivity.class);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_fragment_container_tutorial);
+
+        xa fm = getSupportFragmentManager();
+        Fragment fragment = fm.H("fragment.tutorialHome");
+
+        // The tutorial fragment is created only when none with this tag is found, and it gets no
+        // arguments.
+        if (fragment == null) {
+
+            fragment = new TutorialHomeFragment();
+            gb ft = new ha(fm);
+            ft.e(R.id.fragment_container, fragment, "fragment.tutorialHome", 1);
+            ft.c();
+        }
+    }
+
+}

@@ -1,0 +1,65 @@
+package com.altarel.mobile.android.rbtplus.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import unnamed.BaseActivity;
+import unnamed.UgcUploadFragment;
+import unnamed.gb;
+import unnamed.ha;
+import unnamed.xa;
+
+public class UploadUgcActivity extends BaseActivity {
+
+    // Used to initialize and show a new upload fragment.
+    public static Intent createIntent(Context context, boolean isRaw, String messageName, String ugcFileUrl, boolean runInBackground) {
+
+        Intent intent = new Intent(context, UploadUgcActivity.class);
+        intent.putExtra("Ugc_Audio_Format_Raw", isRaw);
+        if (messageName != null) {
+            intent.putExtra("Ugc_Message_Name", messageName);
+        }
+        if (ugcFileUrl != null) {
+            intent.putExtra("Ugc_FileUrl", ugcFileUrl);
+        }
+        intent.putExtra("Ugc_Upload_Run_In_Background", runInBackground);
+        return intent;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (hasExtra("Ugc_Audio_Format_Raw")) {
+            return;
+        }
+
+        // Colour 0 is fully transparent, so the window shows no background of its own.
+        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+
+        Bundle bundle = getIntent().getExtras();
+
+        final boolean isRaw = bundle.getBoolean("Ugc_Audio_Format_Raw");
+        // Absent optional extras read back as null and are passed to the fragment that way.
+        final String messageName = bundle.getString("Ugc_Message_Name");
+        final String ugcFileUrl = bundle.getString("Ugc_FileUrl");
+        // An upload runs in the foreground unless the extra says otherwise.
+        final boolean runInBackground = bundle.getBoolean("Ugc_Upload_Run_In_Background", false);
+
+        xa fm = getSupportFragmentManager();
+        Fragment fragment = fm.H("fragment.uploadUgc");
+
+        // A new fragment is created only when none with this tag is found.
+        if (fragment == null) {
+            fragment = UgcUploadFragment.newInstance(isRaw, messageName, null, ugcFileUrl, runInBackground);
+            gb ft = new ha(fm);
+            ft.e(0, fragment, "fragment.uploadUgc", 1);
+            ft.c();
+        }
+    }
+
+}

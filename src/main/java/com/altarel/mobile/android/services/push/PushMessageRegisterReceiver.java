@@ -1,0 +1,26 @@
+package com.altarel.mobile.android.services.push;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.apptentive.android.sdk.Apptentive;
+import com.altarel.mobile.android.analytics.install.InstallTracker;
+
+import unnamed.BaseReceiver;
+
+/**
+ * Push message register receiver
+ */
+public class PushMessageRegisterReceiver extends BaseReceiver {
+	@Override
+	public final void handleReceive(Context context, Intent intent) {
+		// Only intents with a REGISTER_EVENT extra pass its value to Apptentive and trigger
+		// install tracking; others are ignored.
+		if (intent != null && intent.hasExtra("REGISTER_EVENT")) {
+			Apptentive.setPushNotificationIntegration(0,
+					intent.getExtras().getString("REGISTER_EVENT"));
+
+			InstallTracker.track(context);
+		}
+	}
+}

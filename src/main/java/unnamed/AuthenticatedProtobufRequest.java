@@ -1,0 +1,236 @@
+package unnamed;
+
+import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.vodafone.android.app.rbt.R;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Parses protobuf responses through one shared builder. Requests whose path starts with the
+ * configured auth prefix get a bearer token.
+ */
+public class AuthenticatedProtobufRequest<T extends MessageLite, B extends ExtendableMessage.ExtendableBuilder> extends Request2 {
+    /**
+     * The token (if any) used in the request.
+     */
+    public String usedToken;
+
+    public final B builder;
+    public final AuthService.ResponseListener<T> listener;
+
+    public AuthenticatedProtobufRequest(int method, String url, B builder, AuthService.ErrorListener errorListener, AuthService.ResponseListener<T> listener) {
+        super(method, url, errorListener);
+        this.builder = builder;
+        this.listener = listener;
+        // Requests with method 1 are never cached, and AuthRetryHandler never retries them.
+        if (method == 1) {
+            shouldCache = false;
+        }
+    }
+
+    @Override
+    public RequestError handleError(RequestError error) {
+        return error;
+    }
+
+    @Override
+    public void deliverResponse(Object response) {
+        MessageLite message = (MessageLite) response;
+        ((AuthService.ResponseListener) listener).onResponse(message);
+    }
+
+    /**
+     * May block the calling thread until a login callback releases the semaphore.
+     */
+    @Override
+    public Map<String, String> getHeaders() {
+        Map<String, String> headers = new HashMap<String, String>();
+        boolean authenticated;
+
+        try {
+            URL url = new URL(getUrl());
+            authenticated = url.getPath().startsWith(RemoteConfig.authUrlPathPrefix.getValue());
+        } catch (final MalformedURLException e) {
+            Logger.logException(e);
+            // A malformed URL is treated as an unauthenticated path.
+            authenticated = false;
+        }
+
+        // Authenticated paths accept JSON as well as protobuf.
+        headers.put("Accept",
+                authenticated ? "application/x-protobuf, application/json" : "application/x-protobuf");
+        headers.put("Accept-Language",
+                RbtPlusApplication.instance.getResources().getString(R.string.accept_language));
+
+        // Add authentication header if required.
+        usedToken = null;
+        // usedToken stays null when the token comes from a fresh login, so a 401 on such a request
+        // is not treated as a stale token.
+        if (authenticated) {
+            final AuthManager authManager = AuthManager.instance;
+            String token = authManager.getBlockMessage();
+            if (token == null) {
+                // Login.
+                LoginCallback callback = new LoginCallback(authManager);
+                authManager.requestToken(callback, null);
+                try {
+                    // Waits until onLoginSuccess or onLoginFailure runs. On interrupt the flag is
+                    // restored and the token is re-checked.
+                    callback.semaphore.acquire();
+                } catch (final InterruptedException e) {
+                    Logger.logException(e);
+                    Thread.currentThread().interrupt();
+                }
+
+                // Handle result.
+                token = authManager.getBlockMessage();
+                if (token == null) {
+                    final AuthId authId = authManager.getToken();
+                    // Stored credentials mean the login attempt failed. Without credentials there
+                    // was nothing to log in with.
+                    if (authId.credentials != null) {
+                        if (callback.error != null) {
+                            throw sneakyThrow(new AuthException("login failed: " + callback.message, callback.error));
+                        } else {
+                            throw sneakyThrow(new AuthException("login failed: " + callback.message));
+                        }
+                    } else {
+                        throw sneakyThrow(new NoTokenException());
+                    }
+                }
+            } else {
+                // Remember which token was used.
+                usedToken = token;
+            }
+
+            headers.put("Authorization", "Bearer " + token);
+        } else {
+            String url = getUrl();
+            // We should concern ourselves only with request obtaining new tokens here.
+            if (url.regionMatches(ApiUrls.baseUrl.length(), "/oauth/", 0, 7) && url.startsWith(ApiUrls.baseUrl)) {
+                headers.put("Authorization", AuthManager.instance.authHeader);
+            }
+        }
+
+        return headers;
+    }
+
+    @Override
+    public AuthService<T> parseNetworkResponse(HttpResponse response) {
+        try {
+            final String contentType = ParcelUtils2.getContentType(response);
+            // Any content type other than protobuf is reported as a JsonParseError.
+            if (!"application/x-protobuf".equalsIgnoreCase(contentType)) {
+                return new AuthService<T>(new JsonParseError(response));
+            }
+
+            // Cleared first so fields from an earlier response do not carry into this one.
+            builder.clear();
+            final B proto = builder;
+            GeneratedMessageLite.Builder protoBuilder = (GeneratedMessageLite.Builder) proto;
+            protoBuilder.mergeFrom(response.data);
+            MessageLite message = protoBuilder.build();
+            return new AuthService<T>((T) message, ColorStateListInflater.parseCacheHeaders(response));
+        } catch (final Throwable t) {
+            // Any failure, including build() on a message missing fields, becomes an error result
+            // instead of an exception.
+            return new AuthService<T>(new JsonParseError(t));
+        }
+    }
+
+    @Override
+    public Request2<?> setInterceptor(RetryPolicy retryPolicy) {
+        // Wraps the given policy so 401 and 4xx handling runs before the delegate.
+        this.retryPolicy = new AuthRetryHandler(retryPolicy);
+        return this;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
+        throw (E) thrown;
+    }
+
+    public final class AuthRetryHandler implements RetryPolicy {
+        public final RetryPolicy retryPolicy;
+
+        public AuthRetryHandler(RetryPolicy retryPolicy) {
+            this.retryPolicy = retryPolicy;
+        }
+
+        @Override
+        public int getMaxRetries() {
+            return retryPolicy.getMaxRetries();
+        }
+
+        @Override
+        public int getCurrentTimeout() {
+            return retryPolicy.getCurrentTimeout();
+        }
+
+        @Override
+        public void handleRetry(RequestError error) throws RequestError {
+            final HttpResponse response = error.response;
+            if (response != null) {
+                // Read and cleared together, so only the first 401 for a given token triggers a
+                // reset.
+                final String usedToken = AuthenticatedProtobufRequest.this.usedToken;
+                AuthenticatedProtobufRequest.this.usedToken = null;
+                // Returns without calling the delegate, so this retry skips the delegate's own
+                // accounting.
+                if (response.statusCode == 401 && usedToken != null) {
+                    // Figure out whether to abort retry.
+                    final AuthManager authManager = AuthManager.instance;
+                    // Resets only if the rejected token is still current, so a token refreshed in
+                    // the meantime is kept.
+                    if (usedToken.equals(authManager.getBlockMessage())) {
+                        // The token is dead. Reset.
+                        authManager.resetBlock();
+                    }
+                    return;
+                } else if (response.statusCode >= 400 && response.statusCode < 500) {
+                    // Other 4xx errors are never retried.
+                    throw error;
+                }
+            }
+
+            // Applies to 5xx responses and to failures with no response at all.
+            if (AuthenticatedProtobufRequest.this.method == 1) {
+                throw error;
+            }
+            retryPolicy.handleRetry(error);
+        }
+    }
+
+    public static final class LoginCallback implements AuthManager.ResultListener {
+        /**
+         * Starts at zero so acquire blocks until a callback releases it.
+         */
+        public final Semaphore semaphore = new Semaphore(0);
+        public final AuthManager manager;
+
+        public LoginCallback(AuthManager manager) {
+            this.manager = manager;
+        }
+
+        public Exception error;
+        public String message;
+
+        @Override
+        public void onLoginSuccess(AuthManager.AuthMethod method) {
+            semaphore.release();
+        }
+
+        @Override
+        public void onLoginFailure(int loginState, String message, Exception error) {
+            // Written before release, so the thread returning from acquire sees them.
+            this.error = error;
+            this.message = message;
+            semaphore.release();
+        }
+    }
+}

@@ -1,0 +1,788 @@
+package unnamed;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.os.Bundle;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.common.api.Status;
+import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.altarel.mobile.android.rbtplus.ui.activity.FaqContentActivity;
+import com.vodafone.android.app.rbt.R;
+
+import java.util.HashMap;
+
+/**
+ * Login and registration screen. It has a one-tap mobile section ("comfort") and a
+ * phone-number-plus-PIN section, and only one of them is visible at a time. It also offers a
+ * stored phone number and can listen for the PIN SMS.
+ */
+public class AuthenticationFragment extends BaseTrackedFragment
+    implements View.OnClickListener, View.OnKeyListener, TermsLinkifier.LinkClickListener,
+    GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+    SmsRetrieverReceiver.SmsCodeListener
+{
+
+
+    /**
+     * Fixed at construction. When it is false, the credential client is never built, so no stored
+     * number is offered.
+     */
+    public final boolean playServicesAvailable;
+    public boolean isOnboardingFlow;
+    public final Handler handler;
+    public GoogleApiClient apiClient;
+    public boolean isResolving;
+    public boolean hasAutoLoggedIn;
+    public boolean isRegisterFlow;
+    public SmsRetrieverReceiver smsReceiver;
+    public String toneId;
+    public Models.Tone tone;
+    public String msisdn;
+    public boolean isSkippingPin;
+    public ToneDetailsView toneDetailsView;
+    public ScrollView scrollView;
+    public ViewGroup comfortSection;
+    public ViewGroup pinSection;
+    public TextView comfortTermsText;
+    public TextView pinTermsText;
+    public TextView resendSmsText;
+    public Button pinButton;
+    public Button resendPinButton;
+    public Button registerButton;
+    public EditText pinInput;
+    public CallerSettings.CallerSetting credentialsResult;
+    public EditText phoneInput;
+    public boolean isPinStepShown = false;
+    public CheckBox stayLoggedInCheckBox;
+    public ViewGroup stayLoggedInCard;
+
+    public AuthenticationFragment() {
+        // Retaining the instance keeps isPinStepShown, msisdn, smsReceiver and apiClient across
+        // configuration changes, which lets onCreateView restore the PIN step.
+        setRetainInstance(true);
+        handler = new Handler();
+        RbtPlusApplication app = RbtPlusApplication.instance;
+        // Only a result of 0 from isAvailable counts as available.
+        playServicesAvailable = PlayServicesUtil.instance.isAvailable(app, PlayServicesVersion.versionCode) == 0;
+    }
+
+    public static void retryLogin(AuthenticationFragment fragment) {
+        fragment.requestCredentials();
+    }
+
+    public static void dismissProgressStatic(AuthenticationFragment fragment) {
+        ProgressDialogFragment.dismissProgressDialog(fragment.requireFragmentManager());
+    }
+
+    public static void showPinSectionFor(AuthenticationFragment fragment) {
+        fragment.showPinSection();
+    }
+
+    /**
+     * Picks the section to show: the PIN section when the config skips comfort login or mobile
+     * login cannot be built, otherwise the comfort section.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.fragment_authentication, container, false);
+
+        scrollView = (ScrollView) view.findViewById(R.id.authentication_scroll_layout);
+        comfortSection = scrollView.findViewById(R.id.authentication_page_section_comfort);
+        pinSection = scrollView.findViewById(R.id.authentication_page_section_pin);
+
+        Bundle fragmentArguments = this.getArguments();
+
+        // Onboarding needs both a toneId argument and the REGISTER action. Without toneId it stays
+        // false even in the register flow, while isRegisterFlow depends on the action alone.
+        if(fragmentArguments != null && fragmentArguments.containsKey("toneId")) {
+            toneId = this.getArguments().getString("toneId");
+            isOnboardingFlow = "com.altarel.mobile.android.rbtplus.REGISTER".equals(requireActivity().getIntent().getAction());
+        }
+
+        isRegisterFlow = "com.altarel.mobile.android.rbtplus.REGISTER".equals(requireActivity().getIntent().getAction());
+
+        View toneDetailsView = scrollView.findViewById(R.id.authentication_selected_tone_details);
+
+        // The ToneDetailsView field is created only in onboarding. loadTone binds it under the
+        // same flag.
+        if(isOnboardingFlow) {
+            toneDetailsView.setVisibility(View.VISIBLE);
+            this.toneDetailsView = new ToneDetailsView(toneDetailsView, null);
+        } else {
+            toneDetailsView.setVisibility(View.GONE);
+        }
+
+        TermsLinkifier.linkify((TextView) comfortSection.findViewById(R.id.authentication_page_comfort_more_info), null, 0, R.string.authentication_comfort_more_info, 0, this);
+
+        Button comfortMobileButton = comfortSection.findViewById(R.id.authentication_page_comfort_button_mobile);
+        comfortMobileButton.setOnClickListener(this);
+        comfortTermsText = (TextView) comfortSection.findViewById(R.id.text_terms_comfort);
+
+        comfortSection.findViewById(R.id.authentication_page_comfort_button_sms).setOnClickListener(this);
+
+        phoneInput = (EditText) pinSection.findViewById(R.id.phone_number);
+        pinInput = (EditText) pinSection.findViewById(R.id.pin_code);
+
+        pinButton = (Button) pinSection.findViewById(R.id.button_action_pin);
+        resendPinButton = (Button) pinSection.findViewById(R.id.button_action_resend_pin);
+        registerButton = (Button) pinSection.findViewById(R.id.button_action_register);
+        stayLoggedInCheckBox = (CheckBox) pinSection.findViewById(R.id.stay_logged_in_checkbox);
+        stayLoggedInCard = (ViewGroup) pinSection.findViewById(R.id.stay_logged_in_card);
+        pinTermsText = (TextView) pinSection.findViewById(R.id.text_terms);
+        resendSmsText = (TextView) pinSection.findViewById(R.id.text_resend_sms);
+
+        boolean isLoginFlow = "com.altarel.mobile.android.rbtplus.LOGIN".equals(requireActivity().getIntent().getAction());
+
+        // Terms links appear only outside the LOGIN action.
+        if (isLoginFlow) {
+            comfortMobileButton.setText(R.string.authentication_comfort_button_mobile);
+            registerButton.setText(R.string.authentication_login_button);
+        } else {
+            comfortMobileButton.setText(R.string.authentication_comfort_register_button_mobile);
+            registerButton.setText(R.string.authentication_register_button);
+            Logger.linkify(comfortTermsText, isOnboardingFlow, AppConfig.termsLinksText, this);
+            Logger.linkify(pinTermsText, isOnboardingFlow, AppConfig.termsLinksText, this);
+        }
+
+        // When the refresh token is always stored, the stay-logged-in choice is hidden.
+        stayLoggedInCard.setVisibility(AppConfig.authenticationAlwaysStoreRefreshToken.getValue() ? View.GONE : View.VISIBLE);
+
+        pinButton.setOnClickListener(this);
+        resendPinButton.setOnClickListener(this);
+        registerButton.setOnClickListener(this);
+
+        // Key presses in the phone field during the PIN step send the user back to requesting a
+        // PIN (see onKey).
+        phoneInput.setOnKeyListener(this);
+        pinInput.setOnKeyListener(this);
+
+        String phoneNumberText = null;
+
+        // The line number may be absent or the lookup may throw. Any exception is logged and the
+        // field is left empty.
+        try {
+            if(Logger.hasPhoneStatePermission(requireContext())) {
+                TelephonyManager telephonyManager = (TelephonyManager) requireContext().getSystemService(Context.TELEPHONY_SERVICE);
+                phoneNumberText = telephonyManager.getLine1Number();
+            }
+        }
+        catch(Exception e) {
+            Logger.logError(e);
+        }
+
+        if (!TextUtils.isEmpty(phoneNumberText)) {
+            phoneInput.setText(phoneNumberText);
+            phoneInput.setSelection(phoneInput.getText().length());
+        }
+
+        // This flag survives view recreation because the instance is retained.
+        if (isPinStepShown) {
+            showPinEntry();
+        } else {
+            resetPinSection();
+        }
+
+        // Tracking is off unless the comfort section is shown below.
+        AnalyticsTracker.getInstance().tracking = false;
+
+        isSkippingPin = AppConfig.authenticationPageEnabledItems.getValue();
+
+        if(isSkippingPin) {
+            showPinSection();
+        } else {
+            AuthManager auth = AuthManager.instance;
+            boolean isAppLimited = !auth.isNetworkAllowed();
+
+            // Comfort login is offered only when the network is allowed and buildRequest returns
+            // non-null. Otherwise the PIN section is used.
+            boolean hasMobileData = !isAppLimited && auth.buildRequest() != null;
+
+            if (hasMobileData) {
+                pinSection.setVisibility(View.GONE);
+                comfortSection.setVisibility(View.VISIBLE);
+
+                AnalyticsTracker.getInstance().tracking = true;
+
+                if ("com.altarel.mobile.android.rbtplus.REGISTER".equals(requireActivity().getIntent().getAction())) {
+                    comfortTermsText.setVisibility(View.VISIBLE);
+                    ParcelUtils2.scrollToView(scrollView, comfortTermsText);
+                }
+
+                if (isOnboardingFlow) {
+                    TextView termsText = (TextView) scrollView.findViewById(R.id.txt_buy_terms_heading);
+                    termsText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                showPinSection();
+            }
+        }
+
+        return view;
+    }
+
+    /**
+     * In onboarding the tone is fetched once, since tone stays set afterwards, and then auth state
+     * is refreshed. Otherwise a token is requested directly. Both paths report to
+     * AuthCallbackAdapter, whose success calls requestCredentials.
+     */
+    @Override
+    public void loadTone(boolean isConnected) {
+
+        if (isOnboardingFlow && tone == null) {
+
+            showLoading();
+
+            AuthenticatedProtobufRequest<Models.Tone> toneRequest = new AuthenticatedProtobufRequest<>(0, ApiUrls.productUrl(toneId), Models.Tone.parser(), this::onRequestError, (Models.Tone result) -> {
+                tone = result;
+                toneDetailsView.bind(result);
+    
+                refreshAuthState();
+            });
+
+            RbtPlusApplication.instance.enqueueRequest(toneRequest);
+        } else {
+            AuthManager.instance.requestToken(new AuthCallbackAdapter(this), null);
+        }
+    }
+
+    public final void dismissProgress() {
+        ProgressDialogFragment.dismissProgressDialog(requireFragmentManager());
+    }
+
+    public final void showPinSection() {
+        comfortSection.setVisibility(View.GONE);
+        pinSection.setVisibility(View.VISIBLE);
+
+        // Building the client lets onConnected fire, which is where the stored-number request
+        // starts.
+        if(playServicesAvailable) {
+            getCredentialClient();
+        }
+    }
+
+    /**
+     * Returns to the phone-number step, hiding the PIN field, register button, terms and resend
+     * controls. isPinStepShown is cleared so onKey stops resetting.
+     */
+    public final void resetPinSection() {
+
+        pinButton.setVisibility(View.VISIBLE);
+        if(!AppConfig.authenticationAlwaysStoreRefreshToken.getValue()) {
+            stayLoggedInCard.setVisibility(View.VISIBLE);
+        }
+        pinInput.setVisibility(View.GONE);
+        registerButton.setVisibility(View.GONE);
+        pinTermsText.setVisibility(View.GONE);
+        resendSmsText.setVisibility(View.GONE);
+
+        pinButton.setVisibility(View.VISIBLE);
+        resendPinButton.setVisibility(View.GONE);
+
+        isPinStepShown = false;
+    }
+
+    /**
+     * Runs on backgroundExecutor from every credential path. Onboarding stays open and shows the
+     * activation dialog for toneId once the user service loads. Other flows finish the activity
+     * with RESULT_OK.
+     */
+    public final void finishWithResult() {
+
+        AnalyticsTracker.getInstance().trackPage(credentialsResult, isRegisterFlow);
+
+        if(isOnboardingFlow) {
+
+            UserState.GetService(state -> {
+                dismissProgress();
+                SubscribeWithToneFragment.showActivationDialog(getFragmentManager(), toneId);
+            }, this::onRequestError);
+        } else {
+            Activity activity = requireActivity();
+            activity.setResult(Activity.RESULT_OK, new Intent());
+            activity.finish();
+        }
+    }
+
+    public final int getTrackerFunnelName() {
+        if ("com.altarel.mobile.android.rbtplus.REGISTER".equals(requireActivity().getIntent().getAction())) {
+            if (isOnboardingFlow) {
+                return R.string.tracker_onboarding_quick_funnel_name;
+            }
+
+            return RbtPlusApplication.instance.isSubscribing() ?
+                R.string.tracker_onboarding_sign_up_funnel_name :
+                R.string.tracker_onboarding_shop_funnel_name;
+        } else {
+            return R.string.tracker_login_simple_funnel_name;
+        }
+    }
+
+    /**
+     * Built lazily and cached, so every later call returns the same client. Registering this
+     * fragment as listener routes connection events to onConnected and onConnectionFailed.
+     */
+    public final GoogleApiClient getCredentialClient() {
+        if(apiClient == null) {
+            FragmentActivity activity = requireActivity();
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
+            ParcelUtils2.checkNotNull(this, "Listener must not be null");
+            builder.o.add(this);
+            LifecycleActivity lifecycleActivity = new LifecycleActivity(activity);
+            ParcelUtils2.checkArgument(true, "clientId must be non-negative");
+            builder.j = 0;
+            builder.k = this;
+            builder.i = lifecycleActivity;
+            builder.addApi(Auth.e);
+            builder.a = new Account("https://accounts.google.com", "com.google");
+            apiClient = builder.build();
+        }
+        return apiClient;
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult result) {
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        // Ask once for a stored phone number while the pin section is shown.
+
+        if((pinSection.getVisibility() == View.VISIBLE) && !hasAutoLoggedIn) {
+
+            // Set before the request and never cleared, so each retained fragment asks at most
+            // once, even across reconnects.
+            hasAutoLoggedIn = true;
+
+            if(playServicesAvailable && this.getCredentialClient().l()) {
+                CredentialRequest request = new CredentialRequest(4, true, new String[0], null, null, false, null, null, false);
+                GoogleApiClient client = this.getCredentialClient();
+
+                ParcelUtils2.checkNotNull(client, "client must not be null");
+                ParcelUtils2.checkNotNull(request, "request must not be null");
+
+                client.i(new CredentialRequestCall(client, request)).a(this::onCredentialResult);
+            }
+        }
+    }
+
+    /**
+     * When d() is true, the phone field is filled from the credential. Status code 6 is resolved
+     * with request code 3, which onActivityResult handles. Any other code is dropped.
+     */
+    public void onCredentialResult(CredentialResult credentialResult) {
+
+        Status status = credentialResult.status;
+        if (status.d()) {
+            Credential credential = credentialResult.credential;
+            fillPhoneFromCredential(credential);
+            return;
+        }
+        int statusCode = status.c;
+        if (statusCode == 6) {
+            resolveStatus(status, 3);
+        }
+    }
+
+    /**
+     * On failure this resolves with request code 1. The result of that request always continues to
+     * requestCredentials.
+     */
+    public void onCredentialResponse(Status status) {
+
+        if (status.d()) {
+            requestCredentials();
+        } else {
+            resolveStatus(status, 1);
+        }
+    }
+
+    public final void refreshAuthState() {
+        AuthManager.instance.requestToken(new AuthCallbackAdapter(this), null);
+    }
+
+    /**
+     * Every path ends in finishWithResult. On cellular the profile is fetched first and kept in
+     * credentialsResult for tracking. If that fetch fails, credentialsResult keeps its previous
+     * value, possibly null.
+     */
+    public final void requestCredentials() {
+        if (AnalyticsTracker.getInstance().isOnCellular()) {
+            ProfileManager.fetchProfile(this::onCredentialsRead, this::onCredentialsFailed);
+        } else {
+            Runnable runnable = this::finishWithResult;
+            backgroundExecutor.execute(runnable);
+        }
+    }
+
+    public void onCredentialsRead(CallerSettings.CallerSetting credential) {
+        credentialsResult = credential;
+        Runnable runnable = this::finishWithResult;
+        backgroundExecutor.execute(runnable);
+    }
+
+    public void onCredentialsFailed(RequestError error) {
+        Runnable runnable = this::finishWithResult;
+        backgroundExecutor.execute(runnable);
+    }
+
+    /**
+     * isResolving blocks a second resolution until onActivityResult clears it. Request code 1
+     * still proceeds to requestCredentials when there is no intent or it cannot be sent, so login
+     * never stalls. Code 3 simply gives up.
+     */
+    public final void resolveStatus(Status status, int requestCode) {
+
+        if(isResolving) {
+            return;
+        }
+
+        if (status.e != null) {
+            try {
+                startIntentSenderForResult(status.e.getIntentSender(), requestCode, null, 0, 0, 0, null);
+                // Set only after the intent started, so a send failure does not leave resolution
+                // blocked.
+                isResolving = true;
+            } catch (IntentSender.SendIntentException e) {
+                if (requestCode == 1) {
+                    requestCredentials();
+                }
+            }
+        } else if (requestCode == 1) {
+            requestCredentials();
+        }
+    }
+
+    /**
+     * Safe to call repeatedly. Clearing the field lets the next PIN request register a fresh
+     * receiver.
+     */
+    public final void unregisterSmsReceiver() {
+        if(smsReceiver != null) {
+            RbtPlusApplication.instance.unregisterReceiver(smsReceiver);
+            smsReceiver = null;
+        }
+    }
+
+    public final void fillPhoneFromCredential(Credential cred) {
+        phoneInput.setText(cred.b);
+        phoneInput.setSelection(cred.b.length());
+    }
+
+    /**
+     * Second step, for entering the PIN that was sent. It is also called on a successful sendPin
+     * response.
+     */
+    public final void showPinEntry() {
+        stayLoggedInCard.setVisibility(View.GONE);
+        pinInput.setVisibility(View.VISIBLE);
+
+        if("com.altarel.mobile.android.rbtplus.REGISTER".equals(requireActivity().getIntent().getAction())) {
+            pinTermsText.setVisibility(View.VISIBLE);
+        }
+
+        registerButton.setVisibility(View.VISIBLE);
+        resendSmsText.setVisibility(View.VISIBLE);
+
+        pinButton.setVisibility(View.VISIBLE);
+        pinButton.setVisibility(View.GONE);
+        resendPinButton.setVisibility(View.VISIBLE);
+
+        // An empty PIN gets focus. A filled one, for example from the SMS listener, scrolls to the
+        // register button instead.
+        if (pinInput.getText().length() == 0) {
+            pinInput.requestFocus();
+            ParcelUtils2.scrollToView(scrollView, pinInput);
+        } else {
+            ParcelUtils2.scrollToView(scrollView, registerButton);
+        }
+
+        if(isOnboardingFlow) {
+            TextView termsText = (TextView) scrollView.findViewById(R.id.txt_buy_terms_heading);
+            termsText.setVisibility(View.VISIBLE);
+        }
+
+        isPinStepShown = true;
+    }
+
+    public final void showProgress(int messageResourceId) {
+        ProgressDialogFragment.showProgress(R.string.authentication_progress_popup_title, messageResourceId, requireFragmentManager());
+    }
+
+    /**
+     * isResolving is cleared for every request code, including unhandled ones. Code 1 continues
+     * whatever the resultCode.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        switch (requestCode) {
+            case 1:
+                requestCredentials();
+                break;
+            case 3:
+                // Credential picked after resolving the credential request.
+                if (resultCode == Activity.RESULT_OK) {
+                    Credential credential = (Credential) data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                    phoneInput.setText(credential.b);
+                    phoneInput.setSelection(credential.b.length());
+                }
+                break;
+        }
+        isResolving = false;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        switch(view.getId()) {
+            case R.id.button_action_pin:
+            case R.id.button_action_resend_pin:
+                // The normalized number must have at least 10 characters. A 9-character number is
+                // rejected before any receiver or request is set up.
+                msisdn = ContactTiles.normalizeMsisdn(phoneInput.getText().toString());
+
+                if (TextUtils.isEmpty(msisdn) || msisdn.length() < 10) {
+                    AlertDialogFragment.showErrorDialogWithTitle(R.string.authentication_invalid_phone_number_popup_message, R.string.tracker_authentication_invalid_msisdn_popup, requireFragmentManager());
+                    return;
+                }
+
+                showProgress(R.string.authentication_progress_sending_pin_code);
+
+                AnalyticsTracker.getInstance().trackEvent(R.string.tracker_authentication_pin_requested);
+                AnalyticsTracker.getInstance().trackPageEvent(getTrackerFunnelName(), isRegisterFlow);
+
+                // The receiver is registered only once, so a resend reuses it. If starting
+                // retrieval fails, the receiver is unregistered and the next tap tries again.
+                if(AppConfig.pinSmsReceiverEnabled.getValue() && smsReceiver == null) {
+                    smsReceiver = new SmsRetrieverReceiver(this);
+
+                    IntentFilter filter = new IntentFilter();
+                    filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+                    RbtPlusApplication.instance.registerReceiver(smsReceiver, filter);
+
+                    RbtPlusApplication app = RbtPlusApplication.instance;
+
+                    // Start the SMS retriever; the receiver is dropped again if that fails.
+                    GoogleApi smsClient = new SmsRetrievalClient(app);
+                    StartSmsRetrievalCall retrievalCall = new StartSmsRetrievalCall();
+                    TaskCompletionSource taskCompletionSource = new TaskCompletionSource<>();
+                    GoogleApiManager manager = smsClient.h;
+
+                    StatusExceptionMapper exceptionMapper = smsClient.g;
+                    TaskApiCallRunner apiCallRunner = new TaskApiCallRunner<>(1, retrievalCall, taskCompletionSource, exceptionMapper);
+                    Handler managerHandler = manager.m;
+                    // The start call is posted to the manager's handler, so the task settles
+                    // later, not within this click.
+                    managerHandler.sendMessage(managerHandler.obtainMessage(4, new ApiCallMessage(apiCallRunner, manager.h.get(), smsClient)));
+                    CompletableTask task = taskCompletionSource.a;
+                    OnSuccessListener<Void> onSuccess = v -> {};
+                    task.addOnSuccessListener(TaskExecutors.a, onSuccess);
+                    OnFailureListener onFailure = e -> unregisterSmsReceiver();
+                    task.addOnFailureListener(TaskExecutors.a, onFailure);
+                }
+
+                // The constructor ignores its argument, so null is fine here.
+                AuthenticationFragment.CredentialCallback pinResponseCallback = new AuthenticationFragment.CredentialCallback(null);
+
+                CallbackWrapper callbackWrapper = new CallbackWrapper<>(this.backgroundExecutor, pinResponseCallback, pinResponseCallback);
+                String normalizedMsisdn = msisdn;
+                // The server gets the same config value that decided whether the receiver was
+                // registered above.
+                boolean forAndroidSmsReceiver = AppConfig.pinSmsReceiverEnabled.getValue();
+
+                HashMap<String, String> params = new HashMap<>();
+                params.put("msisdn", normalizedMsisdn);
+                params.put("forAndroidSmsReceiver", Boolean.toString(forAndroidSmsReceiver));
+
+                PinRequest pinRequest = new PinRequest<>(ApiUrls.baseUrl + "/oauth/sendPin", AuthApi.ActivationResponse.parser(), callbackWrapper, callbackWrapper, params);
+                RbtPlusApplication.instance.enqueueRequest(pinRequest);
+                break;
+            case R.id.button_action_register:
+                String pin = pinInput.getText().toString().trim();
+
+                // After trimming, the PIN must have exactly pinNumDigits characters. An empty PIN
+                // gets its own message.
+                if (TextUtils.isEmpty(pin) || pin.length() != AppConfig.pinNumDigits.getValue()) {
+                    int messageResId = TextUtils.isEmpty(pin) ? R.string.authentication_invalid_pin_code_empty_popup_message : R.string.authentication_invalid_pin_code_popup_message;
+                    AlertDialogFragment.showErrorDialogWithTitle(messageResId, R.string.tracker_authentication_invalid_pin_popup, requireFragmentManager());
+                    return;
+                }
+
+                showProgress(R.string.authentication_progress_verifying_pin_code);
+                // Verifies against the number the PIN was sent to, not the current field. onKey
+                // resets the step if that field is edited.
+                String msisdn = this.msisdn;
+                boolean rememberMe = stayLoggedInCheckBox.isChecked();
+
+                AnalyticsTracker.getInstance().trackEvent(R.string.tracker_authentication_login);
+                AnalyticsTracker.getInstance().trackLogin(isRegisterFlow);
+                AuthManager.instance.requestToken(new PinCallback(this), new AuthManager.PasswordMethod(msisdn, pin, rememberMe));
+                break;
+            case R.id.authentication_page_comfort_button_sms:
+                showPinSection();
+                AnalyticsTracker.getInstance().trackPageView(getTrackerFunnelName(), isRegisterFlow, false);
+                break;
+            case R.id.authentication_page_comfort_button_mobile:
+                showProgress(R.string.authentication_progress_mobile_authentication);
+                AnalyticsTracker.getInstance().trackPageView(getTrackerFunnelName(), isRegisterFlow, true);
+                AuthManager.instance.requestToken(new AuthenticationCallback(this), new AuthManager.ThreeGMethod(false));
+                break;
+        }
+    }
+
+    /**
+     * Drops pending handler work and the SMS receiver. With a retained instance this runs only
+     * when the fragment is really gone, not on rotation.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+
+        unregisterSmsReceiver();
+
+        super.onDestroy();
+    }
+
+
+    /**
+     * Any key event in the phone field during the PIN step resets to the request step. Returning
+     * false lets the key still reach the field.
+     */
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        if (view == phoneInput && isPinStepShown) {
+            resetPinSection();
+        }
+        return false;
+    }
+
+    /**
+     * TERMSANDCONDITIONS and WITHDRAW are link keys checked first. Any other link reacts only on
+     * the comfort more-info text.
+     */
+    @Override
+    public void onLinkClick(View widget, String link) {
+        if("TERMSANDCONDITIONS".equals(link)) {
+            AnalyticsTracker.getInstance().trackEvent(R.string.tracker_tone_terms_event);
+            FaqContentActivity.start(requireActivity(), AppConfig.termsTextKey.getValue(), getText(R.string.actionbar_terms_title));
+        } else if ("WITHDRAW".equals(link)) {
+            AnalyticsTracker.getInstance().trackEvent(R.string.tracker_tone_withdrawal_event);
+            FaqContentActivity.start(requireActivity(), AppConfig.withdrawalTextKey.getValue(), getText(R.string.actionbar_withdrawal_title));
+        } else if(widget.getId() == R.id.authentication_page_comfort_more_info) {
+            AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+            builder.setTitle(R.string.authentication_comfort_more_info_popup_title);
+            builder.setMessage(R.string.authentication_comfort_more_info_popup_text);
+            builder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.DISMISS);
+            builder.args.putInt("positiveId", R.string.authentication_comfort_more_info_popup_button);
+            builder.setTrackerName(R.string.tracker_authentication_page_comfort_more_info_popup);
+            builder.build().show(requireFragmentManager(), "comfortLoginMoreInfoDialog");
+        }
+    }
+
+    /**
+     * On cellular the name reflects which section is visible at the moment it is read.
+     */
+    @Override
+    public String getTrackerPage() {
+        if (AnalyticsTracker.getInstance().isOnCellular()) {
+            boolean isComfortLoginSelected = comfortSection.getVisibility() == View.VISIBLE;
+            return getString(isComfortLoginSelected ?
+                R.string.tracker_authentication_cellular_page :
+                R.string.tracker_authentication_page);
+        } else {
+            return getString(isOnboardingFlow ?
+                R.string.tracker_authentication_page_onboarding_flow :
+                R.string.tracker_authentication_page);
+        }
+    }
+
+    /**
+     * Handles the sendPin response. Every outcome dismisses the progress dialog first.
+     */
+    public final class CredentialCallback implements AuthService.ErrorListener, AuthService.ResponseListener {
+        public CredentialCallback(AuthCallbackAdapter adapter) {
+        }
+
+        @Override
+        public void onError(RequestError error) {
+
+            AuthenticationFragment authenticationFragment = AuthenticationFragment.this;
+            dismissProgressStatic(authenticationFragment);
+            AlertDialogFragment.showErrorDialog(authenticationFragment.requireFragmentManager());
+        }
+
+        @Override
+        public void onSuccess(Object response) {
+            AuthApi.ActivationResponse activationResponse = (AuthApi.ActivationResponse) response;
+
+            if(activationResponse.status == AuthApi.ResponseStatus.SUCCESS) {
+
+                AuthenticationFragment authenticationFragment = AuthenticationFragment.this;
+                dismissProgressStatic(authenticationFragment);
+                authenticationFragment.showPinEntry();
+                Toast.makeText(authenticationFragment.requireContext(), R.string.authentication_send_pin_code_success_toast, Toast.LENGTH_SHORT).show();
+            } else {
+                AuthApi.ActivationErrorCode errorCode = activationResponse.errorCode;
+                int itemsFilter;
+                int itemsError;
+
+                if(errorCode != null) {
+                    // Keyed on ordinal, so reordering ActivationErrorCode changes which message
+                    // appears. A null code or unlisted ordinals fall back to the common error.
+                    switch(errorCode.ordinal()) {
+                        case 7:
+                            itemsFilter = R.string.tracker_authentication_brute_force_popup;
+                            itemsError = R.string.authentication_too_many_sms_popup_message;
+                            break;
+                        case 8:
+                            itemsFilter = R.string.tracker_authentication_brute_force_popup;
+                            itemsError = R.string.authentication_too_many_attempts_popup_message;
+                            break;
+                        case 9:
+                            itemsFilter = R.string.tracker_authentication_brute_force_popup;
+                            itemsError = R.string.authentication_too_much_load_popup_message;
+                            break;
+                        case 10:
+                            itemsFilter = R.string.tracker_authentication_invalid_msisdn_popup;
+                            itemsError = R.string.authentication_invalid_phone_number_popup_message;
+                            break;
+                        default:
+                            itemsFilter = R.string.tracker_common_error_popup;
+                            itemsError = R.string.common_error_popup_message;
+                            break;
+                    }
+                } else {
+                    itemsFilter = R.string.tracker_common_error_popup;
+                    itemsError = R.string.common_error_popup_message;
+                }
+
+                AuthenticationFragment fragment = AuthenticationFragment.this;
+                dismissProgressStatic(fragment);
+                AlertDialogFragment.showErrorDialogWithTitle(itemsError, itemsFilter, fragment.requireFragmentManager());
+            }
+        }
+    }
+}

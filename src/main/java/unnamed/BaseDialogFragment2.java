@@ -1,0 +1,487 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.fragment.app.Fragment;
+
+import com.altarel.mobile.android.rbtplus.ui.activity.ExitApplicationActivity;
+import com.vodafone.android.app.rbt.R;
+
+import java.util.Map;
+
+/**
+ * Alert dialog fragment built only from its arguments Bundle, so a recreated fragment rebuilds the
+ * same dialog. Each button's behaviour is a PopupAction stored under "positiveAction",
+ * "negativeAction" or "neutralAction".
+ */
+public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInterface.OnClickListener {
+    /**
+     * Set by the first handled click and kept across recreation, so later clicks are ignored even
+     * after a rotation.
+     */
+    public boolean hasPreviousClickEvent = false;
+    public ChangeWatcher changeWatcher = null;
+
+    public static PopupBuilder newBuilder() {
+        return new PopupBuilder(new Bundle());
+    }
+
+    public static PopupBuilder newBuilderWithArgs(Bundle arguments) {
+        return new PopupBuilder(arguments);
+    }
+
+    public static void showErrorDialog(FragmentManager2 fm) {
+        showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, fm);
+    }
+
+    public static void showErrorDialogWithTitle(int messageId, int pageNameId, FragmentManager2 fragmentManager) {
+        showErrorDialogWithAction(R.string.common_error_popup_title, messageId, PopupAction.DISMISS, pageNameId, fragmentManager);
+    }
+
+    /**
+     * The dialog has only a negative button, and cancelling is mapped to it. Back press or cancel
+     * therefore runs onclickAction too.
+     */
+    public static void showErrorDialogWithAction(int titleId, int messageId, PopupAction onclickAction, int pageNameId, FragmentManager2 fragmentManager) {
+        PopupBuilder builder = newBuilder();
+        builder.setTitleId(titleId);
+        builder.setMessageId(messageId);
+        builder.setCancelAction(DialogButton.NEGATIVE);
+        // Written straight into the Bundle. The key names must match the ones onClick and
+        // onCreateDialog read.
+        builder.arguments.putSerializable("negativeAction", onclickAction);
+        builder.arguments.putInt("negativeId", R.string.common_error_popup_button_ok);
+        builder.setPageNameId(pageNameId);
+        DialogFragment2 dialog = builder.build();
+        dialog.show(fragmentManager, "errorDialog");
+    }
+
+    public static void showErrorMessageDialog(int titleId, CharSequence messageText, PopupAction onclickAction, int pageNameId, FragmentManager2 fragmentManager) {
+        PopupBuilder builder = newBuilder();
+        builder.setTitleId(titleId);
+        builder.setMessageText(messageText);
+        builder.setCancelAction(DialogButton.NEGATIVE);
+        builder.arguments.putSerializable("negativeAction", onclickAction);
+        builder.arguments.putInt("negativeId", R.string.common_error_popup_button_ok);
+        builder.setPageNameId(pageNameId);
+        DialogFragment2 dialog = builder.build();
+        dialog.show(fragmentManager, "errorDialog");
+    }
+
+    public void configureDialog(AlertDialog2.Builder builder) {
+    }
+
+    @Override
+    public final String getPageName() {
+        // An explicit "pageName" wins over "pageNameId". With neither key, the common alert page
+        // name is used.
+        Bundle arguments = getArguments();
+        if (arguments.containsKey("pageName")) {
+            return arguments.getString("pageName");
+        }
+
+        if (arguments.containsKey("pageNameId")) {
+            return getString(arguments.getInt("pageNameId"));
+        }
+
+        return getString(R.string.tracker_common_alert);
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Maps a cancel to the button named by "cancelAction". Null, IGNORE and DISMISS do nothing
+        // here.
+        DialogButton action = (DialogButton) getArguments().getSerializable("cancelAction");
+
+        if (action == null) {
+            return;
+        }
+
+        switch (action) {
+            case IGNORE:
+                break;
+            case POSITIVE:
+                // The forwarded click goes through the one-click guard in onClick, so a cancel
+                // after a handled click does nothing.
+                onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                break;
+            case NEGATIVE:
+                onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                break;
+            case NEUTRAL:
+                onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
+                break;
+            case FINISH:
+                BaseActivity activity = getBaseActivity();
+                if (activity != null) {
+                    activity.finish();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // With no activity attached, the click is dropped before the guard flag is set. A later
+        // click can still be handled.
+        BaseActivity activity = getBaseActivity();
+        if (null == activity) {
+            return;
+        }
+        // prevent any previous click events
+        if (hasPreviousClickEvent) {
+            return;
+        } else {
+            hasPreviousClickEvent = true;
+        }
+        // track click, get action
+        String propertyName;
+
+        // Every button other than negative and positive is tracked and routed as neutral.
+        switch (which) {
+            case DialogInterface.BUTTON_NEGATIVE:
+                trackClick(R.string.tracker_common_alert_negative);
+                propertyName = "negativeAction";
+                break;
+            case DialogInterface.BUTTON_POSITIVE:
+                trackClick(R.string.tracker_common_alert_positive);
+                propertyName = "positiveAction";
+                break;
+            default:
+                trackClick(R.string.tracker_common_alert_neutral);
+                propertyName = "neutralAction";
+                break;
+        }
+
+        Bundle arguments = getArguments();
+        PopupAction action = (PopupAction) arguments.getSerializable(propertyName);
+        // A button with no stored action is only tracked.
+        if (action == null) {
+            return;
+        }
+
+        switch (action) {
+            case DISMISS:
+                break;
+            case FINISH:
+                activity.finish();
+                break;
+            case EXIT:
+                ExitApplicationActivity.startExit(activity);
+                break;
+            // Picks the overridable hook by the button actually pressed. An unknown button code
+            // calls no hook.
+            case SUBCLASS:
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        onNegativeClick();
+                        break;
+                    case DialogInterface.BUTTON_POSITIVE:
+                        onPositiveClick();
+                        break;
+                    case DialogInterface.BUTTON_NEUTRAL:
+                        onNeutralClick();
+                        break;
+                }
+                break;
+            case CALLBACK:
+                Object callback;
+                // The listener is found by the tag from setFragmentListener, so it survives
+                // recreation. Without a tag the host activity is used. A target that does not
+                // implement PopupListener is silently skipped.
+                String fragmentTag = arguments.getString("fragmentTag");
+
+                if (fragmentTag != null) {
+                    callback = requireFragmentManager().findFragmentByTag(fragmentTag);
+                } else {
+                    callback = activity;
+                }
+
+                if (callback instanceof PopupListener) {
+                    ((PopupListener) callback).onDialogResult(this, which, getTag());
+                }
+
+                break;
+        }
+    }
+
+    public void onPositiveClick() {
+    }
+
+    public void onNegativeClick() {
+    }
+
+    public void onNeutralClick() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("hasPreviousClickEvent", hasPreviousClickEvent);
+    }
+
+    @Override
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Restore the one-click guard before the new dialog can deliver clicks.
+        if (savedInstanceState != null) {
+            hasPreviousClickEvent = savedInstanceState.getBoolean("hasPreviousClickEvent");
+        }
+
+        Bundle arguments = getArguments();
+        AlertDialog2.Builder builder = new AlertDialog2.Builder(requireContext());
+        CharSequence titleText = arguments.getCharSequence("titleText");
+
+        // Literal text takes precedence over the resource id. The builder refuses to set both.
+        if (titleText != null) {
+            builder.params.mTitle = titleText;
+        } else if (arguments.containsKey("titleId")) {
+            builder.setTitle(arguments.getInt("titleId"));
+        }
+
+        CharSequence messageText = arguments.getCharSequence("messageText");
+
+        if (messageText != null) {
+            builder.params.mMessage = messageText;
+        } else if (arguments.containsKey("messageId")) {
+            int messageId = arguments.getInt("messageId");
+            AlertController.AlertParams params = builder.params;
+            params.mMessage = params.mContext.getText(messageId);
+        }
+
+        // 0 means no custom layout.
+        int layoutId = arguments.getInt("layoutId", 0);
+
+        if (layoutId != 0) {
+            int htmlLinksTextViewId = arguments.getInt("clickableHtmlLinksTextViewId", 0);
+
+            // When a TextView inside needs LinkMovementMethod so its links respond to taps, the
+            // layout is inflated here. Otherwise only its id is passed and the dialog inflates it.
+            // This path needs an attached BaseActivity.
+            if (htmlLinksTextViewId != 0) {
+                View root = getBaseActivity().getLayoutInflater().inflate(layoutId, null);
+                TextView htmlLinksTextView = (TextView) root.findViewById(htmlLinksTextViewId);
+                htmlLinksTextView.setMovementMethod(LinkMovementMethod.getInstance());
+                AlertController.AlertParams params = builder.params;
+                params.mView = root;
+                params.mViewLayoutResId = 0;
+                params.mViewSpacingSpecified = false;
+            } else {
+                AlertController.AlertParams params = builder.params;
+                params.mView = null;
+                params.mViewLayoutResId = layoutId;
+                params.mViewSpacingSpecified = false;
+            }
+        }
+
+        // The subclass hook runs after title, message and view are set and before the buttons. A
+        // button with a nonzero id below overrides whatever the hook set for it.
+        configureDialog(builder);
+
+        // A button appears only when its label id is nonzero. Every button reports to this
+        // fragment's onClick.
+        int positiveId = arguments.getInt("positiveId", 0);
+
+        if (positiveId != 0) {
+            AlertController.AlertParams params = builder.params;
+            params.mPositiveButtonText = params.mContext.getText(positiveId);
+            builder.params.mPositiveButtonListener = this;
+        }
+
+        int negativeId = arguments.getInt("negativeId", 0);
+
+        if (negativeId != 0) {
+            AlertController.AlertParams params = builder.params;
+            params.mNegativeButtonText = params.mContext.getText(negativeId);
+            builder.params.mNegativeButtonListener = this;
+        }
+
+        int neutralId = arguments.getInt("neutralId", 0);
+
+        if (neutralId != 0) {
+            AlertController.AlertParams params = builder.params;
+            params.mNeutralButtonText = params.mContext.getText(neutralId);
+            builder.params.mNeutralButtonListener = this;
+        }
+
+        Dialog dialog = builder.create();
+
+        // Cancelling by touching outside is opt-in, even for a cancelable dialog. It defaults to
+        // false.
+        if (mCancelable) {
+            dialog.setCanceledOnTouchOutside(arguments.getBoolean("allowCancelByTouchOutside", false));
+        }
+
+        return dialog;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // mDialog can be null, so the colour is applied only when a dialog and a negative button
+        // exist.
+        AlertDialog2 alertDialog = (AlertDialog2) mDialog;
+        Button cancelButton;
+        if (alertDialog != null) {
+            cancelButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            if (cancelButton != null) {
+                int color = ContextCompat2.getColor(cancelButton.getContext(), R.color.alert_cancel_button_text);
+                cancelButton.setTextColor(color);
+            }
+        }
+        // Runs after the dialog's buttons exist, so subclasses can enable or disable them here.
+        // ChangeWatcher calls it again on input changes.
+        updateButtons();
+    }
+
+    public void updateButtons() {
+
+    }
+
+    @Override
+    public Map<String, Object> getAnalyticsParams() {
+        return null;
+    }
+
+    public interface PopupListener {
+        void onDialogResult(BaseDialogFragment2 dialog, int button, String tag);
+    }
+
+    public enum DialogButton {IGNORE, DISMISS, FINISH, POSITIVE, NEGATIVE, NEUTRAL}
+
+    public enum PopupAction {DISMISS, FINISH, EXIT, CALLBACK, SUBCLASS}
+
+    /**
+     * Collects dialog arguments. For title, message and page name, the text setter and the
+     * resource id setter exclude each other and throw IllegalStateException if both are used.
+     */
+    public static final class PopupBuilder {
+        public final Bundle arguments;
+        public boolean cancelable = false;
+
+        public PopupBuilder(Bundle arguments) {
+            this.arguments = arguments;
+        }
+
+        public DialogFragment2 build() {
+            BaseDialogFragment2 dialog = new BaseDialogFragment2();
+            applyTo(dialog);
+            return dialog;
+        }
+
+        /**
+         * Also configures a subclass instance. Cancelability follows the cancel action and is
+         * pushed to an already created dialog as well.
+         */
+        public DialogFragment2 applyTo(BaseDialogFragment2 dialog) {
+            dialog.mCancelable = cancelable;
+
+            Dialog actualDialog = dialog.mDialog;
+
+            if (actualDialog != null) {
+                actualDialog.setCancelable(cancelable);
+            }
+
+            dialog.setArguments(arguments);
+            return dialog;
+        }
+
+        public PopupBuilder setFragmentListener(PopupListener listener) {
+            // The listener must be a Fragment, and only its tag is stored. A fragment without a
+            // tag stores null, and clicks then go to the activity.
+            arguments.putString("fragmentTag", ((Fragment) listener).getTag());
+            return this;
+        }
+
+        public PopupBuilder setLayoutId(int layoutId) {
+            arguments.putInt("layoutId", layoutId);
+            return this;
+        }
+
+        public PopupBuilder setCancelAction(DialogButton cancelAction) {
+            arguments.putSerializable("cancelAction", cancelAction);
+            // Any action other than IGNORE, DISMISS included, makes the dialog cancelable. Without
+            // this call it stays non-cancelable.
+            cancelable = cancelAction != DialogButton.IGNORE;
+            return this;
+        }
+
+        public PopupBuilder setMessageId(int messageId) {
+            if (arguments.containsKey("messageText")) {
+                throw new IllegalStateException("cannot use setMessageId() and setMessageText() on the same builder");
+            }
+
+            arguments.putInt("messageId", messageId);
+            return this;
+        }
+
+        public PopupBuilder setPageNameId(int pageNameId) {
+            if (arguments.containsKey("pageName")) {
+                throw new IllegalStateException("cannot use setPageNameId() and setPageName() on the same builder");
+            }
+
+            arguments.putInt("pageNameId", pageNameId);
+            return this;
+        }
+
+        public PopupBuilder setMessageText(CharSequence messageText) {
+            if (arguments.containsKey("messageId")) {
+                throw new IllegalStateException("cannot use setMessageId() and setMessageText() on the same builder");
+            }
+
+            arguments.putCharSequence("messageText", messageText);
+            return this;
+        }
+
+        public PopupBuilder setTitleId(int titleId) {
+            if (arguments.containsKey("titleText")) {
+                throw new IllegalStateException("cannot use setTitleId() and setTitleText() on the same builder");
+            }
+
+            arguments.putInt("titleId", titleId);
+            return this;
+        }
+
+        public PopupBuilder setTitleText(CharSequence titleText) {
+            if (arguments.containsKey("titleId")) {
+                throw new IllegalStateException("cannot use setTitleId() and setTitleText() on the same builder");
+            }
+
+            arguments.putCharSequence("titleText", titleText);
+            return this;
+        }
+    }
+
+    /**
+     * Attach to checkboxes and text fields so every change re-evaluates the buttons via
+     * updateButtons().
+     */
+    public class ChangeWatcher implements CompoundButton.OnCheckedChangeListener, TextWatcher {
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            updateButtons();
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            updateButtons();
+        }
+    }
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.vodafone.android.app.rbt.R;
+
+import java.util.List;
+
+/**
+ * List of setting items with a floating add button. The list merges an item adapter with a footer
+ * that shows the empty text.
+ */
+public abstract class BaseListFragment2 extends BaseListFragment implements AdapterView.OnItemClickListener, View.OnClickListener, RequestCallbacks.SuccessCallback {
+    public final int containerId;
+    public final int emptyTextResId;
+
+    public BaseListFragment2(int containerId, int emptyTextResId) {
+        this.containerId = containerId;
+        this.emptyTextResId = emptyTextResId;
+    }
+
+    @Override
+    public final int getLayoutResId() {
+        return R.layout.listfragment_base_with_padding;
+    }
+
+    @Override
+    public final ApiRequest<?> createRequest(String key) {
+        return null;
+    }
+
+    public final CallerSettings.Profile getDefaultItem() {
+        return null;
+    }
+
+    @Override
+    public ListAdapter createAdapter(Context context) {
+        // Order matters: setAdapterData reads index 0 as the SettingItemAdapter and index 1 as the
+        // SingleViewAdapter footer.
+        MergeAdapter.Builder adapter = MergeAdapter.builder();
+        SettingItemAdapter adapter2 = new SettingItemAdapter(context);
+        adapter.adapters.add(adapter2);
+        SingleViewAdapter footer = new SingleViewAdapter(null, false);
+        adapter.adapters.add(footer);
+        return adapter.build();
+    }
+
+    @Override
+    public final boolean shouldAddHeader() {
+        return true;
+    }
+
+    @Override
+    public final void startLoad() {
+        // The add button stays hidden while loading; setAdapterData shows it again once data is
+        // bound.
+        if (fab != null) {
+            fab.setVisibility(View.GONE);
+        }
+        DataLoader.load(this, loadCallback);
+    }
+
+    @Override
+    public Object loadFromBundle(Bundle savedInstanceState) {
+        return getDefaultItem();
+    }
+
+    @Override
+    public void setAdapterData(Object dataObj, ListAdapter adapter) {
+        CallerSettings.Profile data = (CallerSettings.Profile) dataObj;
+        MergeAdapter adapter2 = (MergeAdapter) adapter;
+        List<SettingItem> items = buildItems(data);
+        SettingItemAdapter adapter1 = (SettingItemAdapter) adapter2.getAdapterAt(0);
+        // State is set before the items and the notify, so rows bind against the matching profile
+        // state.
+        adapter1.state = data.getState();
+        adapter1.items = items;
+        adapter1.notifyDataSetChanged();
+        if (fab != null) {
+            fab.setVisibility(View.VISIBLE);
+        }
+
+        // Second adapter shows the "no settings" text while the list is empty
+        SingleViewAdapter adapter3 = (SingleViewAdapter) adapter2.getAdapterAt(1);
+        // With no items the footer shows emptyTextResId; with items the footer view is cleared, so
+        // the text never sits below real rows.
+        if (items.isEmpty()) {
+            TextView view = (TextView) LayoutInflater.from(this.requireContext())
+                    .inflate(R.layout.settings_common_no_settings, (ListView) this.listView, false);
+            view.setText(this.emptyTextResId);
+            if (adapter3.view != view) {
+                adapter3.view = view;
+                adapter3.notifyDataSetChanged();
+            }
+        } else {
+            adapter3.setView(null);
+        }
+    }
+
+    public abstract List<SettingItem> buildItems(CallerSettings.Profile item);
+
+    @Override
+    public void onDataUpdated(Object dataObj) {
+        CallerSettings.Profile data = (CallerSettings.Profile) dataObj;
+        // Unchanged data is ignored, so repeated updates do not reset state or redraw.
+        if (!isSameData(data)) {
+            resetState();
+            this.data = data;
+            updateView(true);
+        }
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+        Object obj = adapterView.getItemAtPosition(pos);
+
+        // Header and footer rows are not SettingItems, so clicks on them are neither tracked nor
+        // forwarded.
+        if (obj instanceof SettingItem) {
+            SettingItem item = (SettingItem) obj;
+            Analytics.getInstance().trackEvent(R.string.tracker_common_select_event);
+            onItemSelected(item);
+        }
+    }
+
+    public abstract void onItemSelected(SettingItem item);
+
+    @Override
+    public final void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.floating_action_button) {
+            Analytics.getInstance().trackEvent(R.string.tracker_common_add_event);
+            onAddClicked();
+        }
+    }
+
+    public abstract void onAddClicked();
+
+    public FloatingActionButton fab;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapterDataArrivalTime = 0L;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        // The button belongs to the destroyed view. Clearing it makes the null checks in startLoad
+        // and setAdapterData skip it until the next onViewCreated.
+        fab = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        DrawerActivity activity = (DrawerActivity) this.requireActivity();
+        fab = activity.setupFloatingActionButton(containerId, this);
+        // Hidden until the first data arrives.
+        fab.setVisibility(View.GONE);
+    }
+}

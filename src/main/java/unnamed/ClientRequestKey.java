@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class ClientRequestKey {
+    public final ConnectionResult client;
+    public final int connectionId;
+
+    public ClientRequestKey(ConnectionResult client, int key) {
+        // client must not be null; the key is not checked.
+        ParcelUtils2.checkNotNull(client);
+        this.client = client;
+        this.connectionId = key;
+    }
+}

@@ -1,0 +1,367 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.altarel.mobile.android.rbtplus.ui.activity.PickContactActivity;
+import com.vodafone.android.app.rbt.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Edit settings page for groups.
+ */
+public final class GroupSettingsFragment extends AbstractIgtSettingsFragment implements ButtonClickDelegate {
+    public FloatingActionButton addButton;
+    public LinearLayout callerList;
+    public CallerListAdapter callerAdapter;
+
+    public CallerModels.CallerGroup currentGroup2;
+    public TextView headingView;
+
+    /**
+     * Confirms a delete or reset chosen on the group page. The "requestType" argument picks the
+     * action. It must match one of the three strings set in onCallerAction and onClick; any other
+     * value does nothing.
+     */
+    public static class ConfirmDialog extends AlertDialogFragment {
+
+        @Override public void onPositiveClick() {
+            // This relies on the group page being registered under the tag
+            // "fragment.groupSettings" in the same fragment manager.
+            final GroupSettingsFragment fragment = (GroupSettingsFragment) requireFragmentManager().findFragmentByTag("fragment.groupSettings");
+            final Bundle args = getArguments();
+            final String requestType = args.getString("requestType");
+            if("GROUP_DELETE_CALLER".equals(requestType)) {
+                final String groupName = args.getString("groupName");
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.put("groupName", groupName);
+                params.put("callerMsisdn", args.getString("callerMsisdn"));
+                // The group name is also given to the updater, so the local profile entry for this
+                // group is updated.
+                fragment.sendRequest(RequestType.GROUP_DELETE_CALLER,
+                        ApiUrls.baseUrl + "/authenticated/settings/group/deleteMember",
+                        params,
+                        new ProfileSettingUpdater("group", groupName, true, null));
+            } else if("DELETE".equals(requestType)) {
+                final String id = args.getString("id");
+                fragment.deleteSetting(id);
+            } else if ("RESET_SETTINGS".equals(requestType)) {
+                // A reset saves the remotely configured default vcode in place of the group's
+                // setting.
+                fragment.saveSetting(RequestType.RESET_SETTINGS, RemoteConfig.defaultVcode.getValue(), null, null);
+            }
+        }
+    }
+
+    public GroupSettingsFragment() {
+        super(R.layout.fragment_group_settings);
+    }
+
+    @Override
+    public View createView(final LayoutInflater inflater,
+            final ViewGroup container) {
+        View rootView = super.createView(inflater, container);
+
+        this.headingView = (TextView) rootView.findViewById(R.id.group_caller_heading);
+        this.callerList = (LinearLayout) rootView.findViewById(R.id.caller_list);
+
+        Context context = rootView.getContext();
+        callerAdapter = new CallerListAdapter(context, R.layout.layout_common_caller, this);
+
+        // fab button
+        this.addButton = (FloatingActionButton) rootView.findViewById(R.id.floating_action_button);
+        addButton.setOnClickListener(this);
+        // The button stays hidden until refreshUi has group data. clearState uses INVISIBLE, which
+        // keeps its layout space, unlike GONE here.
+        addButton.setVisibility(View.GONE);
+
+        return rootView;
+    }
+
+    @Override public void addExtraParams(Map<String, String> params) {
+        params.put("groupName", getArguments().getString("groupName"));
+    }
+
+    /**
+     * Looks up the group by exact name from the arguments; the first match wins. As a side effect
+     * this sets currentGroup2, which the caller actions, the SMS dialog and refreshUi read. If no
+     * group matches, both are null.
+     */
+    @Override public CallerModels.CallerSettingDetail getSettingDetail(CallerModels.CallerSetting callerSetting) {
+        List<CallerModels.CallerGroup> groups = callerInfo.groups;
+        String groupName = getArguments().getString("groupName");
+        CallerModels.CallerGroup group = null;
+        for(CallerModels.CallerGroup candidate : groups) {
+            if(candidate.getName().equals(groupName)) {
+                group = candidate;
+                break;
+            }
+        }
+        currentGroup2 = group;
+        return group != null ? group.detail : null;
+    }
+
+    @Override public String getSourceName() {
+        return getArguments().getString("groupName");
+    }
+
+    @Override public String getSubscribeSource() {
+        return getSourceName();
+    }
+
+    @Override
+    public void clearState() {
+        super.clearState();
+
+        addButton.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onCallerAction(int id, Object callerObj) {
+        // Only the delete action is handled. currentGroup2 must already be set by
+        // getSettingDetail.
+        CallerModels.Caller caller = (CallerModels.Caller) callerObj;
+        if(id == R.id.delete_caller) {
+            AnalyticsTracker.getInstance().trackEvent(R.string.tracker_group_settings_delete_caller_event);
+
+            Bundle parameters = new Bundle();
+            parameters.putString("groupName", currentGroup2.getName());
+            parameters.putString("callerMsisdn", caller.getMsisdn());
+            parameters.putString("requestType", "GROUP_DELETE_CALLER");
+            AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilderWithArgs(parameters);
+            builder.setTitleId(R.string.settings_caller_delete_popup_title);
+            builder.setMessageId(R.string.settings_caller_delete_popup_message);
+
+            builder.args.putSerializable("negativeAction", AlertDialogFragment.ClickAction.DISMISS);
+            builder.args.putInt("negativeId", R.string.common_cancel_button);
+            // SUBCLASS sends the positive click to ConfirmDialog.onPositiveClick, which reads
+            // "requestType" from these arguments.
+            builder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.SUBCLASS);
+            builder.args.putInt("positiveId", R.string.common_delete_button);
+
+            builder.setTrackingEvent(R.string.tracker_group_member_delete_popup);
+
+            ConfirmDialog dialog = new ConfirmDialog();
+
+            builder.setFragment(dialog);
+
+            dialog.show(requireFragmentManager(), "deleteGroupMember");
+        }
+    }
+
+    @Override
+    public void onSaveComplete(RequestType requestType) {
+        int message;
+        // request types are told apart by their ordinal
+        switch(requestType.ordinal()) {
+            case 0:
+            case 2:
+            case 8:
+                message = R.string.settings_add_group_success_toast;
+                break;
+            case 5:
+                message = R.string.settings_delete_group_success_toast;
+                break;
+            default:
+                message = R.string.settings_update_group_success_toast;
+                break;
+        }
+        Toast.makeText(RbtPlusApplication.instance, message, Toast.LENGTH_SHORT).show();
+
+        AnalyticsTracker.getInstance().trackPage(getHostActivity(), getString(R.string.tracker_group_settings_changed_page, requestType));
+
+        // Deleting removes the whole group, so the page closes. Any other change reloads the page
+        // in place.
+        if(RequestType.DELETE == requestType) {
+            requireActivity().finish();
+        } else {
+            onUserVisible(true);
+        }
+    }
+
+    @Override public void onSmsClicked() {
+        String popupTitle = getString(R.string.settings_group_send_sms_popup_title,
+                currentGroup2.getName());
+        String popupMessage = getString(R.string.settings_group_send_sms_popup_message,
+                currentGroup2.getName());
+
+        Bundle args = new Bundle();
+
+        // Sized to the caller count so the list does not grow while copying.
+        ArrayList<ContactData.ContactInfo> callers = new ArrayList<ContactData.ContactInfo>(currentGroup2.getCallerCount());
+        for(CallerModels.Caller caller : currentGroup2.callers) {
+            callers.add(new ContactData.ContactInfo(caller));
+        }
+        args.putParcelableArrayList("callers.key", callers);
+
+        AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilderWithArgs(args);
+        builder.setTitle(popupTitle);
+        builder.setMessage(popupMessage);
+
+        builder.args.putSerializable("negativeAction", AlertDialogFragment.ClickAction.DISMISS);
+        builder.args.putInt("negativeId", R.string.common_cancel_button);
+        builder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.SUBCLASS);
+        builder.args.putInt("positiveId", R.string.common_send_button);
+
+        builder.setTrackingEvent(R.string.tracker_group_settings_send_sms_popup);
+
+        SendSmsDialog dialog = new SendSmsDialog();
+        builder.setFragment(dialog);
+        dialog.show(requireFragmentManager(), "sendSms");
+    }
+
+    @Override public void refreshUi() {
+        // clear the old list
+        if(callerList.getChildCount() > 0) {
+            callerList.removeAllViews();
+        }
+
+        // A missing group and a group with no callers both show the no-members heading.
+        if (currentGroup2 == null || currentGroup2.getCallerCount() <= 0) {
+            headingView.setText(R.string.settings_group_details_members_title_no_members);
+        } else {
+            callerAdapter.callers = currentGroup2.callers;
+            callerAdapter.notifyDataSetChanged();
+            for (int c = 0, count = callerAdapter.getCount(); c < count; ++c) {
+                // A null convertView makes the adapter create a new row each time.
+                View v = callerAdapter.getView(c, null, callerList);
+                callerList.addView(v);
+            }
+
+            headingView.setText(getResources().getQuantityString(R.plurals.settings_group_details_members_title,
+                    currentGroup2.getCallerCount(),
+                    currentGroup2.getCallerCount()));
+        }
+
+        addButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 1 pairs with the contact picker started from the add button.
+        if(requestCode == 1) {
+            if(resultCode == Activity.RESULT_OK) {
+                ContactData.ContactInfo callerInfo = data.getParcelableExtra("contact");
+                if(this.callerInfo != null) {
+                    // With a selection the contact is added to the named group. Without one the
+                    // request creates the group, so the updater gets no group name.
+                    boolean overWrite = hasSelection();
+                    String targetGroup = getArguments().getString("groupName");
+
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.put("groupName", targetGroup);
+                    params.put("overWrite", String.valueOf(overWrite));
+                    params.put("callerMsisdn", callerInfo.msisdn);
+                    params.put("callerName", callerInfo.name);
+
+                    sendRequest(overWrite ? RequestType.GROUP_ADD_CALLER
+                                          : RequestType.GROUP_CREATE_ADD_CALLER,
+                            ApiUrls.baseUrl + "/authenticated/settings/group/addMember",
+                            params,
+                            new ProfileSettingUpdater("group", overWrite ? targetGroup : null, true, null));
+                }
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override public void onClick(View v) {
+        final AlertDialogFragment.ClickAction positive = AlertDialogFragment.ClickAction.SUBCLASS;
+        final AlertDialogFragment.ClickAction negative = AlertDialogFragment.ClickAction.DISMISS;
+        switch(v.getId()) {
+            case R.id.settings_reset_button:
+                AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_settings_reset_event);
+
+                Bundle resetResult = new Bundle();
+                resetResult.putString("requestType", "RESET_SETTINGS");
+
+                AlertDialogFragment.Builder resetBuilder = AlertDialogFragment.newBuilderWithArgs(resetResult);
+                resetBuilder.setTitleId(R.string.settings_group_reset_popup_title);
+                resetBuilder.setMessageId(R.string.settings_group_reset_popup_message);
+
+                resetBuilder.args.putSerializable("negativeAction", negative);
+                resetBuilder.args.putInt("negativeId", R.string.common_cancel_button);
+                resetBuilder.args.putSerializable("positiveAction", positive);
+                resetBuilder.args.putInt("positiveId", R.string.common_delete_button);
+
+                resetBuilder.setTrackingEvent(R.string.tracker_group_settings_delete_popup);
+
+                ConfirmDialog resetDialog = new ConfirmDialog();
+
+                resetBuilder.setFragment(resetDialog);
+
+                resetDialog.show(requireFragmentManager(), "deleteGroupSettings");
+                break;
+            case R.id.settings_delete_button:
+                AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_delete_event);
+
+                Bundle clickResult = new Bundle();
+                // The delete button relies on selectedRecord being set.
+                clickResult.putString("id", selectedRecord.getId());
+                clickResult.putString("requestType", "DELETE");
+
+                AlertDialogFragment.Builder clickBuilder = AlertDialogFragment.newBuilderWithArgs(clickResult);
+                clickBuilder.setTitleId(R.string.settings_group_delete_popup_title);
+                clickBuilder.setMessageId(R.string.settings_group_delete_popup_message);
+
+                clickBuilder.args.putSerializable("negativeAction", negative);
+                clickBuilder.args.putInt("negativeId", R.string.common_cancel_button);
+                clickBuilder.args.putSerializable("positiveAction", positive);
+                clickBuilder.args.putInt("positiveId", R.string.common_delete_button);
+
+                clickBuilder.setTrackingEvent(R.string.tracker_group_delete_popup);
+
+                ConfirmDialog clickDialog = new ConfirmDialog();
+
+                clickBuilder.setFragment(clickDialog);
+
+                clickDialog.show(requireFragmentManager(), "deleteGroup");
+                break;
+            case R.id.floating_action_button:
+                // click add group member
+                AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_add_event);
+
+                // The limit comes from remote config. When the count reaches it, an error dialog
+                // is shown instead of the picker. With no group loaded, the picker always opens.
+                if(currentGroup2 != null && currentGroup2.getCallerCount() >= RemoteConfig.maxCallersPerGroup.getValue()) {
+                    AlertDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
+                            getString(R.string.settings_error_group_full_popup_message,
+                                    RemoteConfig.maxCallersPerGroup.getValue()),
+                            negative,
+                            R.string.tracker_group_settings_error_too_many_members_popup,
+                            requireFragmentManager());
+                } else {
+                    startActivityForResult(PickContactActivity.newPickIntent(requireContext(),
+                            5,
+                            R.string.tracker_group_settings_add_member_page), 1);
+                }
+                break;
+            default:
+                // Reset and delete ids handled above never reach the base class; every other id
+                // does.
+                super.onClick(v);
+        }
+    }
+
+    @Override public int getTitleResource() {
+        return R.string.tracker_group_settings_page;
+    }
+
+    @Override public String getFallbackId() {
+        return "group";
+    }
+}

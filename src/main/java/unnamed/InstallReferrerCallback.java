@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.altarel.mobile.android.analytics.install.InstallTracker;
+
+import java.util.List;
+
+public final class InstallReferrerCallback implements InstallReferrerStateListener {
+    public final ReferrerStore dataStore;
+    public final Context context;
+    public final SharedPreferences preferences;
+
+
+    public InstallReferrerCallback(ReferrerStore dataStore, Context context, SharedPreferences sharedPreferences) {
+        this.dataStore = dataStore;
+        this.context = context;
+        preferences = sharedPreferences;
+    }
+
+    /**
+     * Status 0 reads and stores the referrer. Statuses 1 and 2 only mark it handled. Any other
+     * status leaves it unmarked.
+     */
+    public void onReferrerSetupFinished(int setupStatus) {
+        switch (setupStatus) {
+            case 0:
+                try {
+                    String referrer = dataStore.getInstallReferrer().bundle.getString("install_referrer");
+                    // An empty referrer skips both the unbinding and markReferrerHandled, so the
+                    // connection stays bound and the referrer unmarked.
+                    if (TextUtils.isEmpty(referrer)) {
+                        break;
+                    }
+                    List<SimplePair<String, String>> refParams = ReferrerUtils.parseReferrer(referrer);
+
+                    // Work is scheduled only when at least one parameter was parsed. The referrer
+                    // is still marked handled either way.
+                    if (!refParams.isEmpty()) {
+                        ReferrerUtils.saveReferrerParams(context, refParams);
+                        InstallTracker.scheduleWork();
+                    }
+
+                    // End connection when data has loaded
+                    ReferrerClient installReferrerClient = (ReferrerClient) dataStore;
+                    installReferrerClient.state = 3;
+                    if (installReferrerClient.serviceConnection != null) {
+                        ColorStateListInflater.log("InstallReferrerClient", "Unbinding from service.");
+                        installReferrerClient.context.unbindService(installReferrerClient.serviceConnection);
+                        // Clearing the connection makes a repeated teardown skip unbindService.
+                        installReferrerClient.serviceConnection = null;
+                    }
+                    installReferrerClient.service = null;
+
+                    ReferrerUtils.markReferrerHandled(preferences);
+                } catch (Exception e) {
+                    // Any failure, including the cast, is logged, and the referrer is left
+                    // unmarked.
+                    Logger.logException(e);
+                }
+                break;
+            case 2:
+                ReferrerUtils.markReferrerHandled(preferences);
+                break;
+            case 1:
+                ReferrerUtils.markReferrerHandled(preferences);
+                break;
+            default:
+                break;
+        }
+    }
+}

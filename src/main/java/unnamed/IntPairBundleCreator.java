@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class IntPairBundleCreator implements android.os.Parcelable.Creator
+{
+    @Override
+    public final Object createFromParcel(android.os.Parcel in) {
+        int id1 = 0;
+        int title = 0;
+        Bundle artist = null;
+        
+        // The loop treats the value from readHeader as the end offset of this object's data and
+        // reads fields until the position reaches it.
+        final int header = ParcelUtils2.readHeader(in);
+        final int initialPosition = in.dataPosition();
+        int i = initialPosition;
+        //decode:
+        while (i < header) {
+            final int param = in.readInt();
+            // The low 16 bits hold the field id; unknown ids are skipped, so extra fields do not
+            // break reading.
+            switch (param & 0xFFFF) {
+                case 1:
+                	id1 = ParcelUtils2.readInt(in, param);
+                	break;
+                case 2:
+                	title = ParcelUtils2.readInt(in, param);
+                	break;
+                case 3:
+                	artist = ParcelUtils2.readBundle(in, param);
+                	break;
+                default:
+                	ParcelUtils2.skipUnknownField(in, param);
+                	break;
+            }
+            i = in.dataPosition();
+        }
+        // Runs only after the loop, against the same end offset.
+        ParcelUtils2.validateEnd(in, header);
+
+        //construct:
+        final IntPairBundle ret = new IntPairBundle(id1,title, artist);
+        return ret;
+    }
+    
+    @Override
+    public final Object[] newArray(int size) {
+        return new IntPairBundle[size];
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.View;
+
+public class ItemViewFactory extends ToneAdapter {
+    public ItemViewFactory(Context context, int layoutRes) {
+        super(context, layoutRes);
+    }
+
+    @Override
+    public ViewHolder<Models.ToneItem> createViewHolder(View contentView) {
+        return new ToneViewHolder(contentView);
+    }
+}

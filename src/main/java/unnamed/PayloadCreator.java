@@ -1,0 +1,46 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class PayloadCreator implements Parcelable.Creator {
+    /**
+     * 在ipc（进程间调用）传过来的时候会自动调用
+     */
+    @Override
+    public final Object createFromParcel(final Parcel parcel) {
+        // The low 16 bits of each header int are the field id. Fields may come in any order, and a
+        // repeated id overwrites the earlier value.
+        int end = ParcelUtils2.validateObjectHeader(parcel);
+        Bundle bu = null;
+        Feature[] array = null;
+        while (parcel.dataPosition() < end) {
+            final int n = parcel.readInt();
+            switch (n & 0xffff) {
+                default: {
+                    // Unknown ids are skipped rather than rejected, so a parcel carrying extra
+                    // fields still reads.
+                    ParcelUtils2.skipUnknownField(parcel, n);
+                    continue;
+                }
+                case 1: {
+                    bu = ParcelUtils2.createBundle(parcel, n);
+                    continue;
+                }
+                case 2: {
+                    array = ParcelUtils2.createTypedArray(parcel, n, Feature.CREATOR);
+                    continue;
+                }
+            }
+        }
+        ParcelUtils2.ensureAtEnd(parcel, end);
+        // A field absent from the parcel stays null here.
+        return new FeatureBundleParcel(bu, array);
+    }
+
+    @Override
+    public final Object[] newArray(final int n) {
+        return new FeatureBundleParcel[n];
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Receives either a result through onSuccess or a RequestError through onError.
+ */
+public abstract class ResultCallback4<T> {
+    public abstract void onSuccess(T result);
+
+    public abstract void onError(RequestError exception);
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vodafone.android.app.rbt.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Lets the user pick tones for shuffle and hands the chosen ids back to the calling activity as
+ * the result.
+ */
+public class SelectShuffleTonesFragment extends ToneSelectFragment {
+    public Button submitButton;
+    public List<String> selectedIds = new ArrayList<>();
+    public ToneOptionsAdapter toneAdapter;
+
+    @Override
+    public void onTonesLoaded(List<Models.Tone> list) {
+        // Drops restored or passed-in ids that match no loaded tone, so the button count and the
+        // returned result only cover tones that exist.
+        Iterator<String> it = this.selectedIds.iterator();
+        while (it.hasNext()) {
+            if (ProfileUtils.findTone(list, it.next()) == null) {
+                it.remove();
+            }
+        }
+        updateSubmitButton();
+    }
+
+    @Override
+    public MergeAdapter createAdapter(Context context) {
+        MergeAdapter.Builder builder = MergeAdapter.builder();
+        LayoutInflater from = LayoutInflater.from(context);
+        View heading = from.inflate(R.layout.list_common_page_heading_small, (ListView) this.listView, false);
+        ((TextView) heading.findViewById(R.id.page_heading)).setText(getText(R.string.settings_select_shuffle_tones_heading));
+        builder.items.add(new HeaderAdapterItem(heading, false));
+        View inflate = from.inflate(R.layout.listitem_type_heading, (ListView) this.listView, false);
+        ((TextView) inflate.findViewById(R.id.txt_search_heading)).setText(R.string.library_purchased_tracks_title);
+        builder.items.add(new HeaderAdapterItem(inflate, false));
+        ToneOptionsAdapter toneOptionsAdapter = new ToneOptionsAdapter(context, this.selectedIds);
+        this.toneAdapter = toneOptionsAdapter;
+        builder.items.add(toneOptionsAdapter);
+        return builder.build();
+    }
+
+    public final void updateSubmitButton() {
+        String str;
+        if (!this.selectedIds.isEmpty()) {
+            int size = this.selectedIds.size();
+            // A single selection equal to the remote-config default vcode gets its own label
+            // instead of the "1 selected" plural.
+            if (size == 1) {
+                String str2 = this.selectedIds.get(0);
+                if (RemoteConfig.defaultVcode.getValue().equals(str2)) {
+                    str = getString(R.string.settings_shuffle_default_selected_button);
+                } else {
+                    str = getResources().getQuantityString(R.plurals.settings_shuffle_selected_button, size, Integer.valueOf(size));
+                }
+            } else {
+                str = getResources().getQuantityString(R.plurals.settings_shuffle_selected_button, size, Integer.valueOf(size));
+            }
+        } else {
+            str = getString(R.string.settings_shuffle_button);
+        }
+        this.submitButton.setText(str);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() != R.id.btn_submit) {
+            super.onClick(view);
+            return;
+        }
+        List<String> list = this.selectedIds;
+        // With nothing selected, a submit click does nothing and the activity stays open.
+        if (list != null && !list.isEmpty()) {
+            String join;
+            // Sorting makes the same set give the same string whatever the click order. For
+            // example, ids "b","a" join to "a;b". A single id is passed without a separator.
+            if (this.selectedIds.size() > 1) {
+                Collections.sort(this.selectedIds);
+                join = TextUtils.join(";", this.selectedIds);
+            } else {
+                join = this.selectedIds.get(0);
+            }
+            Intent intent = new Intent();
+            intent.putExtra("selectedTone", join);
+            intent.setAction("com.altarel.mobile.android.rbtplus.TONE_SELECTED");
+            Activity requireActivity = requireActivity();
+            // -1 is Activity.RESULT_OK.
+            requireActivity.setResult(-1, intent);
+            requireActivity.finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Saved state wins over fragment arguments, so arguments must be set on first creation. A
+        // missing or empty list keeps the initial empty list.
+        List<String> stringArrayList = bundle != null ? bundle.getStringArrayList("selectedRbtIds") : getArguments().getStringArrayList("selectedRbtIds");
+        if (stringArrayList != null && !stringArrayList.isEmpty()) {
+            this.selectedIds = stringArrayList;
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        Object itemAtPosition = adapterView.getItemAtPosition(i);
+        if (itemAtPosition instanceof Models.Tone) {
+            ToneOptionsAdapter adapter = this.toneAdapter;
+            String id = ((Models.Tone) itemAtPosition).getId();
+            // Tapping a selected tone deselects it.
+            if (adapter.selectedIds.contains(id)) {
+                adapter.selectedIds.remove(id);
+                adapter.notifyDataSetChanged();
+            } else {
+                // The default tone cannot be combined with other tones
+                if (adapter.defaultToneId.equals(id)) {
+                    adapter.selectedIds.clear();
+                } else if (adapter.isSelected(adapter.defaultToneId)) {
+                    adapter.selectedIds.remove(adapter.defaultToneId);
+                }
+                // At the cap, the tapped tone is not added, but any earlier removal of the default
+                // tone still applies.
+                if (adapter.selectedIds.size() != adapter.maxSelectedCount) {
+                    adapter.selectedIds.add(id);
+                }
+                adapter.notifyDataSetChanged();
+            }
+            // From here the fragment and the adapter use the same list object, so edits through
+            // either show in both.
+            this.selectedIds = adapter.selectedIds;
+            updateSubmitButton();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        List<String> list = this.selectedIds;
+        // An empty selection is not saved, so after recreation onCreate falls back to the
+        // arguments list.
+        if (list != null && !list.isEmpty()) {
+            bundle.putStringArrayList("selectedRbtIds", new ArrayList<>(this.selectedIds));
+        }
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // The submit button is looked up in the activity's layout, not this fragment's view. Its
+        // label is set at once so it matches the restored selection.
+        Button button = (Button) ActivityViews.findView(requireActivity(), R.id.btn_submit);
+        this.submitButton = button;
+        button.setOnClickListener(this);
+        updateSubmitButton();
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+
+public class SetRingbackTask extends ExpansionWrapperAdapter<ToneAdapter> {
+
+    public final SearchResultsFragment fragment;
+
+    public SetRingbackTask(SearchResultsFragment fragment, Context context, ToneAdapter adapter) {
+        super(context, adapter);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onExpansionChanged() {
+        // Every expansion change enqueues a fresh search request built by the fragment, with null
+        // as its argument.
+        RbtPlusApplication.instance.enqueueRequest(fragment.createSearchRequest(null));
+    }
+}

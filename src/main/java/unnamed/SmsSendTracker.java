@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.widget.Toast;
+
+import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.vodafone.android.app.rbt.R;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class SmsSendTracker {
+
+    public static SmsSendTracker instance;
+    /**
+     * Keyed by contact key; entries are removed for every contact of a failed send.
+     */
+    public final HashMap<String, Long> pendingSendTimes = new HashMap<>();
+
+    public final class SmsSendCallback implements RequestCallbacks.SuccessCallback, RequestCallbacks.ErrorCallback {
+
+        public final List<ContactTiles.ContactInfo> items;
+
+        public SmsSendCallback(List<ContactTiles.ContactInfo> items) {this.items = items;}
+
+        @Override
+        public void onSuccess(Object response) {
+            // Duration 0 is Toast.LENGTH_SHORT.
+            Toast.makeText(RbtPlusApplication.instance, R.string.settings_send_sms_success_toast, 0).show();
+
+            // The event value is the number of contacts in this send.
+            AnalyticsTracker.getInstance().trackEventWithValue(R.string.tracker_settings_send_sms_event, this.items.size());
+        }
+
+
+        @Override
+        public void onError(NetworkError error) {
+            // On failure, every contact in this send is removed from pendingSendTimes.
+            for (ContactTiles.ContactInfo item : this.items) {
+                SmsSendTracker.this.pendingSendTimes.remove(item.key);
+            }
+
+            Toast.makeText(RbtPlusApplication.instance, R.string.settings_send_sms_failed_toast, 0).show();
+        }
+    }
+}

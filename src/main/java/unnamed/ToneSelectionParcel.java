@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+@SuppressLint("BanParcelableUsage")
+public final class ToneSelectionParcel implements Parcelable {
+
+    public ArrayList<FragmentState> items;
+    public ArrayList<String> tags;
+    public BackStackState[] parts;
+    public int count;
+    public String name = null;
+
+    public ToneSelectionParcel() {
+    }
+
+    @Override
+    public int describeContents() {
+        // Zero means the parcel carries no file descriptors.
+        return 0;
+    }
+
+    /**
+     * Field order here must match the read order in the Parcel constructor. A mismatch shifts
+     * every later field.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeTypedList(items);
+        dest.writeStringList(tags);
+        dest.writeTypedArray(parts, flags);
+        dest.writeInt(count);
+        dest.writeString(name);
+    }
+
+    public ToneSelectionParcel(Parcel in) {
+        // Reads in the same order writeToParcel wrote. A null name reads back as null.
+        items = in.createTypedArrayList(FragmentState.CREATOR);
+        tags = in.createStringArrayList();
+        parts = in.createTypedArray(BackStackState.CREATOR);
+        count = in.readInt();
+        name = in.readString();
+    }
+
+    public static final Parcelable.Creator<ToneSelectionParcel> CREATOR = new Parcelable.Creator<ToneSelectionParcel>() {
+        public ToneSelectionParcel createFromParcel(Parcel in) {
+            return new ToneSelectionParcel(in);
+        }
+
+        public ToneSelectionParcel[] newArray(int size) {
+            return new ToneSelectionParcel[size];
+        }
+    };
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+public interface Transformation2 {
+	Bitmap transform(Bitmap source);
+
+	/**
+	 * Identifies this transformation. Transforms with different output need different keys.
+	 */
+	String key();
+}

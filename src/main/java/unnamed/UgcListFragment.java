@@ -1,0 +1,172 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.ListAdapter;
+import android.widget.Toast;
+
+import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.vodafone.android.app.rbt.R;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Lists the user's own recorded tones. Share acts at once; delete first asks for confirmation, and
+ * the answer comes back through onDialogResult.
+ */
+public final class UgcListFragment extends VoiceRecordListFragment
+    implements ButtonClickDelegate, AlertDialogFragment.DialogResultListener {
+
+    @Override
+    public ListAdapter createAdapter(Context context) {
+        return buildSections(context, false, R.layout.listitem_common_ugc, this, R.layout.listitem_common_igt_nonclickable, null);
+    }
+
+    @Override
+    public final String getPageName() {
+        return getString(R.string.tracker_personal_messages_page);
+    }
+
+    @Override
+    public void onButtonClick(int i, Object o) {
+        Models.Tone ugc = (Models.Tone) o;
+        if (i == R.id.share_icon) {
+            AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_share_event);
+            ProfileUtils.shareTone(requireActivity(), ugc);
+        } else if (i == R.id.delete_icon) {
+            AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_delete_event);
+
+            Bundle args = new Bundle();
+            // The whole tone travels in the dialog arguments so onDialogResult can rebuild it with
+            // parseTone. Arguments survive recreation of the dialog, where a field on this
+            // fragment would not.
+            args.putByteArray("ugc", ugc.toByteArray());
+            AlertDialogFragment.Builder dlgBuilder = AlertDialogFragment.newBuilderWithArgs(args);
+            dlgBuilder.setTitle(R.string.igt_library_delete_popup_title);
+            dlgBuilder.setMessage(R.string.igt_library_delete_popup_message);
+            dlgBuilder.args.putSerializable("negativeAction", AlertDialogFragment.ClickAction.DISMISS);
+            dlgBuilder.args.putInt("negativeId", R.string.common_cancel_button);
+            dlgBuilder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.CALLBACK);
+            dlgBuilder.args.putInt("positiveId", R.string.common_delete_button);
+            dlgBuilder.args.putString("fragmentTag", getTag());
+            dlgBuilder.setTrackingName(R.string.tracker_personal_messages_delete_popup);
+            dlgBuilder.build().showDialog(requireFragmentManager(), "deleteUgcDialog");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Activity activity = requireActivity();
+        Intent intent = activity.getIntent();
+        // The action is rewritten before recording starts. The activity keeps the same intent, so
+        // a later onCreate, for example after rotation, would otherwise start another recording.
+        if ("com.altarel.mobile.android.rbtplus.RECORD_UGC".equals(intent.getAction())) {
+            intent.setAction("com.altarel.mobile.android.rbtplus.COMPLETED");
+            startVoiceRecording();
+        }
+    }
+
+    @Override
+    public void handleRecordingResult(Intent data) {
+        // Every result just reloads the list. The intent's data is never read.
+        reloadRecordings();
+    }
+
+    @Override
+    public void onDialogResult(AlertDialogFragment fragment, int requestCode, String tag) {
+        Models.Tone ugc = ProfileUtils.parseTone(fragment.getArguments().getByteArray("ugc"));
+
+        ServiceLocator serviceLocator = ServiceLocator.getInstance();
+        // If the tone being deleted is the current one, the current tone is cleared so it does not
+        // keep pointing at it.
+        if (ugc.getId().equals(serviceLocator.currentToneId)) {
+            serviceLocator.setCurrentTone(null);
+        }
+
+        String igtId = ugc.getId();
+        String ugcName = ugc.getName();
+        final DeleteUgcListener listener = new DeleteUgcListener(igtId, ugcName);
+
+        Map<String, String> params = Collections.singletonMap("igtId", igtId);
+        // One listener object takes both the error and the success callback of the delete call.
+        FormRequests.send(ApiUrls.baseUrl + "/authenticated/ugc/delete", Listeners.bind(listenerOwner, listener),
+            listener, params);
+
+        // The second request is sent only when the backend URL template setting is non-empty. Its
+        // errors are only logged, and a 404 is not logged at all.
+        if (!TextUtils.isEmpty(Settings.UGC_BACKEND_URL_TEMPLATE.get())) {
+            String ugcPostingUrl = ApiUrls.buildUgcPostingUrl(ugc.getContentId());
+            ErrorLogListener voidListener = new ErrorLogListener();
+            PostUgcRequest retriesAwareRequest = new PostUgcRequest(ugcPostingUrl, voidListener);
+            RbtPlusApplication.instance.enqueueRequest(retriesAwareRequest);
+        }
+
+        // The list refreshes right away, without waiting for the server to answer the delete.
+        refreshList();
+    }
+
+    /**
+     * The igtId argument is not kept. Only the name is stored, for the success toast.
+     */
+    public final class DeleteUgcListener implements RequestCallbacks.ErrorListener, RequestCallbacks.ResponseListener {
+        public final String ugcName;
+
+        public DeleteUgcListener(String igtId, String ugcName) {
+            this.ugcName = ugcName;
+        }
+
+        @Override
+        public void onError(RequestError error) {
+            // requireFragmentManager throws IllegalStateException if this fragment is no longer
+            // attached when the error arrives.
+            AlertDialogFragment.showErrorDialogWithAction(R.string.igt_library_delete_error_popup_title,
+                R.string.igt_library_delete_error_popup_message, AlertDialogFragment.ClickAction.DISMISS, R.string.tracker_common_error_popup,
+                requireFragmentManager());
+        }
+
+        @Override
+        public void onResponse(Object result) {
+            ResultModels.SetResult setResult = (ResultModels.SetResult) result;
+            ResultModels.ResponseStatus responseStatus = setResult.status;
+
+            // The toast uses the application context, so it does not depend on this fragment still
+            // being attached.
+            Application app = RbtPlusApplication.instance;
+            Toast.makeText(app, app.getString(R.string.igt_library_delete_success_toast, ugcName),
+                Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static final class PostUgcRequest extends BaseRequest {
+
+        public PostUgcRequest(String url, RequestCallbacks.ErrorListener errorListener) {
+            super(3, url, errorListener);
+        }
+
+        @Override
+        public void deliverResult(Object ignore) {
+            JSONObject json = (JSONObject) ignore;
+        }
+    }
+
+    public static final class ErrorLogListener implements RequestCallbacks.ErrorListener {
+
+        @Override
+        public void onError(RequestError error) {
+            ServerResponse response = error.response;
+            // Failures with no server response, such as network errors, are still logged.
+            if (response == null || response.statusCode != 404) {
+                Logger.logError(error);
+            }
+        }
+    }
+}
