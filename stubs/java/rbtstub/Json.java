@@ -83,10 +83,39 @@ final class Json {
             if (groups.length() > 1) groups.append(',');
             groups.append(object("id", g.id, "name", g.name, "members", new Raw(map(g.members)), "detail", new Raw(detail(g.detail))));
         }
+        StringBuilder packages = new StringBuilder("[");
+        for (Backend.Booking k : s.packages.values()) {
+            if (packages.length() > 1) packages.append(',');
+            packages.append(booking(k));
+        }
+        StringBuilder ugcs = new StringBuilder("[");
+        for (Backend.Ugc u : s.ugcs.values()) {
+            if (ugcs.length() > 1) ugcs.append(',');
+            ugcs.append(object("id", u.id, "name", u.name, "contentId", u.contentId, "format", u.format, "bytes", u.audio.length, "readyAt", u.readyAt));
+        }
+        StringBuilder payments = new StringBuilder("[");
+        for (Backend.Payment p : s.payments) {
+            if (payments.length() > 1) payments.append(',');
+            payments.append(object("item", p.item(), "amount", p.amount(), "time", p.time()));
+        }
+        StringBuilder purchases = new StringBuilder("[");
+        for (Backend.Purchase p : s.purchases) {
+            if (purchases.length() > 1) purchases.append(',');
+            purchases.append(object("rbtId", p.rbtId(), "via", p.via(), "source", p.source(), "sourceInfo", p.sourceInfo(), "time", p.time()));
+        }
         return object("msisdn", s.msisdn, "status", s.status.name(), "pendingStatus", s.pendingStatus == null ? null : s.pendingStatus.name(),
-                "corporate", s.corporate, "hibernated", s.hibernated, "freeTrialUsed", s.freeTrialUsed, "creditCount", s.creditCount,
+                "pendingAt", s.pendingStatus == null ? null : s.pendingAt,
+                "corporate", s.corporate, "hibernated", s.hibernated, "freeTrialUsed", s.freeTrialUsed, "creditCount", Billing.credits(s),
                 "accountId", s.accountId, "approvedPayments", s.approvedPayments, "library", new Raw(map(s.library)),
                 "defaultDetail", new Raw(detail(s.defaultDetail)), "callers", new Raw(callers.append(']').toString()),
-                "groups", new Raw(groups.append(']').toString()));
+                "groups", new Raw(groups.append(']').toString()),
+                "subscription", new Raw(s.subscription == null ? "null" : booking(s.subscription)), "packages", new Raw(packages.append(']').toString()),
+                "ugcs", new Raw(ugcs.append(']').toString()), "payments", new Raw(payments.append(']').toString()),
+                "purchases", new Raw(purchases.append(']').toString()));
+    }
+
+    static String booking(Backend.Booking k) {
+        return object("id", k.id, "name", k.name, "price", k.price, "periodDays", k.periodDays, "recurring", k.recurring, "stopped", k.stopped,
+                "freeTrial", k.freeTrial, "endDate", k.endDate, "credits", k.credits);
     }
 }

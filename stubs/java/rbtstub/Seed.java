@@ -7,8 +7,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Seed data of the stand-in for the operator's backend server: the catalogue, promotions, pages,
@@ -21,7 +23,8 @@ public final class Seed {
     /** System property naming the seed file; otherwise stubs/seed.txt under the working directory. */
     public static final String PROPERTY = "rbtstub.seed";
 
-    public record ToneData(String id, String title, String artist, Float price, String image) {}
+    /** A catalogue tone; audio is the URL of its sound on the stand-in's /media (null: none). */
+    public record ToneData(String id, String title, String artist, Float price, String image, String audio) {}
     public record ShopData(String id, String title, boolean hidden, List<String> toneIds) {}
     public record PromoItem(String title, String target, String artwork, String body, int type, int restrictionLevel) {}
     public record FaqData(String key, String title, String html) {}
@@ -35,6 +38,10 @@ public final class Seed {
     public final Map<String, FaqData> faqs = new LinkedHashMap<>();
     public final Map<String, String> pages = new LinkedHashMap<>();
     public final Map<String, PackageData> packages = new LinkedHashMap<>();
+    /** The directory of the seed file: image files named by a seed path are looked up under it. */
+    public Path dir = Paths.get(".");
+    /** The listen address that "${server}" stood for (http://host:port). */
+    public String server = "";
 
     /** The seed file: the system property if set, else stubs/seed.txt, else ../stubs/seed.txt. */
     public static Path locate() {
@@ -49,6 +56,8 @@ public final class Seed {
 
     public static Seed load(Path file, String server, String base) throws IOException {
         Seed seed = new Seed();
+        seed.dir = file.toAbsolutePath().getParent();
+        seed.server = server;
         int n = 0;
         for (String raw : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             n++;
@@ -78,7 +87,8 @@ public final class Seed {
         String[] f = rest.split("\\|", -1);
         for (int i = 0; i < f.length; i++) f[i] = f[i].strip();
         switch (kind) {
-            case "tone" -> tones.put(f[0], new ToneData(f[0], f[1], f[2], f[3].isEmpty() ? null : Float.valueOf(f[3]), f[4]));
+            case "tone" -> tones.put(f[0], new ToneData(f[0], f[1], f[2], f[3].isEmpty() ? null : Float.valueOf(f[3]), f[4],
+                    f.length > 5 && !f[5].isEmpty() ? f[5] : null));
             case "shop" -> shops.put(f[0], new ShopData(f[0], f[1], f[2].equals("hidden"), list(f[3])));
             case "promotion" -> promotions.computeIfAbsent(f[0], k -> new ArrayList<>())
                     .add(new PromoItem(f[1], f[2], f[3], f[4], Integer.parseInt(f[5]), Integer.parseInt(f[6])));
@@ -93,6 +103,15 @@ public final class Seed {
     private static List<String> list(String s) {
         List<String> out = new ArrayList<>();
         for (String part : s.split(";")) if (!part.isBlank()) out.add(part.strip());
+        return out;
+    }
+
+    /** The image paths the seed names: tone images, promotion artwork and the config's page backgrounds. */
+    public Set<String> imagePaths() {
+        Set<String> out = new LinkedHashSet<>();
+        for (ToneData t : tones.values()) if (t.image() != null && !t.image().isEmpty()) out.add(t.image());
+        for (List<PromoItem> items : promotions.values()) for (PromoItem i : items) if (!i.artwork().isEmpty()) out.add(i.artwork());
+        for (Map.Entry<String, String> e : config.entrySet()) if (e.getKey().endsWith(".pageBackground.path") && !e.getValue().isEmpty()) out.add(e.getValue());
         return out;
     }
 

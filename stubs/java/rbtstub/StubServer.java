@@ -16,9 +16,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the operator's backend server that the app talks to (notes/server.md section 6): a
- * JDK HttpServer on localhost serving the app's API under {@link #ROOT}, with state in memory
- * ({@link Backend}) seeded from stubs/seed.txt ({@link Seed}), and test hooks under /_stub/ that
- * are also offered as Java methods. Start it with {@link #start(int)} in a test, or from the
+ * JDK HttpServer on localhost serving the app's API under {@link #ROOT}, the image transcoder
+ * (/img) and audio (/media/) of {@link Media} and the karaoke contest service (/contest/) of
+ * {@link Contest} on the same port, with state in memory ({@link Backend}) seeded from
+ * stubs/seed.txt ({@link Seed}), and test hooks under /_stub/ that are also offered as Java methods. Start it with {@link #start(int)} in a test, or from the
  * command line with {@code java rbtstub.StubServer [port]} (default 8089).
  */
 public final class StubServer {
@@ -93,7 +94,7 @@ public final class StubServer {
 
     public Backend.Subscriber setStatus(String msisdn, Backend.Status status) { return backend.setStatus(msisdn, status); }
 
-    /** Sets the corporate and hibernated flags and the credit count; null leaves a value as it is. */
+    /** Sets the corporate and hibernated flags and the subscriber's own credits (bookings add theirs); null leaves a value as it is. */
     public void setFlags(String msisdn, Boolean corporate, Boolean hibernated, Integer creditCount) {
         synchronized (backend) {
             Backend.Subscriber s = backend.setStatus(msisdn, null);
@@ -103,8 +104,19 @@ public final class StubServer {
         }
     }
 
-    /** Billing hook: the next {@code count} payments of this subscriber go through. */
+    /** Billing hook: the next {@code count} payments of this subscriber go through (every other payment is refused). */
     public void approvePayments(String msisdn, int count) { backend.approvePayments(msisdn, count); }
+
+    /** The payments that went through for this subscriber, oldest first (empty for an unknown one). */
+    public List<Backend.Payment> payments(String msisdn) {
+        synchronized (backend) {
+            Backend.Subscriber s = backend.subscriber(msisdn);
+            return s == null ? List.of() : List.copyOf(s.payments);
+        }
+    }
+
+    /** The karaoke contest entries, oldest first. */
+    public List<Backend.ContestEntry> contestEntries() { return backend.contestEntries(); }
 
     /** Changes one remote-config value that GET /config/client/default sends (null removes it). */
     public void setConfig(String key, String value) {
@@ -126,6 +138,12 @@ public final class StubServer {
             Http.Request req = Http.read(ex);
             if (path.startsWith("/_stub/")) hook(req, path.substring("/_stub/".length()));
             else if (path.startsWith(ROOT + "/")) api.handle(req, path.substring(ROOT.length()));
+            else if (path.equals("/img") || path.startsWith("/media/")) {
+                if (!req.method.equals("GET")) req.text(405, "GET");
+                else if (path.equals("/img")) Media.image(backend, req);
+                else Media.media(backend, req, path);
+            }
+            else if (path.startsWith("/contest/")) Contest.handle(backend, req, path);
             else req.text(404, "not found");
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,8 +189,13 @@ public final class StubServer {
                     setFlags(msisdn, bool(p.get("corporate")), bool(p.get("hibernated")),
                             p.containsKey("creditCount") ? Integer.valueOf(p.get("creditCount")) : null);
                 }
-                Backend.Subscriber s = backend.subscriber(msisdn);
-                req.json(s == null ? 404 : 200, s == null ? "{}" : Json.subscriber(s));
+                String json;
+                synchronized (backend) {
+                    Backend.Subscriber s = backend.subscriber(msisdn);
+                    if (s != null) backend.applyDue(s);
+                    json = s == null ? null : Json.subscriber(s);
+                }
+                req.json(json == null ? 404 : 200, json == null ? "{}" : json);
             }
             case "billing" -> {
                 if (!post || p.get("msisdn") == null) { req.text(400, "POST msisdn, approve"); return; }
@@ -190,6 +213,15 @@ public final class StubServer {
                 for (Backend.InstallEvent e : installLog()) {
                     if (sb.length() > 1) sb.append(',');
                     sb.append(Json.object("id", e.id(), "msisdn", e.msisdn(), "time", e.time(), "params", new Json.Raw(Json.map(e.params()))));
+                }
+                req.json(200, sb.append(']').toString());
+            }
+            case "contest" -> {
+                StringBuilder sb = new StringBuilder("[");
+                for (Backend.ContestEntry e : contestEntries()) {
+                    if (sb.length() > 1) sb.append(',');
+                    sb.append(Json.object("contentId", e.contentId(), "title", e.title(), "userName", e.userName(), "userId", e.userId(),
+                            "image", e.image() != null, "time", e.time(), "url", Contest.url(backend, e.contentId())));
                 }
                 req.json(200, sb.append(']').toString());
             }

@@ -6,9 +6,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import unnamed.BookedPackages;
 import unnamed.CallerSettings;
 import unnamed.CallerSettings.CallerSetting;
 import unnamed.Models;
+import unnamed.PurchaseModels;
 import unnamed.RemoteConfigResponse;
 import unnamed.SetResponse;
 
@@ -75,7 +77,7 @@ final class Wire {
                     .setCorporate(s.corporate)
                     .setLocked(false)
                     .setHibernated(s.hibernated)
-                    .setCreditCount(s.creditCount)
+                    .setCreditCount(Billing.credits(s))
                     .setDefaultDetail(detail(s.defaultDetail))
                     .setActive(active)
                     .setEnabled(active)
@@ -92,6 +94,7 @@ final class Wire {
                 if (g.detail.igtId != null) greetings.add(g.detail.igtId);
             }
             List<Models.Tone> ugc = new ArrayList<>();
+            for (Backend.Ugc u : s.ugcs.values()) if (b.ready(u)) ugc.add(ugc(b, u));
             for (String id : greetings) {
                 Seed.ToneData t = b.seed.tones.get(id);
                 if (t != null) ugc.add(tone(b, t, null));
@@ -143,8 +146,61 @@ final class Wire {
                 .setArtist(t.artist()).setArtistName(t.artist())
                 .setImagePath(t.image()).setCoverUrl(t.image());
         if (t.price() != null) tb.setPrice(t.price());
+        if (t.audio() != null) tb.setPath(t.audio());
         if (expiry != null) tb.setExpiry(expiry);
         return tb.build();
+    }
+
+    /** A greeting the subscriber uploaded: id, title = name = its name, contentId, and path = its audio on /media. */
+    static Models.Tone ugc(Backend b, Backend.Ugc u) {
+        return Models.Tone.newBuilder().setId(u.id).setTitle(u.name).setName(u.name).setContentId(u.contentId)
+                .setPath(b.seed.server + "/media/ugc/" + u.id + "." + u.format).build();
+    }
+
+    /**
+     * What a tone costs this subscriber: the price when it is for sale (absent: not for sale), a
+     * credit when the subscriber has one, and the seed's content packages.
+     */
+    static byte[] purchaseOptions(Backend b, Backend.Subscriber s, Seed.ToneData t) {
+        synchronized (b) {
+            PurchaseModels.PurchaseOptions.Builder o = PurchaseModels.PurchaseOptions.newBuilder().setRbtId(t.id());
+            boolean forSale = Billing.forSale(b, t);
+            o.setCreditCost(forSale && Billing.credits(s) > 0 ? 1 : 0);
+            if (forSale) {
+                o.setContentPrice(t.price());
+                for (Seed.PackageData p : b.seed.packages.values())
+                    o.addPackages(PurchaseModels.PurchasePackage.newBuilder().setPackageId(p.id()).setPackageName(p.name()).setPrice(p.price())
+                            .setPeriod(p.periodDays()).setRenewable(p.renewable()).setCount(p.count()).build());
+            }
+            return o.build().toByteArray();
+        }
+    }
+
+    /** The main subscription (when there is one) and the content packages, after what the clock made due. */
+    static byte[] bookings(Backend b, Backend.Subscriber s) {
+        synchronized (b) {
+            b.applyDue(s);
+            BookedPackages.BookedPackageList.Builder l = BookedPackages.BookedPackageList.newBuilder();
+            if (s.subscription != null) l.addSubscriptions(booking(s.subscription, false));
+            for (Backend.Booking k : s.packages.values()) l.addPackages(booking(k, k.recurring && !k.stopped));
+            return l.build().toByteArray();
+        }
+    }
+
+    static BookedPackages.BookedPackage booking(Backend.Booking k, boolean cancellable) {
+        int days = k.periodDays;
+        BookedPackages.PriceUnit unit = days <= 0 ? BookedPackages.PriceUnit.UNKNOWN_UNIT : days % 365 == 0 ? BookedPackages.PriceUnit.YEAR
+                : days % 30 == 0 ? BookedPackages.PriceUnit.MONTH : days % 7 == 0 ? BookedPackages.PriceUnit.WEEK : BookedPackages.PriceUnit.DAY;
+        int duration = switch (unit) {
+            case YEAR -> days / 365;
+            case MONTH -> days / 30;
+            case WEEK -> days / 7;
+            default -> days;
+        };
+        return BookedPackages.BookedPackage.newBuilder()
+                .setDefinition(BookedPackages.PackageDefinition.newBuilder().setId(k.id).setName(k.name).setPrice(k.price).setUnit(unit)
+                        .setDuration(duration).setRecurring(k.recurring).build())
+                .setStopped(k.stopped).setEndDate(k.endDate).setCredits(k.credits).setCancellable(cancellable).setFreeTrial(k.freeTrial).build();
     }
 
     static Models.ShopDetails toneList(Backend b, List<Seed.ToneData> all, int page, int pageSize) {

@@ -1,0 +1,46 @@
+package zendesk.core;
+
+import android.content.Context;
+
+/**
+ * STAND-IN for the Zendesk SDK's {@code zendesk.core.Zendesk} singleton (the Zendesk SDK is not served by any
+ * package registry this project can use). Only what the app calls is here: it keeps the account settings given
+ * to {@link #init} and the identity given to {@link #setIdentity}; it talks to no server.
+ */
+public enum Zendesk {
+    INSTANCE;
+
+    private Context context;
+    private String zendeskUrl;
+    private String applicationId;
+    private String oauthClientId;
+    private Identity identity;
+
+    /** Stores the account settings; the instance counts as initialised once all of them are non-empty. */
+    public void init(Context context, String zendeskUrl, String applicationId, String oauthClientId) {
+        this.context = context == null ? null : context.getApplicationContext();
+        this.zendeskUrl = zendeskUrl;
+        this.applicationId = applicationId;
+        this.oauthClientId = oauthClientId;
+    }
+
+    public boolean isInitialized() {
+        return context != null && notEmpty(zendeskUrl) && notEmpty(applicationId) && notEmpty(oauthClientId);
+    }
+
+    public void setIdentity(Identity identity) {
+        this.identity = identity;
+    }
+
+    public Identity getIdentity() {
+        return identity;
+    }
+
+    public String getZendeskUrl() {
+        return zendeskUrl;
+    }
+
+    private static boolean notEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+}
