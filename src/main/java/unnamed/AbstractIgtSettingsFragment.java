@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.altarel.mobile.android.rbtplus.ui.IgtRbtPlayAnimationView;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -28,6 +29,9 @@ import com.altarel.mobile.android.rbtplus.ui.activity.SubscribeActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.ToneSettingsActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.ToneSettingsWithShuffleActivity;
 import com.altarel.mobile.android.rbtplus.ui.widget.BetterNetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.vodafone.android.app.rbt.R;
 
 import java.util.ArrayList;
@@ -39,7 +43,7 @@ import java.util.Map;
 /**
  * Handles the main layout of the settings screens.
  */
-public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment implements ServiceLocator.Listener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public abstract class AbstractIgtSettingsFragment extends BaseFragment implements ServiceLocator.Listener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     
     /**
@@ -49,7 +53,6 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
     private static final int REQUEST_SELECT_RBT = 101;
     private static final int REQUEST_SELECT_IGT = 102;
     private static final int REQUEST_SUBSCRIBE = 104;
-
 
     /**
      * Passed to SettingsRequestCallback and then to onSaveComplete, so subclasses can tell which
@@ -175,9 +178,9 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
         // Does nothing until a caller and a record are loaded, because the subscribe intent is
         // built from callerInfo.
         if (hasSelection()) {
-            final BaseActivity activity = requireActivity();
+            final BaseActivity activity = getHostActivity();
             final Intent subscribeIntent = SubscribeActivity.createIntent(activity, callerInfo, getSubscribeSource());
-            DeepLinkUtils.prepareIntent(subscribeIntent, true, activity, null, null);
+            Logger.prepareIntent(subscribeIntent, true, activity, null, null);
             startActivityForResult(subscribeIntent, REQUEST_SUBSCRIBE);
         }
     }
@@ -186,7 +189,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
         final String normalizedMsisdn = selectedRecord.getMsisdn();
         final HashMap<String, String> params = new HashMap<>();
         params.put("id", msisdn);
-        sendRequest(RequestType.DELETE, ApiUrls.baseUrl + "/authenticated/settings/" + normalizedMsisdn + "/delete", params, new ProfileMerger(normalizedMsisdn, msisdn, false, null));
+        sendRequest(RequestType.DELETE, ApiUrls.baseUrl + "/authenticated/settings/" + normalizedMsisdn + "/delete", params, new ProfileSettingUpdater(normalizedMsisdn, msisdn, false, null));
     }
     
     public final boolean applyIgt(final Models.Tone igtChoice) {
@@ -304,7 +307,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
                         if (callerInfo != null && currentGroup != null) {
                             final CallerSettings.ToneDetail toneDetail = currentGroup;
                             if (toneDetail.type == CallerSettings.ToneDetail.ToneType.TONE || toneDetail.type == CallerSettings.ToneDetail.ToneType.PLAYLIST) {
-                                final List<Models.Tone> availableTones = callerInfo.content.tones;
+                                final List<Models.Tone> availableTones = callerInfo.library.tones;
                                 isTootTone = true;
                                 // Ids missing from the caller's tone list do not block the switch.
                                 // Only a found tone without alternative audio does.
@@ -366,7 +369,25 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
         }
     }
     
-    public abstract CallerSettings.CallerSettingDetail findRecord(CallerSettings.CallerSetting callerInfo);
+    public CallerSettings.CallerSettingDetail findRecord(CallerSettings.CallerSetting callerInfo) {
+        return getSelectedDetail(callerInfo);
+    }
+
+    /**
+     * The record this screen edits, found in the loaded profile; null when it has none yet. The
+     * subclasses override one of findRecord, getSelectedDetail, getSettingDetail or findDetail.
+     */
+    public CallerSettings.CallerSettingDetail getSelectedDetail(CallerSettings.CallerSetting callerInfo) {
+        return getSettingDetail(callerInfo);
+    }
+
+    public CallerSettings.CallerSettingDetail getSettingDetail(CallerSettings.CallerSetting callerInfo) {
+        return findDetail(callerInfo);
+    }
+
+    public CallerSettings.CallerSettingDetail findDetail(CallerSettings.CallerSetting callerInfo) {
+        return null;
+    }
     
 
     
@@ -398,7 +419,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
      */
     public abstract String getFallbackId();
     
-    public final void sendRequest(final RequestType type, final String url, final Map<String, String> params, final ProfileManager.ResponseMerger profileMerger) {
+    public final void sendRequest(final RequestType type, final String url, final Map<String, String> params, final ProfileManager.ProfileMerger profileMerger) {
         resetPendingRequests();
         
         // One callback serves as both success and error handler and remembers which request type
@@ -408,7 +429,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
         ProfileManager.requestProfileUpdateMerged(url, wrapper, wrapper, params, profileMerger);
     }
     
-    public final class SettingsRequestCallback implements RequestCallbacks.ErrorCallback, RequestCallbacks.SuccessCallback {
+    public final class SettingsRequestCallback implements Response.ErrorListener, Response.Listener {
         
         public final RequestType requestType;
         
@@ -418,24 +439,24 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
         }
         
         @Override
-        public void onError(final RequestError error) {
+        public void onErrorResponse(final VolleyError error) {
             // On a transport error the cached state is dropped and settings are reloaded, so the
             // screen shows server state again.
             clearState();
             
-            AlertDialogFragment.showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, requireFragmentManager());
+            BaseDialogFragment2.showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, requireFragmentManager());
             onUserVisible(true);
         }
         
         @Override
-        public void onSuccess(final Object object) {
-            final SettingResponses.SetResult result = (SettingResponses.SetResult) object;
+        public void onResponse(final Object object) {
+            final SetResponse.SetResult result = (SetResponse.SetResult) object;
             
             // clear existing data
             clearState();
             
-            final SettingResponses.ResponseStatus status = result.status;
-            if (status == SettingResponses.ResponseStatus.SUCCESS) {
+            final SetResponse.ResponseStatus status = result.status;
+            if (status == SetResponse.ResponseStatus.SUCCESS) {
                 
                 final Context context = requireContext();
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -445,10 +466,17 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
                 prefs.edit().putInt("numOfSettings.changes.since.shareAppPopUp", settingsCount + 1).apply();
                 
                 onSaveComplete(requestType);
+
+                // After enough saved changes the user is asked to share the app, unless the save
+                // closed the screen.
+                final BaseActivity host = getHostActivity();
+                if (host != null && !host.isFinishing()) {
+                    ShareAppDialog.showShareAppPopup(host);
+                }
                 
-            } else if (status == SettingResponses.ResponseStatus.FAILED) {
+            } else if (status == SetResponse.ResponseStatus.FAILED) {
                 // reset the UI to previous state, while showing error to user
-                AlertDialogFragment.showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, requireFragmentManager());
+                BaseDialogFragment2.showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, requireFragmentManager());
                 onUserVisible(true);
             }
         }
@@ -458,7 +486,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
      * Sends SMS to the chosen callers, skipping anyone who already got one within the remote
      * resend interval.
      */
-    public static class SendSmsDialog extends AlertDialogFragment {
+    public static class SendSmsDialog extends BaseDialogFragment2 {
         
         @Override
         public void onPositiveClick() {
@@ -649,7 +677,6 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
         if(toneManager!=null)
             toneManager.stop(requireActivity());
 
-
         AnalyticsTracker.getInstance().trackSwitch("play with toot switch", b, getTitle());
     }
 
@@ -661,7 +688,6 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
         final HashMap<String, String> params = new HashMap<>();
         params.put("rbtId", rbt);
         params.put("igtId", (igt == null) ? "NONE" : igt.getId());
-
 
         
         if (altIsPrefered != null) {
@@ -677,7 +703,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
             profileId = getFallbackId();
             addExtraParams(params);
         }
-        sendRequest(type, ApiUrls.settingsUrl(profileId), params, new ProfileMerger(profileId, hasSelection() ? selectedRecord.getId() : null, true, igt));
+        sendRequest(type, ApiUrls.settingsUrl(profileId), params, new ProfileSettingUpdater(profileId, hasSelection() ? selectedRecord.getId() : null, true, igt));
         
     }
     
@@ -733,4 +759,74 @@ public abstract class AbstractIgtSettingsFragment extends BaseTrackedFragment im
     }
     
     public abstract String getSourceName();
+
+    /**
+     * A load that gave no profile is not shown; the screen keeps what it shows.
+     */
+    public boolean shouldSkipCaller(final CallerSettings.CallerSetting callerInfo) {
+        return callerInfo == null;
+    }
+
+    /**
+     * The records of a new load are in: the loading page and a save's progress popup go away.
+     */
+    public void updateDetails() {
+        hideProgress();
+        onDataLoaded();
+    }
+
+    /**
+     * Name used by the direct-assign screen once its tiles are built.
+     */
+    public void updateViews() {
+        updateDetails();
+    }
+
+    /**
+     * Shows the preview button as stop while a preview is being prepared or played, as play
+     * otherwise.
+     */
+    public void updatePlayButtons() {
+        if (previewButton == null) {
+            return;
+        }
+        final boolean playing = playState == PlayState.PREPARING || playState == PlayState.PLAYING;
+        if (playing) {
+            previewButton.setImageResource(R.drawable.ic_stop_main);
+        } else if (previewButton.isEnabled()) {
+            previewButton.setImageResource(R.drawable.ic_play_main);
+        }
+    }
+
+    /**
+     * Before a save: the preview stops (the setting it plays is about to change) and the progress
+     * popup shows until the reloaded settings are in.
+     */
+    public void resetPendingRequests() {
+        if (toneManager != null && isAdded()) {
+            toneManager.stop(requireActivity());
+        }
+        showProgress();
+    }
+
+    /**
+     * The settings could not be loaded: the error page, whose retry loads them again.
+     */
+    public void onLoadError(final VolleyError error) {
+        hideProgress();
+        showError(error);
+    }
+
+    public void onProfileError(final VolleyError error) {
+        onLoadError(error);
+    }
+
+    /**
+     * Loads the settings again (the retry of the error page).
+     */
+    @Override
+    public void reload() {
+        showLoading();
+        onUserVisible(true);
+    }
 }

@@ -18,6 +18,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.protobuf.ByteString;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.vodafone.android.app.rbt.R;
 
@@ -29,9 +33,9 @@ import java.util.Locale;
 /**
  * Account admin. Allows the user to deactivate their primary subscription.
  */
-public class AccountAdminFragment extends BaseTrackedFragment
+public class AccountAdminFragment extends BaseFragment
     implements CompoundButton.OnCheckedChangeListener, View.OnClickListener,
-               AlertDialogFragment.DialogResultListener {
+               BaseDialogFragment2.PopupListener {
 	/* Pending hibernation or reactivation request. */
 	public boolean pendingHibernation;
 	
@@ -113,7 +117,7 @@ public class AccountAdminFragment extends BaseTrackedFragment
 	
 	@Override
 	public void loadData(boolean forced) {
-		ErrorListeners.FragmentErrorListener errorListener = new ErrorListeners.FragmentErrorListener(this);
+		ErrorHandlers.FragmentErrorListener errorListener = new ErrorHandlers.FragmentErrorListener(this);
 		
 		// Forcing drops both cached results so both requests below are sent again; every response
 		// callback reloads this way after a change.
@@ -306,11 +310,11 @@ public class AccountAdminFragment extends BaseTrackedFragment
 					if (rawName instanceof String) {
 						name = (String) rawName;
 					} else {
-						final wy0 nameBytes = (wy0) rawName;
-						name = nameBytes.p();
-						// When h() is true the resulting string is stored back, so later renders
+						final ByteString nameBytes = (ByteString) rawName;
+						name = nameBytes.toStringUtf8();
+						// When isValidUtf8() is true the resulting string is stored back, so later renders
 						// take the String branch.
-						if (nameBytes.h()) {
+						if (nameBytes.isValidUtf8()) {
 							definition.name = name;
 						}
 					}
@@ -430,19 +434,19 @@ public class AccountAdminFragment extends BaseTrackedFragment
 			Bundle args = new Bundle();
 			args.putString("cancelContentPackageWithId", bookedPackage.definition.getId());
 			
-			AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilderWithArgs(args);
+			BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(args);
 			builder.setTitle(R.string.account_deactivate_popup_title);
 			builder.setMessage(R.string.account_content_package_cancellation_popup_message);
-			builder.args.putSerializable("negativeAction", AlertDialogFragment.Action.DISMISS);
+			builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
 			builder.args.putInt("negativeId", R.string.account_deactivate_popup_cancel_button);
-			builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.CALLBACK);
+			builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
 			builder.args.putInt("positiveId", R.string.account_deactivate_popup_confirm_button);
-			builder.setDefaultButton(AlertDialogFragment.DefaultButton.NEGATIVE);
+			builder.setDefaultButton(BaseDialogFragment2.DialogButton.NEGATIVE);
 			builder.setTrackerPage(R.string.tracker_account_admin_unsubscribe_content_package_popup);
 			// This dialog passes this fragment's tag in its arguments instead of setting a result
 			// listener, unlike the unsubscribe and reactivate dialogs.
 			builder.args.putString("fragmentTag", getTag());
-			builder.build().z(requireFragmentManager(), "dialogCancelPackage");
+			builder.build().show(requireFragmentManager(), "dialogCancelPackage");
 		} else {
 			// Warn that this is not supported in demo mode if attempted to cancel in demo
 			Toast.makeText(view.getContext(), R.string.demo_app_option_blocked_toast,
@@ -484,7 +488,7 @@ public class AccountAdminFragment extends BaseTrackedFragment
 	// -- AlertDialogFragment.DialogResultListener interface
 	
 	@Override
-	public void onDialogResult(AlertDialogFragment fragment, int button, String tag) {
+	public void onDialogResult(BaseDialogFragment2 fragment, int button, String tag) {
 		// Only the positive button starts a request; the dialog tag decides which one.
 		if (button == DialogInterface.BUTTON_POSITIVE) {
 			
@@ -525,8 +529,8 @@ public class AccountAdminFragment extends BaseTrackedFragment
 				final String url =
 				    ApiUrls.baseUrl + "/authenticated/bookedPackages/cancel?id=" + ApiUrls.urlEncode(packageId);
 				
-				final ProtobufRequest request =
-				    new ProtobufRequest<>(url, Results.SetResult.getDefaultInstance(), callbacks, callbacks, null);
+				final AuthenticatedProtobufRequest request =
+				    new AuthenticatedProtobufRequest<>(url, SetResponse.SetResult.getDefaultInstance(), callbacks, callbacks, null);
 				
 				RbtPlusApplication.instance.enqueueRequest(request);
 			}
@@ -603,17 +607,17 @@ public class AccountAdminFragment extends BaseTrackedFragment
 	/**
 	 * Response listener callback for request to hibernate subscription.
 	 */
-	public final class HibernateCallback implements bx.a, bx.b<Results.SetResult> {
+	public final class HibernateCallback implements Response.ErrorListener, Response.Listener<SetResponse.SetResult> {
 		@Override
-		public void k(gx error) {
+		public void onErrorResponse(VolleyError error) {
 			pendingHibernation = false;
-			AlertDialogFragment.showErrorDialog(requireFragmentManager());
+			BaseDialogFragment2.showErrorDialog(requireFragmentManager());
 			// Reloading after a failure puts the switch back in line with the server state.
 			loadData(true);
 		}
 		
 		@Override
-		public void p(Results.SetResult setResult) {
+		public void onResponse(SetResponse.SetResult setResult) {
 			pendingHibernation = false;
 			if (subscription != null) {
 				// subscription still holds the state from before the change here, because the
@@ -627,16 +631,16 @@ public class AccountAdminFragment extends BaseTrackedFragment
 	/**
 	 * Callbacks for request to deactivate subscription.
 	 */
-	public final class UnsubscribeCallback implements bx.a, bx.b<Results.SetResult> {
+	public final class UnsubscribeCallback implements Response.ErrorListener, Response.Listener<SetResponse.SetResult> {
 		@Override
-		public void k(gx error) {
+		public void onErrorResponse(VolleyError error) {
 			ProgressDialogFragment.dismissProgressDialog(requireFragmentManager());
 			loadData(true);
-			AlertDialogFragment.showErrorDialog(requireFragmentManager());
+			BaseDialogFragment2.showErrorDialog(requireFragmentManager());
 		}
 		
 		@Override
-		public void p(Results.SetResult setResult) {
+		public void onResponse(SetResponse.SetResult setResult) {
 			AnalyticsTracker.getInstance().trackEvent(R.string.tracker_account_deactivated_event);
 			
 			ProgressDialogFragment.dismissProgressDialog(requireFragmentManager());
@@ -646,13 +650,13 @@ public class AccountAdminFragment extends BaseTrackedFragment
 			
 			if (deactivationMode == DeactivationMode.IMMEDIATE) {
 				// In immediate mode the success dialog's only button exits, and no reload is done.
-				AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+				BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 				builder.setTitle(R.string.account_deactivate_success_popup_title);
 				builder.setMessage(R.string.account_deactivate_success_popup_message);
-				builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.EXIT);
+				builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
 				builder.args.putInt("positiveId", R.string.account_deactivate_success_exit_button);
 				builder.setTrackerPage(R.string.tracker_account_admin_unsubscribe_success_popup);
-				builder.build().z(requireFragmentManager(), "dialogUnsubscribeSuccess");
+				builder.build().show(requireFragmentManager(), "dialogUnsubscribeSuccess");
 			} else {
 				Toast.makeText(requireContext(), R.string.account_deactivate_success_toast,
 				               Toast.LENGTH_LONG)
@@ -666,9 +670,9 @@ public class AccountAdminFragment extends BaseTrackedFragment
 	/**
 	 * Callback for booked package request.
 	 */
-	public final class BookedPackagesCallback implements bx.b<BookedPackages.BookedPackageList> {
+	public final class BookedPackagesCallback implements Response.Listener<BookedPackages.BookedPackageList> {
 		@Override
-		public void p(BookedPackages.BookedPackageList response) {
+		public void onResponse(BookedPackages.BookedPackageList response) {
 			// No error method is implemented here; failures go to the error listener passed in
 			// loadData.
 			bookedPackages = response;
@@ -679,16 +683,16 @@ public class AccountAdminFragment extends BaseTrackedFragment
 	/**
 	 * Callbacks for request to cancel package.
 	 */
-	public final class CancelPackageCallback implements bx.a, bx.b<Results.SetResult> {
+	public final class CancelPackageCallback implements Response.ErrorListener, Response.Listener<SetResponse.SetResult> {
 		@Override
-		public void k(gx error) {
+		public void onErrorResponse(VolleyError error) {
 			ProgressDialogFragment.dismissProgressDialog(requireFragmentManager());
 			loadData(true);
-			AlertDialogFragment.showErrorDialog(requireFragmentManager());
+			BaseDialogFragment2.showErrorDialog(requireFragmentManager());
 		}
 		
 		@Override
-		public void p(Results.SetResult setResult) {
+		public void onResponse(SetResponse.SetResult setResult) {
 			AnalyticsTracker.getInstance().trackEvent(R.string.tracker_account_content_package_deactivation_event);
 			
 			ProgressDialogFragment.dismissProgressDialog(requireFragmentManager());
@@ -700,16 +704,16 @@ public class AccountAdminFragment extends BaseTrackedFragment
 	/**
 	 * Callbacks for request to reactivate subscription.
 	 */
-	public final class ReactivateCallback implements bx.a, bx.b<Results.SetResult> {
+	public final class ReactivateCallback implements Response.ErrorListener, Response.Listener<SetResponse.SetResult> {
 		@Override
-		public void k(gx error) {
+		public void onErrorResponse(VolleyError error) {
 			pendingHibernation = false;
-			AlertDialogFragment.showErrorDialog(requireFragmentManager());
+			BaseDialogFragment2.showErrorDialog(requireFragmentManager());
 			loadData(true);
 		}
 		
 		@Override
-		public void p(Results.SetResult setResult) {
+		public void onResponse(SetResponse.SetResult setResult) {
 			pendingHibernation = false;
 			AnalyticsTracker.getInstance().trackEvent(R.string.tracker_account_reactivated_event);
 			
@@ -733,18 +737,18 @@ public class AccountAdminFragment extends BaseTrackedFragment
 			// Only allow subscription stop if not in demo mode
 			if (!isDemoMode) {
 			
-				AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+				BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 				builder.setTitle(R.string.account_deactivate_popup_title);
 				builder.setMessage(R.string.account_deactivate_popup_message);
-				builder.args.putSerializable("negativeAction", AlertDialogFragment.Action.DISMISS);
+				builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
 				builder.args.putInt("negativeId", R.string.account_deactivate_popup_cancel_button);
-				builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.CALLBACK);
+				builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
 				builder.args.putInt("positiveId", R.string.account_deactivate_popup_confirm_button);
-				builder.setDefaultButton(AlertDialogFragment.DefaultButton.NEGATIVE);
+				builder.setDefaultButton(BaseDialogFragment2.DialogButton.NEGATIVE);
 				builder.setTrackerPage(R.string.tracker_account_admin_unsubscribe_popup);
 				// Results come back through onDialogResult under the tag "dialogUnsubscribe".
 				builder.setResultListener(AccountAdminFragment.this);
-				builder.build().z(requireFragmentManager(),"dialogUnsubscribe");
+				builder.build().show(requireFragmentManager(),"dialogUnsubscribe");
 			} else {
 				// Warn that this is not supported in demo mode if attempted to cancel in demo	
 				Toast.makeText(view.getContext(), R.string.demo_app_option_blocked_toast,	
@@ -759,16 +763,16 @@ public class AccountAdminFragment extends BaseTrackedFragment
 	public class ReactivateClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+			BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 			builder.setTitle(R.string.account_reactivate_popup_title);
 			builder.setMessage(R.string.account_reactivate_popup_message);
-			builder.args.putSerializable("negativeAction", AlertDialogFragment.Action.DISMISS);
+			builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
 			builder.args.putInt("negativeId", R.string.account_reactivate_popup_cancel_button);
-			builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.CALLBACK);
+			builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
 			builder.args.putInt("positiveId", R.string.account_reactivate_confirm_button);
 			builder.setTrackerPage(R.string.tracker_account_admin_reactivate_popup);
 			builder.setResultListener(AccountAdminFragment.this);
-			builder.build().z(requireFragmentManager(), "dialogReactivate");
+			builder.build().show(requireFragmentManager(), "dialogReactivate");
 		}
 	}
 }

@@ -23,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.altarel.mobile.android.analytics.install.InstallTracker;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -34,21 +36,21 @@ import com.vodafone.android.app.rbt.R;
 
 import java.util.HashMap;
 
-import unnamed.AlertDialogFragment.ClickAction;
-import unnamed.ProfileProtos.CallerSetting;
-import unnamed.ProfileProtos.CallerSetting.SettingStatus;
-import unnamed.ProfileProtos.CallerSettingDetail;
-import unnamed.ProfileProtos.Selection;
-import unnamed.ProfileProtos.ToneDetail;
-import unnamed.ProfileProtos.ToneDetail.ToneType;
+import unnamed.BaseDialogFragment2.PopupAction;
+import unnamed.CallerSettings.CallerSetting;
+import unnamed.CallerSettings.CallerSetting.SettingStatus;
+import unnamed.CallerSettings.CallerSettingDetail;
+import unnamed.CallerSettings.Selection;
+import unnamed.CallerSettings.ToneDetail;
+import unnamed.CallerSettings.ToneDetail.ToneType;
 import unnamed.SetResponse.ActivationErrorCode;
 import unnamed.SetResponse.ResponseStatus;
 import unnamed.SetResponse.SetResult;
-import unnamed.ToneProtos.Tone;
+import unnamed.Models.Tone;
 
 public final class ActivationFragment
-		extends BaseTrackedFragment
-		implements AlertDialogFragment.DialogResultListener {
+		extends BaseFragment
+		implements BaseDialogFragment2.PopupListener {
 
 	public CallerSetting profile = null;
 	public CallerSetting initialProfile = null;
@@ -59,9 +61,25 @@ public final class ActivationFragment
 
 	public Tone selectedItem = null;
 
+	/**
+	 * Implemented by host activities that want to hear how the activation flow ended. The hosts
+	 * name their reactions differently, so the defaults route the two outcomes to them: a finished
+	 * flow goes home, a dismissed one is a cancelled subscription.
+	 */
 	public interface ActivationCallbacks {
-		void onActivationFinished();
-		void onActivationDismissed();
+		default void onActivationFinished() { navigateHome(); }
+		default void onActivationDismissed() { onSubscriptionCancel(); }
+
+		/** Leaves the flow for the home screen (BaseActivity provides it). */
+		void navigateHome();
+
+		/** The user left the subscription without subscribing. Nothing by default. */
+		default void onSubscriptionCancel() {
+		}
+
+		/** Continues with the subscription offer. Nothing by default. */
+		default void openSubscription() {
+		}
 	}
 
 	@Override
@@ -76,6 +94,14 @@ public final class ActivationFragment
 	@Override
 	public String getPageName() {
 		return getString(R.string.tracker_activation_page);
+	}
+
+	/**
+	 * Activation started from a tracked page (named by the tracker's page id): it continues the
+	 * funnel the tracker is in.
+	 */
+	public static ActivationFragment newInstance(CallerSetting dummyProfile, String pageId) {
+		return newInstance(dummyProfile, AnalyticsTracker.getInstance().getFunnel());
 	}
 
 	public static ActivationFragment newInstance(CallerSetting dummyProfile, int firstTincanEventId) {
@@ -125,12 +151,12 @@ public final class ActivationFragment
 		ProgressDialogFragment.showProgress(R.string.activation_progress_popup_title, R.string.activation_progress_popup_message, requireFragmentManager());
 		// fetch profile to see what's the state
 		final ProfileCallback listener = new ProfileCallback();
-		final CallbackWrapper<Object> cb = new CallbackWrapper<>(executor, listener, listener);
+		final CallbackWrapper<CallerSetting> cb = new CallbackWrapper<>(executor, listener, listener);
 		ProfileManager.fetchProfile(cb, cb);
 	}
 
 	@Override
-	public void onDialogResult(AlertDialogFragment dialog, int which, String tag) {
+	public void onDialogResult(BaseDialogFragment2 dialog, int which, String tag) {
 		// The cases are dispatched by dialog tag, so these strings must stay identical to the tags
 		// passed to show() for popups whose target is this fragment. Popups shown with other tags
 		// never return here.
@@ -141,12 +167,12 @@ public final class ActivationFragment
 		case "popup.ActiveUser.Settings.Discarded":
 		case "popup.AwaitingActivation.Discarded": {
 			if(returningUser) {
-				final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+				final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 				builder.setTitle(R.string.activation_returning_user_popup_title);
 				builder.setMessage(R.string.activation_returning_user_popup_message);
-				builder.setPositive(ClickAction.SUBCLASS, R.string.common_ok_button);
+				builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
 				builder.setTrackingEvent(R.string.tracker_activation_returning_user_popup);
-				final AlertDialogFragment popup = new ActivationPopupHome();
+				final BaseDialogFragment2 popup = new ActivationPopupHome();
 				builder.setFollowUp(popup);
 				popup.show(requireFragmentManager(), "discardSettingsPopup");
 			} else {
@@ -229,10 +255,10 @@ public final class ActivationFragment
 		if(profile.getStatus() == SettingStatus.ACTIVE) {
 			showApplySettingsError();
 		} else {
-			final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+			final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 			builder.setTitle(R.string.activation_success_popup_title);
 			builder.setMessage(R.string.activation_success_popup_message);
-			builder.setPositive(ClickAction.CALLBACK, R.string.common_ok_button);
+			builder.setPositive(PopupAction.CALLBACK, R.string.common_ok_button);
 			builder.setTarget(this);
 			builder.setTrackingEvent(R.string.tracker_activation_success_popup);
 			builder.build().show(requireFragmentManager(), "popup.SuccessfulActivation.error");
@@ -240,12 +266,12 @@ public final class ActivationFragment
 	}
 
 	public final void showStatusPopup() {
-		final ClickAction action = ClickAction.CALLBACK;
+		final PopupAction action = PopupAction.CALLBACK;
 		dismissProgress();
 
 		switch(profile.getStatus()) {
 		case DEACTIVATED: {
-			final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+			final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 			builder.setTitle(R.string.activation_success_popup_title);
 			builder.setMessage(R.string.activation_success_popup_message);
 			builder.setPositive(action, R.string.common_ok_button);
@@ -255,23 +281,23 @@ public final class ActivationFragment
 		} break;
 		case ACTIVE:
 		case AWAITING_DEACTIVATION: {
-			final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+			final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 			builder.setTitle(R.string.activation_error_active_popup_title);
 			builder.setMessage(R.string.activation_error_active_popup_message);
 			builder.setPositive(action, R.string.common_ok_button);
 			builder.setTarget(this);
 			builder.setTrackingEvent(R.string.tracker_activation_error_active_popup);
-			final AlertDialogFragment popup = new ActivationPopupHome();
+			final BaseDialogFragment2 popup = new ActivationPopupHome();
 			builder.setFollowUp(popup);
 			popup.show(requireFragmentManager(), "popup.ActiveUser.Settings.Discarded");
 		} break;
 		default: {
-			final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+			final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 			builder.setTitle(R.string.activation_success_popup_title);
 			builder.setMessage(R.string.activation_success_popup_message);
-			builder.setPositive(ClickAction.SUBCLASS, R.string.common_ok_button);
+			builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
 			builder.setTrackingEvent(R.string.tracker_activation_success_popup);
-			final AlertDialogFragment popup = new ActivationPopupHome();
+			final BaseDialogFragment2 popup = new ActivationPopupHome();
 			builder.setFollowUp(popup);
 			popup.show(requireFragmentManager(), "awaitingActivationPopup");
 		}
@@ -279,12 +305,12 @@ public final class ActivationFragment
 	}
 
 	public final void showApplySettingsError() {
-		final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+		final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 		builder.setTitle(R.string.activation_error_apply_settings_popup_title);
 		builder.setMessage(R.string.activation_error_apply_settings_popup_message);
-		builder.setPositive(ClickAction.SUBCLASS, R.string.common_ok_button);
+		builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
 		builder.setTrackingEvent(R.string.tracker_activation_error_apply_settings_popup);
-		final AlertDialogFragment popup = new ActivationPopupHome();
+		final BaseDialogFragment2 popup = new ActivationPopupHome();
 		builder.setFollowUp(popup);
 		popup.show(requireFragmentManager(), "errorApplySettingsPopup");
 	}
@@ -329,7 +355,7 @@ public final class ActivationFragment
 			}
 		}
 		final SubscribeCallback listener = new SubscribeCallback(freeTrial);
-		final CallbackWrapper<Object> callback = new CallbackWrapper<>(executor, listener, listener);
+		final CallbackWrapper<SetResult> callback = new CallbackWrapper<>(executor, listener, listener);
 		ProfileManager.requestProfileUpdate(sb.toString(), callback, callback, args);
 	}
 
@@ -377,7 +403,7 @@ public final class ActivationFragment
 			// success the profile is fetched again, and the whole state check restarts.
 			if(resultCode == Activity.RESULT_OK) {
 				final ProfileCallback listener = new ProfileCallback();
-				final CallbackWrapper<Object> cb = new CallbackWrapper<>(executor, listener, listener);
+				final CallbackWrapper<CallerSetting> cb = new CallbackWrapper<>(executor, listener, listener);
 				ProfileManager.fetchProfile(cb, cb);
 			} else {
 				dismissProgress();
@@ -403,7 +429,7 @@ public final class ActivationFragment
 	}
 
 	public static class ActivationPopupHome
-			extends AlertDialogFragment {
+			extends BaseDialogFragment2 {
 		@Override
 		public void onPositiveClick() {
 			launchHome(this);
@@ -411,7 +437,7 @@ public final class ActivationFragment
 	}
 
 	public static class SelectedTonePopup
-			extends AlertDialogFragment {
+			extends BaseDialogFragment2 {
 		public static Bundle createArgs(String toneId) {
 			final Bundle b = new Bundle();
 			b.putString("selectedToneId", toneId);
@@ -450,22 +476,22 @@ public final class ActivationFragment
 		AnalyticsTracker.getInstance().trackEvent(R.string.tracker_activation_failed_general_error_event);
 
 		dismissProgressOf(fragment);
-		final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+		final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 		builder.setTitle(R.string.common_error_popup_title);
 		builder.setMessage(R.string.activation_error_general_popup_message);
-		builder.setPositive(ClickAction.CALLBACK, R.string.common_ok_button);
+		builder.setPositive(PopupAction.CALLBACK, R.string.common_ok_button);
 		builder.setTrackingEvent(R.string.tracker_activation_error_general_popup);
 		builder.setTarget(fragment);
 		builder.build().show(fragment.requireFragmentManager(), "generalErrorPopup");
 	}
 
 	public class ProfileCallback
-			implements ResponseListener<CallerSetting>, ErrorListener {
+			implements Response.Listener<CallerSetting>, Response.ErrorListener {
 
 		@Override
-		public void onSuccess(CallerSetting result) {
+		public void onResponse(CallerSetting result) {
 			profile = result;
-			final ClickAction action = ClickAction.SUBCLASS;
+			final PopupAction action = PopupAction.SUBCLASS;
 
 			if(ProfileUtils.isSubscribed(result)) {
 				subscribe(true);
@@ -494,12 +520,12 @@ public final class ActivationFragment
 					tag = "awaitingActivationPopup";
 				}
 				dismissProgress();
-				final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilderWithArgs(SelectedTonePopup.createArgs(getAvailableToneId()));
+				final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(SelectedTonePopup.createArgs(getAvailableToneId()));
 				builder.setTitle(R.string.activation_error_waiting_activation_popup_title);
 				builder.setMessage(message);
 				builder.setPositive(action, R.string.common_ok_button);
 				builder.setTrackingEvent(R.string.tracker_activation_error_waiting_activation_popup);
-				final AlertDialogFragment home = new SelectedTonePopup();
+				final BaseDialogFragment2 home = new SelectedTonePopup();
 				builder.setFollowUp(home);
 				home.show(requireFragmentManager(), tag);
 			} else {
@@ -512,12 +538,12 @@ public final class ActivationFragment
 					proceedWithActivation();
 				} else {
 					dismissProgress();
-					final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilderWithArgs(SelectedTonePopup.createArgs(toneId));
+					final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(SelectedTonePopup.createArgs(toneId));
 					builder.setTitle(R.string.activation_error_active_popup_title);
 					builder.setMessage(R.string.activation_error_active_popup_message);
 					builder.setPositive(action, R.string.common_ok_button);
 					builder.setTrackingEvent(R.string.tracker_activation_error_active_popup);
-					final AlertDialogFragment home = new SelectedTonePopup();
+					final BaseDialogFragment2 home = new SelectedTonePopup();
 					builder.setFollowUp(home);
 					home.show(requireFragmentManager(), "activePopup");
 				}
@@ -525,7 +551,7 @@ public final class ActivationFragment
 		}
 
 		@Override
-		public void onFailure(final RequestError error) {
+		public void onErrorResponse(final VolleyError error) {
 			if(error instanceof NoTokenException) { // show sign-up page
 				AuthenticationActivity.startForResult(ActivationFragment.this, "com.altarel.mobile.android.rbtplus.REGISTER", 2);
 			} else {
@@ -536,7 +562,7 @@ public final class ActivationFragment
 	}
 
 	public class SubscribeCallback
-			implements ResponseListener<SetResponse.SetResult>, ErrorListener {
+			implements Response.Listener<SetResponse.SetResult>, Response.ErrorListener {
 		public final boolean freeTrial;
 
 		public SubscribeCallback(boolean freeTrial) {
@@ -544,8 +570,8 @@ public final class ActivationFragment
 		}
 
 		@Override
-		public void onSuccess(SetResult result) {
-			final ClickAction action = ClickAction.CALLBACK;
+		public void onResponse(SetResult result) {
+			final PopupAction action = PopupAction.CALLBACK;
 
 			if(result.status == ResponseStatus.SUCCESS) { // success!
 
@@ -581,7 +607,7 @@ public final class ActivationFragment
 
 					dismissProgressOf(ActivationFragment.this);
 					final String message = getString(R.string.activation_error_not_eligible_popup_message, getString(R.string.common_tone_price_format, RemoteConfig.subscriptionMonthlyPrice.getValue()));
-					final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+					final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 					builder.setTitle(R.string.activation_error_not_eligible_popup_title);
 					builder.setMessageText(message);
 					builder.setPositive(action, R.string.common_ok_button);
@@ -593,12 +619,12 @@ public final class ActivationFragment
 					InstallTracker.track(requireContext(), ACTIVATION_ALERT_WRONG_OPERATOR);
 
 					dismissProgressOf(ActivationFragment.this);
-					final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+					final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 					builder.setTitle(R.string.home_error_invalid_partner_popup_title);
 					builder.setMessage(R.string.home_error_invalid_partner_popup_message);
 					// This popup exits through ClickAction.EXIT and has no target, so it never
 					// reaches onDialogResult.
-					builder.setPositive(ClickAction.EXIT, R.string.common_ok_button);
+					builder.setPositive(PopupAction.EXIT, R.string.common_ok_button);
 					builder.setTrackingEvent(R.string.tracker_startup_error_invalid_partner_popup);
 					builder.build().show(requireFragmentManager(), "invalidPartnerPopup");
 				} else {
@@ -612,7 +638,7 @@ public final class ActivationFragment
 						AnalyticsTracker.getInstance().trackEventWithValue(R.string.tracker_activation_failed_business_error_event, result.errorCode);
 
 						dismissProgressOf(ActivationFragment.this);
-						final AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+						final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
 						builder.setTitle(R.string.common_error_popup_title);
 						builder.setMessage(message);
 						builder.setPositive(action, R.string.common_ok_button);
@@ -625,7 +651,7 @@ public final class ActivationFragment
 		}
 
 		@Override
-		public void onFailure(RequestError error) {
+		public void onErrorResponse(VolleyError error) {
 			showGeneralError(ActivationFragment.this);
 		}
 	}

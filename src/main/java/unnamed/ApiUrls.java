@@ -32,6 +32,13 @@ public class ApiUrls {
     }
 
     /**
+     * Same as urlEncode, for query values (the tutorial keyword search).
+     */
+    static public String encode(String value) {
+        return urlEncode(value);
+    }
+
+    /**
      * URLEncoder writes a space as '+', which is only right in queries. A literal '+' is already
      * '%2B', so only spaces change: "a b+c" becomes "a+b%2Bc", then "a%20b%2Bc". Pattern.quote is
      * needed because '+' is a regex operator.
@@ -59,6 +66,11 @@ public class ApiUrls {
      */
     static public String imageTemplateUrl(String encodedUrl) {
         return imageTranscoderUrl("##WIDTH##", "##HEIGHT##", encodedUrl);
+    }
+
+    /** Image template URL of a promotion's artwork (the same transcoder template). */
+    static public String buildArtworkUrl(String artworkPath) {
+        return imageTemplateUrl(artworkPath);
     }
 
     static public String sizedImageUrl(String encodedUrl, int width, int height) {
@@ -146,5 +158,49 @@ public class ApiUrls {
 
     static public String welcomeUrl() {
         return pageIntroUrl("welcome");
+    }
+
+    /**
+     * Sets the base URL again from the app's setting (entry_url_default); run at every start
+     * before the client config is fetched.
+     */
+    public static void init() {
+        baseUrl = RbtPlusApplication.instance.getString(R.string.entry_url_default);
+    }
+
+    /**
+     * The image URL of an image-server path, with the ##WIDTH## and ##HEIGHT## placeholders that
+     * the image view fills with its size.
+     */
+    public static String imageUrl(String path) {
+        return imageTemplateUrl(path);
+    }
+
+    /**
+     * The URL of a UGC's public posting on the UGC content service, from the remote-config
+     * template: "%s" or "{contentId}" in it is replaced by the (path-encoded) content id, otherwise
+     * the id is appended as the last path segment.
+     */
+    public static String buildUgcPostingUrl(String contentId) {
+        String template = RemoteConfig.UGC_BACKEND_URL_TEMPLATE.getValue();
+        String id = encodeUrlPath(contentId);
+        if (template.contains("%s")) {
+            return String.format(template, id);
+        }
+        if (template.contains("{contentId}")) {
+            return template.replace("{contentId}", id);
+        }
+        return UrlUtils.join(template, id);
+    }
+
+    /**
+     * An absolute URL for a link from the server: absolute URLs stay, paths are taken relative to
+     * the base URL.
+     */
+    public static String resolveUrl(String url) {
+        if (url == null || url.contains("://")) {
+            return url;
+        }
+        return UrlUtils.join(baseUrl, url);
     }
 }

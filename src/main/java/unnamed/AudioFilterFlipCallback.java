@@ -17,7 +17,7 @@ public class AudioFilterFlipCallback implements FlipItem.FlipSideBinder {
     }
 
     @Override
-    public ViewHolder createViewHolder(View itemView, ViewHolderParent parent) {
+    public ViewHolder createViewHolder(View itemView, ButtonClickDelegate parent) {
         return new FlipSideViewHolder(itemView, parent);
     }
 
@@ -25,12 +25,12 @@ public class AudioFilterFlipCallback implements FlipItem.FlipSideBinder {
     public void onItemClicked(Context context, Object item) {
         // The item must be an AudioFilter. Tracking uses its title, while applying uses its name.
         AudioFilter filter = (AudioFilter) item;
-        Analytics.getInstance().trackEventWithValue(R.string.tracker_apply_filter_tile_flipped_event, filter.title);
+        AnalyticsTracker.getInstance().trackEventWithValue(R.string.tracker_apply_filter_tile_flipped_event, filter.title);
     }
 
     @Override
     public void applyFilter(FlipItem.FlipItemHost itemHost, Object item) {
         String filterName = ((AudioFilter) item).name;
-        ((FlipItem.HostImpl) itemHost).applyAudioFilter(filterName);
+        ((FlipItem.FlipItemHostImpl) itemHost).applyAudioFilter(filterName);
     }
 }

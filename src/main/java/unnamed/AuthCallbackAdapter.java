@@ -12,13 +12,13 @@ public class AuthCallbackAdapter implements AuthManager.ResultListener {
     }
 
     @Override
-    public void onAuthSuccess(AuthManager.AuthMethod parent) {
+    public void onSuccess(AuthManager.AuthMethod parent) {
         AuthenticationFragment.retryLogin(fragment);
 
     }
 
     @Override
-    public void onAuthError(int code, String message, Exception error) {
+    public void onFailure(int code, String message, Exception error) {
 
         this.fragment.showError();
     }

@@ -12,6 +12,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -32,7 +35,7 @@ import org.json.JSONObject;
  * Serves as the error listener for every token request it sends, so each auth failure ends in
  * failAll.
  */
-public class AuthManager implements AuthService.ErrorListener {
+public class AuthManager implements Response.ErrorListener {
     public static final String key;
 
     public static AuthManager instance;
@@ -210,16 +213,16 @@ public class AuthManager implements AuthService.ErrorListener {
      * server's invalid_grant messages. Any other HTTP status is passed on unchanged.
      */
     @Override
-    public void onAuthError(final RequestError error) {
-        if (error instanceof JsonParseError) {
+    public void onErrorResponse(final VolleyError error) {
+        if (error instanceof ParseError) {
             failAll(error, -101, "error parsing JSON response");
-        } else if (error.response != null) {
-            int status = error.response.status;
+        } else if (error.networkResponse != null) {
+            int status = error.networkResponse.statusCode;
             String errorMessage = null;
             // The body is only examined for a 400 with a JSON content type; any other response
             // falls through to the generic status failure.
-            if (status == 400 && error.response.body != null && "application/json".equalsIgnoreCase(ParcelUtils2.getContentType(error.response))) {
-                String body = new String(error.response.body, StandardCharsets.UTF_8);
+            if (status == 400 && error.networkResponse.data != null && "application/json".equalsIgnoreCase(ParcelUtils2.getContentType(error.networkResponse))) {
+                String body = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                 try {
                     JSONObject json = new JSONObject(body);
 

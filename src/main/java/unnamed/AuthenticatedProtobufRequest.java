@@ -1,6 +1,15 @@
 package unnamed;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.Parser;
 import com.vodafone.android.app.rbt.R;
 
 import java.net.MalformedURLException;
@@ -13,34 +22,73 @@ import java.util.concurrent.Semaphore;
  * Parses protobuf responses through one shared builder. Requests whose path starts with the
  * configured auth prefix get a bearer token.
  */
-public class AuthenticatedProtobufRequest<T extends MessageLite, B extends ExtendableMessage.ExtendableBuilder> extends Request2 {
+public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request<T> {
     /**
      * The token (if any) used in the request.
      */
     public String usedToken;
 
-    public final B builder;
-    public final AuthService.ResponseListener<T> listener;
+    public final MessageLite.Builder builder;
+    public final Response.Listener<T> listener;
 
-    public AuthenticatedProtobufRequest(int method, String url, B builder, AuthService.ErrorListener errorListener, AuthService.ResponseListener<T> listener) {
+    public AuthenticatedProtobufRequest(int method, String url, MessageLite.Builder builder, Response.ErrorListener errorListener, Response.Listener<T> listener) {
         super(method, url, errorListener);
         this.builder = builder;
         this.listener = listener;
         // Requests with method 1 are never cached, and AuthRetryHandler never retries them.
         if (method == 1) {
-            shouldCache = false;
+            setShouldCache(false);
         }
     }
 
+    /** The parser of the reply message, when given instead of a builder. */
+    public Parser<? extends MessageLite> parser;
+    /** Form parameters of a POST, or null. */
+    public Map<String, String> formParams;
+
+    /** A request whose reply is read with the message's parser. */
+    public AuthenticatedProtobufRequest(int method, String url, Parser<T> parser, Response.ErrorListener errorListener, Response.Listener<T> listener) {
+        this(method, url, (MessageLite.Builder) null, errorListener, listener);
+        this.parser = parser;
+    }
+
+    /** A request whose reply is read as the type of the given (default) message. */
+    public AuthenticatedProtobufRequest(int method, String url, T defaultInstance, Response.ErrorListener errorListener, Response.Listener<T> listener) {
+        this(method, url, (MessageLite.Builder) null, errorListener, listener);
+        this.parser = defaultInstance.getParserForType();
+    }
+
+    /**
+     * A POST of form parameters (none when null) whose reply is read as the type of the given
+     * message.
+     */
+    public AuthenticatedProtobufRequest(String url, T defaultInstance, Response.Listener<T> listener, Response.ErrorListener errorListener, Map<String, String> formParams) {
+        this(1, url, defaultInstance, errorListener, listener);
+        this.formParams = formParams;
+    }
+
+    /**
+     * A POST of form parameters (none when null) whose reply is read with the message's parser.
+     */
+    public AuthenticatedProtobufRequest(String url, Parser<T> parser, Response.Listener<T> listener, Response.ErrorListener errorListener, Map<String, String> formParams) {
+        this(1, url, parser, errorListener, listener);
+        this.formParams = formParams;
+    }
+
     @Override
-    public RequestError handleError(RequestError error) {
+    public Map<String, String> getParams() {
+        return formParams;
+    }
+
+    @Override
+    public VolleyError parseNetworkError(VolleyError error) {
         return error;
     }
 
     @Override
-    public void deliverResponse(Object response) {
+    public void deliverResponse(T response) {
         MessageLite message = (MessageLite) response;
-        ((AuthService.ResponseListener) listener).onResponse(message);
+        ((Response.Listener) listener).onResponse(message);
     }
 
     /**
@@ -89,10 +137,10 @@ public class AuthenticatedProtobufRequest<T extends MessageLite, B extends Exten
                 // Handle result.
                 token = authManager.getBlockMessage();
                 if (token == null) {
-                    final AuthId authId = authManager.getToken();
+                    final AuthManager.Token authId = authManager.getToken();
                     // Stored credentials mean the login attempt failed. Without credentials there
                     // was nothing to log in with.
-                    if (authId.credentials != null) {
+                    if (authId.accessToken != null) {
                         if (callback.error != null) {
                             throw sneakyThrow(new AuthException("login failed: " + callback.message, callback.error));
                         } else {
@@ -120,32 +168,37 @@ public class AuthenticatedProtobufRequest<T extends MessageLite, B extends Exten
     }
 
     @Override
-    public AuthService<T> parseNetworkResponse(HttpResponse response) {
+    public Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
             final String contentType = ParcelUtils2.getContentType(response);
             // Any content type other than protobuf is reported as a JsonParseError.
             if (!"application/x-protobuf".equalsIgnoreCase(contentType)) {
-                return new AuthService<T>(new JsonParseError(response));
+                return Response.error(new ParseError(response));
             }
 
-            // Cleared first so fields from an earlier response do not carry into this one.
-            builder.clear();
-            final B proto = builder;
-            GeneratedMessageLite.Builder protoBuilder = (GeneratedMessageLite.Builder) proto;
-            protoBuilder.mergeFrom(response.data);
-            MessageLite message = protoBuilder.build();
-            return new AuthService<T>((T) message, ColorStateListInflater.parseCacheHeaders(response));
+            MessageLite message;
+            if (parser != null) {
+                message = parser.parseFrom(response.data);
+            } else {
+                // Cleared first so fields from an earlier response do not carry into this one.
+                builder.clear();
+                final MessageLite.Builder proto = builder;
+                MessageLite.Builder protoBuilder = proto;
+                protoBuilder.mergeFrom(response.data);
+                message = protoBuilder.build();
+            }
+            return Response.success((T) message, HttpHeaderParser.parseCacheHeaders(response));
         } catch (final Throwable t) {
             // Any failure, including build() on a message missing fields, becomes an error result
             // instead of an exception.
-            return new AuthService<T>(new JsonParseError(t));
+            return Response.error(new ParseError(t));
         }
     }
 
     @Override
-    public Request2<?> setInterceptor(RetryPolicy retryPolicy) {
+    public Request<?> setRetryPolicy(RetryPolicy retryPolicy) {
         // Wraps the given policy so 401 and 4xx handling runs before the delegate.
-        this.retryPolicy = new AuthRetryHandler(retryPolicy);
+        super.setRetryPolicy(new AuthRetryHandler(retryPolicy));
         return this;
     }
 
@@ -163,8 +216,8 @@ public class AuthenticatedProtobufRequest<T extends MessageLite, B extends Exten
         }
 
         @Override
-        public int getMaxRetries() {
-            return retryPolicy.getMaxRetries();
+        public int getCurrentRetryCount() {
+            return retryPolicy.getCurrentRetryCount();
         }
 
         @Override
@@ -173,8 +226,8 @@ public class AuthenticatedProtobufRequest<T extends MessageLite, B extends Exten
         }
 
         @Override
-        public void handleRetry(RequestError error) throws RequestError {
-            final HttpResponse response = error.response;
+        public void retry(VolleyError error) throws VolleyError {
+            final NetworkResponse response = error.networkResponse;
             if (response != null) {
                 // Read and cleared together, so only the first 401 for a given token triggers a
                 // reset.
@@ -199,10 +252,10 @@ public class AuthenticatedProtobufRequest<T extends MessageLite, B extends Exten
             }
 
             // Applies to 5xx responses and to failures with no response at all.
-            if (AuthenticatedProtobufRequest.this.method == 1) {
+            if (AuthenticatedProtobufRequest.this.getMethod() == 1) {
                 throw error;
             }
-            retryPolicy.handleRetry(error);
+            retryPolicy.retry(error);
         }
     }
 
@@ -221,12 +274,12 @@ public class AuthenticatedProtobufRequest<T extends MessageLite, B extends Exten
         public String message;
 
         @Override
-        public void onLoginSuccess(AuthManager.AuthMethod method) {
+        public void onSuccess(AuthManager.AuthMethod method) {
             semaphore.release();
         }
 
         @Override
-        public void onLoginFailure(int loginState, String message, Exception error) {
+        public void onFailure(int loginState, String message, Exception error) {
             // Written before release, so the thread returning from acquire sees them.
             this.error = error;
             this.message = message;

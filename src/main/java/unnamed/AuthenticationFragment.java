@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -21,8 +22,25 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.credentials.CredentialRequest;
+import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.FaqContentActivity;
 import com.vodafone.android.app.rbt.R;
@@ -34,7 +52,7 @@ import java.util.HashMap;
  * phone-number-plus-PIN section, and only one of them is visible at a time. It also offers a
  * stored phone number and can listen for the PIN SMS.
  */
-public class AuthenticationFragment extends BaseTrackedFragment
+public class AuthenticationFragment extends BaseFragment
     implements View.OnClickListener, View.OnKeyListener, TermsLinkifier.LinkClickListener,
     GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
     SmsRetrieverReceiver.SmsCodeListener
@@ -81,7 +99,7 @@ public class AuthenticationFragment extends BaseTrackedFragment
         handler = new Handler();
         RbtPlusApplication app = RbtPlusApplication.instance;
         // Only a result of 0 from isAvailable counts as available.
-        playServicesAvailable = PlayServicesUtil.instance.isAvailable(app, PlayServicesVersion.versionCode) == 0;
+        playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0;
     }
 
     public static void retryLogin(AuthenticationFragment fragment) {
@@ -158,12 +176,12 @@ public class AuthenticationFragment extends BaseTrackedFragment
         } else {
             comfortMobileButton.setText(R.string.authentication_comfort_register_button_mobile);
             registerButton.setText(R.string.authentication_register_button);
-            Logger.linkify(comfortTermsText, isOnboardingFlow, AppConfig.termsLinksText, this);
-            Logger.linkify(pinTermsText, isOnboardingFlow, AppConfig.termsLinksText, this);
+            Logger.linkify(comfortTermsText, isOnboardingFlow, RemoteConfig.authenticationPageEnabledItems, this);
+            Logger.linkify(pinTermsText, isOnboardingFlow, RemoteConfig.authenticationPageEnabledItems, this);
         }
 
         // When the refresh token is always stored, the stay-logged-in choice is hidden.
-        stayLoggedInCard.setVisibility(AppConfig.authenticationAlwaysStoreRefreshToken.getValue() ? View.GONE : View.VISIBLE);
+        stayLoggedInCard.setVisibility(RemoteConfig.authenticationAlwaysStoreRefreshToken.getValue() ? View.GONE : View.VISIBLE);
 
         pinButton.setOnClickListener(this);
         resendPinButton.setOnClickListener(this);
@@ -203,7 +221,7 @@ public class AuthenticationFragment extends BaseTrackedFragment
         // Tracking is off unless the comfort section is shown below.
         AnalyticsTracker.getInstance().tracking = false;
 
-        isSkippingPin = AppConfig.authenticationPageEnabledItems.getValue();
+        isSkippingPin = RemoteConfig.authenticationSkipComfortLogin.getValue();
 
         if(isSkippingPin) {
             showPinSection();
@@ -285,7 +303,7 @@ public class AuthenticationFragment extends BaseTrackedFragment
     public final void resetPinSection() {
 
         pinButton.setVisibility(View.VISIBLE);
-        if(!AppConfig.authenticationAlwaysStoreRefreshToken.getValue()) {
+        if(!RemoteConfig.authenticationAlwaysStoreRefreshToken.getValue()) {
             stayLoggedInCard.setVisibility(View.VISIBLE);
         }
         pinInput.setVisibility(View.GONE);
@@ -310,7 +328,7 @@ public class AuthenticationFragment extends BaseTrackedFragment
 
         if(isOnboardingFlow) {
 
-            UserState.GetService(state -> {
+            PlaybackState.fetchState(state -> {
                 dismissProgress();
                 SubscribeWithToneFragment.showActivationDialog(getFragmentManager(), toneId);
             }, this::onRequestError);
@@ -344,14 +362,11 @@ public class AuthenticationFragment extends BaseTrackedFragment
             FragmentActivity activity = requireActivity();
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
             ParcelUtils2.checkNotNull(this, "Listener must not be null");
-            builder.o.add(this);
-            LifecycleActivity lifecycleActivity = new LifecycleActivity(activity);
+            builder.addConnectionCallbacks(this);
             ParcelUtils2.checkArgument(true, "clientId must be non-negative");
-            builder.j = 0;
-            builder.k = this;
-            builder.i = lifecycleActivity;
-            builder.addApi(Auth.e);
-            builder.a = new Account("https://accounts.google.com", "com.google");
+            builder.enableAutoManage(activity, 0, this);
+            builder.addApi(Auth.CREDENTIALS_API);
+            builder.setAccountName("https://accounts.google.com");
             apiClient = builder.build();
         }
         return apiClient;
@@ -375,14 +390,14 @@ public class AuthenticationFragment extends BaseTrackedFragment
             // once, even across reconnects.
             hasAutoLoggedIn = true;
 
-            if(playServicesAvailable && this.getCredentialClient().l()) {
-                CredentialRequest request = new CredentialRequest(4, true, new String[0], null, null, false, null, null, false);
+            if(playServicesAvailable && this.getCredentialClient().isConnected()) {
+                CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
                 GoogleApiClient client = this.getCredentialClient();
 
                 ParcelUtils2.checkNotNull(client, "client must not be null");
                 ParcelUtils2.checkNotNull(request, "request must not be null");
 
-                client.i(new CredentialRequestCall(client, request)).a(this::onCredentialResult);
+                Auth.CredentialsApi.request(client, request).setResultCallback(this::onCredentialResult);
             }
         }
     }
@@ -391,15 +406,15 @@ public class AuthenticationFragment extends BaseTrackedFragment
      * When d() is true, the phone field is filled from the credential. Status code 6 is resolved
      * with request code 3, which onActivityResult handles. Any other code is dropped.
      */
-    public void onCredentialResult(CredentialResult credentialResult) {
+    public void onCredentialResult(CredentialRequestResult credentialResult) {
 
-        Status status = credentialResult.status;
-        if (status.d()) {
-            Credential credential = credentialResult.credential;
+        Status status = credentialResult.getStatus();
+        if (status.isSuccess()) {
+            Credential credential = credentialResult.getCredential();
             fillPhoneFromCredential(credential);
             return;
         }
-        int statusCode = status.c;
+        int statusCode = status.getStatusCode();
         if (statusCode == 6) {
             resolveStatus(status, 3);
         }
@@ -411,7 +426,7 @@ public class AuthenticationFragment extends BaseTrackedFragment
      */
     public void onCredentialResponse(Status status) {
 
-        if (status.d()) {
+        if (status.isSuccess()) {
             requestCredentials();
         } else {
             resolveStatus(status, 1);
@@ -442,7 +457,7 @@ public class AuthenticationFragment extends BaseTrackedFragment
         backgroundExecutor.execute(runnable);
     }
 
-    public void onCredentialsFailed(RequestError error) {
+    public void onCredentialsFailed(VolleyError error) {
         Runnable runnable = this::finishWithResult;
         backgroundExecutor.execute(runnable);
     }
@@ -458,9 +473,9 @@ public class AuthenticationFragment extends BaseTrackedFragment
             return;
         }
 
-        if (status.e != null) {
+        if (status.getResolution() != null) {
             try {
-                startIntentSenderForResult(status.e.getIntentSender(), requestCode, null, 0, 0, 0, null);
+                startIntentSenderForResult(status.getResolution().getIntentSender(), requestCode, null, 0, 0, 0, null);
                 // Set only after the intent started, so a send failure does not leave resolution
                 // blocked.
                 isResolving = true;
@@ -486,8 +501,8 @@ public class AuthenticationFragment extends BaseTrackedFragment
     }
 
     public final void fillPhoneFromCredential(Credential cred) {
-        phoneInput.setText(cred.b);
-        phoneInput.setSelection(cred.b.length());
+        phoneInput.setText(cred.getId());
+        phoneInput.setSelection(cred.getId().length());
     }
 
     /**
@@ -546,8 +561,8 @@ public class AuthenticationFragment extends BaseTrackedFragment
                 // Credential picked after resolving the credential request.
                 if (resultCode == Activity.RESULT_OK) {
                     Credential credential = (Credential) data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-                    phoneInput.setText(credential.b);
-                    phoneInput.setSelection(credential.b.length());
+                    phoneInput.setText(credential.getId());
+                    phoneInput.setSelection(credential.getId().length());
                 }
                 break;
         }
@@ -565,7 +580,7 @@ public class AuthenticationFragment extends BaseTrackedFragment
                 msisdn = ContactTiles.normalizeMsisdn(phoneInput.getText().toString());
 
                 if (TextUtils.isEmpty(msisdn) || msisdn.length() < 10) {
-                    AlertDialogFragment.showErrorDialogWithTitle(R.string.authentication_invalid_phone_number_popup_message, R.string.tracker_authentication_invalid_msisdn_popup, requireFragmentManager());
+                    BaseDialogFragment2.showErrorDialogWithTitle(R.string.authentication_invalid_phone_number_popup_message, R.string.tracker_authentication_invalid_msisdn_popup, requireFragmentManager());
                     return;
                 }
 
@@ -576,7 +591,7 @@ public class AuthenticationFragment extends BaseTrackedFragment
 
                 // The receiver is registered only once, so a resend reuses it. If starting
                 // retrieval fails, the receiver is unregistered and the next tap tries again.
-                if(AppConfig.pinSmsReceiverEnabled.getValue() && smsReceiver == null) {
+                if(RemoteConfig.pinSmsReceiverEnabled.getValue() && smsReceiver == null) {
                     smsReceiver = new SmsRetrieverReceiver(this);
 
                     IntentFilter filter = new IntentFilter();
@@ -586,22 +601,14 @@ public class AuthenticationFragment extends BaseTrackedFragment
                     RbtPlusApplication app = RbtPlusApplication.instance;
 
                     // Start the SMS retriever; the receiver is dropped again if that fails.
-                    GoogleApi smsClient = new SmsRetrievalClient(app);
-                    StartSmsRetrievalCall retrievalCall = new StartSmsRetrievalCall();
-                    TaskCompletionSource taskCompletionSource = new TaskCompletionSource<>();
-                    GoogleApiManager manager = smsClient.h;
-
-                    StatusExceptionMapper exceptionMapper = smsClient.g;
-                    TaskApiCallRunner apiCallRunner = new TaskApiCallRunner<>(1, retrievalCall, taskCompletionSource, exceptionMapper);
-                    Handler managerHandler = manager.m;
+                    SmsRetrieverClient smsClient = SmsRetriever.getClient(app);
                     // The start call is posted to the manager's handler, so the task settles
                     // later, not within this click.
-                    managerHandler.sendMessage(managerHandler.obtainMessage(4, new ApiCallMessage(apiCallRunner, manager.h.get(), smsClient)));
-                    CompletableTask task = taskCompletionSource.a;
+                    Task<Void> task = smsClient.startSmsRetriever();
                     OnSuccessListener<Void> onSuccess = v -> {};
-                    task.addOnSuccessListener(TaskExecutors.a, onSuccess);
+                    task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onSuccess);
                     OnFailureListener onFailure = e -> unregisterSmsReceiver();
-                    task.addOnFailureListener(TaskExecutors.a, onFailure);
+                    task.addOnFailureListener(TaskExecutors.MAIN_THREAD, onFailure);
                 }
 
                 // The constructor ignores its argument, so null is fine here.
@@ -611,13 +618,13 @@ public class AuthenticationFragment extends BaseTrackedFragment
                 String normalizedMsisdn = msisdn;
                 // The server gets the same config value that decided whether the receiver was
                 // registered above.
-                boolean forAndroidSmsReceiver = AppConfig.pinSmsReceiverEnabled.getValue();
+                boolean forAndroidSmsReceiver = RemoteConfig.pinSmsReceiverEnabled.getValue();
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("msisdn", normalizedMsisdn);
                 params.put("forAndroidSmsReceiver", Boolean.toString(forAndroidSmsReceiver));
 
-                PinRequest pinRequest = new PinRequest<>(ApiUrls.baseUrl + "/oauth/sendPin", AuthApi.ActivationResponse.parser(), callbackWrapper, callbackWrapper, params);
+                ProfileUpdateRequest pinRequest = new ProfileUpdateRequest<>(ApiUrls.baseUrl + "/oauth/sendPin", SetResponse.SetResult.parser(), callbackWrapper, callbackWrapper, params);
                 RbtPlusApplication.instance.enqueueRequest(pinRequest);
                 break;
             case R.id.button_action_register:
@@ -625,9 +632,9 @@ public class AuthenticationFragment extends BaseTrackedFragment
 
                 // After trimming, the PIN must have exactly pinNumDigits characters. An empty PIN
                 // gets its own message.
-                if (TextUtils.isEmpty(pin) || pin.length() != AppConfig.pinNumDigits.getValue()) {
+                if (TextUtils.isEmpty(pin) || pin.length() != RemoteConfig.pinNumDigits.getValue()) {
                     int messageResId = TextUtils.isEmpty(pin) ? R.string.authentication_invalid_pin_code_empty_popup_message : R.string.authentication_invalid_pin_code_popup_message;
-                    AlertDialogFragment.showErrorDialogWithTitle(messageResId, R.string.tracker_authentication_invalid_pin_popup, requireFragmentManager());
+                    BaseDialogFragment2.showErrorDialogWithTitle(messageResId, R.string.tracker_authentication_invalid_pin_popup, requireFragmentManager());
                     return;
                 }
 
@@ -687,15 +694,15 @@ public class AuthenticationFragment extends BaseTrackedFragment
     public void onLinkClick(View widget, String link) {
         if("TERMSANDCONDITIONS".equals(link)) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_tone_terms_event);
-            FaqContentActivity.start(requireActivity(), AppConfig.termsTextKey.getValue(), getText(R.string.actionbar_terms_title));
+            FaqContentActivity.start(requireActivity(), RemoteConfig.termsTextKey.getValue(), getText(R.string.actionbar_terms_title));
         } else if ("WITHDRAW".equals(link)) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_tone_withdrawal_event);
-            FaqContentActivity.start(requireActivity(), AppConfig.withdrawalTextKey.getValue(), getText(R.string.actionbar_withdrawal_title));
+            FaqContentActivity.start(requireActivity(), RemoteConfig.withdrawalTextKey.getValue(), getText(R.string.actionbar_withdrawal_title));
         } else if(widget.getId() == R.id.authentication_page_comfort_more_info) {
-            AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
             builder.setTitle(R.string.authentication_comfort_more_info_popup_title);
             builder.setMessage(R.string.authentication_comfort_more_info_popup_text);
-            builder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.DISMISS);
+            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.DISMISS);
             builder.args.putInt("positiveId", R.string.authentication_comfort_more_info_popup_button);
             builder.setTrackerName(R.string.tracker_authentication_page_comfort_more_info_popup);
             builder.build().show(requireFragmentManager(), "comfortLoginMoreInfoDialog");
@@ -720,32 +727,94 @@ public class AuthenticationFragment extends BaseTrackedFragment
     }
 
     /**
+     * Shows the comfort (one-tap mobile) section again, e.g. after mobile login failed.
+     */
+    public static void showComfortSection(AuthenticationFragment fragment) {
+        fragment.pinSection.setVisibility(View.GONE);
+        fragment.comfortSection.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Runs the action on the UI thread: at once when called there, else posted to it.
+     */
+    public final void runOnUiThread(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.run();
+        } else {
+            handler.post(action);
+        }
+    }
+
+    /**
+     * The automatic login (stored token or mobile network) did not work: the login form is shown
+     * so the user logs in by hand. It may be called off the UI thread.
+     */
+    public final void showError() {
+        runOnUiThread(() -> {
+            if (isAdded()) {
+                showContent();
+            }
+        });
+    }
+
+    /**
+     * Error listener of the loads of this screen (the onboarding tone, the subscribe-flow state):
+     * the error view with a retry is shown.
+     */
+    public void onRequestError(VolleyError error) {
+        Logger.logError(error);
+        runOnUiThread(() -> {
+            if (isAdded()) {
+                dismissProgress();
+                showError((Throwable) error);
+            }
+        });
+    }
+
+    /**
+     * The SMS retriever found the PIN: it is filled in and the PIN step is shown, so the user
+     * only has to confirm. The receiver has done its job and is dropped.
+     */
+    @Override
+    public void onSmsCodeReceived(String code) {
+        runOnUiThread(() -> {
+            unregisterSmsReceiver();
+            if (!isAdded() || pinInput == null) {
+                return;
+            }
+            pinInput.setText(code);
+            pinInput.setSelection(code.length());
+            showPinEntry();
+        });
+    }
+
+    /**
      * Handles the sendPin response. Every outcome dismisses the progress dialog first.
      */
-    public final class CredentialCallback implements AuthService.ErrorListener, AuthService.ResponseListener {
+    public final class CredentialCallback implements Response.ErrorListener, Response.Listener<Object> {
         public CredentialCallback(AuthCallbackAdapter adapter) {
         }
 
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
 
             AuthenticationFragment authenticationFragment = AuthenticationFragment.this;
             dismissProgressStatic(authenticationFragment);
-            AlertDialogFragment.showErrorDialog(authenticationFragment.requireFragmentManager());
+            BaseDialogFragment2.showErrorDialog(authenticationFragment.requireFragmentManager());
         }
 
         @Override
-        public void onSuccess(Object response) {
-            AuthApi.ActivationResponse activationResponse = (AuthApi.ActivationResponse) response;
+        public void onResponse(Object response) {
+            SetResponse.SetResult activationResponse = (SetResponse.SetResult) response;
 
-            if(activationResponse.status == AuthApi.ResponseStatus.SUCCESS) {
+            if(activationResponse.status == SetResponse.ResponseStatus.SUCCESS) {
 
                 AuthenticationFragment authenticationFragment = AuthenticationFragment.this;
                 dismissProgressStatic(authenticationFragment);
                 authenticationFragment.showPinEntry();
                 Toast.makeText(authenticationFragment.requireContext(), R.string.authentication_send_pin_code_success_toast, Toast.LENGTH_SHORT).show();
             } else {
-                AuthApi.ActivationErrorCode errorCode = activationResponse.errorCode;
+                SetResponse.ActivationErrorCode errorCode = activationResponse.errorCode;
                 int itemsFilter;
                 int itemsError;
 
@@ -781,7 +850,7 @@ public class AuthenticationFragment extends BaseTrackedFragment
 
                 AuthenticationFragment fragment = AuthenticationFragment.this;
                 dismissProgressStatic(fragment);
-                AlertDialogFragment.showErrorDialogWithTitle(itemsError, itemsFilter, fragment.requireFragmentManager());
+                BaseDialogFragment2.showErrorDialogWithTitle(itemsError, itemsFilter, fragment.requireFragmentManager());
             }
         }
     }

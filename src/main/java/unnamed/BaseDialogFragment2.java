@@ -11,8 +11,10 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.altarel.mobile.android.rbtplus.ui.activity.ExitApplicationActivity;
 import com.vodafone.android.app.rbt.R;
@@ -40,11 +42,11 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         return new PopupBuilder(arguments);
     }
 
-    public static void showErrorDialog(FragmentManager2 fm) {
+    public static void showErrorDialog(FragmentManager fm) {
         showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, fm);
     }
 
-    public static void showErrorDialogWithTitle(int messageId, int pageNameId, FragmentManager2 fragmentManager) {
+    public static void showErrorDialogWithTitle(int messageId, int pageNameId, FragmentManager fragmentManager) {
         showErrorDialogWithAction(R.string.common_error_popup_title, messageId, PopupAction.DISMISS, pageNameId, fragmentManager);
     }
 
@@ -52,7 +54,15 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
      * The dialog has only a negative button, and cancelling is mapped to it. Back press or cancel
      * therefore runs onclickAction too.
      */
-    public static void showErrorDialogWithAction(int titleId, int messageId, PopupAction onclickAction, int pageNameId, FragmentManager2 fragmentManager) {
+    /**
+     * Same as {@link #showErrorDialogWithAction}: a popup with title, message and one button that
+     * runs the given action.
+     */
+    public static void show(int titleId, int messageId, PopupAction onclickAction, int pageNameId, FragmentManager fragmentManager) {
+        showErrorDialogWithAction(titleId, messageId, onclickAction, pageNameId, fragmentManager);
+    }
+
+    public static void showErrorDialogWithAction(int titleId, int messageId, PopupAction onclickAction, int pageNameId, FragmentManager fragmentManager) {
         PopupBuilder builder = newBuilder();
         builder.setTitleId(titleId);
         builder.setMessageId(messageId);
@@ -62,11 +72,11 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         builder.arguments.putSerializable("negativeAction", onclickAction);
         builder.arguments.putInt("negativeId", R.string.common_error_popup_button_ok);
         builder.setPageNameId(pageNameId);
-        DialogFragment2 dialog = builder.build();
+        BaseDialogFragment2 dialog = builder.build();
         dialog.show(fragmentManager, "errorDialog");
     }
 
-    public static void showErrorMessageDialog(int titleId, CharSequence messageText, PopupAction onclickAction, int pageNameId, FragmentManager2 fragmentManager) {
+    public static void showErrorMessageDialog(int titleId, CharSequence messageText, PopupAction onclickAction, int pageNameId, FragmentManager fragmentManager) {
         PopupBuilder builder = newBuilder();
         builder.setTitleId(titleId);
         builder.setMessageText(messageText);
@@ -74,11 +84,11 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         builder.arguments.putSerializable("negativeAction", onclickAction);
         builder.arguments.putInt("negativeId", R.string.common_error_popup_button_ok);
         builder.setPageNameId(pageNameId);
-        DialogFragment2 dialog = builder.build();
+        BaseDialogFragment2 dialog = builder.build();
         dialog.show(fragmentManager, "errorDialog");
     }
 
-    public void configureDialog(AlertDialog2.Builder builder) {
+    public void configureDialog(AlertDialog.Builder builder) {
     }
 
     @Override
@@ -215,6 +225,11 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         }
     }
 
+    /** The popup's tracking page name, as some popups pass it on. */
+    public String getTrackingKey() {
+        return getPageName();
+    }
+
     public void onPositiveClick() {
     }
 
@@ -238,12 +253,12 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         }
 
         Bundle arguments = getArguments();
-        AlertDialog2.Builder builder = new AlertDialog2.Builder(requireContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         CharSequence titleText = arguments.getCharSequence("titleText");
 
         // Literal text takes precedence over the resource id. The builder refuses to set both.
         if (titleText != null) {
-            builder.params.mTitle = titleText;
+            builder.setTitle(titleText);
         } else if (arguments.containsKey("titleId")) {
             builder.setTitle(arguments.getInt("titleId"));
         }
@@ -251,11 +266,10 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         CharSequence messageText = arguments.getCharSequence("messageText");
 
         if (messageText != null) {
-            builder.params.mMessage = messageText;
+            builder.setMessage(messageText);
         } else if (arguments.containsKey("messageId")) {
             int messageId = arguments.getInt("messageId");
-            AlertController.AlertParams params = builder.params;
-            params.mMessage = params.mContext.getText(messageId);
+            builder.setMessage(messageId);
         }
 
         // 0 means no custom layout.
@@ -271,15 +285,9 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
                 View root = getBaseActivity().getLayoutInflater().inflate(layoutId, null);
                 TextView htmlLinksTextView = (TextView) root.findViewById(htmlLinksTextViewId);
                 htmlLinksTextView.setMovementMethod(LinkMovementMethod.getInstance());
-                AlertController.AlertParams params = builder.params;
-                params.mView = root;
-                params.mViewLayoutResId = 0;
-                params.mViewSpacingSpecified = false;
+                builder.setView(root);
             } else {
-                AlertController.AlertParams params = builder.params;
-                params.mView = null;
-                params.mViewLayoutResId = layoutId;
-                params.mViewSpacingSpecified = false;
+                builder.setView(layoutId);
             }
         }
 
@@ -292,32 +300,26 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         int positiveId = arguments.getInt("positiveId", 0);
 
         if (positiveId != 0) {
-            AlertController.AlertParams params = builder.params;
-            params.mPositiveButtonText = params.mContext.getText(positiveId);
-            builder.params.mPositiveButtonListener = this;
+            builder.setPositiveButton(positiveId, this);
         }
 
         int negativeId = arguments.getInt("negativeId", 0);
 
         if (negativeId != 0) {
-            AlertController.AlertParams params = builder.params;
-            params.mNegativeButtonText = params.mContext.getText(negativeId);
-            builder.params.mNegativeButtonListener = this;
+            builder.setNegativeButton(negativeId, this);
         }
 
         int neutralId = arguments.getInt("neutralId", 0);
 
         if (neutralId != 0) {
-            AlertController.AlertParams params = builder.params;
-            params.mNeutralButtonText = params.mContext.getText(neutralId);
-            builder.params.mNeutralButtonListener = this;
+            builder.setNeutralButton(neutralId, this);
         }
 
         Dialog dialog = builder.create();
 
         // Cancelling by touching outside is opt-in, even for a cancelable dialog. It defaults to
         // false.
-        if (mCancelable) {
+        if (isCancelable()) {
             dialog.setCanceledOnTouchOutside(arguments.getBoolean("allowCancelByTouchOutside", false));
         }
 
@@ -329,12 +331,12 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         super.onStart();
         // mDialog can be null, so the colour is applied only when a dialog and a negative button
         // exist.
-        AlertDialog2 alertDialog = (AlertDialog2) mDialog;
+        AlertDialog alertDialog = (AlertDialog) getDialog();
         Button cancelButton;
         if (alertDialog != null) {
             cancelButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (cancelButton != null) {
-                int color = ContextCompat2.getColor(cancelButton.getContext(), R.color.alert_cancel_button_text);
+                int color = ContextCompat.getColor(cancelButton.getContext(), R.color.alert_cancel_button_text);
                 cancelButton.setTextColor(color);
             }
         }
@@ -370,9 +372,13 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
 
         public PopupBuilder(Bundle arguments) {
             this.arguments = arguments;
+            this.args = arguments;
         }
 
-        public DialogFragment2 build() {
+        /** The same Bundle as {@link #arguments}; callers write extra keys straight into it. */
+        public final Bundle args;
+
+        public BaseDialogFragment2 build() {
             BaseDialogFragment2 dialog = new BaseDialogFragment2();
             applyTo(dialog);
             return dialog;
@@ -382,10 +388,10 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
          * Also configures a subclass instance. Cancelability follows the cancel action and is
          * pushed to an already created dialog as well.
          */
-        public DialogFragment2 applyTo(BaseDialogFragment2 dialog) {
-            dialog.mCancelable = cancelable;
+        public BaseDialogFragment2 applyTo(BaseDialogFragment2 dialog) {
+            dialog.setCancelable(cancelable);
 
-            Dialog actualDialog = dialog.mDialog;
+            Dialog actualDialog = dialog.getDialog();
 
             if (actualDialog != null) {
                 actualDialog.setCancelable(cancelable);
@@ -459,6 +465,170 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
             arguments.putCharSequence("titleText", titleText);
             return this;
         }
+
+        /** Configures the given dialog (a subclass instance) and returns it. */
+        public BaseDialogFragment2 build(BaseDialogFragment2 dialog) {
+            return applyTo(dialog);
+        }
+
+        public PopupBuilder setTitle(int titleId) {
+            return setTitleId(titleId);
+        }
+
+        public PopupBuilder setTitle(CharSequence titleText) {
+            return setTitleText(titleText);
+        }
+
+        public PopupBuilder setMessage(int messageId) {
+            return setMessageId(messageId);
+        }
+
+        public PopupBuilder setMessage(CharSequence messageText) {
+            return setMessageText(messageText);
+        }
+
+        public PopupBuilder setLayout(int layoutId) {
+            return setLayoutId(layoutId);
+        }
+
+        /** A layout whose TextView with the given id shows HTML links that respond to taps. */
+        public PopupBuilder setClickableHtmlLinksTextViewId(int textViewId) {
+            arguments.putInt("clickableHtmlLinksTextViewId", textViewId);
+            return this;
+        }
+
+        public PopupBuilder setPositive(PopupAction action, int labelId) {
+            arguments.putSerializable("positiveAction", action);
+            arguments.putInt("positiveId", labelId);
+            return this;
+        }
+
+        public PopupBuilder setNegative(PopupAction action, int labelId) {
+            arguments.putSerializable("negativeAction", action);
+            arguments.putInt("negativeId", labelId);
+            return this;
+        }
+
+        public PopupBuilder setNeutral(PopupAction action, int labelId) {
+            arguments.putSerializable("neutralAction", action);
+            arguments.putInt("neutralId", labelId);
+            return this;
+        }
+
+        /** Same as setPositive (promotion popup). */
+        public PopupBuilder setPositiveButton(PopupAction action, int labelId) {
+            return setPositive(action, labelId);
+        }
+
+        /** Same as setNegative (promotion popup). */
+        public PopupBuilder setNegativeButton(PopupAction action, int labelId) {
+            return setNegative(action, labelId);
+        }
+
+        public PopupBuilder setCancelButton(DialogButton cancelAction) {
+            return setCancelAction(cancelAction);
+        }
+
+        /**
+         * The button that back press or cancel stands for (see onCancel); the dialog becomes
+         * cancelable.
+         */
+        public PopupBuilder setDefaultButton(DialogButton button) {
+            return setCancelAction(button);
+        }
+
+        public PopupBuilder setAllowCancelByTouchOutside(boolean allow) {
+            arguments.putBoolean("allowCancelByTouchOutside", allow);
+            return this;
+        }
+
+        public PopupBuilder setPageName(String pageName) {
+            if (arguments.containsKey("pageNameId")) {
+                throw new IllegalStateException("cannot use setPageNameId() and setPageName() on the same builder");
+            }
+            arguments.putString("pageName", pageName);
+            return this;
+        }
+
+        public PopupBuilder setTrackerName(int pageNameId) {
+            return setPageNameId(pageNameId);
+        }
+
+        public PopupBuilder setTrackerPage(int pageNameId) {
+            return setPageNameId(pageNameId);
+        }
+
+        public PopupBuilder setTrackingName(int pageNameId) {
+            return setPageNameId(pageNameId);
+        }
+
+        public PopupBuilder setTrackingPage(int pageNameId) {
+            return setPageNameId(pageNameId);
+        }
+
+        public PopupBuilder setTrackerEvent(int pageNameId) {
+            return setPageNameId(pageNameId);
+        }
+
+        public PopupBuilder setTrackingEvent(int pageNameId) {
+            return setPageNameId(pageNameId);
+        }
+
+        public PopupBuilder setAnalyticsEvent(int pageNameId) {
+            return setPageNameId(pageNameId);
+        }
+
+        /**
+         * CALLBACK results go to this fragment: only its tag is stored, so the dialog finds it
+         * again after recreation. A fragment without tag leaves the results to the activity.
+         */
+        public PopupBuilder setTarget(Fragment fragment) {
+            arguments.putString("fragmentTag", fragment.getTag());
+            return this;
+        }
+
+        public PopupBuilder setTargetFragment(Fragment fragment) {
+            return setTarget(fragment);
+        }
+
+        public PopupBuilder setResultListener(Fragment fragment) {
+            return setTarget(fragment);
+        }
+
+        public PopupBuilder setListener(Fragment fragment) {
+            return setTarget(fragment);
+        }
+
+        public PopupBuilder setFragment(Fragment fragment) {
+            return setTarget(fragment);
+        }
+
+        /**
+         * Given the popup that is being built (rather than a fragment that takes its results),
+         * configures that popup with these arguments; the caller then shows it.
+         */
+        public PopupBuilder setFragment(BaseDialogFragment2 dialog) {
+            applyTo(dialog);
+            return this;
+        }
+
+        public PopupBuilder setListener(BaseDialogFragment2 dialog) {
+            applyTo(dialog);
+            return this;
+        }
+
+        /** Configures the given dialog with these arguments; the caller shows it. */
+        public BaseDialogFragment2 setDialog(BaseDialogFragment2 dialog) {
+            return applyTo(dialog);
+        }
+
+        public BaseDialogFragment2 setDialogFragment(BaseDialogFragment2 dialog) {
+            return applyTo(dialog);
+        }
+
+        public BaseDialogFragment2 setFollowUp(BaseDialogFragment2 dialog) {
+            return applyTo(dialog);
+        }
     }
 
     /**
@@ -466,6 +636,13 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
      * updateButtons().
      */
     public class ChangeWatcher implements CompoundButton.OnCheckedChangeListener, TextWatcher {
+        public ChangeWatcher() {
+        }
+
+        /** Same as the no-argument constructor; the argument is not used. */
+        public ChangeWatcher(Object unused) {
+        }
+
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             updateButtons();

@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.widget.LoadingErrorContentViewFlipper;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.vodafone.android.app.rbt.R;
 
 /**
@@ -38,6 +41,20 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
     };
     public final ResultCallback loadCallback = new ResultCallback();
     public LoadState loadState = LoadState.UNINITIALIZED;
+    /**
+     * The default instance of the protobuf message the list loads, for lists of one message type
+     * (SpecialFlowFragment, FaqFragment); their createRequest parses replies into it. Null for
+     * the other lists.
+     */
+    public final Object messageType;
+
+    public BaseListFragment() {
+        this(null);
+    }
+
+    public BaseListFragment(Object messageType) {
+        this.messageType = messageType;
+    }
 
     public enum LoadState {
         UNINITIALIZED,
@@ -87,7 +104,7 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
         loadData();
     }
 
-    public abstract Request2<?> createRequest(String url);
+    public abstract Request<?> createRequest(String url);
 
     public String getUrl() {
         // Needs arguments to be set. A missing "URL" passes null to createRequest.
@@ -95,8 +112,8 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
     }
 
     public void startLoad() {
-        Request2<?> request = createRequest(getUrl());
-        RbtPlusApplication.requestQueue.add(request);
+        Request<?> request = createRequest(getUrl());
+        RbtPlusApplication.instance.enqueueRequest(request);
     }
 
     public boolean shouldAddHeader() {
@@ -108,10 +125,12 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
     }
 
     public int getLayoutResId() {
-        return R.layout.listfragment_base;
+        return getLayoutId() != 0 ? getLayoutId() : isPaddingEnabled() ? R.layout.listfragment_base_with_padding : R.layout.listfragment_base;
     }
 
-    public abstract T restoreData(Bundle state);
+    public T restoreData(Bundle state) {
+        return loadFromBundle(state);
+    }
 
     public void onReset() {
     }
@@ -277,16 +296,84 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
         }
     }
 
-    public abstract void setAdapterData(T data, A adapter);
+    public void setAdapterData(T data, A adapter) {
+        bindAdapter(data, adapter);
+    }
 
     public abstract A createAdapter(Context context);
+
+    // ---------------------------------------------------------------------------------------
+    // Hooks under the names the list screens use
+    // ---------------------------------------------------------------------------------------
+
+    /** The data kept in the saved state; null (the default) loads again. */
+    public T loadFromBundle(Bundle state) {
+        return null;
+    }
+
+    /** Puts the data into the adapter (called on every successful load). */
+    public void bindAdapter(T data, A adapter) {
+        bindItem(data, adapter);
+    }
+
+    public void bindItem(T data, A adapter) {
+    }
+
+    /** The list layout; 0 (the default) means the standard one. */
+    public int getLayoutId() {
+        return 0;
+    }
+
+    /** Whether the standard list layout has side padding. */
+    public boolean isPaddingEnabled() {
+        return false;
+    }
+
+    /** Lists of the user's own data: a user without login is sent to the login. */
+    public boolean isLoginRequired() {
+        return false;
+    }
+
+    /** SystemClock.elapsedRealtime of the last data that arrived; 0 before. */
+    public long adapterDataArrivalTime;
+
+    @Override
+    public void onLoadSucceeded() {
+        super.onLoadSucceeded();
+        adapterDataArrivalTime = android.os.SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    public void showError(Throwable error) {
+        if (error instanceof NoTokenException && isLoginRequired() && isAdded()) {
+            startActivity(com.altarel.mobile.android.rbtplus.ui.activity.AuthenticationActivity.createActionIntent(
+                    requireActivity(), "com.altarel.mobile.android.rbtplus.LOGIN"));
+        }
+        super.showError(error);
+    }
+
+    /** Whether the new data equals the data shown. */
+    public boolean isSameData(Object newData) {
+        return data == newData || (data != null && data.equals(newData));
+    }
+
+    /** Forgets the load state, so the next update counts as a first load. */
+    public void resetState() {
+        loadState = LoadState.UNINITIALIZED;
+        adapterDataArrivalTime = 0L;
+    }
+
+    /** Loads the list again. */
+    public void refreshList() {
+        reload();
+    }
 
     /**
      * Runs the same steps as setData and onLoadError.
      */
-    public final class ResultCallback implements RequestListeners.ErrorListener, RequestListeners.ResponseListener<T> {
+    public final class ResultCallback implements Response.ErrorListener, Response.Listener<T> {
         @Override
-        public void onErrorResponse(RequestError requestError) {
+        public void onErrorResponse(VolleyError requestError) {
             BaseListFragment<T, A> fragment = BaseListFragment.this;
             fragment.showError(requestError);
             fragment.updateView(false);

@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.vodafone.android.app.rbt.R;
 
@@ -18,7 +19,7 @@ import java.util.List;
  * List of setting items with a floating add button. The list merges an item adapter with a footer
  * that shows the empty text.
  */
-public abstract class BaseListFragment2 extends BaseListFragment implements AdapterView.OnItemClickListener, View.OnClickListener, RequestCallbacks.SuccessCallback {
+public abstract class BaseListFragment2 extends BaseListFragment implements AdapterView.OnItemClickListener, View.OnClickListener, DataLoader.DataListener {
     public final int containerId;
     public final int emptyTextResId;
 
@@ -33,11 +34,11 @@ public abstract class BaseListFragment2 extends BaseListFragment implements Adap
     }
 
     @Override
-    public final ApiRequest<?> createRequest(String key) {
+    public final Request<?> createRequest(String key) {
         return null;
     }
 
-    public final CallerSettings.Profile getDefaultItem() {
+    public final CallerSettings.CallerSetting getDefaultItem() {
         return null;
     }
 
@@ -75,7 +76,7 @@ public abstract class BaseListFragment2 extends BaseListFragment implements Adap
 
     @Override
     public void setAdapterData(Object dataObj, ListAdapter adapter) {
-        CallerSettings.Profile data = (CallerSettings.Profile) dataObj;
+        CallerSettings.CallerSetting data = (CallerSettings.CallerSetting) dataObj;
         MergeAdapter adapter2 = (MergeAdapter) adapter;
         List<SettingItem> items = buildItems(data);
         SettingItemAdapter adapter1 = (SettingItemAdapter) adapter2.getAdapterAt(0);
@@ -105,11 +106,11 @@ public abstract class BaseListFragment2 extends BaseListFragment implements Adap
         }
     }
 
-    public abstract List<SettingItem> buildItems(CallerSettings.Profile item);
+    public abstract List<SettingItem> buildItems(CallerSettings.CallerSetting item);
 
     @Override
     public void onDataUpdated(Object dataObj) {
-        CallerSettings.Profile data = (CallerSettings.Profile) dataObj;
+        CallerSettings.CallerSetting data = (CallerSettings.CallerSetting) dataObj;
         // Unchanged data is ignored, so repeated updates do not reset state or redraw.
         if (!isSameData(data)) {
             resetState();
@@ -126,7 +127,7 @@ public abstract class BaseListFragment2 extends BaseListFragment implements Adap
         // forwarded.
         if (obj instanceof SettingItem) {
             SettingItem item = (SettingItem) obj;
-            Analytics.getInstance().trackEvent(R.string.tracker_common_select_event);
+            AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_select_event);
             onItemSelected(item);
         }
     }
@@ -137,7 +138,7 @@ public abstract class BaseListFragment2 extends BaseListFragment implements Adap
     public final void onClick(View v) {
         int id = v.getId();
         if (id == R.id.floating_action_button) {
-            Analytics.getInstance().trackEvent(R.string.tracker_common_add_event);
+            AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_add_event);
             onAddClicked();
         }
     }
@@ -145,6 +146,9 @@ public abstract class BaseListFragment2 extends BaseListFragment implements Adap
     public abstract void onAddClicked();
 
     public FloatingActionButton fab;
+
+    /** The profile listener that {@link DataLoader} registered for this list. */
+    public ProfileManager.ProfileListener profileListener;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

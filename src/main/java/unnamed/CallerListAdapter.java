@@ -20,6 +20,36 @@ public class CallerListAdapter extends BaseArrayAdapter<CallerSettings.Caller> {
         selectListener = delegate;
     }
     
+    /**
+     * Read-only list of callers (the tutorial's address-book callers): common caller rows without
+     * the delete control; a tap on a row goes to the list's item click listener.
+     * selectedSettingId names the profile the list is shown for and may be null.
+     */
+    public CallerListAdapter(final Context context, final String selectedSettingId) {
+        this(context, R.layout.layout_common_caller, new ButtonClickDelegate<CallerSettings.Caller>() {
+        });
+        this.readOnly = true;
+        this.selectedSettingId = selectedSettingId;
+    }
+
+    /**
+     * Set for the read-only list: rows hide their delete control.
+     */
+    public boolean readOnly;
+    public String selectedSettingId;
+
+    @Override
+    public View getView(final int position, final View convertView, final android.view.ViewGroup parent) {
+        final View row = super.getView(position, convertView, parent);
+        if (readOnly) {
+            final View delete = row.findViewById(R.id.delete_caller);
+            if (delete != null) {
+                delete.setVisibility(View.GONE);
+            }
+        }
+        return row;
+    }
+
     @Override
     public ItemViewHolder<CallerSettings.Caller> createHolder(final View itemView) {
         return new CallerViewHolder(itemView, selectListener);

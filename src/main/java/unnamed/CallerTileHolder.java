@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.android.volley.toolbox.ImageLoader;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.CallerListActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.DefaultSettingsActivity;
@@ -55,7 +57,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
      * @param layout layout used for caller and default settings tiles
      * @param caption promotion id followed by optional "key=value" flags, used by promotion tiles
      */
-    public static void bindTile(final FrameLayout placeholder, int layout, final TileType type, final String caption, final Contacts.ContactInfo info, final CallerSettings.CallerSetting callerSetting, final OnTileClickListener listener) {
+    public static void bindTile(final FrameLayout placeholder, int layout, final TileType type, final String caption, final ContactTiles.ContactInfo info, final CallerSettings.CallerSetting callerSetting, final OnTileClickListener listener) {
         // if any view was added previously we can reuse it if the type is same
         if (placeholder.getChildCount() > 0) {
             // Every placeholder child has a holder tag once this method returns, because the tag
@@ -94,10 +96,10 @@ public abstract class CallerTileHolder implements View.OnClickListener {
             final CallerTileHolder vh;
             switch (type) {
                 case RECENT_CALLER:
-                    vh = new CallerTileViewHolder(itemView, type, info, callerSetting, listener);
+                    vh = new ContactTile(itemView, type, info, callerSetting, listener);
                     break;
                 case DEFAULT_SETTINGS:
-                    vh = new CallerTileViewHolder(itemView, type, null, callerSetting, listener);
+                    vh = new ContactTile(itemView, type, null, callerSetting, listener);
                     break;
                 case PROMOTION:
                 case PROMOTION2:
@@ -105,7 +107,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
                     break;
                 default:
                     // This holder gets the placeholder, not the inflated child.
-                    vh = new SpecialTileViewHolder(placeholder, type, listener);
+                    vh = new SettingsTileViewHolder(placeholder, type, listener);
                     break;
             }
 
@@ -154,14 +156,10 @@ public abstract class CallerTileHolder implements View.OnClickListener {
 
                 BetterNetworkImageView icon = (BetterNetworkImageView)ptv.itemView.findViewById(R.id.artwork);
 
-                final ImageCache imageLoader = RbtPlusApplication.instance.getImageLoader();
+                final ImageLoader imageLoader = RbtPlusApplication.instance.getImageLoader();
                 // The url is cleared before refresh so the old image is not shown for the new
                 // promotion.
-                icon.url = null;
-                icon.placeholder = null;
-                icon.ready = false;
-                icon.imageCache = imageLoader;
-                icon.refresh(false);
+                icon.setImageUrl(null, imageLoader);
             }
 
             // The loading flag stops a second request for the same id. In this method it is reset
@@ -172,7 +170,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
                 final PromotionTile.PromotionListener responseListener = tile.new PromotionListener(promotionId, misc > 0, forceOverlay);
                 final AuthenticatedProtobufRequest request =
                         new AuthenticatedProtobufRequest<>(0, ApiUrls.promotionUrl(tile.promotionId),
-                                ShopRequests.ShopResponse.createParser(), responseListener, responseListener);
+                                PromotionProtos.PromotionResponse.parser(), responseListener, responseListener);
                 RbtPlusApplication.instance.enqueueRequest(request);
             }
         }
@@ -221,7 +219,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
      * contacts, the result is SHOUT_OUT, 3 callers, KARAOKE. INVITE is dropped.
      */
     public static void bindTiles(final ViewGroup host, final int layout,
-            final List<TileType> types, final List<String> captions, final List<Contacts.ContactInfo> info, final CallerSettings.CallerSetting callerSetting, final OnTileClickListener listener) {
+            final List<TileType> types, final List<String> captions, final List<ContactTiles.ContactInfo> info, final CallerSettings.CallerSetting callerSetting, final OnTileClickListener listener) {
 
         final ArrayList<FrameLayout> placeholders = new ArrayList<>();
         ParcelUtils2.collectViewsByClass(host, placeholders, FrameLayout.class, "tilePlaceholder");
@@ -309,12 +307,12 @@ public abstract class CallerTileHolder implements View.OnClickListener {
         if (type.activityClass != null) {
             intent = new Intent(context, type.activityClass);
         } else if (type.deepLink != null) {
-            intent = DeepLinkUtils.resolveDeepLink(context, type.deepLink);
+            intent = Logger.resolveDeepLink(context, type.deepLink);
         }
 
         if (intent != null) {
             // Launching is a side effect of creating the intent.
-            DeepLinkUtils.launch(intent, true, context, null, null);
+            Logger.launch(intent, true, context, null, null);
         }
 
         return intent;
@@ -326,7 +324,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
     }
 
     public interface OnTileClickListener {
-        void onTileClick(final TileType type, final CallerTileHolder holder, final Contacts.ContactInfo info);
+        void onTileClick(final TileType type, final CallerTileHolder holder, final ContactTiles.ContactInfo info);
     }
 
     /**
@@ -353,6 +351,8 @@ public abstract class CallerTileHolder implements View.OnClickListener {
         public final int overlayRes;
         public final int titleRes;
         public final int iconRes;
+        /** Name under which clicks on tiles of this type are reported (the constant's name). */
+        public final String trackingName = name();
 
         /**
          * Types without overlay or icon keep 0 for both.

@@ -175,8 +175,21 @@ public class ContactImageLoader {
         void onDrawableLoaded(Drawable drawable);
     }
 
+    /** Same as loadContactImage (the home screen's caller tiles). */
+    public static void loadContact(ImageView imageView, ContactTiles.ContactInfo contactInfo, boolean small) {
+        loadContactImage(imageView, contactInfo, small);
+    }
+
     public static void loadContactImage(ImageView imageView, ContactTiles.ContactInfo contactInfo, boolean small) {
         loadImage(imageView, contactInfo.key, contactInfo.uriString, small);
+    }
+
+    /**
+     * Loads the photo of the contact with this number into imageView, or the placeholder built
+     * from name when the contact has none.
+     */
+    public static void loadInto(ImageView imageView, String msisdn, String name, boolean small) {
+        loadImage(imageView, msisdn, name, small);
     }
 
     public static void loadImage(ImageView imageView, String str, String str2, boolean z) {

@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.altarel.mobile.android.rbtplus.ui.activity.ForceActiveUserActivity;
 import com.vodafone.android.app.rbt.R;
 
@@ -17,11 +21,11 @@ import com.vodafone.android.app.rbt.R;
  * rejects the profile's own number, 4 rejects a contact already assigned, and 2 requires
  * canAssign.
  */
-public class ContactPickerFragment extends BaseFragment implements LoaderRegistry.Callbacks {
+public class ContactPickerFragment extends BaseFragment implements LoaderManager.LoaderCallbacks {
     public static final String[] CONTACT_PROJECTION = new String[]{"display_name", "data1"};
     public int checkFlags;
-    public ProfileModels.CallerSetting selectedProfile;
-    public Utils.ContactInfo selectedContact;
+    public CallerSettings.CallerSetting selectedProfile;
+    public ContactTiles.ContactInfo selectedContact;
 
     /**
      * Retaining the instance keeps selectedProfile and checkFlags across activity re-creation.
@@ -30,7 +34,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderRegistr
         setRetainInstance(true);
     }
 
-    public void pickContact(ProfileModels.CallerSetting profile) {
+    public void pickContact(CallerSettings.CallerSetting profile) {
         this.selectedProfile = profile;
         Activity activity;
         Intent intent;
@@ -39,7 +43,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderRegistr
         // otherwise the picker opens only if canAssign allows it.
         if((checkFlags & 6) != 6) {
             activity = requireActivity();
-            if(PartnerValidator.canAssign(activity, selectedProfile, AlertDialogFragment.PopupAction.FINISH)) {
+            if(PartnerValidator.canAssign(activity, selectedProfile, BaseDialogFragment2.PopupAction.FINISH)) {
                 intent = new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 startActivityForResult(intent, 1);
             }
@@ -50,12 +54,12 @@ public class ContactPickerFragment extends BaseFragment implements LoaderRegistr
     }
 
     @Override
-    public void onLoadFinished(DataLoader loader, Object data) {
-        Utils.ContactInfo contact = null;
+    public void onLoadFinished(Loader loader, Object data) {
+        ContactTiles.ContactInfo contact = null;
 
         Cursor cursor;
         cursor = (Cursor) data;
-        if(loader.id == 1) {
+        if(loader.getId() == 1) {
 
             // An empty cursor, missing columns or a number that normalizes to empty leave contact
             // null, which shows the invalid-number popup.
@@ -72,31 +76,25 @@ public class ContactPickerFragment extends BaseFragment implements LoaderRegistr
                         break readContact;
                     }
 
-                    String msisdn = Utils.normalizeNumber(cursor.getString(numberIndex));
+                    String msisdn = ContactTiles.normalizeMsisdn(cursor.getString(numberIndex));
                     if(!TextUtils.isEmpty(msisdn)) {
-                        contact = ((Utils.ContactInfo) null).from(msisdn, cursor.getString(nameIndex));
+                        contact = ((ContactTiles.ContactInfo) null).from(msisdn, cursor.getString(nameIndex));
                     }
                 }
             }
 
-            final Utils.ContactInfo selected = contact;
+            final ContactTiles.ContactInfo selected = contact;
 
             // Posted rather than run inline, so the popups and finish happen after the loader
             // callback returns.
             post(() -> handleContactSelected(selected));
 
-            LoaderRegistryImpl manager = (LoaderRegistryImpl) this.getLoaderManager();
-            int id = loader.id;
-            if(manager.loaderState.creatingLoader) {
-                throw new IllegalStateException("Called while creating a loader");
-            } else if(Looper.getMainLooper() != Looper.myLooper()) {
+            LoaderManager manager = this.getLoaderManager();
+            int id = loader.getId();
+            if(Looper.getMainLooper() != Looper.myLooper()) {
                 throw new IllegalStateException("destroyLoader must be called on the main thread");
             } else {
-                LoaderRegistryImpl.LoaderInfo info = manager.loaderState.loaders.get(id, null);
-                if(info != null) {
-                    info.destroy(true);
-                    manager.loaderState.loaders.remove(id);
-                }
+                manager.destroyLoader(id);
 
             }
         } else {
@@ -110,7 +108,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderRegistr
         if(requestCode == 2) {
             if(resultCode == -1 && data.hasExtra("profile")) {
                 byte[] profileBytes = data.getByteArrayExtra("profile");
-                ProfileModels.CallerSetting profile = PartnerValidator.parseProfile(profileBytes);
+                CallerSettings.CallerSetting profile = PartnerValidator.parseProfile(profileBytes);
                 pickContact(profile);
             } else {
                 requireActivity().finish();
@@ -137,7 +135,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderRegistr
         this.checkFlags = intent.getIntExtra("checks", 0);
         // Without an active profile, the user is first sent through ForceActiveUserActivity, whose
         // result arrives as request code 2.
-        ProfileModels.CallerSetting selectedProfile = ProfileManager.instance.getActiveProfile();
+        CallerSettings.CallerSetting selectedProfile = ProfileManager.instance.getActiveProfile();
         if(selectedProfile != null) {
             this.pickContact(selectedProfile);
         } else {
@@ -148,12 +146,12 @@ public class ContactPickerFragment extends BaseFragment implements LoaderRegistr
     }
 
     @Override
-    public DataLoader<Cursor> onCreateLoader(int options, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int options, Bundle args) {
         if(options != 1) {
             throw new IllegalArgumentException(String.valueOf(options));
         } else {
             Uri contactUri = (Uri) args.getParcelable("contactUri");
-            return new QueryCursorLoader(requireContext(), contactUri, CONTACT_PROJECTION, null, null, null);
+            return new CursorLoader(requireContext(), contactUri, CONTACT_PROJECTION, null, null, null);
         }
     }
 
@@ -164,24 +162,24 @@ public class ContactPickerFragment extends BaseFragment implements LoaderRegistr
     }
 
     @Override
-    public void onLoaderReset(DataLoader loader) {}
+    public void onLoaderReset(Loader loader) {}
 
     /**
      * On success, a pick intent gets the contact back with RESULT_OK; otherwise the contact is
      * assigned directly. The activity finishes on both paths.
      */
-    public final void handleContactSelected(Utils.ContactInfo info) {
-        AlertDialogFragment.PopupAction popupAction = AlertDialogFragment.PopupAction.FINISH;
+    public final void handleContactSelected(ContactTiles.ContactInfo info) {
+        BaseDialogFragment2.PopupAction popupAction = BaseDialogFragment2.PopupAction.FINISH;
         if(info == null) {
-            AlertDialogFragment.show(R.string.common_error_popup_title, R.string.settings_error_invalid_phone_number_popup_message, popupAction, R.string.tracker_contact_pick_invalid_number_popup, requireFragmentManager());
+            BaseDialogFragment2.show(R.string.common_error_popup_title, R.string.settings_error_invalid_phone_number_popup_message, popupAction, R.string.tracker_contact_pick_invalid_number_popup, requireFragmentManager());
         } else if(((this.checkFlags & 1) != 0) && (info.msisdn.equals(this.selectedProfile.getMsisdn()))) {
-            AlertDialogFragment.show(R.string.common_error_popup_title, R.string.settings_error_own_msisdn_popup_message, popupAction, R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
+            BaseDialogFragment2.show(R.string.common_error_popup_title, R.string.settings_error_own_msisdn_popup_message, popupAction, R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
         } else {
             this.selectedContact = info;
             if(this.selectedProfile != null) {
-                ProfileModels.CallerSettingDetail detail = PartnerValidator.findCallerDetail(this.selectedProfile, info.msisdn);
+                CallerSettings.CallerSettingDetail detail = PartnerValidator.findCallerDetail(this.selectedProfile, info.msisdn);
                 if((this.checkFlags & 4) != 0 && detail != null) {
-                    AlertDialogFragment.show(R.string.common_error_popup_title, R.string.settings_error_contact_exists_popup_message, popupAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
+                    BaseDialogFragment2.show(R.string.common_error_popup_title, R.string.settings_error_contact_exists_popup_message, popupAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
                 } else {
                     Activity activity = this.requireActivity();
                     if((this.checkFlags & 2) == 0 || detail != null || PartnerValidator.canAssign(activity, this.selectedProfile, popupAction)) {

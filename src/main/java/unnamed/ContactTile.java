@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.vodafone.android.app.rbt.R;
 
 /**
@@ -22,7 +24,7 @@ public class ContactTile extends CallerTileHolder {
         if (tileType == CallerTileHolder.TileType.DEFAULT_SETTINGS) {
             imageView.setImageDrawable(ContextCompat.getDrawable(view.getContext(), CallerTileHolder.TileType.DEFAULT_SETTINGS.iconRes));
             view.findViewById(R.id.layout_setting).setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.tile_overlay_bg_settings));
-            bindSettingOverlay(view, (CallerSettings.CallerSetting.SettingStatus.DEACTIVATED == callerSetting.status || !callerSetting.isEnabled()) ? null : callerSetting.detail, view.getResources().getText(tileType.overlayRes));
+            bindSettingOverlay(view, (CallerSettings.CallerSetting.SettingStatus.DEACTIVATED == callerSetting.status || !callerSetting.isEnabled()) ? null : callerSetting.defaultDetail, view.getResources().getText(tileType.overlayRes));
             return;
         }
         ContactImageLoader.loadContact(imageView, contactInfo, false);
@@ -54,7 +56,7 @@ public class ContactTile extends CallerTileHolder {
         // A non-standard tone shows the combined icon with a recording and the song icon without
         // one. A standard tone shows the record icon only with a recording. Otherwise 0 means no
         // icon.
-        int i = callerSettingDetail != null && callerSettingDetail.tone.type != CallerSettings.ToneDetail.ToneType.STANDARD ? callerSettingDetail.isRecord() ? R.drawable.igt_and_rbt_icon : R.drawable.ic_caller_experience_song : callerSettingDetail != null && callerSettingDetail.isRecord() ? R.drawable.ic_caller_experience_record : 0;
+        int i = callerSettingDetail != null && callerSettingDetail.toneDetail.type != CallerSettings.ToneDetail.ToneType.STANDARD ? callerSettingDetail.isRecord() ? R.drawable.igt_and_rbt_icon : R.drawable.ic_caller_experience_song : callerSettingDetail != null && callerSettingDetail.isRecord() ? R.drawable.ic_caller_experience_record : 0;
         textView.setCompoundDrawablesWithIntrinsicBounds(null, null, i == 0 ? null : ContextCompat.getDrawable(textView.getContext(), i), null);
     }
 

@@ -16,6 +16,11 @@ import com.altarel.mobile.android.rbtplus.ui.activity.ApplyAudioFilterActivity;
 import com.altarel.mobile.android.rbtplus.ui.widget.BetterNetworkImageView;
 import com.vodafone.android.app.rbt.R;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import com.android.volley.toolbox.ImageLoader;
+
 /**
  * Records or previews a user-generated clip, optionally with a voice filter or background noise,
  * before saving.
@@ -84,7 +89,7 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
             // Background noise takes priority over a voice effect when both extras are present.
             if (backgroundNoise != null) {
                 this.filter = backgroundNoise.toFilter();
-                ImageCache imageCache = RbtPlusApplication.instance.getImageLoader();
+                ImageLoader imageCache = RbtPlusApplication.instance.getImageLoader();
                 this.filterIcon.setImageUrl(ApiUrls.imageTemplateUrl(backgroundNoise.imageTemplate), imageCache);
                 this.filterText.setText(backgroundNoise.name);
             } else if (flipItemData != null && flipItemData.effect != VoiceEffect.NONE) {
@@ -136,13 +141,13 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
             Bundle bundle = new Bundle();
             // The dialog reads the recording type from its arguments to pick its own layout.
             bundle.putSerializable("voiceRecordingType", this.recordingType);
-            AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilderWithArgs(bundle);
+            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(bundle);
             builder.setTitle(this.recordingType == karaoke ? R.string.karaoke_details_save_popup_title : R.string.record_details_save_popup_title);
-            builder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.SUBCLASS);
+            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
             builder.args.putInt("positiveId", R.string.record_details_save_popup_button_save);
-            builder.args.putSerializable("negativeAction", AlertDialogFragment.ClickAction.DISMISS);
+            builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
             builder.args.putInt("negativeId", R.string.record_details_save_popup_button_cancel);
-            builder.setCancelAction(AlertDialogFragment.CancelAction.DISMISS);
+            builder.setCancelAction(BaseDialogFragment2.DialogButton.DISMISS);
             builder.setMessage(this.recordingType == karaoke ? R.string.tracker_create_ugc_karaoke_save_popup : R.string.tracker_create_ugc_save_popup);
             SaveUgcDialog dialog = new SaveUgcDialog();
             builder.setDialog(dialog);
@@ -160,12 +165,12 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
     /**
      * Save dialog asking for a message name and, for karaoke, a user name.
      */
-    public static class SaveUgcDialog extends AlertDialogFragment {
+    public static class SaveUgcDialog extends BaseDialogFragment2 {
         public EditText messageNameInput;
         public EditText userNameInput;
 
         @Override
-        public void configureDialog(AlertDialog2.Builder builder) {
+        public void configureDialog(AlertDialog.Builder builder) {
             RecordingType recordingType = (RecordingType)this.getArguments().getSerializable("voiceRecordingType");
             View customView = LayoutInflater.from(this.requireContext()).inflate(recordingType == RecordingType.KARAOKE ? R.layout.create_ugc_message_and_user_name : R.layout.create_ugc_message_name, null);
             builder.setView(customView);
@@ -199,8 +204,8 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
             stopPreview(fragment);
             // Names are trimmed; the user name is null when the layout has no such field.
             UgcUploadFragment newInstance = UgcUploadFragment.newInstance(true, this.messageNameInput.getText().toString().trim(), this.getUserName(), null, false);
-            BackStackRecord backStackRecord = new BackStackRecord(fragmentManager);
-            backStackRecord.add(0, newInstance, "fragment.uploadUgc", 1);
+            FragmentTransaction backStackRecord = fragmentManager.beginTransaction();
+            backStackRecord.add(newInstance, "fragment.uploadUgc");
             backStackRecord.commit();
         }
 
@@ -209,7 +214,7 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
             // Enabled only when the trimmed message name is non-empty and, if the user-name field
             // exists, the name is too. Example: "  " disables it.
             boolean enabled = !this.messageNameInput.getText().toString().trim().isEmpty() && (this.userNameInput == null || !TextUtils.isEmpty(this.getUserName()));
-            AlertDialog2 alertDialog2 = (AlertDialog2) this.dialog;
+            AlertDialog alertDialog2 = (AlertDialog) this.getDialog();
             if (alertDialog2 != null) {
                 // -1 is DialogInterface.BUTTON_POSITIVE; skipped if the dialog does not exist yet.
                 alertDialog2.getButton(-1).setEnabled(enabled);

@@ -20,7 +20,7 @@ import com.vodafone.android.app.rbt.R;
  * state means tracking is on, the inverse of the opted-out flag.
  */
 public class DataPrivacyFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
-    public Analytics analytics;
+    public AnalyticsTracker analytics;
 
     public SwitchCompat analyticsSwitch;
 
@@ -40,7 +40,7 @@ public class DataPrivacyFragment extends BaseFragment implements CompoundButton.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         CardView optOutLayout = view.findViewById(R.id.card_analytics_optout);
-        analytics = Analytics.getInstance();
+        analytics = AnalyticsTracker.getInstance();
 
         // The switch and status text are bound only in this branch; updateToggleState and
         // onCheckedChanged rely on it having run.

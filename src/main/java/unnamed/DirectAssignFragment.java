@@ -9,30 +9,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.PickContactActivity;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.vodafone.android.app.rbt.R;
 
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AlertDialogFragment.Builder;
-import unnamed.AlertDialogFragment.ClickAction;
-import unnamed.AlertDialogFragment.DialogResultListener;
+import unnamed.BaseDialogFragment2.PopupAction;
+import unnamed.BaseDialogFragment2.PopupBuilder;
+import unnamed.BaseDialogFragment2.PopupListener;
 import unnamed.CallerSettings.CallerGroup;
 import unnamed.CallerSettings.CallerSettingDetail;
-import unnamed.CallerSettings.Entry;
+import unnamed.CallerSettings.Selection;
 import unnamed.CallerTileHolder.TileType;
-import unnamed.Contacts.ContactInfo;
-import unnamed.LoaderManager.LoaderCallbacks;
-import unnamed.ToneProtos.Tone;
+import unnamed.ContactTiles.ContactInfo;
+import unnamed.Models.Tone;
 
 /**
  * Assigns the tone from the "igt" argument to a picked contact, an existing caller entry or the
  * default setting. The AssignMode chosen decides the extra params, the fallback id and the success
  * toast.
  */
-public final class DirectAssignFragment extends AbstractIgtSettingsFragment implements DialogResultListener {
+public final class DirectAssignFragment extends AbstractIgtSettingsFragment implements PopupListener {
 
     /**
      * NEW_CALLER sends the contact's msisdn and name. CHANGE_CALLER and CHANGE_DEFAULT reuse an
@@ -51,14 +54,14 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
             // Only loader id 0 exists here, and it must match the id passed to initLoader in
             // onActivityCreated.
             if (id != 0) { throw new IllegalArgumentException(String.valueOf(id)); }
-            return new ContactTilesLoader(requireContext(), 9);
+            return new ContactsLoader(requireContext(), 9);
         }
 
         @Override
         public void onLoadFinished(final Loader<List<ContactInfo>> loader, final List<ContactInfo> data) {
             // Contacts and the profile load independently, so tiles are built only by whichever of
             // the two arrives last.
-            if (loader.mId == 0) {
+            if (loader.getId() == 0) {
                 contacts = data;
                 if (callerInfo != null) {
                     populateTiles();
@@ -166,26 +169,26 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
      * caller is updated before the limit check, so updates still work when the limit is reached.
      */
     public final void assignCaller(final ContactInfo info) {
-        ClickAction cancelAction = ClickAction.DISMISS;
+        PopupAction cancelAction = PopupAction.DISMISS;
 
         String msisdn = info.msisdn;
 
         // The user's own number can never be assigned as a caller.
         if (msisdn.equals(callerInfo.getOwnMsisdn())) {
-            AlertDialogFragment.showErrorDialogWithTitle(R.string.settings_error_own_msisdn_popup_message,
+            BaseDialogFragment2.showErrorDialogWithTitle(R.string.settings_error_own_msisdn_popup_message,
                     R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
             return;
         }
         CallerGroup callerGroup = ProfileUtils.findCaller(callerInfo, msisdn);
         // A number that belongs to a caller group cannot be assigned directly.
         if (callerGroup != null) {
-            AlertDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
+            BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
                     this.getString(R.string.ugc_direct_error_caller_in_group_popup_message, callerGroup.getName()),
                     cancelAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
             return;
         }
         // Find out if the caller is assigned already.
-        for (Entry entry : callerInfo.entries) {
+        for (Selection entry : callerInfo.entries) {
             if (msisdn.equals(entry.caller.getMsisdn())) {
                 CallerSettingDetail detail = entry.detail;
                 // A customized setting needs confirmation first. The detail goes into the dialog's
@@ -195,13 +198,13 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
                     String toneName = tone != null ? tone.getName() : null;
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("settingToChange", detail.toByteArray());
-                    Builder builder = AlertDialogFragment.newBuilderWithArgs(bundle);
+                    PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(bundle);
                     builder.setTitle(R.string.ugc_direct_override_settings_popup_title);
                     builder.setMessage(getString(R.string.ugc_direct_override_settings_popup_message,
                             entry.caller.getName(), toneName));
                     builder.args.putSerializable("negativeAction", cancelAction);
                     builder.args.putInt("negativeId", R.string.ugc_direct_override_settings_popup_cancel_button);
-                    builder.args.putSerializable("positiveAction", ClickAction.CALLBACK);
+                    builder.args.putSerializable("positiveAction", PopupAction.CALLBACK);
                     builder.args.putInt("positiveId", R.string.ugc_direct_override_settings_popup_confirm_button);
                     builder.args.putString("fragmentTag", getTag());
                     builder.setTrackerEvent(R.string.tracker_ugc_overwrite_popup);
@@ -218,7 +221,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
         if (callerInfo.getCallerCount() >= RemoteConfig.maxNumberOfCallers.getValue()) {
             // The limit is inclusive. With a maximum of 5, a profile that already has 5 callers
             // cannot add a sixth.
-            AlertDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
+            BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
                     this.getString(R.string.settings_error_maximum_callers_popup_message,
                             RemoteConfig.maxNumberOfCallers.getValue()),
                     cancelAction, R.string.tracker_add_caller_error_too_many_popup, requireFragmentManager());
@@ -228,7 +231,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
         // A new caller has no existing record, so leftovers from an earlier selection are cleared
         // before saving.
         selectedRecord = null;
-        group = null;
+        currentGroup = null;
         igtRecord = null;
         rbtRecord = null;
         pendingContact = info;
@@ -267,7 +270,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
      */
     public final void applyIgtChange(final AssignMode mode, final CallerSettingDetail detail) {
         selectedRecord = detail;
-        group = detail.group;
+        currentGroup = detail.toneDetail;
         igtRecord = ProfileUtils.findIgtRecord(callerInfo, detail);
         rbtRecord = ProfileUtils.findTone(callerInfo, detail);
         pendingContact = null;
@@ -283,7 +286,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
     }
 
     @Override
-    public final void onDialogResult(AlertDialogFragment dialog, int resultId, String fragmentTag) {
+    public final void onDialogResult(BaseDialogFragment2 dialog, int resultId, String fragmentTag) {
         // The profile can be cleared by a forced reload while the dialog is open. Without it, the
         // detail could not be resolved.
         if (callerInfo == null) {
@@ -292,8 +295,8 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
         }
         byte[] data = dialog.getArguments().getByteArray("settingToChange");
         try {
-            applyIgtChange(AssignMode.CHANGE_CALLER, (CallerSettingDetail) ((AbstractParser) CallerSettingDetail.PARSER)
-                    .parseFrom(data, AbstractParser.EMPTY_REGISTRY));
+            applyIgtChange(AssignMode.CHANGE_CALLER, CallerSettingDetail
+                    .parseFrom(data));
         } catch (InvalidProtocolBufferException e) {
             // The bytes were written by detail.toByteArray in assignCaller, so a parse failure is
             // treated as unrecoverable.

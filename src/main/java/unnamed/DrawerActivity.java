@@ -14,10 +14,18 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.google.protobuf.ByteString;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication.SubscribeStep;
 import com.altarel.mobile.android.rbtplus.ui.activity.AccountAdminActivity;
@@ -43,7 +51,7 @@ import java.util.List;
  * search and delayed server suggestions. setupNavigation needs a layout holding
  * R.id.drawer_layout.
  */
-public abstract class DrawerActivity extends AppActivity implements SearchView.OnQueryTextListener {
+public abstract class DrawerActivity extends BaseActivity implements SearchView.OnQueryTextListener {
     public ListView navList;
     public Handler handler;
     public SuggestionLoader suggestionCallback;
@@ -56,7 +64,7 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
     public NavigationMode navigationMode;
     public DrawerMenuAdapter drawerAdapter;
     public DrawerLayout drawerLayout;
-    public DrawerToggle drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -67,7 +75,7 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
             SearchView searchView = (SearchView) item.getActionView();
 
             // Update the search colors to match the color scheme
-            final int ACTIONBAR_TEXT_COLOR = ContextColors.getColor(this, R.color.text_search_term);
+            final int ACTIONBAR_TEXT_COLOR = ContextCompat.getColor(this, R.color.text_search_term);
 
             AutoCompleteTextView searchEditText = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
             searchEditText.setHintTextColor(ACTIONBAR_TEXT_COLOR);
@@ -120,8 +128,8 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
         // Home taps go to the toggle only while the drawer indicator is shown. Otherwise they fall
         // through to the navigation-mode handling below.
         if ((drawerToggle != null) && item != null && item.getItemId() == android.R.id.home
-                && drawerToggle.drawerIndicatorEnabled) {
-            drawerToggle.toggle();
+                && drawerToggle.isDrawerIndicatorEnabled()) {
+            drawerToggle.onOptionsItemSelected(item);
             return true;
         }
 
@@ -177,33 +185,22 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
-        drawerToggle = new DrawerActivityToggle(this, this, drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.menu_drawer_open_accessibility,
                 R.string.menu_drawer_close_accessibility);
         // Show the drawer indicator only in drawer menu mode
         boolean indicatorEnabled = this.navigationMode == NavigationMode.DRAWER_MENU;
         // The icon and its content description are swapped only when the indicator state actually
         // changes.
-        if (indicatorEnabled != drawerToggle.drawerIndicatorEnabled) {
-            if (indicatorEnabled) {
-                drawerToggle.setActionBarUpIndicator(drawerToggle.slider,
-                        drawerToggle.drawerLayout.m(8388611)
-                                ? drawerToggle.closeDrawerContentDescRes
-                                : drawerToggle.openDrawerContentDescRes);
-            } else {
-                drawerToggle.setActionBarUpIndicator(drawerToggle.homeAsUpIndicator, 0);
-            }
-            drawerToggle.drawerIndicatorEnabled = indicatorEnabled;
+        if (indicatorEnabled != drawerToggle.isDrawerIndicatorEnabled()) {
+            drawerToggle.setDrawerIndicatorEnabled(indicatorEnabled);
         }
         // Register the toggle as drawer listener
         if (drawerToggle != null) {
-            if (drawerLayout.u == null) {
-                drawerLayout.u = new ArrayList<>();
-            }
-            drawerLayout.u.add(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.layout_action_bar);
             TextView titleView = actionBar.getCustomView().findViewById(R.id.txt_action_bar_title);
@@ -252,8 +249,7 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
         if (drawerToggle != null) {
             // The up indicator is read from the theme again before resyncing, because the stored
             // one was taken under the old configuration.
-            drawerToggle.homeAsUpIndicator = drawerToggle.delegate.getThemeUpIndicator();
-            drawerToggle.syncState();
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -271,11 +267,11 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
 
         // navList is non-null only after setupNavigation has assigned drawerLayout, so
         // drawerLayout is never dereferenced while null here.
-        if (navList == null || ! drawerLayout.n(navList)) {
-            mOnBackPressedDispatcher.a();
+        if (navList == null || ! drawerLayout.isDrawerOpen(navList)) {
+            super.onBackPressed();
         }
         else {
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -285,7 +281,7 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
         // A null query, or one shorter than two characters after trimming, shows an error dialog
         // instead of searching; for example " a " trims to "a" and is rejected.
         if (queryText == null || queryText.length() < 2) {
-            AlertDialogFragment.showErrorDialogWithAction(R.string.search_keyword_too_short_popup_title, R.string.search_keyword_too_short_popup_message, AlertDialogFragment.ClickAction.DISMISS,
+            BaseDialogFragment2.showErrorDialogWithAction(R.string.search_keyword_too_short_popup_title, R.string.search_keyword_too_short_popup_message, BaseDialogFragment2.PopupAction.DISMISS,
                                                           R.string.tracker_search_term_too_short_popup, getSupportFragmentManager());
         }
         else {
@@ -321,7 +317,7 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
     }
 
     /* Suggest call back */
-    public class SuggestionLoader implements RequestCallbacks.Listener, RequestCallbacks.ErrorListener {
+    public class SuggestionLoader implements Response.Listener, Response.ErrorListener {
         public final CursorListAdapter adapter;
 
         public SuggestionLoader(CursorListAdapter adapter) {
@@ -356,8 +352,8 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
             if (rawInput instanceof String) {
                 input = (String) rawInput;
             } else {
-                EncodedText encodedInput = (EncodedText) rawInput;
-                input = encodedInput.toUtf8String();
+                ByteString encodedInput = (ByteString) rawInput;
+                input = encodedInput.toStringUtf8();
                 // The decoded string is stored back into the message only when the bytes are valid
                 // UTF-8; otherwise the encoded form is kept.
                 if (encodedInput.isValidUtf8()) {
@@ -388,8 +384,8 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
                     if (rawTerm instanceof String) {
                         term = (String) rawTerm;
                     } else {
-                        EncodedText encodedTerm = (EncodedText) rawTerm;
-                        term = encodedTerm.toUtf8String();
+                        ByteString encodedTerm = (ByteString) rawTerm;
+                        term = encodedTerm.toStringUtf8();
                         if (encodedTerm.isValidUtf8()) {
                             suggestion.term = term;
                         }
@@ -404,18 +400,18 @@ public abstract class DrawerActivity extends AppActivity implements SearchView.O
         }
 
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
         }
     }
 
     public void showLogoutFragment() {
-        SupportFragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Looked up by tag, so repeated taps never add a second LogoutFragment.
         if (fragmentManager.findFragmentByTag("LogoutFragment") == null) {
             LogoutFragment fragment = new LogoutFragment();
-            FragmentManagerCompat t = new FragmentBackStackRecord(fragmentManager);
-            t.doAddOp(0, fragment, "LogoutFragment", 1);
+            FragmentTransaction t = fragmentManager.beginTransaction();
+            t.add(fragment, "LogoutFragment");
             t.commit();
         }
     }

@@ -5,13 +5,15 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
+import com.google.protobuf.ByteString;
+
 import com.altarel.mobile.android.rbtplus.ui.activity.FaqContentActivity;
 import com.vodafone.android.app.rbt.R;
 
-public class FaqFragment extends SimpleListFragment implements AdapterView.OnItemClickListener {
+public class FaqFragment extends BaseListFragment implements AdapterView.OnItemClickListener {
 	public FaqFragment() {
 		// The initial data object is created here, before any load has run.
-		super(FaqMessages.FaqResponse.create());
+		super(FaqMessages.FaqResponse.getDefaultInstance());
 	}
 
 	@Override
@@ -56,6 +58,12 @@ public class FaqFragment extends SimpleListFragment implements AdapterView.OnIte
 			}
 			FaqContentActivity.start(requireActivity(), content, getText(R.string.actionbar_faq_title));
 		}
+	}
+
+	/** The FAQ list (a FaqMessages.FaqResponse) from the list URL of the arguments. */
+	@Override
+	public com.android.volley.Request<?> createRequest(String url) {
+		return new AuthenticatedProtobufRequest<FaqMessages.FaqResponse>(0, url, FaqMessages.FaqResponse.getDefaultInstance(), loadCallback, loadCallback);
 	}
 
 	@Override

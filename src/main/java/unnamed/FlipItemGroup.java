@@ -49,7 +49,7 @@ public final class FlipItemGroup<T> implements FlipItem.AnimationDelegate {
      */
     public final void startInitialCascade() {
         for (FlipItem<T> item : items) {
-            if (item.loadState.isLoaded() && item.waitingForInitialCascadeAnimation) {
+            if (item.frontImage.isImageLoaded() && item.waitingForInitialCascade) {
                 item.setWaitingForInitialCascadeAnimation(false);
                 if (item.flipBack(100)) {
                     return;
@@ -64,9 +64,9 @@ public final class FlipItemGroup<T> implements FlipItem.AnimationDelegate {
     @Override
     public void onFlipped(FlipItem flipItem) {
         boolean anyFlipped = false;
-        if (flipItem.getDisplayedChild() == 1 && flipItem.waitingForInitialCascadeAnimation) {
+        if (flipItem.getDisplayedChild() == 1 && flipItem.waitingForInitialCascade) {
             for (FlipItem<T> item : items) {
-                if (item.cascadeIndex >= 0) {
+                if (item.flipState >= 0) {
                     anyFlipped = true;
                     break;
                 }

@@ -9,7 +9,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+
 import com.altarel.mobile.android.rbtplus.ui.activity.GroupSettingsActivity;
+
 import com.vodafone.android.app.rbt.R;
 
 import java.util.ArrayList;
@@ -53,15 +57,15 @@ public final class GroupListFragment extends BaseListFragment2 {
 	}
 	
 	@Override
-	public List<ListEntry> buildItems(CallerSettings.CallerSetting subscription) {
-		List<ListEntry> entries = new ArrayList<>();
+	public List<SettingItem> buildItems(CallerSettings.CallerSetting subscription) {
+		List<SettingItem> entries = new ArrayList<>();
 		
 		if (subscription.getGroupCount() > 0) {
-			for (CallerSettings.Group group : subscription.groups) {
+			for (CallerSettings.CallerGroup group : subscription.groups) {
 				final String displayName = group.getName();
 				final int toneCount = group.getToneCount();
 				
-				ListEntry entry = new ListEntry("", displayName, toneCount, ListEntry.EntryType.GROUP);
+				SettingItem entry = new SettingItem("", displayName, toneCount, SettingItem.EntryType.GROUP);
 				ProfileUtils.fillGroupEntry(subscription, group.id, entry);
 				entries.add(entry);
 			}
@@ -71,7 +75,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 	}
 	
 	@Override
-	public void onItemSelected(ListEntry entry) {
+	public void onItemSelected(SettingItem entry) {
 		GroupSettingsActivity.start(requireActivity(), entry.key);
 	}
 	
@@ -88,16 +92,16 @@ public final class GroupListFragment extends BaseListFragment2 {
 			// The existing names are passed on so the dialog can reject duplicates.
 			final ArrayList<String> groupNames = new ArrayList<>(((CallerSettings.CallerSetting) data).getGroupCount());
 			
-			for (CallerSettings.Group group : ((CallerSettings.CallerSetting) data).groups) {
+			for (CallerSettings.CallerGroup group : ((CallerSettings.CallerSetting) data).groups) {
 				groupNames.add(group.getName());
 			}
 			
 			CreateGroupDialog.show(requireFragmentManager(), groupNames, finishOnCancel);
 		} else {
-			AlertDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
+			BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
 					getString(R.string.settings_error_maximum_groups_popup_message,
 					          RemoteConfig.maxNumberOfGroups.getValue()),
-					finishOnCancel ? AlertDialogFragment.Action.FINISH : AlertDialogFragment.Action.DISMISS,
+					finishOnCancel ? BaseDialogFragment2.PopupAction.FINISH : BaseDialogFragment2.PopupAction.DISMISS,
 					R.string.tracker_add_group_error_too_many_popup,
 					requireFragmentManager());
 		}
@@ -134,29 +138,29 @@ public final class GroupListFragment extends BaseListFragment2 {
 	/**
 	 * Dialog allowing the user to specify a new group name.
 	 */
-	public static class CreateGroupDialog extends AlertDialogFragment {
+	public static class CreateGroupDialog extends BaseDialogFragment2 {
 		public EditText groupNameInput;
 		
-		public static void show(xa fm, ArrayList<String> groupNames, boolean finishOnCancel) {
+		public static void show(FragmentManager fm, ArrayList<String> groupNames, boolean finishOnCancel) {
 			Bundle args = new Bundle();
 			args.putStringArrayList("group.name.list", groupNames);
 			args.putBoolean("finish.activity.when.done", finishOnCancel);
 			
-			Builder builder = AlertDialogFragment.newBuilderWithArgs(args);
+			PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(args);
 			builder.setTitle(R.string.settings_group_list_create_popup_title);
-			builder.args.putSerializable("positiveAction", Action.SUBCLASS);
+			builder.args.putSerializable("positiveAction", PopupAction.SUBCLASS);
 			builder.args.putInt("positiveId", R.string.common_ok_button);
-			builder.args.putSerializable("negativeAction", finishOnCancel ? Action.FINISH : Action.DISMISS);
+			builder.args.putSerializable("negativeAction", finishOnCancel ? PopupAction.FINISH : PopupAction.DISMISS);
 			builder.args.putInt("negativeId", R.string.common_cancel_button);
-			builder.setDefaultButton(DefaultButton.NEGATIVE);
+			builder.setDefaultButton(DialogButton.NEGATIVE);
 			builder.setTrackerPage(R.string.tracker_group_create_popup);
 			CreateGroupDialog dialog = new CreateGroupDialog();
 			builder.applyTo(dialog);
-			dialog.z(fm, "dialogCreateGroup");
+			dialog.show(fm, "dialogCreateGroup");
 		}
 		
 		@Override
-		public void configureDialog(y.a builder) {
+		public void configureDialog(AlertDialog.Builder builder) {
 			Context context = requireContext();
 			
 			View myView = LayoutInflater.from(context).inflate(R.layout.create_group_popup, null);
@@ -165,9 +169,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 			    new InputFilter.LengthFilter(RemoteConfig.maxLengthOfGroupName.getValue()) };
 			groupNameInput.setFilters(filters);
 			
-			builder.a.w = myView;
-			builder.a.v = 0;
-			builder.a.x = false;
+			builder.setView(myView);
 		}
 		
 		@Override
@@ -186,7 +188,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 					                                  getString(R.string.tracker_create_group_page, groupName));
 					
 					// Request code 1 is handled in GroupListFragment.onActivityResult.
-					GroupSettingsActivity.startActivityForResult(requireFragmentManager().H("fragment.groupList"),
+					GroupSettingsActivity.startActivityForResult(requireFragmentManager().findFragmentByTag("fragment.groupList"),
 					                                             groupName, 1);
 					return;
 				} else {
@@ -197,7 +199,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 			// Reached for an invalid or a duplicate name. The same finish-or-dismiss choice as the
 			// cancel button applies.
 			showErrorDialogWithAction(R.string.common_error_popup_title, errorMessage,
-			                          getArguments().getBoolean("finish.activity.when.done") ? Action.FINISH : Action.DISMISS,
+			                          getArguments().getBoolean("finish.activity.when.done") ? PopupAction.FINISH : PopupAction.DISMISS,
 			                          R.string.tracker_add_group_error_invalid_name_popup,
 			                          requireFragmentManager());
 		}

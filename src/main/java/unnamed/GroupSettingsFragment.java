@@ -29,7 +29,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
     public LinearLayout callerList;
     public CallerListAdapter callerAdapter;
 
-    public CallerModels.CallerGroup currentGroup2;
+    public CallerSettings.CallerGroup currentGroup2;
     public TextView headingView;
 
     /**
@@ -37,7 +37,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
      * action. It must match one of the three strings set in onCallerAction and onClick; any other
      * value does nothing.
      */
-    public static class ConfirmDialog extends AlertDialogFragment {
+    public static class ConfirmDialog extends BaseDialogFragment2 {
 
         @Override public void onPositiveClick() {
             // This relies on the group page being registered under the tag
@@ -101,11 +101,11 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
      * this sets currentGroup2, which the caller actions, the SMS dialog and refreshUi read. If no
      * group matches, both are null.
      */
-    @Override public CallerModels.CallerSettingDetail getSettingDetail(CallerModels.CallerSetting callerSetting) {
-        List<CallerModels.CallerGroup> groups = callerInfo.groups;
+    @Override public CallerSettings.CallerSettingDetail getSettingDetail(CallerSettings.CallerSetting callerSetting) {
+        List<CallerSettings.CallerGroup> groups = callerInfo.groups;
         String groupName = getArguments().getString("groupName");
-        CallerModels.CallerGroup group = null;
-        for(CallerModels.CallerGroup candidate : groups) {
+        CallerSettings.CallerGroup group = null;
+        for(CallerSettings.CallerGroup candidate : groups) {
             if(candidate.getName().equals(groupName)) {
                 group = candidate;
                 break;
@@ -134,7 +134,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
     public void onCallerAction(int id, Object callerObj) {
         // Only the delete action is handled. currentGroup2 must already be set by
         // getSettingDetail.
-        CallerModels.Caller caller = (CallerModels.Caller) callerObj;
+        CallerSettings.Caller caller = (CallerSettings.Caller) callerObj;
         if(id == R.id.delete_caller) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_group_settings_delete_caller_event);
 
@@ -142,15 +142,15 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
             parameters.putString("groupName", currentGroup2.getName());
             parameters.putString("callerMsisdn", caller.getMsisdn());
             parameters.putString("requestType", "GROUP_DELETE_CALLER");
-            AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilderWithArgs(parameters);
+            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(parameters);
             builder.setTitleId(R.string.settings_caller_delete_popup_title);
             builder.setMessageId(R.string.settings_caller_delete_popup_message);
 
-            builder.args.putSerializable("negativeAction", AlertDialogFragment.ClickAction.DISMISS);
+            builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
             builder.args.putInt("negativeId", R.string.common_cancel_button);
             // SUBCLASS sends the positive click to ConfirmDialog.onPositiveClick, which reads
             // "requestType" from these arguments.
-            builder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.SUBCLASS);
+            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
             builder.args.putInt("positiveId", R.string.common_delete_button);
 
             builder.setTrackingEvent(R.string.tracker_group_member_delete_popup);
@@ -202,19 +202,19 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
         Bundle args = new Bundle();
 
         // Sized to the caller count so the list does not grow while copying.
-        ArrayList<ContactData.ContactInfo> callers = new ArrayList<ContactData.ContactInfo>(currentGroup2.getCallerCount());
-        for(CallerModels.Caller caller : currentGroup2.callers) {
-            callers.add(new ContactData.ContactInfo(caller));
+        ArrayList<ContactTiles.ContactInfo> callers = new ArrayList<ContactTiles.ContactInfo>(currentGroup2.getCallerCount());
+        for(CallerSettings.Caller caller : currentGroup2.callers) {
+            callers.add(new ContactTiles.ContactInfo(caller));
         }
         args.putParcelableArrayList("callers.key", callers);
 
-        AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilderWithArgs(args);
+        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(args);
         builder.setTitle(popupTitle);
         builder.setMessage(popupMessage);
 
-        builder.args.putSerializable("negativeAction", AlertDialogFragment.ClickAction.DISMISS);
+        builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
         builder.args.putInt("negativeId", R.string.common_cancel_button);
-        builder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.SUBCLASS);
+        builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
         builder.args.putInt("positiveId", R.string.common_send_button);
 
         builder.setTrackingEvent(R.string.tracker_group_settings_send_sms_popup);
@@ -254,7 +254,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
         // Request code 1 pairs with the contact picker started from the add button.
         if(requestCode == 1) {
             if(resultCode == Activity.RESULT_OK) {
-                ContactData.ContactInfo callerInfo = data.getParcelableExtra("contact");
+                ContactTiles.ContactInfo callerInfo = data.getParcelableExtra("contact");
                 if(this.callerInfo != null) {
                     // With a selection the contact is added to the named group. Without one the
                     // request creates the group, so the updater gets no group name.
@@ -280,8 +280,8 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
     }
 
     @Override public void onClick(View v) {
-        final AlertDialogFragment.ClickAction positive = AlertDialogFragment.ClickAction.SUBCLASS;
-        final AlertDialogFragment.ClickAction negative = AlertDialogFragment.ClickAction.DISMISS;
+        final BaseDialogFragment2.PopupAction positive = BaseDialogFragment2.PopupAction.SUBCLASS;
+        final BaseDialogFragment2.PopupAction negative = BaseDialogFragment2.PopupAction.DISMISS;
         switch(v.getId()) {
             case R.id.settings_reset_button:
                 AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_settings_reset_event);
@@ -289,7 +289,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 Bundle resetResult = new Bundle();
                 resetResult.putString("requestType", "RESET_SETTINGS");
 
-                AlertDialogFragment.Builder resetBuilder = AlertDialogFragment.newBuilderWithArgs(resetResult);
+                BaseDialogFragment2.PopupBuilder resetBuilder = BaseDialogFragment2.newBuilderWithArgs(resetResult);
                 resetBuilder.setTitleId(R.string.settings_group_reset_popup_title);
                 resetBuilder.setMessageId(R.string.settings_group_reset_popup_message);
 
@@ -314,7 +314,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 clickResult.putString("id", selectedRecord.getId());
                 clickResult.putString("requestType", "DELETE");
 
-                AlertDialogFragment.Builder clickBuilder = AlertDialogFragment.newBuilderWithArgs(clickResult);
+                BaseDialogFragment2.PopupBuilder clickBuilder = BaseDialogFragment2.newBuilderWithArgs(clickResult);
                 clickBuilder.setTitleId(R.string.settings_group_delete_popup_title);
                 clickBuilder.setMessageId(R.string.settings_group_delete_popup_message);
 
@@ -338,7 +338,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 // The limit comes from remote config. When the count reaches it, an error dialog
                 // is shown instead of the picker. With no group loaded, the picker always opens.
                 if(currentGroup2 != null && currentGroup2.getCallerCount() >= RemoteConfig.maxCallersPerGroup.getValue()) {
-                    AlertDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
+                    BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
                             getString(R.string.settings_error_group_full_popup_message,
                                     RemoteConfig.maxCallersPerGroup.getValue()),
                             negative,

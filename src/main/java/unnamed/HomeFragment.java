@@ -12,6 +12,11 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.altarel.mobile.android.analytics.install.InstallTracker;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -29,7 +34,7 @@ import java.util.List;
 /**
  * Fragment of the Home page
  */
-public final class HomeFragment extends BaseTrackedFragment implements View.OnClickListener,
+public final class HomeFragment extends BaseFragment implements View.OnClickListener,
     LoaderManager.LoaderCallbacks<List<ContactTiles.ContactInfo>>, CallerTileHolder.OnTileClickListener {
   // ---------------------------------------------------------------------------------------------
   // Constants
@@ -180,7 +185,7 @@ public final class HomeFragment extends BaseTrackedFragment implements View.OnCl
       getLoaderManager().initLoader(LOADER_CONTACTS, null, this);
     }
 
-    final AuthService.ResponseListener<CallerSettings.CallerSetting> callback = this::bindAccount;
+    final Response.Listener<CallerSettings.CallerSetting> callback = this::bindAccount;
     // The error path can feed a substitute profile into the same callback as a fetched one.
     ProfileManager.fetchProfile(callback, exception -> handleProfileError(callback, exception));
   }
@@ -219,14 +224,14 @@ public final class HomeFragment extends BaseTrackedFragment implements View.OnCl
   }
 
   @Override public void onLoadFinished(Loader<List<ContactTiles.ContactInfo>> loader, List<ContactTiles.ContactInfo> data) {
-    switch (loader.id) {
+    switch (loader.getId()) {
       case LOADER_CONTACTS:
         contacts = data;
         refreshTiles();
         break;
 
       default:
-        throw new IllegalArgumentException("invalid loader ID " + loader.id);
+        throw new IllegalArgumentException("invalid loader ID " + loader.getId());
     }
   }
 
@@ -249,7 +254,7 @@ public final class HomeFragment extends BaseTrackedFragment implements View.OnCl
     refreshTiles();
 
     final boolean active = ProfileUtils.isActive(this.account);
-    if (active && this.account.hibernationEnabled) {
+    if (active && this.account.hibernated) {
       hibernationView.setVisibility(View.VISIBLE);
 
       final SwitchCompat hibernationSwitch = (SwitchCompat) hibernationView.findViewById(R.id.switch_hibernate);
@@ -278,14 +283,14 @@ public final class HomeFragment extends BaseTrackedFragment implements View.OnCl
     }
   }
 
-  public void handleProfileError(AuthService.ResponseListener<CallerSettings.CallerSetting> success, RequestError failure) {
+  public void handleProfileError(Response.Listener<CallerSettings.CallerSetting> success, VolleyError failure) {
     // Allow anonymous user to browse the application
     if (RemoteConfig.homepageAllowAnonymousBrowsing.get() && failure instanceof NoTokenException) {
       CallerSettings.CallerSetting.ProfileBuilder profile = CallerSettings.CallerSetting.builder();
       profile.setActive(true);
       profile.setStatus(CallerSettings.CallerSetting.SettingStatus.NEW);
       profile.setPending(false);
-      success.onSuccess(profile.build());
+      success.onResponse(profile.build());
       return;
     }
     handleError(failure);
@@ -303,7 +308,7 @@ public final class HomeFragment extends BaseTrackedFragment implements View.OnCl
       throw new RuntimeException("crash tile clicked");
     }
 
-    BaseActivity activity = requireActivity();
+    BaseActivity activity = (BaseActivity) requireActivity();
     // Tiles that supply their own intent open it directly and skip the active-status check below.
     Intent intent = tile.createIntent(activity);
     if (intent != null) {
@@ -356,25 +361,25 @@ public final class HomeFragment extends BaseTrackedFragment implements View.OnCl
     // hibernation off.
     inputParams.put("enable", String.valueOf(false));
     HibernationCallback callback = new HibernationCallback();
-    AuthService.ErrorListener errorListener = CallbackWrapper.wrap(requestQueue, callback);
+    Response.ErrorListener errorListener = CallbackWrapper.wrap(requestQueue, callback);
 
     // On failure, onFailure hides the progress. On success, loadHome leads to refreshTiles, which
     // hides it once binding happens.
     showProgress();
     ProfileManager.sendRequest(
-        ApiUrls.hibernateUrl(), errorListener, callback, inputParams, RequestOptions.DEFAULT);
+        ApiUrls.hibernateUrl(), errorListener, callback, inputParams, HibernationState.AWAKE);
   }
 
-  public final class HibernationCallback implements AuthService.ErrorListener, AuthService.ResponseListener<ApiResponses.ActivationResponse> {
+  public final class HibernationCallback implements Response.ErrorListener, Response.Listener<SetResponse.SetResult> {
 
-    @Override public void onFailure(RequestError failure) {
+    @Override public void onErrorResponse(VolleyError failure) {
       hideProgress();
       // requireFragmentManager throws IllegalStateException if the fragment has already been
       // detached.
-      AlertDialogFragment.showErrorDialog(requireFragmentManager());
+      BaseDialogFragment2.showErrorDialog(requireFragmentManager());
     }
 
-    @Override public void onSuccess(ApiResponses.ActivationResponse response) {
+    @Override public void onResponse(SetResponse.SetResult response) {
       // The response may arrive after detaching, so only view work is guarded. Tracking and the
       // toast still run, and the toast uses the application instance instead of the fragment.
       if (isAdded()) {
@@ -408,7 +413,7 @@ public final class HomeFragment extends BaseTrackedFragment implements View.OnCl
         // points.
         CallerTileHolder.TileType type = CallerTileHolder.TileType.values()[passThroughData.getInt("tileType")];
         ContactTiles.ContactInfo contactInfo = passThroughData.getParcelable("contact");
-        handleTileAction(type, contactInfo, requireActivity(), profile);
+        handleTileAction(type, contactInfo, (BaseActivity) requireActivity(), profile);
       }
     } else {
       super.onActivityResult(requestCode, resultCode, data);

@@ -28,7 +28,7 @@ public class HomeTransitionListener implements Transition.TransitionListener {
     @Override
     public void onTransitionEnd(Transition transition) {
         // Runs only at transition end. Cancel, pause and resume do nothing.
-        activity.getSupportActionBar().x();
+        activity.getSupportActionBar().show();
     }
 
     @Override

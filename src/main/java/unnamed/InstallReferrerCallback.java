@@ -4,17 +4,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import androidx.core.util.Pair;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+
 import com.altarel.mobile.android.analytics.install.InstallTracker;
 
 import java.util.List;
 
 public final class InstallReferrerCallback implements InstallReferrerStateListener {
-    public final ReferrerStore dataStore;
+    public final InstallReferrerClient dataStore;
     public final Context context;
     public final SharedPreferences preferences;
 
 
-    public InstallReferrerCallback(ReferrerStore dataStore, Context context, SharedPreferences sharedPreferences) {
+    public InstallReferrerCallback(InstallReferrerClient dataStore, Context context, SharedPreferences sharedPreferences) {
         this.dataStore = dataStore;
         this.context = context;
         preferences = sharedPreferences;
@@ -24,17 +29,17 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
      * Status 0 reads and stores the referrer. Statuses 1 and 2 only mark it handled. Any other
      * status leaves it unmarked.
      */
-    public void onReferrerSetupFinished(int setupStatus) {
+    public void onInstallReferrerSetupFinished(int setupStatus) {
         switch (setupStatus) {
             case 0:
                 try {
-                    String referrer = dataStore.getInstallReferrer().bundle.getString("install_referrer");
+                    String referrer = dataStore.getInstallReferrer().getInstallReferrer();
                     // An empty referrer skips both the unbinding and markReferrerHandled, so the
                     // connection stays bound and the referrer unmarked.
                     if (TextUtils.isEmpty(referrer)) {
                         break;
                     }
-                    List<SimplePair<String, String>> refParams = ReferrerUtils.parseReferrer(referrer);
+                    List<Pair<String, String>> refParams = ReferrerUtils.parseReferrer(referrer);
 
                     // Work is scheduled only when at least one parameter was parsed. The referrer
                     // is still marked handled either way.
@@ -44,15 +49,8 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
                     }
 
                     // End connection when data has loaded
-                    ReferrerClient installReferrerClient = (ReferrerClient) dataStore;
-                    installReferrerClient.state = 3;
-                    if (installReferrerClient.serviceConnection != null) {
-                        ColorStateListInflater.log("InstallReferrerClient", "Unbinding from service.");
-                        installReferrerClient.context.unbindService(installReferrerClient.serviceConnection);
-                        // Clearing the connection makes a repeated teardown skip unbindService.
-                        installReferrerClient.serviceConnection = null;
-                    }
-                    installReferrerClient.service = null;
+                    // Clearing the connection makes a repeated teardown skip unbindService.
+                    dataStore.endConnection();
 
                     ReferrerUtils.markReferrerHandled(preferences);
                 } catch (Exception e) {
@@ -70,5 +68,13 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
             default:
                 break;
         }
+    }
+
+    /**
+     * The connection to the Play store's referrer service was lost before the setup finished; the
+     * referrer stays unmarked, so the next start reads it again.
+     */
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
     }
 }

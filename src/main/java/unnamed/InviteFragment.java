@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.altarel.mobile.android.rbtplus.ui.activity.ForceActiveUserActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.PickContactActivity;
@@ -29,7 +31,7 @@ public final class InviteFragment extends BaseFragment {
         
         Intent intent;
         // Arguments always come from show(); the contact in them may be null.
-        Contacts.ContactInfo contact = getArguments().getParcelable("invite.contact");
+        ContactTiles.ContactInfo contact = getArguments().getParcelable("invite.contact");
         int result;
         
         // Without a contact the picker opens first. With one, the user-activation screen opens
@@ -55,7 +57,7 @@ public final class InviteFragment extends BaseFragment {
             closeFragment();
         }
         else {
-            Contacts.ContactInfo contact;
+            ContactTiles.ContactInfo contact;
             
             if (requestCode == INVITE_PICK_CONTACT) {
                 contact = data.getParcelableExtra("contact");
@@ -98,8 +100,8 @@ public final class InviteFragment extends BaseFragment {
      * @param activity The parent activity.
      * @param contact  The optional contact to invite. If present, then the phone contact book isn't needed.
      */
-    public static void show(BaseActivity activity, Contacts.ContactInfo contact) {
-        SupportFragmentManager fragmentManager = activity.getSupportFragmentManager();
+    public static void show(BaseActivity activity, ContactTiles.ContactInfo contact) {
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         // Only one InviteFragment at a time, found by tag.
         if (fragmentManager.findFragmentByTag("InviteFragment") == null) {
@@ -108,8 +110,8 @@ public final class InviteFragment extends BaseFragment {
             args.putParcelable("invite.contact", contact);
             Fragment fragment = new InviteFragment();
             fragment.setArguments(args);
-            FragmentManagerCompat t = new FragmentBackStackRecord(fragmentManager);
-            t.doAddOp(0, fragment, "InviteFragment", 1);
+            FragmentTransaction t = fragmentManager.beginTransaction();
+            t.add(fragment, "InviteFragment");
             t.commit();
         }
     }

@@ -9,7 +9,7 @@ public class ItemViewFactory extends ToneAdapter {
     }
 
     @Override
-    public ViewHolder<Models.ToneItem> createViewHolder(View contentView) {
+    public ViewHolder<Models.Tone> createViewHolder(View contentView) {
         return new ToneViewHolder(contentView);
     }
 }

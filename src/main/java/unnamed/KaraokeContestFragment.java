@@ -40,19 +40,36 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+
 /**
  * Photo state lives in two flags and a file per source; pendingRequests counts outstanding network
  * calls and the activity finishes when it reaches zero.
  */
-public final class KaraokeContestFragment extends BaseFragment implements View.OnClickListener, LinkHelper.LinkClickListener, ResponseCallbacks.ErrorListener {
+public final class KaraokeContestFragment extends BaseFragment implements View.OnClickListener, TermsLinkifier.LinkClickListener, Response.ErrorListener {
     public boolean hasCameraImage;
     public boolean hasPickedImage;
     public int pendingRequests;
-    public ContentProtos.Tone ugcItem;
+    public Models.Tone ugcItem;
     /**
      * Error listener handed to the profile update, run through the fragment's executor.
      */
-    public final ResponseCallbacks.ErrorListener callback = CallbackWrapper.wrap(executor, this);
+    public final Response.ErrorListener callback = CallbackWrapper.wrap(executor, this);
 
     /**
      * Confirms a successful entry: a toast, a notification that opens the returned URL when
@@ -61,20 +78,19 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
     public static void showEntryNotification(final KaraokeContestFragment fragment, final String url) {
         Activity activity = fragment.requireActivity();
         Toast.makeText(activity, R.string.karaoke_contest_enter_contest_toast, Toast.LENGTH_LONG).show();
-        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, new Intent("android.intent.action.VIEW", Uri.parse(url)), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, new Intent("android.intent.action.VIEW", Uri.parse(url)), PendingIntent.FLAG_IMMUTABLE);
         Logger.createChannel(activity, "rbtplus.notification.channel.default", activity.getString(R.string.notification_channel_name_default));
         String text = fragment.getString(R.string.karaoke_contest_notification_text);
-        NotificationBuilder builder = new NotificationBuilder(activity, "rbtplus.notification.channel.default");
-        builder.contentIntent = contentIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "rbtplus.notification.channel.default");
+        builder.setContentIntent(contentIntent);
         builder.setAutoCancel(false);
-        builder.showWhen = false;
-        builder.notification.icon = R.drawable.pw_notification;
+        builder.setShowWhen(false);
+        builder.setSmallIcon(R.drawable.pw_notification);
         builder.setContentTitle(fragment.getString(R.string.karaoke_contest_notification_title));
         builder.setContentText(text);
-        builder.color = ContextHelper.getColor(activity, R.color.notification_icon_color);
-        BigTextNotificationStyle style = new BigTextNotificationStyle();
-        style.bigTextContent = NotificationBuilder.styleText(text);
-        style.summaryEnabled = true;
+        builder.setColor(ContextCompat.getColor(activity, R.color.notification_icon_color));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setSummaryText(text);
         style.bigText(fragment.getString(R.string.karaoke_contest_notification_big_text));
         builder.setStyle(style);
         ((NotificationManager) activity.getSystemService("notification")).notify(R.id.notification_karaoke_contest, builder.build());
@@ -116,12 +132,12 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         String absolutePath = photoFile.getAbsolutePath();
         int rotation = 0;
         try {
-            ExifReader exifReader = new ExifReader(absolutePath);
-            ExifReader.ExifTag orientationTag = exifReader.findTag("Orientation");
+            ExifInterface exifReader = new ExifInterface(absolutePath);
+            String orientationTag = exifReader.getAttribute(ExifInterface.TAG_ORIENTATION);
             int orientation = 1;
             if (orientationTag != null) {
                 try {
-                    orientation = orientationTag.getIntValue(exifReader.byteOrder);
+                    orientation = Integer.parseInt(orientationTag);
                 } catch (NumberFormatException ignored) {
                     // an unparsable tag keeps the default orientation
                 }
@@ -184,7 +200,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         if (isPicture) {
             dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         } else {
-            dir = ContextHelper.getDataDir(context);
+            dir = ContextCompat.getDataDir(context);
         }
         if (dir == null) {
             return null;
@@ -229,7 +245,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
                 imageView.setImageBitmap(scaledPhoto);
                 return;
             }
-            imageView.setImageDrawable(ContextHelper.getDrawable(imageView.getContext(), R.drawable.ic_user_empty));
+            imageView.setImageDrawable(ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_user_empty));
             hasPickedImage = false;
             hasCameraImage = false;
         }
@@ -240,7 +256,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
      * one pending request.
      */
     @Override
-    public void onError(RequestError error) {
+    public void onErrorResponse(VolleyError error) {
         if (error != null) {
             Logger.logError(error);
         }
@@ -390,7 +406,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         Bundle arguments = getArguments();
         ((TextView) view.findViewById(R.id.karaoke_contest_ugc_name)).setText(ugcItem.getTitle());
         ((TextView) view.findViewById(R.id.karaoke_contest_user_name)).setText(arguments.getString("userName"));
-        LinkHelper.linkify((TextView) view.findViewById(R.id.karaoke_contest_terms), RemoteConfig.termsTextKey.get(), R.string.karaoke_contest_terms_text, R.string.karaoke_contest_terms_link, R.string.karaoke_contest_terms_suffix, this);
+        TermsLinkifier.linkify((TextView) view.findViewById(R.id.karaoke_contest_terms), RemoteConfig.termsTextKey.get(), R.string.karaoke_contest_terms_text, R.string.karaoke_contest_terms_link, R.string.karaoke_contest_terms_suffix, this);
         view.findViewById(R.id.karaoke_contest_enter_contest).setOnClickListener(this);
         view.findViewById(R.id.karaoke_contest_set_rbt_only).setOnClickListener(this);
         view.findViewById(R.id.karaoke_contest_cancel).setOnClickListener(this);
@@ -409,18 +425,32 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
      * type is first read, because the payload is built once and parts added later are not
      * included.
      */
-    public class ContestUploadRequest extends BaseRequest {
-        public MultipartPayload multipartPayload;
-        public final MultipartBuilder multipartBuilder;
+    public class ContestUploadRequest extends Request<Object> {
+        public HttpEntity multipartPayload;
+        public final MultipartEntityBuilder multipartBuilder;
 
-        public ContestUploadRequest(String url, ResponseCallbacks.ErrorListener callback) {
+        public ContestUploadRequest(String url, Response.ErrorListener callback) {
             super(1, url, callback);
             multipartPayload = null;
-            multipartBuilder = new MultipartBuilder();
+            multipartBuilder = MultipartEntityBuilder.create();
+        }
+
+        /**
+         * The contest service answers with a JSON object; a body that is not JSON counts as a parse
+         * error and reaches the error listener.
+         */
+        @Override
+        public Response<Object> parseNetworkResponse(NetworkResponse response) {
+            try {
+                String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+                return Response.success(new JSONObject(body), HttpHeaderParser.parseCacheHeaders(response));
+            } catch (IOException | JSONException e) {
+                return Response.error(new ParseError(e));
+            }
         }
 
         @Override
-        public void onResponse(Object response) {
+        public void deliverResponse(Object response) {
             final JSONObject responseObject = (JSONObject) response;
             // The response is handled on the fragment's executor. A missing content.url counts as
             // a failed request, not a success.
@@ -448,7 +478,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
                 }
                 // The body and the content type come from the same built payload, so the multipart
                 // boundary in the header matches the body.
-                multipartPayload.writer.writeTo(stream, true);
+                multipartPayload.writeTo(stream);
                 return stream.toByteArray();
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -456,19 +486,19 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         }
 
         @Override
-        public String getContentType() {
+        public String getBodyContentType() {
             if (multipartPayload == null) {
                 multipartPayload = multipartBuilder.build();
             }
-            return multipartPayload.contentType.getValue();
+            return multipartPayload.getContentType().getValue();
         }
 
         public void addTextPart(String name, String value) {
-            MultipartBuilder multipartBuilder = this.multipartBuilder;
-            MediaType mediaType = MediaType.defaultType;
+            MultipartEntityBuilder multipartBuilder = this.multipartBuilder;
+            ContentType mediaType = ContentType.DEFAULT_TEXT;
             Charset charset = StandardCharsets.UTF_8;
-            MediaType type = MediaType.withCharset(mediaType.value, charset);
-            multipartBuilder.addPart(name, new FormPart(value, type));
+            ContentType type = ContentType.create(mediaType.getMimeType(), charset);
+            multipartBuilder.addPart(name, new StringBody(value, type));
         }
     }
 
@@ -477,10 +507,10 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
      * JPEG-compressed here.
      */
     public class ContestSubmitTask extends AsyncTask<Void, Void, Void> {
-        public final ContentProtos.Tone ugcItem;
+        public final Models.Tone ugcItem;
         public final String userToken;
 
-        public ContestSubmitTask(ContentProtos.Tone ugcItem, String token) {
+        public ContestSubmitTask(Models.Tone ugcItem, String token) {
             this.ugcItem = ugcItem;
             userToken = token;
         }
@@ -516,9 +546,9 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
                 imageBytes = null;
             }
             if (imageBytes != null) {
-                MediaType type = new MediaType("image/jpeg", null);
-                MultipartBuilder builder = request.multipartBuilder;
-                builder.addPart("imageFile", new FilePart(imageBytes, type, "user.jpg"));
+                ContentType type = ContentType.create("image/jpeg");
+                MultipartEntityBuilder builder = request.multipartBuilder;
+                builder.addPart("imageFile", new ByteArrayBody(imageBytes, type, "user.jpg"));
             }
             RbtPlusApplication.instance.enqueueRequest(request);
             return null;
@@ -529,9 +559,9 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
      * Counts the default-tone update as finished and closes the activity once nothing else is
      * pending.
      */
-    public class SetDefaultCallback implements ResponseCallbacks.ResponseListener<SettingProtos.SetResult> {
+    public class SetDefaultCallback implements Response.Listener<SetResponse.SetResult> {
         @Override
-        public void onSuccess(SettingProtos.SetResult response) {
+        public void onResponse(SetResponse.SetResult response) {
             Toast.makeText(KaraokeContestFragment.this.requireContext(), R.string.karaoke_contest_set_default_toast, Toast.LENGTH_LONG).show();
             KaraokeContestFragment.this.pendingRequests -= 1;
             if (KaraokeContestFragment.this.pendingRequests <= 0) {

@@ -3,12 +3,15 @@ package unnamed;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.HomeActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.IntroActivity;
 import com.vodafone.android.app.rbt.R;
 
-public final class LogoutFragment extends BaseFragment2 {
+public final class LogoutFragment extends BaseFragment {
 
     public LogoutFragment() {
         // Retained across configuration changes so the callbacks outlive the revoke request in
@@ -34,19 +37,27 @@ public final class LogoutFragment extends BaseFragment2 {
             throw null;
 
         // The revoke URL is baseUrl followed by "/oauth/revoke".
-        String url = StringUtil.concat(new StringBuilder(), ApiUrls.baseUrl, "/oauth/revoke");
+        String url = StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/oauth/revoke");
 
         AuthRevokeRequest request = new AuthRevokeRequest(manager, 1, url, listener, listener);
         // The revoke response must not be served from cache.
-        request.shouldCache = false;
+        request.setShouldCache(false);
         RbtPlusApplication.instance.enqueueRequest(request);
     }
 
-    public class LogoutCallback implements AuthService.ResponseListener, AuthService.ErrorListener {
+    /**
+     * The revoke failed (the error popup is up): the user stays logged in and this job ends, so a
+     * later logout starts afresh.
+     */
+    public void onLogoutFailed() {
+        closeFragment();
+    }
+
+    public class LogoutCallback implements Response.Listener<Object>, Response.ErrorListener {
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             ProgressDialogFragment.dismissProgressDialog(LogoutFragment.this.requireFragmentManager());
-            AlertDialogFragment.showErrorDialog(LogoutFragment.this.requireFragmentManager());
+            BaseDialogFragment2.showErrorDialog(LogoutFragment.this.requireFragmentManager());
             LogoutFragment.this.onLogoutFailed();
         }
 

@@ -13,6 +13,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.protobuf.ByteString;
+
 import com.altarel.mobile.android.analytics.install.InstallTracker;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.HomeActivity;
@@ -27,13 +32,33 @@ import java.util.Iterator;
  * Quick onboarding list: a promotion banner header, the tones of the shop that promotion links to,
  * and a skip footer. Picking a tone or skipping marks onboarding as shown.
  */
-public class OnboardingFragment extends BaseListFragment implements AdapterView.OnItemClickListener, ViewHolderParent {
+public class OnboardingFragment extends BaseListFragment implements AdapterView.OnItemClickListener, ButtonClickDelegate {
     /**
      * Nothing is restored from saved state; loadFromBundle always yields null, so data is fetched
      * again.
      */
     public Pair createEmptyState() {
         return null;
+    }
+
+    /**
+     * Runs navigation posted from request callbacks, only while this screen is resumed.
+     */
+    public final DelayedRunner mainExecutor = runner;
+
+    /**
+     * Ends a load started by loadData: shows the list (or the empty view) on success, or leaves
+     * the error shown on failure (see BaseListFragment.updateView).
+     */
+    public final void onLoadFinished(boolean success) {
+        updateView(success);
+    }
+
+    /**
+     * Marks the running load as succeeded before its data is set.
+     */
+    public final void stopLoading() {
+        onLoadSucceeded();
     }
 
     @Override
@@ -51,15 +76,15 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
     }
 
     @Override
-    public Request2<?> createRequest(String url) {
+    public Request<?> createRequest(String url) {
         // Fetches the promotion list first; ShopFetchCallback then requests the linked shop.
         ShopFetchCallback callback = new ShopFetchCallback();
-        return new PromotionRequest<>(0, url, PromotionProtos.PromotionResponse.parser(), callback, callback);
+        return new AuthenticatedProtobufRequest<>(0, url, PromotionProtos.PromotionResponse.parser(), callback, callback);
     }
 
     @Override
     public String getUrl() {
-        return ApiConfig.resolveUrl(AppConfig.ONBOARDING_PROMOTION.getValue());
+        return ApiUrls.promotionUrl(RemoteConfig.onboardingQuickPromotionName.getValue());
     }
 
     @Override
@@ -68,7 +93,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
         Pair quickOnboardingData = (Pair) result;
         MergeAdapter adapters = (MergeAdapter) adapter;
         PromotionProtos.PromotionItem promotionItem = (PromotionProtos.PromotionItem) quickOnboardingData.first;
-        ShopProtos.ShopDetails shopDetails = (ShopProtos.ShopDetails) quickOnboardingData.second;
+        Models.ShopDetails shopDetails = (Models.ShopDetails) quickOnboardingData.second;
         HeaderAdapterItem headerAdapterItem = (HeaderAdapterItem) adapters.getAdapterAt(0);
         TextView bodyText = (TextView) headerAdapterItem.view.findViewById(R.id.txt_promotion_body);
         TextView titleText = (TextView) headerAdapterItem.view.findViewById(R.id.txt_promotion_heading);
@@ -81,7 +106,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
         if (rawBody instanceof String) {
             parsedBody = (String) rawBody;
         } else {
-            ListItem listItem = (ListItem) rawBody;
+            ByteString listItem = (ByteString) rawBody;
             String itemBody = listItem.toStringUtf8();
             if (listItem.isValidUtf8()) {
                 promotionItem.body = itemBody;
@@ -89,7 +114,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
             parsedBody = itemBody;
         }
         bodyText.setText(parsedBody);
-        promoImage.setImageUrl(ApiConfig.imageUrl(promotionItem.getImagePath()), RbtPlusApplication.instance.getImageLoader());
+        promoImage.setImageUrl(ApiUrls.imageUrl(promotionItem.getImagePath()), RbtPlusApplication.instance.getImageLoader());
         ToneAdapter toneAdapter = (ToneAdapter) adapters.getAdapterAt(1);
         toneAdapter.tones = shopDetails.tones;
         toneAdapter.notifyDataSetChanged();
@@ -102,16 +127,16 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
 
     @Override
     public void onItemAction(int actionId, Object object) {
-        ShopProtos.ToneItem tone = (ShopProtos.ToneItem) object;
+        Models.Tone tone = (Models.Tone) object;
         // Only the tone's button starts registration; other actions are ignored.
         if (actionId == R.id.lbl_common_listitem_tone_button) {
             markOnboardingShown();
-            Analytics.getInstance().trackFunnelEvent(R.string.tracker_onboarding_quick_funnel_name, tone.getId(), tone.getTitle());
+            AnalyticsTracker.getInstance().trackFunnelEvent(R.string.tracker_onboarding_quick_funnel_name, tone.getId(), tone.getTitle());
             Context context = requireContext();
             InstallTracker.trackEvent(context, SplashActivity.SplashEvent.QUICK_ONBOARDING_TONE_SELECTED);
             // The chosen tone's id is carried into the authentication flow.
             Intent launchIntent = OnboardingFlowAuthenticationActivity.newIntent(context, "com.altarel.mobile.android.rbtplus.REGISTER", tone.getId());
-            DeepLinkUtils.addTrackingExtras(launchIntent, true, context, null, null);
+            Logger.addTrackingExtras(launchIntent, true, context, null, null);
             startActivity(launchIntent);
         }
     }
@@ -135,11 +160,11 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
      * the intent has no shopId extra.
      */
     public static String resolveShopId(OnboardingFragment shopSelectActivity, String target) {
-        Intent promoIntent = DeepLinkUtils.resolveIntent(RbtPlusApplication.instance, target);
+        Intent promoIntent = Logger.resolveIntent(RbtPlusApplication.instance, target);
         if (promoIntent == null || !promoIntent.hasExtra("shopId")) {
             return null;
         }
-        return ApiConfig.shopUrl(promoIntent.getStringExtra("shopId"));
+        return ApiUrls.shopUrl(promoIntent.getStringExtra("shopId"));
     }
 
     @Override
@@ -167,7 +192,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
      * Receives the shop for the chosen promotion and publishes promotion and shop together as the
      * fragment's data.
      */
-    public final class ShopDetailsCallback implements RequestCallbacks.ErrorCallback, RequestCallbacks.SuccessCallback {
+    public final class ShopDetailsCallback implements Response.ErrorListener, Response.Listener {
         public final PromotionProtos.PromotionItem promotion;
 
         public ShopDetailsCallback(PromotionProtos.PromotionItem promotion) {
@@ -175,15 +200,15 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
         }
 
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             OnboardingFragment fragment = OnboardingFragment.this;
             fragment.showError(error);
             fragment.onLoadFinished(false);
         }
 
         @Override
-        public void onSuccess(Object result) {
-            ShopProtos.ShopDetails shopDetails = (ShopProtos.ShopDetails) result;
+        public void onResponse(Object result) {
+            Models.ShopDetails shopDetails = (Models.ShopDetails) result;
             OnboardingFragment fragment = OnboardingFragment.this;
             // setAdapterData reads the promotion from first and the shop from second, so the order
             // matters.
@@ -197,19 +222,19 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
     /**
      * Receives the promotion list and picks which shop to load.
      */
-    public final class ShopFetchCallback implements RequestCallbacks.ErrorCallback, RequestCallbacks.SuccessCallback {
+    public final class ShopFetchCallback implements Response.ErrorListener, Response.Listener {
         public ShopFetchCallback() {}
 
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             OnboardingFragment fragment = OnboardingFragment.this;
             fragment.showError(error);
             fragment.onLoadFinished(false);
         }
 
         @Override
-        public void onSuccess(Object result) {
-            Iterator<PromotionProtos.PromotionItem> iterator = ((PromotionProtos.PromotionResponse) result).promotions.iterator();
+        public void onResponse(Object result) {
+            Iterator<PromotionProtos.PromotionItem> iterator = ((PromotionProtos.PromotionResponse) result).items.iterator();
             PromotionProtos.PromotionItem promotion;
             String shopUrl;
             // use the first promotion that links to a shop, otherwise go straight home
@@ -225,7 +250,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
                 shopUrl = OnboardingFragment.resolveShopId(OnboardingFragment.this, promotion.getLink());
             } while (promotion.type > 1 || shopUrl == null);
             ShopDetailsCallback callback = new ShopDetailsCallback(promotion);
-            PromotionRequest request = new PromotionRequest<>(0, shopUrl, ShopProtos.ShopDetails.parser(), callback, callback);
+            AuthenticatedProtobufRequest request = new AuthenticatedProtobufRequest<>(0, shopUrl, Models.ShopDetails.parser(), callback, callback);
             RbtPlusApplication.instance.enqueueRequest(request);
         }
     }

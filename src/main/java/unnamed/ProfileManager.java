@@ -11,9 +11,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ProfileProtos.Profile;
-import unnamed.SettingsProtos.ResponseStatus;
-import unnamed.SettingsProtos.SetResult;
+import androidx.collection.ArrayMap;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import unnamed.CallerSettings.CallerSetting;
+import unnamed.SetResponse.ResponseStatus;
+import unnamed.SetResponse.SetResult;
 
 /**
  * Process-wide cache of the profile that coordinates fetches with update requests. While any
@@ -22,17 +27,17 @@ import unnamed.SettingsProtos.SetResult;
 public class ProfileManager {
 
     public interface ProfileListener {
-        void onProfileChanged(Profile profile);
+        void onProfileChanged(CallerSetting profile);
     }
 
     public interface ProfileMerger {
-        Profile merge(Profile current, Profile received);
+        CallerSetting merge(CallerSetting current, CallerSetting received);
     }
 
     public static final ProfileManager instance = new ProfileManager();
 
     public boolean installTracked = false;
-    public Profile profile = null;
+    public CallerSetting profile = null;
     /**
      * This is the SystemClock.elapsedRealtime value taken in setProfile, so wall-clock changes do
      * not affect freshness.
@@ -57,10 +62,10 @@ public class ProfileManager {
     public final ArrayList<ProfileListener> listeners = new ArrayList<>();
 
     public static class QueuedCallback {
-        public final RequestCallbacks.SuccessCallback<Profile> successCallback;
-        public final RequestCallbacks.ErrorCallback errorCallback;
+        public final Response.Listener<CallerSetting> successCallback;
+        public final Response.ErrorListener errorCallback;
 
-        public QueuedCallback(RequestCallbacks.SuccessCallback<Profile> successCallback, RequestCallbacks.ErrorCallback errorCallback) {
+        public QueuedCallback(Response.Listener<CallerSetting> successCallback, Response.ErrorListener errorCallback) {
             this.successCallback = successCallback;
             this.errorCallback = errorCallback;
         }
@@ -82,7 +87,7 @@ public class ProfileManager {
      * @param successCallback Callback for successful fetch, may be null.
      * @param errorCallback Callback for network error, may be null.
      */
-    public static void fetchProfile(final RequestCallbacks.SuccessCallback<Profile> successCallback, final RequestCallbacks.ErrorCallback errorCallback) {
+    public static void fetchProfile(final Response.Listener<CallerSetting> successCallback, final Response.ErrorListener errorCallback) {
         final ProfileManager api = instance;
 
         // The cache may be about to change, so callers wait until endRequest replays them.
@@ -99,8 +104,8 @@ public class ProfileManager {
                 api.pendingFetch = api.new PendingFetch();
                 api.pendingFetch.callbacks.add(new QueuedCallback(successCallback, errorCallback));
 
-                final AuthenticatedProtobufRequest<Profile> request = new AuthenticatedProtobufRequest<>(
-                        0, StringBuilderFactory.build(new StringBuilder(), ApiUrls.baseUrl, "/authenticated/settings/profile"), Profile.builder(), api.pendingFetch, api.pendingFetch);
+                final AuthenticatedProtobufRequest<CallerSetting> request = new AuthenticatedProtobufRequest<>(
+                        0, StringBuilderFactory.build(new StringBuilder(), ApiUrls.baseUrl, "/authenticated/settings/profile"), CallerSetting.newBuilder(), api.pendingFetch, api.pendingFetch);
 
                 RbtPlusApplication.instance.enqueueRequest(request);
 
@@ -115,7 +120,7 @@ public class ProfileManager {
         // asynchronous. The error callback is not used on this path.
         if (successCallback != null) {
             //Copy reference in case profile changes before the callback is dispatched
-            final Profile profile = api.profile;
+            final CallerSetting profile = api.profile;
 
             if (api.handler == null) {
                 // Handler is created lazily on the first thread that gets here, which must have a
@@ -126,7 +131,7 @@ public class ProfileManager {
             api.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    successCallback.onSuccess(profile);
+                    successCallback.onResponse(profile);
                 }
             });
         }
@@ -136,7 +141,7 @@ public class ProfileManager {
      * Get the profile if it is immediately available.
      * @return The profile, or null if it is not currently cached.
      */
-    public Profile getProfile() {
+    public CallerSetting getProfile() {
         // Returns null while an update is pending because the cached value may already be
         // outdated.
         if (pendingRequests == 0 && isProfileFresh()) {
@@ -180,7 +185,7 @@ public class ProfileManager {
     }
 
     public final void endRequest(final boolean success, final boolean sentUpdate,
-            final Profile currentProfile, final Profile updatedProfile) {
+            final CallerSetting currentProfile, final CallerSetting updatedProfile) {
 
         // Every endRequest must match an earlier beginRequest.
         if (pendingRequests <= 0) {
@@ -231,8 +236,8 @@ public class ProfileManager {
         }
     }
 
-    public final void executeRequest(final String url, final RequestCallbacks.ErrorCallback errorCallback,
-            final RequestCallbacks.SuccessCallback<SetResult> successCallback, Map<String, String> params,
+    public final void executeRequest(final String url, final Response.ErrorListener errorCallback,
+            final Response.Listener<SetResult> successCallback, Map<String, String> params,
             ProfileMerger merger, final boolean ignoreAddNewProfile) {
 
         // A merger is kept only if no other request is pending and the profile is younger than 80%
@@ -253,7 +258,7 @@ public class ProfileManager {
             if (params == null || params.isEmpty()) {
                 params = Collections.singletonMap("addNewProfile", "true");
             } else {
-                final Map<String, String> result = new SharedElementMap<>();
+                final Map<String, String> result = new ArrayMap<>();
                 result.putAll(params);
                 result.put("addNewProfile", "true");
                 params = result;
@@ -268,19 +273,43 @@ public class ProfileManager {
                 successCallback, errorCallback);
 
         final ProfileUpdateRequest request = new ProfileUpdateRequest(
-                url, SetResult.responseClass(), requestCallback, requestCallback, params);
+                url, SetResult.getDefaultInstance(), requestCallback, requestCallback, params);
 
         RbtPlusApplication.instance.enqueueRequest(request);
     }
 
-    public static void requestProfileUpdate(final String url, final RequestCallbacks.ErrorCallback errorCallback,
-            final RequestCallbacks.SuccessCallback<SetResult> successCallback, Map<String, String> params) {
+    public static void requestProfileUpdate(final String url, final Response.ErrorListener errorCallback,
+            final Response.Listener<SetResult> successCallback, Map<String, String> params) {
 
         instance.executeRequest(url, errorCallback, successCallback, params, null, false);
     }
 
-    public static void requestProfileUpdateMerged(final String url, final RequestCallbacks.ErrorCallback errorCallback,
-            final RequestCallbacks.SuccessCallback<SetResult> successCallback, Map<String, String> params, final ProfileMerger merger) {
+    /** Same as {@link #requestProfileUpdate}. */
+    public static void sendRequest(final String url, final Response.ErrorListener errorCallback,
+            final Response.Listener<SetResult> successCallback, Map<String, String> params) {
+        requestProfileUpdate(url, errorCallback, successCallback, params);
+    }
+
+    /** Same as {@link #requestProfileUpdateMerged}. */
+    public static void sendRequest(final String url, final Response.ErrorListener errorCallback,
+            final Response.Listener<SetResult> successCallback, Map<String, String> params, final ProfileMerger merger) {
+        requestProfileUpdateMerged(url, errorCallback, successCallback, params, merger);
+    }
+
+    /**
+     * The cached profile when it is fresh and the subscription is active (or ending), else null.
+     */
+    public CallerSetting getActiveProfile() {
+        CallerSetting current = getProfile();
+        if (current != null && (current.status == CallerSetting.SettingStatus.ACTIVE
+                || current.status == CallerSetting.SettingStatus.AWAITING_DEACTIVATION)) {
+            return current;
+        }
+        return null;
+    }
+
+    public static void requestProfileUpdateMerged(final String url, final Response.ErrorListener errorCallback,
+            final Response.Listener<SetResult> successCallback, Map<String, String> params, final ProfileMerger merger) {
 
         instance.executeRequest(url, errorCallback, successCallback, params, merger, false);
     }
@@ -288,14 +317,14 @@ public class ProfileManager {
     /**
      * profile must not be null because its state is read below.
      */
-    public final void setProfile(Profile profile) {
+    public final void setProfile(CallerSetting profile) {
         this.profile = profile;
         this.profileTime = SystemClock.elapsedRealtime();
 
         // && binds tighter than ||. The flag is set for AWAITING_ACTIVATION, or for
         // AWAITING_DEACTIVATION in IMMEDIATE mode.
-        this.awaitingActivation = profile.state ==  Profile.ProfileState.AWAITING_ACTIVATION ||
-                profile.state == Profile.ProfileState.AWAITING_DEACTIVATION &&
+        this.awaitingActivation = profile.status ==  CallerSetting.SettingStatus.AWAITING_ACTIVATION ||
+                profile.status == CallerSetting.SettingStatus.AWAITING_DEACTIVATION &&
                         RemoteConfig.subscriptionDeactivationMode.getValue() == DeactivationMode.IMMEDIATE;
 
         // The flag is a plain field, so this runs once per process.
@@ -312,13 +341,13 @@ public class ProfileManager {
      * Shared callback for one network fetch. completed lets only the first outcome through and
      * drops results of fetches detached by beginRequest.
      */
-    public class PendingFetch implements RequestCallbacks.SuccessCallback<Profile>, RequestCallbacks.ErrorCallback {
+    public class PendingFetch implements Response.Listener<CallerSetting>, Response.ErrorListener {
 
         public final ArrayList<QueuedCallback> callbacks = new ArrayList<>();
         public boolean completed = false;
 
         @Override
-        public void onSuccess(Profile response) {
+        public void onResponse(CallerSetting response) {
             if (!completed) {
                 completed = true;
 
@@ -328,48 +357,48 @@ public class ProfileManager {
 
                 for (final QueuedCallback callback : callbacks) {
                     if (callback.successCallback != null) {
-                        callback.successCallback.onSuccess(response);
+                        callback.successCallback.onResponse(response);
                     }
                 }
             }
         }
 
         @Override
-        public void onError(NetworkError error) {
+        public void onErrorResponse(VolleyError error) {
             if (!completed) {
                 completed = true;
 
                 for (final QueuedCallback callback : callbacks) {
                     if (callback.errorCallback != null) {
-                        callback.errorCallback.onError(error);
+                        callback.errorCallback.onErrorResponse(error);
                     }
                 }
             }
         }
     }
 
-    public class ProfileRequestCallback implements RequestCallbacks.SuccessCallback<SetResult>, RequestCallbacks.ErrorCallback {
+    public class ProfileRequestCallback implements Response.Listener<SetResult>, Response.ErrorListener {
 
-        public final RequestCallbacks.SuccessCallback<SetResult> successCallback;
-        public final RequestCallbacks.ErrorCallback errorCallback;
+        public final Response.Listener<SetResult> successCallback;
+        public final Response.ErrorListener errorCallback;
 
-        public ProfileRequestCallback(final RequestCallbacks.SuccessCallback<SetResult> successCallback, final RequestCallbacks.ErrorCallback errorCallback) {
+        public ProfileRequestCallback(final Response.Listener<SetResult> successCallback, final Response.ErrorListener errorCallback) {
             this.successCallback = successCallback;
             this.errorCallback = errorCallback;
         }
 
         @Override
-        public void onError(NetworkError error) {
+        public void onErrorResponse(VolleyError error) {
             // The batch is settled before the caller hears of the error. A network error counts as
             // an unknown server state.
             endRequest(false, false, null, null);
             if (errorCallback != null) {
-                errorCallback.onError(error);
+                errorCallback.onErrorResponse(error);
             }
         }
 
         @Override
-        public void onSuccess(SetResult response) {
+        public void onResponse(SetResult response) {
             final boolean success = response.status == ResponseStatus.SUCCESS;
             final boolean sendUpdate = response.status != ResponseStatus.SUCCESS;
 
@@ -379,7 +408,7 @@ public class ProfileManager {
                     response.hasUpdatedProfile() ? response.updatedProfile : null);
 
             if (successCallback != null) {
-                successCallback.onSuccess(response);
+                successCallback.onResponse(response);
             }
         }
     }

@@ -2,17 +2,20 @@ package unnamed;
 
 import android.util.Log;
 
-import unnamed.ProfileModels.CallerSetting;
-import unnamed.ProfileModels.CallerSettingDetail;
-import unnamed.ProfileModels.CallerSettingEntry;
-import unnamed.ProfileModels.Selection;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.CallerSettings.CallerGroup;
+import unnamed.CallerSettings.CallerSetting;
+import unnamed.CallerSettings.CallerSettingDetail;
+import unnamed.CallerSettings.Selection;
 
 /**
  * Applies one setting change to a profile: removes the setting named settingName in the given mode
  * and, if addSetting is set, inserts the single setting from the update. A null return means the
  * change could not be applied.
  */
-public class ProfileSettingUpdater implements ProfileEditor.ProfileMerger {
+public class ProfileSettingUpdater implements ProfileManager.ProfileMerger {
 
     public final String mode;
     public final String settingName;
@@ -33,12 +36,12 @@ public class ProfileSettingUpdater implements ProfileEditor.ProfileMerger {
     }
 
     @Override
-    public CallerSetting apply(CallerSetting profile, CallerSetting update) {
+    public CallerSetting merge(CallerSetting profile, CallerSetting update) {
         // An add needs an update to take the new setting from.
         if (update == null && addSetting) {
             return null;
         }
-        CallerSetting.CallerSettingBuilder rs = CallerSetting.newBuilder(profile);
+        CallerSetting.Builder rs = CallerSetting.toBuilder(profile);
         // A pure add needs no match. When a name is given, it must be found and removed, or the
         // default must be set, for a result to be built.
         boolean didSomething = settingName == null;
@@ -47,19 +50,13 @@ public class ProfileSettingUpdater implements ProfileEditor.ProfileMerger {
             case "caller": {
                 // The new selection takes the place of the removed one, or goes first.
                 int insertIndex = 0;
+                List<Selection> selections = new ArrayList<>(profile.entries);
                 if (settingName != null) {
-                    // The list may live in either the plain list or the nested builder, so the
-                    // count is read from whichever one is in use. Only the first match is removed.
-                    for (int index = 0; index < (rs.selectionsBuilder == null ? rs.selections.size() : rs.selectionsBuilder.getCount()); ++index) {
-                        Selection selection = rs.getSelection(index);
+                    // Only the first match is removed.
+                    for (int index = 0; index < selections.size(); ++index) {
+                        Selection selection = selections.get(index);
                         if (settingName.equals(selection.detail.getName())) {
-                            if (rs.selectionsBuilder == null) {
-                                rs.ensureSelectionsIsMutable();
-                                rs.selections.remove(index);
-                                rs.onChanged();
-                            } else {
-                                rs.selectionsBuilder.remove(index);
-                            }
+                            selections.remove(index);
                             // For example, removing the selection at index 2 puts the new one back
                             // at index 2.
                             insertIndex = index;
@@ -74,37 +71,27 @@ public class ProfileSettingUpdater implements ProfileEditor.ProfileMerger {
                         return null;
                     } else {
                         Selection newSelection = update.getSelection(0);
-                        if (rs.selectionsBuilder == null) {
-                            if (newSelection == null) {
-                                // Throwing null raises a NullPointerException, so a null selection
-                                // never enters the list.
-                                throw null;
-                            }
-                            rs.ensureSelectionsIsMutable();
-                            rs.selections.add(insertIndex, newSelection);
-                            rs.onChanged();
-                        } else {
-                            rs.selectionsBuilder.addMessage(insertIndex, newSelection);
+                        if (newSelection == null) {
+                            // Throwing null raises a NullPointerException, so a null selection
+                            // never enters the list.
+                            throw null;
                         }
+                        selections.add(insertIndex, newSelection);
                         addedSetting = newSelection.detail;
                     }
                 }
+                rs.clearSelections().addAllSelections(selections);
                 break;
             }
             case "group": {
                 // The new entry takes the place of the removed one, or goes first.
                 int insertIndex = 0;
+                List<CallerGroup> groups = new ArrayList<>(profile.groups);
                 if (settingName != null) {
-                    for (int index = 0; index < (rs.entriesBuilder == null ? rs.entries.size() : rs.entriesBuilder.getCount()); ++index) {
-                        CallerSettingEntry selection = rs.getEntry(index);
+                    for (int index = 0; index < groups.size(); ++index) {
+                        CallerGroup selection = groups.get(index);
                         if (settingName.equals(selection.detail.getName())) {
-                            if (rs.entriesBuilder == null) {
-                                rs.ensureEntriesIsMutable();
-                                rs.entries.remove(index);
-                                rs.onChanged();
-                            } else {
-                                rs.entriesBuilder.remove(index);
-                            }
+                            groups.remove(index);
                             insertIndex = index;
                             didSomething = true;
                             break;
@@ -113,23 +100,18 @@ public class ProfileSettingUpdater implements ProfileEditor.ProfileMerger {
                 }
                 if (addSetting) {
                     // The update must carry exactly one entry; zero or several give null.
-                    if (update.getEntryCount() != 1) {
+                    if (update.getGroupCount() != 1) {
                         return null;
                     } else {
-                        CallerSettingEntry newSetting = update.entries.get(0);
-                        if (rs.entriesBuilder == null) {
-                            if (newSetting == null) {
-                                throw null;
-                            }
-                            rs.ensureEntriesIsMutable();
-                            rs.entries.add(insertIndex, newSetting);
-                            rs.onChanged();
-                        } else {
-                            rs.entriesBuilder.addMessage(insertIndex, newSetting);
+                        CallerGroup newSetting = update.groups.get(0);
+                        if (newSetting == null) {
+                            throw null;
                         }
+                        groups.add(insertIndex, newSetting);
                         addedSetting = newSetting.detail;
                     }
                 }
+                rs.clearGroups().addAllGroups(groups);
                 break;
             }
             case "default":
@@ -157,17 +139,14 @@ public class ProfileSettingUpdater implements ProfileEditor.ProfileMerger {
         if (addedSetting != null) {
             // An added setting may only point to a tone the profile already holds, or to the tone
             // given to this updater.
-            if (addedSetting.hasToneId() && PartnerValidator.findTone(profile, addedSetting) == null) {
+            if (addedSetting.hasToneId() && ProfileUtils.findGreeting(profile, addedSetting) == null) {
                 if (setting != null && setting.getId().equals(addedSetting.getToneId())) {
                     // The tone is not in the profile yet; add the one given to this updater.
-                    rs.bitField0 |= 0x800;
-                    rs.onChanged();
-                    Models.ShopDetails.ToneListBuilder toneListBuilder =
-                            (Models.ShopDetails.ToneListBuilder) rs.getShopDetailsFieldBuilder().getBuilder();
+                    Models.ShopDetails.ToneListBuilder toneListBuilder = profile.ugcList.toBuilder();
                     toneListBuilder.addTone(setting);
-                    // The tone count is recomputed from whichever storage holds the tones, so it
-                    // matches after the add.
-                    toneListBuilder.setToneCount(toneListBuilder.tonesBuilder == null ? toneListBuilder.tones.size() : toneListBuilder.tonesBuilder.getCount());
+                    // The tone count is recomputed from the tones, so it matches after the add.
+                    toneListBuilder.setTotalCount(profile.ugcList.tones.size() + 1);
+                    rs.setUgcList(toneListBuilder.build());
                 } else {
                     Log.w("RbtPlus", "updateProfile: add setting has IGT ID " + addedSetting.getToneId()
                             + ", but this IGT is not available");

@@ -5,13 +5,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.vodafone.android.app.rbt.R;
 
 /**
  * Progress popup registered under a fixed tag, so dismissProgressDialog only finds and closes the
  * one carrying that tag.
  */
-public class ProgressDialogFragment extends AlertDialogFragment {
+public class ProgressDialogFragment extends BaseDialogFragment2 {
    private static final String TAG = "progressDialog";
    private static final String PROGRESS_TEXT = "fragment.progressText";
    public TextView progressTextView;
@@ -24,7 +28,7 @@ public class ProgressDialogFragment extends AlertDialogFragment {
    public static void showProgress(int titleId, int progressId, FragmentManager manager) {
       final Bundle bundle = new Bundle();
       bundle.putInt(PROGRESS_TEXT, progressId);
-      final Builder builder = newBuilderWithArgs(bundle);
+      final PopupBuilder builder = newBuilderWithArgs(bundle);
       builder.setTitle(titleId);
       builder.setTrackingName(R.string.tracker_common_progress_popup);
       final ProgressDialogFragment fragment = new ProgressDialogFragment();
@@ -33,10 +37,10 @@ public class ProgressDialogFragment extends AlertDialogFragment {
    }
 
    public static void dismissProgressDialog(FragmentManager fragmentManager) {
-      final AppDialogFragment dialog = (AppDialogFragment) fragmentManager.findFragmentByTag(TAG);
+      final DialogFragment dialog = (DialogFragment) fragmentManager.findFragmentByTag(TAG);
       if (dialog != null) {
          // Does nothing when no fragment holds the tag.
-         dialog.dismissInternal(false, false);
+         dialog.dismissAllowingStateLoss();
       }
    }
 
@@ -56,7 +60,7 @@ public class ProgressDialogFragment extends AlertDialogFragment {
    }
 
    @Override
-   public void configureDialog(AlertDialog2.Params parameters) {
+   public void configureDialog(AlertDialog.Builder parameters) {
       final View progressView = LayoutInflater.from(requireContext()).inflate(R.layout.dialogue_progress_common, null);
       progressTextView = progressView.findViewById(R.id.progress_text);
       // A positive restored id wins over the argument; zero or less leaves the layout's own text.
@@ -65,9 +69,7 @@ public class ProgressDialogFragment extends AlertDialogFragment {
          progressTextView.setText(textId);
       }
       // use the inflated progress layout as the dialog's custom view
-      parameters.params.mView = progressView;
-      parameters.params.mViewLayoutResId = 0;
-      parameters.params.mViewSpacingSpecified = false;
+      parameters.setView(progressView);
    }
 
 }

@@ -6,6 +6,12 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.widget.BetterNetworkImageView;
@@ -15,7 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PromotionPopupFragment extends BaseFragment2
+public class PromotionPopupFragment extends BaseFragment
 {
 
 	public boolean started = false;
@@ -24,7 +30,7 @@ public class PromotionPopupFragment extends BaseFragment2
 	 * Returns true only when a popup was queued. A promotion id passed in the intent always wins
 	 * and skips the once-only check below.
 	 */
-	public static boolean showIfNeeded(Activity2 a) {
+	public static boolean showIfNeeded(FragmentActivity a) {
 
 		Intent i = a.getIntent();
 
@@ -36,7 +42,7 @@ public class PromotionPopupFragment extends BaseFragment2
 		else {
 
 			// Get the current promotion popup name
-			promotionId = AppConfig.homepagePromotionPopupName.getValue();
+			promotionId = RemoteConfig.homepagePromotionPopupName.getValue();
 			if(TextUtils.isEmpty(promotionId))
 				return false;
 
@@ -55,12 +61,12 @@ public class PromotionPopupFragment extends BaseFragment2
 
 	}
 
-	public static void showPromotionFragment(Activity2 a, String promotionId) {
+	public static void showPromotionFragment(FragmentActivity a, String promotionId) {
 
 		FragmentManager fm = a.getSupportFragmentManager();
 		// This tag and the dialog's tag share the promotion id, so both must be checked to avoid a
 		// duplicate while loading or while the dialog is up.
-		String tag = StringUtils.concat("promotionFragment.", promotionId);
+		String tag = StringBuilderFactory.concat("promotionFragment.", promotionId);
 		boolean exists = fm.findFragmentByTag(tag) != null ||
 			fm.findFragmentByTag("promotionDialogFragment." + promotionId) != null;
 
@@ -75,8 +81,8 @@ public class PromotionPopupFragment extends BaseFragment2
 			// does not load again.
 			pf.setRetainInstance(true);
 
-			FragmentTransaction ft = new BackStackTransaction(fm);
-			ft.add(0, pf, tag, 1);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(pf, tag);
 			ft.commit();
 
 		}
@@ -94,12 +100,12 @@ public class PromotionPopupFragment extends BaseFragment2
 		started = true;
 
 		PromotionLoadListener l = new PromotionLoadListener();
-		ReactivateRequest rr = new ReactivateRequest(requestQueue, l, l);
+		CallbackWrapper rr = new CallbackWrapper(requestQueue, l, l);
 
-		PromotionRequest pr = new PromotionRequest(
+		AuthenticatedProtobufRequest pr = new AuthenticatedProtobufRequest(
 			0, 
-			ApiConfig.promotionUrl(getArguments().getString("promotionId")), 
-			PromotionModels.PromotionResponse.createParser(), 
+			ApiUrls.promotionUrl(getArguments().getString("promotionId")), 
+			PromotionProtos.PromotionResponse.parser(), 
 			rr, 
 			rr
 		);
@@ -108,28 +114,28 @@ public class PromotionPopupFragment extends BaseFragment2
 	}
 
 	public final class PromotionLoadListener
-		implements RequestCallbacks.ErrorCallback, RequestCallbacks.SuccessCallback
+		implements Response.ErrorListener, Response.Listener
 	{
 
 		@Override
-		public void onError(NetworkError e)
+		public void onErrorResponse(VolleyError e)
 		{
-			DeepLinkUtils.logError(e);
+			Logger.logError(e);
 
 			// Quietly remove self
 			dismiss();
 		}
 
 		@Override
-		public void onSuccess(Object _r)
+		public void onResponse(Object _r)
 		{
-			PromotionModels.PromotionResponse r = (PromotionModels.PromotionResponse)_r;
+			PromotionProtos.PromotionResponse r = (PromotionProtos.PromotionResponse)_r;
 
 			String promotionId = getArguments().getString("promotionId");
 
 			// Remember that we showed this promotion popup
 			// Only done for the homepage popup
-			if (promotionId.equals(AppConfig.homepagePromotionPopupName.getValue())) {
+			if (promotionId.equals(RemoteConfig.homepagePromotionPopupName.getValue())) {
 
 				PreferenceManager.getDefaultSharedPreferences(requireContext())
 					.edit().putString("homepage.promotionPopup.shown", promotionId).apply();
@@ -149,13 +155,13 @@ public class PromotionPopupFragment extends BaseFragment2
 	public static final class PromotionDialogFragment extends BaseDialogFragment2
 	{
 
-		public static void show(FragmentManager fm, PromotionModels.PromotionResponse r)
+		public static void show(FragmentManager fm, PromotionProtos.PromotionResponse r)
 		{
 
 			PopupAction plusAction = PopupAction.SUBCLASS;
 
 			// The response is expected to hold at least one item; only the first is shown.
-			PromotionModels.PromotionItem item = r.getItem(0);
+			PromotionProtos.PromotionItem item = r.getItem(0);
 
 			Bundle args = new Bundle();
 			args.putString("targetUrl", item.getTargetUrl());
@@ -173,7 +179,7 @@ public class PromotionPopupFragment extends BaseFragment2
 			b.setDialogFragment(f);
 
 			// Must match the "promotionDialogFragment." tag checked in showPromotionFragment.
-			StringBuilder s = StringUtils.createBuilder("promotionDialogFragment.");
+			StringBuilder s = StringBuilderFactory.createBuilder("promotionDialogFragment.");
 			s.append(r.getPromotionId());
 			f.showDialog(fm, s.toString());
 
@@ -190,13 +196,13 @@ public class PromotionPopupFragment extends BaseFragment2
 		{
 			trackAction(true);
 
-			Activity2 a = requireActivity();
-			Intent i = DeepLinkUtils.getIntent(a, getArguments().getString("targetUrl"));
+			FragmentActivity a = requireActivity();
+			Intent i = Logger.getIntent(a, getArguments().getString("targetUrl"));
 			// If the target URL gives no intent, the click is still tracked but nothing opens.
 			if (i != null) {
 
-				DeepLinkUtils.openIntent(i, true, a, ActivationSource.PROMOTION_POPUP, getArguments().getString("promotionId"));
-				DeepLinkUtils.startActivity(a, i);
+				Logger.openIntent(i, true, a, ContentType.PROMOTION_POPUP, getArguments().getString("promotionId"));
+				Logger.startActivity(a, i);
 
 			}
 
@@ -206,12 +212,12 @@ public class PromotionPopupFragment extends BaseFragment2
 		{
 
 			// Report analytics event
-			if (Analytics.getInstance().isEnabled())
+			if (AnalyticsTracker.getInstance().isEnabled())
 			{
 				Map<String, Object> params = new HashMap<>();
 				params.put("vf.ActionType", isPositive ? "continue" : "dismiss");
 				params.put("vf.PromotionName", getArguments().getString("promotionId"));
-				Analytics.getInstance().trackEvent(R.string.tracker_home_promotion_popup_event, params);
+				AnalyticsTracker.getInstance().trackEvent(R.string.tracker_home_promotion_popup_event, params);
 			}
 
 		}
@@ -229,8 +235,8 @@ public class PromotionPopupFragment extends BaseFragment2
 		{
 			super.onStart();
 
-			BetterNetworkImageView artwork = (BetterNetworkImageView)dialog.getWindow().getDecorView().findViewById(R.id.artwork);
-			artwork.setImageUrl(ApiConfig.imageTemplateUrl(getArguments().getString("artwork")), RbtPlusApplication.instance.getImageLoader());
+			BetterNetworkImageView artwork = (BetterNetworkImageView)getDialog().getWindow().getDecorView().findViewById(R.id.artwork);
+			artwork.setImageUrl(ApiUrls.imageTemplateUrl(getArguments().getString("artwork")), RbtPlusApplication.instance.getImageLoader());
 
 		}
 

@@ -6,6 +6,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.widget.BetterNetworkImageView;
 import com.vodafone.android.app.rbt.R;
@@ -64,7 +67,7 @@ public class PromotionTile extends CallerTileHolder {
         }
     }
 
-    public final class PromotionListener implements RequestCallbacks.ErrorListener, RequestCallbacks.ResponseListener {
+    public final class PromotionListener implements Response.ErrorListener, Response.Listener {
 
         public final String requestedId;
         public final boolean randomPick;
@@ -77,7 +80,7 @@ public class PromotionTile extends CallerTileHolder {
         }
 
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             Logger.logError(error);
 
             // loading is cleared only if the id is unchanged, because a newer request now owns the
@@ -89,7 +92,7 @@ public class PromotionTile extends CallerTileHolder {
 
         @Override
         public void onResponse(Object result) {
-            ShopModels.ShopResponse response = (ShopModels.ShopResponse) result;
+            PromotionProtos.PromotionResponse response = (PromotionProtos.PromotionResponse) result;
 
             // A response for an id that has since been replaced is dropped, so it never overwrites
             // the newer promotion.
@@ -100,9 +103,9 @@ public class PromotionTile extends CallerTileHolder {
             }
 
             // The items are copied so that filtering never changes the response's own list.
-            List<ShopModels.ShopItem> items = new ArrayList<>(response.items);
-            for (Iterator<ShopModels.ShopItem> iterator = items.iterator(); iterator.hasNext(); ) {
-                ShopModels.ShopItem shopItem = iterator.next();
+            List<PromotionProtos.PromotionItem> items = new ArrayList<>(response.items);
+            for (Iterator<PromotionProtos.PromotionItem> iterator = items.iterator(); iterator.hasNext(); ) {
+                PromotionProtos.PromotionItem shopItem = iterator.next();
                 if (shopItem.restrictionLevel > 0) {
                     iterator.remove();
                 }
@@ -110,8 +113,8 @@ public class PromotionTile extends CallerTileHolder {
 
             if (filterResolvable) {
                 Context context = itemView.getContext();
-                for (Iterator<ShopModels.ShopItem> iterator = items.iterator(); iterator.hasNext(); ) {
-                    ShopModels.ShopItem shopItem = iterator.next();
+                for (Iterator<PromotionProtos.PromotionItem> iterator = items.iterator(); iterator.hasNext(); ) {
+                    PromotionProtos.PromotionItem shopItem = iterator.next();
                     Intent intent = Logger.resolveIntent(context, shopItem.getTarget());
                     if (intent == null) {
                         iterator.remove();
@@ -129,7 +132,7 @@ public class PromotionTile extends CallerTileHolder {
 
                 // When randomPick is true the first item is taken; otherwise randomOffset picks
                 // one. For example, offset 7 with 3 items gives 7 % 3 = 1.
-                ShopModels.ShopItem shopItem = items.get(randomPick ? 0 : randomOffset % items.size());
+                PromotionProtos.PromotionItem shopItem = items.get(randomPick ? 0 : randomOffset % items.size());
 
                 // promotionIndex is the 1-based position in the unfiltered response, found by
                 // identity. For example, position 2 gives 3. If no match is found, the old index

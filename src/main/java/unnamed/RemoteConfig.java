@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.widget.BetterNetworkImageScalableView;
+import com.google.protobuf.ByteString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +75,11 @@ public class RemoteConfig {
      * Flag to always store refresh token when performing authentication API call.
      */
     public static final BooleanSetting authenticationAlwaysStoreRefreshToken = new BooleanSetting("authentication.always.store.refresh.token", true);
+    /**
+     * When true the login screen skips the one-tap mobile ("comfort") login and asks for the phone
+     * number and PIN at once.
+     */
+    public static final BooleanSetting authenticationSkipComfortLogin = new BooleanSetting("authentication.skipComfortLogin", false);
     /**
      * A simple boolean flag where "true" signifies application accepts silent login.
      */
@@ -190,6 +196,36 @@ public class RemoteConfig {
      * Maximum number of group members.
      */
     public static final IntSetting maxNumberOfGroupMembers = new IntSetting("max.number.of.group.members", 15);
+    /**
+     * The same setting under the name the group screen uses.
+     */
+    public static final IntSetting maxCallersPerGroup = maxNumberOfGroupMembers;
+    /**
+     * Whether the shop tiles flip (true) or always show their back side (false); the tile screen's
+     * name for shop.gridView.flipping.enabled.
+     */
+    public static final BooleanSetting STATIC_TILES = shopGridViewFlippingEnabled;
+    /**
+     * Ringback tone a new setting gets when only its greeting is chosen, in the subscription flow.
+     * Empty means {@link #defaultRbt}.
+     */
+    public static final StringSetting preferredDefaultRbt = new StringSetting("preferred.default.rbt", "");
+    /**
+     * Fallback ringback tone of a new setting: the standard tone.
+     */
+    public static final StringSetting defaultRbt = defaultVcode;
+    /**
+     * 0 shows the shuffle entry in the ringback tone picker; any other value hides it.
+     */
+    public static final IntSetting shuffleConfig = new IntSetting("settings.shuffle.config", 0);
+    /**
+     * Time within which no second SMS is sent to the same caller: the validity of a settings SMS.
+     */
+    public static final DurationSetting smsResendInterval = new DurationSetting("settings.sms.expire.time", 24, TimeUnit.HOURS);
+    /**
+     * Template of the UGC posting service's URLs; empty means there is no such service.
+     */
+    public static final StringSetting UGC_BACKEND_URL_TEMPLATE = new StringSetting("ugc.backend.url.template", "");
     /**
      * Maximum number of characters for caller group name.
      */
@@ -535,6 +571,11 @@ public class RemoteConfig {
 
         public abstract T parseValue(String value);
 
+        /** Same as {@link #getValue()}, the name some screens use. */
+        public final T value() {
+            return getValue();
+        }
+
         /**
          * Parses on the first read after construction or after updateConfig, then returns the
          * cached value. A missing key gives the default. So does a parse failure, which is logged;
@@ -557,6 +598,11 @@ public class RemoteConfig {
             }
             return value;
         }
+
+        /** Same as {@link #getValue()}. */
+        public final T get() {
+            return getValue();
+        }
     }
 
 
@@ -574,6 +620,10 @@ public class RemoteConfig {
         }
 
         public boolean getBoolean() {
+            return getValue();
+        }
+
+        public boolean isEnabled() {
             return getValue();
         }
     }
@@ -642,6 +692,10 @@ public class RemoteConfig {
         public String getString() {
             return getValue();
         }
+
+        public String getStringValue() {
+            return getValue();
+        }
     }
 
 
@@ -678,6 +732,10 @@ public class RemoteConfig {
             // Needs the exact constant name, with case. An unknown name falls back to the default.
             return Enum.valueOf(enumClass, value);
         }
+
+        public T getEnumValue() {
+            return getValue();
+        }
     }
 
 
@@ -694,6 +752,18 @@ public class RemoteConfig {
         }
 
         public abstract T parseElement(String value);
+
+        /** Same as {@link #getValue()}, the name some screens use. */
+        /**
+         * Same as getList, under the name the tutorial start page uses.
+         */
+        public final List<T> getListValue() {
+            return getList();
+        }
+
+        public final List<T> getList() {
+            return getValue();
+        }
 
         @Override
         public List<T> parseValue(String value) {

@@ -11,6 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.vodafone.android.app.rbt.R;
 
@@ -70,7 +72,7 @@ public class SearchResultsFragment
         adapterBuilder.adapters.add(headerAdapterItem);
 
         // create and add song list view
-        ExpansionWrapperAdapter<ToneAdapter> toneAdapter = new PagingToneAdapter(this, context, new ToneAdapter(context, R.layout.listitem_common_tone));
+        ExpansionWrapperAdapter<ToneAdapter> toneAdapter = new SetRingbackTask(this, context, new ToneAdapter(context, R.layout.listitem_common_tone));
         this.toneAdapter = toneAdapter;
         // No footer until the first page shows that more results exist.
         toneAdapter.setFooterMode(ExpansionWrapperAdapter.FooterMode.NONE);
@@ -81,14 +83,14 @@ public class SearchResultsFragment
     }
 
     @Override
-    public HttpRequest<?> createRequest(String requestKey) {
+    public Request<?> createRequest(String requestKey) {
         BaseListFragment.ResultCallback requestCallback = new BaseListFragment.ResultCallback();
         String searchQuery = getArguments().getString("searchKey");
         int page = this.currentPage;
         // For example, the second page requests "...keyword=<encoded query>&pageSize=25&page=2".
         String url = ApiUrls.baseUrl + "/content/rbt/search/keyword?keyword=" + ApiUrls.encode(searchQuery) + "&pageSize=25&page=" + page;
         Models.ShopDetails.ToneListBuilder result = Models.ShopDetails.newBuilder();
-        return new PromotionRequest<>(0, url, result, requestCallback, requestCallback);
+        return new AuthenticatedProtobufRequest<>(0, url, result, requestCallback, requestCallback);
     }
 
     @Override
@@ -128,6 +130,14 @@ public class SearchResultsFragment
                 toneAdapter.setFooterMode(ExpansionWrapperAdapter.FooterMode.AUTOMATIC);
             }
         }
+    }
+
+    /**
+     * Builds the request for the next page (currentPage); the paging footer (SetRingbackTask)
+     * enqueues it each time more results are wanted. The key is not used.
+     */
+    public Request<?> createSearchRequest(String requestKey) {
+        return createRequest(requestKey);
     }
 
     @Override

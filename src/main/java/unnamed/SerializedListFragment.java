@@ -3,6 +3,11 @@ package unnamed;
 import android.os.Bundle;
 import android.widget.ListAdapter;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLite;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,6 +22,14 @@ public abstract class SerializedListFragment<T extends MessageLite, B extends Me
 
 	public SerializedListFragment(B builder) {
 		this.builder = builder;
+	}
+
+	/**
+	 * Takes the message type's default instance instead of a builder.
+	 */
+	@SuppressWarnings("unchecked")
+	public SerializedListFragment(T defaultInstance) {
+		this((B) defaultInstance.newBuilderForType());
 	}
 
 	@Override
@@ -55,7 +68,7 @@ public abstract class SerializedListFragment<T extends MessageLite, B extends Me
 			try {
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				try {
-					CodedOutputStream codedOutputStream = new CodedOutputStream(byteArrayOutputStream, new byte[4096]);
+					CodedOutputStream codedOutputStream = CodedOutputStream.newInstance(byteArrayOutputStream, 4096);
 
 					codedOutputStream.writeRawVarint32(((List) data).size());
 					for (MessageLite messageLite : (List<MessageLite>) data) {

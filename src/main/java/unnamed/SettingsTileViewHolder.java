@@ -5,6 +5,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+
 import com.vodafone.android.app.rbt.R;
 
 public class SettingsTileViewHolder extends CallerTileHolder {
@@ -19,7 +22,7 @@ public class SettingsTileViewHolder extends CallerTileHolder {
         final Context context = view.getContext();
         final ImageView icon = view.findViewById(R.id.imageViewIcon);
 
-        icon.setImageDrawable(DefaultColorStateLists.getDrawable(context, type.iconRes));
+        icon.setImageDrawable(AppCompatResources.getDrawable(context, type.iconRes));
 
         TextView title = view.findViewById(R.id.title);
         title.setText(type.titleRes);
@@ -28,10 +31,10 @@ public class SettingsTileViewHolder extends CallerTileHolder {
         switch (type) {
             case CALLER_LIST:
             case GROUP_LIST:
-                backgroundColor = DefaultColorStateLists.getColor(context, R.color.tile_overlay_bg_settings);
+                backgroundColor = ContextCompat.getColor(context, R.color.tile_overlay_bg_settings);
                 break;
             default:
-                backgroundColor = DefaultColorStateLists.getColor(context, R.color.tile_overlay_bg_special);
+                backgroundColor = ContextCompat.getColor(context, R.color.tile_overlay_bg_special);
                 break;
         }
         view.findViewById(R.id.layout_setting).setBackgroundColor(backgroundColor);

@@ -3,6 +3,8 @@ package unnamed;
 import android.widget.Toast;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.vodafone.android.app.rbt.R;
 
 import java.util.HashMap;
@@ -16,14 +18,19 @@ public class SmsSendTracker {
      */
     public final HashMap<String, Long> pendingSendTimes = new HashMap<>();
 
-    public final class SmsSendCallback implements RequestCallbacks.SuccessCallback, RequestCallbacks.ErrorCallback {
+    /**
+     * The same map, under the name the send dialog uses: the time of the last send per contact.
+     */
+    public final HashMap<String, Long> lastSentTimes = pendingSendTimes;
+
+    public final class SmsSendCallback implements Response.Listener, Response.ErrorListener {
 
         public final List<ContactTiles.ContactInfo> items;
 
         public SmsSendCallback(List<ContactTiles.ContactInfo> items) {this.items = items;}
 
         @Override
-        public void onSuccess(Object response) {
+        public void onResponse(Object response) {
             // Duration 0 is Toast.LENGTH_SHORT.
             Toast.makeText(RbtPlusApplication.instance, R.string.settings_send_sms_success_toast, 0).show();
 
@@ -31,9 +38,8 @@ public class SmsSendTracker {
             AnalyticsTracker.getInstance().trackEventWithValue(R.string.tracker_settings_send_sms_event, this.items.size());
         }
 
-
         @Override
-        public void onError(NetworkError error) {
+        public void onErrorResponse(VolleyError error) {
             // On failure, every contact in this send is removed from pendingSendTimes.
             for (ContactTiles.ContactInfo item : this.items) {
                 SmsSendTracker.this.pendingSendTimes.remove(item.key);

@@ -10,6 +10,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.SubscribeActivity;
 import com.vodafone.android.app.rbt.R;
@@ -18,9 +21,30 @@ import com.vodafone.android.app.rbt.R;
  * Lists the tones of a ShopDetails response under a header taken from remote config. Tapping a
  * tone opens the subscribe screen.
  */
-public class SpecialFlowFragment extends SimpleListFragment implements AdapterView.OnItemClickListener {
+public class SpecialFlowFragment extends BaseListFragment implements AdapterView.OnItemClickListener {
     public SpecialFlowFragment() {
-        super(Models.ShopDetails.descriptor());
+        super(Models.ShopDetails.getDefaultInstance());
+    }
+
+    /**
+     * Error listener of the playback-state fetch that precedes the shop request: a failure is
+     * shown like a failed shop load (error view with retry).
+     */
+    public final Response.ErrorListener requestOwner = loadCallback;
+
+    /**
+     * The shop URL from the "URL" argument (set by SelectRbtIntroFlowActivity).
+     */
+    public String getRequestArgs() {
+        return getUrl();
+    }
+
+    /**
+     * GET of the special RBT shop; the reply (ShopDetails) goes to the list's load callback.
+     */
+    @Override
+    public Request<?> createRequest(String url) {
+        return new AuthenticatedProtobufRequest<>(0, url, (Models.ShopDetails) messageType, loadCallback, loadCallback);
     }
 
     @Override
@@ -29,14 +53,14 @@ public class SpecialFlowFragment extends SimpleListFragment implements AdapterVi
     }
 
     @Override
-    public void loadData() {
+    public void startLoad() {
         // The shop request is sent only after the playback state has been fetched. The callback
         // does not use the fetched state.
         PlaybackState.fetchState(state -> loadAndPublish(this), requestOwner);
     }
 
     public static void loadAndPublish(SpecialFlowFragment specialFlowFragment) {
-        Request2<Models.ShopDetails> request = (Request2<Models.ShopDetails>) specialFlowFragment.createRequest(
+        Request<Models.ShopDetails> request = (Request<Models.ShopDetails>) specialFlowFragment.createRequest(
                 specialFlowFragment.getRequestArgs());
         RbtPlusApplication.instance.enqueueRequest(request);
     }
@@ -46,7 +70,7 @@ public class SpecialFlowFragment extends SimpleListFragment implements AdapterVi
         Models.ShopDetails details = (Models.ShopDetails) item;
         ToneAdapter uiAdapter = (ToneAdapter) adapterObj;
         // Replaces the whole item list, then redraws.
-        uiAdapter.items = details.items;
+        uiAdapter.items = details.tones;
         uiAdapter.notifyDataSetChanged();
     }
 
@@ -62,7 +86,7 @@ public class SpecialFlowFragment extends SimpleListFragment implements AdapterVi
             PlaybackState.queueTrack(tone);
             PlaybackState.replaceRequest(tone.getId(), null);
 
-            BaseActivity activity = requireActivity();
+            BaseActivity activity = getHostActivity();
             Intent intent = SubscribeActivity.createIntent(activity, PlaybackState.currentState, "");
             Logger.prepareIntent(intent, true, activity, null, null);
             startActivity(intent);

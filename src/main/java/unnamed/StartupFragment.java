@@ -14,6 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.iid.InstanceIdResult;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.altarel.mobile.android.analytics.install.InstallTracker;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -89,7 +101,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         Activity activity = fragment.requireActivity();
 
         InstallTracker.trackSplashEvent(activity, SplashActivity.SplashEvent.INTRO_PAGE_SHOWN_UNAUTHENTICATED);
-        IntroActivity.start(activity, ApiConfig.welcomeUrl());
+        IntroActivity.start(activity, ApiUrls.welcomeUrl());
         activity.finish();
     }
 
@@ -101,10 +113,10 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         activity.finish();
     }
 
-    public static StartupFragment findStartupFragment(xa manager) {
+    public static StartupFragment findStartupFragment(FragmentManager manager) {
         // Callbacks from dialogs and requests look the fragment up by this tag instead of holding
         // a reference.
-        return (StartupFragment) manager.H("startup.fragment");
+        return (StartupFragment) manager.findFragmentByTag("startup.fragment");
     }
 
     public static void advanceStepFrom(StartupFragment fragment, String step) {
@@ -118,7 +130,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     public final void fetchClientConfig() {
         InstallTracker.trackSplashEvent(requireContext(), SplashActivity.SplashEvent.FETCHING_CLIENT_CONFIG);
 
-        ApiConfig.init();
+        ApiUrls.init();
         loadClientConfig();
     }
 
@@ -133,9 +145,9 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         InstallTracker.trackSplashEvent(context, SplashActivity.SplashEvent.UPGRADE_DIALOG);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int recommendedVersion = AppConfig.recommendedVersionCode.get();
-        int minimalVersion = AppConfig.minimalVersionCode.get();
-        List<Integer> forbiddenVersions = (List<Integer>) AppConfig.versionCodeForbiddenList.getValue();
+        int recommendedVersion = RemoteConfig.recommendedVersionCode.get();
+        int minimalVersion = RemoteConfig.minimalVersionCode.get();
+        List<Integer> forbiddenVersions = (List<Integer>) RemoteConfig.versionCodeForbiddenList.getValue();
         int lastOfferedVersion = prefs.getInt("upgrade.last.offered.version", 0);
         // 20031039 is the version code of this build
         boolean mandatory = 20031039 < minimalVersion || forbiddenVersions.contains(20031039);
@@ -174,7 +186,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         for (int i = 0; i < CONTACT_PERMISSIONS.length; i++) {
             String permission = CONTACT_PERMISSIONS[i];
 
-            if (z6.a(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 if (rationaleIds == null) {
                     rationaleIds = permissionRationaleIds[i];
                     deniedPermissions.add(permission);
@@ -244,15 +256,15 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
 
     public final void loadClientConfig() {
         ClientConfigCallback callback = new ClientConfigCallback();
-        ReactivateRequest request = new ReactivateRequest<>(requestQueue, callback, callback);
-        PromotionRequest promotionRequest = new PromotionRequest<>(0, Strings.concat(new StringBuilder(), ApiConfig.baseUrl, "/config/client/default"), RemoteConfigResponse.ConfigPayload.getDefaultInstance(), request, request);
+        CallbackWrapper request = new CallbackWrapper<>(requestQueue, callback, callback);
+        AuthenticatedProtobufRequest promotionRequest = new AuthenticatedProtobufRequest<>(0, StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/config/client/default"), RemoteConfigResponse.ConfigPayload.getDefaultInstance(), request, request);
 
         RbtPlusApplication.instance.enqueueRequest(promotionRequest);
     }
 
     public final void resetSession() {
         AuthManager.instance.resetBlock();
-        Api.resetSession();
+        ProfileManager.resetSession();
 
         runStep("fPAA");
     }
@@ -261,13 +273,13 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         InstallTracker.trackSplashEvent(requireContext(), SplashActivity.SplashEvent.FETCHING_PROFILE);
 
         StartupResultCallback callback = new StartupResultCallback();
-        ReactivateRequest request = new ReactivateRequest<>(requestQueue, callback, callback);
-        Api.fetchProfile(request, request);
+        CallbackWrapper request = new CallbackWrapper<>(requestQueue, callback, callback);
+        ProfileManager.fetchProfile(request, request);
     }
 
     public final void clearCachedUser() {
-        ProfileStore.currentState = null;
-        ProfileStore.currentTrack = null;
+        PlaybackState.currentState = null;
+        PlaybackState.currentTrack = null;
 
         runStep("iDPM");
     }
@@ -281,12 +293,12 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         InstallTracker.trackSplashEvent(context, SplashActivity.SplashEvent.SDK_INITIALIZATION);
 
         if (context.getResources().getBoolean(R.bool.push_notifications_enabled)) {
-            ff0<fs0> refreshedToken = FirebaseInstanceId.getInstance().getInstanceId();
-            ((cg0) refreshedToken).b(hf0.a, (task) -> {
-                if (task.k()) {
-                    fs0 result = (fs0) task.i();
+            Task<InstanceIdResult> refreshedToken = FirebaseInstanceId.getInstance().getInstanceId();
+            refreshedToken.addOnCompleteListener(TaskExecutors.MAIN_THREAD, (task) -> {
+                if (task.isSuccessful()) {
+                    InstanceIdResult result = (InstanceIdResult) task.getResult();
 
-                    InstallTracker.savePushId(result.a());
+                    InstallTracker.savePushId(result.getToken());
                 }
             });
         }
@@ -300,7 +312,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     public final void initZendesk() {
         Application application = RbtPlusApplication.instance;
 
-        if (AppConfig.zendeskEnabled.get()) {
+        if (RemoteConfig.zendeskEnabled.get()) {
             Zendesk zendesk = Zendesk.INSTANCE;
             String zendeskUrl = application.getString(R.string.zendesk_support_zendeskUrl);
             String applicationId = application.getString(R.string.zendesk_support_applicationId);
@@ -329,13 +341,13 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             if (context == null) {
                 throw new IllegalArgumentException("Please provide a valid Context.");
             }
-            jw referrerClient = new kw(context);
+            InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
             InstallReferrerCallback callback = new InstallReferrerCallback(referrerClient, context, prefs);
 
             try {
-                referrerClient.b(callback);
+                referrerClient.startConnection(callback);
             } catch (SecurityException ex) {
-                DeepLinkUtils.reportError(ex);
+                Logger.reportError(ex);
             }
         }
 
@@ -354,7 +366,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
 
         InstallTracker.trackSplashEvent(context, SplashActivity.SplashEvent.NOTIFICATION_SETTING_DIALOG);
 
-        if (AppConfig.notificationSettingsPopUpEnabled.get()) {
+        if (RemoteConfig.notificationSettingsPopUpEnabled.get()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             boolean popUpShown = prefs.getBoolean("notificationSettings.popUp.shown", false);
 
@@ -426,7 +438,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            DeepLinkUtils.startActivitySafely(activity, intent);
+            Logger.startActivitySafely(activity, intent);
             // The flow cannot resume after leaving for system settings, so the activity is closed.
             activity.finish();
         }
@@ -443,8 +455,8 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
                 InstallTracker.trackSplashEvent(requireContext(), SplashActivity.SplashEvent.FETCHING_PROFILE);
 
                 StartupResultCallback callback = new StartupResultCallback();
-                ReactivateRequest request = new ReactivateRequest<>(requestQueue, callback, callback);
-                Api.fetchProfile(request, request);
+                CallbackWrapper request = new CallbackWrapper<>(requestQueue, callback, callback);
+                ProfileManager.fetchProfile(request, request);
             } else {
                 Activity activity = requireActivity();
                 activity.finish();
@@ -517,7 +529,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
                 boolean goToSettings = permissions.length == 0;
 
                 for (String permission : permissions) {
-                    if (z6.a(requireContext(), permission) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permission)) {
+                    if (ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permission)) {
                         goToSettings = true;
                         break;
                     }
@@ -551,8 +563,19 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     }
 
     public static class UpdateAppDialog extends BaseDialogFragment2 {
+        /**
+         * The dialog on screen, set once it is shown; onNegativeClick reads the checkbox from it.
+         */
+        public AlertDialog alertDialog;
+
         @Override
-        public void configureDialog(y.a builder) {
+        public void onStart() {
+            super.onStart();
+            alertDialog = (AlertDialog) getDialog();
+        }
+
+        @Override
+        public void configureDialog(AlertDialog.Builder builder) {
             boolean mandatory = getArguments().getBoolean("update.mandatory");
             LayoutInflater inflater = LayoutInflater.from(requireContext());
             View view = inflater.inflate(R.layout.layout_update_app, null);
@@ -563,13 +586,13 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
                 v.setVisibility(View.GONE);
             }
 
-            builder.c(view);
+            builder.setView(view);
         }
 
         @Override
         public void onPositiveClick() {
             Activity activity = requireActivity();
-            DeepLinkUtils.openStorePage(activity);
+            Logger.openStorePage(activity);
             activity.finish();
         }
 
@@ -581,7 +604,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
                 // Stores the recommended version, not this build, so the optional dialog comes
                 // back only when a higher recommended version is configured.
-                prefs.edit().putInt("upgrade.last.offered.version", AppConfig.recommendedVersionCode.get()).apply();
+                prefs.edit().putInt("upgrade.last.offered.version", RemoteConfig.recommendedVersionCode.get()).apply();
             }
 
             findStartupFragment(requireFragmentManager()).runStep("UDF-neg");
@@ -625,31 +648,31 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
                     .putBoolean("analytics.userOptedOut", optedOut)
                     .apply();
 
-            Analytics.getInstance().setUserOptedOut(optedOut);
+            AnalyticsTracker.getInstance().setUserOptedOut(optedOut);
         }
     }
 
-    public final class StartupResultCallback implements bx.b, bx.a {
+    public final class StartupResultCallback implements Response.Listener, Response.ErrorListener {
         @Override
-        public void k(gx error) {
+        public void onErrorResponse(VolleyError error) {
             // A missing login is an expected outcome, so it is not reported.
-            if (!(error instanceof AuthenticationRequiredError)) {
-                DeepLinkUtils.reportError(error);
+            if (!(error instanceof NoTokenException)) {
+                Logger.reportError(error);
             }
 
             SplashActivity activity = (SplashActivity) requireActivity();
             // In order: quick onboarding when a promotion is configured, the launch did not come
             // with a forwarded intent and onboarding was not shown yet; then anonymous home; then
             // login when a forwarded intent needs authentication; otherwise the intro page.
-            boolean quickOnboardingActive = !AppConfig.onboardingQuickPromotionName.get().isEmpty();
+            boolean quickOnboardingActive = !RemoteConfig.onboardingQuickPromotionName.get().isEmpty();
             Intent intent = activity.getIntent();
 
             if (quickOnboardingActive && !intent.hasExtra("forwardIntent") && !PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("onboarding.flow.shown", false)) {
                 activity.waitForSplash(() -> openQuickOnboardingAndFinish(StartupFragment.this),
                         SplashActivity.SplashEvent.QUICK_ONBOARDING_WAITING_FOR_SPLASH, StartupFragment.this);
-            } else if (AppConfig.homepageAllowAnonymousBrowsing.get()) {
-                StartupCheckFragment.openHome(SplashActivity.SplashEvent.HOME_SCREEN_ANONYMOUS_WAITING_FOR_SPLASH_TIMEOUT, StartupFragment.this);
-            } else if (error instanceof AuthenticationRequiredError && intent.hasExtra("forwardIntent")) {
+            } else if (RemoteConfig.homepageAllowAnonymousBrowsing.get()) {
+                UserProfileFragment.proceedAfterSplash(SplashActivity.SplashEvent.HOME_SCREEN_ANONYMOUS_WAITING_FOR_SPLASH_TIMEOUT, StartupFragment.this);
+            } else if (error instanceof NoTokenException && intent.hasExtra("forwardIntent")) {
                 AuthenticationActivity.startForResult(StartupFragment.this, "com.altarel.mobile.android.rbtplus.LOGIN", 2);
             } else {
                 activity.waitForSplash(() -> openIntroAndFinish(StartupFragment.this),
@@ -658,37 +681,37 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         }
 
         @Override
-        public void p(Object result) {
-            CallerSettings.Profile profile = (CallerSettings.Profile) result;
+        public void onResponse(Object result) {
+            CallerSettings.CallerSetting profile = (CallerSettings.CallerSetting) result;
 
-            if (AppConfig.homepageAllowAnonymousBrowsing.get() && PartnerValidator.isAnonymous(profile)) {
-                StartupCheckFragment.openHome(SplashActivity.SplashEvent.HOME_SCREEN_ANONYMOUS_WAITING_FOR_SPLASH_TIMEOUT, StartupFragment.this);
+            if (RemoteConfig.homepageAllowAnonymousBrowsing.get() && PartnerValidator.isAnonymous(profile)) {
+                UserProfileFragment.proceedAfterSplash(SplashActivity.SplashEvent.HOME_SCREEN_ANONYMOUS_WAITING_FOR_SPLASH_TIMEOUT, StartupFragment.this);
             } else {
-                xa manager = requireFragmentManager();
+                FragmentManager manager = requireFragmentManager();
 
                 // The tag check avoids adding a second StartupCheckFragment when a profile arrives
                 // twice, for example after the login result fetches it again.
-                if (manager.H("StartupCheckFragment") == null) {
-                    StartupCheckFragment fragment = StartupCheckFragment.newInstance(profile);
-                    gb transaction = new ha(manager);
-                    transaction.e(0, fragment, "StartupCheckFragment", 1);
-                    transaction.c();
+                if (manager.findFragmentByTag("StartupCheckFragment") == null) {
+                    UserProfileFragment fragment = UserProfileFragment.newInstance(profile);
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(fragment, "StartupCheckFragment");
+                    transaction.commit();
                 }
             }
         }
     }
 
-    public final class ClientConfigCallback implements bx.a, bx.b {
+    public final class ClientConfigCallback implements Response.ErrorListener, Response.Listener {
         @Override
-        public void k(gx error) {
+        public void onErrorResponse(VolleyError error) {
             startupConfig = new ErrorInfo(requireContext(), error);
             contentFlipper.showError(new RetryClickListener(), startupConfig);
         }
 
         @Override
-        public void p(Object result) {
+        public void onResponse(Object result) {
             // The config is applied before advancing so later steps read the updated values.
-            AppConfig.updateConfig((RemoteConfigResponse.ConfigPayload) result);
+            RemoteConfig.updateConfig((RemoteConfigResponse.ConfigPayload) result);
 
             advanceStepFrom(StartupFragment.this, "CCR-oR");
         }

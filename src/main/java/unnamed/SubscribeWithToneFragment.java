@@ -7,17 +7,22 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.android.volley.VolleyError;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.FaqContentActivity;
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.LinkSpan.LinkClickListener;
-import unnamed.ToneProtos.Tone;
+import unnamed.TermsLinkifier.LinkClickListener;
+import unnamed.Models.Tone;
 
 /**
  * Shows the tone named by the "toneId" argument, with the terms, and starts activation for it.
  */
-public final class SubscribeWithToneFragment extends BaseTrackedFragment implements View.OnClickListener, LinkClickListener {
+public final class SubscribeWithToneFragment extends BaseFragment implements View.OnClickListener, LinkClickListener {
     public Tone tone;
 
     public ToneDetailsView toneDetailsView;
@@ -53,7 +58,7 @@ public final class SubscribeWithToneFragment extends BaseTrackedFragment impleme
             initState();
             AuthenticatedProtobufRequest<Tone> request = new AuthenticatedProtobufRequest<Tone>(
                     0, ApiUrls.productUrl(getArguments().getString("toneId")),
-                    Tone.getParser(), this::onProfileError,
+                    Tone.parser(), this::onProfileError,
                     (Tone tone) -> {
                                 // The qualified name is needed because the lambda parameter
                                 // shadows the field.
@@ -62,6 +67,23 @@ public final class SubscribeWithToneFragment extends BaseTrackedFragment impleme
                                 updateViews();
                             });
             RbtPlusApplication.instance.enqueueRequest(request);
+        }
+    }
+
+    /** The tone arrived and is bound: the screen shows it. */
+    public void updateViews() {
+        onDataLoaded();
+    }
+
+    /**
+     * A load failed: without the tone the screen shows the error view with a retry; a failed
+     * step after that (the playback state for activation) shows the error popup.
+     */
+    public void onProfileError(final VolleyError error) {
+        if (tone == null) {
+            showError(error);
+        } else {
+            handleError(error);
         }
     }
 
@@ -84,8 +106,8 @@ public final class SubscribeWithToneFragment extends BaseTrackedFragment impleme
         if (fm.findFragmentByTag("ActivationFragment") == null) {
             ActivationFragment activation = ActivationFragment.newInstance(
                     PlaybackState.currentState, AnalyticsTracker.getInstance().getPageId());
-            FragmentTransaction transaction = new BackStackRecord(fm);
-            transaction.doAddOp(0, activation, "ActivationFragment", 1);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(activation, "ActivationFragment");
             transaction.commit();
         }
     }

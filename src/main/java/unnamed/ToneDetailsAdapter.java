@@ -6,9 +6,9 @@ import android.widget.CheckedTextView;
 
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.PurchaseProtos.Purchase;
+import unnamed.PurchaseModels.PurchasePackage;
 
-public class ToneDetailsAdapter extends ListItemAdapter<Purchase>
+public class ToneDetailsAdapter extends ListItemAdapter<PurchasePackage>
 {
 
     public ToneDetailsAdapter(final Context context, final int resourceId) {
@@ -16,11 +16,11 @@ public class ToneDetailsAdapter extends ListItemAdapter<Purchase>
     }
 
     @Override
-    public ItemViewHolder<Purchase> createViewHolder(final View v) {
+    public ItemViewHolder<PurchasePackage> createViewHolder(final View v) {
         return new PurchaseTextHolder(v);
     }
 
-    public static class PurchaseTextHolder implements ItemViewHolder<Purchase> {
+    public static class PurchaseTextHolder implements ItemViewHolder<PurchasePackage> {
         public final CheckedTextView textView;
 
         public PurchaseTextHolder(final View v) {
@@ -28,8 +28,8 @@ public class ToneDetailsAdapter extends ListItemAdapter<Purchase>
         }
 
         @Override
-        public void bind(final Purchase data, final int position) {
-            Purchase purchase = data;
+        public void bind(final PurchasePackage data, final int position) {
+            PurchasePackage purchase = data;
             String text;
             Context context = this.textView.getContext();
             int count = purchase.count;

@@ -13,13 +13,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.DefaultSettingsActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.FaqContentActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.ForceActiveUserActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.SubscribeActivity;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.vodafone.android.app.rbt.R;
 
 import java.io.IOException;
@@ -33,7 +38,7 @@ import java.util.Map;
  * (libraryTone) and the tone are loaded; purchase options are also awaited when
  * needsPurchaseOptions is set.
  */
-public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnClickListener, TermsLinkifier.LinkClickListener {
+public class ToneDetailsFragment extends BaseFragment implements View.OnClickListener, TermsLinkifier.LinkClickListener {
 
     /**
      * Any result for this request code triggers a reload, whatever the result code is.
@@ -100,7 +105,7 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
      * Remote config decides whether the tone also becomes the default. SET and KEEP buy at once.
      * Any other value shows the dialog, whose buttons later buy with the same packageId.
      */
-    public static void confirmDefaultAndPurchase(xa manager, String packageId) {
+    public static void confirmDefaultAndPurchase(FragmentManager manager, String packageId) {
         final boolean setAsDefault;
         switch (RemoteConfig.toneDetailPageSetAsDefaultMode.value()) {
             case SET:
@@ -157,36 +162,36 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
         }
         if (libraryTone == null || tone == null || (purchaseOptions == null && needsPurchaseOptions)) {
             showProgress();
-            final Callbacks.ErrorListener onError = new FragmentCallbacks.DefaultErrorListener(this);
+            final Response.ErrorListener onError = new ErrorHandlers.FragmentErrorListener(this);
 
-            final Callbacks.ResponseListener<CallerSettings.CallerSetting> onToneLoaded = new Callbacks.ResponseListener<CallerSettings.CallerSetting>() {
+            final Response.Listener<CallerSettings.CallerSetting> onToneLoaded = new Response.Listener<CallerSettings.CallerSetting>() {
 
                 @Override
-                public void onSuccess(final CallerSettings.CallerSetting libraryTone) {
+                public void onResponse(final CallerSettings.CallerSetting libraryTone) {
                     onProfileLoaded(onError, libraryTone);
                 }
 
             };
             if (libraryTone == null) {
-                ProfileUtils.loadProfile(onToneLoaded, new Callbacks.ErrorListener() {
+                ProfileUtils.loadProfile(onToneLoaded, new Response.ErrorListener() {
                     @Override
-                    public void onFailure(final RequestError error) {
+                    public void onErrorResponse(final VolleyError error) {
                         // With anonymous browsing on, a missing token falls back to the playback
                         // state instead of an error.
                         if (RemoteConfig.homepageAllowAnonymousBrowsing.get() && error instanceof NoTokenException) {
                             PlaybackState.fetchState(onToneLoaded, onError);
                         } else {
-                            onError.onFailure(error);
+                            onError.onErrorResponse(error);
                         }
                     }
                 });
             }
             if (tone == null) {
                 final AuthenticatedProtobufRequest<Models.Tone> getReq = new AuthenticatedProtobufRequest<Models.Tone>(0, ApiUrls.productUrl(getArguments().getString(ARG_TONE_ID)), Models.Tone.newBuilder(),
-                        onError, new Callbacks.ResponseListener<Models.Tone>() {
+                        onError, new Response.Listener<Models.Tone>() {
 
                             @Override
-                            public void onSuccess(Models.Tone object) {
+                            public void onResponse(Models.Tone object) {
                                 tone = object;
                                 loadPurchaseOptionsIfNeeded();
                             }
@@ -204,16 +209,16 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
      * playback state is fetched first. The fetched object itself is not stored; only the fetch's
      * completion lets the profile be stored.
      */
-    public void onProfileLoaded(Callbacks.ErrorListener onError, final CallerSettings.CallerSetting libraryTone) {
+    public void onProfileLoaded(Response.ErrorListener onError, final CallerSettings.CallerSetting libraryTone) {
         if (libraryTone.locked || !ProfileUtils.needsSubscription(libraryTone)) {
             this.libraryTone = libraryTone;
             loadPurchaseOptionsIfNeeded();
             return;
         }
-        PlaybackState.fetchState(new Callbacks.ResponseListener<CallerSettings.CallerSetting>() {
+        PlaybackState.fetchState(new Response.Listener<CallerSettings.CallerSetting>() {
 
             @Override
-            public void onSuccess(CallerSettings.CallerSetting object) {
+            public void onResponse(CallerSettings.CallerSetting object) {
                 ToneDetailsFragment.this.libraryTone = libraryTone;
                 loadPurchaseOptionsIfNeeded();
             }
@@ -251,23 +256,19 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
                 }
                 // Bit 1 marks rbtId as set and bit 2 marks contentPrice as set. updateBuyUi reads
                 // bit 2 to tell a missing price apart from a price of 0.
-                optionsBuilder.bitField |= 1;
-                optionsBuilder.rbtId = rbtId;
-                optionsBuilder.V();
+                optionsBuilder.setRbtId(rbtId);
                 if (tone.hasPrice()) {
                     float price = tone.price;
-                    optionsBuilder.bitField |= 2;
-                    optionsBuilder.contentPrice = price;
-                    optionsBuilder.V();
+                    optionsBuilder.setContentPrice(price);
                 }
-                purchaseOptions = optionsBuilder.a();
+                purchaseOptions = optionsBuilder.build();
                 updateBuyUi();
             } else {
                 // get purchase options from the server
-                final Callbacks.ResponseListener<PurchaseModels.PurchaseOptions> onLoaded = new Callbacks.ResponseListener<PurchaseModels.PurchaseOptions>() {
+                final Response.Listener<PurchaseModels.PurchaseOptions> onLoaded = new Response.Listener<PurchaseModels.PurchaseOptions>() {
 
                     @Override
-                    public void onSuccess(PurchaseModels.PurchaseOptions opts) {
+                    public void onResponse(PurchaseModels.PurchaseOptions opts) {
                         // A full refresh may have cleared the profile while the request was in
                         // flight, so a late response is dropped.
                         if (libraryTone == null) {
@@ -291,7 +292,7 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
     }
 
     // the cases are ordinals of the result's error code
-    public static int errorMessageRes(ResultModels.SetResult res, int defaultVal) {
+    public static int errorMessageRes(SetResponse.SetResult res, int defaultVal) {
         // Ordinals 1, 2 and 11 to 15 have their own messages. 0, 3 to 10 and anything higher
         // return defaultVal, so reordering the enum changes which message appears.
         switch (res.errorCode.ordinal()) {
@@ -317,21 +318,21 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
     /**
      * The fragment must be in this manager under the tag "ShowToneFragment".
      */
-    public static void purchaseTone(xa manager, String packageId, boolean setAsDefault) {
-        ((ToneDetailsFragment) manager.H("ShowToneFragment")).purchaseTone(packageId, setAsDefault);
+    public static void purchaseTone(FragmentManager manager, String packageId, boolean setAsDefault) {
+        ((ToneDetailsFragment) manager.findFragmentByTag("ShowToneFragment")).purchaseTone(packageId, setAsDefault);
     }
 
     /**
      * Both buttons buy the tone and differ only in setAsDefault. The package id rides in the
      * fragment arguments.
      */
-    public static final class SetAsDefaultDialogFragment extends AlertDialogFragment {
-        public static void show(String selectedPackageId, xa manager) {
+    public static final class SetAsDefaultDialogFragment extends BaseDialogFragment2 {
+        public static void show(String selectedPackageId, FragmentManager manager) {
             // SUBCLASS on both buttons lets the overrides below handle the clicks.
-            ClickAction subclass = ClickAction.SUBCLASS;
+            PopupAction subclass = PopupAction.SUBCLASS;
             Bundle args = new Bundle();
             args.putString("selectedPackageId", selectedPackageId);
-            Builder builder = newBuilderWithArgs(args);
+            PopupBuilder builder = newBuilderWithArgs(args);
             builder.setTrackerName(R.string.tracker_tone_purchase_set_as_default_popup);
             builder.setTitle(R.string.tone_details_set_default_popup_title);
             builder.setMessage(R.string.tone_details_set_default_popup_message);
@@ -341,7 +342,7 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
             builder.args.putInt("positiveId", R.string.tone_details_set_default_popup_yes_button);
             SetAsDefaultDialogFragment setAsDefaultFragment = new SetAsDefaultDialogFragment();
             builder.applyTo(setAsDefaultFragment);
-            setAsDefaultFragment.z(manager, STATE_ALERT_FRAGMENT);
+            setAsDefaultFragment.show(manager, STATE_ALERT_FRAGMENT);
         }
 
         @Override
@@ -358,29 +359,29 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
     /**
      * Lists a single-purchase row first, then the packages offered by the server.
      */
-    public static class PurchaseOptionsDialogFragment extends AlertDialogFragment {
+    public static class PurchaseOptionsDialogFragment extends BaseDialogFragment2 {
 
-        public static void show(PurchaseModels.PurchaseOptions offeredPackages, float contentPrice, xa manager) {
+        public static void show(PurchaseModels.PurchaseOptions offeredPackages, float contentPrice, FragmentManager manager) {
             Bundle args = new Bundle();
             // The options are stored as bytes in the arguments and parsed back in configureDialog.
-            args.putByteArray("offeredPackages", offeredPackages.g());
+            args.putByteArray("offeredPackages", offeredPackages.toByteArray());
             args.putFloat("contentPrice", contentPrice);
 
-            Builder builder = newBuilderWithArgs(args);
+            PopupBuilder builder = newBuilderWithArgs(args);
             builder.setTrackerName(R.string.tracker_tone_purchase_options_popup);
-            ClickAction dismiss = ClickAction.DISMISS;
+            PopupAction dismiss = PopupAction.DISMISS;
             builder.args.putSerializable("negativeAction", dismiss);
             builder.args.putInt("negativeId", R.string.common_cancel_button);
-            ClickAction subclass = ClickAction.SUBCLASS;
+            PopupAction subclass = PopupAction.SUBCLASS;
             builder.args.putSerializable("positiveAction", subclass);
             builder.args.putInt("positiveId", R.string.tone_details_buy_button);
             PurchaseOptionsDialogFragment alertFragment = new PurchaseOptionsDialogFragment();
             builder.applyTo(alertFragment);
-            alertFragment.z(manager, PURCHASE_OPTION_ALERT_FRAGMENT);
+            alertFragment.show(manager, PURCHASE_OPTION_ALERT_FRAGMENT);
         }
 
         @Override
-        public void configureDialog(y.a builder) {
+        public void configureDialog(AlertDialog.Builder builder) {
             Activity activity = requireActivity();
             ToneDetailsAdapter adapter = new ToneDetailsAdapter(activity, R.layout.listitem_purchase_option);
             final PurchaseModels.PurchaseOptions offeredPackages;
@@ -388,29 +389,19 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
             // This made-up row has an empty id and period 0. onPositiveClick treats period 0 as a
             // single purchase with no package.
             PurchaseModels.PurchasePackage.Builder packageBuilder = PurchaseModels.PurchasePackage.newBuilder();
-            packageBuilder.bitField |= 1;
-            packageBuilder.packageId = "";
-            packageBuilder.V();
-            packageBuilder.bitField |= 2;
-            packageBuilder.packageName = "";
-            packageBuilder.V();
-            packageBuilder.bitField |= 4;
-            packageBuilder.price = contentPrice;
-            packageBuilder.V();
-            packageBuilder.bitField |= 0x10;
-            packageBuilder.renewable = false;
-            packageBuilder.V();
-            packageBuilder.bitField |= 8;
-            packageBuilder.period = 0;
-            packageBuilder.V();
+            packageBuilder.setPackageId("");
+            packageBuilder.setPackageName("");
+            packageBuilder.setPrice(contentPrice);
+            packageBuilder.setRenewable(false);
+            packageBuilder.setPeriod(0);
             List<PurchaseModels.PurchasePackage> packages = new ArrayList<PurchaseModels.PurchasePackage>();
-            packages.add(packageBuilder.a());
+            packages.add(packageBuilder.build());
             try {
                 if (false) {
                     throw (IOException) null;
                 }
                 byte[] bytes = getArguments().getByteArray("offeredPackages");
-                offeredPackages = (PurchaseModels.PurchaseOptions) ((uy0) PurchaseModels.PurchaseOptions.PARSER).c(bytes, uy0.a_5);
+                offeredPackages = PurchaseModels.PurchaseOptions.parseFrom(bytes);
                 // An empty package list leaves only the single-purchase row.
                 if (offeredPackages.packages.size() > 0) {
                     packages.addAll(offeredPackages.packages);
@@ -420,20 +411,16 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
                 throw new RuntimeException(e);
             }
             View optionsLayout = activity.getLayoutInflater().inflate(R.layout.dialog_purchase_options, null);
-            builder.a.g = optionsLayout;
+            builder.setCustomTitle(optionsLayout);
             adapter.items = packages;
             adapter.notifyDataSetChanged();
-            AlertController.b params = builder.a;
-            params.t = adapter;
-            params.u = null;
-            params.z = 0;
-            params.y = true;
+            builder.setSingleChoiceItems(adapter, 0, null);
         }
 
         @Override
         public void onPositiveClick() {
-            y dialog = (y) l;
-            ListView list = dialog.b.g;
+            AlertDialog dialog = (AlertDialog) getDialog();
+            ListView list = dialog.getListView();
             int selectedPosition = list.getCheckedItemPosition();
             PurchaseModels.PurchasePackage selected = (PurchaseModels.PurchasePackage) list.getAdapter().getItem(selectedPosition);
             String packageId;
@@ -593,7 +580,7 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
     public void onClick(View v) {
         if (v.getId() == R.id.btn_buy) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_tone_purchase_event);
-            final ka activity = requireActivity();
+            final FragmentActivity activity = requireActivity();
             // Order matters. The subscribe flow comes first, then inactive users go to
             // force-activation, then demo mode blocks the purchase. After that, no options, a
             // credit purchase or a price <= 0 buys directly; anything else opens the package
@@ -677,10 +664,18 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
     }
 
     /**
+     * A failed purchase-options request: the progress goes away and the common error popup shows.
+     */
+    public void onRequestError(VolleyError error) {
+        hideProgress();
+        handleError(error);
+    }
+
+    /**
      * Carries the user's choice into the success toast, the default-settings screen and the
      * analytics package name.
      */
-    public final class PurchaseCallback implements Callbacks.ErrorListener, Callbacks.ResponseListener {
+    public final class PurchaseCallback implements Response.ErrorListener, Response.Listener {
 
         public final boolean setAsDefault;
 
@@ -692,10 +687,10 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
         }
 
         @Override
-        public void onSuccess(Object object) {
-            final ResultModels.SetResult r = (ResultModels.SetResult) object;
+        public void onResponse(Object object) {
+            final SetResponse.SetResult r = (SetResponse.SetResult) object;
             // Only SUCCESS and FAILED are handled; any other status does nothing here.
-            if (r.status == ResultModels.ResponseStatus.SUCCESS) {
+            if (r.status == SetResponse.ResponseStatus.SUCCESS) {
                 final Application appContext = RbtPlusApplication.instance;
                 AnalyticsTracker.getInstance().trackPage(getHostActivity(), appContext.getString(R.string.tracker_tone_purchase_success_page));
                 if (AnalyticsTracker.getInstance().isEnabled()) {
@@ -735,7 +730,7 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
                     }
                     activity.finish();
                 }
-            } else if (r.status == ResultModels.ResponseStatus.FAILED) {
+            } else if (r.status == SetResponse.ResponseStatus.FAILED) {
                 Runnable errBack = new Runnable() {
                     public void run() {
                         onPurchaseError(r);
@@ -746,19 +741,19 @@ public class ToneDetailsFragment extends BaseTrackedFragment implements View.OnC
             }
         }
 
-        public void onPurchaseError(ResultModels.SetResult setResult) {
+        public void onPurchaseError(SetResponse.SetResult setResult) {
             // Error codes with no mapping get the generic message.
             int messageRes = errorMessageRes(setResult, R.string.tone_details_buy_error_generic_popup_message);
             AnalyticsTracker.getInstance().trackPage(getHostActivity(), getString(R.string.tracker_tone_purchase_failed_page, setResult.errorCode));
 
-            AlertDialogFragment.showErrorDialogWithTitle(messageRes, R.string.tracker_tone_purchase_error_popup, requireFragmentManager());
+            BaseDialogFragment2.showErrorDialogWithTitle(messageRes, R.string.tracker_tone_purchase_error_popup, requireFragmentManager());
 
             hideProgress();
         }
 
         @Override
-        public void onFailure(RequestError error) {
-            AlertDialogFragment.showErrorDialogWithTitle(R.string.tone_details_buy_error_generic_popup_message, R.string.tracker_tone_purchase_error_popup, requireFragmentManager());
+        public void onErrorResponse(VolleyError error) {
+            BaseDialogFragment2.showErrorDialogWithTitle(R.string.tone_details_buy_error_generic_popup_message, R.string.tracker_tone_purchase_error_popup, requireFragmentManager());
             hideProgress();
         }
     }

@@ -10,6 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altarel.mobile.android.rbtplus.ui.activity.ShowToneActivity;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.vodafone.android.app.rbt.R;
 
 import java.util.ArrayList;
@@ -17,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 
-public class ToneLibraryFragment extends ToneListFragmentBase implements ButtonClickDelegate {
+public class ToneLibraryFragment extends BaseListFragment implements ButtonClickDelegate {
 	@Override
 	public final String getTrackerName() {
 		return getString(R.string.tracker_user_library_page);
@@ -56,7 +59,7 @@ public class ToneLibraryFragment extends ToneListFragmentBase implements ButtonC
 
 	@Override
 	public void bindAdapter(Object data, ListAdapter adapter) {
-		LibraryMessages.ShopDetails shopDetails = (LibraryMessages.ShopDetails)data;
+		Models.ShopDetails shopDetails = (Models.ShopDetails)data;
 		MergeAdapter mergeAdapter = (MergeAdapter)adapter;
 		LayoutInflater inflater = LayoutInflater.from(requireContext());
 		List tones = shopDetails.tones;
@@ -70,7 +73,7 @@ public class ToneLibraryFragment extends ToneListFragmentBase implements ButtonC
 			// Stops once as many tones have been removed as there are hidden ids. Every removed
 			// entry counts, including repeats of one id.
 			while (iter.hasPrevious() && hiddenToneCount != 0) {
-				LibraryMessages.Tone tone = (LibraryMessages.Tone)iter.previous();
+				Models.Tone tone = (Models.Tone)iter.previous();
 				if (hiddenTones.contains(tone.getId())) {
 					iter.remove();
 					--hiddenToneCount;
@@ -94,15 +97,15 @@ public class ToneLibraryFragment extends ToneListFragmentBase implements ButtonC
 
 			return;
 		}
-		ArrayList<LibraryMessages.Tone> purchasedTones = new ArrayList<>();
-		ArrayList<LibraryMessages.Tone> expiredTones = new ArrayList<>();
+		ArrayList<Models.Tone> purchasedTones = new ArrayList<>();
+		ArrayList<Models.Tone> expiredTones = new ArrayList<>();
 		Duration noticePeriod = RemoteConfig.contentExpireNoticePeriod.getValue();
 		long now = System.currentTimeMillis();
-		for (LibraryMessages.Tone tone : (List<LibraryMessages.Tone>)tones) {
+		for (Models.Tone tone : (List<Models.Tone>)tones) {
 			// Tones with an expiry whose getMillis result is before now go to purchasedTones
 			// (adapter 4 under header 3). All others go to expiredTones (adapter 2 under header
 			// 1).
-			if (tone.hasExpiry() && noticePeriod.getMillis(tone.expiryDate, true) < now) {
+			if (tone.hasExpiry() && noticePeriod.getMillis(tone.expiry, true) < now) {
 				purchasedTones.add(tone);
 			} else {
 				expiredTones.add(tone);
@@ -139,18 +142,18 @@ public class ToneLibraryFragment extends ToneListFragmentBase implements ButtonC
 
 	@Override
 	public void onItemAction(int id, Object data) {
-		LibraryMessages.Tone tone = (LibraryMessages.Tone)data;
+		Models.Tone tone = (Models.Tone)data;
 		if (id == R.id.delete_icon) {
 			Bundle bundle = new Bundle();
 			// The positive click reads the tone id back from these args.
 			bundle.putString("toneId", tone.getId());
 			AnalyticsTracker.getInstance().track(R.string.tracker_common_delete_event);
-			AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilderWithArgs(bundle);
+			BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(bundle);
 			builder.setTitle(R.string.library_delete_popup_title);
 			builder.setMessage(R.string.library_delete_popup_message);
-			builder.args.putSerializable("negativeAction", AlertDialogFragment.ClickAction.DISMISS);
+			builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
 			builder.args.putInt("negativeId", R.string.common_cancel_button);
-			builder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.SUBCLASS);
+			builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
 			builder.args.putInt("positiveId", R.string.common_delete_button);
 			builder.setAnalyticsEvent(R.string.tracker_user_library_delete_popup);
 			DeleteToneDialogFragment fragment = new DeleteToneDialogFragment();
@@ -165,6 +168,27 @@ public class ToneLibraryFragment extends ToneListFragmentBase implements ButtonC
 			Logger.attachReferrer(intent, true, context, ContentType.EXPIRED_CONTENT, null);
 			context.startActivity(intent);
 		}
+	}
+
+	/**
+	 * The library is the profile's list of purchased tones, so it is loaded with the profile.
+	 */
+	@Override
+	public void startLoad() {
+		ProfileManager.fetchProfile(profile -> setData(profile.library), loadCallback);
+	}
+
+	@Override
+	public Request<?> createRequest(String url) {
+		// Loading goes through startLoad.
+		return null;
+	}
+
+	/**
+	 * Loads the library again, for example after a tone was deleted.
+	 */
+	public void refresh() {
+		reload();
 	}
 
 	/**
@@ -183,7 +207,7 @@ public class ToneLibraryFragment extends ToneListFragmentBase implements ButtonC
 		ProfileManager.requestProfileUpdate(ApiUrls.baseUrl + "/authenticated/settings/rbt/delete", callback, callback, queryParams);
 	}
 
-	public static class DeleteToneDialogFragment extends AlertDialogFragment {
+	public static class DeleteToneDialogFragment extends BaseDialogFragment2 {
 		@Override
 		public void onPositiveClick() {
 			AnalyticsTracker.getInstance().track(R.string.tracker_common_delete_event);
@@ -193,9 +217,9 @@ public class ToneLibraryFragment extends ToneListFragmentBase implements ButtonC
 		}
 	}
 
-	public final class DeleteToneCallback implements AuthService.ErrorListener, AuthService.ResponseListener {
+	public final class DeleteToneCallback implements Response.ErrorListener, Response.Listener {
 		@Override
-		public void onSuccess(Object object) {
+		public void onResponse(Object object) {
 			SetResponse.SetResult setResult = (SetResponse.SetResult)object;
 			// Only SUCCESS refreshes; FAILED, other statuses and request errors change nothing on
 			// screen.
@@ -206,7 +230,7 @@ public class ToneLibraryFragment extends ToneListFragmentBase implements ButtonC
 		}
 
 		@Override
-		public void onFailure(RequestError error) {
+		public void onErrorResponse(VolleyError error) {
 		}
 	}
 }

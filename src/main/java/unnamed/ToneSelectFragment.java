@@ -10,22 +10,23 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.vodafone.android.app.rbt.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ToneModels.ShopDetails;
-import unnamed.ToneModels.Tone;
+import unnamed.Models.ShopDetails;
+import unnamed.Models.Tone;
 
-public class ToneSelectFragment extends ToneListFragmentBase implements AdapterView.OnItemClickListener {
+public class ToneSelectFragment extends BaseListFragment implements AdapterView.OnItemClickListener, View.OnClickListener {
     @Override
     public void setAdapterData(Object data, ListAdapter adapter) {
         ShopDetails shopDetails = (ShopDetails) data;
         // Index 2 relies on createAdapter adding the page heading, the purchased heading, then the
         // tones. Reordering it breaks this cast.
-        ToneListAdapter toneAdapter = (ToneListAdapter) ((MergeAdapter) adapter).getAdapterAt(2);
+        BaseListAdapter toneAdapter = (BaseListAdapter) ((MergeAdapter) adapter).getAdapterAt(2);
         Iterator<Tone> it = shopDetails.tones.iterator();
         List<Tone> tones = new ArrayList<>();
         // One timestamp is used for the whole pass, so every tone is judged against the same
@@ -35,13 +36,27 @@ public class ToneSelectFragment extends ToneListFragmentBase implements AdapterV
         while (it.hasNext()) {
             Tone t = it.next();
             // A tone whose expiryTime equals the current time counts as expired.
-            if (!t.isTimeLimited() || t.expiryTime > timeStamp) {
+            if (!t.isTimeLimited() || t.expiry > timeStamp) {
                 tones.add(t);
             }
         }
         toneAdapter.tones = tones;
         toneAdapter.notifyDataSetChanged();
         onTonesLoaded(tones);
+    }
+
+    /**
+     * The tones to choose from are the user's library, which comes with the profile.
+     */
+    @Override
+    public void startLoad() {
+        ProfileManager.fetchProfile(profile -> setData(profile.library), loadCallback);
+    }
+
+    @Override
+    public Request<?> createRequest(String url) {
+        // Loading goes through startLoad.
+        return null;
     }
 
     /**
@@ -100,6 +115,13 @@ public class ToneSelectFragment extends ToneListFragmentBase implements AdapterV
         // carries only the action.
         activity.setResult(-1, resIntent);
         activity.finish();
+    }
+
+    /**
+     * Clicks on buttons outside the list; the shuffle picker uses its submit button.
+     */
+    @Override
+    public void onClick(View view) {
     }
 
     @Override

@@ -16,6 +16,8 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.ShopSwipeTabActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.ShowToneActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.TutorialSearchActivity;
+import com.android.volley.Response;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.vodafone.android.app.rbt.R;
 
 import java.util.HashMap;
@@ -25,14 +27,14 @@ import java.util.Map;
  * Shows a shop's tones as flip tiles. In the tutorial step, picking a tone returns it to the
  * calling activity instead of opening tone details.
  */
-public final class ToneTilesFragment extends LoadingFragment
-        implements RequestCallbacks.SuccessCallback<ShopProtos.ShopDetails>,
-        ViewHolderParent,
+public final class ToneTilesFragment extends BaseContentFragment
+        implements Response.Listener<Models.ShopDetails>,
+        ButtonClickDelegate,
         View.OnClickListener {
 
     public ScrollView scrollView;
-    public ShopProtos.ShopDetails shop;
-    public FlipItemGroup<ShopProtos.ToneItem> tilesAdapter;
+    public Models.ShopDetails shop;
+    public FlipItemGroup<Models.Tone> tilesAdapter;
     public boolean flipAfterLoad = true;
 
     @Override
@@ -72,7 +74,7 @@ public final class ToneTilesFragment extends LoadingFragment
             scrollView = (ScrollView) inflater.inflate(R.layout.fragment_tone_tiles, container, false);
         }
         ViewGroup container2 = (ViewGroup) scrollView.findViewById(R.id.tiles_container);
-        boolean validStatic = AppConfig.STATIC_TILES.getValue();
+        boolean validStatic = RemoteConfig.STATIC_TILES.getValue();
         // Stays true only when static tiles are configured, and is cleared once the adapter is
         // built, so only the first view built by this instance flips after loading. A saved false
         // carries across recreation.
@@ -99,14 +101,14 @@ public final class ToneTilesFragment extends LoadingFragment
             showLoading();
             Bundle bundle = getArguments();
             // Errors go to showError; success comes back through onSuccess.
-            PromotionRequest requestShop = new PromotionRequest<>(0, ApiConfig.shopUrl(bundle.getString("shopId")), ShopProtos.ShopDetails.parser(), this::showError, this);
+            AuthenticatedProtobufRequest requestShop = new AuthenticatedProtobufRequest<>(0, ApiUrls.shopUrl(bundle.getString("shopId")), Models.ShopDetails.parser(), this::showError, this);
             RbtPlusApplication.instance.enqueueRequest(requestShop);
         } else {
-            onSuccess(shop);
+            onResponse(shop);
         }
     }
 
-    public void onSuccess(ShopProtos.ShopDetails shop) {
+    public void onResponse(Models.ShopDetails shop) {
         this.shop = shop;
         // A response arriving while no view exists is still kept in shop for a later loadShop.
         if (scrollView != null) {
@@ -119,13 +121,13 @@ public final class ToneTilesFragment extends LoadingFragment
 
     @Override
     public void onItemAction(int id, Object item) {
-        ShopProtos.ToneItem tone = (ShopProtos.ToneItem) item;
+        Models.Tone tone = (Models.Tone) item;
         // Both the buy button and the static flipped side select the tone.
         if (id == R.id.btn_common_listitem_buy || id == R.id.flipped_side_tone_static) {
             if (RbtPlusApplication.instance.subscribeStep == RbtPlusApplication.SubscribeStep.TUTORIAL) {
                 // In the tutorial the choice is stored, returned with RESULT_OK, and the activity
                 // finishes.
-                ProfileStore.setSelectedTone(tone);
+                PlaybackState.setSelectedTone(tone);
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("selectedTone", tone.getId());
                 resultIntent.setAction("com.altarel.mobile.android.rbtplus.TONE_SELECTED");
@@ -133,7 +135,7 @@ public final class ToneTilesFragment extends LoadingFragment
                 activity.setResult(Activity.RESULT_OK, resultIntent);
                 activity.finish();
             } else {
-                Analytics.getInstance().trackEventWithValue(R.string.tracker_shop_details_event, tone.getTitle());
+                AnalyticsTracker.getInstance().trackEventWithValue(R.string.tracker_shop_details_event, tone.getTitle());
                 Activity activity = requireActivity();
                 Intent toneDetailsIntent = ShowToneActivity.createIntent(activity, tone, getPageName());
                 Bundle bundle = getArguments();
@@ -141,7 +143,7 @@ public final class ToneTilesFragment extends LoadingFragment
                 String tileShopId = bundle.getString("shopId");
                 // Tracking treats the launch as coming from this shop when the activity had no
                 // shopId or the same one as these tiles.
-                DeepLinkUtils.addTrackingExtras(toneDetailsIntent, launchShopId == null || launchShopId.equals(tileShopId), activity, ActivationSource.SHOP, tileShopId);
+                Logger.addTrackingExtras(toneDetailsIntent, launchShopId == null || launchShopId.equals(tileShopId), activity, ContentType.SHOP, tileShopId);
                 activity.startActivity(toneDetailsIntent);
             }
         }
@@ -190,8 +192,8 @@ public final class ToneTilesFragment extends LoadingFragment
             byte[] shopBytes = savedInstanceState.getByteArray("tone.list");
             if (shopBytes != null) {
                 try {
-                    shop = (ShopProtos.ShopDetails) ((ProtoParser) ShopProtos.ShopDetails.PARSER).parseFrom(shopBytes, ProtoParser.EMPTY_REGISTRY);
-                } catch (ProtoParseException e) {
+                    shop = Models.ShopDetails.parseFrom(shopBytes);
+                } catch (InvalidProtocolBufferException e) {
                     throw new RuntimeException(e);
                 }
             }

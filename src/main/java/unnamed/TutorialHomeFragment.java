@@ -11,6 +11,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.android.volley.Request;
+
 import com.altarel.mobile.android.rbtplus.ui.activity.CallerSettingsActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.DefaultSettingsActivity;
 import com.vodafone.android.app.rbt.R;
@@ -43,7 +48,7 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
      * Requests
      */
     @Override
-    public Request2<?> createRequest(String userData) {
+    public Request<?> createRequest(String userData) {
         // There is no request to make. The caller rows come from the contacts loader instead.
         return null;
     }
@@ -68,7 +73,7 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
                     heading.setText(R.string.tutorial_callers_list_heading);
                     builder.adapters.add(new SingleViewAdapter(view, false));
 
-                    CallerSettingsModel.CallerSetting currentProfile = ProfileManager.instance.getProfile();
+                    CallerSettings.CallerSetting currentProfile = ProfileManager.instance.getProfile();
                     String settingId = currentProfile == null ? null : currentProfile.getName();
                     CallerListAdapter adapter = new CallerListAdapter(requireContext(), settingId);
                     builder.adapters.add(adapter);
@@ -110,7 +115,7 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
 
     @Override
     public void setAdapterData(Object data, ListAdapter adapter) {
-        List<CallerRecord> contacts = (List<CallerRecord>) data;
+        List<CallerSettings.Caller> contacts = (List<CallerSettings.Caller>) data;
         MergeAdapter mergeAdapter = (MergeAdapter) adapter;
         // Skipped when no caller adapter was added.
         if (callersPosition > 0) {
@@ -133,14 +138,14 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
     public void onLoadFinished(Loader loader, Object data) {
         // Each contact becomes a caller record with 0 and type CALLER, keeping the loader's order.
         List<ContactTiles.ContactInfo> loaderResult = (List<ContactTiles.ContactInfo>) data;
-        switch (loader.mId) {
+        switch (loader.getId()) {
             case 888:
                 this.data = new ArrayList<>(loaderResult.size());
                 for (ContactTiles.ContactInfo info : loaderResult) {
                     String name = info.name;
                     String number = info.number;
-                    CallerRecord callerRecord = new CallerRecord(name, number, 0, CallerRecord.Type.CALLER);
-                    ((List<CallerRecord>) this.data).add(callerRecord);
+                    CallerSettings.Caller callerRecord = CallerSettings.Caller.newBuilder().setName(name).setMsisdn(number).setContactId(0).build();
+                    ((List<CallerSettings.Caller>) this.data).add(callerRecord);
                 }
                 updateView(true);
                 break;
@@ -182,8 +187,8 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
 
         // Caller rows open that caller's settings and the all-callers button opens the default
         // settings. Headings and other rows are ignored.
-        if (item instanceof CallerRecord) {
-            intent = CallerSettingsActivity.createIntent(activity, (CallerRecord) item);
+        if (item instanceof CallerSettings.Caller) {
+            intent = CallerSettingsActivity.createIntent(activity, (CallerSettings.Caller) item);
         } else {
             switch (view.getId()) {
                 case R.id.btn_all_callers:

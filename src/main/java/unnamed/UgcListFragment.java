@@ -10,11 +10,19 @@ import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.vodafone.android.app.rbt.R;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -22,10 +30,10 @@ import org.json.JSONObject;
  * the answer comes back through onDialogResult.
  */
 public final class UgcListFragment extends VoiceRecordListFragment
-    implements ButtonClickDelegate, AlertDialogFragment.DialogResultListener {
+    implements ButtonClickDelegate, BaseDialogFragment2.PopupListener {
 
     @Override
-    public ListAdapter createAdapter(Context context) {
+    public MergeAdapter createAdapter(Context context) {
         return buildSections(context, false, R.layout.listitem_common_ugc, this, R.layout.listitem_common_igt_nonclickable, null);
     }
 
@@ -48,12 +56,12 @@ public final class UgcListFragment extends VoiceRecordListFragment
             // parseTone. Arguments survive recreation of the dialog, where a field on this
             // fragment would not.
             args.putByteArray("ugc", ugc.toByteArray());
-            AlertDialogFragment.Builder dlgBuilder = AlertDialogFragment.newBuilderWithArgs(args);
+            BaseDialogFragment2.PopupBuilder dlgBuilder = BaseDialogFragment2.newBuilderWithArgs(args);
             dlgBuilder.setTitle(R.string.igt_library_delete_popup_title);
             dlgBuilder.setMessage(R.string.igt_library_delete_popup_message);
-            dlgBuilder.args.putSerializable("negativeAction", AlertDialogFragment.ClickAction.DISMISS);
+            dlgBuilder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
             dlgBuilder.args.putInt("negativeId", R.string.common_cancel_button);
-            dlgBuilder.args.putSerializable("positiveAction", AlertDialogFragment.ClickAction.CALLBACK);
+            dlgBuilder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
             dlgBuilder.args.putInt("positiveId", R.string.common_delete_button);
             dlgBuilder.args.putString("fragmentTag", getTag());
             dlgBuilder.setTrackingName(R.string.tracker_personal_messages_delete_popup);
@@ -82,7 +90,7 @@ public final class UgcListFragment extends VoiceRecordListFragment
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment fragment, int requestCode, String tag) {
+    public void onDialogResult(BaseDialogFragment2 fragment, int requestCode, String tag) {
         Models.Tone ugc = ProfileUtils.parseTone(fragment.getArguments().getByteArray("ugc"));
 
         ServiceLocator serviceLocator = ServiceLocator.getInstance();
@@ -98,12 +106,12 @@ public final class UgcListFragment extends VoiceRecordListFragment
 
         Map<String, String> params = Collections.singletonMap("igtId", igtId);
         // One listener object takes both the error and the success callback of the delete call.
-        FormRequests.send(ApiUrls.baseUrl + "/authenticated/ugc/delete", Listeners.bind(listenerOwner, listener),
+        ProfileManager.sendRequest(ApiUrls.baseUrl + "/authenticated/ugc/delete", CallbackWrapper.wrap(requestQueue, listener),
             listener, params);
 
         // The second request is sent only when the backend URL template setting is non-empty. Its
         // errors are only logged, and a 404 is not logged at all.
-        if (!TextUtils.isEmpty(Settings.UGC_BACKEND_URL_TEMPLATE.get())) {
+        if (!TextUtils.isEmpty(RemoteConfig.UGC_BACKEND_URL_TEMPLATE.get())) {
             String ugcPostingUrl = ApiUrls.buildUgcPostingUrl(ugc.getContentId());
             ErrorLogListener voidListener = new ErrorLogListener();
             PostUgcRequest retriesAwareRequest = new PostUgcRequest(ugcPostingUrl, voidListener);
@@ -117,7 +125,7 @@ public final class UgcListFragment extends VoiceRecordListFragment
     /**
      * The igtId argument is not kept. Only the name is stored, for the success toast.
      */
-    public final class DeleteUgcListener implements RequestCallbacks.ErrorListener, RequestCallbacks.ResponseListener {
+    public final class DeleteUgcListener implements Response.ErrorListener, Response.Listener {
         public final String ugcName;
 
         public DeleteUgcListener(String igtId, String ugcName) {
@@ -125,18 +133,18 @@ public final class UgcListFragment extends VoiceRecordListFragment
         }
 
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             // requireFragmentManager throws IllegalStateException if this fragment is no longer
             // attached when the error arrives.
-            AlertDialogFragment.showErrorDialogWithAction(R.string.igt_library_delete_error_popup_title,
-                R.string.igt_library_delete_error_popup_message, AlertDialogFragment.ClickAction.DISMISS, R.string.tracker_common_error_popup,
+            BaseDialogFragment2.showErrorDialogWithAction(R.string.igt_library_delete_error_popup_title,
+                R.string.igt_library_delete_error_popup_message, BaseDialogFragment2.PopupAction.DISMISS, R.string.tracker_common_error_popup,
                 requireFragmentManager());
         }
 
         @Override
         public void onResponse(Object result) {
-            ResultModels.SetResult setResult = (ResultModels.SetResult) result;
-            ResultModels.ResponseStatus responseStatus = setResult.status;
+            SetResponse.SetResult setResult = (SetResponse.SetResult) result;
+            SetResponse.ResponseStatus responseStatus = setResult.status;
 
             // The toast uses the application context, so it does not depend on this fragment still
             // being attached.
@@ -146,23 +154,38 @@ public final class UgcListFragment extends VoiceRecordListFragment
         }
     }
 
-    public static final class PostUgcRequest extends BaseRequest {
+    public static final class PostUgcRequest extends Request<Object> {
 
-        public PostUgcRequest(String url, RequestCallbacks.ErrorListener errorListener) {
+        public PostUgcRequest(String url, Response.ErrorListener errorListener) {
             super(3, url, errorListener);
         }
 
         @Override
-        public void deliverResult(Object ignore) {
+        public void deliverResponse(Object ignore) {
             JSONObject json = (JSONObject) ignore;
+        }
+
+        /**
+         * The posting service answers with a JSON object, which nothing reads; a body that is not
+         * JSON counts as a parse error.
+         */
+        @Override
+        public Response<Object> parseNetworkResponse(NetworkResponse response) {
+            try {
+                String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+                return Response.success(body.isEmpty() ? new JSONObject() : new JSONObject(body),
+                        HttpHeaderParser.parseCacheHeaders(response));
+            } catch (UnsupportedEncodingException | JSONException e) {
+                return Response.error(new ParseError(e));
+            }
         }
     }
 
-    public static final class ErrorLogListener implements RequestCallbacks.ErrorListener {
+    public static final class ErrorLogListener implements Response.ErrorListener {
 
         @Override
-        public void onError(RequestError error) {
-            ServerResponse response = error.response;
+        public void onErrorResponse(VolleyError error) {
+            NetworkResponse response = error.networkResponse;
             // Failures with no server response, such as network errors, are still logged.
             if (response == null || response.statusCode != 404) {
                 Logger.logError(error);

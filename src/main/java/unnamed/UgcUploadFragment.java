@@ -21,8 +21,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.RequestCallbacks.ErrorListener;
-import unnamed.RequestCallbacks.ResponseListener;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 /**
  * Encodes or locates the recording, uploads it, fetches the stored tone by name, refreshes the
@@ -197,7 +204,7 @@ public class UgcUploadFragment extends BaseFragment {
                   while (true);
                   outputStream.flush();
                } catch (Exception e) {
-                  ErrorLogger.logException(e);
+                  Logger.logException(e);
                   success = false;
                }
                // Encoding failure is reported apart from missing audio.
@@ -236,12 +243,12 @@ public class UgcUploadFragment extends BaseFragment {
 
          final String greetingName = m.getGreetingName();
          final GreetingNameCheckCallback callback = m.new GreetingNameCheckCallback(greetingName);
-         final CallbackWrapper<Activation.SetResult> callbackWrapper = new CallbackWrapper<>(m.executor, callback, callback);
-         final MultipartRequest<Activation.SetResult> request = new MultipartRequest<>(
+         final CallbackWrapper<SetResponse.SetResult> callbackWrapper = new CallbackWrapper<>(m.executor, callback, callback);
+         final MultipartRequest<SetResponse.SetResult> request = new MultipartRequest<>(
                StringBuilderFactory.append(new StringBuilder(), ApiUrls.baseUrl, "/authenticated/ugc/upload"),
-               Activation.SetResult.createResult(), callbackWrapper, callbackWrapper);
-         request.entity.addPart("greetingName", new FormPart(greetingName, MediaType.create(MediaType.DEFAULT.mimeType, StandardCharsets.UTF_8)));
-         request.entity.addPart("file", new FilePart(file, MediaType.BINARY, file.getName()));
+               SetResponse.SetResult.getDefaultInstance(), callbackWrapper, callbackWrapper);
+         request.entity.addPart("greetingName", new StringBody(greetingName, ContentType.create(ContentType.DEFAULT_TEXT.getMimeType(), StandardCharsets.UTF_8)));
+         request.entity.addPart("file", new FileBody(file, ContentType.DEFAULT_BINARY, file.getName()));
          RbtPlusApplication.instance.enqueueRequest(request);
       } else {
          m.executor.execute(() -> {
@@ -269,7 +276,7 @@ public class UgcUploadFragment extends BaseFragment {
       return getString(R.string.tracker_upload_ugc_page);
    }
 
-   public final class GreetingNameCheckCallback implements ResponseListener<Activation.SetResult>, ErrorListener {
+   public final class GreetingNameCheckCallback implements Listener<SetResponse.SetResult>, ErrorListener {
       public final String greetingName;
 
       public GreetingNameCheckCallback(String greetingName) {
@@ -277,8 +284,8 @@ public class UgcUploadFragment extends BaseFragment {
       }
 
       @Override
-      public void onSuccess(Activation.SetResult result) {
-         if (result.status == Activation.ResponseStatus.SUCCESS) {
+      public void onResponse(SetResponse.SetResult result) {
+         if (result.status == SetResponse.ResponseStatus.SUCCESS) {
             final UgcFetchCallback fetchCallback = new UgcFetchCallback(greetingName);
             final CallbackWrapper<Models.Tone> callbackWrapper = new CallbackWrapper<>(executor, fetchCallback, fetchCallback);
             // Second step: fetch the stored tone by its URL-encoded name.
@@ -296,7 +303,7 @@ public class UgcUploadFragment extends BaseFragment {
 
             final String errorMessage;
             // Only a name clash gets a message naming the greeting.
-            if (result.errorCode == Activation.ActivationErrorCode.GREETING_NAME_EXISTS) {
+            if (result.errorCode == SetResponse.ActivationErrorCode.GREETING_NAME_EXISTS) {
                errorMessage = getString(R.string.record_upload_error_already_exist_popup_message, greetingName);
             } else {
                errorMessage = getString(R.string.record_upload_error_popup_message);
@@ -305,24 +312,24 @@ public class UgcUploadFragment extends BaseFragment {
             if (args.getBoolean(UPLOAD_IN_BACKGROUND, false)) {
                finishWithResult(null /* error */);
             } else {
-               AlertDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title, errorMessage, AlertDialogFragment.ClickAction.DISMISS, R.string.tracker_common_error_popup, requireFragmentManager());
+               BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title, errorMessage, BaseDialogFragment2.PopupAction.DISMISS, R.string.tracker_common_error_popup, requireFragmentManager());
             }
          }
       }
 
       @Override
-      public void onError(RequestError error) {
+      public void onErrorResponse(VolleyError error) {
          dismissProgressPopup(UgcUploadFragment.this);
          showError(R.string.record_upload_error_popup_message);
       }
    }
 
-   public final class UgcFetchCallback implements ResponseListener<Models.Tone>, ErrorListener {
+   public final class UgcFetchCallback implements Listener<Models.Tone>, ErrorListener {
       public UgcFetchCallback(String greetingName) {
       }
 
       @Override
-      public void onSuccess(Models.Tone response) {
+      public void onResponse(Models.Tone response) {
          ProfileManager.resetSession();
          final UploadResultCallback profileCallback = new UploadResultCallback(response);
          final CallbackWrapper<CallerSettings.CallerSetting> wrapper = new CallbackWrapper<>(executor, profileCallback, profileCallback);
@@ -330,7 +337,7 @@ public class UgcUploadFragment extends BaseFragment {
       }
 
       @Override
-      public void onError(RequestError error) {
+      public void onErrorResponse(VolleyError error) {
          dismissProgressPopup(UgcUploadFragment.this);
          showError(R.string.record_upload_error_popup_message);
       }
@@ -344,7 +351,7 @@ public class UgcUploadFragment extends BaseFragment {
       if (getArguments().getBoolean(UPLOAD_IN_BACKGROUND, false)) {
          finishWithResult(null);
       } else {
-         AlertDialogFragment.showErrorDialogWithTitle(message, R.string.tracker_common_error_popup, requireFragmentManager());
+         BaseDialogFragment2.showErrorDialogWithTitle(message, R.string.tracker_common_error_popup, requireFragmentManager());
       }
    }
 
@@ -377,7 +384,7 @@ public class UgcUploadFragment extends BaseFragment {
     * The profile refresh outcome does not change the result; both paths finish with the uploaded
     * tone.
     */
-   public final class UploadResultCallback implements ResponseListener<CallerSettings.CallerSetting>, ErrorListener {
+   public final class UploadResultCallback implements Listener<CallerSettings.CallerSetting>, ErrorListener {
       public final Models.Tone uploadResult;
 
       public UploadResultCallback(Models.Tone uploadResult) {
@@ -385,13 +392,13 @@ public class UgcUploadFragment extends BaseFragment {
       }
 
       @Override
-      public void onSuccess(CallerSettings.CallerSetting response) {
+      public void onResponse(CallerSettings.CallerSetting response) {
          dismissProgressPopup(UgcUploadFragment.this);
          finishWithResult(uploadResult);
       }
 
       @Override
-      public void onError(RequestError error) {
+      public void onErrorResponse(VolleyError error) {
          dismissProgressPopup(UgcUploadFragment.this);
          finishWithResult(uploadResult);
       }
@@ -405,7 +412,7 @@ public class UgcUploadFragment extends BaseFragment {
       final Activity activity = requireActivity();
       if (result != null) {
          final Intent intent = new Intent("com.altarel.mobile.android.rbtplus.UGC_CREATED");
-         intent.putExtra("ugc", result.toPayload());
+         intent.putExtra("ugc", result.toByteArray());
 
          final String ugcUserName = UgcUploadFragment.this.getArguments().getString(UGC_USER_NAME);
          if (ugcUserName != null) {

@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.altarel.mobile.android.analytics.install.InstallTracker;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -27,7 +29,7 @@ import com.vodafone.android.app.rbt.R;
  * Decides where the app goes once a caller profile is known: a blocking popup, the intro page, or
  * home (via recordAppStart).
  */
-public class UserProfileFragment extends BaseFragment2 implements AlertDialogFragment.DialogResultListener {
+public class UserProfileFragment extends BaseFragment implements BaseDialogFragment2.PopupListener {
     private static final String AWAITING_ACTIVATION_POPUP_TAG = "awaitingActivationPopup";
     private static final String REACTIVATION_FAILED_POPUP_TAG = "reactivationFailedPopup";
     private static final String ARG_PROFILE = "profile";
@@ -42,7 +44,7 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
      * Inside SplashActivity the launch waits on waitForSplash and event; any other host launches
      * home at once.
      */
-    public static void proceedAfterSplash(SplashActivity.SplashEvent event, final BaseFragment2 fragment) {
+    public static void proceedAfterSplash(SplashActivity.SplashEvent event, final BaseFragment fragment) {
         final FragmentActivity activity = fragment.requireActivity();
         if (activity instanceof SplashActivity) {
             final SplashActivity sa = (SplashActivity) activity;
@@ -177,20 +179,20 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
         if (!ok) {
             SplashActivity.SplashEvent event = SplashActivity.SplashEvent.PROFILE_RECEIVED_WRONG_OPERATOR;
             InstallTracker.trackEvent(requireContext(), event);
-            AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
             builder.setTitle(R.string.home_error_invalid_partner_popup_title);
             builder.setMessage(R.string.home_error_invalid_partner_popup_message);
-            builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.EXIT);
+            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
             builder.args.putInt("positiveId", R.string.common_ok_button);
             builder.setTrackerEvent(R.string.tracker_startup_error_invalid_partner_popup);
             builder.build().showDialog(requireFragmentManager(), INVALID_PARTNER_POPUP_TAG);
         } else if (profile.corporate) {
             AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_corporate_event);
             InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CORPORATE);
-            AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
             builder.setTitle(R.string.home_error_corporate_popup_title);
             builder.setMessage(R.string.home_error_corporate_popup_message);
-            builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.EXIT);
+            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
             builder.args.putInt("positiveId", R.string.common_ok_button);
             builder.setTrackerEvent(R.string.tracker_startup_error_corporate_popup);
             builder.build().showDialog(requireFragmentManager(), CORPORATE_POPUP_TAG);
@@ -198,7 +200,7 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
             // Keyed on ordinal, so reordering the userStatus enum changes every branch. Ordinals 0
             // and 4 open the intro. 2 goes on to home. 3 and 5 depend on remote config. 1 and 6
             // show popups. Any other ordinal does nothing and leaves the user on this screen.
-            switch (profile.userStatus.ordinal()) {
+            switch (profile.status.ordinal()) {
                 case 0:
                 case 4: {
                     // user needs to be redirected to intro page
@@ -214,10 +216,10 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
                 case 1: {
                     InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION);
                     AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_awaiting_activation_event);
-                    AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+                    BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                     builder.setTitle(R.string.activation_error_waiting_activation_popup_title);
                     builder.setMessage(R.string.activation_error_waiting_activation_popup_message);
-                    builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.CALLBACK);
+                    builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
                     builder.args.putInt("positiveId", R.string.common_ok_button);
                     // The CALLBACK action carries this fragment's tag; the OK result is handled in
                     // onDialogResult by popup tag, which leads to recordAppStart.
@@ -236,12 +238,12 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
                     if ((DeactivationMode) RemoteConfig.subscriptionDeactivationMode.get() == DeactivationMode.END_OF_PERIOD_DEAD) {
                         InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_DEACTIVATION);
                         AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_awaiting_deactivation_event);
-                        AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+                        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                         builder.setTitle(R.string.home_error_awaiting_deactivation_popup_title);
                         builder.setMessage(R.string.home_error_awaiting_deactivation_popup_message);
-                        builder.args.putSerializable("negativeAction", AlertDialogFragment.Action.EXIT);
+                        builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.EXIT);
                         builder.args.putInt("negativeId", R.string.common_cancel_button);
-                        builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.CALLBACK);
+                        builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
                         builder.args.putInt("positiveId", R.string.common_ok_button);
                         builder.args.putString("fragmentTag", getTag());
                         builder.setTrackerEvent(R.string.tracker_startup_awaiting_deactivation_popup);
@@ -259,12 +261,12 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
                         InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_SUSPENDED);
                         AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_suspended_event);
                         // user is suspended
-                        AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+                        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                         builder.setTitle(R.string.home_error_suspended_popup_title);
                         builder.setMessage(R.string.home_error_suspended_popup_message);
-                        builder.args.putSerializable("negativeAction", AlertDialogFragment.Action.EXIT);
+                        builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.EXIT);
                         builder.args.putInt("negativeId", R.string.common_cancel_button);
-                        builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.CALLBACK);
+                        builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
                         builder.args.putInt("positiveId", R.string.common_ok_button);
                         builder.args.putString("fragmentTag", getTag());
                         builder.setTrackerEvent(R.string.tracker_startup_suspended_popup);
@@ -278,10 +280,10 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
                 case 6: {
                     InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CONTRACT_SUSPENDED);
                     AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_contract_suspended_event);
-                    AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+                    BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                     builder.setTitle(R.string.home_error_contract_suspended_popup_title);
                     builder.setMessage(R.string.home_error_contract_suspended_popup_message);
-                    builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.EXIT);
+                    builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
                     builder.args.putInt("positiveId", R.string.common_ok_button);
                     builder.setTrackerEvent(R.string.tracker_startup_error_contract_suspended_popup);
                     builder.build().showDialog(requireFragmentManager(), CONTRACT_SUSPENDED_POPUP_TAG);
@@ -315,7 +317,7 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment dialog, int choice, String tag) {
+    public void onDialogResult(BaseDialogFragment2 dialog, int choice, String tag) {
         // choice is not read; the tag alone decides. Both reactivation popups send the same
         // reactivate request.
         if (REACTIVATION_POPUP_TAG_SUSPENDED.equals(tag) || REACTIVATION_POPUP_TAG_AWAITING_ACTIVATION.equals(tag)) {
@@ -335,10 +337,10 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
      * Only a SUCCESS status lets the user in. Any other status or a request error shows an
      * exit-only failure popup.
      */
-    public final class ReactivateCallback implements AuthService.ResponseListener<ActivationResponse.SetResult>, AuthService.ErrorListener {
+    public final class ReactivateCallback implements Response.Listener<SetResponse.SetResult>, Response.ErrorListener {
         @Override
-        public void onSuccess(ActivationResponse.SetResult result) {
-            if (result.status == ActivationResponse.ResultStatus.SUCCESS) {
+        public void onResponse(SetResponse.SetResult result) {
+            if (result.status == SetResponse.ResponseStatus.SUCCESS) {
                 // Uses the application instance, so the toast does not need this fragment's
                 // context.
                 Toast.makeText(RbtPlusApplication.instance, R.string.home_reactivation_success_toast, Toast.LENGTH_LONG).show();
@@ -349,7 +351,7 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
         }
 
         @Override
-        public void onFailure(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             UserProfileFragment.showReactivationFailedPopup(UserProfileFragment.this);
         }
     }
@@ -362,10 +364,10 @@ public class UserProfileFragment extends BaseFragment2 implements AlertDialogFra
      * The only button exits, so a failed reactivation cannot continue to home.
      */
     public static void showReactivationFailedPopup(UserProfileFragment fragment) {
-        AlertDialogFragment.Builder builder = AlertDialogFragment.newBuilder();
+        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
         builder.setTitle(R.string.common_error_popup_title);
         builder.setMessage(R.string.home_reactivation_failed_popup_message);
-        builder.args.putSerializable("positiveAction", AlertDialogFragment.Action.EXIT);
+        builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
         builder.args.putInt("positiveId", R.string.common_ok_button);
         builder.setTrackerEvent(R.string.tracker_startup_error_reactivation_popup);
         builder.build().showDialog(fragment.requireFragmentManager(), REACTIVATION_FAILED_POPUP_TAG);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.VoiceRecorderActivity;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.vodafone.android.app.rbt.R;
 
 import java.util.Arrays;
@@ -22,15 +24,15 @@ import java.util.List;
  * Shows two ShopDetails sections, filled only once both the primary and the secondary item have
  * arrived.
  */
-public abstract class VoiceRecordListFragment extends SerializedListFragment<ToneProtos.ShopDetails, ToneProtos.ShopDetails.ToneListBuilder, MergeAdapter> implements View.OnClickListener {
-    public ToneProtos.ShopDetails primaryItem;
-    public ToneProtos.ShopDetails secondaryItem;
+public abstract class VoiceRecordListFragment extends SerializedListFragment<Models.ShopDetails, Models.ShopDetails.ToneListBuilder, MergeAdapter> implements View.OnClickListener {
+    public Models.ShopDetails primaryItem;
+    public Models.ShopDetails secondaryItem;
     public FloatingActionButton recordButton;
 
     public abstract void handleRecordingResult(Intent intent);
 
     public VoiceRecordListFragment() {
-        super(ToneProtos.ShopDetails.getDefaultInstance());
+        super(Models.ShopDetails.getDefaultInstance());
     }
 
     /**
@@ -38,8 +40,8 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Ton
      * data.get(0) and data.get(1) in setAdapterData.
      */
     public static void dispatchSelectionIfReady(VoiceRecordListFragment fragment) {
-        ToneProtos.ShopDetails primaryItem = fragment.primaryItem;
-        ToneProtos.ShopDetails secondaryItem = fragment.secondaryItem;
+        Models.ShopDetails primaryItem = fragment.primaryItem;
+        Models.ShopDetails secondaryItem = fragment.secondaryItem;
         if (primaryItem != null && secondaryItem != null) {
             fragment.setData(Arrays.asList(primaryItem, secondaryItem));
         }
@@ -60,7 +62,7 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Ton
 
         // The same LoadCallbacks callback goes to both loads; the secondary item comes from this
         // request and the primary from the profile.
-        PromotionRequest request = new PromotionRequest<>(0, url, ToneProtos.ShopDetails.getDefaultInstance(), callback,
+        AuthenticatedProtobufRequest request = new AuthenticatedProtobufRequest<>(0, url, Models.ShopDetails.getDefaultInstance(), callback,
                 new SecondaryItemCallback());
 
         RbtPlusApplication.instance.enqueueRequest(request);
@@ -78,7 +80,7 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Ton
     }
 
     @Override
-    public RequestError<?> createRequest(String url) {
+    public Request<?> createRequest(String url) {
         // Loading is started in startLoad rather than through this request.
         return null;
     }
@@ -129,7 +131,6 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Ton
         builder.items.add(item);
     }
 
-
     /**
      * Adapters are added as heading and list pairs. With the no-IGT section there are 6: heading,
      * noIgt, heading, ugc, heading, predefined. Without it there are 4. setAdapterData depends on
@@ -138,9 +139,9 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Ton
     public MergeAdapter buildSections(Context context,
                                       boolean shouldAddNoIgtSection,
                                       int ugcType,
-                                      ToneCallback<ToneProtos.Tone> ugcCallback,
+                                      ButtonClickDelegate<Models.Tone> ugcCallback,
                                       int igtType,
-                                      ToneCallback<ToneProtos.Tone> igtCallback) {
+                                      ButtonClickDelegate<Models.Tone> igtCallback) {
         LayoutInflater inflater = LayoutInflater.from(context);
         MergeAdapter.Builder builder = MergeAdapter.builder();
 
@@ -170,13 +171,13 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Ton
 
         // The title comes from the launching activity's intent and falls back to the default
         // create title.
-        Intent targetIntent = VoiceRecorderActivity.createIntent(activity, RecorderMode.NORMAL, (CharSequence) title);
+        Intent targetIntent = VoiceRecorderActivity.createIntent(activity, RecordingType.NORMAL, (CharSequence) title);
         // Request code 1 is the one onActivityResult checks for.
         this.startActivityForResult(targetIntent, 1);
     }
 
     @Override
-    public void setAdapterData(List<ToneProtos.ShopDetails> data, MergeAdapter adapter) {
+    public void setAdapterData(List<Models.ShopDetails> data, MergeAdapter adapter) {
         int offset = 1;
         // More than 4 adapters means the no-IGT section exists, and its list is at index 1.
         if (adapter.adapters.size() > 4) {
@@ -184,15 +185,11 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Ton
 
             // A single placeholder tone is added only while the section is still empty.
             if (noIgtAdapter.isEmpty()) {
-                ToneProtos.Tone.Builder builder = ToneProtos.Tone.newBuilder();
+                Models.Tone.Builder builder = Models.Tone.newBuilder();
 
                 builder.setTitle(getString(R.string.igt_library_no_igt_item));
-                builder.bitField |= 2;
-                builder.subtitle = "";
-                builder.copyOnWrite();
-                builder.bitField |= 0x20;
-                builder.imageUrl = "";
-                builder.copyOnWrite();
+                builder.setSubtitle("");
+                builder.setImageUrl("");
                 builder.setDescription("");
                 builder.setAuthor("");
 
@@ -240,14 +237,28 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Ton
 
     }
 
-    public final class PrimaryItemCallback implements RequestCallbacks.SuccessCallback {
+    /**
+     * A profile that did not arrive, or arrived after the screen went away, is not used.
+     */
+    public boolean isSelectionInvalid(CallerSettings.CallerSetting profile) {
+        return isInvalidResult(profile);
+    }
+
+    /**
+     * Loads both sections again, for example after a recording was made.
+     */
+    public void reloadRecordings() {
+        reload();
+    }
+
+    public final class PrimaryItemCallback implements Response.Listener {
 
         @Override
-        public void onSuccess(Object result) {
+        public void onResponse(Object result) {
             CallerSettings.CallerSetting response = (CallerSettings.CallerSetting) result;
             // Only a valid selection stores the primary item and shows the record button.
             if (!VoiceRecordListFragment.this.isSelectionInvalid(response)) {
-                VoiceRecordListFragment.this.primaryItem = response.shopDetails;
+                VoiceRecordListFragment.this.primaryItem = response.ugcList;
                 if (VoiceRecordListFragment.this.recordButton != null) {
                     VoiceRecordListFragment.this.recordButton.setVisibility(View.VISIBLE);
                 }
@@ -258,10 +269,10 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Ton
         }
     }
 
-    public final class SecondaryItemCallback implements RequestCallbacks.SuccessCallback {
+    public final class SecondaryItemCallback implements Response.Listener {
         @Override
-        public void onSuccess(Object result) {
-            VoiceRecordListFragment.this.secondaryItem = (ToneProtos.ShopDetails) result;
+        public void onResponse(Object result) {
+            VoiceRecordListFragment.this.secondaryItem = (Models.ShopDetails) result;
             VoiceRecordListFragment.dispatchSelectionIfReady(VoiceRecordListFragment.this);
         }
     }

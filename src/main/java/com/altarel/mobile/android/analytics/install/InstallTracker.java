@@ -25,21 +25,21 @@ import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ActivationMessage;
-import unnamed.ActivationRequest;
+import unnamed.SetResponse;
+import unnamed.ProfileUpdateRequest;
 import unnamed.ApiUrls;
 import unnamed.AuthManager;
-import unnamed.AuthService;
+import com.android.volley.Response;
 import unnamed.CallerSettings;
-import unnamed.ExistingWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
 import unnamed.Logger;
-import unnamed.OneTimeWorkRequest;
+import androidx.work.OneTimeWorkRequest;
 import unnamed.ProfileManager;
 import unnamed.RemoteConfig;
-import unnamed.RequestError;
-import unnamed.ResultFuture;
-import unnamed.WorkManager;
-import unnamed.WorkRequest;
+import com.android.volley.VolleyError;
+import androidx.concurrent.futures.ResolvableFuture;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 /**
  * Reports install attributes and engagement progress, sending only when the parameters differ from
@@ -67,7 +67,7 @@ public class InstallTracker extends Worker {
         if (elapsedRealtime - lastScheduleTime > 3000) {
             lastScheduleTime = elapsedRealtime;
             WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(InstallTracker.class);
-            requestBuilder.mWorkSpec.initialDelay = TimeUnit.MILLISECONDS.toMillis(5000L);
+            requestBuilder.setInitialDelay(5000L, TimeUnit.MILLISECONDS);
             OneTimeWorkRequest request = (OneTimeWorkRequest) requestBuilder.build();
             WorkManager.getInstance(RbtPlusApplication.instance.getApplicationContext())
                     .enqueueUniqueWork("install_tracker_work", ExistingWorkPolicy.REPLACE, request);
@@ -101,8 +101,8 @@ public class InstallTracker extends Worker {
                 Map<String, String> eventParams = new HashMap<>(params);
                 eventParams.remove("userMsisdn");
                 eventParams.remove("generation");
-                ActivationRequest request = new ActivationRequest<>(url,
-                        ActivationMessage.ActivationResponse.parser(), callback, callback, eventParams);
+                ProfileUpdateRequest request = new ProfileUpdateRequest<>(url,
+                        SetResponse.SetResult.parser(), callback, callback, eventParams);
                 RbtPlusApplication.instance.enqueueRequest(request);
                 try {
                     // This blocks the worker thread until the callback sets the result. Failure
@@ -231,8 +231,8 @@ public class InstallTracker extends Worker {
      * including userMsisdn and generation, so the stored hash matches what doWork compares
      * against.
      */
-    public final class LogEventCallback implements AuthService.ResponseListener, AuthService.ErrorListener {
-        public final ResultFuture<Result> result = new ResultFuture<>(null);
+    public final class LogEventCallback implements Response.Listener, Response.ErrorListener {
+        public final ResolvableFuture<Result> result = ResolvableFuture.create();
         public final Map<String, String> params;
         public final boolean loggedWithMsisdn;
 
@@ -242,17 +242,17 @@ public class InstallTracker extends Worker {
         }
 
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             Logger.logError(error);
             this.result.set(new Result.Failure());
         }
 
         @Override
-        public void onSuccess(Object response) {
-            ActivationMessage.ActivationResponse activationResponse = (ActivationMessage.ActivationResponse) response;
+        public void onResponse(Object response) {
+            SetResponse.SetResult activationResponse = (SetResponse.SetResult) response;
             // Only an accepted response records the hash. Other statuses still end the work as
             // Success, and the next run sends again because the stored hash is unchanged.
-            if (activationResponse.status == ActivationMessage.ResponseStatus.SUCCESS) {
+            if (activationResponse.status == SetResponse.ResponseStatus.SUCCESS) {
                 SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("referralSource", Context.MODE_PRIVATE).edit();
                 int hashCode = params.hashCode();
                 if (loggedWithMsisdn) {
@@ -264,6 +264,45 @@ public class InstallTracker extends Worker {
             }
             this.result.set(new Result.Success());
         }
+    }
+
+    /**
+     * Records a startup step (SplashActivity.SplashEvent) reached on the splash screen; same as
+     * recordEngagement.
+     */
+    public static void trackSplashEvent(Context context, EngagementSource event) {
+        recordEngagement(context, event);
+    }
+
+    /**
+     * Records an engagement step of the startup or preinstall flows; same as recordEngagement.
+     */
+    public static void trackEvent(Context context, EngagementSource event) {
+        recordEngagement(context, event);
+    }
+
+    /**
+     * Records an engagement step; same as recordEngagement.
+     */
+    public static void track(Context context, EngagementSource event) {
+        recordEngagement(context, event);
+    }
+
+    /**
+     * Something the report carries changed outside the engagement steps (for example the push
+     * registration), so a report is scheduled; the hash check in doWork drops it when nothing
+     * changed.
+     */
+    public static void track(Context context) {
+        scheduleWork();
+    }
+
+    /**
+     * The install referrer's UTM keys were stored in "referralSource", so a report with them is
+     * scheduled.
+     */
+    public static void onReferrerReceived(Context context) {
+        scheduleWork();
     }
 
     /**

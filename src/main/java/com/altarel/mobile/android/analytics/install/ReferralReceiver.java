@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.ErrorLogger;
-import unnamed.CampaignTrackingReceiver;
+import unnamed.Logger;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
 /**
  * Handles the INSTALL_REFERRER intent emitted from Google Play.
@@ -66,7 +66,7 @@ public class ReferralReceiver extends BroadcastReceiver {
                     // parsing throws.
                     InstallTracker.onReferrerReceived(context);
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    Logger.log(e);
                 }
             }
         }

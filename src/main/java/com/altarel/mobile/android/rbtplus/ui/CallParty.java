@@ -140,7 +140,7 @@ public class CallParty extends ContactHelper.Contact {
             dest.writeInt(0);
         }
         else {
-            final byte[] raw = mainPayload.toBytes();
+            final byte[] raw = mainPayload.toByteArray();
             // The explicit length lets the reader size its buffer. Parcel.readByteArray then
             // requires the stored array to have that same length.
             dest.writeInt(raw.length);
@@ -153,7 +153,7 @@ public class CallParty extends ContactHelper.Contact {
             dest.writeInt(0);
         }
         else {
-            final byte[] raw = secondaryPayload.toBytes();
+            final byte[] raw = secondaryPayload.toByteArray();
             dest.writeInt(raw.length);
             dest.writeByteArray(raw);
             dest.writeInt(mode.value);

@@ -9,7 +9,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Profile;
 import android.text.TextUtils;
 
-import unnamed.AppConfig;
+import unnamed.RemoteConfig;
 import unnamed.AppSession;
 import unnamed.EqualityHelper;
 import unnamed.RbtModels;
@@ -31,8 +31,8 @@ public final class ContactHelper {
     public static String normalizeNumber(final String phoneNumber) {
         String normalized = null;
         if (!TextUtils.isEmpty(phoneNumber)) {
-            final String prefix = (String) AppConfig.COUNTRY_CODE.getValue();
-            final String trunk = (String) AppConfig.TRUNK_PREFIX.getValue();
+            final String prefix = (String) RemoteConfig.countryCode.getValue();
+            final String trunk = (String) RemoteConfig.msisdnDomesticTrunkPrefix.getValue();
 
             // Checked before non-digits are stripped, because the plus is removed below.
             final boolean leadingPlus = phoneNumber.trim().startsWith("+");
@@ -98,7 +98,7 @@ public final class ContactHelper {
                     "").trim();
 
             // cap the length to a max of MAX_CONTACT_NAME_LENGTH
-            final int max_len = AppConfig.MAX_CONTACT_NAME_LENGTH.getInt();
+            final int max_len = RemoteConfig.maxLengthOfCallerName.getInt();
             if (actualName.length() > max_len) {
                 // Trimmed again because the cut can leave a trailing space.
                 actualName = actualName.substring(0, max_len).trim();

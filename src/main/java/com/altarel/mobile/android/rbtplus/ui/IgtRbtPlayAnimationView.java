@@ -9,9 +9,9 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.vodafone.android.app.rbt.R;
+import androidx.core.content.ContextCompat;
 
-import unnamed.ContextCompat;
+import com.vodafone.android.app.rbt.R;
 
 public class IgtRbtPlayAnimationView extends View {
     /**

@@ -14,6 +14,8 @@ import com.vodafone.android.app.rbt.R;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.Interceptor;
+import io.github.inflationx.viewpump.ViewPump;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,21 +41,18 @@ import org.apache.http.params.HttpProtocolParams;
 import unnamed.AnalyticsTracker;
 import unnamed.AnalyticsTrackerImpl;
 import unnamed.AuthManager;
-import unnamed.BasicNetwork;
+import com.android.volley.toolbox.BasicNetwork;
 import unnamed.CallerSettings;
-import unnamed.CollectionUtils;
 import unnamed.CrashReporter;
-import unnamed.DiskBasedCache;
-import unnamed.EmptyList;
-import unnamed.FontInflater;
-import unnamed.HttpClientStack;
-import unnamed.ImageCache;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.ImageLoader;
 import unnamed.Models;
 import unnamed.PlaybackState;
 import unnamed.RemoteConfig;
-import unnamed.Request2;
-import unnamed.RequestQueue;
-import unnamed.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Main Application class
@@ -71,13 +70,17 @@ public class RbtPlusApplication extends Application {
         CONTENT_FIRST("subscribeContentFirst");
 
         public final String screenKey;
+        /** Same as screenKey: the name of the step's subscribe page. */
+        public final String screenName;
 
         SubscribeStep() {
             screenKey = null;
+            screenName = null;
         }
 
         SubscribeStep(String screenKey) {
             this.screenKey = screenKey;
+            this.screenName = screenKey;
         }
     }
 
@@ -87,15 +90,15 @@ public class RbtPlusApplication extends Application {
 
     public RequestQueue requestQueue;
 
-    public ImageCache imageLoader;
+    public ImageLoader imageLoader;
 
-    public void enqueueRequest(Request2 request) {
+    public void enqueueRequest(Request<?> request) {
 
         // The timeout is read from remote config for every request, so a config change applies to
         // later requests.
         int socketTimeoutMillis = (int) RemoteConfig.volleyTimeoutThreshold.get().value;
 
-        RetryPolicy retryPolicy = new RetryPolicy(socketTimeoutMillis, 1, 1.0F);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeoutMillis, 1, 1.0F);
 
         request.setRetryPolicy(retryPolicy);
 
@@ -107,10 +110,10 @@ public class RbtPlusApplication extends Application {
      *
      * @return image loader instance
      */
-    public ImageCache getImageLoader() {
+    public ImageLoader getImageLoader() {
 
         if (imageLoader == null) {
-            imageLoader = new ImageCache(getRequestQueue(), new ImageCache.BitmapCache() {
+            imageLoader = new ImageLoader(getRequestQueue(), new ImageLoader.ImageCache() {
 
                 // With the default entry size, this holds at most 100 bitmaps, whatever their byte
                 // size.
@@ -203,9 +206,9 @@ public class RbtPlusApplication extends Application {
     public void setSubscribeStep(SubscribeStep subscribeStep) {
         this.subscribeStep = subscribeStep;
         // Every step change makes the last track of the current list active, whenever playback
-        // state exists.
+        // state with a track exists.
         CallerSettings.CallerSetting currentState = PlaybackState.currentState;
-        if (currentState != null) {
+        if (currentState != null && currentState.tracks.getTrackCount() > 0) {
             Models.TrackList tracks = currentState.tracks;
             PlaybackState.setActiveTrack(tracks.getTrack(tracks.getTrackCount() - 1));
         }
@@ -246,14 +249,18 @@ public class RbtPlusApplication extends Application {
         // copied.
         if (size != 0) {
             if (size != 1) {
-                interceptorList = CollectionUtils.toList(interceptors);
+                interceptorList = new ArrayList<>(interceptors);
             } else {
                 interceptorList = Collections.singletonList(interceptors.get(0));
             }
         } else {
-            interceptorList = EmptyList.INSTANCE;
+            interceptorList = Collections.emptyList();
         }
-        FontInflater.instance = new FontInflater(interceptorList, true, true, false, null);
+        ViewPump.Builder viewPump = ViewPump.builder();
+        for (Object interceptor : interceptorList) {
+            viewPump.addInterceptor((Interceptor) interceptor);
+        }
+        ViewPump.init(viewPump.build());
 
         AnalyticsTracker tracker = AnalyticsTracker.instance = new AnalyticsTrackerImpl(this);
 

@@ -29,12 +29,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.ActivityViews;
-import unnamed.AlertDialogFragment;
+import unnamed.BaseDialogFragment2;
 import unnamed.AnalyticsTracker;
 import unnamed.AudioEffect;
-import unnamed.AuthService;
+import com.android.volley.Response;
 import unnamed.CallerSettings;
-import unnamed.ContextCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.EffectChain;
 import unnamed.Logger;
 import unnamed.LeadingSampleSkipper;
@@ -65,10 +65,10 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
      * Receives the profile fetched on touch down; the result must be a
      * CallerSettings.CallerSetting, or the cast throws.
      */
-    public final class RecordCallback implements AuthService.ResponseListener {
+    public final class RecordCallback implements Response.Listener {
 
         @Override
-        public void onResult(Object arg) {
+        public void onResponse(Object arg) {
 
             CallerSettings.CallerSetting callerSetting = (CallerSettings.CallerSetting) arg;
 
@@ -164,15 +164,15 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
             return;
         }
 
-        int existingUGCsCount = callerSetting.ugcs.items.size();
+        int existingUGCsCount = callerSetting.ugcList.tones.size();
         int maxUGCsNo = RemoteConfig.maxNumberOfUgcs.get();
 
         // if the maximum number of voices recorded has been
         // previously reached, we should not advance in the record flow
         if (existingUGCsCount >= maxUGCsNo) {
-            AlertDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
+            BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
                     thisView.getResources().getString(R.string.record_error_maximum_ugc_popup_message, maxUGCsNo),
-                    AlertDialogFragment.ClickAction.DISMISS, R.string.tracker_record_error_maximum_ugc_popup,
+                    BaseDialogFragment2.PopupAction.DISMISS, R.string.tracker_record_error_maximum_ugc_popup,
                     ParcelUtils2.getActivity(thisView.getContext()).getSupportFragmentManager());
 
             thisView.stopRecording(true);

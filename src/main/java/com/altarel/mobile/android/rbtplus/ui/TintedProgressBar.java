@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.ContextCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.Styleables;
 
 /**

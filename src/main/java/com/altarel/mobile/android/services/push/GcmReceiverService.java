@@ -15,10 +15,10 @@ import com.pushwoosh.GCMListenerService;
 import com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity;
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.NotificationBuilder;
-import unnamed.ContextHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.PushForwarder;
-import unnamed.ErrorReporter;
+import unnamed.Logger;
 
 /**
  * <code>GcmReceiverService</code> is a service to handle incoming GCM messages.
@@ -47,15 +47,15 @@ public class GcmReceiverService extends Service {
 				Intent notifyIntent = new Intent(this, SplashActivity.class);
 				notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				PendingIntent pendingIntent = PendingIntent.getActivity(this,
-						0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+						0, notifyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 				String text = extras.getString("gcm.notification.body");
 
-				NotificationBuilder.Builder builder = new NotificationBuilder.Builder(this)
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 						.setContentIntent(pendingIntent).setAutoCancel(true)
 						.setShowWhen(true)
 						.setSmallIcon(R.drawable.pw_notification)
-						.setColor(ContextHelper.getColor(this, R.color.notification_icon_color))
+						.setColor(ContextCompat.getColor(this, R.color.notification_icon_color))
 						.setContentTitle(getString(R.string.apptentive_notification_title));
 
 				// The public version is built before the body is set, so it shows only the icon
@@ -63,7 +63,7 @@ public class GcmReceiverService extends Service {
 				Notification notification = builder
 						.setPublicVersion(builder.build())
 						.setContentText(text)
-						.setStyle(new NotificationBuilder.BigTextStyle().bigText(text))
+						.setStyle(new NotificationCompat.BigTextStyle().bigText(text))
 						.build();
 
 				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(
@@ -81,13 +81,13 @@ public class GcmReceiverService extends Service {
 				PushForwarder.forward(getApplicationContext(), msgIntent);
 			}
 		} catch (Exception e) {
-			ErrorReporter.log(e);
+			Logger.log(e);
 		} finally {
 			// This runs on every path, including failures, and passing startId keeps a newer start
 			// request from being stopped early.
 			stopSelf(startId);
 
-			com.google.android.gms.gcm.GcmReceiver.a(intent);
+			com.google.android.gms.gcm.GcmReceiver.completeWakefulIntent(intent);
 		}
 
 		// The service is not restarted after being killed, so an unfinished message is not

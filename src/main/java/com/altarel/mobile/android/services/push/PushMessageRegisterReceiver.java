@@ -6,14 +6,14 @@ import android.content.Intent;
 import com.apptentive.android.sdk.Apptentive;
 import com.altarel.mobile.android.analytics.install.InstallTracker;
 
-import unnamed.BaseReceiver;
+import com.pushwoosh.BaseRegistrationReceiver;
 
 /**
  * Push message register receiver
  */
-public class PushMessageRegisterReceiver extends BaseReceiver {
+public class PushMessageRegisterReceiver extends BaseRegistrationReceiver {
 	@Override
-	public final void handleReceive(Context context, Intent intent) {
+	public final void onRegisterActionReceive(Context context, Intent intent) {
 		// Only intents with a REGISTER_EVENT extra pass its value to Apptentive and trigger
 		// install tracking; others are ignored.
 		if (intent != null && intent.hasExtra("REGISTER_EVENT")) {

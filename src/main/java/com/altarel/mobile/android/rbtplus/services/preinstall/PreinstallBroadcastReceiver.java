@@ -9,12 +9,12 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.Constraints;
-import unnamed.ExistingWorkPolicy;
-import unnamed.NetworkType;
-import unnamed.OneTimeWorkRequest;
-import unnamed.WorkManager;
-import unnamed.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class PreinstallBroadcastReceiver extends BroadcastReceiver {
 
@@ -35,11 +35,11 @@ public class PreinstallBroadcastReceiver extends BroadcastReceiver {
 
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
         // The first run waits for a network connection because it starts with a config fetch.
-        constraintsBuilder.mRequiredNetworkType = NetworkType.CONNECTED;
-        Constraints constraints = new Constraints(constraintsBuilder);
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
 
         WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(PreinstallService.class);
-        requestBuilder.mWorkSpec.constraints = constraints;
+        requestBuilder.setConstraints(constraints);
         OneTimeWorkRequest request = (OneTimeWorkRequest) requestBuilder.build();
         // KEEP leaves an already pending preinstall run in place, including a long delay set by
         // PreinstallService, so a reboot doesn't restart it.

@@ -26,19 +26,18 @@ import java.util.concurrent.TimeUnit;
 import unnamed.AnalyticsTracker;
 import unnamed.ApiUrls;
 import unnamed.AuthManager;
-import unnamed.AuthService;
+import com.android.volley.Response;
 import unnamed.AuthenticatedProtobufRequest;
-import unnamed.BigTextStyle;
-import unnamed.ContextCompat;
-import unnamed.ExistingWorkPolicy;
+import androidx.core.content.ContextCompat;
+import androidx.work.ExistingWorkPolicy;
 import unnamed.Logger;
-import unnamed.NotificationBuilder;
-import unnamed.OneTimeWorkRequest;
+import androidx.core.app.NotificationCompat;
+import androidx.work.OneTimeWorkRequest;
 import unnamed.RemoteConfig;
 import unnamed.RemoteConfigResponse;
-import unnamed.RequestError;
-import unnamed.WorkManager;
-import unnamed.WorkRequest;
+import com.android.volley.VolleyError;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 /**
  * Every path returns Success. Later runs come only from re-enqueuing the same unique work.
@@ -92,7 +91,7 @@ public class PreinstallService extends Worker {
 
                 InstallTracker.scheduleWork();
 
-                final RemoteConfig.Setting waitTime;
+                final RemoteConfig.DurationSetting waitTime;
                 final String setupKey;
                 // On API 29+ or without the permission the SIM can't be checked, so the cool down
                 // runs from the first time this branch is reached. The date is written once and
@@ -175,7 +174,7 @@ public class PreinstallService extends Worker {
                     toGo = 2;
                 }
                 WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(PreinstallService.class);
-                requestBuilder.mWorkSpec.initialDelay = TimeUnit.MILLISECONDS.toMillis(toGo);
+                requestBuilder.setInitialDelay(toGo, TimeUnit.MILLISECONDS);
                 OneTimeWorkRequest workRequest = (OneTimeWorkRequest) requestBuilder.build();
                 // REPLACE lets this run's follow-up supersede any pending run, including one kept
                 // by the boot receiver.
@@ -191,21 +190,20 @@ public class PreinstallService extends Worker {
                     android.content.Context context2 = getApplicationContext();
                     Intent intent = new Intent(context2, SplashActivity.class);
                     intent.setAction("com.altarel.mobile.android.rbtplus.PREINSTALL_NOTIFICATION");
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context2, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context2, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Logger.createNotificationChannel(context2, "rbtplus.notification.channel.default", context2.getString(R.string.notification_channel_name_default));
-                    NotificationBuilder builder = new NotificationBuilder(context2, "rbtplus.notification.channel.default");
-                    builder.contentIntent = pendingIntent;
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, "rbtplus.notification.channel.default");
+                    builder.setContentIntent(pendingIntent);
                     builder.setAutoCancel(true);
-                    builder.showWhen = false;
-                    builder.notification.icon = R.drawable.pw_notification;
-                    builder.color = ContextCompat.getColor(context2, R.color.notification_icon_color);
+                    builder.setShowWhen(false);
+                    builder.setSmallIcon(R.drawable.pw_notification);
+                    builder.setColor(ContextCompat.getColor(context2, R.color.notification_icon_color));
                     builder.setContentTitle(title);
                     builder.setContentText(text);
                     if (!longText.isEmpty()) {
-                        BigTextStyle bigTextStyle = new BigTextStyle();
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                         // The short text becomes the summary of the expanded notification
-                        bigTextStyle.mSummaryText = NotificationBuilder.limitCharSequenceLength(text);
-                        bigTextStyle.mSummaryTextSet = true;
+                        bigTextStyle.setSummaryText(text);
                         bigTextStyle.bigText(longText);
                         builder.setStyle(bigTextStyle);
                     }
@@ -234,7 +232,7 @@ public class PreinstallService extends Worker {
      * postResult waits at most 1 s for the worker to take the result. Once the worker has stopped
      * waiting, the result is dropped.
      */
-    public static class ConfigFetchCallback implements AuthService.ResponseListener, AuthService.ErrorListener {
+    public static class ConfigFetchCallback implements Response.Listener, Response.ErrorListener {
         public final SynchronousQueue<Boolean> queue = new SynchronousQueue<>();
 
         public ConfigFetchCallback() {}
@@ -249,12 +247,12 @@ public class PreinstallService extends Worker {
         }
 
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             postResult(false);
         }
 
         @Override
-        public void onSuccess(Object response) {
+        public void onResponse(Object response) {
             final RemoteConfigResponse.ConfigPayload payload = (RemoteConfigResponse.ConfigPayload) response;
             // Config is updated before the result is posted, so the worker reads fresh
             // RemoteConfig values once it sees true.

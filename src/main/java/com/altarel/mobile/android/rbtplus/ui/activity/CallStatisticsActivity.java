@@ -1,10 +1,10 @@
 package com.altarel.mobile.android.rbtplus.ui.activity;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.vodafone.android.app.rbt.R;
 
@@ -22,7 +22,7 @@ public class CallStatisticsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_with_tabs);
-        tabsAdapter = new TabsAdapter(getFragmentManager(), this);
+        tabsAdapter = new TabsAdapter(getSupportFragmentManager(), this);
         pager = (ViewPager) findViewById(R.id.fragment_container);
         pager.setAdapter(tabsAdapter);
 

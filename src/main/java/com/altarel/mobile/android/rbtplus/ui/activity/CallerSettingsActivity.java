@@ -33,6 +33,21 @@ public class CallerSettingsActivity extends DrawerActivity {
         return intent;
     }
 
+    /**
+     * Same as {@link #createIntent(Context, ContactTiles.ContactInfo)} for a caller row (the
+     * tutorial's address-book callers): the caller's number, normalized to an msisdn when it can
+     * be, and its name.
+     */
+    public static Intent createIntent(final Context context, final unnamed.CallerSettings.Caller caller) {
+        final Intent intent = new Intent(context, CallerSettingsActivity.class);
+        final String msisdn = com.altarel.mobile.android.rbtplus.ui.ContactHelper.normalizeNumber(caller.getMsisdn());
+
+        intent.putExtra("callerMsisdn", msisdn != null ? msisdn : caller.getMsisdn());
+        intent.putExtra("callerName", caller.getName());
+
+        return intent;
+    }
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -11,7 +11,7 @@ import com.vodafone.android.app.rbt.R;
 
 import unnamed.CreateUgcFragment;
 import unnamed.DrawerActivity;
-import unnamed.VoiceRecordingType;
+import unnamed.RecordingType;
 
 /**
  * Activity that records audio.
@@ -20,7 +20,7 @@ public class CreateUgcActivity extends DrawerActivity {
     /**
      * The result goes to the given activity's onActivityResult with requestCode.
      */
-    public static void startForResult(final Activity activity, final int requestCode, final VoiceRecordingType voiceRecordingType) {
+    public static void startForResult(final Activity activity, final int requestCode, final RecordingType voiceRecordingType) {
         final Intent intent = new Intent(activity, CreateUgcActivity.class);
         intent.putExtra("voiceRecordingType", voiceRecordingType);
         activity.startActivityForResult(intent, requestCode);
@@ -34,7 +34,7 @@ public class CreateUgcActivity extends DrawerActivity {
 
         // Null when the extra is missing. It is read before the tag check because the title below
         // also needs it.
-        final VoiceRecordingType voiceRecordingType = (VoiceRecordingType) getIntent().getSerializableExtra("voiceRecordingType");
+        final RecordingType voiceRecordingType = (RecordingType) getIntent().getSerializableExtra("voiceRecordingType");
 
         // add the fragment unless it already exists
         final FragmentManager fm = getSupportFragmentManager();
@@ -52,6 +52,6 @@ public class CreateUgcActivity extends DrawerActivity {
 
         // Only KARAOKE gets the karaoke title; any other type, or null, uses the create-UGC title.
         setupNavigation(DrawerActivity.NavigationMode.BACK_BACK, false, getText(
-                voiceRecordingType == VoiceRecordingType.KARAOKE ? R.string.actionbar_karaoke_title : R.string.actionbar_create_ugc_title));
+                voiceRecordingType == RecordingType.KARAOKE ? R.string.actionbar_karaoke_title : R.string.actionbar_create_ugc_title));
     }
 }

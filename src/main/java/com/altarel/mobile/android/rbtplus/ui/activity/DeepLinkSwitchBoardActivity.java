@@ -17,17 +17,17 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ActivationSource;
+import unnamed.AnalyticsTracker;
 import unnamed.BaseActivity;
-import unnamed.DeepLinkUtils;
+import unnamed.ContentType;
+import unnamed.Logger;
 import unnamed.RemoteConfig;
-import unnamed.Tracker;
 
 /**
  * Activity that transforms deep links to intents and invokes other activities.
  */
 @SuppressWarnings("unused")
-public class DeepLinkSwitchBoardActivity extends BaseActivity implements Tracker.TrackerProvider {
+public class DeepLinkSwitchBoardActivity extends BaseActivity implements AnalyticsTracker.TrackerProvider {
 
     /**
      * Given a deep link uri, create the intent for that uri, or return null if the uri can't be resolved.
@@ -131,9 +131,9 @@ public class DeepLinkSwitchBoardActivity extends BaseActivity implements Tracker
                 if ("id".equals(rbtAction) && (pathSegments.size() >= 3)) {
                     final String trackerPage;
                     // The calling screen's tracker page is kept when it has one.
-                    if (context instanceof Tracker.TrackerProvider) {
+                    if (context instanceof AnalyticsTracker.TrackerProvider) {
                         // if the context is a tracker provider use its tracker page
-                        trackerPage = ((Tracker.TrackerProvider) context).getTrackerPage();
+                        trackerPage = ((AnalyticsTracker.TrackerProvider) context).getTrackerPage();
                     } else {
                         // use the default page name for unknown contexts
                         trackerPage = context.getString(R.string.tracker_deep_link_page);
@@ -219,7 +219,7 @@ public class DeepLinkSwitchBoardActivity extends BaseActivity implements Tracker
             // unresolvable link is then dropped quietly.
             if ((HomeActivity.instanceCount > 0) && !(RbtPlusApplication.instance.isSubscribing())) {
                 if (newIntent != null) {
-                    DeepLinkUtils.applySource(newIntent, true, null, ActivationSource.DEEP_LINK, uri.getQueryParameter("sourceInfo"));
+                    Logger.applySource(newIntent, true, null, ContentType.DEEP_LINK, uri.getQueryParameter("sourceInfo"));
                     startActivity(newIntent);
                 }
             } else {
@@ -228,7 +228,7 @@ public class DeepLinkSwitchBoardActivity extends BaseActivity implements Tracker
                 // CLEAR_TASK with NEW_TASK starts the splash screen in a fresh task and drops the
                 // old back stack.
                 singleInstanceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                DeepLinkUtils.applySource(singleInstanceIntent, true, null, ActivationSource.DEEP_LINK, uri.getQueryParameter("sourceInfo"));
+                Logger.applySource(singleInstanceIntent, true, null, ContentType.DEEP_LINK, uri.getQueryParameter("sourceInfo"));
                 // The splash screen still starts when the link could not be resolved, just with no
                 // forwardIntent.
                 if (newIntent != null) {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.BackStackRecord;
 import unnamed.DrawerActivity;
 import unnamed.ForceActiveUserFragment;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 
 public class ForceActiveUserActivity
         extends DrawerActivity {
@@ -19,6 +19,13 @@ public class ForceActiveUserActivity
      */
     public static Intent createIntent(final Context context) {
         return new Intent(context, ForceActiveUserActivity.class);
+    }
+
+    /**
+     * Same as {@link #createIntentWithData}: the bundle comes back with the result.
+     */
+    public static Intent createIntent(final Context context, final Bundle data) {
+        return createIntentWithData(context, data);
     }
 
     /**
@@ -39,13 +46,13 @@ public class ForceActiveUserActivity
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
         // This tag literal is repeated in the transaction below; keep both the same when renaming.
-        if (fragmentManager.H("forceActiveUserFragment") == null) {
+        if (fragmentManager.findFragmentByTag("forceActiveUserFragment") == null) {
             final ForceActiveUserFragment forceActiveUserFragment = new ForceActiveUserFragment();
 
-            final FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // opcode 1 adds the fragment
-            transaction.e(R.id.fragment_container, forceActiveUserFragment, "forceActiveUserFragment", 1);
-            transaction.c();
+            transaction.add(R.id.fragment_container, forceActiveUserFragment, "forceActiveUserFragment");
+            transaction.commit();
         }
 
         // Runs after the fragment setup on every creation, so this screen never shows the drawer

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.BackStackRecord;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.GroupListFragment;
 
 public final class GroupListActivity
@@ -29,14 +29,14 @@ public final class GroupListActivity
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The tag in this check and in the transaction below must stay identical.
-        if (fragmentManager.H("fragment.groupList") == null) {
+        if (fragmentManager.findFragmentByTag("fragment.groupList") == null) {
 
             GroupListFragment groupListFragment = new GroupListFragment();
 
-            FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // opcode 1 adds the fragment
-            transaction.e(R.id.fragment_container, groupListFragment, "fragment.groupList", 1);
-            transaction.c();
+            transaction.add(R.id.fragment_container, groupListFragment, "fragment.groupList");
+            transaction.commit();
         }
         // Drawer menu mode with false as the flag; HomeActivity passes true for the same mode.
         setupNavigation(NavigationMode.DRAWER_MENU, false,

@@ -5,13 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.BackStackRecord;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.GroupSettingsFragment;
 
 /**
@@ -54,8 +53,8 @@ public class GroupSettingsActivity
         setContentView(R.layout.activity_fragment_container);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.H("fragment.groupSettings") == null) {
-            final FragmentTransaction beginTransaction = new BackStackRecord(fragmentManager);
+        if (fragmentManager.findFragmentByTag("fragment.groupSettings") == null) {
+            final FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
             // The name is copied into the fragment arguments, which the fragment keeps across
             // re-creation independently of the intent.
             String groupName = getIntent().getStringExtra("groupName");
@@ -68,8 +67,8 @@ public class GroupSettingsActivity
                 fragment.setArguments(fragmentArguments);
             }
             // opcode 1 adds the fragment
-            beginTransaction.e(R.id.fragment_container, fragment, "fragment.groupSettings", 1);
-            beginTransaction.c();
+            beginTransaction.add(R.id.fragment_container, fragment, "fragment.groupSettings");
+            beginTransaction.commit();
         }
 
         // The extra was stored as a String, which is a CharSequence, so it reads back here as the

@@ -17,15 +17,15 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.altarel.mobile.android.analytics.install.InstallTracker;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.vodafone.android.app.rbt.R;
 
 import unnamed.ActivityViews;
-import unnamed.BackStackRecord;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.HomeFragment;
 import unnamed.HomeLayoutListener;
 import unnamed.HomeTransitionListener;
@@ -82,11 +82,11 @@ public class HomeActivity
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             // One transaction is shared by the home add and the optional shareTheJoy add below.
-            FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            if (fragmentManager.H("home") == null) {
+            if (fragmentManager.findFragmentByTag("home") == null) {
                 // opcode 1 adds the fragment
-                transaction.e(R.id.fragment_container, new HomeFragment(), "home", 1);
+                transaction.add(R.id.fragment_container, new HomeFragment(), "home");
             }
 
 
@@ -109,14 +109,14 @@ public class HomeActivity
 
                 enterTransition.addListener(new HomeTransitionListener(this, toView));
             } else {
-                if (fragmentManager.H("shareTheJoy") == null) {
+                if (fragmentManager.findFragmentByTag("shareTheJoy") == null) {
                     // Passes 0 as the container id, unlike the home fragment.
-                    transaction.e(0, new ShareTheJoyFragment(), "shareTheJoy", 1);
+                    transaction.add(new ShareTheJoyFragment(), "shareTheJoy");
                 }
             }
 
-            if (!transaction.a.isEmpty()) {
-                transaction.c();
+            if (!transaction.isEmpty()) {
+                transaction.commit();
             }
         }
 

@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.BackStackRecord;
 import unnamed.DirectAssignFragment;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.Models;
 
 public class IgtDirectAssignActivity
@@ -39,7 +38,7 @@ public class IgtDirectAssignActivity
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        if (fragmentManager.H("fragment.directAssignIgt") == null) {
+        if (fragmentManager.findFragmentByTag("fragment.directAssignIgt") == null) {
             // The bytes are forwarded unchanged but under the key "igt", which is the key the
             // fragment side must read.
             final byte[] byteArray = getIntent().getByteArrayExtra("extraIgt");
@@ -49,10 +48,10 @@ public class IgtDirectAssignActivity
             fragmentArguments.putByteArray("igt", byteArray);
             igtDirectAssignFragment.setArguments(fragmentArguments);
 
-            FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // opcode 1 adds the fragment
-            transaction.e(R.id.fragment_container, igtDirectAssignFragment, "fragment.directAssignIgt", 1);
-            transaction.c();
+            transaction.add(R.id.fragment_container, igtDirectAssignFragment, "fragment.directAssignIgt");
+            transaction.commit();
         }
         // The title comes from resources, not from the tone.
         setupNavigation(NavigationMode.BACK_UP, false,

@@ -5,18 +5,17 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
 import unnamed.ApiUrls;
-import unnamed.BackStackRecord;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.IgtSettingsFragment;
+import unnamed.ParcelUtils2;
 import unnamed.RemoteConfig;
 import unnamed.SpecialFlowIgtFragment;
-import unnamed.UiUtils;
 
 /**
  * IgtSettingsActivity manages creation of root IGT settings fragments
@@ -48,7 +47,6 @@ public class IgtSettingsActivity
         return intent;
     }
 
-
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -64,7 +62,7 @@ public class IgtSettingsActivity
         if (specialFlow) {
             setContentView(R.layout.activity_fragment_container_igt_special_flow);
 
-            UiUtils.loadBackgroundImage(this, R.id.img_special_flow_bg,
+            ParcelUtils2.setBackground(this, R.id.img_special_flow_bg,
                     RemoteConfig.specialFlowIgtPageBackgroundPath.getString(),
                     RemoteConfig.specialFlowIgtPageBackgroundAlignment.getValue());
 
@@ -74,7 +72,7 @@ public class IgtSettingsActivity
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Both flows share this one tag, and it must match the one used in the transaction below.
-        if (fragmentManager.H("fragment.igtSettings") == null) {
+        if (fragmentManager.findFragmentByTag("fragment.igtSettings") == null) {
             Fragment igtSettingsFragment;
 
             if (specialFlow) {
@@ -95,10 +93,10 @@ public class IgtSettingsActivity
                 igtSettingsFragment.setArguments(arguments);
             }
 
-            FragmentTransaction beginTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
             // opcode 1 adds the fragment
-            beginTransaction.e(R.id.fragment_container, igtSettingsFragment, "fragment.igtSettings", 1);
-            beginTransaction.c();
+            beginTransaction.add(R.id.fragment_container, igtSettingsFragment, "fragment.igtSettings");
+            beginTransaction.commit();
         }
 
         // The title is read from the extra, which both factories set.

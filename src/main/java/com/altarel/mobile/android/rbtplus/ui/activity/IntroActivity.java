@@ -11,28 +11,27 @@ import com.vodafone.android.app.rbt.R;
 import java.util.Map;
 
 import unnamed.ActivationFragment;
-import unnamed.AlertDialogFragment;
+import unnamed.BaseDialogFragment2;
 import unnamed.AnalyticsTracker;
 import unnamed.ApiUrls;
-import unnamed.AuthService;
-import unnamed.BackStackRecord;
-import unnamed.BaseActivity;
+import com.android.volley.Response;
+import unnamed.WebContentActivity;
 import unnamed.CallbackWrapper;
 import unnamed.CallerSettings;
 import unnamed.ContentType;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.Logger;
 import unnamed.NoTokenException;
 import unnamed.ProfileManager;
-import unnamed.RequestError;
+import com.android.volley.VolleyError;
 import unnamed.UserProfileFragment;
 
 /**
  * The Intro Activity shows a walkthrough of the app in a web view and handles the
  * rbtplus:// actions triggered from it.
  */
-public final class IntroActivity extends BaseActivity {
+public final class IntroActivity extends WebContentActivity {
 
     /**
      * Holds the first URL loaded; it is compared with currentUrl to tell the register page from
@@ -169,25 +168,25 @@ public final class IntroActivity extends BaseActivity {
         }
     }
 
-    public final class StartupListener implements AuthService.ResponseListener<CallerSettings.CallerSetting>,
-            AuthService.ErrorListener {
+    public final class StartupListener implements Response.Listener<CallerSettings.CallerSetting>,
+            Response.ErrorListener {
         @Override
         public void onResponse(final CallerSettings.CallerSetting response) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
 
             // The tag in this check and in the transaction below must stay identical.
-            if (fragmentManager.H("StartupCheckFragment") == null) {
+            if (fragmentManager.findFragmentByTag("StartupCheckFragment") == null) {
                 final UserProfileFragment fragment = UserProfileFragment.newInstance(response);
 
-                final FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+                final FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // opcode 1 adds the fragment
-                transaction.e(0, fragment, "StartupCheckFragment", 1);
-                transaction.c();
+                transaction.add(fragment, "StartupCheckFragment");
+                transaction.commit();
             }
         }
 
         @Override
-        public void onError(final RequestError error) {
+        public void onErrorResponse(final VolleyError error) {
             // Child 2 of the flipper is shown for every error before branching.
             viewFlipper.setDisplayedChild(2);
 
@@ -200,7 +199,7 @@ public final class IntroActivity extends BaseActivity {
             } else {
                 final FragmentManager fragmentManager = getSupportFragmentManager();
 
-                AlertDialogFragment.showErrorDialog(fragmentManager);
+                BaseDialogFragment2.showErrorDialog(fragmentManager);
             }
         }
     }
@@ -228,12 +227,12 @@ public final class IntroActivity extends BaseActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     final FragmentManager fragmentManager = getSupportFragmentManager();
 
-                    if (fragmentManager.H("ActivationFragment") == null) {
+                    if (fragmentManager.findFragmentByTag("ActivationFragment") == null) {
                         final ActivationFragment fragment = ActivationFragment.newInstance(null, 0);
 
-                        final FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-                        transaction.e(0, fragment, "ActivationFragment", 1);
-                        transaction.c();
+                        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.add(fragment, "ActivationFragment");
+                        transaction.commit();
                     }
                 }
 

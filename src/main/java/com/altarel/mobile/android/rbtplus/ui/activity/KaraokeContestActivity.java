@@ -8,10 +8,9 @@ import androidx.fragment.app.Fragment;
 
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.BackStackRecord;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.KaraokeContestFragment;
 import unnamed.Models;
 
@@ -39,7 +38,7 @@ public class KaraokeContestActivity
         setContentView(R.layout.activity_fragment_container);
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        if (fragmentManager.H("fragment.karaokeContest") == null) {
+        if (fragmentManager.findFragmentByTag("fragment.karaokeContest") == null) {
             // All intent extras become the fragment arguments, so the fragment reads "ugc" and
             // "userName" under these same keys.
             Bundle arguments = getIntent().getExtras();
@@ -50,11 +49,11 @@ public class KaraokeContestActivity
             // rebuilt.
             karaokeContestFragment.setRetainInstance(true);
 
-            FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // opcode 1 adds the fragment
-            transaction.e(R.id.fragment_container, karaokeContestFragment,
-                    "fragment.karaokeContest", 1);
-            transaction.c();
+            transaction.add(R.id.fragment_container, karaokeContestFragment,
+                    "fragment.karaokeContest");
+            transaction.commit();
         }
         setupNavigation(NavigationMode.BACK_UP, false,
                 getText(R.string.actionbar_karaoke_contest_title));

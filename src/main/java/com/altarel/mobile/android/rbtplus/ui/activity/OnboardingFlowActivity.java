@@ -6,11 +6,10 @@ import android.os.Bundle;
 
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.BackStackRecord;
 import unnamed.ContentType;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.Logger;
 import unnamed.OnboardingFragment;
 
@@ -34,14 +33,14 @@ public class OnboardingFlowActivity extends DrawerActivity {
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
-        if (fragmentManager.H("fragment.onboardingFlow") == null) {
+        if (fragmentManager.findFragmentByTag("fragment.onboardingFlow") == null) {
             final OnboardingFragment subscriptionFragment = new OnboardingFragment();
 
-            final FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // opcode 1 adds the fragment
-            transaction.e(R.id.fragment_container, subscriptionFragment,
-                    "fragment.onboardingFlow", 1);
-            transaction.c();
+            transaction.add(R.id.fragment_container, subscriptionFragment,
+                    "fragment.onboardingFlow");
+            transaction.commit();
         }
 
         // The action bar is hidden after the fragment setup on every creation.

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
@@ -13,9 +15,6 @@ import unnamed.AuthManager;
 import unnamed.AuthenticationFragment;
 import unnamed.DrawerActivity;
 import unnamed.Logger;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
 
 public class OnboardingFlowAuthenticationActivity extends DrawerActivity implements ActivationFragment.ActivationCallbacks {
 
@@ -59,16 +58,16 @@ public class OnboardingFlowAuthenticationActivity extends DrawerActivity impleme
         }else {
             setContentView(R.layout.activity_fragment_container);
             Bundle extras = getIntent().getExtras();
-            xa fm = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
 
-            if (fm.H("fragment.authentication") == null) {
+            if (fm.findFragmentByTag("fragment.authentication") == null) {
                 final Fragment fragment = new AuthenticationFragment();
                 // The fragment gets a copy of the launch extras, including "toneId".
                 fragment.setArguments(new Bundle(extras));
 
-                gb transaction = new ha(fm);
-                transaction.e(R.id.fragment_container, fragment, "fragment.authentication", 1);
-                transaction.c();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(R.id.fragment_container, fragment, "fragment.authentication");
+                transaction.commit();
             }
             setupNavigation(NavigationMode.BACK_BACK, false, getText(R.string.actionbar_activation_title));
         }

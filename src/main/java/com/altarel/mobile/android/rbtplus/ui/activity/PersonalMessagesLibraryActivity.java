@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
@@ -12,9 +14,6 @@ import unnamed.ApiUrls;
 import unnamed.DrawerActivity;
 import unnamed.RemoteConfig;
 import unnamed.UgcListFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
 
 public class PersonalMessagesLibraryActivity extends DrawerActivity {
 
@@ -28,9 +27,9 @@ public class PersonalMessagesLibraryActivity extends DrawerActivity {
 
         setContentView(R.layout.activity_fragment_container_fab);
 
-        xa fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
-        if (fm.H("fragment.personalMessagesLibrary") == null) {
+        if (fm.findFragmentByTag("fragment.personalMessagesLibrary") == null) {
             // The list URL comes from the shop id in remote config, so changing that config value
             // changes what the library shows.
             String data = ApiUrls.shopUrl(RemoteConfig.defaultIgtShopId.getString());
@@ -42,9 +41,9 @@ public class PersonalMessagesLibraryActivity extends DrawerActivity {
 
             listFragment.setArguments(args);
 
-            gb transaction = new ha(fm);
-            transaction.e(R.id.fragment_container, listFragment, "fragment.personalMessagesLibrary", 1);
-            transaction.c();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.fragment_container, listFragment, "fragment.personalMessagesLibrary");
+            transaction.commit();
         }
 
         setupNavigation(NavigationMode.DRAWER_MENU, false, getText(R.string.actionbar_ugc_library_title));

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import unnamed.BaseActivity;
 import unnamed.ContactPickerFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
 
 public class PickContactActivity extends BaseActivity {
 
@@ -51,14 +51,14 @@ public class PickContactActivity extends BaseActivity {
         // Color 0 is fully transparent ARGB, so the window behind stays visible around the picker.
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        xa fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
-        if (fm.H("pickContactFragment") == null) {
+        if (fm.findFragmentByTag("pickContactFragment") == null) {
             ContactPickerFragment contactPickerFragment = new ContactPickerFragment();
 
-            gb transaction = new ha(fm);
-            transaction.e(0, contactPickerFragment, "pickContactFragment", 1);
-            transaction.c();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(contactPickerFragment, "pickContactFragment");
+            transaction.commit();
         }
     }
 

@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.k6;
-import unnamed.z6;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public final class PreferenceEditorActivity extends PreferenceActivity implements Toolbar.OnMenuItemClickListener {
 
@@ -41,9 +41,9 @@ public final class PreferenceEditorActivity extends PreferenceActivity implement
 
         setContentView(R.layout.activity_preference_editor);
 
-        final Toolbar toolbar = (Toolbar) k6.n(this, R.id.actionbar);
+        final Toolbar toolbar = (Toolbar) ActivityCompat.requireViewById(this, R.id.actionbar);
 
-        toolbar.setTitleTextColor(z6.b(this, R.color.actionbar_title));
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.actionbar_title));
         toolbar.setTitle("Settings");
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.inflateMenu(R.menu.menu_preference_editor);

@@ -9,14 +9,14 @@ import unnamed.CallerSettings;
 import unnamed.DrawerActivity;
 import unnamed.ProfileFormatter;
 import unnamed.ProfileManager;
-import unnamed.bx;
-import unnamed.gx;
-import unnamed.k6;
+import androidx.core.app.ActivityCompat;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Renders profile information about the current user.
  */
-public class ProfileActivity extends DrawerActivity implements bx.b, bx.a {
+public class ProfileActivity extends DrawerActivity implements Response.Listener, Response.ErrorListener {
 
     public TextView profileTextView;
 
@@ -25,7 +25,7 @@ public class ProfileActivity extends DrawerActivity implements bx.b, bx.a {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        profileTextView = (TextView) k6.n(this, R.id.profileTextView);
+        profileTextView = (TextView) ActivityCompat.requireViewById(this, R.id.profileTextView);
 
         // The placeholder stays until one of the two callbacks below replaces it.
         profileTextView.setText(R.string.debug_profile_loading);
@@ -37,7 +37,7 @@ public class ProfileActivity extends DrawerActivity implements bx.b, bx.a {
     }
 
     @Override
-    public void p(Object o) {
+    public void onResponse(Object o) {
         // The result must be a CallerSettings.CallerSetting, or the cast throws
         // ClassCastException.
         CallerSettings.CallerSetting profile = (CallerSettings.CallerSetting) o;
@@ -46,7 +46,7 @@ public class ProfileActivity extends DrawerActivity implements bx.b, bx.a {
     }
 
     @Override
-    public void k(gx error) {
+    public void onErrorResponse(VolleyError error) {
         // String.valueOf keeps a null error printable as "null" in the message.
         final String errorText = getString(R.string.debug_profile_error, String.valueOf(error));
         profileTextView.setText(errorText);

@@ -5,15 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.vodafone.android.app.rbt.R;
 
 import unnamed.DrawerActivity;
 import unnamed.SearchFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
 
 public class SearchActivity extends DrawerActivity{
 
@@ -40,9 +39,9 @@ public class SearchActivity extends DrawerActivity{
         String searchKey = getIntent().getStringExtra("searchKey");
         setContentView(R.layout.activity_fragment_container);
 
-        xa fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
-        if (fm.H("fragment.search") == null) {
+        if (fm.findFragmentByTag("fragment.search") == null) {
             Fragment searchFragment = new SearchFragment();
 
             Bundle args = new Bundle();
@@ -50,9 +49,9 @@ public class SearchActivity extends DrawerActivity{
 
             searchFragment.setArguments(args);
 
-            gb transaction = new ha(fm);
-            transaction.e(R.id.fragment_container, searchFragment, "fragment.search", 1);
-            transaction.c();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.fragment_container, searchFragment, "fragment.search");
+            transaction.commit();
         }
 
         // Back-up navigation with the shop title, rather than a search-specific title.

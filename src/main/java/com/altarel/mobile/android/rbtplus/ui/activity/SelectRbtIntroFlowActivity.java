@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.vodafone.android.app.rbt.R;
@@ -14,10 +15,8 @@ import unnamed.BaseActivity;
 import unnamed.ParcelUtils2;
 import unnamed.RemoteConfig;
 import unnamed.SpecialFlowFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.k6;
-import unnamed.xa;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public class SelectRbtIntroFlowActivity extends BaseActivity {
 
@@ -38,15 +37,15 @@ public class SelectRbtIntroFlowActivity extends BaseActivity {
         setContentView(R.layout.activity_fragment_container_igt_special_flow);
         // The shared special-flow layout has skip and action buttons that this selection step
         // hides.
-        k6.n(this, R.id.btn_skip).setVisibility(View.GONE);
-        k6.n(this, R.id.floating_action_button).setVisibility(View.GONE);
+        ActivityCompat.requireViewById(this, R.id.btn_skip).setVisibility(View.GONE);
+        ActivityCompat.requireViewById(this, R.id.floating_action_button).setVisibility(View.GONE);
         // The background image path and alignment both come from remote config.
         ParcelUtils2.setBackground(this, R.id.img_special_flow_bg, RemoteConfig.specialFlowRbtPageBackgroundPath.getString(), RemoteConfig.specialFlowRbtPageBackgroundAlignment.getValue());
 
-        xa fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
-        if (fm.H("fragment.rbtSelection") == null) {
-            gb transaction = new ha(fm);
+        if (fm.findFragmentByTag("fragment.rbtSelection") == null) {
+            FragmentTransaction transaction = fm.beginTransaction();
 
             Fragment listFragment = new SpecialFlowFragment();
             Bundle bundle = new Bundle();
@@ -55,8 +54,8 @@ public class SelectRbtIntroFlowActivity extends BaseActivity {
             bundle.putInt("emptyTextId", R.string.lbl_common_no_tones_available);
             listFragment.setArguments(bundle);
 
-            transaction.e(R.id.fragment_container, listFragment, "fragment.rbtSelection", 1);
-            transaction.c();
+            transaction.add(R.id.fragment_container, listFragment, "fragment.rbtSelection");
+            transaction.commit();
         }
     }
 }

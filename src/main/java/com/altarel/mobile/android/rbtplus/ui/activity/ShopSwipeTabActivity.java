@@ -10,11 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.widget.LoadingErrorContentViewFlipper;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.vodafone.android.app.rbt.R;
 
 import unnamed.ActivityViews;
@@ -23,14 +28,9 @@ import unnamed.AnalyticsTracker;
 import unnamed.AuthenticatedProtobufRequest;
 import unnamed.DrawerActivity;
 import unnamed.ErrorViewHolder;
-import unnamed.FragmentManager;
-import unnamed.FragmentPagerBase;
-import unnamed.InvalidProtocolBufferException;
 import unnamed.Models;
-import unnamed.NetworkError;
 import unnamed.RemoteConfig;
-import unnamed.RequestCallbacks;
-import unnamed.ShopListFragment;
+import unnamed.ToneListFragment;
 import unnamed.ToneTilesFragment;
 
 /**
@@ -287,9 +287,9 @@ public class ShopSwipeTabActivity extends DrawerActivity {
      * the pager.
      */
     public final class ShopListCallback
-            implements RequestCallbacks.SuccessCallback<Models.ShopList>, RequestCallbacks.ErrorCallback {
+            implements Response.Listener<Models.ShopList>, Response.ErrorListener {
 
-        @Override public void onError(final NetworkError error) {
+        @Override public void onErrorResponse(final VolleyError error) {
 
             final LoadingErrorContentViewFlipper flipper = contentFlipper;
             final View.OnClickListener retryListener = v -> retryLoad(ShopSwipeTabActivity.this);
@@ -335,7 +335,7 @@ public class ShopSwipeTabActivity extends DrawerActivity {
             flipper.setDisplayedChild(1);
         }
 
-        @Override public void onSuccess(final Models.ShopList response) {
+        @Override public void onResponse(final Models.ShopList response) {
 
             shopList = response;
 
@@ -347,7 +347,7 @@ public class ShopSwipeTabActivity extends DrawerActivity {
      * Reads the activity's gridMode each time getItem runs, so pages built after a toggle use the
      * new mode.
      */
-    public class ShopPagerAdapter extends FragmentPagerBase {
+    public class ShopPagerAdapter extends FragmentPagerAdapter {
 
         public final Models.ShopList shopList;
 
@@ -409,7 +409,7 @@ public class ShopSwipeTabActivity extends DrawerActivity {
             final String shopId = shop.getId();
             final String shopPageName = getString(R.string.tracker_shop_list_page, shopTitle);
 
-            final Fragment fragment = new ShopListFragment();
+            final Fragment fragment = new ToneListFragment();
             final Bundle arguments = new Bundle();
             arguments.putString("URL", ApiUrls.shopUrl(shopId));
             arguments.putString("shopId", shopId);
@@ -444,7 +444,7 @@ public class ShopSwipeTabActivity extends DrawerActivity {
 
             } else {
 
-                if (object instanceof ShopListFragment) {
+                if (object instanceof ToneListFragment) {
 
                     return PagerAdapter.POSITION_UNCHANGED;
 

@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
 import unnamed.ActivationFragment;
-import unnamed.BackStackRecord;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.SubscribeWithToneFragment;
 
 /**
@@ -62,9 +61,9 @@ public class ShowSubscriptionActivity extends DrawerActivity implements Activati
             // The fragment instance is kept across configuration changes.
             currentFragment.setRetainInstance(true);
 
-            final FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.doAddOp(R.id.fragment_container, currentFragment, currentFragmentTag, 1);
+            fragmentTransaction.add(R.id.fragment_container, currentFragment, currentFragmentTag);
             fragmentTransaction.commit();
         }
 

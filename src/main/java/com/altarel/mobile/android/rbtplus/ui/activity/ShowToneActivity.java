@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.BackStackRecord;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.Models;
 import unnamed.ToneDetailsFragment;
 
@@ -71,9 +70,9 @@ public class ShowToneActivity extends DrawerActivity {
             // own Bundle.
             fragment.setArguments(new Bundle(arguments));
 
-            final FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.doAddOp(R.id.fragment_container, fragment, currentFragmentTag, 1);
+            fragmentTransaction.add(R.id.fragment_container, fragment, currentFragmentTag);
             fragmentTransaction.commit();
         }
 

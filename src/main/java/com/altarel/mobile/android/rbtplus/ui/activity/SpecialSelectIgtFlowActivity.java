@@ -9,10 +9,9 @@ import androidx.fragment.app.Fragment;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.vodafone.android.app.rbt.R;
 
-import unnamed.BackStackRecord;
 import unnamed.DrawerActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.SpecialSelectIgtFragment;
 import unnamed.SubscribingIgtFragment;
 
@@ -54,9 +53,9 @@ public class SpecialSelectIgtFlowActivity extends DrawerActivity {
                 currentFragment.setRetainInstance(true);
             }
 
-            final FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.doAddOp(R.id.fragment_container, currentFragment, currentFragmentTag, 1);
+            fragmentTransaction.add(R.id.fragment_container, currentFragment, currentFragmentTag);
             fragmentTransaction.commit();
         }
 

@@ -14,12 +14,11 @@ import com.vodafone.android.app.rbt.R;
 import unnamed.ActivityViews;
 import unnamed.AnalyticsTracker;
 import unnamed.AnimationState;
-import unnamed.BackStackRecord;
 import unnamed.BaseActivity;
-import unnamed.BaseFragment2;
+import unnamed.BaseFragment;
 import unnamed.DelayedRunner;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.OnceRunnable;
 import unnamed.SplashAnimationListener;
 import unnamed.StartupFragment;
@@ -29,6 +28,23 @@ import unnamed.StartupFragment;
  * duration also spans recreation.
  */
 public class SplashActivity extends BaseActivity {
+
+    /**
+     * The activation-flow steps of {@link SplashEvent} under the name the activation screen uses
+     * for them.
+     */
+    public static final class InstallEvent {
+        public static final SplashEvent ACTIVATION_STARTED = SplashEvent.ACTIVATION_STARTED;
+        public static final SplashEvent ACTIVATION_ALERT_GENERAL_ERROR = SplashEvent.ACTIVATION_ALERT_GENERAL_ERROR;
+        public static final SplashEvent ACTIVATION_ALERT_NOT_FREE_TRIAL_ENTITLED = SplashEvent.ACTIVATION_ALERT_NOT_FREE_TRIAL_ENTITLED;
+        public static final SplashEvent ACTIVATION_ALERT_WRONG_OPERATOR = SplashEvent.ACTIVATION_ALERT_WRONG_OPERATOR;
+        public static final SplashEvent ACTIVATION_ALERT_BUSINESS_ERROR = SplashEvent.ACTIVATION_ALERT_BUSINESS_ERROR;
+        public static final SplashEvent ACTIVATION_ALERT_ALREADY_ACTIVE = SplashEvent.ACTIVATION_ALERT_ALREADY_ACTIVE;
+        public static final SplashEvent PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION = SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION;
+
+        private InstallEvent() {
+        }
+    }
 
     // Startup steps reported to the install tracker; the number is the reported value
     public enum SplashEvent implements InstallTracker.EngagementSource {
@@ -96,17 +112,17 @@ public class SplashActivity extends BaseActivity {
      * Plays the expand animation once, starting at frame 600. The listener added here is given the
      * runner to use once the animation plays.
      */
-    public static void playSplashAnimation(BaseFragment2 fragment, Runnable startActivityRunner) {
+    public static void playSplashAnimation(BaseFragment fragment, Runnable startActivityRunner) {
         AnimationState animationState = new AnimationState();
 
         LottieAnimationView lottieAnim = ActivityViews.getView(fragment.requireActivity(), R.id.animation_splash_screen);
         lottieAnim.setAnimation(R.raw.circle_expand_white);
         lottieAnim.setFrame(600);
         lottieAnim.setRepeatCount(0);
-        lottieAnim.e();
+        lottieAnim.playAnimation();
 
         SplashAnimationListener splashAnimationListener = new SplashAnimationListener(animationState, fragment, startActivityRunner);
-        lottieAnim.f.d.c.add(splashAnimationListener);
+        lottieAnim.addAnimatorListener(splashAnimationListener);
     }
 
     /**
@@ -114,7 +130,7 @@ public class SplashActivity extends BaseActivity {
      * startTime. For example, with a 2000 ms minimum and 1500 ms elapsed, it is posted 500 ms
      * later; once the minimum has passed, it runs immediately.
      */
-    public void waitForSplash(Runnable runnable, SplashEvent kindOfEvent, BaseFragment2 fragment) {
+    public void waitForSplash(Runnable runnable, SplashEvent kindOfEvent, BaseFragment fragment) {
         InstallTracker.track(this, kindOfEvent);
 
         Runnable onceRunnable = new OnceRunnable(fragment, runnable);
@@ -180,9 +196,9 @@ public class SplashActivity extends BaseActivity {
 
             currentFragment = new StartupFragment();
 
-            final FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.doAddOp(R.id.fragment_container, currentFragment, currentFragmentTag, 1);
+            fragmentTransaction.add(R.id.fragment_container, currentFragment, currentFragmentTag);
             fragmentTransaction.commit();
         }
     }

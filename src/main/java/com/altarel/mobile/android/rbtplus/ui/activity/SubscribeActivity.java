@@ -11,6 +11,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.vodafone.android.app.rbt.R;
 
@@ -20,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.ApiUrls;
-import unnamed.BaseTrackedActivity;
+import unnamed.WebContentActivity;
 import unnamed.CallerSettings;
 import unnamed.ContactImageLoader;
 import unnamed.ActivationFragment;
@@ -29,17 +32,14 @@ import unnamed.RemoteConfig;
 import unnamed.Models;
 import unnamed.PlaybackState;
 import unnamed.ServiceLocator;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
 
-public class SubscribeActivity extends BaseTrackedActivity implements ServiceLocator.PlaybackListener, ContactImageLoader.Target {
+public class SubscribeActivity extends WebContentActivity implements ServiceLocator.PlaybackListener, ContactImageLoader.Target {
 
     /**
      * Builds the intent for the subscribe page. The funnel is stored as a string resource id, and
      * the screen name is put into the intro page URL.
      */
-    public static Intent createIntent(Context context, CallerSettings.Profile profile, String msisdn) {
+    public static Intent createIntent(Context context, CallerSettings.CallerSetting profile, String msisdn) {
         Intent intent = new Intent(context, SubscribeActivity.class);
         String trackerScreen;
         int trackerFunnel;
@@ -62,8 +62,8 @@ public class SubscribeActivity extends BaseTrackedActivity implements ServiceLoc
         return intent;
     }
 
-    public CallerSettings.Profile profile;
-    public CallerSettings.Subscription contact;
+    public CallerSettings.CallerSetting profile;
+    public CallerSettings.CallerSettingDetail contact;
     /**
      * Set in shareWithCover before the page loads, so getShareData has it for the page.
      */
@@ -95,15 +95,15 @@ public class SubscribeActivity extends BaseTrackedActivity implements ServiceLoc
             case "rbtplus://subscribe":
                 // get the funnel name resource from the intent
                 int funnelName = getIntent().getIntExtra("funnel.name", 0);
-                xa fm = getSupportFragmentManager();
+                FragmentManager fm = getSupportFragmentManager();
                 ActivationFragment fragment;
                 // A new ActivationFragment is built only when the lookup by this tag returns null,
                 // so repeated subscribe links do not stack fragments.
-                if (fm.H("ActivationFragment") == null) {
+                if (fm.findFragmentByTag("ActivationFragment") == null) {
                     fragment = ActivationFragment.newInstance(profile, funnelName);
-                    gb ft = new ha(fm);
-                    ft.e(0, fragment, "ActivationFragment", 1);
-                    ft.c();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(fragment, "ActivationFragment");
+                    ft.commit();
                 }
                 break;
             default:
@@ -126,16 +126,16 @@ public class SubscribeActivity extends BaseTrackedActivity implements ServiceLoc
 
         // With no caller number, the default subscription is shared at once with no cover image.
         if (TextUtils.isEmpty(msisdn)) {
-            contact = profile.defaultSubscription;
+            contact = profile.defaultDetail;
             shareWithCover(null);
         } else {
             final CallerSettings.Selection selection = ProfileUtils.findSelection(profile, msisdn);
-            contact = selection.subscription;
+            contact = selection.detail;
             // With a caller number, the page loads only after one of the loader callbacks below
             // calls shareWithCover, so the loading state covers that wait.
             showLoading();
             // try to display a cover image for the caller
-            ContactImageLoader.load(this, selection.caller.getContactId(), selection.caller.getPhotoUri(), false, this);
+            ContactImageLoader.load(this, String.valueOf(selection.caller.getContactId()), selection.caller.getPhotoUri(), false, this);
         }
     }
 

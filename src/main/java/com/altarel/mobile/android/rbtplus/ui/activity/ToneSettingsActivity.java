@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
 import unnamed.DrawerActivity;
 import unnamed.ToneSelectFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
 
 public class ToneSettingsActivity extends DrawerActivity {
 
@@ -29,14 +28,21 @@ public class ToneSettingsActivity extends DrawerActivity {
         fragment.startActivityForResult(intent, requestCode);
     }
 
+    /**
+     * Same as {@link #start}: the name the settings screens use.
+     */
+    public static void startForResult(Fragment fragment, Context context, int requestCode, String title, String settingType) {
+        start(fragment, context, requestCode, title, settingType);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_fragment_container_fab);
 
-        xa fm = getSupportFragmentManager();
-        Fragment fragment = fm.H("fragment.toneSettings");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("fragment.toneSettings");
 
         // A new fragment is created only when none with this tag is found.
         if (fragment == null) {
@@ -49,10 +55,9 @@ public class ToneSettingsActivity extends DrawerActivity {
             args.putString("settingType", settingType);
             fragment.setArguments(args);
 
-
-            gb ft = new ha(fm);
-            ft.e(R.id.fragment_container, fragment, "fragment.toneSettings", 1);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, fragment, "fragment.toneSettings");
+            ft.commit();
         }
 
         // The title was stored as a String, and it is read back as a CharSequence.

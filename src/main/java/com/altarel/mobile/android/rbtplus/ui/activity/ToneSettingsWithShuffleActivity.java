@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
@@ -13,9 +15,6 @@ import java.util.List;
 
 import unnamed.DrawerActivity;
 import unnamed.SelectShuffleTonesFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
 
 public class ToneSettingsWithShuffleActivity extends DrawerActivity {
 
@@ -35,6 +34,13 @@ public class ToneSettingsWithShuffleActivity extends DrawerActivity {
 
     }
 
+    /**
+     * Same as {@link #start}: the name the settings screens use.
+     */
+    public static void startForResult(Fragment fragment, Context context, int requestCode, String title, List<String> selectedRbtIds, String settingType) {
+        start(fragment, context, requestCode, title, selectedRbtIds, settingType);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,8 +51,8 @@ public class ToneSettingsWithShuffleActivity extends DrawerActivity {
 
         setContentView(R.layout.activity_fragment_container_shuffle);
 
-        xa fm = getSupportFragmentManager();
-        Fragment fragment = fm.H("fragment.toneShuffleSettings");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("fragment.toneShuffleSettings");
 
         // A new fragment is created only when none with this tag is found.
         if (fragment == null) {
@@ -63,9 +69,9 @@ public class ToneSettingsWithShuffleActivity extends DrawerActivity {
             args.putString("settingType", settingType);
             fragment.setArguments(args);
 
-            gb ft = new ha(fm);
-            ft.e(R.id.fragment_container, fragment, "fragment.toneShuffleSettings", 1);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, fragment, "fragment.toneShuffleSettings");
+            ft.commit();
         }
 
         setupNavigation(

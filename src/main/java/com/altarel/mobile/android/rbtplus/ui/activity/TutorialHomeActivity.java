@@ -10,9 +10,8 @@ import com.vodafone.android.app.rbt.R;
 
 import unnamed.BaseActivity;
 import unnamed.TutorialHomeFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public class TutorialHomeActivity extends BaseActivity {
 
@@ -27,17 +26,17 @@ public class TutorialHomeActivity extends BaseActivity {
 
         setContentView(R.layout.activity_fragment_container_tutorial);
 
-        xa fm = getSupportFragmentManager();
-        Fragment fragment = fm.H("fragment.tutorialHome");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("fragment.tutorialHome");
 
         // The tutorial fragment is created only when none with this tag is found, and it gets no
         // arguments.
         if (fragment == null) {
 
             fragment = new TutorialHomeFragment();
-            gb ft = new ha(fm);
-            ft.e(R.id.fragment_container, fragment, "fragment.tutorialHome", 1);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, fragment, "fragment.tutorialHome");
+            ft.commit();
         }
     }
 

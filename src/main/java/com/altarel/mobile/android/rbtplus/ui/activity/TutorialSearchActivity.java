@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
 import unnamed.BaseActivity;
 import unnamed.SearchResultsFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
 
 public class TutorialSearchActivity extends BaseActivity {
 
@@ -30,6 +29,13 @@ public class TutorialSearchActivity extends BaseActivity {
         fragment.startActivityForResult(intent, requestCode);
     }
 
+    /**
+     * Same as {@link #startSearch}: the name the shop tiles use.
+     */
+    public static void startForResult(Fragment fragment, final int requestCode, final String searchKey) {
+        startSearch(fragment, requestCode, searchKey);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -43,8 +49,8 @@ public class TutorialSearchActivity extends BaseActivity {
 
         setContentView(R.layout.activity_fragment_container_no_drawer);
 
-        xa fm = getSupportFragmentManager();
-        Fragment fragment = fm.H("fragment.searchResultsTutorial");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("fragment.searchResultsTutorial");
 
         // A new fragment is created only when none with this tag is found. The search key is
         // passed under the same "searchKey" key.
@@ -55,9 +61,9 @@ public class TutorialSearchActivity extends BaseActivity {
             args.putString("searchKey", searchKey);
             fragment.setArguments(args);
 
-            gb ft = new ha(fm);
-            ft.e(R.id.fragment_container, fragment, "fragment.searchResultsTutorial", 1);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, fragment, "fragment.searchResultsTutorial");
+            ft.commit();
         }
         
         // Called after setContentView, once the layout exists.

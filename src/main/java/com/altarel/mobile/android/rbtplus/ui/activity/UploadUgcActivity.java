@@ -9,9 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import unnamed.BaseActivity;
 import unnamed.UgcUploadFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 public class UploadUgcActivity extends BaseActivity {
 
@@ -50,15 +49,15 @@ public class UploadUgcActivity extends BaseActivity {
         // An upload runs in the foreground unless the extra says otherwise.
         final boolean runInBackground = bundle.getBoolean("Ugc_Upload_Run_In_Background", false);
 
-        xa fm = getSupportFragmentManager();
-        Fragment fragment = fm.H("fragment.uploadUgc");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("fragment.uploadUgc");
 
         // A new fragment is created only when none with this tag is found.
         if (fragment == null) {
             fragment = UgcUploadFragment.newInstance(isRaw, messageName, null, ugcFileUrl, runInBackground);
-            gb ft = new ha(fm);
-            ft.e(0, fragment, "fragment.uploadUgc", 1);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(fragment, "fragment.uploadUgc");
+            ft.commit();
         }
     }
 

@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.vodafone.android.app.rbt.R;
 
 import unnamed.DrawerActivity;
 import unnamed.ToneLibraryFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
 
 public class UserLibraryActivity extends DrawerActivity {
 
@@ -27,16 +26,16 @@ public class UserLibraryActivity extends DrawerActivity {
 
         setContentView(R.layout.activity_fragment_container_fab);
 
-        xa fm = getSupportFragmentManager();
-        Fragment fragment = fm.H("fragment.userLibrary");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("fragment.userLibrary");
 
         // A new fragment is created only when none with this tag is found.
         if (fragment == null) {
 
             fragment = new ToneLibraryFragment();
-            gb ft = new ha(fm);
-            ft.e(R.id.fragment_container, fragment, "fragment.userLibrary", 1);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, fragment, "fragment.userLibrary");
+            ft.commit();
         }
 
         // The drawer menu navigation marks the library as a top-level screen.

@@ -12,9 +12,8 @@ import com.vodafone.android.app.rbt.R;
 import unnamed.DrawerActivity;
 import unnamed.RecordingType;
 import unnamed.VoiceRecorderFragment;
-import unnamed.gb;
-import unnamed.ha;
-import unnamed.xa;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 public class VoiceRecorderActivity extends DrawerActivity {
 
@@ -30,6 +29,11 @@ public class VoiceRecorderActivity extends DrawerActivity {
 
     public static Intent createKaraokeIntent(Context context) {
         return createIntent(context, RecordingType.KARAOKE, context.getString(R.string.actionbar_karaoke_title));
+    }
+
+    /** The recorder of the home screen's karaoke tile: same as {@link #createKaraokeIntent}. */
+    public static Intent createDefaultIntent(Context context) {
+        return createKaraokeIntent(context);
     }
 
 
@@ -59,8 +63,8 @@ public class VoiceRecorderActivity extends DrawerActivity {
         Bundle activityArgs = getIntent().getExtras();
 
 
-        xa fm = getSupportFragmentManager();
-        Fragment fragment = fm.H("fragment.voiceRecorder");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("fragment.voiceRecorder");
 
         if (fragment == null) {
 
@@ -71,9 +75,9 @@ public class VoiceRecorderActivity extends DrawerActivity {
             fragment = new VoiceRecorderFragment();
             fragment.setArguments(bundle);
 
-            gb ft = new ha(fm);
-            ft.e(R.id.fragment_container, fragment, "fragment.voiceRecorder", 1);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, fragment, "fragment.voiceRecorder");
+            ft.commit();
         }
 
         // The title comes from the "title" extra set in createIntent.

@@ -4,18 +4,16 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
-import unnamed.BitmapRequest;
-import unnamed.ImageFetcher;
-import unnamed.ImageFetcher$1;
-import unnamed.ImageFetcher$2;
-import unnamed.LoadError;
-import unnamed.WidgetResources;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+
+import unnamed.Styleables;
 
 /**
  * Handles fetching an image from a URL as well as the life-cycle of the associated request.
@@ -23,7 +21,7 @@ import unnamed.WidgetResources;
 public class BetterNetworkImageView extends AppCompatImageView {
     /** Default fields. */
     public boolean defaultImageSet = false;
-    private int defaultImageResId;
+    public int defaultImageResId;
 
     private int errorImageResId;
 
@@ -38,12 +36,12 @@ public class BetterNetworkImageView extends AppCompatImageView {
     /**
      * Local copy of the ImageLoader.
      */
-    public ImageFetcher imageLoader;
+    public ImageLoader imageLoader;
 
     /**
      * Current ImageContainer. (either in-flight or finished)
      */
-    private ImageFetcher.ImageHandle imageContainer;
+    private ImageLoader.ImageContainer imageContainer;
 
     private static final int IDLE = 1; // idle
     private static final int LOADING = 2; // loading & waiting for result
@@ -67,7 +65,7 @@ public class BetterNetworkImageView extends AppCompatImageView {
         if (attrs != null) {
             // get additional attributes, if present
             final TypedArray a =
-                context.obtainStyledAttributes(attrs, WidgetResources.styleable.BetterNetworkImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, Styleables.BetterNetworkImageView, defStyle, 0);
 
             // test for default image attribute
             final int resId0 = a.getResourceId(0, 0);
@@ -92,7 +90,7 @@ public class BetterNetworkImageView extends AppCompatImageView {
      * @param url URL template of the image.
      * @param imageLoader ImageLoader that will be used to make the request.
      */
-    public final void setImageUrl(final String url, final ImageFetcher imageLoader) {
+    public final void setImageUrl(final String url, final ImageLoader imageLoader) {
         // Forces a re-load
         if (url == null || !url.equals(urlTemplate)) {
             // A changed template drops the resolved URL. A view that is not yet sized then cancels
@@ -229,7 +227,7 @@ public class BetterNetworkImageView extends AppCompatImageView {
         if (TextUtils.isEmpty(imageURL)) {
             // Cancel any request
             if (imageContainer != null) {
-                imageContainer.cancel();
+                imageContainer.cancelRequest();
                 imageContainer = null;
             }
 
@@ -242,15 +240,15 @@ public class BetterNetworkImageView extends AppCompatImageView {
         }
 
         // if there was an old request in this view, check if it needs to be canceled.
-        if (imageContainer != null && imageContainer.requestUrl != null) {
+        if (imageContainer != null && imageContainer.getRequestUrl() != null) {
             // The same URL means the current request is in flight or done, so repeated layout
             // passes do not refetch.
-            if (imageContainer.requestUrl.equals(imageURL)) {
+            if (imageContainer.getRequestUrl().equals(imageURL)) {
                 // if the request is from the same URL, return.
                 return;
             } else {
                 // if there is a pre-existing request, cancel it if it's fetching a different URL.
-                imageContainer.cancel();
+                imageContainer.cancelRequest();
                 // Returns the view to IDLE before this load moves it to LOADING.
                 resetImage();
             }
@@ -265,12 +263,12 @@ public class BetterNetworkImageView extends AppCompatImageView {
 
         loadState = LOADING; // set loading lock
 
-        final ImageFetcher loader = imageLoader;
+        final ImageLoader loader = imageLoader;
         final String url = imageURL;
 
-        final ImageFetcher.FetchListener listener = new ImageFetcher.FetchListener() {
+        final ImageLoader.ImageListener listener = new ImageLoader.ImageListener() {
             @Override
-            public void onFailure(final LoadError e) {
+            public void onErrorResponse(final VolleyError e) {
                 // Set the error image, if available.
                 if (errorImageResId != 0) {
                     // With no error image the last shown image stays, but the listener is still
@@ -286,7 +284,7 @@ public class BetterNetworkImageView extends AppCompatImageView {
             }
 
             @Override
-            public void onResult(final ImageFetcher.ImageHandle response,
+            public void onResponse(final ImageLoader.ImageContainer response,
                 final boolean isImmediate) {
                 // If this was an immediate response that was delivered inside of a layout pass do
                 // not set the image
@@ -298,14 +296,14 @@ public class BetterNetworkImageView extends AppCompatImageView {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            onResult(response, false);
+                            onResponse(response, false);
                         }
                     });
                     return;
                 }
 
-                if (null != response.bitmap) {
-                    setImageBitmap(response.bitmap);
+                if (null != response.getBitmap()) {
+                    setImageBitmap(response.getBitmap());
                     markLoaded();
                     return;
                 }
@@ -325,33 +323,10 @@ public class BetterNetworkImageView extends AppCompatImageView {
             throw new IllegalStateException("ImageLoader must be invoked from the main thread.");
         }
 
-        // Cache key made of the requested dimensions and the URL
-        final String cacheKey = new StringBuilder(url.length() + 12).append("#W").append(maxWidth)
-            .append("#H").append(maxHeight).append(url).toString();
-        // With maxWidth 540 and a wrap-content height, the key is "#W540#H0" followed by the URL,
-        // so the same URL at other sizes is cached separately. The 12 is only a capacity hint.
-        final Bitmap cachedBitmap = loader.cache.getBitmap(cacheKey);
-        final ImageFetcher.ImageHandle container;
-        if (cachedBitmap != null) {
-            container = loader.new ImageHandle(cachedBitmap, url, null, null);
-            listener.onResult(container, true);
-        } else {
-            container = loader.new ImageHandle(null, url, cacheKey, listener);
-            // Delivers a bitmap-less handle at once so the default image shows while the fetch
-            // runs.
-            listener.onResult(container, true);
-            // Join a request for the same key that is already in flight, if any
-            final ImageFetcher.PendingRequest pending = loader.inFlightRequests.get(cacheKey);
-            if (pending != null) {
-                // Joining lets every view waiting on the same key share one network fetch.
-                pending.handles.add(container);
-            } else {
-                final BitmapRequest request = new BitmapRequest(url, new ImageFetcher$1(loader, cacheKey),
-                    maxWidth, maxHeight, Bitmap.Config.RGB_565, new ImageFetcher$2(loader, cacheKey));
-                loader.requestQueue.enqueue(request);
-                loader.inFlightRequests.put(cacheKey, loader.new PendingRequest(request, container));
-            }
-        }
+        // The loader caches by the requested dimensions and the URL, delivers a cached bitmap (or
+        // a bitmap-less handle while fetching) at once, and lets views waiting on the same key
+        // share one network fetch.
+        final ImageLoader.ImageContainer container = loader.get(url, listener, maxWidth, maxHeight);
 
         // Update the ImageView's ImageContainer to the new request.
         imageContainer = container;
@@ -380,7 +355,7 @@ public class BetterNetworkImageView extends AppCompatImageView {
         if (imageContainer != null) {
             // If the view was bound to an image request, cancel it and clear
             // out the image from the view.
-            imageContainer.cancel();
+            imageContainer.cancelRequest();
             // Clearing the container lets a layout after reattachment start a new request.
             // imageURL is kept.
             setImageBitmap(null);
@@ -398,11 +373,42 @@ public class BetterNetworkImageView extends AppCompatImageView {
         invalidate();
     }
 
+    /** Same as {@link #isLoaded()}. */
+    public final boolean isImageLoaded() {
+        return isLoaded();
+    }
+
+    /**
+     * Set before {@link #loadImageIfNecessary}: shows the default image (defaultImageResId)
+     * instead of waiting for a URL.
+     */
+    public boolean useDefaultImage;
+
+    /** Loads the image unless it is already loaded or loading for the same URL. */
+    public final void loadImageIfNecessary(final boolean isInLayoutPass) {
+        if (useDefaultImage) {
+            useDefaultImage = false;
+            defaultImageSet = true;
+        }
+        loadImage(isInLayoutPass);
+    }
+
+    /** Shows a local image resource as this view's image. */
+    public final void setImageResId(final int resId) {
+        showDefaultImage(resId);
+    }
+
     /** Listener for load state change. */
     public interface LoadStateListener {
         public void onLoaded();
 
         public void onFailed();
+
+        /**
+         * Name under which tiles take the loaded image; BetterNetworkImageView calls onLoaded.
+         */
+        default void onImageLoaded(BetterNetworkImageView sender) {
+        }
     }
 
 }

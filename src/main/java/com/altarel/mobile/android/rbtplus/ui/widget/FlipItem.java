@@ -46,6 +46,10 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 	 * Callback interface for animation delegates.
 	 */
 	public interface AnimationDelegate {
+		/**
+		 * Called when a tile's front image has loaded, so a waiting cascade can go on.
+		 */
+		void onFlipped(FlipItem flipItem);
 	}
 
 	/**
@@ -79,7 +83,51 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 		 * Called when the item changes, before the view holder of the back side
 		 * is re-bound.
 		 */
-		void bindItem(FlipItemHost itemHost, T item);
+		default void bindItem(FlipItemHost itemHost, T item) { bindFlippedSide(itemHost, item); }
+
+		/**
+		 * Name under which some delegates implement {@link #bindItem}.
+		 */
+		default void bindFlippedSide(FlipItemHost itemHost, T item) {
+		}
+	}
+
+	/**
+	 * The {@link FlipItemHost} a tile hands to its delegate: gives access to the tile itself, for
+	 * example to load the front image.
+	 */
+	public static class FlipItemHostImpl implements FlipItemHost {
+		public final FlipItem<?> flipItem;
+
+		public FlipItemHostImpl(FlipItem<?> flipItem) {
+			this.flipItem = flipItem;
+		}
+
+		/**
+		 * Applies the audio filter this tile shows, as its apply button does: the tile's click
+		 * delegate gets the apply click with the tile's item. A null name, or a tile without item or
+		 * delegate, does nothing.
+		 */
+		@SuppressWarnings("unchecked")
+		public void applyAudioFilter(String filterName) {
+			ButtonClickDelegate delegate = flipItem.buttonClickedDelegate;
+			if (filterName != null && delegate != null && flipItem.item != null) {
+				delegate.onButtonClick(R.id.btn_apply, flipItem.item);
+			}
+		}
+	}
+
+	/**
+	 * Binder of the back side of an audio filter tile.
+	 */
+	public interface FlipSideBinder {
+		int getLayoutResId();
+
+		unnamed.ViewHolder createViewHolder(View itemView, unnamed.ButtonClickDelegate parent);
+
+		void onItemClicked(Context context, Object item);
+
+		void applyFilter(FlipItemHost itemHost, Object item);
 	}
 
 	/**
@@ -114,8 +162,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 
 	public ButtonClickDelegate<T> buttonClickedDelegate;
 
-	public final FlipItemHost itemHost = new FlipItemHost() {
-	};
+	public final FlipItemHost itemHost = new FlipItemHostImpl(this);
 	public T item;
 
 	/**
@@ -345,6 +392,19 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 		if (delegate != null) {
 			((FlipItemGroup) delegate).onFlipped(this);
 		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void onLoaded() {
+		onImageLoaded(frontImage);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void onFailed() {
+		// The front keeps its placeholder; the tile still opens, and flipping back stays blocked
+		// until an image has loaded.
 	}
 
 	/**

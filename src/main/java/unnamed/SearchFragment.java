@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.altarel.mobile.android.rbtplus.ui.activity.ArtistToneListActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.ShowToneActivity;
 import com.vodafone.android.app.rbt.R;
@@ -28,7 +31,7 @@ import java.util.Map;
 /**
  * Shows the artist, title and recommended tone results of a search.
  */
-public class SearchResultsFragment extends SerializedListFragment implements AdapterView.OnItemClickListener {
+public class SearchFragment extends SerializedListFragment implements AdapterView.OnItemClickListener {
 
     /**
      * index is the slot in the results array and in the data list, so indexes must be distinct and
@@ -57,7 +60,7 @@ public class SearchResultsFragment extends SerializedListFragment implements Ada
      * Otherwise the tones are shuffled if enabled and cut to the page size. For example, 12 tones
      * become 5, and totalCount is set to 5.
      */
-    public final class RecommendedTonesListener implements AuthService.ResponseListener {
+    public final class RecommendedTonesListener implements Response.Listener {
         @Override
         public void onResponse(Object response) {
             Models.ShopDetails recommendedDetails = (Models.ShopDetails) response;
@@ -88,16 +91,9 @@ public class SearchResultsFragment extends SerializedListFragment implements Ada
                 Models.ShopDetails.ToneListBuilder builder = Models.ShopDetails.toBuilder(recommendedDetails);
 
                 // drop the copied tones before adding the trimmed list
-                RepeatedMessageBuilder<Models.Tone, Models.Tone.Builder, ?> tonesBuilder = builder.tonesBuilder;
                 // Clearing is needed in both builder states. Otherwise the copied tones stay and
                 // the trimmed ones are added after them.
-                if(tonesBuilder == null) {
-                    builder.tones = Collections.emptyList();
-                    builder.bitField0 &= ~1;
-                    builder.onChanged();
-                } else {
-                    tonesBuilder.clear();
-                }
+                builder.clearTones();
 
                 builder.addAllTones(recommendedTones);
                 // totalCount is the trimmed size, so the heading and paging see only what is
@@ -121,7 +117,7 @@ public class SearchResultsFragment extends SerializedListFragment implements Ada
      * triggers tracking and the display. When both totals are 0 and a recommended shop id is
      * configured, recommended tones are fetched before anything is shown.
      */
-    public final class FirstResultsListener implements AuthService.ResponseListener {
+    public final class FirstResultsListener implements Response.Listener {
         public final Section section;
 
         public FirstResultsListener(Section section) {
@@ -151,7 +147,7 @@ public class SearchResultsFragment extends SerializedListFragment implements Ada
                 if(results[Section.ARTIST.index].totalCount == 0 && results[Section.TITLE.index].totalCount == 0 &&
                         !RemoteConfig.recommendedTonesShopId.getValue().isEmpty()) {
                     RbtPlusApplication.instance.enqueueRequest(
-                            new AuthenticatedProtobufRequest<Models.ShopDetails>(0, ApiUrls.shopUrl(RemoteConfig.recommendedTonesShopId.getValue()), Models.ShopDetails.newBuilder(), new ErrorHandlers.FragmentErrorListener(SearchResultsFragment.this), new RecommendedTonesListener()));
+                            new AuthenticatedProtobufRequest<Models.ShopDetails>(0, ApiUrls.shopUrl(RemoteConfig.recommendedTonesShopId.getValue()), Models.ShopDetails.newBuilder(), new ErrorHandlers.FragmentErrorListener(SearchFragment.this), new RecommendedTonesListener()));
                 } else {
                     Models.ShopDetails.ToneListBuilder emptyBuilder = new Models.ShopDetails.ToneListBuilder();
                     emptyBuilder.setTotalCount(0);
@@ -165,7 +161,7 @@ public class SearchResultsFragment extends SerializedListFragment implements Ada
         }
     }
 
-    public final class SectionListener implements AuthService.ResponseListener, AuthService.ErrorListener {
+    public final class SectionListener implements Response.Listener, Response.ErrorListener {
         public final SectionAdapter adapter;
         public final Section section;
 
@@ -175,7 +171,7 @@ public class SearchResultsFragment extends SerializedListFragment implements Ada
         }
 
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             // A failed page only ends the expansion; the tones already shown stay.
             adapter.setExpansionResult(false);
         }
@@ -242,7 +238,7 @@ public class SearchResultsFragment extends SerializedListFragment implements Ada
         }
     }
 
-    public SearchResultsFragment() {
+    public SearchFragment() {
         super(Models.ShopDetails.newBuilder());
     }
 
@@ -421,7 +417,7 @@ public class SearchResultsFragment extends SerializedListFragment implements Ada
     }
 
     @Override
-    public Request2<?> createRequest(final String url) {
+    public Request<?> createRequest(final String url) {
         // Loading is done by startLoad, not through a single request.
         return null;
     }

@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+
+/**
+ * View lookups and permission requests for activities.
+ */
+public final class ActivityViews {
+    private ActivityViews() {
+    }
+
+    /** The view with the id, cast to the type the caller expects; null when there is none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T getView(Activity activity, int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    public static <T extends View> T findView(Activity activity, int id) {
+        return getView(activity, id);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T findView(View parent, int id) {
+        return (T) parent.findViewById(id);
+    }
+
+    /** The view with the id; throws IllegalArgumentException when there is none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T requireViewById(Activity activity, int id) {
+        return (T) ActivityCompat.requireViewById(activity, id);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
+    }
+}
