@@ -82,7 +82,7 @@ final class Wire {
                     .setActive(active)
                     .setEnabled(active)
                     .setPending(s.status == Backend.Status.AWAITING_ACTIVATION)
-                    .setPartnerId(b.config.getOrDefault("partnerId", ""));
+                    .setPartnerId(s.partnerId != null ? s.partnerId : b.config.getOrDefault("partnerId", ""));
             Set<String> greetings = new LinkedHashSet<>();
             if (s.defaultDetail.igtId != null) greetings.add(s.defaultDetail.igtId);
             for (Backend.Caller c : s.callers.values()) {
@@ -99,7 +99,8 @@ final class Wire {
                 Seed.ToneData t = b.seed.tones.get(id);
                 if (t != null) ugc.add(tone(b, t, null));
             }
-            p.setUgcList(Models.ShopDetails.newBuilder().addAllTones(ugc).setTotalCount(ugc.size()).build());
+            // Absent when there is none: the app takes a present list to hold a greeting (ActivationFragment).
+            if (!ugc.isEmpty()) p.setUgcList(Models.ShopDetails.newBuilder().addAllTones(ugc).setTotalCount(ugc.size()).build());
             List<Models.Tone> library = new ArrayList<>();
             for (Map.Entry<String, Long> e : s.library.entrySet()) {
                 Seed.ToneData t = b.seed.tones.get(e.getKey());

@@ -3,7 +3,6 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -195,13 +194,6 @@ public class BaseActivity extends AppCompatActivity {
 
     public void openHome() {
         navigateHome();
-    }
-
-    /**
-     * The screen intent for a link (the app's own deep links and web links), or null.
-     */
-    public Intent resolveIntent(Uri uri, Activity activity) {
-        return uri == null ? null : Logger.resolveIntent(activity, uri.toString());
     }
 
     // ---------------------------------------------------------------------------------------

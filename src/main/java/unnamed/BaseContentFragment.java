@@ -34,6 +34,11 @@ public class BaseContentFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A screen with its own view hook (createView, ...) gets it wrapped by BaseFragment.
+        View content = super.onCreateView(inflater, container, savedInstanceState);
+        if (content != null) {
+            return content;
+        }
         LoadingErrorContentViewFlipper flipper = (LoadingErrorContentViewFlipper) inflater.inflate(R.layout.fragment_base, container, false);
         contentFlipper = flipper;
         flipper.setDisplayedChild(0);

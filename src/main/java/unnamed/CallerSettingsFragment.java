@@ -22,7 +22,7 @@ public class CallerSettingsFragment extends AbstractIgtSettingsFragment {
     public static final String FRAGMENT_TAG = "fragment.callerSettings";
 
     public CallerSettingsFragment() {
-        super(R.layout.fragment_default_settings);
+        super(R.layout.fragment_caller_settings);
     }
 
     public final String getCallerMsisdn() {

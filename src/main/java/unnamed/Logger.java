@@ -193,9 +193,9 @@ public final class Logger {
     }
 
     /**
-     * Turns a link into a VIEW intent. Links of the app's own scheme (and relative paths, which
-     * are taken as app links) stay inside the app package; web links open in a browser. Null or
-     * empty gives null.
+     * Turns a link into an intent. Links of the app's own scheme (and relative paths, which are
+     * taken as app links) become the intent of their screen (null when no screen has that link);
+     * web links open in a browser. Null or empty gives null.
      */
     public static Intent resolveIntent(Context context, String url) {
         if (TextUtils.isEmpty(url)) {
@@ -206,11 +206,10 @@ public final class Logger {
         if (uri.getScheme() == null) {
             uri = Uri.parse(APP_SCHEME + "://" + (link.startsWith("/") ? link.substring(1) : link));
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         if (APP_SCHEME.equals(uri.getScheme()) && context != null) {
-            intent.setPackage(context.getPackageName());
+            return com.altarel.mobile.android.rbtplus.ui.activity.DeepLinkSwitchBoardActivity.resolveIntent(uri, context);
         }
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, uri);
     }
 
     public static Intent resolveDeepLink(Context context, String url) {

@@ -89,7 +89,15 @@ public final class ProfileUtils {
         ProfileManager.fetchProfile(listener, errorListener);
     }
 
+    /**
+     * The settings a settings screen edits: the profile, or in the subscribe flow the selection
+     * kept for after subscribing (PlaybackState, where the screens' applySelection puts it).
+     */
     public static void loadCallerSettings(Response.Listener<CallerSetting> listener, Response.ErrorListener errorListener) {
+        if (com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication.instance.isSubscribing()) {
+            PlaybackState.fetchState(listener, errorListener);
+            return;
+        }
         ProfileManager.fetchProfile(listener, errorListener);
     }
 
@@ -202,7 +210,11 @@ public final class ProfileUtils {
         if (profile == null || TextUtils.isEmpty(id)) {
             return null;
         }
-        final Models.Tone tone = findTone(profile.library.tones, id);
+        Models.Tone tone = findTone(profile.library.tones, id);
+        if (tone == null) {
+            // a tone picked in the subscribe flow, not yet in the library (PlaybackState.queueTrack)
+            tone = findTone(profile.tracks.tracks, id);
+        }
         return tone != null ? tone : findTone(profile.ugcList.tones, id);
     }
 

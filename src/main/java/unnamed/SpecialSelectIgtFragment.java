@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -25,7 +26,7 @@ import java.util.Map;
  * settings/selectSpecialIgt): lists the greetings (IGTs) of the special IGT shop (remote config
  * specialFlow.igt.shopId) under the page title and description from remote config. Picking one
  * makes it the greeting of the default setting, keeping the default ringback tone, and closes the
- * screen once the server confirmed it.
+ * screen with it as the result once the server confirmed it.
  */
 public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetails, ToneAdapter>
         implements AdapterView.OnItemClickListener {
@@ -138,7 +139,7 @@ public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetail
         if (profile != null && profile.defaultDetail != null && !TextUtils.isEmpty(profile.defaultDetail.id)) {
             params.put("id", profile.defaultDetail.id);
         }
-        SaveListener listener = new SaveListener();
+        SaveListener listener = new SaveListener(igt);
         CallbackWrapper<SetResponse.SetResult> wrapper = new CallbackWrapper<>(runner, listener, listener);
         ProfileManager.requestProfileUpdate(ApiUrls.settingsUrl("default"), wrapper, wrapper, params);
     }
@@ -179,9 +180,16 @@ public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetail
     }
 
     /**
-     * Only a SUCCESS status counts; the screen then closes with a confirmation.
+     * Only a SUCCESS status counts; the screen then closes with a confirmation, returning the
+     * greeting (action TONE_SELECTED, extra selectedTone).
      */
     public final class SaveListener implements Response.Listener<SetResponse.SetResult>, Response.ErrorListener {
+        public final Models.Tone igt;
+
+        public SaveListener(Models.Tone igt) {
+            this.igt = igt;
+        }
+
         @Override
         public void onResponse(SetResponse.SetResult result) {
             if (result == null || result.status != SetResponse.ResponseStatus.SUCCESS) {
@@ -194,6 +202,8 @@ public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetail
             Toast.makeText(RbtPlusApplication.instance, R.string.settings_update_default_success_toast, Toast.LENGTH_LONG).show();
             Activity activity = getActivity();
             if (activity != null) {
+                activity.setResult(Activity.RESULT_OK, new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED")
+                        .putExtra("selectedTone", igt.toByteArray()));
                 activity.finish();
             }
         }

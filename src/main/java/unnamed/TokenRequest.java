@@ -22,8 +22,8 @@ import java.util.Map;
  * A request to the token endpoint (OAuth 2 token grant, or the 3G login URL). The form
  * parameters carry the grant; the client is identified by the manager's Basic header. A JSON
  * reply {"access_token", "expires_in", "refresh_token"} becomes the manager's token (the refresh
- * token stored encrypted when persistToken), and every caller waiting in the manager is told of
- * the success. Errors go to the error listener (the manager), which fails all callers.
+ * token stored encrypted when persistToken or by config), and every caller waiting in the manager
+ * is told of the success. Errors go to the error listener (the manager), which fails all callers.
  */
 public class TokenRequest extends Request<JSONObject> {
     public final AuthManager manager;
@@ -100,7 +100,9 @@ public class TokenRequest extends Request<JSONObject> {
             callbacks = manager.callbacks;
             manager.callbacks = new ArrayList<>();
         }
-        if (persistToken) {
+        // Config authentication.always.store.refresh.token keeps it whatever the login screen's
+        // (then hidden) stay-logged-in box says; mobile-network tokens are never kept.
+        if (persistToken || (RemoteConfig.authenticationAlwaysStoreRefreshToken.getValue() && !(authMethod instanceof AuthManager.ThreeGMethod))) {
             manager.saveFallback(refreshToken, authMethod);
         }
         manager.notifyCallbacks(callbacks, true, 200, null, null, authMethod);

@@ -3,6 +3,9 @@ package com.altarel.mobile.android.rbtplus.ui;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.Resources;
+
+import com.vodafone.android.app.rbt.R;
 
 import java.util.Arrays;
 
@@ -10,16 +13,48 @@ import java.util.Arrays;
  * The application as Android starts it: Android installs the manifest's content providers (Firebase's and
  * WorkManager's initialisers) after attaching the application and before its onCreate. Robolectric 4.18 leaves that
  * out, so this does it the same way, once, and then runs the app's own onCreate. Robolectric picks this class for
- * the manifest's application by its name.
+ * the manifest's application by its name. With -Drbtstub.port=N its setting entry_url_default (which
+ * ApiUrls.init() reads at each start-up) names the stand-in on that port.
  */
 public class TestRbtPlusApplication extends RbtPlusApplication {
 
     private boolean providersInstalled;
+    private Resources standInResources;
+
+    @Override
+    public Resources getResources() {
+        Resources base = super.getResources();
+        if (Integer.getInteger("rbtstub.port", 8089) == 8089) {
+            return base;
+        }
+        if (standInResources == null) {
+            String url = base.getString(R.string.entry_url_default).replace(":8089/", ":" + Integer.getInteger("rbtstub.port") + "/");
+            standInResources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String getString(int id) {
+                    return id == R.string.entry_url_default ? url : super.getString(id);
+                }
+            };
+        }
+        return standInResources;
+    }
 
     @Override
     public void onCreate() {
         if (!providersInstalled) {
             providersInstalled = true;
+            // the app's process name, which Android sets and Robolectric leaves out (WorkManager works only in that process)
+            getApplicationInfo().processName = getPackageName();
+            // A new process has no profile cache yet; Robolectric keeps it (and fetches left waiting) from the test before.
+            unnamed.ProfileManager p = unnamed.ProfileManager.instance;
+            p.profile = null;
+            p.pendingFetch = null;
+            p.handler = null;
+            p.merger = null;
+            p.awaitingActivation = p.installTracked = false;
+            p.pendingRequests = p.requestCount = p.successCount = 0;
+            p.queuedCallbacks.clear();
+            p.listeners.clear();
             try {
                 ProviderInfo[] providers = getPackageManager()
                         .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

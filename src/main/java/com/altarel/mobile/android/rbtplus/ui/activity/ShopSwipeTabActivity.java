@@ -420,6 +420,12 @@ public class ShopSwipeTabActivity extends DrawerActivity {
             return fragment;
         }
 
+        /** One id per page and mode, so that a page of the other mode is built anew, not found again by its tag. */
+        @Override public long getItemId(final int position) {
+
+            return gridMode ? position : -1 - position;
+        }
+
         @Override public int getCount() {
 
             return shopList.size();

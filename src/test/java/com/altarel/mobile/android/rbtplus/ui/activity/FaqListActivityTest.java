@@ -1,0 +1,47 @@
+package com.altarel.mobile.android.rbtplus.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.altarel.mobile.android.rbtplus.ui.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import rbtstub.StubServer;
+import unnamed.ApiUrls;
+
+/** J43: the FAQ list from the stand-in; an entry opens its page. */
+@RunWith(RobolectricTestRunner.class)
+public class FaqListActivityTest {
+    @Test
+    public void listsTheQuestionsAndOpensTheChosenPage() {
+        StubServer server = StandIn.start();
+        try {
+            Activity activity = Robolectric.buildActivity(FaqListActivity.class,
+                    FaqListActivity.createIntent(RbtPlusApplication.instance)).setup().get();
+            ListView list = activity.findViewById(android.R.id.list);
+            int row = StandIn.await(() -> {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView title = list.getChildAt(i).findViewById(android.R.id.text1);
+                    if (title != null && "What does it cost?".contentEquals(title.getText())) return i;
+                }
+                return null;
+            });
+            list.performItemClick(list.getChildAt(row), row + list.getFirstVisiblePosition(), 0);
+            Intent page = shadowOf(activity).getNextStartedActivity();
+            assertEquals(FaqContentActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(ApiUrls.baseUrl + "/pages/content/faq/costs", page.getStringExtra("webView.url.extra"));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.altarel.mobile.android.rbtplus.ui.StandIn;
+import com.altarel.mobile.android.rbtplus.ui.activity.GroupSettingsActivity;
+import com.vodafone.android.app.rbt.R;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import rbtstub.Backend;
+import rbtstub.StubServer;
+
+/** J58: the share prompt after the configured number of saved settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareAppDialogTest {
+    private static final String MSISDN = "4915112345678";
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void afterTheConfiguredNumberOfSavedSettingsThePromptOpensTheShareChooser() throws Exception {
+        server = StandIn.start();
+        Backend.Subscriber s = server.setStatus(MSISDN, Backend.Status.ACTIVE);
+        s.library.put("1001", Long.MAX_VALUE);
+        s.library.put("1002", Long.MAX_VALUE);
+        server.backend().addMember(s, Map.of("groupName", "Family", "callerMsisdn", "4917099999999"));
+        server.setConfig("shareApp.popUp.settingsChanges.threshold", "2");
+        server.setConfig("shareApp.popUp.share.subject", "Ringback tones");
+        server.setConfig("shareApp.popUp.share.content", "Get the app");
+        StandIn.loadConfig();
+        StandIn.login(server, MSISDN);
+        PreferenceManager.getDefaultSharedPreferences(RbtPlusApplication.instance).edit()
+                .putInt("numOfSettings.changes.since.shareAppPopUp", 0).commit();
+
+        AtomicReference<Intent> started = new AtomicReference<>();
+        GroupSettingsActivity.start(new ContextWrapper(RbtPlusApplication.instance) {
+            @Override
+            public void startActivity(Intent intent) {
+                started.set(intent);
+            }
+        }, "Family");
+        FragmentActivity activity = Robolectric.buildActivity(GroupSettingsActivity.class,
+                started.get()).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        StandIn.await(() -> activity.findViewById(R.id.floating_action_button).isShown());
+        for (String tone : new String[] {"1001", "1002"}) {
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
+            activity.findViewById(R.id.settings_tone_button).performClick();
+            shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED").putExtra("selectedTone", tone));
+            StandIn.await(() -> s.groups.get("Family").detail.toneIds.equals(List.of(tone)));
+        }
+        ShareAppDialog prompt = StandIn.await(() -> (ShareAppDialog) activity.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent chooser = StandIn.await(shadow::getNextStartedActivity);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Get the app", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Ringback tones", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("numOfSettings.changes.since.shareAppPopUp", -1));
+    }
+
+    @Test
+    public void thePromptShowsAtOnceWithoutACountAndNeverWithANegativeThreshold() {
+        server = StandIn.start();
+        StandIn.loadConfig();
+        BaseActivity activity = Robolectric.buildActivity(com.altarel.mobile.android.rbtplus.ui.activity.DataPrivacyStatementActivity.class).setup().get();
+        assertEquals(true, ShareAppDialog.showShareAppPopup(activity));
+        assertEquals(false, ShareAppDialog.showShareAppPopup(activity));
+
+        server.setConfig("shareApp.popUp.settingsChanges.threshold", "-1");
+        StandIn.loadConfig();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
+        assertEquals(false, ShareAppDialog.showShareAppPopup(activity));
+    }
+}
