@@ -40,14 +40,17 @@ public class ActivationFragmentTest {
         server.stop();
     }
 
-    /** Starts the activation for tone 1002 on a subscription screen; the tag of the popup it ends with. */
-    private static String activate() {
+    /** Starts the activation for tone 1002 (and the greeting, if any) on a subscription screen; the tag of the popup it ends with. */
+    private static String activate(String greeting) {
         ShowSubscriptionActivity host = Robolectric.buildActivity(ShowSubscriptionActivity.class,
                 ShowSubscriptionActivity.createIntent(RbtPlusApplication.instance, "1002")).setup().get();
         FragmentManager fm = host.getSupportFragmentManager();
         ProfileManager.resetSession(); // the stand-in's state was changed behind the app's cached profile
         PlaybackState.currentState = null;
-        PlaybackState.fetchState(state -> SubscribeWithToneFragment.showActivationDialog(fm, "1002"), e -> { throw new AssertionError(e); });
+        PlaybackState.fetchState(state -> {
+            PlaybackState.replaceRequest(null, greeting);
+            SubscribeWithToneFragment.showActivationDialog(fm, "1002");
+        }, e -> { throw new AssertionError(e); });
         return StandIn.await(() -> {
             for (String tag : POPUPS) if (fm.findFragmentByTag(tag) != null) return tag;
             return null;
@@ -55,25 +58,26 @@ public class ActivationFragmentTest {
     }
 
     @Test
-    public void paidSubscriptionAppliesTheChosenToneAndShowsTheSuccess() {
+    public void paidSubscriptionAppliesTheChosenToneAndGreetingAndShowsTheSuccess() {
         server.approvePayments(MSISDN, 1);
-        assertEquals("awaitingActivationPopup", activate());
+        assertEquals("awaitingActivationPopup", activate("5001"));
         Backend.Subscriber s = server.backend().subscriber(MSISDN);
         assertEquals(Backend.Status.AWAITING_ACTIVATION, s.status);
         assertEquals("1002", s.defaultDetail.toneIds.get(0));
+        assertEquals("5001", s.defaultDetail.igtId);
         assertTrue(s.freeTrialUsed);
     }
 
     @Test
     public void unpaidNotEntitledWrongOperatorAndActiveUsersGetTheirPopups() {
-        assertEquals("businessErrorPopup", activate());
+        assertEquals("businessErrorPopup", activate(null));
         server.backend().subscriber(MSISDN).freeTrialUsed = true;
-        assertEquals("notEligibleForFreeTrialPopup", activate());
+        assertEquals("notEligibleForFreeTrialPopup", activate(null));
         server.setConfig("partnerId", "other");
-        assertEquals("invalidPartnerPopup", activate());
+        assertEquals("invalidPartnerPopup", activate(null));
         server.setConfig("partnerId", "acme");
         server.setStatus(MSISDN, Backend.Status.ACTIVE);
-        assertEquals("activePopup", activate());
+        assertEquals("activePopup", activate(null));
         assertEquals(0, server.payments(MSISDN).size());
     }
 }

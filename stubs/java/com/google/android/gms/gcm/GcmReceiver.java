@@ -19,6 +19,8 @@ public class GcmReceiver extends WakefulBroadcastReceiver {
         Intent serviceIntent = new Intent(intent);
         serviceIntent.setComponent(null);
         serviceIntent.setPackage(context.getPackageName());
+        // the broadcast's category (the package) is not in the service's filter
+        serviceIntent.removeCategory(context.getPackageName());
         ComponentName started = startWakefulService(context, serviceIntent);
         if (started == null) {
             Log.e("GcmReceiver", "No service of this app handles " + intent.getAction());

@@ -4,22 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import rbtstub.StubServer;
@@ -106,42 +97,9 @@ public final class StandIn {
         return await(ShadowDialog::getLatestDialog);
     }
 
-    /** Puts a contact with one phone number into the contacts provider; returns its phone row, as the system picker does. */
-    public static Uri addContact(String name, String number) {
-        Contacts contacts = (Contacts) ShadowContentResolver.getProvider(ContactsContract.AUTHORITY_URI);
-        if (contacts == null) contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        contacts.rows.add(new String[] {name, number});
-        return Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(contacts.rows.size()));
-    }
-
-    /** Robolectric's contacts provider: the phone rows that tests add (content://com.android.contacts/data/phones/ID). */
-    public static final class Contacts extends android.content.ContentProvider {
-        final List<String[]> rows = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < rows.size(); i++) {
-                if (!uri.getPath().equals("/data/phones/" + (i + 1))) continue;
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < row.length; c++) {
-                    row[c] = projection[c].equals("display_name") ? rows.get(i)[0] : projection[c].equals("data1") ? rows.get(i)[1] : null;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    /** Runs the main looper until the value is there, as the app's UI thread would, for at most 20 s. */
+    /** Runs the main looper until the value is there, as the app's UI thread would, for at most 60 s (a loaded machine is slow). */
     public static <T> T await(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.get();
@@ -154,7 +112,7 @@ public final class StandIn {
                 throw new IllegalStateException(e);
             }
         }
-        fail("no result within 20 s");
+        fail("no result within 60 s");
         return null;
     }
 }

@@ -55,7 +55,18 @@ public class TestRbtPlusApplication extends RbtPlusApplication {
             p.pendingRequests = p.requestCount = p.successCount = 0;
             p.queuedCallbacks.clear();
             p.listeners.clear();
+            // nor a subscribe-flow selection or queued track
+            unnamed.PlaybackState.currentState = null;
+            unnamed.PlaybackState.currentTrack = null;
             try {
+                // Robolectric keeps static state between tests: androidx.startup (which runs each initialiser once) and
+                // WorkManager would stay bound to the first test's application, its preferences and its database.
+                for (String f : new String[] {"androidx.startup.AppInitializer.sInstance", "androidx.work.impl.WorkManagerImpl.sDefaultInstance",
+                        "androidx.work.impl.WorkManagerImpl.sDelegatedInstance", "androidx.work.impl.constraints.trackers.Trackers.sInstance"}) {
+                    java.lang.reflect.Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
                 ProviderInfo[] providers = getPackageManager()
                         .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
                 Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);

@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
+import com.vodafone.android.app.rbt.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +62,10 @@ public class ForceActiveUserActivityTest {
     }
 
     @Test
-    public void withoutLoginTheLoginComesFirst() {
+    public void withoutLoginTheLoginComesFirstWithTheDrawerLocked() {
         ForceActiveUserActivity activity = open();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
         Intent login = StandIn.await(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(AuthenticationActivity.class.getName(), login.getComponent().getClassName());
     }

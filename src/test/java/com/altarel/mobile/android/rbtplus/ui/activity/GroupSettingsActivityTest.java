@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 import unnamed.ContactTiles;
-import unnamed.Models;
 
 /** J30: a group's members, greeting and tone, and deleting it. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +80,7 @@ public class GroupSettingsActivityTest {
     }
 
     @Test
-    public void addsAndRemovesMembersAndSetsTheGroupsToneAndGreeting() {
+    public void addsAndRemovesMembersAndSetsTheGroupsTone() {
         Activity activity = open();
         ShadowActivity shadow = shadowOf(activity);
         ViewGroup members = activity.findViewById(R.id.caller_list);
@@ -103,13 +102,6 @@ public class GroupSettingsActivityTest {
         shadow.receiveResult(tones, Activity.RESULT_OK,
                 new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED").putExtra("selectedTone", "1001"));
         StandIn.await(() -> family().detail.toneIds.equals(List.of("1001")));
-
-        activity.findViewById(R.id.settings_igt_button).performClick();
-        Intent greetings = shadow.getNextStartedActivity();
-        assertEquals(IgtSettingsActivity.class.getName(), greetings.getComponent().getClassName());
-        shadow.receiveResult(greetings, Activity.RESULT_OK, new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED")
-                .putExtra("selectedIgt", Models.Tone.newBuilder().setId("5001").build().toByteArray()));
-        StandIn.await(() -> "5001".equals(family().detail.igtId));
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.altarel.mobile.android.rbtplus.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -46,8 +46,8 @@ public class HomeActivityTest {
         server = StandIn.start();
         subscriber = server.setStatus(MSISDN, Backend.Status.ACTIVE);
         server.backend().setSetting(subscriber, "caller", Map.of("callerMsisdn", "491701234567", "callerName", "Anna"));
-        server.setConfig("homepage.tiles.section1", "RECENT_CALLER;DEFAULT_SETTINGS");
-        server.setConfig("homepage.tiles.section2", "PROMOTION(home,pick=first);CONTACT_PICKER;RECORD_UGC_AND_ASSIGN;RBT_LIBRARY;SHOUT_OUT");
+        server.setConfig("homepage.tiles.section1", "RECENT_CALLER;DEFAULT_SETTINGS;CALLER_LIST");
+        server.setConfig("homepage.tiles.section2", "PROMOTION(home,pick=first);CONTACT_PICKER;RECORD_UGC_AND_ASSIGN;RBT_LIBRARY;SHOUT_OUT;GROUP_LIST");
         Phonebook.add("Anna", "0170 1234567");
         shadowOf(RbtPlusApplication.instance).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
@@ -93,8 +93,14 @@ public class HomeActivityTest {
         promotion.getChildAt(0).performClick();
         assertEquals(ShopSwipeTabActivity.class.getName(), opened(home));
 
+        tile(home, R.id.homeTiles1, 2).performClick();
+        assertEquals(CallerListActivity.class.getName(), opened(home));
+        tile(home, R.id.homeTiles2, 1).performClick();
+        assertEquals(PickContactActivity.class.getName(), opened(home));
         tile(home, R.id.homeTiles2, 3).performClick();
         assertEquals(UserLibraryActivity.class.getName(), opened(home));
+        tile(home, R.id.homeTiles2, 5).performClick();
+        assertEquals(GroupListActivity.class.getName(), opened(home));
     }
 
     @Test
@@ -132,13 +138,14 @@ public class HomeActivityTest {
         HomeActivity first = home();
         assertNull(first.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
         HomeActivity second = Robolectric.buildActivity(HomeActivity.class, HomeActivity.createIntent(RbtPlusApplication.instance)).setup().get();
-        assertTrue(second.getSupportFragmentManager().findFragmentByTag("shareAppPopup") != null);
+        assertNotNull(second.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
     }
 
     @Test
-    public void tileOfAnInactiveUserAsksForActivationFirst() {
-        server.setStatus(MSISDN, Backend.Status.NEW);
-        HomeActivity home = home();
+    public void anonymousBrowsingShowsTheTilesAndATileAsksForActivationFirst() {
+        server.setConfig("homepage.allowAnonymousBrowsing", "true");
+        StandIn.loadConfig();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.createIntent(RbtPlusApplication.instance)).setup().get();
         tile(home, R.id.homeTiles2, 4).performClick();
         Intent activation = shadowOf(home).getNextStartedActivity();
         assertEquals(ForceActiveUserActivity.class.getName(), activation.getComponent().getClassName());

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
+import com.altarel.mobile.android.rbtplus.ui.Phonebook;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
@@ -54,6 +56,14 @@ public class PickContactActivityTest {
         server.stop();
     }
 
+    private int contacts;
+
+    /** Puts the contact into the phone's contacts; its phone row's URI, as the system picker returns it. */
+    private Uri contact(String name, String number) {
+        Phonebook.add(name, number);
+        return Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(++contacts));
+    }
+
     /** Starts the picker with this intent and answers the system contact picker with the contact. */
     private static Activity pick(Intent intent, Uri contact) {
         ShadowDialog.reset();
@@ -68,7 +78,7 @@ public class PickContactActivityTest {
 
     @Test
     public void returnsThePickedContactOrOpensItsCallerSettings() {
-        Uri ben = StandIn.addContact("Ben", "+49 170 11111111");
+        Uri ben = contact("Ben", "+49 170 11111111");
         Activity activity = pick(PickContactActivity.newPickIntent(RbtPlusApplication.instance, 7,
                 R.string.tracker_caller_list_pick_contact_page), ben);
         assertTrue(activity.isFinishing());
@@ -87,8 +97,8 @@ public class PickContactActivityTest {
     @Test
     public void refusesTheOwnNumberAnAssignedCallerAndCallersBeyondTheLimit() {
         Intent intent = PickContactActivity.newPickIntent(RbtPlusApplication.instance, 7, R.string.tracker_caller_list_pick_contact_page);
-        assertRefused(pick(intent, StandIn.addContact("Me", "+" + MSISDN)), R.string.settings_error_own_msisdn_popup_message);
-        assertRefused(pick(intent, StandIn.addContact("Anna", "+49 170 99999999")), R.string.settings_error_contact_exists_popup_message);
+        assertRefused(pick(intent, contact("Me", "+" + MSISDN)), R.string.settings_error_own_msisdn_popup_message);
+        assertRefused(pick(intent, contact("Anna", "+49 170 99999999")), R.string.settings_error_contact_exists_popup_message);
 
         server.setConfig("max.number.of.callers", "1");
         StandIn.loadConfig();

@@ -110,7 +110,8 @@ public class ShowToneActivityTest {
     private static ShowToneActivity open() {
         ShowToneActivity a = Robolectric.buildActivity(ShowToneActivity.class,
                 ShowToneActivity.createIntentById(RbtPlusApplication.instance, "1004", "shop")).setup().get();
-        StandIn.await(() -> a.findViewById(R.id.btn_buy).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> a.findViewById(R.id.btn_buy).getVisibility() == View.VISIBLE
+                && ((TextView) a.findViewById(R.id.title)).length() > 0);
         return a;
     }
 }

@@ -4,6 +4,7 @@ import static android.Manifest.permission.READ_CONTACTS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.work.WorkManager;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.altarel.mobile.android.analytics.install.InstallTracker;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
@@ -43,6 +45,7 @@ import rbtstub.StubServer;
 import unnamed.ApiUrls;
 import unnamed.RemoteConfig;
 import unnamed.StartupFragment;
+import zendesk.core.Zendesk;
 
 /** J03: the launcher's splash, the start-up steps and where the profile leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,7 @@ public class SplashActivityTest {
     @Test
     public void newUserGoesThroughTheStartupStepsToTheIntroPage() throws Exception {
         server.setConfig("pin.num.digits", "6");
+        server.setConfig("zendesk.enabled", "true");
         SplashActivity splash = launch();
 
         runUntil(() -> shadowOf(splash).getLastRequestedPermission() != null);
@@ -83,10 +87,13 @@ public class SplashActivityTest {
         assertEquals(server.baseUrl() + "/pages/intro/welcome?version=6", intro.getStringExtra("webView.url.extra"));
         assertTrue(splash.isFinishing());
         assertTrue(SystemClock.uptimeMillis() - splash.startTime >= 500);
+        assertNotNull(((LottieAnimationView) splash.findViewById(R.id.animation_splash_screen)).getComposition());
         assertEquals(6, (int) RemoteConfig.pinNumDigits.get());
         assertEquals(2000, RbtPlusApplication.instance.getSharedPreferences("referralSource", 0).getInt("engagement.engagementStartup", 0));
         assertFalse(WorkManager.getInstance(RbtPlusApplication.instance).getWorkInfosForUniqueWork("install_tracker_work").get().isEmpty());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(splash).getBoolean("analytics.userOptedOut", true));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(splash).getBoolean("playInstallReferrerDataReceived", false));
+        assertTrue(Zendesk.INSTANCE.isInitialized());
     }
 
     @Test
@@ -99,6 +106,24 @@ public class SplashActivityTest {
         assertTrue(home.getBooleanExtra("LAUNCHED_BY_SPLASH_SCREEN", false));
         assertTrue(splash.finishOnStop);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(splash).getInt("nr.of.app.start.times", 0));
+    }
+
+    @Test
+    public void withoutLoginTheConfigAndTheLaunchChooseOnboardingAnonymousHomeOrLogin() {
+        returningUser(null);
+        server.setConfig("onboarding.quick.promotion.name", "onboarding");
+        assertEquals(OnboardingFlowActivity.class.getName(), started(launch()).getComponent().getClassName());
+
+        server.setConfig("onboarding.quick.promotion.name", "");
+        server.setConfig("homepage.allowAnonymousBrowsing", "true");
+        assertEquals(HomeActivity.class.getName(), started(launch()).getComponent().getClassName());
+
+        // a deep link forwarded by the switchboard needs a login first
+        server.setConfig("homepage.allowAnonymousBrowsing", "false");
+        Intent forwarded = new Intent(Intent.ACTION_MAIN).putExtra("forwardIntent", new Intent(RbtPlusApplication.instance, HomeActivity.class));
+        Intent login = started(Robolectric.buildActivity(SplashActivity.class, forwarded).setup().get());
+        assertEquals(AuthenticationActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("com.altarel.mobile.android.rbtplus.LOGIN", login.getAction());
     }
 
     @Test
@@ -115,6 +140,7 @@ public class SplashActivityTest {
         SplashActivity suspended = launch();
         click(suspended, "reactivationPopupSuspended", DialogInterface.BUTTON_POSITIVE);
         dialog(suspended, "reactivationFailedPopup");
+        assertTrue(server.payments(MSISDN).isEmpty());
 
         server.setStatus(MSISDN, Status.ACTIVE);
         server.setFlags(MSISDN, true, null, null);
