@@ -33,6 +33,15 @@ public final class StandIn {
     private StandIn() {
     }
 
+    /** The stand-in with an active subscriber, the app's config loaded from it and the subscriber logged in. */
+    public static StubServer startSubscriber(String msisdn) {
+        StubServer server = start();
+        server.setStatus(msisdn, rbtstub.Backend.Status.ACTIVE);
+        loadConfig();
+        login(server, msisdn);
+        return server;
+    }
+
     public static StubServer start() {
         int port = Integer.getInteger("rbtstub.port", StubServer.DEFAULT_PORT);
         try {

@@ -36,10 +36,7 @@ public class CallerSettingsActivityTest {
 
     @Before
     public void start() {
-        server = StandIn.start();
-        server.setStatus(MSISDN, Backend.Status.ACTIVE);
-        StandIn.loadConfig();
-        StandIn.login(server, MSISDN);
+        server = StandIn.startSubscriber(MSISDN);
     }
 
     @After

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rbtstub.Backend;
 import rbtstub.StubServer;
 import unnamed.BaseListFragment;
 import unnamed.Models;
@@ -33,10 +32,7 @@ public class IgtSettingsActivityTest {
 
     @Before
     public void start() {
-        server = StandIn.start();
-        server.setStatus(MSISDN, Backend.Status.ACTIVE);
-        StandIn.loadConfig();
-        StandIn.login(server, MSISDN);
+        server = StandIn.startSubscriber(MSISDN);
     }
 
     @After

@@ -38,10 +38,7 @@ public class ShowToneActivityTest {
 
     @Before
     public void start() {
-        server = StandIn.start();
-        server.setStatus(MSISDN, Backend.Status.ACTIVE);
-        StandIn.loadConfig();
-        StandIn.login(server, MSISDN);
+        server = StandIn.startSubscriber(MSISDN);
     }
 
     @After

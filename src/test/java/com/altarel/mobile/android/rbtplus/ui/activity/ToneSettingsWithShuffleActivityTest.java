@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rbtstub.Backend;
 import rbtstub.StubServer;
 import unnamed.BaseListFragment;
 
@@ -30,10 +29,7 @@ public class ToneSettingsWithShuffleActivityTest {
 
     @Before
     public void start() {
-        server = StandIn.start();
-        server.setStatus(MSISDN, Backend.Status.ACTIVE);
-        StandIn.loadConfig();
-        StandIn.login(server, MSISDN);
+        server = StandIn.startSubscriber(MSISDN);
     }
 
     @After
