@@ -130,6 +130,27 @@ public class CustomViewsTest {
         assertEquals(-100f, matrix[2], 0.5f);
     }
 
+    /** No layout of the app holds the menu: it is built as inflation would build it, in a screen. */
+    @Test
+    public void floatingActionMenuExpandsWithItsLabelsAndATouchOutsideCollapsesIt() {
+        ApplyAudioFilterActivity screen = Robolectric.buildActivity(ApplyAudioFilterActivity.class,
+                ApplyAudioFilterActivity.createIntent(app)).setup().get();
+        ViewGroup container = screen.findViewById(R.id.fragment_container);
+        CustomFloatingActionMenu menu = new CustomFloatingActionMenu(screen, Robolectric.buildAttributeSet().build());
+        com.getbase.floatingactionbutton.FloatingActionButton button = new com.getbase.floatingactionbutton.FloatingActionButton(screen);
+        button.setTitle("Record");
+        menu.addView(button);
+        menu.onFinishInflate();
+        container.addView(menu);
+        assertEquals("Record", ((android.widget.TextView) button.getTag(R.id.fab_label)).getText().toString());
+
+        menu.expand();
+        View overlay = container.findViewById(R.id.overlay_common);
+        assertEquals(container.indexOfChild(menu) - 1, container.indexOfChild(overlay));
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(!menu.isExpanded() && container.findViewById(R.id.overlay_common) == null);
+    }
+
     /** Volley's image loader hands its responses over in batches, 100 ms after the first. */
     private static boolean batchDelivered() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
