@@ -170,6 +170,7 @@ final class Billing {
             boolean trial = Boolean.parseBoolean(p.get("isPromotionSubscription"));
             if (trial && s.freeTrialUsed) throw new Failure(200, Error.NOT_ELIGIBLE_FOR_PROMOTION, "free trial used");
             String rbtId = p.get("rbtId");
+            if (rbtId != null && rbtId.equals(b.config.get("default.vcode"))) rbtId = null; // the standard tone is not bought
             if (rbtId != null && !rbtId.isEmpty() && !forSale(b, b.seed.tones.get(rbtId))) throw new Failure(200, Error.UNKNOWN_ERROR, "not for sale: " + rbtId);
             charge(b, s, SUBSCRIPTION, trial ? 0 : subscriptionPrice(b));
             s.subscription = newSubscription(b, trial);

@@ -54,7 +54,7 @@ final class Catalogue {
             Map<String, Seed.ToneData> artists = new LinkedHashMap<>();
             for (Seed.ToneData t : searchable(b)) if (lower(t.artist()).contains(q)) artists.putIfAbsent(lower(t.artist()), t);
             List<Seed.ToneData> rows = new ArrayList<>();
-            for (Seed.ToneData t : artists.values()) rows.add(new Seed.ToneData(t.artist(), t.artist(), t.artist(), null, t.image(), null));
+            for (Seed.ToneData t : artists.values()) rows.add(new Seed.ToneData(t.artist(), t.artist(), t.artist(), null, t.image(), null, null));
             req.protobuf(Wire.toneList(b, rows, page(p), pageSize(p)).toByteArray());
         } else if (path.equals("/content/rbt/search/title")) {
             String q = lower(p.get("title"));

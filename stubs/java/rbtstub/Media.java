@@ -22,9 +22,10 @@ import javax.imageio.ImageIO;
  * of a path the seed names (tone images, promotion artwork, page backgrounds), read from the file
  * of that path under the seed's directory or else drawn as a solid colour of the path, or the photo
  * of a karaoke contest entry (contest/CONTENT_ID); scaled to W x H, or with an alignment scaled to
- * cover W x H and cropped at that side; always PNG. GET /media/...: a seed tone's audio (its URL
- * in the seed; a generated one-second PCM WAV note of the tone) and an uploaded greeting's bytes
- * (/media/ugc/ID.EXT, once processed).
+ * cover W x H and cropped at that side; always PNG. GET /media/...: a seed tone's audio and
+ * alternative audio (their URLs in the seed; a generated one-second PCM WAV note of the tone, an
+ * octave up for the alternative) and an uploaded greeting's bytes (/media/ugc/ID.EXT, once
+ * processed).
  */
 final class Media {
     private Media() {}
@@ -122,8 +123,9 @@ final class Media {
         }
         String url = b.seed.server + path;
         for (Seed.ToneData t : b.seed.tones.values()) {
-            if (url.equals(t.audio())) {
-                req.bytes("audio/wav", wav(220 + Math.floorMod(t.id().hashCode(), 660)));
+            if (url.equals(t.audio()) || url.equals(t.alternative())) {
+                // the alternative audio is the tone's note an octave up
+                req.bytes("audio/wav", wav((220 + Math.floorMod(t.id().hashCode(), 660)) * (url.equals(t.audio()) ? 1 : 2)));
                 return;
             }
         }

@@ -23,8 +23,11 @@ public final class Seed {
     /** System property naming the seed file; otherwise stubs/seed.txt under the working directory. */
     public static final String PROPERTY = "rbtstub.seed";
 
-    /** A catalogue tone; audio is the URL of its sound on the stand-in's /media (null: none). */
-    public record ToneData(String id, String title, String artist, Float price, String image, String audio) {}
+    /**
+     * A catalogue tone; audio is the URL of its sound on the stand-in's /media (null: none), alternative
+     * that of its alternative audio (null: none).
+     */
+    public record ToneData(String id, String title, String artist, Float price, String image, String audio, String alternative) {}
     public record ShopData(String id, String title, boolean hidden, List<String> toneIds) {}
     public record PromoItem(String title, String target, String artwork, String body, int type, int restrictionLevel) {}
     public record FaqData(String key, String title, String html) {}
@@ -88,7 +91,7 @@ public final class Seed {
         for (int i = 0; i < f.length; i++) f[i] = f[i].strip();
         switch (kind) {
             case "tone" -> tones.put(f[0], new ToneData(f[0], f[1], f[2], f[3].isEmpty() ? null : Float.valueOf(f[3]), f[4],
-                    f.length > 5 && !f[5].isEmpty() ? f[5] : null));
+                    f.length > 5 && !f[5].isEmpty() ? f[5] : null, f.length > 6 && !f[6].isEmpty() ? f[6] : null));
             case "shop" -> shops.put(f[0], new ShopData(f[0], f[1], f[2].equals("hidden"), list(f[3])));
             case "promotion" -> promotions.computeIfAbsent(f[0], k -> new ArrayList<>())
                     .add(new PromoItem(f[1], f[2], f[3], f[4], Integer.parseInt(f[5]), Integer.parseInt(f[6])));

@@ -148,6 +148,7 @@ final class Wire {
                 .setImagePath(t.image()).setCoverUrl(t.image());
         if (t.price() != null) tb.setPrice(t.price());
         if (t.audio() != null) tb.setPath(t.audio());
+        if (t.alternative() != null) tb.setAlternativeAudio(t.alternative());
         if (expiry != null) tb.setExpiry(expiry);
         return tb.build();
     }

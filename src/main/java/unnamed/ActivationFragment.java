@@ -795,7 +795,7 @@ public final class ActivationFragment
 		// before activation. The result comes back in onActivityResult with request code 1.
 		if(detailId != null && target.hasUgcList() && detailId.equals(target.getUgcList().getItems(0).getId())) { // the detail uses a UGC that has to be uploaded first
 			final Tone ugc = target.getUgcList().getItems(0);
-			startActivityForResult(UploadUgcActivity.createIntent(requireContext(), false, ugc.getPath(), ugc.getTitle(), true), 1);
+			startActivityForResult(UploadUgcActivity.createIntent(requireContext(), false, ugc.getTitle(), ugc.getPath(), true), 1);
 		} else if(pendingActivation.shouldActivate) {
 			pendingActivation.activate();
 		} else {

@@ -16,6 +16,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -75,9 +76,15 @@ public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request
         this.formParams = formParams;
     }
 
+    /** The form parameters; a form can't carry a null value, so a param set to null is left out. */
     @Override
     public Map<String, String> getParams() {
-        return formParams;
+        if (formParams == null) {
+            return null;
+        }
+        Map<String, String> params = new HashMap<>(formParams);
+        params.values().removeIf(Objects::isNull);
+        return params;
     }
 
     @Override

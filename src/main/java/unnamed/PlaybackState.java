@@ -87,7 +87,8 @@ public enum PlaybackState {
 
     /**
      * Sets the default setting that the subscription will apply: the ringback tone (null keeps
-     * the current one) and the greeting (null keeps the current one).
+     * the current one) and the greeting (null keeps the current one; the detail's id is its
+     * greeting's id, as in {@link DummyProfile}). The chosen setting makes the profile selectable.
      */
     public static void replaceRequest(String rbtId, String igtId) {
         CallerSettings.CallerSetting state = state();
@@ -98,9 +99,9 @@ public enum PlaybackState {
                     .addToneIds(rbtId));
         }
         if (igtId != null) {
-            detail.setToneId(igtId);
+            detail.setToneId(igtId).setId(igtId);
         }
-        currentState = state.toBuilder().setDefaultDetail(detail.build()).build();
+        currentState = state.toBuilder().setDefaultDetail(detail.build()).setEnabled(true).build();
     }
 
     /** The tone picked before login, to be subscribed with. */
@@ -108,14 +109,23 @@ public enum PlaybackState {
         replaceRequest(toneId, igtId);
     }
 
-    /** A local recording as a track (name and file path). */
+    /** A local recording as a track (name and file path; the path is its id until it is uploaded). */
     public static Models.Tone createTrack(String name, String filePath) {
-        return Models.Tone.newBuilder().setName(name).setTitle(name).setPath(filePath).build();
+        return Models.Tone.newBuilder().setId(filePath).setName(name).setTitle(name).setPath(filePath).build();
     }
 
-    /** Queues the track and makes it the one to play next. */
+    /**
+     * Queues the recording and makes it the one to play next; it becomes the first greeting of the
+     * flow's profile, which the activation uploads before it applies the setting that uses it.
+     */
     public static void setNextTrack(Models.Tone tone) {
         queueTrack(tone);
+        Models.ShopDetails.ToneListBuilder ugcs = Models.ShopDetails.newBuilder();
+        ugcs.addTone(tone);
+        for (Models.Tone ugc : currentState.ugcList.tones) {
+            ugcs.addTone(ugc);
+        }
+        currentState = currentState.toBuilder().setUgcList(ugcs.build()).build();
     }
 
     /** A tone chosen in a search of the flow: queued, and set as the ringback tone to apply. */

@@ -89,7 +89,15 @@ public final class ProfileUtils {
         ProfileManager.fetchProfile(listener, errorListener);
     }
 
+    /**
+     * The settings a settings screen edits: the profile, or in the subscribe flow the selection
+     * kept for after subscribing (PlaybackState, where the screens' applySelection puts it).
+     */
     public static void loadCallerSettings(Response.Listener<CallerSetting> listener, Response.ErrorListener errorListener) {
+        if (com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication.instance.isSubscribing()) {
+            PlaybackState.fetchState(listener, errorListener);
+            return;
+        }
         ProfileManager.fetchProfile(listener, errorListener);
     }
 

@@ -2,12 +2,22 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
+import com.altarel.mobile.android.rbtplus.ui.activity.DefaultSettingsActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.ShowSubscriptionActivity;
+import com.altarel.mobile.android.rbtplus.ui.activity.SubscribeActivity;
+import com.altarel.mobile.android.rbtplus.ui.activity.UploadUgcActivity;
+import com.vodafone.android.app.rbt.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import rbtstub.Backend;
 import rbtstub.StubServer;
@@ -79,5 +90,48 @@ public class ActivationFragmentTest {
         server.setStatus(MSISDN, Backend.Status.ACTIVE);
         assertEquals("activePopup", activate(null));
         assertEquals(0, server.payments(MSISDN).size());
+    }
+
+    /** J26's offer and J13's pending recording: a greeting recorded in the subscribe flow is uploaded on activation and set. */
+    @Test
+    public void greetingRecordedInTheSubscribeFlowIsOfferedThenUploadedAndSetOnActivation() {
+        RbtPlusApplication app = RbtPlusApplication.instance;
+        app.setSubscribeStep(RbtPlusApplication.SubscribeStep.TUTORIAL);
+        DefaultSettingsActivity settings = Robolectric.buildActivity(DefaultSettingsActivity.class,
+                DefaultSettingsActivity.createIntent(app)).setup().get();
+        View next = settings.findViewById(R.id.button_action_next);
+        StandIn.await(() -> PlaybackState.currentState != null);
+        settings.findViewById(R.id.settings_igt_button).performClick();
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        // the recorder's upload screen: while subscribing it keeps the recording on the phone
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        PlaybackController engine = PlaybackController.getInstance();
+        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
+        java.util.Arrays.fill(engine.buffer, (short) 4000);
+        Activity recorder = Robolectric.buildActivity(UploadUgcActivity.class,
+                UploadUgcActivity.createIntent(app, true, "Hello callers", null, false)).setup().get();
+        StandIn.await(recorder::isFinishing);
+        engine.buffer = null;
+        Backend.Subscriber s = server.backend().subscriber(MSISDN);
+        assertTrue(s.ugcs.isEmpty());
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+
+        StandIn.await(() -> next.getVisibility() == View.VISIBLE);
+        next.performClick();
+        Intent offer = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SubscribeActivity.class.getName(), offer.getComponent().getClassName());
+        SubscribeActivity page = Robolectric.buildActivity(SubscribeActivity.class, offer).setup().get();
+        server.approvePayments(MSISDN, 1);
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "rbtplus://subscribe");
+        // after subscribing, the activation uploads the recording in the background, then sets it
+        Intent upload = StandIn.await(() -> shadowOf(page).getNextStartedActivity());
+        assertEquals(UploadUgcActivity.class.getName(), upload.getComponent().getClassName());
+        Activity uploader = Robolectric.buildActivity(UploadUgcActivity.class, upload).setup().get();
+        StandIn.await(uploader::isFinishing);
+        shadowOf(page).receiveResult(upload, shadowOf(uploader).getResultCode(), shadowOf(uploader).getResultIntent());
+        StandIn.await(() -> s.defaultDetail != null && s.defaultDetail.igtId != null);
+        Backend.Ugc uploaded = s.ugcs.values().iterator().next();
+        assertEquals("Hello callers", uploaded.name);
+        assertEquals(uploaded.id, s.defaultDetail.igtId);
     }
 }

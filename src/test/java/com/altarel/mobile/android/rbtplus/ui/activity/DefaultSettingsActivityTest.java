@@ -1,20 +1,29 @@
 package com.altarel.mobile.android.rbtplus.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
+import java.io.IOException;
+import java.net.URL;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import rbtstub.Backend;
 import rbtstub.StubServer;
 import unnamed.DefaultSettingsFragment;
 import unnamed.Models;
 import unnamed.ProfileManager;
+import unnamed.ServiceLocator;
 
 /** J26: the default setting, its tone and greeting saved and deleted at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +101,46 @@ public class DefaultSettingsActivityTest {
         assertEquals(Backend.ToneType.STANDARD, detail().type);
     }
 
+    @Test
+    public void theSwitchSavesAlternativeAudioAndThePreviewPlaysGreetingThenIt() throws Exception {
+        server.setConfig("settings.alternativeAudio.enabled", "true");
+        StandIn.loadConfig();
+        StandIn.buy("1013");
+        server.backend().setSetting(server.backend().subscriber(MSISDN), "default", Map.of("rbtId", "1013", "igtId", "5001"));
+        ProfileManager.resetSession();
+        String greeting = audio("/media/tones/5001.wav"), alternative = audio("/media/tones/1013-alt.wav");
+        DefaultSettingsFragment f = fragment(open());
+        // checked: the original audio; every tone of the setting has an alternative, so it may be switched
+        assertTrue(f.playWithTootSwitch.isShown() && f.playWithTootSwitch.isClickable() && f.playWithTootSwitch.isChecked());
+        f.playWithTootSwitch.performClick();
+        StandIn.await(() -> f.selectedRecord != null && f.selectedRecord.alternativeAudioPreferred);
+        assertTrue(detail().alternativeAudioPreferred);
+        assertFalse(f.playWithTootSwitch.isChecked());
+
+        f.previewButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataSource.toDataSource(greeting), shadowOf(ServiceLocator.getInstance().player).getDataSource());
+        assertPreview(f, R.drawable.ic_stop_main, View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(DataSource.toDataSource(alternative), shadowOf(ServiceLocator.getInstance().player).getDataSource());
+        assertTrue(f.playAnimationView.progress > 0.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertPreview(f, R.drawable.ic_play_main, View.INVISIBLE);
+    }
+
+    /** The stand-in's audio at the path, known to the test's media player as one second long. */
+    private String audio(String path) throws IOException {
+        String url = server.backend().seed.server + path;
+        assertEquals("audio/wav", new URL(url).openConnection().getContentType());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return url;
+    }
+
+    private static void assertPreview(DefaultSettingsFragment f, int icon, int animation) {
+        assertEquals(icon, shadowOf(f.previewButton.getDrawable()).getCreatedFromResId());
+        assertEquals(animation, f.playAnimationView.getVisibility());
+    }
+
     private static Intent tone(String id) {
         return new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED").putExtra("selectedTone", id);
     }
@@ -102,8 +154,12 @@ public class DefaultSettingsActivityTest {
     private static DefaultSettingsActivity open() {
         DefaultSettingsActivity a = Robolectric.buildActivity(DefaultSettingsActivity.class,
                 DefaultSettingsActivity.createIntent(RbtPlusApplication.instance)).setup().get();
-        DefaultSettingsFragment f = (DefaultSettingsFragment) a.getSupportFragmentManager().findFragmentByTag("fragment.defaultCallerSettings");
+        DefaultSettingsFragment f = fragment(a);
         StandIn.await(() -> f.callerInfo);
         return a;
+    }
+
+    private static DefaultSettingsFragment fragment(DefaultSettingsActivity a) {
+        return (DefaultSettingsFragment) a.getSupportFragmentManager().findFragmentByTag("fragment.defaultCallerSettings");
     }
 }

@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 import unnamed.ContactTiles;
+import unnamed.Models;
 
-/** J30: a group's members, greeting and tone, and deleting it. */
+/** J30: a group's members, tone and greeting, and deleting it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingsActivityTest {
     private static final String MSISDN = "4915112345678";
@@ -102,6 +103,16 @@ public class GroupSettingsActivityTest {
         shadow.receiveResult(tones, Activity.RESULT_OK,
                 new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED").putExtra("selectedTone", "1001"));
         StandIn.await(() -> family().detail.toneIds.equals(List.of("1001")));
+        // the app has the save's reply and has reloaded the group (as its progress popup waits): the stand-in changed before that
+        StandIn.await(() -> "Summer Breeze".contentEquals(((TextView) activity.findViewById(R.id.settings_tone_text)).getText()));
+
+        activity.findViewById(R.id.settings_igt_button).performClick();
+        Intent greetings = shadow.getNextStartedActivity();
+        assertEquals(IgtSettingsActivity.class.getName(), greetings.getComponent().getClassName());
+        shadow.receiveResult(greetings, Activity.RESULT_OK, new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED")
+                .putExtra("selectedIgt", Models.Tone.newBuilder().setId("5001").build().toByteArray()));
+        StandIn.await(() -> "5001".equals(family().detail.igtId) && family().detail.toneIds.equals(List.of("1001")));
+        StandIn.await(() -> "Hello, please hold".contentEquals(((TextView) activity.findViewById(R.id.settings_igt_text)).getText()));
     }
 
     @Test
