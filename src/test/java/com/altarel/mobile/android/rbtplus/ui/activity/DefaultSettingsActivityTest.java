@@ -59,7 +59,8 @@ public class DefaultSettingsActivityTest {
 
     @Test
     public void toneAndGreetingArePickedSavedAndDeleted() {
-        StandIn.buy("1013");
+        server.approvePayments(MSISDN, 1);
+        StandIn.buy("1013", "1001");
         DefaultSettingsActivity a = open();
         ShadowActivity shadow = shadowOf(a);
         a.findViewById(R.id.settings_tone_button).performClick();
@@ -69,6 +70,16 @@ public class DefaultSettingsActivityTest {
         StandIn.await(() -> List.of("1013").equals(detail().toneIds));
         TextView tone = a.findViewById(R.id.settings_tone_text);
         StandIn.await(() -> "Welcome Gift".contentEquals(tone.getText()));
+        a.findViewById(R.id.settings_tone_button).performClick();
+        pick = shadow.getNextStartedActivity();
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent("com.altarel.mobile.android.rbtplus.SHUFFLE_SELECTED"));
+        StandIn.await(() -> a.getString(R.string.settings_details_shuffle_enabled_button).contentEquals(tone.getText()));
+        assertEquals(Backend.ToneType.SHUFFLE, detail().type);
+        a.findViewById(R.id.settings_tone_button).performClick();
+        pick = shadow.getNextStartedActivity();
+        shadow.receiveResult(pick, Activity.RESULT_OK, tone("1001;1013"));
+        StandIn.await(() -> detail().type == Backend.ToneType.PLAYLIST && List.of("1001", "1013").equals(detail().toneIds));
+        StandIn.await(() -> "Summer Breeze".contentEquals(tone.getText())); // reloaded
 
         a.findViewById(R.id.settings_igt_button).performClick();
         pick = shadow.getNextStartedActivity();
