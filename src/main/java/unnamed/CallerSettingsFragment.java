@@ -68,7 +68,8 @@ public class CallerSettingsFragment extends AbstractIgtSettingsFragment {
 
     @Override
     public String getSubscribeSource() {
-        return "caller";
+        // the subscribe page shares this caller's setting
+        return getCallerMsisdn();
     }
 
     @Override
@@ -110,7 +111,7 @@ public class CallerSettingsFragment extends AbstractIgtSettingsFragment {
     @Override
     public void applySelection(String rbtId, String igtId) {
         // In the subscription flow nothing is saved yet; the choice is kept for after subscribing.
-        PlaybackState.replaceRequest(rbtId, igtId);
+        PlaybackState.replaceCallerRequest(getCallerMsisdn(), getCallerName(), rbtId, igtId);
     }
 
     @Override

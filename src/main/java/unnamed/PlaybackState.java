@@ -92,7 +92,32 @@ public enum PlaybackState {
      */
     public static void replaceRequest(String rbtId, String igtId) {
         CallerSettings.CallerSetting state = state();
-        CallerSettings.CallerSettingDetail.Builder detail = state.getDefaultDetail().toBuilder();
+        currentState = state.toBuilder().setDefaultDetail(choose(state.getDefaultDetail(), rbtId, igtId)).setEnabled(true).build();
+    }
+
+    /**
+     * The same for one caller: the caller's setting becomes the first one of the profile (the one
+     * the activation applies); a caller without one gets it.
+     */
+    public static void replaceCallerRequest(String msisdn, String name, String rbtId, String igtId) {
+        CallerSettings.CallerSetting state = state();
+        CallerSettings.Selection current = ProfileUtils.findSelection(state, msisdn);
+        CallerSettings.CallerSettingDetail detail = current != null ? current.detail : CallerSettings.CallerSettingDetail.getDefaultInstance();
+        CallerSettings.CallerSetting.Builder builder = state.toBuilder().clearSelections();
+        builder.addSelections(CallerSettings.Selection.newBuilder()
+                .setCaller(CallerSettings.Caller.newBuilder().setMsisdn(msisdn).setName(name).build())
+                .setDetail(choose(detail, rbtId, igtId))
+                .build());
+        for (CallerSettings.Selection selection : state.entries) {
+            if (selection != current) {
+                builder.addSelections(selection);
+            }
+        }
+        currentState = builder.setEnabled(true).build();
+    }
+
+    private static CallerSettings.CallerSettingDetail choose(CallerSettings.CallerSettingDetail current, String rbtId, String igtId) {
+        CallerSettings.CallerSettingDetail.Builder detail = current.toBuilder();
         if (rbtId != null) {
             detail.setToneDetail(CallerSettings.ToneDetail.newBuilder()
                     .setType(CallerSettings.ToneDetail.ToneType.TONE)
@@ -101,7 +126,7 @@ public enum PlaybackState {
         if (igtId != null) {
             detail.setToneId(igtId).setId(igtId);
         }
-        currentState = state.toBuilder().setDefaultDetail(detail.build()).setEnabled(true).build();
+        return detail.build();
     }
 
     /** The tone picked before login, to be subscribed with. */

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
+import com.altarel.mobile.android.rbtplus.ui.activity.CallerSettingsActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.DefaultSettingsActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.ShowSubscriptionActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.SubscribeActivity;
@@ -133,5 +134,31 @@ public class ActivationFragmentTest {
         Backend.Ugc uploaded = s.ugcs.values().iterator().next();
         assertEquals("Hello callers", uploaded.name);
         assertEquals(uploaded.id, s.defaultDetail.igtId);
+    }
+
+    /** The same offer from a caller's settings: the page shares the caller's choice, which is set for that caller. */
+    @Test
+    public void callersToneChosenInTheSubscribeFlowIsSetForThatCallerOnActivation() {
+        RbtPlusApplication app = RbtPlusApplication.instance;
+        app.setSubscribeStep(RbtPlusApplication.SubscribeStep.TUTORIAL);
+        CallerSettingsActivity settings = Robolectric.buildActivity(CallerSettingsActivity.class,
+                CallerSettingsActivity.createIntent(app, new ContactTiles.ContactInfo("491702222222", "Ben"))).setup().get();
+        StandIn.await(() -> PlaybackState.currentState != null);
+        settings.findViewById(R.id.settings_tone_button).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED").putExtra("selectedTone", "1002"));
+        View next = settings.findViewById(R.id.button_action_next);
+        StandIn.await(() -> next.getVisibility() == View.VISIBLE);
+        next.performClick();
+        SubscribeActivity page = Robolectric.buildActivity(SubscribeActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        StandIn.await(() -> shadowOf(page.webView).getJavascriptInterface("RbtPlusApp"));
+        assertEquals(java.util.List.of("1002"), page.contact.toneDetail.toneIds);
+
+        server.approvePayments(MSISDN, 1);
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "rbtplus://subscribe");
+        Backend.Subscriber s = server.backend().subscriber(MSISDN);
+        StandIn.await(() -> s.callers.get("491702222222") != null);
+        assertEquals(java.util.List.of("1002"), s.callers.get("491702222222").detail.toneIds);
+        assertEquals("Ben", s.callers.get("491702222222").name);
     }
 }
