@@ -8,7 +8,6 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
-import androidx.loader.content.AsyncTaskLoader;
 
 import com.altarel.mobile.android.rbtplus.ui.ContactHelper;
 
@@ -21,9 +20,9 @@ import java.util.Set;
  * Loads the first callers of the address book for the tutorial start page (TutorialHomeFragment):
  * up to maxCount contacts with a phone number, starred contacts first, then by name. A number is
  * listed once, under the first contact that has it. Without the contacts permission, or when the
- * address book cannot be read, the list is empty.
+ * address book cannot be read, the list is empty. Loading and delivery are ContactsLoader's.
  */
-public class CallerLoader extends AsyncTaskLoader<List<ContactTiles.ContactInfo>> {
+public class CallerLoader extends ContactsLoader {
     public static final String[] PROJECTION = {
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
             ContactsContract.CommonDataKinds.Phone.NUMBER
@@ -31,45 +30,8 @@ public class CallerLoader extends AsyncTaskLoader<List<ContactTiles.ContactInfo>
     public static final String SORT_ORDER = ContactsContract.CommonDataKinds.Phone.STARRED + " DESC, "
             + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE NOCASE ASC";
 
-    public final int maxCount;
-    public List<ContactTiles.ContactInfo> result;
-
     public CallerLoader(Context context, Integer maxCount) {
-        super(context);
-        this.maxCount = maxCount == null ? 0 : Math.max(0, maxCount);
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        }
-        if (takeContentChanged() || result == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        result = null;
-    }
-
-    @Override
-    public void deliverResult(List<ContactTiles.ContactInfo> data) {
-        if (isReset()) {
-            return;
-        }
-        result = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
+        super(context, maxCount == null ? 0 : Math.max(0, maxCount));
     }
 
     @Override

@@ -4,24 +4,17 @@ import com.vodafone.android.app.rbt.R;
 
 /**
  * Outcome of the PIN login (AuthManager.PasswordMethod) started from the login screen. Success
- * continues the login like the other methods; a failure shows why: a wrong PIN (-103), too many
- * failed attempts (-104) or a general error.
+ * continues the login like the other methods (AuthCallbackAdapter); a failure shows why: a wrong
+ * PIN (-103), too many failed attempts (-104) or a general error.
  */
-public class PinCallback implements AuthManager.ResultListener {
+public class PinCallback extends AuthCallbackAdapter {
     /** AuthManager status for a PIN the server rejected. */
     public static final int STATUS_INVALID_PIN = -103;
     /** AuthManager status for a number locked after too many wrong PINs. */
     public static final int STATUS_TOO_MANY_ATTEMPTS = -104;
 
-    public final AuthenticationFragment fragment;
-
     public PinCallback(AuthenticationFragment fragment) {
-        this.fragment = fragment;
-    }
-
-    @Override
-    public void onSuccess(AuthManager.AuthMethod method) {
-        AuthenticationFragment.retryLogin(fragment);
+        super(fragment);
     }
 
     @Override

@@ -3,10 +3,14 @@ package com.altarel.mobile.android.rbtplus.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -17,6 +21,7 @@ import rbtstub.StubServer;
 import unnamed.ApiUrls;
 import unnamed.AuthManager;
 import unnamed.AuthenticatedProtobufRequest;
+import unnamed.Models;
 import unnamed.ProfileManager;
 import unnamed.ProfileUpdateRequest;
 import unnamed.RemoteConfig;
@@ -97,6 +102,26 @@ public final class StandIn {
                     Map.of("rbtId", id, "isCreditPurchase", "false", "setAsDefault", "false"));
             if (!(await(done::get) instanceof SetResponse.SetResult r) || r.status != SetResponse.ResponseStatus.SUCCESS) fail("not bought: " + id);
         }
+    }
+
+    /** The titles of the screen's list rows (other rows as "-"), once it has more than minRows rows. */
+    public static List<String> rows(Activity activity, int minRows) {
+        ListView list = await(() -> {
+            ListView l = activity.findViewById(android.R.id.list);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > minRows ? l : null;
+        });
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            rows.add(item instanceof Models.Tone ? ((Models.Tone) item).getTitle() : "-");
+        }
+        return rows;
+    }
+
+    /** Clicks a button in the list row of the tone with this title. */
+    public static void click(Activity activity, int minRows, String title, int button) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.getAdapter().getView(rows(activity, minRows).indexOf(title), null, list).findViewById(button).performClick();
     }
 
     /** Runs the action (a click) and returns the dialog that it opens. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -18,7 +17,6 @@ import com.vodafone.android.app.rbt.R;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import rbtstub.Backend;
 import rbtstub.StubServer;
-import unnamed.Models;
 
 /** J36: the user's own greetings next to the default greetings. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,23 +56,12 @@ public class PersonalMessagesLibraryActivityTest {
         server.stop();
     }
 
-    /** The titles of the list's rows (headings as "-"), once both sections are there. */
     private List<String> rows() {
-        ListView list = StandIn.await(() -> {
-            ListView l = activity.findViewById(android.R.id.list);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 2 ? l : null;
-        });
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            rows.add(item instanceof Models.Tone ? ((Models.Tone) item).getTitle() : "-");
-        }
-        return rows;
+        return StandIn.rows(activity, 2);
     }
 
     private void click(String title, int button) {
-        ListView list = activity.findViewById(android.R.id.list);
-        list.getAdapter().getView(rows().indexOf(title), null, list).findViewById(button).performClick();
+        StandIn.click(activity, 2, title, button);
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -16,7 +14,6 @@ import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 import unnamed.ApiUrls;
-import unnamed.Models;
 import unnamed.ProfileManager;
 import unnamed.SetResponse;
 
@@ -70,26 +66,12 @@ public class UserLibraryActivityTest {
         assertEquals(SetResponse.ResponseStatus.SUCCESS, ((SetResponse.SetResult) StandIn.await(reply::get)).status);
     }
 
-    /** The titles of the list's rows (headers by their heading), once the list has tones. */
     private List<String> rows() {
-        ListView list = StandIn.await(() -> {
-            ListView l = activity.findViewById(android.R.id.list);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 1 ? l : null;
-        });
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            rows.add(item instanceof Models.Tone ? ((Models.Tone) item).getTitle() : "-");
-        }
-        return rows;
+        return StandIn.rows(activity, 1);
     }
 
-    /** Clicks a button in the row of the tone with this title. */
     private void click(String title, int button) {
-        ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
-        int position = rows().indexOf(title);
-        View row = adapter.getView(position, null, activity.findViewById(android.R.id.list));
-        row.findViewById(button).performClick();
+        StandIn.click(activity, 1, title, button);
     }
 
     @Test
