@@ -9,12 +9,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The app's API on the stand-in for the operator's backend server (notes/server.md sections 2, 3
- * and 6.3): paths below the context root, the client Basic check on /oauth/*, the Bearer check on
- * /authenticated/*, and each endpoint's reply computed from {@link Backend} (purchases and the
- * subscription by {@link Billing}) and written with the app's own wire-message classes
- * ({@link Wire}). A POST to /pages/intro/register is the karaoke entry as the app codes it and goes
- * to {@link Contest}.
+ * The app's API on the stand-in for the operator's backend server: paths below the context root,
+ * the client Basic check on /oauth/*, the Bearer check on /authenticated/*, and each endpoint's
+ * reply computed from {@link Backend} (purchases and the subscription by {@link Billing}) and
+ * written with the app's own wire-message classes ({@link Wire}). A POST to /pages/intro/register
+ * is the karaoke entry as the app codes it and goes to {@link Contest}.
  */
 final class Api {
     private static final Pattern SETTING = Pattern.compile("/authenticated/settings/([^/]*)/(set|delete)");

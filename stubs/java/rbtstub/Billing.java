@@ -15,14 +15,14 @@ import rbtstub.Backend.Status;
 import rbtstub.Backend.Subscriber;
 
 /**
- * Billing rules of the stand-in for the operator's backend server (notes/server.md 6.3): what a
- * tone costs, purchases, the subscription and its bookings, and what the clock makes due when a
- * period ends. Every payment goes through {@link #charge}: billing refuses it by default (FAILED
- * with the seed's stub billing.refused.error, OUT_OF_CREDIT unless set, and nothing changes), and
- * lets it through only when a test approved it beforehand (StubServer.approvePayments,
- * POST /_stub/billing). Payments are: a tone bought with money, a content package, taking out the
- * subscription (a free trial too: it sets up the recurring charge), reactivating a suspended
- * subscription, and each renewal at a period end. Credits and free tones need none.
+ * Billing rules of the stand-in for the operator's backend server: what a tone costs, purchases,
+ * the subscription and its bookings, and what the clock makes due when a period ends. Every payment
+ * goes through {@link #charge}: billing refuses it by default (FAILED with the seed's stub
+ * billing.refused.error, OUT_OF_CREDIT unless set, and nothing changes), and lets it through only
+ * when a test approved it beforehand (StubServer.approvePayments, POST /_stub/billing). Payments
+ * are: a tone bought with money, a content package, taking out the subscription (a free trial too:
+ * it sets up the recurring charge), reactivating a suspended subscription, and each renewal at a
+ * period end. Credits and free tones need none.
  */
 final class Billing {
     private Billing() {}

@@ -15,9 +15,9 @@ import unnamed.PromotionProtos;
 import unnamed.SearchProtos;
 
 /**
- * The open, read-only GETs of the stand-in for the operator's backend server (notes/server.md 3.3,
- * 3.4): shops, tones, artists, searches and suggestions, promotions, intro pages, the FAQ list and
- * FAQ pages, all computed from the seed catalogue.
+ * The open, read-only GETs of the stand-in for the operator's backend server: shops, tones,
+ * artists, searches and suggestions, promotions, intro pages, the FAQ list and FAQ pages, all
+ * computed from the seed catalogue.
  */
 final class Catalogue {
     private Catalogue() {}

@@ -6,13 +6,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The karaoke contest content service of the stand-in for the operator's backend server
- * (notes/server.md 3.7 #35, #36), under /contest/ (config karaoke.contest.base.url), JSON. POST
- * /contest/content, multipart contentId, contentTitle, userName, userId and an optional JPEG
- * imageFile, enters the greeting in the contest and answers {"content":{"id":..,"url":..}}; the app
- * as coded posts the same to /api-plus-tm/pages/intro/register, which comes here too. GET
- * /contest/entry/CONTENT_ID is the entry's page (HTML), DELETE /contest/content/CONTENT_ID
- * withdraws it ({} or 404).
+ * The karaoke contest content service of the stand-in for the operator's backend server, under
+ * /contest/ (config karaoke.contest.base.url), JSON. POST /contest/content, multipart contentId,
+ * contentTitle, userName, userId and an optional JPEG imageFile, enters the greeting in the contest
+ * and answers {"content":{"id":..,"url":..}}; the app as coded posts the same to
+ * /api-plus-tm/pages/intro/register, which comes here too. GET /contest/entry/CONTENT_ID is the
+ * entry's page (HTML), DELETE /contest/content/CONTENT_ID withdraws it ({} or 404).
  */
 final class Contest {
     private Contest() {}

@@ -26,22 +26,15 @@ final class Http {
         final Map<String, String> params;
         /** The file parts of a multipart/form-data body, by name. */
         final Map<String, Part> files;
-        final byte[] body;
 
-        Request(HttpExchange ex, String method, Map<String, String> params, Map<String, Part> files, byte[] body) {
+        Request(HttpExchange ex, String method, Map<String, String> params, Map<String, Part> files) {
             this.ex = ex;
             this.method = method;
             this.params = params;
             this.files = files;
-            this.body = body;
         }
 
         String header(String name) { return ex.getRequestHeaders().getFirst(name); }
-
-        String contentType() {
-            String ct = header("Content-Type");
-            return ct == null ? "" : ct.toLowerCase();
-        }
 
         void protobuf(byte[] body) throws IOException { send(ex, 200, "application/x-protobuf", body); }
 
@@ -54,8 +47,8 @@ final class Http {
         void bytes(String contentType, byte[] body) throws IOException { send(ex, 200, contentType, body); }
     }
 
-    /** A file part of a multipart body. */
-    record Part(String name, String filename, String contentType, byte[] data) {}
+    /** A file part of a multipart body: its bytes. */
+    record Part(byte[] data) {}
 
     static Request read(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes();
@@ -67,7 +60,7 @@ final class Http {
             parseForm(new String(body, StandardCharsets.UTF_8), params);
         else if (body.length > 0 && ct.toLowerCase().startsWith("multipart/form-data"))
             parseMultipart(ct, body, params, files);
-        return new Request(ex, ex.getRequestMethod().toUpperCase(), params, files, body);
+        return new Request(ex, ex.getRequestMethod().toUpperCase(), params, files);
     }
 
     /** multipart/form-data: text parts (no filename) into params, decoded by their charset (UTF-8 by default), the others into files. */
@@ -105,7 +98,7 @@ final class Http {
                     String charset = type == null ? null : attribute(type, "charset");
                     params.put(name, new String(data, charset == null ? StandardCharsets.UTF_8 : Charset.forName(charset)));
                 } else {
-                    files.put(name, new Part(name, filename, type == null ? "application/octet-stream" : type, data));
+                    files.put(name, new Part(data));
                 }
             }
             pos = end + 2;

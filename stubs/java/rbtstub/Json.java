@@ -105,7 +105,7 @@ final class Json {
         }
         return object("msisdn", s.msisdn, "status", s.status.name(), "pendingStatus", s.pendingStatus == null ? null : s.pendingStatus.name(),
                 "pendingAt", s.pendingStatus == null ? null : s.pendingAt,
-                "corporate", s.corporate, "hibernated", s.hibernated, "freeTrialUsed", s.freeTrialUsed, "creditCount", Billing.credits(s),
+                "corporate", s.corporate, "hibernated", s.hibernated, "locked", s.locked, "freeTrialUsed", s.freeTrialUsed, "creditCount", Billing.credits(s),
                 "accountId", s.accountId, "approvedPayments", s.approvedPayments, "library", new Raw(map(s.library)),
                 "defaultDetail", new Raw(detail(s.defaultDetail)), "callers", new Raw(callers.append(']').toString()),
                 "groups", new Raw(groups.append(']').toString()),

@@ -16,16 +16,15 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * The image transcoder and the audio files of the stand-in for the operator's backend server
- * (notes/server.md 3.8), on the server's own port. GET /img?url=PATH&w=W&h=H[&align=ALIGNMENT],
- * the app's R.string.image_transcoder_url(_cover_region) under config image.server.base: the image
- * of a path the seed names (tone images, promotion artwork, page backgrounds), read from the file
- * of that path under the seed's directory or else drawn as a solid colour of the path, or the photo
- * of a karaoke contest entry (contest/CONTENT_ID); scaled to W x H, or with an alignment scaled to
- * cover W x H and cropped at that side; always PNG. GET /media/...: a seed tone's audio and
- * alternative audio (their URLs in the seed; a generated one-second PCM WAV note of the tone, an
- * octave up for the alternative) and an uploaded greeting's bytes (/media/ugc/ID.EXT, once
- * processed).
+ * The image transcoder and the audio files of the stand-in for the operator's backend server, on
+ * the server's own port. GET /img?url=PATH&w=W&h=H[&align=ALIGNMENT], the app's
+ * R.string.image_transcoder_url(_cover_region) under config image.server.base: the image of a path
+ * the seed names (tone images, promotion artwork, page backgrounds), read from the file of that
+ * path under the seed's directory or else drawn as a solid colour of the path, or the photo of a
+ * karaoke contest entry (contest/CONTENT_ID); scaled to W x H, or with an alignment scaled to cover
+ * W x H and cropped at that side; always PNG. GET /media/...: a seed tone's audio and alternative
+ * audio (their URLs in the seed; a generated one-second PCM WAV note of the tone, an octave up for
+ * the alternative) and an uploaded greeting's bytes (/media/ugc/ID.EXT, once processed).
  */
 final class Media {
     private Media() {}

@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public final class Seed {
     /** System property naming the seed file; otherwise stubs/seed.txt under the working directory. */
-    public static final String PROPERTY = "rbtstub.seed";
+    private static final String PROPERTY = "rbtstub.seed";
 
     /**
      * A catalogue tone; audio is the URL of its sound on the stand-in's /media (null: none), alternative
@@ -124,13 +124,5 @@ public final class Seed {
 
     public int stubInt(String key, int def) {
         return Integer.parseInt(stub(key, String.valueOf(def)));
-    }
-
-    public String config(String key, String def) {
-        return config.getOrDefault(key, def);
-    }
-
-    public int configInt(String key, int def) {
-        return Integer.parseInt(config(key, String.valueOf(def)));
     }
 }

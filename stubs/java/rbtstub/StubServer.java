@@ -15,12 +15,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the operator's backend server that the app talks to (notes/server.md section 6): a
- * JDK HttpServer on localhost serving the app's API under {@link #ROOT}, the image transcoder
- * (/img) and audio (/media/) of {@link Media} and the karaoke contest service (/contest/) of
- * {@link Contest} on the same port, with state in memory ({@link Backend}) seeded from
- * stubs/seed.txt ({@link Seed}), and test hooks under /_stub/ that are also offered as Java methods. Start it with {@link #start(int)} in a test, or from the
- * command line with {@code java rbtstub.StubServer [port]} (default 8089).
+ * Stand-in for the operator's backend server that the app talks to: a JDK HttpServer on localhost
+ * serving the app's API under {@link #ROOT}, the image transcoder (/img) and audio (/media/) of
+ * {@link Media} and the karaoke contest service (/contest/) of {@link Contest} on the same port,
+ * with state in memory ({@link Backend}) seeded from stubs/seed.txt ({@link Seed}), and test hooks
+ * under /_stub/, most of them also offered as Java methods. Start it with {@link #start(int)} in a test,
+ * or from the command line with {@code java rbtstub.StubServer [port]} (default 8089).
  */
 public final class StubServer {
     public static final int DEFAULT_PORT = 8089;
@@ -62,8 +62,6 @@ public final class StubServer {
         executor.shutdownNow();
     }
 
-    public int port() { return http.getAddress().getPort(); }
-
     /** The app's base URL for this server: http://localhost:PORT/api-plus-tm. */
     public String baseUrl() { return server + ROOT; }
 
@@ -79,7 +77,7 @@ public final class StubServer {
     // ---- test hooks as Java methods ---------------------------------------------------------------
 
     /** The SMS sent to this number (every SMS for null), oldest first. */
-    public List<Backend.Sms> sms(String msisdn) { return backend.sms(msisdn); }
+    private List<Backend.Sms> sms(String msisdn) { return backend.sms(msisdn); }
 
     /** The PIN of the last SMS sent to this number, or null. */
     public String lastPin(String msisdn) {
@@ -94,12 +92,13 @@ public final class StubServer {
 
     public Backend.Subscriber setStatus(String msisdn, Backend.Status status) { return backend.setStatus(msisdn, status); }
 
-    /** Sets the corporate and hibernated flags and the subscriber's own credits (bookings add theirs); null leaves a value as it is. */
-    public void setFlags(String msisdn, Boolean corporate, Boolean hibernated, Integer creditCount) {
+    /** Sets the corporate, hibernated and locked flags and the subscriber's own credits (bookings add theirs); null leaves a value as it is. */
+    public void setFlags(String msisdn, Boolean corporate, Boolean hibernated, Boolean locked, Integer creditCount) {
         synchronized (backend) {
             Backend.Subscriber s = backend.setStatus(msisdn, null);
             if (corporate != null) s.corporate = corporate;
             if (hibernated != null) s.hibernated = hibernated;
+            if (locked != null) s.locked = locked;
             if (creditCount != null) s.creditCount = creditCount;
         }
     }
@@ -128,7 +127,7 @@ public final class StubServer {
 
     public List<Backend.InstallEvent> installLog() { return backend.installLog(); }
 
-    public void reset() { backend.reset(); }
+    private void reset() { backend.reset(); }
 
     // ---- HTTP -------------------------------------------------------------------------------------
 
@@ -186,7 +185,7 @@ public final class StubServer {
                 if (msisdn == null) { req.text(400, "msisdn"); return; }
                 if (post) {
                     setStatus(msisdn, p.containsKey("status") ? Backend.Status.valueOf(p.get("status")) : null);
-                    setFlags(msisdn, bool(p.get("corporate")), bool(p.get("hibernated")),
+                    setFlags(msisdn, bool(p.get("corporate")), bool(p.get("hibernated")), bool(p.get("locked")),
                             p.containsKey("creditCount") ? Integer.valueOf(p.get("creditCount")) : null);
                 }
                 String json;

@@ -16,7 +16,7 @@ import unnamed.SetResponse;
 
 /**
  * Builds the replies of the stand-in for the operator's backend server from its state, with the
- * app's own wire-message classes (GUIDE decision 6), so both sides share one encoding.
+ * app's own wire-message classes, so both sides share one encoding.
  */
 final class Wire {
     private Wire() {}
@@ -64,7 +64,7 @@ final class Wire {
         return profileMessage(b, s).toByteArray();
     }
 
-    /** The profile built from the subscriber's state (notes/server.md 6.3), after any due status change. */
+    /** The profile built from the subscriber's state, after any due status change. */
     static CallerSetting profileMessage(Backend b, Backend.Subscriber s) {
         synchronized (b) {
             b.applyDue(s);
@@ -75,7 +75,7 @@ final class Wire {
                     .setUserToken(s.userToken)
                     .setAccountId(s.accountId)
                     .setCorporate(s.corporate)
-                    .setLocked(false)
+                    .setLocked(s.locked)
                     .setHibernated(s.hibernated)
                     .setCreditCount(Billing.credits(s))
                     .setDefaultDetail(detail(s.defaultDetail))

@@ -8,12 +8,9 @@ import android.content.Intent;
  * STAND-IN for the Pushwoosh SDK's {@code com.pushwoosh.BaseRegistrationReceiver} (the Pushwoosh SDK is not
  * served by any package registry this project can use): the base of the app's receiver of push registration
  * broadcasts. Every broadcast it gets is handed to {@link #onRegisterActionReceive}; a registration carries the
- * push token in the extra {@link #REGISTER_EVENT}.
+ * push token in the extra REGISTER_EVENT.
  */
 public abstract class BaseRegistrationReceiver extends BroadcastReceiver {
-    /** Extra holding the push token of a successful registration. */
-    public static final String REGISTER_EVENT = "REGISTER_EVENT";
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         onRegisterActionReceive(context, intent);

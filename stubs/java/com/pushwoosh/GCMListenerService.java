@@ -9,11 +9,9 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 /**
  * STAND-IN for the Pushwoosh SDK's {@code com.pushwoosh.GCMListenerService} (the Pushwoosh SDK is not served by
  * any package registry this project can use). The app forwards every push message that is not Apptentive's to
- * this service; the stand-in keeps the last message it got, releases the wake lock the forward took and stops.
+ * this service; the stand-in only releases the wake lock the forward took and stops.
  */
 public class GCMListenerService extends Service {
-    private static volatile Intent lastMessage;
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -21,21 +19,10 @@ public class GCMListenerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        try {
-            if (intent != null) {
-                lastMessage = new Intent(intent);
-            }
-        } finally {
-            if (intent != null) {
-                WakefulBroadcastReceiver.completeWakefulIntent(intent);
-            }
-            stopSelf(startId);
+        if (intent != null) {
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
+        stopSelf(startId);
         return START_NOT_STICKY;
-    }
-
-    /** The last push message this service received, or null. */
-    public static Intent getLastMessage() {
-        return lastMessage;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * STAND-IN for the Zendesk SDK's {@code zendesk.core.Zendesk} singleton (the Zendesk SDK is not served by any
  * package registry this project can use). Only what the app calls is here: it keeps the account settings given
- * to {@link #init} and the identity given to {@link #setIdentity}; it talks to no server.
+ * to {@link #init}; it talks to no server, so {@link #setIdentity} has no one to tell the identity.
  */
 public enum Zendesk {
     INSTANCE;
@@ -14,7 +14,6 @@ public enum Zendesk {
     private String zendeskUrl;
     private String applicationId;
     private String oauthClientId;
-    private Identity identity;
 
     /** Stores the account settings; the instance counts as initialised once all of them are non-empty. */
     public void init(Context context, String zendeskUrl, String applicationId, String oauthClientId) {
@@ -29,11 +28,6 @@ public enum Zendesk {
     }
 
     public void setIdentity(Identity identity) {
-        this.identity = identity;
-    }
-
-    public Identity getIdentity() {
-        return identity;
     }
 
     public String getZendeskUrl() {

@@ -9,14 +9,11 @@ import android.os.Bundle;
  * (provider and token) and the check that claims a push message as Apptentive's. It talks to no server.
  */
 public final class Apptentive {
-    /** Push providers, as passed to {@link #setPushNotificationIntegration(int, String)}. */
+    /** Apptentive's own push provider, as passed to {@link #setPushNotificationIntegration(int, String)}. */
     public static final int PUSH_PROVIDER_APPTENTIVE = 0;
-    public static final int PUSH_PROVIDER_PARSE = 1;
-    public static final int PUSH_PROVIDER_URBAN_AIRSHIP = 2;
-    public static final int PUSH_PROVIDER_AMAZON_AWS_SNS = 3;
 
     /** The extra under which an Apptentive push message carries its payload. */
-    public static final String PUSH_EXTRA_KEY = "apptentive";
+    private static final String PUSH_EXTRA_KEY = "apptentive";
 
     private static int pushProvider = -1;
     private static String pushToken;

@@ -11,8 +11,8 @@ import android.content.Intent;
  * preferences file {@link #PREFS} under {@link #KEY_REFERRER}; it sends nothing.
  */
 public class CampaignTrackingReceiver extends BroadcastReceiver {
-    public static final String PREFS = "gaInstallData";
-    public static final String KEY_REFERRER = "referrer";
+    private static final String PREFS = "gaInstallData";
+    private static final String KEY_REFERRER = "referrer";
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -68,7 +68,7 @@ public class CallStatisticsActivityTest {
         return (Map<String, String>) adapter.getItem(i);
     }
 
-    /** The call log's content provider, holding the test's calls. */
+    /** Stands in for the phone's call log: a content provider holding the test's calls. */
     public static final class CallLogProvider extends android.content.ContentProvider {
         final List<Object[]> calls = new ArrayList<>();
 

@@ -124,7 +124,7 @@ public class HomeActivityTest {
 
     @Test
     public void hibernationCardTurnsHibernationOffAtTheStandIn() {
-        server.setFlags(MSISDN, null, true, null);
+        server.setFlags(MSISDN, null, true, null, null);
         HomeActivity home = home();
         View card = home.findViewById(R.id.include_hibernation);
         StandIn.await(() -> card.getVisibility() == View.VISIBLE);

@@ -76,7 +76,7 @@ public class ShowToneActivityTest {
 
     @Test
     public void aCreditBuysTheToneWithoutPayment() {
-        server.setFlags(MSISDN, null, null, 1);
+        server.setFlags(MSISDN, null, null, null, 1);
         ShowToneActivity a = open();
         assertEquals(a.getString(R.string.tone_details_credit_price_text),
                 ((TextView) a.findViewById(R.id.txt_buy_price)).getText().toString());
@@ -90,7 +90,7 @@ public class ShowToneActivityTest {
     }
 
     @Test
-    public void userWhoIsNotActiveIsSentToSubscribeOrToForceActive() {
+    public void userWhoIsNotActiveOrIsLockedIsSentToSubscribeOrToForceActive() {
         server.setStatus(MSISDN, Backend.Status.NEW);
         ShowToneActivity a = open();
         a.findViewById(R.id.btn_buy).performClick();
@@ -101,6 +101,13 @@ public class ShowToneActivityTest {
         ShowToneActivity b = open();
         b.findViewById(R.id.btn_buy).performClick();
         assertEquals(ForceActiveUserActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+
+        server.setStatus(MSISDN, Backend.Status.ACTIVE);
+        server.setFlags(MSISDN, null, null, true, null);
+        ProfileManager.resetSession();
+        ShowToneActivity c = open();
+        c.findViewById(R.id.btn_buy).performClick();
+        assertEquals(SubscribeActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.backend().subscriber(MSISDN).library.isEmpty());
     }
 

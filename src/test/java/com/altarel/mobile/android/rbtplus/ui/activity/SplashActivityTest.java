@@ -143,9 +143,9 @@ public class SplashActivityTest {
         assertTrue(server.payments(MSISDN).isEmpty());
 
         server.setStatus(MSISDN, Status.ACTIVE);
-        server.setFlags(MSISDN, true, null, null);
+        server.setFlags(MSISDN, true, null, null, null);
         dialog(launch(), "corporatePopup");
-        server.setFlags(MSISDN, false, null, null);
+        server.setFlags(MSISDN, false, null, null, null);
         server.backend().subscriber(MSISDN).partnerId = "another-operator";
         dialog(launch(), "invalidPartnerPopup");
     }
