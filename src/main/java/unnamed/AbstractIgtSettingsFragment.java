@@ -466,13 +466,6 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                 prefs.edit().putInt("numOfSettings.changes.since.shareAppPopUp", settingsCount + 1).apply();
                 
                 onSaveComplete(requestType);
-
-                // After enough saved changes the user is asked to share the app, unless the save
-                // closed the screen.
-                final BaseActivity host = getHostActivity();
-                if (host != null && !host.isFinishing()) {
-                    ShareAppDialog.showShareAppPopup(host);
-                }
                 
             } else if (status == SetResponse.ResponseStatus.FAILED) {
                 // reset the UI to previous state, while showing error to user

@@ -44,7 +44,7 @@ public abstract class AnalyticsTracker {
 
     public static AnalyticsTracker getInstance() {
         if (instance == null) {
-            // Code running before the Application (or in a bare test context) still gets a tracker.
+            // Code running before the Application is created still gets a tracker.
             instance = new AnalyticsTrackerImpl(RbtPlusApplication.instance);
         }
         return instance;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -26,8 +27,7 @@ import java.util.Map;
  * The "background sounds" tab of the filter screen: the tones of the noise shop
  * ({@code backgroundNoise.shopId}) as flip tiles, each with its picture in front and its name and
  * an apply button behind. Applying one ends the screen with the noise as the "backgroundNoise"
- * extra; the create screen then mixes it under the recording. The layout holds as many tiles as
- * the voice-effect tab, so later noises of a larger shop are not shown.
+ * extra; the create screen then mixes it under the recording.
  */
 public class BackgroundNoiseFragment extends BaseFragment implements ButtonClickDelegate<BackgroundNoise> {
     public FlipItemGroup<BackgroundNoise> adapter;
@@ -41,9 +41,7 @@ public class BackgroundNoiseFragment extends BaseFragment implements ButtonClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_apply_audio_filter, container, false);
-            final ViewGroup tilesContainer = rootView.findViewById(R.id.tiles_container);
-            adapter = new FlipItemGroup<>(tilesContainer, false, true, new NoiseBinder(), this);
-            adapter.setItems(noises != null ? noises : Collections.<BackgroundNoise>emptyList());
+            bindTiles(noises != null ? noises : Collections.<BackgroundNoise>emptyList());
             if (noises == null && !loading) {
                 loadNoises();
             }
@@ -74,8 +72,22 @@ public class BackgroundNoiseFragment extends BaseFragment implements ButtonClick
         }
         noises = loaded;
         if (adapter != null) {
-            adapter.setItems(loaded);
+            bindTiles(loaded);
         }
+    }
+
+    /**
+     * Binds the noises to the tiles. The layout holds the voice-effect tab's tiles; a larger shop
+     * gets more tiles like the first one, so every noise is shown.
+     */
+    public final void bindTiles(List<BackgroundNoise> values) {
+        final ViewGroup tilesContainer = rootView.findViewById(R.id.tiles_container);
+        final GridLayout.LayoutParams params = (GridLayout.LayoutParams) tilesContainer.getChildAt(0).getLayoutParams();
+        while (tilesContainer.getChildCount() < values.size()) {
+            tilesContainer.addView(new FlipItem<BackgroundNoise>(tilesContainer.getContext(), null), new GridLayout.LayoutParams(params));
+        }
+        adapter = new FlipItemGroup<>(tilesContainer, false, true, new NoiseBinder(), this);
+        adapter.setItems(values);
     }
 
     @Override

@@ -46,16 +46,16 @@ public enum PlaybackState {
         ProfileManager.fetchProfile(new Response.Listener<CallerSettings.CallerSetting>() {
             @Override
             public void onResponse(CallerSettings.CallerSetting profile) {
-                currentState = profile;
+                currentState = withTrack(profile);
                 if (listener != null) {
-                    listener.onResponse(profile);
+                    listener.onResponse(currentState);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof NoTokenException && RemoteConfig.homepageAllowAnonymousBrowsing.get()) {
-                    currentState = CallerSettings.CallerSetting.getDefaultInstance();
+                    currentState = withTrack(CallerSettings.CallerSetting.getDefaultInstance());
                     if (listener != null) {
                         listener.onResponse(currentState);
                     }
@@ -67,7 +67,17 @@ public enum PlaybackState {
     }
 
     private static CallerSettings.CallerSetting state() {
-        return currentState != null ? currentState : CallerSettings.CallerSetting.getDefaultInstance();
+        return currentState != null ? currentState : withTrack(CallerSettings.CallerSetting.getDefaultInstance());
+    }
+
+    /**
+     * The flow's profile starts with one track, the tone its default setting plays now (the
+     * standard tone if none), so it always has a last track to make active.
+     */
+    private static CallerSettings.CallerSetting withTrack(CallerSettings.CallerSetting profile) {
+        Models.TrackList.Builder tracks = Models.TrackList.getDefaultInstance().toBuilder();
+        tracks.addTracks(ProfileUtils.getRbtTone(profile, profile.defaultDetail));
+        return profile.toBuilder().setTracks(tracks.build()).build();
     }
 
     /** Adds the tone to the flow's track list (the previews of the subscribe page). */

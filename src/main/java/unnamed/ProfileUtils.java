@@ -321,7 +321,10 @@ public final class ProfileUtils {
     // Callers, groups, selections
     // ---------------------------------------------------------------------------------------
 
-    /** The caller's own setting (selection) for the number, or null. */
+    /**
+     * The setting (selection) of a source as the settings screens name it: a caller's number (the
+     * caller's own setting), "default" (the default setting) or a group's name; null if none.
+     */
     public static Selection findSelection(CallerSetting profile, String msisdn) {
         if (profile == null || TextUtils.isEmpty(msisdn)) {
             return null;
@@ -329,6 +332,14 @@ public final class ProfileUtils {
         for (Selection selection : profile.entries) {
             if (sameNumber(msisdn, selection.caller.msisdn)) {
                 return selection;
+            }
+        }
+        if ("default".equals(msisdn)) {
+            return Selection.newBuilder().setDetail(profile.defaultDetail).build();
+        }
+        for (CallerGroup group : profile.groups) {
+            if (msisdn.equals(group.getName())) {
+                return Selection.newBuilder().setCaller(CallerSettings.Caller.newBuilder().setName(msisdn).build()).setDetail(group.detail).build();
             }
         }
         return null;

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.altarel.mobile.android.rbtplus.ui.activity.GroupSettingsActivity;
+import com.altarel.mobile.android.rbtplus.ui.activity.HomeActivity;
 import com.vodafone.android.app.rbt.R;
 
 import java.util.List;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J58: the share prompt after the configured number of saved settings. */
+/** J58: the share prompt, which the home screen shows once the configured number of settings were saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAppDialogTest {
     private static final String MSISDN = "4915112345678";
@@ -53,6 +54,7 @@ public class ShareAppDialogTest {
         server.setConfig("shareApp.popUp.settingsChanges.threshold", "2");
         server.setConfig("shareApp.popUp.share.subject", "Ringback tones");
         server.setConfig("shareApp.popUp.share.content", "Get the app");
+        server.setConfig("share.the.joy.pop.up.threshold", "1");
         StandIn.loadConfig();
         StandIn.login(server, MSISDN);
         PreferenceManager.getDefaultSharedPreferences(RbtPlusApplication.instance).edit()
@@ -70,16 +72,17 @@ public class ShareAppDialogTest {
         ShadowActivity shadow = shadowOf(activity);
         StandIn.await(() -> activity.findViewById(R.id.floating_action_button).isShown());
         for (String tone : new String[] {"1001", "1002"}) {
-            assertNull(activity.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
             activity.findViewById(R.id.settings_tone_button).performClick();
             shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK,
                     new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED").putExtra("selectedTone", tone));
             StandIn.await(() -> s.groups.get("Family").detail.toneIds.equals(List.of(tone)));
         }
-        ShareAppDialog prompt = StandIn.await(() -> (ShareAppDialog) activity.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.createIntent(activity)).setup().get();
+        ShareAppDialog prompt = StandIn.await(() -> (ShareAppDialog) home.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent chooser = StandIn.await(shadow::getNextStartedActivity);
+        Intent chooser = StandIn.await(shadowOf(home)::getNextStartedActivity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Get the app", send.getStringExtra(Intent.EXTRA_TEXT));

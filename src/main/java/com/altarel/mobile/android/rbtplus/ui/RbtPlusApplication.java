@@ -206,9 +206,9 @@ public class RbtPlusApplication extends Application {
     public void setSubscribeStep(SubscribeStep subscribeStep) {
         this.subscribeStep = subscribeStep;
         // Every step change makes the last track of the current list active, whenever playback
-        // state with a track exists.
+        // state exists.
         CallerSettings.CallerSetting currentState = PlaybackState.currentState;
-        if (currentState != null && currentState.tracks.getTrackCount() > 0) {
+        if (currentState != null) {
             Models.TrackList tracks = currentState.tracks;
             PlaybackState.setActiveTrack(tracks.getTrack(tracks.getTrackCount() - 1));
         }

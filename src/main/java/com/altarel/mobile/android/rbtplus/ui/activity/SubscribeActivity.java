@@ -124,13 +124,12 @@ public class SubscribeActivity extends WebContentActivity implements ServiceLoca
         profile = ProfileUtils.parseProfile(getIntent().getByteArrayExtra("profile.extra"));
         final String msisdn = getIntent().getStringExtra("caller.msisdn.extra");
 
-        // With no caller setting for the number (none given, or a source such as "default"), the
-        // default subscription is shared at once with no cover image.
-        final CallerSettings.Selection selection = ProfileUtils.findSelection(profile, msisdn);
-        if (selection == null) {
+        // With no caller number, the default subscription is shared at once with no cover image.
+        if (TextUtils.isEmpty(msisdn)) {
             contact = profile.defaultDetail;
             shareWithCover(null);
         } else {
+            final CallerSettings.Selection selection = ProfileUtils.findSelection(profile, msisdn);
             contact = selection.detail;
             // With a caller number, the page loads only after one of the loader callbacks below
             // calls shareWithCover, so the loading state covers that wait.

@@ -18,7 +18,9 @@ import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import rbtstub.Backend;
+import rbtstub.Seed;
 import rbtstub.StubServer;
 import unnamed.AudioFilterFragment;
 import unnamed.BackgroundNoise;
@@ -79,19 +82,24 @@ public class ApplyAudioFilterActivityTest {
         engine.filter = null;
     }
 
-    /** The noise tab offers the noise shop's tones; the applied one is mixed, repeated, under the voice. */
+    /** The noise tab offers every tone of the noise shop; the applied one is mixed, repeated, under the voice. */
     @Test
     public void theAppliedNoiseIsReturnedAndMixedUnderTheRecording() throws Exception {
         StubServer server = StandIn.start();
         try {
             server.setStatus("491705550006", Backend.Status.ACTIVE);
+            List<String> shop = new ArrayList<>(List.of("6001", "6002"));
+            shop.addAll(server.backend().seed.shops.get("501").toneIds()); // more tones than the filter tab's tiles
+            server.backend().seed.shops.put("530", new Seed.ShopData("530", "Background noises", true, shop));
             StandIn.loadConfig();
             StandIn.login(server, "491705550006");
             ApplyAudioFilterActivity activity = Robolectric.buildActivity(ApplyAudioFilterActivity.class,
                     ApplyAudioFilterActivity.createIntent(RbtPlusApplication.instance)).setup().get();
             BackgroundNoiseFragment noises = (BackgroundNoiseFragment) StandIn.await(() -> activity.getSupportFragmentManager().getFragments()
                     .stream().filter(f -> f instanceof BackgroundNoiseFragment && ((BackgroundNoiseFragment) f).noises != null).findFirst().orElse(null));
-            View cafe = ((ViewGroup) noises.requireView().findViewById(R.id.tiles_container)).getChildAt(1);
+            ViewGroup tiles = noises.requireView().findViewById(R.id.tiles_container);
+            assertEquals(View.VISIBLE, tiles.getChildAt(shop.size() - 1).getVisibility());
+            View cafe = tiles.getChildAt(1);
             cafe.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             cafe.findViewById(R.id.btn_apply).performClick();

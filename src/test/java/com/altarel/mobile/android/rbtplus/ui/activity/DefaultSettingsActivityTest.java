@@ -85,8 +85,10 @@ public class DefaultSettingsActivityTest {
         pick = shadow.getNextStartedActivity();
         assertEquals(IgtSettingsActivity.class.getName(), pick.getComponent().getClassName());
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED")
-                .putExtra("selectedIgt", Models.Tone.newBuilder().setId("5001").build().toByteArray()));
+                .putExtra("selectedIgt", Models.Tone.newBuilder().setId("5001").setTitle("Hello, please hold").build().toByteArray()));
         StandIn.await(() -> "5001".equals(detail().igtId));
+        TextView greeting = a.findViewById(R.id.settings_igt_text);
+        StandIn.await(() -> "Hello, please hold".contentEquals(greeting.getText())); // the save is through
 
         ((AlertDialog) StandIn.dialog(a.findViewById(R.id.settings_reset_button)::performClick))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();

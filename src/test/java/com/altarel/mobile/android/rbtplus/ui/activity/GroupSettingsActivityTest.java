@@ -34,6 +34,7 @@ import rbtstub.Backend;
 import rbtstub.StubServer;
 import unnamed.ContactTiles;
 import unnamed.Models;
+import unnamed.ProfileManager;
 
 /** J30: a group's members, tone and greeting, and deleting it. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,21 @@ public class GroupSettingsActivityTest {
                 .putExtra("selectedIgt", Models.Tone.newBuilder().setId("5001").build().toByteArray()));
         StandIn.await(() -> "5001".equals(family().detail.igtId) && family().detail.toneIds.equals(List.of("1001")));
         StandIn.await(() -> "Hello, please hold".contentEquals(((TextView) activity.findViewById(R.id.settings_igt_text)).getText()));
+    }
+
+    /** J26's offer from a group's settings: the subscribe page shares the group's setting. */
+    @Test
+    public void theSubscribePageOfferedFromTheGroupSharesTheGroupsSetting() throws Exception {
+        server.backend().setSetting(subscriber, "group", Map.of("groupName", "Family", "rbtId", "1001"));
+        ProfileManager.resetSession();
+        RbtPlusApplication.instance.setSubscribeStep(RbtPlusApplication.SubscribeStep.TUTORIAL);
+        Activity activity = open();
+        View next = activity.findViewById(R.id.button_action_next);
+        StandIn.await(() -> next.getVisibility() == View.VISIBLE);
+        next.performClick();
+        SubscribeActivity page = Robolectric.buildActivity(SubscribeActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        StandIn.await(() -> shadowOf(page.webView).getJavascriptInterface("RbtPlusApp"));
+        assertEquals(List.of("1001"), page.contact.toneDetail.toneIds);
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rbtstub.StubServer;
 import unnamed.ApiUrls;
+import unnamed.PlaybackState;
 
 /** J05: the intro pages in the web view and the rbtplus:// links they fire. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,8 @@ public class IntroActivityTest {
 
     @Test
     public void showsTheWelcomePageAndOpensTheScreenOfEachLinkItFires() throws Exception {
+        server.setConfig("homepage.allowAnonymousBrowsing", "true");
+        StandIn.loadConfig();
         RbtPlusApplication app = RbtPlusApplication.instance;
         Activity caller = Robolectric.setupActivity(Activity.class);
         IntroActivity.start(caller, ApiUrls.welcomeUrl());
@@ -76,6 +79,10 @@ public class IntroActivityTest {
             Intent started = StandIn.await(() -> shadowOf(activity).getNextStartedActivity());
             assertEquals((String) e[0], ((Class<?>) e[1]).getName(), started.getComponent().getClassName());
             assertEquals((String) e[0], e[2], app.subscribeStep);
+            if (e[0].equals("rbtplus://selectRbt")) { // the flow's state is there when the next link changes the step
+                Robolectric.buildActivity(SelectRbtIntroFlowActivity.class, started).setup();
+                StandIn.await(() -> PlaybackState.currentState != null);
+            }
         }
     }
 
