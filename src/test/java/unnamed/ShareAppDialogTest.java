@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -71,12 +72,15 @@ public class ShareAppDialogTest {
                 started.get()).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         StandIn.await(() -> activity.findViewById(R.id.floating_action_button).isShown());
-        for (String tone : new String[] {"1001", "1002"}) {
+        TextView toneText = activity.findViewById(R.id.settings_tone_text);
+        for (String[] tone : new String[][] {{"1001", "Summer Breeze"}, {"1002", "Night Train"}}) {
             activity.findViewById(R.id.settings_tone_button).performClick();
             shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED").putExtra("selectedTone", tone));
-            StandIn.await(() -> s.groups.get("Family").detail.toneIds.equals(List.of(tone)));
+                    new Intent("com.altarel.mobile.android.rbtplus.TONE_SELECTED").putExtra("selectedTone", tone[0]));
+            // counted when the app has the save's reply, which it then shows (the stand-in changed before that)
+            StandIn.await(() -> tone[1].contentEquals(toneText.getText()));
         }
+        assertEquals(List.of("1002"), s.groups.get("Family").detail.toneIds);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.createIntent(activity)).setup().get();
         ShareAppDialog prompt = StandIn.await(() -> (ShareAppDialog) home.getSupportFragmentManager().findFragmentByTag("shareAppPopup"));
