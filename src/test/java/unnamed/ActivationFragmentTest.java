@@ -20,7 +20,6 @@ import com.altarel.mobile.android.rbtplus.ui.activity.SubscribeActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.UploadUgcActivity;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class ActivationFragmentTest {
         StandIn.loadConfig();
         PlaybackState.currentState = null;
         StandIn.login(server, MSISDN);
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     /** Starts the activation for tone 1002 (and the greeting, if any) on a subscription screen; the tag of the popup it ends with. */

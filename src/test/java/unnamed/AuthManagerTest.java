@@ -9,8 +9,7 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +27,11 @@ import rbtstub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AuthManagerTest {
-    static StubServer server;
+    StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() {
         server = com.altarel.mobile.android.rbtplus.ui.StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) server.stop();
     }
 
     /** The profile cache and the flow state are process-wide: leave none to the next test. */

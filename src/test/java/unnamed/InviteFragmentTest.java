@@ -17,7 +17,6 @@ import com.altarel.mobile.android.rbtplus.ui.activity.HomeActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.PickContactActivity;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class InviteFragmentTest {
         }).performClick();
         pick = StandIn.await(() -> shadowOf(home).getNextStartedActivityForResult());
         assertEquals(PickContactActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

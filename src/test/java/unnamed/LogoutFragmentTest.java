@@ -15,7 +15,6 @@ import com.altarel.mobile.android.rbtplus.ui.activity.HomeActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.IntroActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.ShowSubscriptionActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,6 @@ public class LogoutFragmentTest {
     public void startStandIn() {
         server = StandIn.start();
         StandIn.loadConfig();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     /** Logs in, logs out from a drawer screen; the screen that comes next. */

@@ -19,7 +19,6 @@ import com.altarel.mobile.android.rbtplus.ui.activity.ShowToneActivity;
 import com.altarel.mobile.android.rbtplus.ui.widget.BetterNetworkImageView;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class PromotionPopupFragmentTest {
     public void setUp() {
         server = StandIn.start();
         server.setStatus(MSISDN, Backend.Status.ACTIVE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private ActivityController<HomeActivity> home() {

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import rbtstub.StubServer;
 public class ShareAppDialogTest {
     private static final String MSISDN = "4915112345678";
     private StubServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void afterTheConfiguredNumberOfSavedSettingsThePromptOpensTheShareChooser() throws Exception {

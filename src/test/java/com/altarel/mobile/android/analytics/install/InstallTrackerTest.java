@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class InstallTrackerTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         server = StandIn.start();
         StandIn.loadConfig();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.altarel.mobile.android.rbtplus.ui.StandIn;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class ReferralReceiverTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         server = StandIn.start();
         StandIn.loadConfig();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

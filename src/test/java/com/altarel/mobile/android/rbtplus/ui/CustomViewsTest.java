@@ -25,7 +25,6 @@ import com.vodafone.android.app.rbt.R;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class CustomViewsTest {
     public void startStandIn() {
         server = StandIn.start();
         StandIn.loadConfig();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

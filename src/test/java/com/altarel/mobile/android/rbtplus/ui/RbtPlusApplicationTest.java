@@ -10,7 +10,6 @@ import com.android.volley.Request;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class RbtPlusApplicationTest {
     @Before
     public void startStandIn() {
         server = StandIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

@@ -47,10 +47,14 @@ public final class StandIn {
         return server;
     }
 
+    /** The stand-ins that the running test started; its application stops them when the test ends. */
+    static final List<StubServer> running = new ArrayList<>();
+
     public static StubServer start() {
         int port = Integer.getInteger("rbtstub.port", StubServer.DEFAULT_PORT);
         try {
             StubServer server = StubServer.start(port);
+            running.add(server);
             if (port != StubServer.DEFAULT_PORT) {
                 ApiUrls.baseUrl = server.baseUrl();
             }

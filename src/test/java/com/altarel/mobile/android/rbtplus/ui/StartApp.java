@@ -60,34 +60,30 @@ public class StartApp {
         // the phone has been on for a while
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         StubServer server = StandIn.start();
-        try {
-            RbtPlusApplication app = RbtPlusApplication.instance;
-            boolean subscriber = "subscriber".equals(System.getProperty("start.user", "new"));
-            if (subscriber) {
-                StandIn.login(server, SUBSCRIBER);
-                server.setStatus(SUBSCRIBER, Backend.Status.ACTIVE);
-                shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-                PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("trackingSettings.popUp.shown", true)
-                        .putBoolean("notificationSettings.popUp.shown", true).commit();
-            }
-            System.out.println("stand-in: " + server.baseUrl() + "; user: "
-                    + (subscriber ? "stored subscriber " + SUBSCRIBER : "new (-Dstart.user=subscriber for a subscriber)"));
+        RbtPlusApplication app = RbtPlusApplication.instance;
+        boolean subscriber = "subscriber".equals(System.getProperty("start.user", "new"));
+        if (subscriber) {
+            StandIn.login(server, SUBSCRIBER);
+            server.setStatus(SUBSCRIBER, Backend.Status.ACTIVE);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("trackingSettings.popUp.shown", true)
+                    .putBoolean("notificationSettings.popUp.shown", true).commit();
+        }
+        System.out.println("stand-in: " + server.baseUrl() + "; user: "
+                + (subscriber ? "stored subscriber " + SUBSCRIBER : "new (-Dstart.user=subscriber for a subscriber)"));
 
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
-            intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-            File dir = new File(System.getProperty("buildDir", "target"));
-            for (int n = 1; intent != null && n <= 10; n++) {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                System.out.println("activity " + n + ": " + type.getName());
-                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-                intent = follow(activity);
-                File png = new File(dir, "start-" + n + "-" + type.getSimpleName() + ".png");
-                shot(activity, png);
-                System.out.println("  screen: " + png.getPath());
-            }
-        } finally {
-            server.stop();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        File dir = new File(System.getProperty("buildDir", "target"));
+        for (int n = 1; intent != null && n <= 10; n++) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("activity " + n + ": " + type.getName());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            intent = follow(activity);
+            File png = new File(dir, "start-" + n + "-" + type.getSimpleName() + ".png");
+            shot(activity, png);
+            System.out.println("  screen: " + png.getPath());
         }
     }
 

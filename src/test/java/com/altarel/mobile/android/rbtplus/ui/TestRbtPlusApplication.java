@@ -13,7 +13,7 @@ import java.util.Arrays;
  * The application as Android starts it: Android installs the manifest's content providers (Firebase's and
  * WorkManager's initialisers) after attaching the application and before its onCreate. Robolectric 4.18 leaves that
  * out, so this does it the same way, once, and then runs the app's own onCreate. Robolectric picks this class for
- * the manifest's application by its name. With -Drbtstub.port=N its setting entry_url_default (which
+ * the manifest's application by its name, and ends it after each test. With -Drbtstub.port=N its setting entry_url_default (which
  * ApiUrls.init() reads at each start-up) names the stand-in on that port.
  */
 public class TestRbtPlusApplication extends RbtPlusApplication {
@@ -79,5 +79,13 @@ public class TestRbtPlusApplication extends RbtPlusApplication {
             }
         }
         super.onCreate();
+    }
+
+    /** Robolectric ends the test's application after the test: the stand-ins that the test started stop. */
+    @Override
+    public void onTerminate() {
+        StandIn.running.forEach(rbtstub.StubServer::stop);
+        StandIn.running.clear();
+        super.onTerminate();
     }
 }

@@ -22,27 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import rbtstub.StubServer;
-
 /** J51: Pushwoosh's registration broadcast to the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageRegisterReceiverTest {
-
     @Test
     public void theTokenGoesToApptentiveAndInstallTrackingIsScheduled() throws Exception {
         InstallTracker.lastScheduleTime = 0;
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        StubServer server = StandIn.start();
-        try {
-            StandIn.loadConfig();
-            Context app = RbtPlusApplication.instance;
-            app.sendBroadcast(new Intent().setClass(app, PushMessageRegisterReceiver.class).putExtra("REGISTER_EVENT", "push-token-1"));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("push-token-1", Apptentive.getPushToken());
-            assertEquals(Apptentive.PUSH_PROVIDER_APPTENTIVE, Apptentive.getPushProvider());
-            assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("install_tracker_work").get().isEmpty());
-        } finally {
-            server.stop();
-        }
+        StandIn.start();
+        StandIn.loadConfig();
+        Context app = RbtPlusApplication.instance;
+        app.sendBroadcast(new Intent().setClass(app, PushMessageRegisterReceiver.class).putExtra("REGISTER_EVENT", "push-token-1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("push-token-1", Apptentive.getPushToken());
+        assertEquals(Apptentive.PUSH_PROVIDER_APPTENTIVE, Apptentive.getPushProvider());
+        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("install_tracker_work").get().isEmpty());
     }
 }

@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class PreinstallServiceTest {
         InstallTracker.lastScheduleTime = 0;
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         server = StandIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.vodafone.android.app.rbt.R;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class AccountAdminActivityTest {
         subscriber = server.setStatus(MSISDN, Backend.Status.ACTIVE);
         StandIn.loadConfig();
         StandIn.login(server, MSISDN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity open() {

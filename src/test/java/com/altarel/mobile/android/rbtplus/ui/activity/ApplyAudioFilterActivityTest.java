@@ -43,7 +43,6 @@ import unnamed.VoiceEffect;
 /** J39: the filter picker returns the chosen voice filter, which the engine applies to the recording. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyAudioFilterActivityTest {
-
     @Test
     public void theTappedAndAppliedFilterIsReturnedAndEchoesTheRecording() {
         StubServer server = StandIn.start();
@@ -86,42 +85,38 @@ public class ApplyAudioFilterActivityTest {
     @Test
     public void theAppliedNoiseIsReturnedAndMixedUnderTheRecording() throws Exception {
         StubServer server = StandIn.start();
-        try {
-            server.setStatus("491705550006", Backend.Status.ACTIVE);
-            List<String> shop = new ArrayList<>(List.of("6001", "6002"));
-            shop.addAll(server.backend().seed.shops.get("501").toneIds()); // more tones than the filter tab's tiles
-            server.backend().seed.shops.put("530", new Seed.ShopData("530", "Background noises", true, shop));
-            StandIn.loadConfig();
-            StandIn.login(server, "491705550006");
-            ApplyAudioFilterActivity activity = Robolectric.buildActivity(ApplyAudioFilterActivity.class,
-                    ApplyAudioFilterActivity.createIntent(RbtPlusApplication.instance)).setup().get();
-            BackgroundNoiseFragment noises = (BackgroundNoiseFragment) StandIn.await(() -> activity.getSupportFragmentManager().getFragments()
-                    .stream().filter(f -> f instanceof BackgroundNoiseFragment && ((BackgroundNoiseFragment) f).noises != null).findFirst().orElse(null));
-            ViewGroup tiles = noises.requireView().findViewById(R.id.tiles_container);
-            assertEquals(View.VISIBLE, tiles.getChildAt(shop.size() - 1).getVisibility());
-            View cafe = tiles.getChildAt(1);
-            cafe.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            cafe.findViewById(R.id.btn_apply).performClick();
-            BackgroundNoise noise = shadowOf(activity).getResultIntent().getParcelableExtra("backgroundNoise");
-            assertEquals("Busy cafe", noise.name);
+        server.setStatus("491705550006", Backend.Status.ACTIVE);
+        List<String> shop = new ArrayList<>(List.of("6001", "6002"));
+        shop.addAll(server.backend().seed.shops.get("501").toneIds()); // more tones than the filter tab's tiles
+        server.backend().seed.shops.put("530", new Seed.ShopData("530", "Background noises", true, shop));
+        StandIn.loadConfig();
+        StandIn.login(server, "491705550006");
+        ApplyAudioFilterActivity activity = Robolectric.buildActivity(ApplyAudioFilterActivity.class,
+                ApplyAudioFilterActivity.createIntent(RbtPlusApplication.instance)).setup().get();
+        BackgroundNoiseFragment noises = (BackgroundNoiseFragment) StandIn.await(() -> activity.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof BackgroundNoiseFragment && ((BackgroundNoiseFragment) f).noises != null).findFirst().orElse(null));
+        ViewGroup tiles = noises.requireView().findViewById(R.id.tiles_container);
+        assertEquals(View.VISIBLE, tiles.getChildAt(shop.size() - 1).getVisibility());
+        View cafe = tiles.getChildAt(1);
+        cafe.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cafe.findViewById(R.id.btn_apply).performClick();
+        BackgroundNoise noise = shadowOf(activity).getResultIntent().getParcelableExtra("backgroundNoise");
+        assertEquals("Busy cafe", noise.name);
 
-            // the device decodes the noise's audio: a tenth of a second at a steady 257
-            byte[] pcm = new byte[2 * 4410];
-            Arrays.fill(pcm, (byte) 1);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(RbtPlusApplication.instance, Uri.parse(noise.getAudioUrl()), null),
-                    MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, PlaybackController.SAMPLE_RATE, 1), pcm);
-            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-            PlaybackController engine = PlaybackController.getInstance();
-            engine.buffer = new short[] {1000, 0, 0, -1000};
-            engine.filter = noise.toFilter();
-            assertArrayEquals(new short[] {1090, 90, 90, -910}, Arrays.copyOf(engine.getSamples(), 4));
-            engine.buffer = new short[PlaybackController.SAMPLE_RATE];
-            assertEquals(90, engine.getSamples()[PlaybackController.SAMPLE_RATE - 1]);
-            engine.buffer = null;
-            engine.filter = null;
-        } finally {
-            server.stop();
-        }
+        // the device decodes the noise's audio: a tenth of a second at a steady 257
+        byte[] pcm = new byte[2 * 4410];
+        Arrays.fill(pcm, (byte) 1);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RbtPlusApplication.instance, Uri.parse(noise.getAudioUrl()), null),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, PlaybackController.SAMPLE_RATE, 1), pcm);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        PlaybackController engine = PlaybackController.getInstance();
+        engine.buffer = new short[] {1000, 0, 0, -1000};
+        engine.filter = noise.toFilter();
+        assertArrayEquals(new short[] {1090, 90, 90, -910}, Arrays.copyOf(engine.getSamples(), 4));
+        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
+        assertEquals(90, engine.getSamples()[PlaybackController.SAMPLE_RATE - 1]);
+        engine.buffer = null;
+        engine.filter = null;
     }
 }

@@ -9,27 +9,20 @@ import android.widget.ListView;
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rbtstub.StubServer;
 import unnamed.Models;
 import unnamed.ToneListFragment;
 
 /** J22: the tones of one artist. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistToneListActivityTest {
-    private StubServer server;
-
     @Before
-    public void start() { server = StandIn.start(); }
-
-    @After
-    public void stop() { server.stop(); }
+    public void start() { StandIn.start(); }
 
     @Test
     public void artistsTonesAreListedAndOpenTheirDetails() {

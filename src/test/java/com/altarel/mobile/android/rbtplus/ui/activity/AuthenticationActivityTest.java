@@ -15,7 +15,6 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class AuthenticationActivityTest {
         server = StandIn.start();
         server.setConfig("pin.smsReceiver.enabled", "true");
         StandIn.loadConfig();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     /** The login screen as the app opens it, once its silent mobile login (no number from the network) failed. */

@@ -19,7 +19,6 @@ import com.vodafone.android.app.rbt.R;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class CallerListActivityTest {
         server.backend().setSetting(s, "caller", Map.of("callerMsisdn", "4917099999999", "callerName", "Anna"));
         StandIn.loadConfig();
         StandIn.login(server, MSISDN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -39,57 +39,52 @@ import unnamed.RecordingType;
 /** J38: a recording gets the helium filter through the filter screen and is saved under a name (uploaded at 1.5x speed). */
 @RunWith(RobolectricTestRunner.class)
 public class CreateUgcActivityTest {
-
     @Test
     public void aFilteredRecordingIsSavedUnderItsName() throws Exception {
         StubServer server = StandIn.start();
-        try {
-            Backend.Subscriber subscriber = server.setStatus("491705550002", Backend.Status.ACTIVE);
-            StandIn.loadConfig();
-            StandIn.login(server, "491705550002");
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-            PlaybackController engine = PlaybackController.getInstance();
-            engine.buffer = new short[PlaybackController.SAMPLE_RATE];
-            for (int i = 0; i < engine.buffer.length; i++) engine.buffer[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / PlaybackController.SAMPLE_RATE));
+        Backend.Subscriber subscriber = server.setStatus("491705550002", Backend.Status.ACTIVE);
+        StandIn.loadConfig();
+        StandIn.login(server, "491705550002");
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        PlaybackController engine = PlaybackController.getInstance();
+        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
+        for (int i = 0; i < engine.buffer.length; i++) engine.buffer[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / PlaybackController.SAMPLE_RATE));
 
-            Activity recorder = Robolectric.buildActivity(VoiceRecorderActivity.class, VoiceRecorderActivity.createIntent(
-                    RbtPlusApplication.instance, RecordingType.NORMAL, "Record")).setup().get();
-            CreateUgcActivity.startForResult(recorder, 151, RecordingType.NORMAL);
-            CreateUgcActivity create = Robolectric.buildActivity(CreateUgcActivity.class, shadowOf(recorder).getNextStartedActivity()).setup().get();
+        Activity recorder = Robolectric.buildActivity(VoiceRecorderActivity.class, VoiceRecorderActivity.createIntent(
+                RbtPlusApplication.instance, RecordingType.NORMAL, "Record")).setup().get();
+        CreateUgcActivity.startForResult(recorder, 151, RecordingType.NORMAL);
+        CreateUgcActivity create = Robolectric.buildActivity(CreateUgcActivity.class, shadowOf(recorder).getNextStartedActivity()).setup().get();
 
-            // the filter screen: the helium tile, applied
-            create.findViewById(R.id.settings_igt_voice_filter_button).performClick();
-            Intent pick = shadowOf(create).getNextStartedActivity();
-            ApplyAudioFilterActivity filters = Robolectric.buildActivity(ApplyAudioFilterActivity.class, pick).setup().get();
-            ViewGroup tiles = StandIn.await(() -> filters.getSupportFragmentManager().getFragments().stream()
-                    .filter(f -> f instanceof AudioFilterFragment).map(f -> (ViewGroup) f.requireView().findViewById(R.id.tiles_container)).findFirst().orElse(null));
-            tiles.getChildAt(1).performClick();
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            tiles.getChildAt(1).findViewById(R.id.btn_apply).performClick();
-            shadowOf(create).receiveResult(pick, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
-            assertEquals(create.getText(R.string.audio_filter_helium), ((TextView) create.findViewById(R.id.settings_igt_voice_filter_text)).getText().toString());
+        // the filter screen: the helium tile, applied
+        create.findViewById(R.id.settings_igt_voice_filter_button).performClick();
+        Intent pick = shadowOf(create).getNextStartedActivity();
+        ApplyAudioFilterActivity filters = Robolectric.buildActivity(ApplyAudioFilterActivity.class, pick).setup().get();
+        ViewGroup tiles = StandIn.await(() -> filters.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AudioFilterFragment).map(f -> (ViewGroup) f.requireView().findViewById(R.id.tiles_container)).findFirst().orElse(null));
+        tiles.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tiles.getChildAt(1).findViewById(R.id.btn_apply).performClick();
+        shadowOf(create).receiveResult(pick, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        assertEquals(create.getText(R.string.audio_filter_helium), ((TextView) create.findViewById(R.id.settings_igt_voice_filter_text)).getText().toString());
 
-            // saved under a name
-            create.findViewById(R.id.button_action_next).performClick();
-            AlertDialog dialog = (AlertDialog) StandIn.await(ShadowDialog::getLatestDialog);
-            EditText name = dialog.findViewById(R.id.create_ugc_message_name_text);
-            name.setText("  ");
-            assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // a blank name is no name
-            name.setText("Squeaky");
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            StandIn.await(create::isFinishing);
+        // saved under a name
+        create.findViewById(R.id.button_action_next).performClick();
+        AlertDialog dialog = (AlertDialog) StandIn.await(ShadowDialog::getLatestDialog);
+        EditText name = dialog.findViewById(R.id.create_ugc_message_name_text);
+        name.setText("  ");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // a blank name is no name
+        name.setText("Squeaky");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(create::isFinishing);
 
-            assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-            assertEquals("Squeaky", Models.Tone.parseFrom(shadowOf(create).getResultIntent().getByteArrayExtra("ugc")).getTitle());
-            Backend.Ugc stored = subscriber.ugcs.values().iterator().next();
-            assertEquals("Squeaky", stored.name);
-            // 44100 samples at 1.5x: 29400 samples of two bytes, and a 7-byte header per encoded frame
-            assertTrue(stored.audio.length >= 2 * 29400 && stored.audio.length < 2 * 29400 + 7 * 20);
-            engine.stop();
-            engine.buffer = null;
-            engine.filter = null;
-        } finally {
-            server.stop();
-        }
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        assertEquals("Squeaky", Models.Tone.parseFrom(shadowOf(create).getResultIntent().getByteArrayExtra("ugc")).getTitle());
+        Backend.Ugc stored = subscriber.ugcs.values().iterator().next();
+        assertEquals("Squeaky", stored.name);
+        // 44100 samples at 1.5x: 29400 samples of two bytes, and a 7-byte header per encoded frame
+        assertTrue(stored.audio.length >= 2 * 29400 && stored.audio.length < 2 * 29400 + 7 * 20);
+        engine.stop();
+        engine.buffer = null;
+        engine.filter = null;
     }
 }

@@ -13,30 +13,21 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rbtstub.StubServer;
-
 /** J52: links of the app's scheme, opened as Android opens them (a VIEW intent). */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkSwitchBoardActivityTest {
 
-    private StubServer server;
     private final RbtPlusApplication app = RbtPlusApplication.instance;
 
     @Before
     public void startStandIn() {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
+        StandIn.start();
     }
 
     @Test

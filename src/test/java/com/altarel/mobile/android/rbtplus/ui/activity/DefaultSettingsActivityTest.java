@@ -25,7 +25,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,9 +52,6 @@ public class DefaultSettingsActivityTest {
     public void start() {
         server = StandIn.startSubscriber(MSISDN);
     }
-
-    @After
-    public void stop() { server.stop(); }
 
     @Test
     public void toneAndGreetingArePickedSavedAndDeleted() {

@@ -30,27 +30,23 @@ public class ExitApplicationActivityTest {
     @Test
     public void exitButtonRestartsTheExitScreenInAClearedTaskWhichFinishes() {
         StubServer server = StandIn.start();
-        try {
-            server.setStatus(MSISDN, Backend.Status.ACTIVE);
-            server.setConfig("subscription.deactivation.mode", "IMMEDIATE");
-            StandIn.loadConfig();
-            StandIn.login(server, MSISDN);
-            AccountAdminActivity account = Robolectric.buildActivity(AccountAdminActivity.class,
-                    AccountAdminActivity.createIntent(RbtPlusApplication.instance)).setup().get();
-            StandIn.await(() -> account.findViewById(R.id.btn_unsubscribe).isShown());
-            ((AlertDialog) StandIn.dialog(account.findViewById(R.id.btn_unsubscribe)::performClick))
-                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            DialogFragment success = StandIn.await(() ->
-                    (DialogFragment) account.getSupportFragmentManager().findFragmentByTag("dialogUnsubscribeSuccess"));
-            assertEquals(Backend.Status.DEACTIVATED, server.backend().subscriber(MSISDN).status);
-            ((AlertDialog) success.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        server.setStatus(MSISDN, Backend.Status.ACTIVE);
+        server.setConfig("subscription.deactivation.mode", "IMMEDIATE");
+        StandIn.loadConfig();
+        StandIn.login(server, MSISDN);
+        AccountAdminActivity account = Robolectric.buildActivity(AccountAdminActivity.class,
+                AccountAdminActivity.createIntent(RbtPlusApplication.instance)).setup().get();
+        StandIn.await(() -> account.findViewById(R.id.btn_unsubscribe).isShown());
+        ((AlertDialog) StandIn.dialog(account.findViewById(R.id.btn_unsubscribe)::performClick))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DialogFragment success = StandIn.await(() ->
+                (DialogFragment) account.getSupportFragmentManager().findFragmentByTag("dialogUnsubscribeSuccess"));
+        assertEquals(Backend.Status.DEACTIVATED, server.backend().subscriber(MSISDN).status);
+        ((AlertDialog) success.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-            Intent exit = StandIn.await(shadowOf(account)::getNextStartedActivity);
-            assertEquals(ExitApplicationActivity.class.getName(), exit.getComponent().getClassName());
-            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, exit.getFlags());
-            assertTrue(Robolectric.buildActivity(ExitApplicationActivity.class, exit).setup().get().isFinishing());
-        } finally {
-            server.stop();
-        }
+        Intent exit = StandIn.await(shadowOf(account)::getNextStartedActivity);
+        assertEquals(ExitApplicationActivity.class.getName(), exit.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, exit.getFlags());
+        assertTrue(Robolectric.buildActivity(ExitApplicationActivity.class, exit).setup().get().isFinishing());
     }
 }

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import rbtstub.StubServer;
 import unnamed.ApiUrls;
 import unnamed.WebContentActivity;
 
@@ -25,30 +24,22 @@ import unnamed.WebContentActivity;
 public class FaqContentActivityTest {
     @Test
     public void showsThePageContentWithTheFaqStylesheet() {
-        StubServer server = StandIn.start();
-        try {
-            Activity activity = Robolectric.buildActivity(FaqContentActivity.class,
-                    FaqContentActivity.createIntent(RbtPlusApplication.instance, "terms", "Terms")).setup().get();
-            WebView web = ((WebContentActivity) activity).webView;
-            ShadowWebView.LoadDataWithBaseURL page = StandIn.await(() -> shadowOf(web).getLastLoadDataWithBaseURL());
-            assertEquals(ApiUrls.baseUrl + "/pages/content/faq/terms", page.baseUrl);
-            assertTrue(page.data, page.data.contains("These are the terms of use"));
-            assertTrue(page.data, page.data.contains("file:///android_asset/faq.css"));
-        } finally {
-            server.stop();
-        }
+        StandIn.start();
+        Activity activity = Robolectric.buildActivity(FaqContentActivity.class,
+                FaqContentActivity.createIntent(RbtPlusApplication.instance, "terms", "Terms")).setup().get();
+        WebView web = ((WebContentActivity) activity).webView;
+        ShadowWebView.LoadDataWithBaseURL page = StandIn.await(() -> shadowOf(web).getLastLoadDataWithBaseURL());
+        assertEquals(ApiUrls.baseUrl + "/pages/content/faq/terms", page.baseUrl);
+        assertTrue(page.data, page.data.contains("These are the terms of use"));
+        assertTrue(page.data, page.data.contains("file:///android_asset/faq.css"));
     }
 
     @Test
     public void anUnknownPageShowsTheErrorView() {
-        StubServer server = StandIn.start();
-        try {
-            WebContentActivity activity = Robolectric.buildActivity(FaqContentActivity.class,
-                    FaqContentActivity.createIntent(RbtPlusApplication.instance, "no-such-page", null)).setup().get();
-            StandIn.await(() -> activity.viewFlipper.getDisplayedChild() == 1);
-            assertEquals(null, shadowOf(activity.webView).getLastLoadDataWithBaseURL());
-        } finally {
-            server.stop();
-        }
+        StandIn.start();
+        WebContentActivity activity = Robolectric.buildActivity(FaqContentActivity.class,
+                FaqContentActivity.createIntent(RbtPlusApplication.instance, "no-such-page", null)).setup().get();
+        StandIn.await(() -> activity.viewFlipper.getDisplayedChild() == 1);
+        assertEquals(null, shadowOf(activity.webView).getLastLoadDataWithBaseURL());
     }
 }

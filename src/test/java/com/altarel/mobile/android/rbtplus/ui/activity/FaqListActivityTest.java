@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rbtstub.StubServer;
 import unnamed.ApiUrls;
 
 /** J43: the FAQ list from the stand-in; an entry opens its page. */
@@ -24,24 +23,20 @@ import unnamed.ApiUrls;
 public class FaqListActivityTest {
     @Test
     public void listsTheQuestionsAndOpensTheChosenPage() {
-        StubServer server = StandIn.start();
-        try {
-            Activity activity = Robolectric.buildActivity(FaqListActivity.class,
-                    FaqListActivity.createIntent(RbtPlusApplication.instance)).setup().get();
-            ListView list = activity.findViewById(android.R.id.list);
-            int row = StandIn.await(() -> {
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    TextView title = list.getChildAt(i).findViewById(android.R.id.text1);
-                    if (title != null && "What does it cost?".contentEquals(title.getText())) return i;
-                }
-                return null;
-            });
-            list.performItemClick(list.getChildAt(row), row + list.getFirstVisiblePosition(), 0);
-            Intent page = shadowOf(activity).getNextStartedActivity();
-            assertEquals(FaqContentActivity.class.getName(), page.getComponent().getClassName());
-            assertEquals(ApiUrls.baseUrl + "/pages/content/faq/costs", page.getStringExtra("webView.url.extra"));
-        } finally {
-            server.stop();
-        }
+        StandIn.start();
+        Activity activity = Robolectric.buildActivity(FaqListActivity.class,
+                FaqListActivity.createIntent(RbtPlusApplication.instance)).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        int row = StandIn.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(android.R.id.text1);
+                if (title != null && "What does it cost?".contentEquals(title.getText())) return i;
+            }
+            return null;
+        });
+        list.performItemClick(list.getChildAt(row), row + list.getFirstVisiblePosition(), 0);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FaqContentActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(ApiUrls.baseUrl + "/pages/content/faq/costs", page.getStringExtra("webView.url.extra"));
     }
 }

@@ -15,7 +15,6 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class ForceActiveUserActivityTest {
     public void startStandIn() {
         server = StandIn.start();
         StandIn.loadConfig();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     private static ForceActiveUserActivity open() {

@@ -18,7 +18,6 @@ import com.vodafone.android.app.rbt.R;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class GroupListActivityTest {
         server.setConfig("max.number.of.groups", "2");
         StandIn.loadConfig();
         StandIn.login(server, MSISDN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity open() {

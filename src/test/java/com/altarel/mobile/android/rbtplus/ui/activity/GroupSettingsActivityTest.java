@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class GroupSettingsActivityTest {
         server.backend().addMember(subscriber, Map.of("groupName", "Family", "callerMsisdn", "4917099999999", "callerName", "Anna"));
         StandIn.loadConfig();
         StandIn.login(server, MSISDN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity open() {

@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class HomeActivityTest {
         server.setConfig("homepage.tiles.section2", "PROMOTION(home,pick=first);CONTACT_PICKER;RECORD_UGC_AND_ASSIGN;RBT_LIBRARY;SHOUT_OUT;GROUP_LIST");
         Phonebook.add("Anna", "0170 1234567");
         shadowOf(RbtPlusApplication.instance).grantPermissions(Manifest.permission.READ_CONTACTS);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private HomeActivity home() {

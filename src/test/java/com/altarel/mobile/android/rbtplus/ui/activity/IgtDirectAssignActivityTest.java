@@ -15,7 +15,6 @@ import com.vodafone.android.app.rbt.R;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +38,6 @@ public class IgtDirectAssignActivityTest {
         Phonebook.add("Ben", "+49 170 11111111");
         shadowOf(RbtPlusApplication.instance).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
-
-    @After
-    public void stop() { server.stop(); }
 
     @Test
     public void theGreetingGoesToANewCallerThenToTheDefaultSetting() throws Exception {

@@ -13,14 +13,12 @@ import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.altarel.mobile.android.rbtplus.ui.widget.BetterNetworkImageView;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rbtstub.StubServer;
 import unnamed.BaseListFragment;
 import unnamed.Models;
 
@@ -28,15 +26,11 @@ import unnamed.Models;
 @RunWith(RobolectricTestRunner.class)
 public class IgtSettingsActivityTest {
     private static final String MSISDN = "491701234567";
-    private StubServer server;
 
     @Before
     public void start() {
-        server = StandIn.startSubscriber(MSISDN);
+        StandIn.startSubscriber(MSISDN);
     }
-
-    @After
-    public void stop() { server.stop(); }
 
     @Test
     public void aGreetingOfTheShopIsPickedAndReturned() throws Exception {

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +38,6 @@ public class IntroActivityTest {
     @Before
     public void startStandIn() {
         server = StandIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

@@ -37,63 +37,58 @@ import unnamed.RemoteConfig;
 /** J41: an uploaded karaoke take is set as default, or entered into the contest with the singer's name and photo and its entry URL shared. */
 @RunWith(RobolectricTestRunner.class)
 public class KaraokeContestActivityTest {
-
     @Test
     public void theTakeIsSetAsDefaultOrEnteredWithAPhotoAndShared() throws Exception {
         StubServer server = StandIn.start();
-        try {
-            Backend.Subscriber subscriber = server.setStatus("491705550003", Backend.Status.ACTIVE);
-            StandIn.loadConfig();
-            StandIn.login(server, "491705550003");
-            // the take, uploaded as the recorder does (a pass-through encoder stands in for the device's AAC one)
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-            PlaybackController.getInstance().buffer = new short[PlaybackController.SAMPLE_RATE];
-            Activity uploader = Robolectric.buildActivity(UploadUgcActivity.class,
-                    UploadUgcActivity.createIntent(RbtPlusApplication.instance, true, "My song", null, false)).setup().get();
-            StandIn.await(uploader::isFinishing);
-            PlaybackController.getInstance().buffer = null;
-            Models.Tone take = Models.Tone.parseFrom(shadowOf(uploader).getResultIntent().getByteArrayExtra("ugc"));
+        Backend.Subscriber subscriber = server.setStatus("491705550003", Backend.Status.ACTIVE);
+        StandIn.loadConfig();
+        StandIn.login(server, "491705550003");
+        // the take, uploaded as the recorder does (a pass-through encoder stands in for the device's AAC one)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        PlaybackController.getInstance().buffer = new short[PlaybackController.SAMPLE_RATE];
+        Activity uploader = Robolectric.buildActivity(UploadUgcActivity.class,
+                UploadUgcActivity.createIntent(RbtPlusApplication.instance, true, "My song", null, false)).setup().get();
+        StandIn.await(uploader::isFinishing);
+        PlaybackController.getInstance().buffer = null;
+        Models.Tone take = Models.Tone.parseFrom(shadowOf(uploader).getResultIntent().getByteArrayExtra("ugc"));
 
-            // set as default only: no contest entry
-            Activity setOnly = contest(uploader, take);
-            setOnly.findViewById(R.id.karaoke_contest_set_rbt_only).performClick();
-            StandIn.await(setOnly::isFinishing);
-            assertEquals(take.getId(), subscriber.defaultDetail.igtId);
-            assertTrue(server.contestEntries().isEmpty());
+        // set as default only: no contest entry
+        Activity setOnly = contest(uploader, take);
+        setOnly.findViewById(R.id.karaoke_contest_set_rbt_only).performClick();
+        StandIn.await(setOnly::isFinishing);
+        assertEquals(take.getId(), subscriber.defaultDetail.igtId);
+        assertTrue(server.contestEntries().isEmpty());
 
-            // entered with a photo picked from the gallery (a 400x300 JPEG)
-            IntentFilter pick = new IntentFilter(Intent.ACTION_GET_CONTENT);
-            pick.addCategory(Intent.CATEGORY_DEFAULT);
-            pick.addDataType("image/jpeg");
-            ComponentName gallery = new ComponentName("gallery.app", "gallery.app.Pick");
-            shadowOf(RbtPlusApplication.instance.getPackageManager()).addActivityIfNotPresent(gallery);
-            shadowOf(RbtPlusApplication.instance.getPackageManager()).addIntentFilterForActivity(gallery, pick);
-            File photo = new File(RbtPlusApplication.instance.getCacheDir(), "photo.jpg");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            Activity contest = contest(uploader, take);
-            contest.findViewById(R.id.karaoke_contest_gallery).performClick();
-            Intent picker = shadowOf(contest).getNextStartedActivity();
-            shadowOf(contest).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-            contest.findViewById(R.id.karaoke_contest_enter_contest).performClick();
-            StandIn.await(contest::isFinishing);
-
-            Backend.ContestEntry entry = server.contestEntries().get(0);
-            assertEquals(take.getContentId(), entry.contentId());
-            assertEquals("Kim", entry.userName());
-            Bitmap sent = BitmapFactory.decodeByteArray(entry.image(), 0, entry.image().length);
-            int size = RemoteConfig.karaokeContestUserImageSize.get();
-            assertEquals(size + "x" + size, sent.getWidth() + "x" + sent.getHeight()); // cropped square and scaled
-            NotificationManager notifications = (NotificationManager) contest.getSystemService(Context.NOTIFICATION_SERVICE);
-            assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-            Intent share = shadowOf(contest).getNextStartedActivity();
-            assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-            String url = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-            assertEquals(server.baseUrl().replace("/api-plus-tm", "") + "/contest/entry/" + take.getContentId(), url);
-        } finally {
-            server.stop();
+        // entered with a photo picked from the gallery (a 400x300 JPEG)
+        IntentFilter pick = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addDataType("image/jpeg");
+        ComponentName gallery = new ComponentName("gallery.app", "gallery.app.Pick");
+        shadowOf(RbtPlusApplication.instance.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(RbtPlusApplication.instance.getPackageManager()).addIntentFilterForActivity(gallery, pick);
+        File photo = new File(RbtPlusApplication.instance.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        Activity contest = contest(uploader, take);
+        contest.findViewById(R.id.karaoke_contest_gallery).performClick();
+        Intent picker = shadowOf(contest).getNextStartedActivity();
+        shadowOf(contest).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        contest.findViewById(R.id.karaoke_contest_enter_contest).performClick();
+        StandIn.await(contest::isFinishing);
+
+        Backend.ContestEntry entry = server.contestEntries().get(0);
+        assertEquals(take.getContentId(), entry.contentId());
+        assertEquals("Kim", entry.userName());
+        Bitmap sent = BitmapFactory.decodeByteArray(entry.image(), 0, entry.image().length);
+        int size = RemoteConfig.karaokeContestUserImageSize.get();
+        assertEquals(size + "x" + size, sent.getWidth() + "x" + sent.getHeight()); // cropped square and scaled
+        NotificationManager notifications = (NotificationManager) contest.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Intent share = shadowOf(contest).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        String url = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(server.baseUrl().replace("/api-plus-tm", "") + "/contest/entry/" + take.getContentId(), url);
     }
 
     private static Activity contest(Activity host, Models.Tone take) {

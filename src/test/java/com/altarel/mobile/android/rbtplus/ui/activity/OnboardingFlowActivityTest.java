@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,6 @@ public class OnboardingFlowActivityTest {
     @Before
     public void startStandIn() {
         server = StandIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

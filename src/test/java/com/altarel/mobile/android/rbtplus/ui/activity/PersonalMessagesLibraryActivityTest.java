@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class PersonalMessagesLibraryActivityTest {
         StandIn.login(server, MSISDN);
         activity = Robolectric.buildActivity(PersonalMessagesLibraryActivity.class,
                 PersonalMessagesLibraryActivity.newIntent(RbtPlusApplication.instance)).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private List<String> rows() {

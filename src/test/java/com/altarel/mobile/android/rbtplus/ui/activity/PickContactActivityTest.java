@@ -19,7 +19,6 @@ import com.vodafone.android.app.rbt.R;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class PickContactActivityTest {
         AtomicReference<Object> profile = new AtomicReference<>();
         ProfileManager.fetchProfile(profile::set, profile::set);
         StandIn.await(profile::get);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private int contacts;

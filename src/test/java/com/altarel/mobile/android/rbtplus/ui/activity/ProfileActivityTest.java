@@ -18,20 +18,15 @@ import rbtstub.StubServer;
 /** J54: the profile debug screen prints the subscriber's profile from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
-
     @Test
     public void showsTheFetchedProfileAsText() {
         StubServer server = StandIn.start();
-        try {
-            server.setStatus("491709876543", Backend.Status.ACTIVE);
-            StandIn.loadConfig();
-            StandIn.login(server, "491709876543");
-            ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-            TextView text = activity.findViewById(R.id.profileTextView);
-            String shown = StandIn.await(() -> text.getText().toString().contains("msisdn") ? text.getText().toString() : null);
-            assertTrue(shown, shown.contains("msisdn: 491709876543") && shown.contains("status: ACTIVE") && shown.contains("library ("));
-        } finally {
-            server.stop();
-        }
+        server.setStatus("491709876543", Backend.Status.ACTIVE);
+        StandIn.loadConfig();
+        StandIn.login(server, "491709876543");
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TextView text = activity.findViewById(R.id.profileTextView);
+        String shown = StandIn.await(() -> text.getText().toString().contains("msisdn") ? text.getText().toString() : null);
+        assertTrue(shown, shown.contains("msisdn: 491709876543") && shown.contains("status: ACTIVE") && shown.contains("library ("));
     }
 }

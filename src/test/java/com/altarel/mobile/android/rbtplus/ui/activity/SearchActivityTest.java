@@ -11,27 +11,20 @@ import com.altarel.mobile.android.rbtplus.ui.StandIn;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rbtstub.StubServer;
 import unnamed.Models;
 import unnamed.SearchFragment;
 
 /** J24: search results by artist and title, and recommended tones when nothing is found. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
-    private StubServer server;
-
     @Before
-    public void start() { server = StandIn.start(); }
-
-    @After
-    public void stop() { server.stop(); }
+    public void start() { StandIn.start(); }
 
     @Test
     public void artistAndTitleResultsOrRecommendedTones() {

@@ -41,7 +41,6 @@ public class SelectRbtIntroFlowActivityTest {
     @After
     public void stopStandIn() {
         app.subscribeStep = RbtPlusApplication.SubscribeStep.NONE;
-        server.stop();
     }
 
     @Test

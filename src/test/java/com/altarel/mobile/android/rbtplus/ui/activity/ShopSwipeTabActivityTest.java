@@ -12,27 +12,20 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rbtstub.StubServer;
 import unnamed.ToneListFragment;
 import unnamed.ToneTilesFragment;
 
 /** J21: the shop, one tab per shop, grid or list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopSwipeTabActivityTest {
-    private StubServer server;
-
     @Before
-    public void start() { server = StandIn.start(); }
-
-    @After
-    public void stop() { server.stop(); }
+    public void start() { StandIn.start(); }
 
     @Test
     public void shopsAreTabsShownAsTilesThenAsList() {

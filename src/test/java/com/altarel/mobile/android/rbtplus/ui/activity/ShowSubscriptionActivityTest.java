@@ -13,7 +13,6 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class ShowSubscriptionActivityTest {
         StandIn.loadConfig();
         PlaybackState.currentState = null;
         StandIn.login(server, MSISDN);
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

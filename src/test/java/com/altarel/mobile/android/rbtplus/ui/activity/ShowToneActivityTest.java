@@ -19,7 +19,6 @@ import com.vodafone.android.app.rbt.R;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +39,6 @@ public class ShowToneActivityTest {
     public void start() {
         server = StandIn.startSubscriber(MSISDN);
     }
-
-    @After
-    public void stop() { server.stop(); }
 
     @Test
     public void toneByIdIsBoughtWithAnApprovedPaymentAndSetAsDefault() {

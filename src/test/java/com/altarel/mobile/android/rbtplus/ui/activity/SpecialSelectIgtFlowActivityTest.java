@@ -42,7 +42,6 @@ public class SpecialSelectIgtFlowActivityTest {
     @After
     public void stopStandIn() {
         app.subscribeStep = RbtPlusApplication.SubscribeStep.NONE;
-        server.stop();
     }
 
     @Test

@@ -31,7 +31,6 @@ import com.vodafone.android.app.rbt.R;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +60,6 @@ public class SplashActivityTest {
         InstallTracker.lastScheduleTime = 0;
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         server = StandIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.altarel.mobile.android.rbtplus.ui.StandIn;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class SubscribeActivityTest {
         server = StandIn.start();
         StandIn.loadConfig();
         StandIn.login(server, MSISDN);
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +30,6 @@ public class ToneSettingsWithShuffleActivityTest {
     public void start() {
         server = StandIn.startSubscriber(MSISDN);
     }
-
-    @After
-    public void stop() { server.stop(); }
 
     @Test
     public void tonesPickedForShuffleAreReturnedAsTheirIds() {

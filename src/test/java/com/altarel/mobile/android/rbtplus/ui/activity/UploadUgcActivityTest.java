@@ -30,66 +30,57 @@ import unnamed.PlaybackController;
 /** J40: the recording is encoded, uploaded to the stand-in and returned as the stored greeting. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadUgcActivityTest {
-
     @Test
     public void recordingIsEncodedUploadedAndReturned() throws Exception {
         StubServer server = StandIn.start();
-        try {
-            Backend.Subscriber subscriber = server.setStatus("491705550000", Backend.Status.ACTIVE);
-            StandIn.loadConfig();
-            StandIn.login(server, "491705550000");
-            // the device's AAC encoder (here it passes the PCM through) and a recorded second of a 440 Hz tone
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-            PlaybackController engine = PlaybackController.getInstance();
-            engine.buffer = new short[PlaybackController.SAMPLE_RATE];
-            for (int i = 0; i < engine.buffer.length; i++) engine.buffer[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / PlaybackController.SAMPLE_RATE));
+        Backend.Subscriber subscriber = server.setStatus("491705550000", Backend.Status.ACTIVE);
+        StandIn.loadConfig();
+        StandIn.login(server, "491705550000");
+        // the device's AAC encoder (here it passes the PCM through) and a recorded second of a 440 Hz tone
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        PlaybackController engine = PlaybackController.getInstance();
+        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
+        for (int i = 0; i < engine.buffer.length; i++) engine.buffer[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / PlaybackController.SAMPLE_RATE));
 
-            Activity activity = Robolectric.buildActivity(UploadUgcActivity.class,
-                    UploadUgcActivity.createIntent(RbtPlusApplication.instance, true, "Hello callers", null, false)).setup().get();
-            StandIn.await(activity::isFinishing);
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            Intent result = shadowOf(activity).getResultIntent();
-            assertEquals("com.altarel.mobile.android.rbtplus.UGC_CREATED", result.getAction());
-            assertEquals("Hello callers", Models.Tone.parseFrom(result.getByteArrayExtra("ugc")).getTitle());
-            Backend.Ugc stored = subscriber.ugcs.values().iterator().next();
-            assertEquals("Hello callers", stored.name);
-            assertEquals("aac", stored.format);
-            assertTrue(stored.audio.length > 2 * PlaybackController.SAMPLE_RATE);
-            engine.buffer = null;
-        } finally {
-            server.stop();
-        }
+        Activity activity = Robolectric.buildActivity(UploadUgcActivity.class,
+                UploadUgcActivity.createIntent(RbtPlusApplication.instance, true, "Hello callers", null, false)).setup().get();
+        StandIn.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("com.altarel.mobile.android.rbtplus.UGC_CREATED", result.getAction());
+        assertEquals("Hello callers", Models.Tone.parseFrom(result.getByteArrayExtra("ugc")).getTitle());
+        Backend.Ugc stored = subscriber.ugcs.values().iterator().next();
+        assertEquals("Hello callers", stored.name);
+        assertEquals("aac", stored.format);
+        assertTrue(stored.audio.length > 2 * PlaybackController.SAMPLE_RATE);
+        engine.buffer = null;
     }
 
     /** A name already taken shows an error naming it (a background upload ends cancelled instead); no recording is a plain error. */
     @Test
     public void aTakenNameOrNoRecordingIsAnError() throws Exception {
         StubServer server = StandIn.start();
-        try {
-            Backend.Subscriber subscriber = server.setStatus("491705550005", Backend.Status.ACTIVE);
-            StandIn.loadConfig();
-            StandIn.login(server, "491705550005");
-            server.backend().uploadUgc(subscriber, "Taken", new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0, 0x1F, (byte) 0xFC, 0, 0, 0, 0, 0});
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-            PlaybackController engine = PlaybackController.getInstance();
-            engine.buffer = new short[PlaybackController.SAMPLE_RATE];
+        Backend.Subscriber subscriber = server.setStatus("491705550005", Backend.Status.ACTIVE);
+        StandIn.loadConfig();
+        StandIn.login(server, "491705550005");
+        server.backend().uploadUgc(subscriber, "Taken", new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0, 0x1F, (byte) 0xFC, 0, 0, 0, 0, 0});
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        PlaybackController engine = PlaybackController.getInstance();
+        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
 
-            Activity activity = upload("Taken", false);
-            String taken = activity.getString(R.string.record_upload_error_already_exist_popup_message, "Taken");
-            StandIn.await(() -> taken.equals(errorMessage()));
-            assertFalse(activity.isFinishing());
-            Activity background = upload("Taken", true);
-            StandIn.await(background::isFinishing);
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(background).getResultCode());
+        Activity activity = upload("Taken", false);
+        String taken = activity.getString(R.string.record_upload_error_already_exist_popup_message, "Taken");
+        StandIn.await(() -> taken.equals(errorMessage()));
+        assertFalse(activity.isFinishing());
+        Activity background = upload("Taken", true);
+        StandIn.await(background::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(background).getResultCode());
 
-            engine.buffer = null;
-            ShadowDialog.reset();
-            upload("Nothing", false);
-            StandIn.await(() -> activity.getString(R.string.common_error_popup_message).equals(errorMessage()));
-            assertEquals(1, subscriber.ugcs.size());
-        } finally {
-            server.stop();
-        }
+        engine.buffer = null;
+        ShadowDialog.reset();
+        upload("Nothing", false);
+        StandIn.await(() -> activity.getString(R.string.common_error_popup_message).equals(errorMessage()));
+        assertEquals(1, subscriber.ugcs.size());
     }
 
     private static Activity upload(String name, boolean inBackground) {

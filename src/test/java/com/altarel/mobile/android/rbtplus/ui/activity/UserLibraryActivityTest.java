@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ public class UserLibraryActivityTest {
         buy("1013");
         server.advanceClock(Duration.ofDays(27));
         activity = Robolectric.buildActivity(UserLibraryActivity.class, UserLibraryActivity.createIntent(RbtPlusApplication.instance)).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Buys a tone as the tone page does (POST purchase). */

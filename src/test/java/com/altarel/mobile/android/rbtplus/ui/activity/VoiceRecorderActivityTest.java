@@ -39,80 +39,71 @@ import unnamed.VoiceRecorderFragment;
 /** J37: a shout-out held on the record button is captured from the microphone, uploaded and returned as the stored tone. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecorderActivityTest {
-
     @Test
     public void aHeldShoutOutIsRecordedUploadedAndReturned() throws Exception {
         StubServer server = StandIn.start();
-        try {
-            Backend.Subscriber subscriber = server.setStatus("491705550001", Backend.Status.ACTIVE);
-            StandIn.loadConfig();
-            StandIn.login(server, "491705550001");
-            shadowOf(RbtPlusApplication.instance).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            // the device: a microphone hearing a 440 Hz tone, and an AAC encoder that passes the PCM through
-            int[] n = microphone(Integer.MAX_VALUE);
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        Backend.Subscriber subscriber = server.setStatus("491705550001", Backend.Status.ACTIVE);
+        StandIn.loadConfig();
+        StandIn.login(server, "491705550001");
+        shadowOf(RbtPlusApplication.instance).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the device: a microphone hearing a 440 Hz tone, and an AAC encoder that passes the PCM through
+        int[] n = microphone(Integer.MAX_VALUE);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
 
-            Activity recorder = recorder(RecordingType.SHOUTOUT);
-            View button = recordButton(recorder);
-            touch(button, MotionEvent.ACTION_DOWN, 0);
-            StandIn.await(() -> n[0] > PlaybackController.SAMPLE_RATE * 3 / 2);
-            touch(button, MotionEvent.ACTION_UP, 2000);
-            PlaybackController engine = PlaybackController.getInstance();
-            int recorded = engine.buffer.length;
-            assertTrue(recorded > PlaybackController.SAMPLE_RATE);
+        Activity recorder = recorder(RecordingType.SHOUTOUT);
+        View button = recordButton(recorder);
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        StandIn.await(() -> n[0] > PlaybackController.SAMPLE_RATE * 3 / 2);
+        touch(button, MotionEvent.ACTION_UP, 2000);
+        PlaybackController engine = PlaybackController.getInstance();
+        int recorded = engine.buffer.length;
+        assertTrue(recorded > PlaybackController.SAMPLE_RATE);
 
-            ShadowActivity.IntentForResult upload = shadowOf(recorder).getNextStartedActivityForResult();
-            assertEquals(151, upload.requestCode);
-            Activity uploader = Robolectric.buildActivity(UploadUgcActivity.class, upload.intent).setup().get();
-            StandIn.await(uploader::isFinishing);
-            shadowOf(recorder).receiveResult(upload.intent, shadowOf(uploader).getResultCode(), shadowOf(uploader).getResultIntent());
+        ShadowActivity.IntentForResult upload = shadowOf(recorder).getNextStartedActivityForResult();
+        assertEquals(151, upload.requestCode);
+        Activity uploader = Robolectric.buildActivity(UploadUgcActivity.class, upload.intent).setup().get();
+        StandIn.await(uploader::isFinishing);
+        shadowOf(recorder).receiveResult(upload.intent, shadowOf(uploader).getResultCode(), shadowOf(uploader).getResultIntent());
 
-            assertTrue(recorder.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
-            Intent result = shadowOf(recorder).getResultIntent();
-            Backend.Ugc stored = subscriber.ugcs.values().iterator().next();
-            assertEquals(stored.name, Models.Tone.parseFrom(result.getByteArrayExtra("ugc")).getTitle());
-            assertTrue(stored.audio.length >= 2 * recorded);
-            engine.buffer = null;
-        } finally {
-            server.stop();
-        }
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        Intent result = shadowOf(recorder).getResultIntent();
+        Backend.Ugc stored = subscriber.ugcs.values().iterator().next();
+        assertEquals(stored.name, Models.Tone.parseFrom(result.getByteArrayExtra("ugc")).getTitle());
+        assertTrue(stored.audio.length >= 2 * recorded);
+        engine.buffer = null;
     }
 
     /** Without the microphone permission it is asked for; under a second is too short; at the greeting limit an error shows. */
     @Test
     public void aRecordingIsHandedOnOnlyWithPermissionLengthAndRoom() {
         StubServer server = StandIn.start();
-        try {
-            server.setStatus("491705550004", Backend.Status.ACTIVE);
-            StandIn.loadConfig();
-            StandIn.login(server, "491705550004");
-            int[] n = microphone(PlaybackController.SAMPLE_RATE / 2);
-            Activity recorder = recorder(RecordingType.NORMAL);
-            View button = recordButton(recorder);
+        server.setStatus("491705550004", Backend.Status.ACTIVE);
+        StandIn.loadConfig();
+        StandIn.login(server, "491705550004");
+        int[] n = microphone(PlaybackController.SAMPLE_RATE / 2);
+        Activity recorder = recorder(RecordingType.NORMAL);
+        View button = recordButton(recorder);
 
-            touch(button, MotionEvent.ACTION_DOWN, 0);
-            assertEquals(152, StandIn.await(() -> shadowOf(recorder).getLastRequestedPermission()).requestCode);
-            assertEquals(0, n[0]);
-            shadowOf(recorder).getNextStartedActivity(); // the permission dialog
-            touch(button, MotionEvent.ACTION_UP, 1000);
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        assertEquals(152, StandIn.await(() -> shadowOf(recorder).getLastRequestedPermission()).requestCode);
+        assertEquals(0, n[0]);
+        shadowOf(recorder).getNextStartedActivity(); // the permission dialog
+        touch(button, MotionEvent.ACTION_UP, 1000);
 
-            shadowOf(RbtPlusApplication.instance).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            touch(button, MotionEvent.ACTION_DOWN, 2000);
-            StandIn.await(() -> n[0] == PlaybackController.SAMPLE_RATE / 2);
-            touch(button, MotionEvent.ACTION_UP, 3000);
-            assertEquals(recorder.getString(R.string.record_recording_too_short_toast), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(recorder).getNextStartedActivity());
+        shadowOf(RbtPlusApplication.instance).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        touch(button, MotionEvent.ACTION_DOWN, 2000);
+        StandIn.await(() -> n[0] == PlaybackController.SAMPLE_RATE / 2);
+        touch(button, MotionEvent.ACTION_UP, 3000);
+        assertEquals(recorder.getString(R.string.record_recording_too_short_toast), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(recorder).getNextStartedActivity());
 
-            server.setConfig("max.number.of.ugcs", "0");
-            StandIn.loadConfig();
-            AlertDialog limit = (AlertDialog) StandIn.dialog(() -> touch(button, MotionEvent.ACTION_DOWN, 4000));
-            assertEquals(recorder.getString(R.string.record_error_maximum_ugc_popup_message, 0),
-                    ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
-            assertEquals(PlaybackState.IDLE, PlaybackController.getInstance().state);
-        } finally {
-            server.stop();
-        }
+        server.setConfig("max.number.of.ugcs", "0");
+        StandIn.loadConfig();
+        AlertDialog limit = (AlertDialog) StandIn.dialog(() -> touch(button, MotionEvent.ACTION_DOWN, 4000));
+        assertEquals(recorder.getString(R.string.record_error_maximum_ugc_popup_message, 0),
+                ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(PlaybackState.IDLE, PlaybackController.getInstance().state);
     }
 
     /** A microphone that delivers a 440 Hz tone, at most the given number of samples; returns the count delivered. */
