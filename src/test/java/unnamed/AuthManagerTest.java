@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
+import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,7 +31,7 @@ public class AuthManagerTest {
 
     @Before
     public void startServer() {
-        server = com.altarel.mobile.android.rbtplus.ui.StandIn.start();
+        server = StandIn.start();
     }
 
     /** The profile cache and the flow state are process-wide: leave none to the next test. */
@@ -42,14 +42,6 @@ public class AuthManagerTest {
         PlaybackState.currentTrack = null;
         if (AuthManager.instance != null) {
             AuthManager.instance.clearToken();
-        }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
         }
     }
 
@@ -64,7 +56,7 @@ public class AuthManagerTest {
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError e) { result.set(e); }
         });
-        waitFor(() -> result.get() != null);
+        StandIn.await(result::get);
         assertTrue(String.valueOf(result.get()), result.get() instanceof NoTokenException);
     }
 
@@ -79,7 +71,7 @@ public class AuthManagerTest {
         ProfileUpdateRequest<SetResponse.SetResult> pin = new ProfileUpdateRequest<>(ApiUrls.baseUrl + "/oauth/sendPin",
                 SetResponse.SetResult.getDefaultInstance(), r -> pinResult.set(r), e -> pinResult.set(e), params);
         RbtPlusApplication.instance.enqueueRequest(pin);
-        waitFor(() -> pinResult.get() != null);
+        StandIn.await(pinResult::get);
         assertTrue(String.valueOf(pinResult.get()), pinResult.get() instanceof SetResponse.SetResult);
         String code = server.lastPin(msisdn);
         assertNotNull(code);
@@ -89,7 +81,7 @@ public class AuthManagerTest {
             @Override public void onSuccess(AuthManager.AuthMethod method) { login.set("ok"); }
             @Override public void onFailure(int status, String message, Exception e) { login.set("fail " + status + " " + message); }
         }, new AuthManager.PasswordMethod(msisdn, code, true));
-        waitFor(() -> login.get() != null);
+        StandIn.await(login::get);
         assertEquals("ok", login.get());
         assertTrue(AuthManager.instance.hasToken());
         assertNotNull(AuthManager.instance.prefs.getString("fallback-new", null));
@@ -97,7 +89,7 @@ public class AuthManagerTest {
         final AtomicReference<Object> result = new AtomicReference<>();
         ProfileManager.instance.profile = null;
         ProfileManager.fetchProfile(r -> result.set(r), e -> result.set(e));
-        waitFor(() -> result.get() != null);
+        StandIn.await(result::get);
         assertTrue(String.valueOf(result.get()), result.get() instanceof CallerSettings.CallerSetting);
         assertEquals(msisdn, ((CallerSettings.CallerSetting) result.get()).getMsisdn());
 
@@ -107,7 +99,7 @@ public class AuthManagerTest {
         ProfileManager.instance.profile = null;
         result.set(null);
         ProfileManager.fetchProfile(r -> result.set(r), e -> result.set(e));
-        waitFor(() -> result.get() != null);
+        StandIn.await(result::get);
         assertTrue(String.valueOf(result.get()), result.get() instanceof CallerSettings.CallerSetting);
     }
 }

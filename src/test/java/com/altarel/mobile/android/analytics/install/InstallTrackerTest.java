@@ -80,17 +80,22 @@ public class InstallTrackerTest {
         assertEquals(log.get(0).id(), log.get(1).id());
     }
 
-    /** Runs the main looper, its clock going forward, until the tracker's work (other than the previous) is done. */
+    /**
+     * Runs the main looper until the tracker's work (other than the previous) is done, its clock going forward while
+     * the work waits for its start delay (not while it runs: the profile it reads would age).
+     */
     private static UUID finishedWork(UUID previous) {
         WorkInfo[] work = new WorkInfo[1];
         StandIn.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 List<WorkInfo> infos = WorkManager.getInstance(RbtPlusApplication.instance)
                         .getWorkInfosForUniqueWork("install_tracker_work").get();
                 work[0] = infos.isEmpty() ? null : infos.get(0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
+            }
+            if (work[0] == null || work[0].getId().equals(previous) || work[0].getState() == WorkInfo.State.ENQUEUED) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
             return work[0] != null && !work[0].getId().equals(previous) && work[0].getState().isFinished();
         });

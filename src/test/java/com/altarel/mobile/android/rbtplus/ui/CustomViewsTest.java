@@ -56,6 +56,8 @@ public class CustomViewsTest {
         ApplyAudioFilterActivity screen = Robolectric.buildActivity(ApplyAudioFilterActivity.class,
                 ApplyAudioFilterActivity.createIntent(app)).setup().get();
         FlipItem<?> tile = find(screen.getWindow().getDecorView(), FlipItem.class);
+        // the tiles show (and take a tap) once the noise shop is in
+        StandIn.await(() -> tile.getItem() != null && tile.getVisibility() == View.VISIBLE);
         tile.performClick();
         assertEquals(1, tile.getDisplayedChild());
         assertNotNull(tile.flippedContainer.findViewById(R.id.btn_apply));

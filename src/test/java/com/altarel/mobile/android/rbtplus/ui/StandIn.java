@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.vodafone.android.app.rbt.R;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,15 +126,22 @@ public final class StandIn {
 
     /** Clicks a button in the list row of the tone with this title. */
     public static void click(Activity activity, int minRows, String title, int button) {
+        int row = rows(activity, minRows).indexOf(title);
         ListView list = activity.findViewById(android.R.id.list);
-        list.getAdapter().getView(rows(activity, minRows).indexOf(title), null, list).findViewById(button).performClick();
+        list.getAdapter().getView(row, null, list).findViewById(button).performClick();
     }
 
-    /** Runs the action (a click) and returns the dialog that it opens. */
+    /**
+     * Runs the action (a click) and returns the dialog that it opens, once it shows. A request's progress popup
+     * (ProgressDialogFragment) may show first, while the reply is on its way: the dialog is the one that comes after.
+     */
     public static Dialog dialog(Runnable action) {
         ShadowDialog.reset();
         action.run();
-        return await(ShadowDialog::getLatestDialog);
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.progress_text) == null ? d : null;
+        });
     }
 
     /** Runs the main looper until the value is there, as the app's UI thread would, for at most 60 s (a loaded machine is slow). */

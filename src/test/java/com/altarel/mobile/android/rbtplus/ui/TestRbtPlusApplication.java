@@ -58,6 +58,9 @@ public class TestRbtPlusApplication extends RbtPlusApplication {
             // nor a subscribe-flow selection or queued track
             unnamed.PlaybackState.currentState = null;
             unnamed.PlaybackState.currentTrack = null;
+            // and it reads the remote config from its own preferences (empty until the config is loaded)
+            unnamed.RemoteConfig.cachedConfig = null;
+            unnamed.RemoteConfig.allSettings.forEach(setting -> setting.loaded = false);
             try {
                 // Robolectric keeps static state between tests: androidx.startup (which runs each initialiser once) and
                 // WorkManager would stay bound to the first test's application, its preferences and its database.
@@ -81,9 +84,19 @@ public class TestRbtPlusApplication extends RbtPlusApplication {
         super.onCreate();
     }
 
-    /** Robolectric ends the test's application after the test: the stand-ins that the test started stop. */
+    /**
+     * Robolectric ends the test's application after the test, but keeps the process: the main looper and the app's
+     * statics (ProfileManager, AuthManager.instance) go on into the next test. So the application's request queue
+     * ends with it, as with the process on a phone: its requests are cancelled (a reply already on its way to the main
+     * looper is then dropped) and its threads stop, so that no reply or login of this test reaches the next one. The
+     * stand-ins that the test started stop too.
+     */
     @Override
     public void onTerminate() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+        }
         StandIn.running.forEach(rbtstub.StubServer::stop);
         StandIn.running.clear();
         super.onTerminate();

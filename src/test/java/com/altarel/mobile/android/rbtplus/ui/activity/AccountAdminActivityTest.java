@@ -81,7 +81,9 @@ public class AccountAdminActivityTest {
 
         confirm(packages.getChildAt(0).findViewById(R.id.btn_unsubscribe));
         StandIn.await(() -> subscriber.packages.get("pack5").stopped);
-        StandIn.await(() -> !packages.getChildAt(0).findViewById(R.id.btn_unsubscribe).isShown());
+        // the reply reloads the screen (its content hidden meanwhile): the reloaded row has no cancel button
+        StandIn.await(() -> packages.isShown() && packages.getChildCount() == 1
+                && packages.getChildAt(0).findViewById(R.id.btn_unsubscribe).getVisibility() != View.VISIBLE);
 
         activity.findViewById(R.id.btn_notification).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();

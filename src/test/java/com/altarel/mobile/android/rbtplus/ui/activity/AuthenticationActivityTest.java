@@ -38,12 +38,17 @@ public class AuthenticationActivityTest {
         StandIn.loadConfig();
     }
 
-    /** The login screen as the app opens it, once its silent mobile login (no number from the network) failed. */
+    /**
+     * The login screen as the app opens it, once its silent mobile login (no number from the network) failed. The
+     * screen starts that login when it resumes and shows no change when it fails; until then AuthManager answers a
+     * PIN login with that round's outcome (requestToken queues it), so the test waits for the round to end.
+     */
     private AuthenticationFragment open() {
         AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class,
                 AuthenticationActivity.createActionIntent(RbtPlusApplication.instance, "com.altarel.mobile.android.rbtplus.LOGIN")).setup().get();
         AuthenticationFragment f = (AuthenticationFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment.authentication");
-        StandIn.await(() -> f.contentFlipper.getDisplayedChild() == 2);
+        StandIn.await(() -> f.contentFlipper.getDisplayedChild() == 2 && AuthManager.instance.pendingCount > 0);
+        StandIn.await(() -> AuthManager.instance.callbacks.isEmpty());
         return f;
     }
 

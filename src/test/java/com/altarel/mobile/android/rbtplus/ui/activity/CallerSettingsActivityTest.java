@@ -24,6 +24,7 @@ import android.content.DialogInterface;
 
 import java.util.List;
 
+import unnamed.CallerSettingsFragment;
 import unnamed.ContactTiles;
 
 /** J28: the setting of one caller, created, changed and deleted at the stand-in. */
@@ -43,7 +44,7 @@ public class CallerSettingsActivityTest {
         StandIn.buy("1013");
         CallerSettingsActivity a = Robolectric.buildActivity(CallerSettingsActivity.class,
                 CallerSettingsActivity.createIntent(RbtPlusApplication.instance, new ContactTiles.ContactInfo(CALLER, "Ben"))).setup().get();
-        StandIn.await(() -> a.findViewById(R.id.settings_tone_button).isShown());
+        StandIn.await(() -> ((CallerSettingsFragment) a.getSupportFragmentManager().findFragmentByTag("fragment.callerSettings")).callerInfo);
         a.findViewById(R.id.settings_tone_button).performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK,

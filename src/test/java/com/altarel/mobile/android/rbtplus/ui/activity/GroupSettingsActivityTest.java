@@ -92,6 +92,7 @@ public class GroupSettingsActivityTest {
 
         confirm(members.getChildAt(0).findViewById(R.id.delete_caller));
         StandIn.await(() -> !family().members.containsKey("4917099999999"));
+        StandIn.await(() -> members.getChildCount() == 1);
 
         activity.findViewById(R.id.settings_tone_button).performClick();
         Intent tones = shadow.getNextStartedActivity();

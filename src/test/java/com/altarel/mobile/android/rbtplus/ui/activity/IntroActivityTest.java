@@ -82,6 +82,7 @@ public class IntroActivityTest {
 
     @Test
     public void afterLoginOrRegistrationTheProfileOrActivationCarriesOn() {
+        StandIn.loadConfig();
         IntroActivity activity = Robolectric.buildActivity(IntroActivity.class,
                 IntroActivity.createIntent(RbtPlusApplication.instance, ApiUrls.welcomeUrl())).setup().get();
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();

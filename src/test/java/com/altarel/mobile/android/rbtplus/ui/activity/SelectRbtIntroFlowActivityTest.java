@@ -45,8 +45,8 @@ public class SelectRbtIntroFlowActivityTest {
 
     @Test
     public void listsTheSpecialShopAndAPickOpensTheSubscriptionForIt() {
-        StandIn.login(server, "491701234567");
         StandIn.loadConfig();
+        StandIn.login(server, "491701234567");
         SpecialFlowFragment fragment = start();
         ListView list = (ListView) fragment.listView;
         StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);

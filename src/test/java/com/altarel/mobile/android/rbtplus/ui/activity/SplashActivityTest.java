@@ -4,7 +4,6 @@ import static android.Manifest.permission.READ_CONTACTS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +80,8 @@ public class SplashActivityTest {
         assertEquals(server.baseUrl() + "/pages/intro/welcome?version=6", intro.getStringExtra("webView.url.extra"));
         assertTrue(splash.isFinishing());
         assertTrue(SystemClock.uptimeMillis() - splash.startTime >= 500);
-        assertNotNull(((LottieAnimationView) splash.findViewById(R.id.animation_splash_screen)).getComposition());
+        // Lottie parses the animation on its own threads and hands it over on the main looper
+        StandIn.await(() -> ((LottieAnimationView) splash.findViewById(R.id.animation_splash_screen)).getComposition());
         assertEquals(6, (int) RemoteConfig.pinNumDigits.get());
         assertEquals(2000, RbtPlusApplication.instance.getSharedPreferences("referralSource", 0).getInt("engagement.engagementStartup", 0));
         assertFalse(WorkManager.getInstance(RbtPlusApplication.instance).getWorkInfosForUniqueWork("install_tracker_work").get().isEmpty());
