@@ -12,7 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.transition.TransitionManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,6 +56,9 @@ public class StartApp {
 
     private static final String SUBSCRIBER = "491701234567";
 
+    /** ActivityOptions' animation type of a scene transition (makeSceneTransitionAnimation), kept in its bundle. */
+    private static final int ANIM_SCENE_TRANSITION = 5;
+
     private final Set<Object> answered = new HashSet<>();
 
     @Test
@@ -76,11 +82,24 @@ public class StartApp {
         ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         File dir = new File(System.getProperty("buildDir", "target"));
-        for (int n = 1; intent != null && n <= 10; n++) {
+        ShadowActivity.IntentForResult started = new ShadowActivity.IntentForResult(intent, -1, null);
+        for (int n = 1; started != null && n <= 10; n++) {
+            intent = started.intent;
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("activity " + n + ": " + type.getName());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            intent = follow(activity);
+            if (started.options != null && started.options.getInt("android:activity.animType") == ANIM_SCENE_TRANSITION) {
+                // Started with a scene transition: Android runs the new window's shared-element enter transition, which
+                // Robolectric leaves out. It runs here as Android would, with the window's own transition and listeners.
+                TransitionManager.beginDelayedTransition((ViewGroup) activity.getWindow().getDecorView(),
+                        activity.getWindow().getSharedElementEnterTransition());
+            }
+            started = follow(activity);
+            WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+            if (web != null) {
+                // Robolectric draws no web page: the address that the web view loaded tells what the screen holds.
+                System.out.println("  web page: " + shadowOf(web).getLastLoadedUrl());
+            }
             File png = new File(dir, "start-" + n + "-" + type.getSimpleName() + ".png");
             shot(activity, png);
             System.out.println("  screen: " + png.getPath());
@@ -88,14 +107,14 @@ public class StartApp {
     }
 
     /**
-     * Runs the main looper until the activity starts another one (returned) or stays quiet for 10 s of its clock
+     * Runs the main looper until the activity starts another one (returned, with its options) or stays quiet for 10 s of its clock
      * (null), answering the permission prompt and the popups on the way.
      */
-    private Intent follow(Activity activity) {
+    private ShadowActivity.IntentForResult follow(Activity activity) {
         for (int quiet = 0; quiet < 200; quiet++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
                 return next;
             }
             ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
@@ -126,6 +145,19 @@ public class StartApp {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
