@@ -63,7 +63,7 @@ public class DrawerActivityTest {
         select(shop, "Callers");
         assertEquals(CallerListActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
 
-        SearchView search = find(shop.getWindow().getDecorView(), SearchView.class);
+        SearchView search = StandIn.find(shop.getWindow().getDecorView(), SearchView.class);
         search.setQuery("summer", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RemoteConfig.searchSuggestionsDelay.get().millis));
         StandIn.await(() -> shop.suggestionAdapter.getCount() == 2);
@@ -154,20 +154,5 @@ public class DrawerActivityTest {
         ListView list = activity.navList;
         int position = drawerTitles(activity).indexOf(title);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -55,7 +55,7 @@ public class CustomViewsTest {
     public void customViewsInflateFromTheLayoutsOfTheScreensAndDraw() {
         ApplyAudioFilterActivity screen = Robolectric.buildActivity(ApplyAudioFilterActivity.class,
                 ApplyAudioFilterActivity.createIntent(app)).setup().get();
-        FlipItem<?> tile = find(screen.getWindow().getDecorView(), FlipItem.class);
+        FlipItem<?> tile = StandIn.find(screen.getWindow().getDecorView(), FlipItem.class);
         // the tiles show (and take a tap) once the noise shop is in
         StandIn.await(() -> tile.getItem() != null && tile.getVisibility() == View.VISIBLE);
         tile.performClick();
@@ -64,7 +64,7 @@ public class CustomViewsTest {
 
         LayoutInflater inflater = screen.getLayoutInflater();
         LoadingErrorContentViewFlipper flipper = (LoadingErrorContentViewFlipper) inflater.inflate(R.layout.fragment_base, null);
-        android.graphics.drawable.Drawable spinner = find(flipper, TintedProgressBar.class).getIndeterminateDrawable();
+        android.graphics.drawable.Drawable spinner = StandIn.find(flipper, TintedProgressBar.class).getIndeterminateDrawable();
         assertTrue(spinner.getClass().getName(), tinted(spinner));
         flipper.inflateLayout(R.layout.library_no_tones);
         AtomicInteger retries = new AtomicInteger();
@@ -103,7 +103,7 @@ public class CustomViewsTest {
         animation.progress = 0.5;
         assertEquals(ContextCompat.getColor(app, R.color.preview_settings_progress), draw(animation, 100, 200).getPixel(50, 100));
 
-        RecordButtonProgressView button = find(recorder.getWindow().getDecorView(), RecordButtonProgressView.class);
+        RecordButtonProgressView button = StandIn.find(recorder.getWindow().getDecorView(), RecordButtonProgressView.class);
         int x = button.getMeasuredWidth() / 2 + 2;
         int idle = draw(button, button.getMeasuredWidth(), button.getMeasuredHeight()).getPixel(x, 1);
         button.durationMs = 1000;
@@ -112,7 +112,7 @@ public class CustomViewsTest {
         assertEquals(ContextCompat.getColor(app, R.color.recording_progress), progress);
         assertTrue(idle != progress);
 
-        BetterNetworkImageScalableView background = find(inflater.inflate(R.layout.activity_fragment_container_igt_special_flow, null),
+        BetterNetworkImageScalableView background = StandIn.find(inflater.inflate(R.layout.activity_fragment_container_igt_special_flow, null),
                 BetterNetworkImageScalableView.class);
         layout(background, 200, 200);
         background.setImageAlignment(BetterNetworkImageScalableView.Alignment.TOP_CENTER);
@@ -183,20 +183,5 @@ public class CustomViewsTest {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -95,7 +95,7 @@ public class StartApp {
                         activity.getWindow().getSharedElementEnterTransition());
             }
             started = follow(activity);
-            WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+            WebView web = StandIn.find(activity.getWindow().getDecorView(), WebView.class);
             if (web != null) {
                 // Robolectric draws no web page: the address that the web view loaded tells what the screen holds.
                 System.out.println("  web page: " + shadowOf(web).getLastLoadedUrl());
@@ -145,19 +145,6 @@ public class StartApp {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
             }
         }
         return null;
