@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.vodafone.android.app.rbt.R;
 
@@ -20,12 +22,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import rbtstub.StubServer;
 import unnamed.ApiUrls;
 import unnamed.AuthManager;
 import unnamed.AuthenticatedProtobufRequest;
 import unnamed.Models;
+import unnamed.PlaybackController;
 import unnamed.ProfileManager;
 import unnamed.ProfileUpdateRequest;
 import unnamed.RemoteConfig;
@@ -144,6 +148,26 @@ public final class StandIn {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.progress_text) == null ? d : null;
         });
+    }
+
+    /** The position among the list's shown rows of the row titled so (android.R.id.text1), once it shows. */
+    public static int shownRow(ListView list, String title) {
+        return await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(android.R.id.text1);
+                if (text != null && title.contentEquals(text.getText())) return i;
+            }
+            return null;
+        });
+    }
+
+    /** The device's AAC encoder (here it passes the PCM through) and, in the app's recorder (returned), a recorded second of a 440 Hz tone. */
+    public static PlaybackController recordTone() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        PlaybackController engine = PlaybackController.getInstance();
+        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
+        for (int i = 0; i < engine.buffer.length; i++) engine.buffer[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / PlaybackController.SAMPLE_RATE));
+        return engine;
     }
 
     /** The first view of the type in the view's tree (the view itself included), or null. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import rbtstub.Backend;
 import rbtstub.StubServer;
@@ -45,10 +43,7 @@ public class CreateUgcActivityTest {
         Backend.Subscriber subscriber = server.setStatus("491705550002", Backend.Status.ACTIVE);
         StandIn.loadConfig();
         StandIn.login(server, "491705550002");
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        PlaybackController engine = PlaybackController.getInstance();
-        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
-        for (int i = 0; i < engine.buffer.length; i++) engine.buffer[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / PlaybackController.SAMPLE_RATE));
+        PlaybackController engine = StandIn.recordTone();
 
         Activity recorder = Robolectric.buildActivity(VoiceRecorderActivity.class, VoiceRecorderActivity.createIntent(
                 RbtPlusApplication.instance, RecordingType.NORMAL, "Record")).setup().get();

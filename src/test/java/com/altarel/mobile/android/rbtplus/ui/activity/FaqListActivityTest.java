@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
@@ -27,13 +26,7 @@ public class FaqListActivityTest {
         Activity activity = Robolectric.buildActivity(FaqListActivity.class,
                 FaqListActivity.createIntent(RbtPlusApplication.instance)).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
-        int row = StandIn.await(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView title = list.getChildAt(i).findViewById(android.R.id.text1);
-                if (title != null && "What does it cost?".contentEquals(title.getText())) return i;
-            }
-            return null;
-        });
+        int row = StandIn.shownRow(list, "What does it cost?");
         list.performItemClick(list.getChildAt(row), row + list.getFirstVisiblePosition(), 0);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(FaqContentActivity.class.getName(), page.getComponent().getClassName());

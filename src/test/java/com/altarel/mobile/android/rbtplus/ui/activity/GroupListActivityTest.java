@@ -61,13 +61,7 @@ public class GroupListActivityTest {
     public void showsTheGroupsOpensOneAndCreatesOneByName() {
         Activity activity = open();
         ListView list = activity.findViewById(android.R.id.list);
-        int row = StandIn.await(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView title = list.getChildAt(i).findViewById(android.R.id.text1);
-                if (title != null && "Family".contentEquals(title.getText())) return i;
-            }
-            return null;
-        });
+        int row = StandIn.shownRow(list, "Family");
         list.performItemClick(list.getChildAt(row), row, 0);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupSettingsActivity.class.getName(), settings.getComponent().getClassName());

@@ -36,11 +36,7 @@ public class UploadUgcActivityTest {
         Backend.Subscriber subscriber = server.setStatus("491705550000", Backend.Status.ACTIVE);
         StandIn.loadConfig();
         StandIn.login(server, "491705550000");
-        // the device's AAC encoder (here it passes the PCM through) and a recorded second of a 440 Hz tone
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        PlaybackController engine = PlaybackController.getInstance();
-        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
-        for (int i = 0; i < engine.buffer.length; i++) engine.buffer[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / PlaybackController.SAMPLE_RATE));
+        PlaybackController engine = StandIn.recordTone();
 
         Activity activity = Robolectric.buildActivity(UploadUgcActivity.class,
                 UploadUgcActivity.createIntent(RbtPlusApplication.instance, true, "Hello callers", null, false)).setup().get();
