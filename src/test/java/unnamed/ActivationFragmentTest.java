@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import rbtstub.Backend;
 import rbtstub.StubServer;
@@ -99,10 +97,7 @@ public class ActivationFragmentTest {
         settings.findViewById(R.id.settings_igt_button).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivity();
         // the recorder's upload screen: while subscribing it keeps the recording on the phone
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        PlaybackController engine = PlaybackController.getInstance();
-        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
-        java.util.Arrays.fill(engine.buffer, (short) 4000);
+        PlaybackController engine = StandIn.recordTone();
         Activity recorder = Robolectric.buildActivity(UploadUgcActivity.class,
                 UploadUgcActivity.createIntent(app, true, "Hello callers", null, false)).setup().get();
         StandIn.await(recorder::isFinishing);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaFormat;
 import android.net.Uri;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import rbtstub.Backend;
 import rbtstub.StubServer;
@@ -43,9 +41,8 @@ public class KaraokeContestActivityTest {
         Backend.Subscriber subscriber = server.setStatus("491705550003", Backend.Status.ACTIVE);
         StandIn.loadConfig();
         StandIn.login(server, "491705550003");
-        // the take, uploaded as the recorder does (a pass-through encoder stands in for the device's AAC one)
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        PlaybackController.getInstance().buffer = new short[PlaybackController.SAMPLE_RATE];
+        // the take, uploaded as the recorder does
+        StandIn.recordTone();
         Activity uploader = Robolectric.buildActivity(UploadUgcActivity.class,
                 UploadUgcActivity.createIntent(RbtPlusApplication.instance, true, "My song", null, false)).setup().get();
         StandIn.await(uploader::isFinishing);

@@ -12,18 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import rbtstub.Backend;
-import rbtstub.StubServer;
-
 /** J54: the profile debug screen prints the subscriber's profile from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     @Test
     public void showsTheFetchedProfileAsText() {
-        StubServer server = StandIn.start();
-        server.setStatus("491709876543", Backend.Status.ACTIVE);
-        StandIn.loadConfig();
-        StandIn.login(server, "491709876543");
+        StandIn.startSubscriber("491709876543");
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TextView text = activity.findViewById(R.id.profileTextView);
         String shown = StandIn.await(() -> text.getText().toString().contains("msisdn") ? text.getText().toString() : null);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.widget.TextView;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import rbtstub.Backend;
 import rbtstub.StubServer;
@@ -60,9 +58,7 @@ public class UploadUgcActivityTest {
         StandIn.loadConfig();
         StandIn.login(server, "491705550005");
         server.backend().uploadUgc(subscriber, "Taken", new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0, 0x1F, (byte) 0xFC, 0, 0, 0, 0, 0});
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        PlaybackController engine = PlaybackController.getInstance();
-        engine.buffer = new short[PlaybackController.SAMPLE_RATE];
+        PlaybackController engine = StandIn.recordTone();
 
         Activity activity = upload("Taken", false);
         String taken = activity.getString(R.string.record_upload_error_already_exist_popup_message, "Taken");

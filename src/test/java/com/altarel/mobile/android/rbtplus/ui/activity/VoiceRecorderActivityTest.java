@@ -77,10 +77,7 @@ public class VoiceRecorderActivityTest {
     /** Without the microphone permission it is asked for; under a second is too short; at the greeting limit an error shows. */
     @Test
     public void aRecordingIsHandedOnOnlyWithPermissionLengthAndRoom() {
-        StubServer server = StandIn.start();
-        server.setStatus("491705550004", Backend.Status.ACTIVE);
-        StandIn.loadConfig();
-        StandIn.login(server, "491705550004");
+        StubServer server = StandIn.startSubscriber("491705550004");
         int[] n = microphone(PlaybackController.SAMPLE_RATE / 2);
         Activity recorder = recorder(RecordingType.NORMAL);
         View button = recordButton(recorder);
