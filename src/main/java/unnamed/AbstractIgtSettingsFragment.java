@@ -589,7 +589,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                         final String igt = (rbtRecord != null) ? rbtRecord.getId() : null;
                         // The type is computed before clearState, which nulls the records it
                         // reads.
-                        final RequestType requestType = (this.rbtRecord != null || igtRecord != null) ? changeType : createType;
+                        final RequestType requestType = (this.rbtRecord != null || igtRecord != null) ? RequestType.CHANGE_RBT : RequestType.CREATE_RBT;
                         applySelection(resultRbt, igt);
                         clearState();
                         onSaveComplete(requestType);
@@ -640,7 +640,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                 final Activity parentActivity = requireActivity();
                 // Gives the subscribe result to the host activity before finishing it, so the
                 // caller of that activity receives it.
-                parentActivity.setIntent(data);
+                parentActivity.setResult(Activity.RESULT_OK, data);
                 parentActivity.finish();
             }
         } else {

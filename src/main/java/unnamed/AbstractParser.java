@@ -62,8 +62,7 @@ public abstract class AbstractParser<MessageType extends MessageLite>
         }
         throw e;
       }
-      // Throws when fields are missing; the message is only returned once this check passes.
-      checkMessageInitialized(message);
+      // A partial parse returns the message even when required fields are missing.
       return message;
     } catch (Throwable t) {
       throw sneakyThrow(t);

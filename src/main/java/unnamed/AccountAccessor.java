@@ -29,7 +29,7 @@ public interface AccountAccessor extends IInterface {
                     remote.transact(2, data, reply, 0);
                     // Rethrows an exception the remote side wrote into the reply.
                     reply.readException();
-                } catch (RuntimeException e) {
+                } catch (RemoteException | RuntimeException e) {
                     reply.recycle();
                     throw e;
                 } finally {
@@ -58,7 +58,7 @@ public interface AccountAccessor extends IInterface {
         }
 
         protected Stub() {
-            super(null);
+            super("com.google.android.gms.common.internal.IAccountAccessor");
         }
     }
 }

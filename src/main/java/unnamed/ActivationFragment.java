@@ -493,7 +493,7 @@ public final class ActivationFragment
 			profile = result;
 			final PopupAction action = PopupAction.SUBCLASS;
 
-			if(ProfileUtils.isSubscribed(result)) {
+			if(ProfileUtils.needsSubscription(result)) {
 				subscribe(true);
 			} else if(!ProfileUtils.isProfileValid(profile)) {
 				final FragmentManager fm = requireFragmentManager();

@@ -76,12 +76,8 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * True when the intent lacks the extra; the screen then cannot work and finishes itself, so
-     * callers return at once: {@code if (hasExtra("key")) return;}.
+     * callers return at once: {@code if (isExtraMissing("key")) return;}.
      */
-    public boolean hasExtra(String key) {
-        return isExtraMissing(key);
-    }
-
     public boolean isExtraMissing(String key) {
         Intent intent = getIntent();
         if (intent == null || !intent.hasExtra(key)) {

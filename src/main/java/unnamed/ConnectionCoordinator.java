@@ -404,11 +404,18 @@ public final class ConnectionCoordinator implements ClientRequestQueue {
                 return failure != null ? failure : new ConnectionOutcome(13, null);
             }
 
+            lock.lock();
             try {
-                condition.await();
+                // Checked again under the lock, so a signal sent since the check above is not
+                // missed.
+                if (connectionResults == null && connecting) {
+                    condition.await();
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return new ConnectionOutcome(15, null);
+            } finally {
+                lock.unlock();
             }
         }
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.util.Log;
 
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -51,7 +50,7 @@ public final class ConnectionlessAvailabilityCallback implements OnCompleteListe
 			} else {
 				Log.e("ConnectionlessGAC", "Unexpected availability exception", task.getException());
 
-				owner.connectionResults = Collections.emptyMap();
+				owner.connectionResults = new ArrayMap(owner.clientsByKey.size());
 				owner.failureResult = new ConnectionResult(8);
 			}
 			// Pending results are merged last, so they replace entries for the same key, and the

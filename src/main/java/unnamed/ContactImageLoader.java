@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.util.concurrent.Executor;
 
 public class ContactImageLoader {
@@ -118,8 +119,8 @@ public class ContactImageLoader {
             Bitmap bitmap = null;
             if (contactId != null) {
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId.longValue());
-                try {
-                    bitmap = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri, preferHighres));
+                try (InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri, preferHighres)) {
+                    bitmap = BitmapFactory.decodeStream(photo);
                 } catch (Throwable e) {
                     Logger.i(e);
                     bitmap = null;

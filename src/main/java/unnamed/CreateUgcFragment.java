@@ -34,11 +34,14 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
     public RecordingType recordingType;
 
     /**
-     * A null fragment throws; otherwise the shared controller plays the current filter.
+     * A null fragment throws; otherwise the shared controller stops the preview and keeps the
+     * current filter for the upload.
      */
     public static void stopPreview(CreateUgcFragment fragment) {
         if (fragment != null) {
-            PlaybackController.getInstance().play(fragment.filter);
+            final PlaybackController playbackController = PlaybackController.getInstance();
+            playbackController.stop();
+            playbackController.filter = fragment.filter;
         } else {
             throw null;
         }
@@ -126,7 +129,7 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
                 }
 
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                if (!tracker.isEnabled()) {
+                if (tracker.isEnabled()) {
                     tracker.trackEvent(R.string.tracker_common_play_event);
                 }
             }

@@ -310,7 +310,9 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
             handler.postDelayed(() -> suggestionCallback.fetchSuggestions(lastQuery),
                                 RemoteConfig.searchSuggestionsDelay.get().millis);
         } else {
-            // Blank input clears the suggestions at once without a request.
+            // Blank input clears the suggestions at once without a request, and drops a pending
+            // fetch of the text that was cleared.
+            handler.removeCallbacksAndMessages(null);
             suggestionAdapter.changeCursor(null);
         }
         return false;

@@ -206,9 +206,8 @@ public abstract class ExpansionWrapperAdapter<T extends BaseAdapter> implements 
   }
 
   @Override public final boolean isEmpty() {
-    // This is true only in NONE mode with an empty wrapped adapter, even while a footer row is
-    // counted.
-    return (footerMode == FooterMode.NONE) && wrappedAdapter.isEmpty();
+    // This is true only when no row is counted, footer included.
+    return getCount() == 0;
   }
 
   @Override public final boolean isEnabled(int position) {

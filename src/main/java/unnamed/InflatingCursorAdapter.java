@@ -17,7 +17,7 @@ public abstract class InflatingCursorAdapter extends CursorAdapter {
 
     @Deprecated
     public InflatingCursorAdapter(Context context, int layoutRes, Cursor c, boolean autoRequery) {
-        super(context, null, autoRequery);
+        super(context, c, autoRequery);
         this.dropDownLayoutRes = layoutRes;
         this.layoutRes = layoutRes;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -23,9 +23,8 @@ public final class LocaleListWrapper implements LocaleSource {
 
     @Override
     public boolean equals(Object other) {
-        // Expects another LocaleSource, and matches any LocaleSource whose getValue equals this
-        // list.
-        return localeList.equals(((LocaleSource) other).getValue());
+        // Matches any LocaleSource whose getValue equals this list; anything else is not equal.
+        return other instanceof LocaleSource && localeList.equals(((LocaleSource) other).getValue());
     }
 
     @Override

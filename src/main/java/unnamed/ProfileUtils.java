@@ -119,14 +119,6 @@ public final class ProfileUtils {
         return isActive(profile);
     }
 
-    /**
-     * True when the user has no subscription yet (new, or ended), i.e. the subscription can be
-     * taken out; the activation flow then subscribes at once.
-     */
-    public static boolean isSubscribed(CallerSetting profile) {
-        return needsSubscription(profile);
-    }
-
     /** True when the user has to subscribe before using the service (new or deactivated). */
     public static boolean needsSubscription(CallerSetting profile) {
         return profile != null && (profile.status == SettingStatus.NEW || profile.status == SettingStatus.DEACTIVATED);

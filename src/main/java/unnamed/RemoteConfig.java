@@ -542,6 +542,8 @@ public class RemoteConfig {
         }
         SharedPreferences prefs = RbtPlusApplication.instance.getSharedPreferences("configPreferences", 0);
         SharedPreferences.Editor editor = prefs.edit();
+        // Entries of an earlier payload that this one leaves out are dropped with the rest.
+        editor.clear();
         // Written with the entries and always skipped by getConfigMap.
         editor.putLong("configPreferences.age", System.currentTimeMillis());
         for (Map.Entry<String, String> entry : newConfig.entrySet()) {

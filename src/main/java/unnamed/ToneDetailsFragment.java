@@ -657,7 +657,7 @@ public class ToneDetailsFragment extends BaseFragment implements View.OnClickLis
         if (toneId == null) {
             toneId = tone.getName();
         }
-        if (AnalyticsTracker.getInstance().isEnabled()) {
+        if (!AnalyticsTracker.getInstance().isEnabled()) {
             return getString(R.string.tracker_tone_details_page);
         }
         return getArguments().getString("shopPageName") + getString(R.string.tracker_tone_details_page, toneId);

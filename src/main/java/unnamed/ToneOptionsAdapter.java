@@ -64,7 +64,7 @@ public class ToneOptionsAdapter extends BaseListAdapter<Models.Tone> {
     public final boolean isEnabledId(String id) {
         // Once the selection reaches maxCount, only the reserved id and rows already selected stay
         // tappable. For example, with maxCount 5 and 5 selected, every other row is disabled.
-        return reservedId.equals(id) || selectedIds.size() != maxCount || selectedIds.contains(id);
+        return reservedId.equals(id) || selectedIds.size() < maxCount || selectedIds.contains(id);
     }
 
     public final boolean isSelectedId(String id) {

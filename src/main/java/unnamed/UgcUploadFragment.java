@@ -362,6 +362,7 @@ public class UgcUploadFragment extends BaseFragment {
          PlaybackState.setNextTrack(ugc);
          finishWithResult(ugc);
       } else {
+         dismissProgressPopup(this);
          showError(R.string.common_error_popup_message);
       }
    }

@@ -60,7 +60,7 @@ public class WebContentActivity extends DrawerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (hasExtra(EXTRA_URL)) {
+        if (isExtraMissing(EXTRA_URL)) {
             return;
         }
         setContentView(R.layout.activity_fragment_container);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.altarel.mobile.android.rbtplus.ui.CallParty;
 import com.google.protobuf.CodedOutputStream;
 
 import java.io.ByteArrayOutputStream;
@@ -159,6 +160,14 @@ public class WireMessagesTest {
         assertEquals("key", entry.key);
         assertEquals("value", entry.value);
         assertEquals(3, entry.bitField);
+    }
+
+    /** A call party by number keeps the number to dial, so two numbers are two parties. */
+    @Test
+    public void callPartyByNumberKeepsItsNumber() {
+        CallParty party = CallParty.ofNumber("4911", 1);
+        assertEquals("4911", party.number);
+        assertFalse(party.equals(CallParty.ofNumber("4922", 1)));
     }
 
     private static List<String> names(Enum<?>[] values) {

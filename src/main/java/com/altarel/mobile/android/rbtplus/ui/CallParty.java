@@ -70,11 +70,11 @@ public class CallParty extends ContactHelper.Contact {
     /**
      * Private ctor.
      *
-     * @param number Number.
      * @param displayName Display name.
+     * @param number Number.
      * @param priority Contact priority.
      */
-    private CallParty(final String number, final String displayName, final int priority, final int category) {
+    private CallParty(final String displayName, final String number, final int priority, final int category) {
         super(number, displayName);
         this.priority = priority;
         this.category = category;

@@ -47,9 +47,9 @@ public class IgtRbtPlayAnimationView extends View {
         // progress is a fraction of the height. For example, 0.5 on a 200 px view moves the
         // drawing down 100 px.
         canvas.translate(0, (int) (progress * getHeight()));
-        float y = getTop() - gradientHeight;
+        float y = -gradientHeight;
 
-        canvas.drawRect(getLeft(), y, getRight(), getTop(), gradientPaint);
-        canvas.drawRect(getLeft(), getTop(), getRight(), getTop() + bottomLineHeight, progressPaint);
+        canvas.drawRect(0, y, getWidth(), 0, gradientPaint);
+        canvas.drawRect(0, 0, getWidth(), bottomLineHeight, progressPaint);
     }
 }

@@ -101,7 +101,11 @@ public class CustomViewsTest {
         IgtRbtPlayAnimationView animation = inflater.inflate(R.layout.fragment_default_settings, null)
                 .findViewById(R.id.igt_rbt_play_animation_view);
         animation.progress = 0.5;
-        assertEquals(ContextCompat.getColor(app, R.color.preview_settings_progress), draw(animation, 100, 200).getPixel(50, 100));
+        layout(animation, 100, 200);
+        animation.layout(0, 40, 100, 240); // lower in its parent, it still draws in its own area
+        Bitmap drawn = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        animation.draw(new Canvas(drawn));
+        assertEquals(ContextCompat.getColor(app, R.color.preview_settings_progress), drawn.getPixel(50, 100));
 
         RecordButtonProgressView button = StandIn.find(recorder.getWindow().getDecorView(), RecordButtonProgressView.class);
         int x = button.getMeasuredWidth() / 2 + 2;

@@ -40,7 +40,7 @@ public final class ArtistToneListActivity extends DrawerActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (hasExtra(ARTIST_NAME_PARAM)) {
+        if (isExtraMissing(ARTIST_NAME_PARAM)) {
             return;
         }
 

@@ -52,7 +52,7 @@ public class CallerSettingsActivity extends DrawerActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (hasExtra("callerMsisdn")) {
+        if (isExtraMissing("callerMsisdn")) {
             return;
         }
 

@@ -44,7 +44,7 @@ public class PickContactActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (hasExtra("checks")) {
+        if (isExtraMissing("checks")) {
             return;
         }
 

@@ -31,7 +31,7 @@ public class SearchActivity extends DrawerActivity{
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (hasExtra("searchKey")) {
+        if (isExtraMissing("searchKey")) {
             return;
         }
         // The keyword from newIntent is passed on unchanged as the fragment's "searchKey"

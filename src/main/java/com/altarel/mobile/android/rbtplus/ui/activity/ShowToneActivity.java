@@ -49,7 +49,7 @@ public class ShowToneActivity extends DrawerActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (hasExtra("shopPageName")) {
+        if (isExtraMissing("shopPageName")) {
 
             return;
         }

@@ -115,7 +115,7 @@ public class SubscribeActivity extends WebContentActivity implements ServiceLoca
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (hasExtra("profile.extra") || isFinishing()) {
+        if (isExtraMissing("profile.extra") || isFinishing()) {
             return;
         }
 

@@ -45,7 +45,7 @@ public class ToneSettingsWithShuffleActivity extends DrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (hasExtra("selectedToneList")) {
+        if (isExtraMissing("selectedToneList")) {
             return;
         }
 

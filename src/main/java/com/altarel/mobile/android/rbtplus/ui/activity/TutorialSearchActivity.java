@@ -41,7 +41,7 @@ public class TutorialSearchActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (hasExtra("searchKey")) {
+        if (isExtraMissing("searchKey")) {
             return;
         }
 

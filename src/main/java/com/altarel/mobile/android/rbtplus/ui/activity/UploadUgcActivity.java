@@ -33,7 +33,7 @@ public class UploadUgcActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (hasExtra("Ugc_Audio_Format_Raw")) {
+        if (isExtraMissing("Ugc_Audio_Format_Raw")) {
             return;
         }
 

@@ -54,7 +54,7 @@ public class VoiceRecorderActivity extends DrawerActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (hasExtra("recordingType")) {
+        if (isExtraMissing("recordingType")) {
             return;
         }
 

@@ -54,8 +54,8 @@ public class FixedRatioLayoutWithSquares extends FixedRatioLayout {
 			// only make the grid bigger
 			return;
 		}
-		gridColumns = getBaseWidth();
-		gridRows = getBaseHeight();
+		gridColumns = Math.max(gridColumns, getBaseWidth());
+		gridRows = Math.max(gridRows, getBaseHeight());
 		LayoutInflater inflater;
 
 		if (getChildCount() > 0) {

@@ -62,7 +62,7 @@ public class LoadingErrorContentViewFlipper extends ContentViewFlipper {
 			if (errorViewHolder.errorDetails != null) {
 				errorViewHolder.errorDetails.getContext();
 
-				String detailsMessage = null;
+				String detailsMessage = errorInfo.details;
 
 				if (!TextUtils.isEmpty(detailsMessage)) {
 

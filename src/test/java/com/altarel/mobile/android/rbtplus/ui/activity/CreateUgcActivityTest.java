@@ -18,6 +18,9 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.StandIn;
 import com.vodafone.android.app.rbt.R;
 
+import java.lang.ref.Reference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -32,6 +35,8 @@ import rbtstub.StubServer;
 import unnamed.AudioFilterFragment;
 import unnamed.Models;
 import unnamed.PlaybackController;
+import unnamed.PlaybackListener;
+import unnamed.PlaybackState;
 import unnamed.RecordingType;
 
 /** J38: a recording gets the helium filter through the filter screen and is saved under a name (uploaded at 1.5x speed). */
@@ -69,8 +74,13 @@ public class CreateUgcActivityTest {
         name.setText("  ");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // a blank name is no name
         name.setText("Squeaky");
+        List<PlaybackState> states = new ArrayList<>();
+        PlaybackListener heard = states::add;
+        engine.setListener(heard);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.await(create::isFinishing);
+        assertFalse(states.toString(), states.contains(PlaybackState.PLAYING)); // saving plays nothing
+        Reference.reachabilityFence(heard);
 
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals("Squeaky", Models.Tone.parseFrom(shadowOf(create).getResultIntent().getByteArrayExtra("ugc")).getTitle());
@@ -78,6 +88,7 @@ public class CreateUgcActivityTest {
         assertEquals("Squeaky", stored.name);
         // 44100 samples at 1.5x: 29400 samples of two bytes, and a 7-byte header per encoded frame
         assertTrue(stored.audio.length >= 2 * 29400 && stored.audio.length < 2 * 29400 + 7 * 20);
+        engine.setListener(null);
         engine.stop();
         engine.buffer = null;
         engine.filter = null;

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import rbtstub.Backend;
 import rbtstub.StubServer;
+import unnamed.AnalyticsTracker;
+import unnamed.AnalyticsTrackerImpl;
 import unnamed.ProfileManager;
 
 /** J23: one tone, its purchase options and the purchase at the stand-in. */
@@ -45,6 +47,9 @@ public class ShowToneActivityTest {
         server.approvePayments(MSISDN, 1);
         ShowToneActivity a = open();
         assertEquals("Golden Hour", ((TextView) a.findViewById(R.id.title)).getText().toString());
+        // the page view, tracked once the tone and the profile are in, names the tone
+        assertTrue(((AnalyticsTrackerImpl) AnalyticsTracker.getInstance()).getRecords("page").stream()
+                .anyMatch(page -> page.name.equals("shop" + a.getString(R.string.tracker_tone_details_page, "1004"))));
         TextView terms = a.findViewById(R.id.text_terms);
         ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
         assertEquals(FaqContentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -112,12 +112,16 @@ public class SplashActivityTest {
         server.setConfig("homepage.allowAnonymousBrowsing", "true");
         assertEquals(HomeActivity.class.getName(), started(launch()).getComponent().getClassName());
 
-        // a deep link forwarded by the switchboard needs a login first
-        server.setConfig("homepage.allowAnonymousBrowsing", "false");
+        // a deep link forwarded by the switchboard needs a login first; the config now leaves the setting out
+        server.setConfig("homepage.allowAnonymousBrowsing", null);
         Intent forwarded = new Intent(Intent.ACTION_MAIN).putExtra("forwardIntent", new Intent(RbtPlusApplication.instance, HomeActivity.class));
         Intent login = started(Robolectric.buildActivity(SplashActivity.class, forwarded).setup().get());
         assertEquals(AuthenticationActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("com.altarel.mobile.android.rbtplus.LOGIN", login.getAction());
+        // a new process reads the stored config: the setting that the last config left out has its default
+        RemoteConfig.cachedConfig = null;
+        RemoteConfig.homepageAllowAnonymousBrowsing.loaded = false;
+        assertFalse(RemoteConfig.homepageAllowAnonymousBrowsing.get());
     }
 
     @Test

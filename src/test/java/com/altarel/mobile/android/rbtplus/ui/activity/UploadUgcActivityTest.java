@@ -2,6 +2,7 @@ package com.altarel.mobile.android.rbtplus.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +71,10 @@ public class UploadUgcActivityTest {
 
         engine.buffer = null;
         ShadowDialog.reset();
-        upload("Nothing", false);
+        UploadUgcActivity nothing = (UploadUgcActivity) upload("Nothing", false);
         StandIn.await(() -> activity.getString(R.string.common_error_popup_message).equals(errorMessage()));
+        // the progress popup goes when the error comes
+        assertNull(nothing.getSupportFragmentManager().findFragmentByTag("progressDialog"));
         assertEquals(1, subscriber.ugcs.size());
     }
 
