@@ -111,10 +111,10 @@ public class InstallTracker extends Worker {
                 } catch (InterruptedException | ExecutionException e) {
                     Logger.logError(e);
                     Thread.currentThread().interrupt();
-                    return new Result.Failure();
+                    return Result.failure();
                 }
             } else {
-                return new Result.Success();
+                return Result.success();
             }
         }
     }
@@ -244,7 +244,7 @@ public class InstallTracker extends Worker {
         @Override
         public void onErrorResponse(VolleyError error) {
             Logger.logError(error);
-            this.result.set(new Result.Failure());
+            this.result.set(Result.failure());
         }
 
         @Override
@@ -262,7 +262,7 @@ public class InstallTracker extends Worker {
                 }
                 editor.apply();
             }
-            this.result.set(new Result.Success());
+            this.result.set(Result.success());
         }
     }
 

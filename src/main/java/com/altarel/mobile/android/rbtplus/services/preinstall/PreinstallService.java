@@ -225,7 +225,7 @@ public class PreinstallService extends Worker {
         } else {
             InstallTracker.recordEngagement(context, PreinstallStep.HOME_SCREEN_ALREADY_SHOWN);
         }
-        return new Result.Success();
+        return Result.success();
     }
 
     /**
