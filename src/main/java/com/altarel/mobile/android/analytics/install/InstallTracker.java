@@ -39,7 +39,6 @@ import unnamed.RemoteConfig;
 import com.android.volley.VolleyError;
 import androidx.concurrent.futures.ResolvableFuture;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 /**
  * Reports install attributes and engagement progress, sending only when the parameters differ from
@@ -66,9 +65,9 @@ public class InstallTracker extends Worker {
         // Enqueue at most once every 3 seconds
         if (elapsedRealtime - lastScheduleTime > 3000) {
             lastScheduleTime = elapsedRealtime;
-            WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(InstallTracker.class);
+            OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(InstallTracker.class);
             requestBuilder.setInitialDelay(5000L, TimeUnit.MILLISECONDS);
-            OneTimeWorkRequest request = (OneTimeWorkRequest) requestBuilder.build();
+            OneTimeWorkRequest request = requestBuilder.build();
             WorkManager.getInstance(RbtPlusApplication.instance.getApplicationContext())
                     .enqueueUniqueWork("install_tracker_work", ExistingWorkPolicy.REPLACE, request);
         }

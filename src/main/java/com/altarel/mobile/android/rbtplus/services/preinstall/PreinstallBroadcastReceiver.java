@@ -14,7 +14,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 public class PreinstallBroadcastReceiver extends BroadcastReceiver {
 
@@ -38,9 +37,9 @@ public class PreinstallBroadcastReceiver extends BroadcastReceiver {
         constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
         Constraints constraints = constraintsBuilder.build();
 
-        WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(PreinstallService.class);
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(PreinstallService.class);
         requestBuilder.setConstraints(constraints);
-        OneTimeWorkRequest request = (OneTimeWorkRequest) requestBuilder.build();
+        OneTimeWorkRequest request = requestBuilder.build();
         // KEEP leaves an already pending preinstall run in place, including a long delay set by
         // PreinstallService, so a reboot doesn't restart it.
         WorkManager.getInstance(context).enqueueUniqueWork("preinstall_work", ExistingWorkPolicy.KEEP, request);

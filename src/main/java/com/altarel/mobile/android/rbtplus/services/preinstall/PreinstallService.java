@@ -37,7 +37,6 @@ import unnamed.RemoteConfig;
 import unnamed.RemoteConfigResponse;
 import com.android.volley.VolleyError;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 /**
  * Every path returns Success. Later runs come only from re-enqueuing the same unique work.
@@ -173,9 +172,9 @@ public class PreinstallService extends Worker {
                 if (toGo <= 0) {
                     toGo = 2;
                 }
-                WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(PreinstallService.class);
+                OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(PreinstallService.class);
                 requestBuilder.setInitialDelay(toGo, TimeUnit.MILLISECONDS);
-                OneTimeWorkRequest workRequest = (OneTimeWorkRequest) requestBuilder.build();
+                OneTimeWorkRequest workRequest = requestBuilder.build();
                 // REPLACE lets this run's follow-up supersede any pending run, including one kept
                 // by the boot receiver.
                 WorkManager.getInstance(RbtPlusApplication.instance.getApplicationContext())
