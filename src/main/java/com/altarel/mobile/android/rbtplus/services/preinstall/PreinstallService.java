@@ -75,8 +75,8 @@ public class PreinstallService extends Worker {
             try {
                 // The wait is at most 60 s. A timeout counts as a failed fetch and retries in 24
                 // hours (86400000 ms).
-                Boolean configFetchedFuture = configFetchCallback.queue.poll(60, TimeUnit.SECONDS);
-                configFetched = configFetchedFuture != null ? configFetchedFuture : false;
+                Boolean polledResult = configFetchCallback.queue.poll(60, TimeUnit.SECONDS);
+                configFetched = polledResult != null ? polledResult : false;
             } catch (InterruptedException e) {
                 Logger.logError(e);
                 Thread.currentThread().interrupt();
@@ -115,18 +115,18 @@ public class PreinstallService extends Worker {
                         setupKey = null;
                     } else {
                         InstallTracker.recordEngagement(context, PreinstallStep.COOL_DOWN_WITH_SUBSCRIBER_ID);
-                        String calculate;
+                        String subscriberIdHash;
                         try {
-                            MessageDigest instance = MessageDigest.getInstance("SHA-256");
+                            MessageDigest digest = MessageDigest.getInstance("SHA-256");
                             // Only the Base64 SHA-256 hash of the subscriber id is stored and
                             // compared.
-                            calculate = Base64.encodeToString(instance.digest(simCard.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+                            subscriberIdHash = Base64.encodeToString(digest.digest(simCard.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
                         } catch (NoSuchAlgorithmException e) {
                             Logger.logError(e);
-                            calculate = null;
+                            subscriberIdHash = null;
                         }
 
-                        if (calculate == null) {
+                        if (subscriberIdHash == null) {
                             // Without SHA-256 nothing is rescheduled, and the next boot broadcast
                             // enqueues the work again.
                             reschedule = -1;
@@ -137,9 +137,9 @@ public class PreinstallService extends Worker {
                             waitTime = RemoteConfig.preinstallWaitTimeBeforeNotification;
 
                             // A different SIM restarts the cool down
-                            if (!calculate.equals(sharedPreferences.getString("preInstall.subscriber.id", null))) {
+                            if (!subscriberIdHash.equals(sharedPreferences.getString("preInstall.subscriber.id", null))) {
                                 sharedPreferences.edit()
-                                        .putString("preInstall.subscriber.id", calculate)
+                                        .putString("preInstall.subscriber.id", subscriberIdHash)
                                         .putLong("preInstall.setup.date", now)
                                         .apply();
                             }
@@ -186,17 +186,16 @@ public class PreinstallService extends Worker {
                 // Both strings must be non-empty, or nothing is shown even though the shown flag
                 // is already set.
                 if (!title.isEmpty() && !text.isEmpty()) {
-                    android.content.Context context2 = getApplicationContext();
-                    Intent intent = new Intent(context2, SplashActivity.class);
+                    Intent intent = new Intent(context, SplashActivity.class);
                     intent.setAction("com.altarel.mobile.android.rbtplus.PREINSTALL_NOTIFICATION");
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context2, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    Logger.createNotificationChannel(context2, "rbtplus.notification.channel.default", context2.getString(R.string.notification_channel_name_default));
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, "rbtplus.notification.channel.default");
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    Logger.createNotificationChannel(context, "rbtplus.notification.channel.default", context.getString(R.string.notification_channel_name_default));
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "rbtplus.notification.channel.default");
                     builder.setContentIntent(pendingIntent);
                     builder.setAutoCancel(true);
                     builder.setShowWhen(false);
                     builder.setSmallIcon(R.drawable.pw_notification);
-                    builder.setColor(ContextCompat.getColor(context2, R.color.notification_icon_color));
+                    builder.setColor(ContextCompat.getColor(context, R.color.notification_icon_color));
                     builder.setContentTitle(title);
                     builder.setContentText(text);
                     if (!longText.isEmpty()) {
@@ -207,11 +206,11 @@ public class PreinstallService extends Worker {
                         builder.setStyle(bigTextStyle);
                     }
 
-                    NotificationManager notificationManager = (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The id is fixed, so a repost replaces the earlier notification instead of
                     // adding one.
                     notificationManager.notify(R.id.notification_pre_install, builder.build());
-                    InstallTracker.recordEngagement(context2, PreinstallStep.NOTIFICATION_SHOWN);
+                    InstallTracker.recordEngagement(context, PreinstallStep.NOTIFICATION_SHOWN);
 
                     if (AnalyticsTracker.getInstance().isEnabled()) {
                         AnalyticsTracker.getInstance().trackEvent(null, getApplicationContext().getString(R.string.tracker_preinstall_notification));
