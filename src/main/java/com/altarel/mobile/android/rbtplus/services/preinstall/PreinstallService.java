@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import androidx.work.Worker;
@@ -26,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.AnalyticsTracker;
 import unnamed.ApiUrls;
 import unnamed.AuthManager;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.AuthenticatedProtobufRequest;
 import androidx.core.content.ContextCompat;
@@ -65,7 +67,7 @@ public class PreinstallService extends Worker {
             ConfigFetchCallback configFetchCallback = new ConfigFetchCallback();
             AuthenticatedProtobufRequest request =
                     new AuthenticatedProtobufRequest<>(
-                            0,
+                            Request.Method.GET,
                             ApiUrls.baseUrl + "/config/client/default",
                             RemoteConfigResponse.ConfigPayload.parser(),
                             configFetchCallback,
@@ -84,7 +86,7 @@ public class PreinstallService extends Worker {
             }
 
             if (!configFetched) {
-                reschedule = now + 86400000L;
+                reschedule = now + DateUtils.DAY_IN_MILLIS;
             } else {
                 InstallTracker.recordEngagement(context, PreinstallStep.CONFIG_RECEIVED);
 
@@ -266,12 +268,12 @@ public class PreinstallService extends Worker {
      * skipped, 5700 is replaced by 7000.
      */
     public enum PreinstallStep implements InstallTracker.EngagementSource {
-        FETCHING_CLIENT_CONFIG              (10 * 100),
+        FETCHING_CLIENT_CONFIG              (1000),
         CONFIG_RECEIVED                     (2000),
-        COOL_DOWN_WITHOUT_SUBSCRIBER_ID     (35 * 100),
-        READ_PHONE_STATE_PERMISSION_GRANTED (39 * 100),
-        COOL_DOWN_WITH_SUBSCRIBER_ID        (40 * 100),
-        SUFFICIENT_INCOMING_CALLS_CHECK_SKIPPED(57 * 100),
+        COOL_DOWN_WITHOUT_SUBSCRIBER_ID     (3500),
+        READ_PHONE_STATE_PERMISSION_GRANTED (3900),
+        COOL_DOWN_WITH_SUBSCRIBER_ID        (4000),
+        SUFFICIENT_INCOMING_CALLS_CHECK_SKIPPED(5700),
         HOME_SCREEN_ALREADY_SHOWN           (7000),
         NOTIFICATION_SHOWN                  (8000),
         NOTIFICATION_CLICKED                (8100);
