@@ -317,7 +317,7 @@ public final class ActivationFragment
 
 	public final void subscribe(boolean freeTrial) {
 		final Activity activity = requireActivity();
-		InstallTracker.track(activity, ACTIVATION_STARTED);
+		InstallTracker.recordEngagement(activity, ACTIVATION_STARTED);
 
 		final StringBuilder sb = new StringBuilder();
 		sb.append(ApiUrls.baseUrl);
@@ -472,7 +472,7 @@ public final class ActivationFragment
 	 */
 	public static void showGeneralError(ActivationFragment fragment) {
 		final Context context = fragment.requireContext();
-		InstallTracker.track(context, ACTIVATION_ALERT_GENERAL_ERROR);
+		InstallTracker.recordEngagement(context, ACTIVATION_ALERT_GENERAL_ERROR);
 		AnalyticsTracker.getInstance().trackEvent(R.string.tracker_activation_failed_general_error_event);
 
 		dismissProgressOf(fragment);
@@ -508,7 +508,7 @@ public final class ActivationFragment
 			} else if(profile.getStatus() == SettingStatus.AWAITING_ACTIVATION) {
 				final int message;
 				final String tag;
-				InstallTracker.track(requireContext(), PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION);
+				InstallTracker.recordEngagement(requireContext(), PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION);
 
 				// With dummy settings present, the message tells the user they were discarded,
 				// since nothing is applied while activation is pending.
@@ -529,7 +529,7 @@ public final class ActivationFragment
 				builder.setFollowUp(home);
 				home.show(requireFragmentManager(), tag);
 			} else {
-				InstallTracker.track(requireContext(), ACTIVATION_ALERT_ALREADY_ACTIVE);
+				InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_ALREADY_ACTIVE);
 				final String toneId = getAvailableToneId();
 				// Dummy settings that carry a UGC, or a tone that cannot be shown in the library,
 				// continue into activation. Otherwise the user gets a popup offering to open the
@@ -602,7 +602,7 @@ public final class ActivationFragment
 				// The promotion error only gets its own popup for a free-trial request. In a paid
 				// request it falls through to the generic error mapping below.
 				if(code == ActivationErrorCode.NOT_ELIGIBLE_FOR_PROMOTION && freeTrial) {
-					InstallTracker.track(requireContext(), ACTIVATION_ALERT_NOT_FREE_TRIAL_ENTITLED);
+					InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_NOT_FREE_TRIAL_ENTITLED);
 					AnalyticsTracker.getInstance().trackEvent(R.string.tracker_activation_failed_not_eligible_promo_event);
 
 					dismissProgressOf(ActivationFragment.this);
@@ -616,7 +616,7 @@ public final class ActivationFragment
 					builder.setTrackingEvent(R.string.tracker_activation_free_trial_not_eligible_popup);
 					builder.build().show(requireFragmentManager(), "notEligibleForFreeTrialPopup");
 				} else if(code == ActivationErrorCode.WRONG_OPERATOR) {
-					InstallTracker.track(requireContext(), ACTIVATION_ALERT_WRONG_OPERATOR);
+					InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_WRONG_OPERATOR);
 
 					dismissProgressOf(ActivationFragment.this);
 					final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
@@ -634,7 +634,7 @@ public final class ActivationFragment
 					if(message == 0) {
 						showGeneralError(ActivationFragment.this);
 					} else {
-						InstallTracker.track(requireContext(), ACTIVATION_ALERT_BUSINESS_ERROR);
+						InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_BUSINESS_ERROR);
 						AnalyticsTracker.getInstance().trackEventWithValue(R.string.tracker_activation_failed_business_error_event, result.errorCode);
 
 						dismissProgressOf(ActivationFragment.this);

@@ -279,7 +279,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
     // This fires on every bindAccount with an active profile, including the reload after
     // hibernation is turned off.
     if (isAdded() && ProfileUtils.isActive(account)) {
-      InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.HOME_SCREEN_SHOWN);
+      InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.HOME_SCREEN_SHOWN);
     }
   }
 

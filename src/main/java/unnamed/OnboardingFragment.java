@@ -133,7 +133,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
             markOnboardingShown();
             AnalyticsTracker.getInstance().trackFunnelEvent(R.string.tracker_onboarding_quick_funnel_name, tone.getId(), tone.getTitle());
             Context context = requireContext();
-            InstallTracker.trackEvent(context, SplashActivity.SplashEvent.QUICK_ONBOARDING_TONE_SELECTED);
+            InstallTracker.recordEngagement(context, SplashActivity.SplashEvent.QUICK_ONBOARDING_TONE_SELECTED);
             // The chosen tone's id is carried into the authentication flow.
             Intent launchIntent = OnboardingFlowAuthenticationActivity.newIntent(context, "com.altarel.mobile.android.rbtplus.REGISTER", tone.getId());
             Logger.addTrackingExtras(launchIntent, true, context, null, null);

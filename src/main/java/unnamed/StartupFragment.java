@@ -100,7 +100,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     public static void openIntroAndFinish(StartupFragment fragment) {
         Activity activity = fragment.requireActivity();
 
-        InstallTracker.trackSplashEvent(activity, SplashActivity.SplashEvent.INTRO_PAGE_SHOWN_UNAUTHENTICATED);
+        InstallTracker.recordEngagement(activity, SplashActivity.SplashEvent.INTRO_PAGE_SHOWN_UNAUTHENTICATED);
         IntroActivity.start(activity, ApiUrls.welcomeUrl());
         activity.finish();
     }
@@ -108,7 +108,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     public static void openQuickOnboardingAndFinish(StartupFragment fragment) {
         Activity activity = fragment.requireActivity();
 
-        InstallTracker.trackSplashEvent(activity, SplashActivity.SplashEvent.QUICK_ONBOARDING);
+        InstallTracker.recordEngagement(activity, SplashActivity.SplashEvent.QUICK_ONBOARDING);
         OnboardingFlowActivity.start(activity);
         activity.finish();
     }
@@ -128,7 +128,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
      * waits for RetryClickListener.
      */
     public final void fetchClientConfig() {
-        InstallTracker.trackSplashEvent(requireContext(), SplashActivity.SplashEvent.FETCHING_CLIENT_CONFIG);
+        InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.FETCHING_CLIENT_CONFIG);
 
         ApiUrls.init();
         loadClientConfig();
@@ -142,7 +142,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     public final void showUpgradeDialog() {
         BaseDialogFragment2.PopupAction subclassAction = BaseDialogFragment2.PopupAction.SUBCLASS;
         Context context = requireContext();
-        InstallTracker.trackSplashEvent(context, SplashActivity.SplashEvent.UPGRADE_DIALOG);
+        InstallTracker.recordEngagement(context, SplashActivity.SplashEvent.UPGRADE_DIALOG);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int recommendedVersion = RemoteConfig.recommendedVersionCode.get();
@@ -199,7 +199,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         if (deniedPermissions.isEmpty()) {
             runStep("cMP");
         } else {
-            InstallTracker.trackSplashEvent(requireContext(), SplashActivity.SplashEvent.REQUESTING_PERMISSIONS);
+            InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.REQUESTING_PERMISSIONS);
             String[] deniedPermissionsArray = deniedPermissions.toArray(new String[0]);
             // Marks the request as coming from this fragment. onRequestPermissionsResult ignores
             // results without it.
@@ -270,7 +270,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     }
 
     public final void fetchProfile() {
-        InstallTracker.trackSplashEvent(requireContext(), SplashActivity.SplashEvent.FETCHING_PROFILE);
+        InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.FETCHING_PROFILE);
 
         StartupResultCallback callback = new StartupResultCallback();
         CallbackWrapper request = new CallbackWrapper<>(requestQueue, callback, callback);
@@ -290,7 +290,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
      */
     public final void initPushNotifications() {
         Context context = requireContext();
-        InstallTracker.trackSplashEvent(context, SplashActivity.SplashEvent.SDK_INITIALIZATION);
+        InstallTracker.recordEngagement(context, SplashActivity.SplashEvent.SDK_INITIALIZATION);
 
         if (context.getResources().getBoolean(R.bool.push_notifications_enabled)) {
             Task<InstanceIdResult> refreshedToken = FirebaseInstanceId.getInstance().getInstanceId();
@@ -364,7 +364,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     public final void showNotificationSettingsPopup() {
         Context context = requireContext();
 
-        InstallTracker.trackSplashEvent(context, SplashActivity.SplashEvent.NOTIFICATION_SETTING_DIALOG);
+        InstallTracker.recordEngagement(context, SplashActivity.SplashEvent.NOTIFICATION_SETTING_DIALOG);
 
         if (RemoteConfig.notificationSettingsPopUpEnabled.get()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -398,7 +398,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             boolean popUpShown = prefs.getBoolean("trackingSettings.popUp.shown", false);
 
             if (!popUpShown) {
-                InstallTracker.trackSplashEvent(context, SplashActivity.SplashEvent.TRACKING_SETTINGS_DIALOG);
+                InstallTracker.recordEngagement(context, SplashActivity.SplashEvent.TRACKING_SETTINGS_DIALOG);
 
                 BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                 builder.setTitle(R.string.tracking_settings_popup_title);
@@ -452,7 +452,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         // app.
         case 2:
             if (resultCode == Activity.RESULT_OK) {
-                InstallTracker.trackSplashEvent(requireContext(), SplashActivity.SplashEvent.FETCHING_PROFILE);
+                InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.FETCHING_PROFILE);
 
                 StartupResultCallback callback = new StartupResultCallback();
                 CallbackWrapper request = new CallbackWrapper<>(requestQueue, callback, callback);

@@ -178,7 +178,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
         boolean ok = ProfileValidator.isValid(profile);
         if (!ok) {
             SplashActivity.SplashEvent event = SplashActivity.SplashEvent.PROFILE_RECEIVED_WRONG_OPERATOR;
-            InstallTracker.trackEvent(requireContext(), event);
+            InstallTracker.recordEngagement(requireContext(), event);
             BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
             builder.setTitle(R.string.home_error_invalid_partner_popup_title);
             builder.setMessage(R.string.home_error_invalid_partner_popup_message);
@@ -188,7 +188,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
             builder.build().showDialog(requireFragmentManager(), INVALID_PARTNER_POPUP_TAG);
         } else if (profile.corporate) {
             AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_corporate_event);
-            InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CORPORATE);
+            InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CORPORATE);
             BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
             builder.setTitle(R.string.home_error_corporate_popup_title);
             builder.setMessage(R.string.home_error_corporate_popup_message);
@@ -214,7 +214,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                     break;
                 }
                 case 1: {
-                    InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION);
+                    InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION);
                     AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_awaiting_activation_event);
                     BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                     builder.setTitle(R.string.activation_error_waiting_activation_popup_title);
@@ -236,7 +236,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                     // Only END_OF_PERIOD_DEAD blocks with a popup; any other mode lets the user
                     // in.
                     if ((DeactivationMode) RemoteConfig.subscriptionDeactivationMode.get() == DeactivationMode.END_OF_PERIOD_DEAD) {
-                        InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_DEACTIVATION);
+                        InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_DEACTIVATION);
                         AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_awaiting_deactivation_event);
                         BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                         builder.setTitle(R.string.home_error_awaiting_deactivation_popup_title);
@@ -258,7 +258,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                 case 5: {
                     // When blocking is disabled, suspended users go straight on to home.
                     if (RemoteConfig.subscriptionBlockSuspendedUsers.isEnabled()) {
-                        InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_SUSPENDED);
+                        InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_SUSPENDED);
                         AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_suspended_event);
                         // user is suspended
                         BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
@@ -278,7 +278,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                     break;
                 }
                 case 6: {
-                    InstallTracker.trackEvent(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CONTRACT_SUSPENDED);
+                    InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CONTRACT_SUSPENDED);
                     AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_contract_suspended_event);
                     BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                     builder.setTitle(R.string.home_error_contract_suspended_popup_title);
@@ -310,7 +310,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
 
     public final void openIntro() {
         Activity activity = requireActivity();
-        InstallTracker.trackEvent(activity, SplashActivity.SplashEvent.INTRO_PAGE_SHOWN_AUTHENTICATED);
+        InstallTracker.recordEngagement(activity, SplashActivity.SplashEvent.INTRO_PAGE_SHOWN_AUTHENTICATED);
         IntroActivity.start(activity, ApiUrls.welcomeUrl());
         // Finishing the host keeps back navigation from returning to the splash or profile screen.
         activity.finish();

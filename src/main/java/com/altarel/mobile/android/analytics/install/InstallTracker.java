@@ -266,45 +266,6 @@ public class InstallTracker extends Worker {
     }
 
     /**
-     * Records a startup step (SplashActivity.SplashEvent) reached on the splash screen; same as
-     * recordEngagement.
-     */
-    public static void trackSplashEvent(Context context, EngagementSource event) {
-        recordEngagement(context, event);
-    }
-
-    /**
-     * Records an engagement step of the startup or preinstall flows; same as recordEngagement.
-     */
-    public static void trackEvent(Context context, EngagementSource event) {
-        recordEngagement(context, event);
-    }
-
-    /**
-     * Records an engagement step; same as recordEngagement.
-     */
-    public static void track(Context context, EngagementSource event) {
-        recordEngagement(context, event);
-    }
-
-    /**
-     * Something the report carries changed outside the engagement steps (for example the push
-     * registration), so a report is scheduled; the hash check in doWork drops it when nothing
-     * changed.
-     */
-    public static void track(Context context) {
-        scheduleWork();
-    }
-
-    /**
-     * The install referrer's UTM keys were stored in "referralSource", so a report with them is
-     * scheduled.
-     */
-    public static void onReferrerReceived(Context context) {
-        scheduleWork();
-    }
-
-    /**
      * getValue must rise with progress, since a lower value for the same key is ignored.
      */
     public interface EngagementSource {

@@ -64,7 +64,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 
                     // Runs even when no pair was parsed, but not when the referrer is empty or
                     // parsing throws.
-                    InstallTracker.onReferrerReceived(context);
+                    InstallTracker.scheduleWork();
                 } catch (Exception e) {
                     Logger.log(e);
                 }

@@ -20,7 +20,7 @@ public class PushMessageRegisterReceiver extends BaseRegistrationReceiver {
 			Apptentive.setPushNotificationIntegration(0,
 					intent.getExtras().getString("REGISTER_EVENT"));
 
-			InstallTracker.track(context);
+			InstallTracker.scheduleWork();
 		}
 	}
 }

@@ -125,7 +125,7 @@ public class HomeActivity
                 true,
                 getText(R.string.actionbar_home_title));
 
-        InstallTracker.track(this, SplashActivity.SplashEvent.HOME_SCREEN_ANONYMOUS);
+        InstallTracker.recordEngagement(this, SplashActivity.SplashEvent.HOME_SCREEN_ANONYMOUS);
     }
 
     /**

@@ -131,7 +131,7 @@ public class SplashActivity extends BaseActivity {
      * later; once the minimum has passed, it runs immediately.
      */
     public void waitForSplash(Runnable runnable, SplashEvent kindOfEvent, BaseFragment fragment) {
-        InstallTracker.track(this, kindOfEvent);
+        InstallTracker.recordEngagement(this, kindOfEvent);
 
         Runnable onceRunnable = new OnceRunnable(fragment, runnable);
 
@@ -177,7 +177,7 @@ public class SplashActivity extends BaseActivity {
         // if it is not yet set up.
         if ("com.altarel.mobile.android.rbtplus.PREINSTALL_NOTIFICATION"
                 .equals(getIntent().getAction())) {
-            InstallTracker.track(this, PreinstallService.PreinstallStep.NOTIFICATION_CLICKED);
+            InstallTracker.recordEngagement(this, PreinstallService.PreinstallStep.NOTIFICATION_CLICKED);
 
             if (!AnalyticsTracker.getInstance().isInitialized()) {
                 AnalyticsTracker.getInstance().initialize(this, getString(R.string.tracker_preinstall_notification));
