@@ -70,17 +70,13 @@ public class RbtPlusApplication extends Application {
         CONTENT_FIRST("subscribeContentFirst");
 
         public final String screenKey;
-        /** Same as screenKey: the name of the step's subscribe page. */
-        public final String screenName;
 
         SubscribeStep() {
             screenKey = null;
-            screenName = null;
         }
 
         SubscribeStep(String screenKey) {
             this.screenKey = screenKey;
-            this.screenName = screenKey;
         }
     }
 

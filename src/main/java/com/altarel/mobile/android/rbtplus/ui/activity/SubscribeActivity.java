@@ -48,7 +48,7 @@ public class SubscribeActivity extends WebContentActivity implements ServiceLoca
         // used.
         if (RbtPlusApplication.instance.isSubscribing()) {
             trackerFunnel = R.string.tracker_onboarding_sign_up_funnel_name;
-            trackerScreen = RbtPlusApplication.instance.subscribeStep.screenName;
+            trackerScreen = RbtPlusApplication.instance.subscribeStep.screenKey;
         } else {
             trackerFunnel = R.string.tracker_onboarding_shop_funnel_name;
             trackerScreen = "subscribeAnonymous";
