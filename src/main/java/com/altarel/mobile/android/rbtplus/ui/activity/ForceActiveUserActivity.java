@@ -22,16 +22,10 @@ public class ForceActiveUserActivity
     }
 
     /**
-     * Same as {@link #createIntentWithData}: the bundle comes back with the result.
+     * The caller's bundle is stored under "passThroughData" and comes back with the result;
+     * onCreate here does not read it.
      */
     public static Intent createIntent(final Context context, final Bundle data) {
-        return createIntentWithData(context, data);
-    }
-
-    /**
-     * The caller's bundle is stored under "passThroughData"; onCreate here does not read it.
-     */
-    public static Intent createIntentWithData(final Context context, final Bundle data) {
         final Intent intent = new Intent(context, ForceActiveUserActivity.class);
         intent.putExtra("passThroughData", data);
         return intent;
