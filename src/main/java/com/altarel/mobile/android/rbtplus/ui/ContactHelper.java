@@ -31,8 +31,8 @@ public final class ContactHelper {
     public static String normalizeNumber(final String phoneNumber) {
         String normalized = null;
         if (!TextUtils.isEmpty(phoneNumber)) {
-            final String prefix = (String) RemoteConfig.countryCode.getValue();
-            final String trunk = (String) RemoteConfig.msisdnDomesticTrunkPrefix.getValue();
+            final String prefix = RemoteConfig.countryCode.getValue();
+            final String trunk = RemoteConfig.msisdnDomesticTrunkPrefix.getValue();
 
             // Checked before non-digits are stripped, because the plus is removed below.
             final boolean leadingPlus = phoneNumber.trim().startsWith("+");
@@ -157,7 +157,7 @@ public final class ContactHelper {
         @Override
         public final boolean equals(final Object obj) {
             // Contacts are equal by number alone, and the display name is ignored.
-            return this == obj || ((obj instanceof Contact) && EqualityHelper.equal((Object) number, (Object) ((Contact) obj).number));
+            return this == obj || ((obj instanceof Contact) && EqualityHelper.equal(number, ((Contact) obj).number));
         }
 
         @Override

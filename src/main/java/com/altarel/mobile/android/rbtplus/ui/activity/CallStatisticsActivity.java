@@ -23,7 +23,7 @@ public class CallStatisticsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_with_tabs);
         tabsAdapter = new TabsAdapter(getSupportFragmentManager(), this);
-        pager = (ViewPager) findViewById(R.id.fragment_container);
+        pager = findViewById(R.id.fragment_container);
         pager.setAdapter(tabsAdapter);
 
         setupActionBar(BaseActivity.ActionBarStyle.STANDARD, false, getText(R.string.actionbar_stats_title));
