@@ -44,7 +44,6 @@ public class ForceActiveUserActivity
             final ForceActiveUserFragment forceActiveUserFragment = new ForceActiveUserFragment();
 
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // opcode 1 adds the fragment
             transaction.add(R.id.fragment_container, forceActiveUserFragment, "forceActiveUserFragment");
             transaction.commit();
         }

@@ -34,7 +34,6 @@ public final class GroupListActivity
             GroupListFragment groupListFragment = new GroupListFragment();
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // opcode 1 adds the fragment
             transaction.add(R.id.fragment_container, groupListFragment, "fragment.groupList");
             transaction.commit();
         }

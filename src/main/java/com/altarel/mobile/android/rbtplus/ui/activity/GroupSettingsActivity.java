@@ -66,7 +66,6 @@ public class GroupSettingsActivity
                 fragmentArguments.putString("groupName", groupName);
                 fragment.setArguments(fragmentArguments);
             }
-            // opcode 1 adds the fragment
             beginTransaction.add(R.id.fragment_container, fragment, "fragment.groupSettings");
             beginTransaction.commit();
         }

@@ -85,7 +85,6 @@ public class HomeActivity
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             if (fragmentManager.findFragmentByTag("home") == null) {
-                // opcode 1 adds the fragment
                 transaction.add(R.id.fragment_container, new HomeFragment(), "home");
             }
 

@@ -49,7 +49,6 @@ public class IgtDirectAssignActivity
             igtDirectAssignFragment.setArguments(fragmentArguments);
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // opcode 1 adds the fragment
             transaction.add(R.id.fragment_container, igtDirectAssignFragment, "fragment.directAssignIgt");
             transaction.commit();
         }

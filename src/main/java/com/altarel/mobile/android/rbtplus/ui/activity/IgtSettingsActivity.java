@@ -94,7 +94,6 @@ public class IgtSettingsActivity
             }
 
             FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-            // opcode 1 adds the fragment
             beginTransaction.add(R.id.fragment_container, igtSettingsFragment, "fragment.igtSettings");
             beginTransaction.commit();
         }

@@ -179,7 +179,6 @@ public final class IntroActivity extends WebContentActivity {
                 final UserProfileFragment fragment = UserProfileFragment.newInstance(response);
 
                 final FragmentTransaction transaction = fragmentManager.beginTransaction();
-                // opcode 1 adds the fragment
                 transaction.add(fragment, "StartupCheckFragment");
                 transaction.commit();
             }
