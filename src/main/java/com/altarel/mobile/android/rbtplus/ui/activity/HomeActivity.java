@@ -139,7 +139,7 @@ public class HomeActivity
         int centerY = referenceView.getHeight() / 2;
         // Example: a 1080x1920 view gives hypot 2202.9, so the final radius is about 1101.
         float finalRadius = ((float) Math.hypot(listenerView.getWidth(), listenerView.getHeight()) / 2);
-        Animator anim = android.view.ViewAnimationUtils.createCircularReveal(listenerView,
+        Animator anim = ViewAnimationUtils.createCircularReveal(listenerView,
                 (int) (referenceView.getX() + centerX),
                 (int) (referenceView.getY() + centerY),
                 300.0F,
@@ -266,11 +266,11 @@ public class HomeActivity
         }
 
         // getAction, not getActionMasked, so pointer-index bits remain in the value.
-        int actionMasked = event.getAction();
+        int action = event.getAction();
 
         // Any action other than CANCEL clears the flag before the check below, so only a cancel
         // event can reach the relaunch.
-        if (actionMasked != MotionEvent.ACTION_CANCEL) {
+        if (action != MotionEvent.ACTION_CANCEL) {
             shouldRelaunch = false;
         }
 
