@@ -37,20 +37,20 @@ public final class IntroActivity extends WebContentActivity {
      * Holds the first URL loaded; it is compared with currentUrl to tell the register page from
      * the intro.
      */
-    public String pendingUrl;
+    public String firstLoadedUrl;
 
     public IntroActivity() {
         super(null);
     }
 
-    public static Intent createIntent(Context context, String value) {
+    public static Intent createIntent(Context context, String url) {
         Intent intent = new Intent(context, IntroActivity.class);
-        intent.putExtra("webView.url.extra", value);
+        intent.putExtra("webView.url.extra", url);
         return intent;
     }
 
-    public static void start(Context context, String value) {
-        Intent intent = createIntent(context, value);
+    public static void start(Context context, String url) {
+        Intent intent = createIntent(context, url);
         Logger.log(intent, true, context, null, null);
         context.startActivity(intent);
     }
@@ -79,7 +79,7 @@ public final class IntroActivity extends WebContentActivity {
 
         // Also reports the register page once the web view has moved away from the first loaded
         // URL.
-        if (isRegistering || (pendingUrl != null && !pendingUrl.equals(currentUrl))) {
+        if (isRegistering || (firstLoadedUrl != null && !firstLoadedUrl.equals(currentUrl))) {
             return getString(R.string.tracker_register_page);
         } else {
             return getString(R.string.tracker_intro_page);
@@ -95,8 +95,8 @@ public final class IntroActivity extends WebContentActivity {
     public void onPageLoaded(String currentUrl) {
         // The first load only records the URL; each later load is tracked unless analytics is
         // disabled.
-        if (pendingUrl == null) {
-            pendingUrl = currentUrl;
+        if (firstLoadedUrl == null) {
+            firstLoadedUrl = currentUrl;
         } else if (!AnalyticsTracker.getInstance().isDisabled()) {
             AnalyticsTracker.getInstance().trackScreen(this, getTrackingPageName());
         }
