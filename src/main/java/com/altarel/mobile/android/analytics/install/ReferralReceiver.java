@@ -73,7 +73,7 @@ public class ReferralReceiver extends BroadcastReceiver {
     }
 
     private static void saveReferrerParams(Context context, List<Pair<String, String>> pairs) {
-        final SharedPreferences pref = context.getSharedPreferences("referralSource", 0);
+        final SharedPreferences pref = context.getSharedPreferences("referralSource", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
 
         for (Pair<String, String> utm : pairs) {
