@@ -54,7 +54,7 @@ public class GroupSettingsActivity
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.findFragmentByTag("fragment.groupSettings") == null) {
-            final FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The name is copied into the fragment arguments, which the fragment keeps across
             // re-creation independently of the intent.
             String groupName = getIntent().getStringExtra("groupName");
@@ -66,8 +66,8 @@ public class GroupSettingsActivity
                 fragmentArguments.putString("groupName", groupName);
                 fragment.setArguments(fragmentArguments);
             }
-            beginTransaction.add(R.id.fragment_container, fragment, "fragment.groupSettings");
-            beginTransaction.commit();
+            transaction.add(R.id.fragment_container, fragment, "fragment.groupSettings");
+            transaction.commit();
         }
 
         // The extra was stored as a String, which is a CharSequence, so it reads back here as the

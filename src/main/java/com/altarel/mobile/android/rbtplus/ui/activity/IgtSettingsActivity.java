@@ -93,9 +93,9 @@ public class IgtSettingsActivity
                 igtSettingsFragment.setArguments(arguments);
             }
 
-            FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-            beginTransaction.add(R.id.fragment_container, igtSettingsFragment, "fragment.igtSettings");
-            beginTransaction.commit();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, igtSettingsFragment, "fragment.igtSettings");
+            transaction.commit();
         }
 
         // The title is read from the extra, which both factories set.
