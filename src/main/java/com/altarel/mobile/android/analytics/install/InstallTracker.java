@@ -75,7 +75,7 @@ public class InstallTracker extends Worker {
 
     @Override
     public Result doWork() {
-        synchronized (InstallTracker.this) {
+        synchronized (this) {
             CallerSettings.CallerSetting profile = ProfileManager.instance.getProfile();
             // A profile without an auth token counts as anonymous and uses the oauth endpoint and
             // the plain hash key.
@@ -248,10 +248,10 @@ public class InstallTracker extends Worker {
 
         @Override
         public void onResponse(Object response) {
-            SetResponse.SetResult activationResponse = (SetResponse.SetResult) response;
+            SetResponse.SetResult logEventResult = (SetResponse.SetResult) response;
             // Only an accepted response records the hash. Other statuses still end the work as
             // Success, and the next run sends again because the stored hash is unchanged.
-            if (activationResponse.status == SetResponse.ResponseStatus.SUCCESS) {
+            if (logEventResult.status == SetResponse.ResponseStatus.SUCCESS) {
                 SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("referralSource", Context.MODE_PRIVATE).edit();
                 int hashCode = params.hashCode();
                 if (loggedWithMsisdn) {
