@@ -108,8 +108,8 @@ public class PreinstallService extends Worker {
                     InstallTracker.recordEngagement(context, PreinstallStep.COOL_DOWN_WITHOUT_SUBSCRIBER_ID);
                 } else {
                     InstallTracker.recordEngagement(context, PreinstallStep.READ_PHONE_STATE_PERMISSION_GRANTED);
-                    final String simCard = AuthManager.getSimSubscriberId(context);
-                    if (simCard == null) {
+                    final String subscriberId = AuthManager.getSimSubscriberId(context);
+                    if (subscriberId == null) {
                         // With no subscriber id, run again later and skip the notification path
                         // this time.
                         reschedule = RemoteConfig.preinstallWaitTimeNoSubscriberId.getDuration().waitUntil(now);
@@ -122,7 +122,7 @@ public class PreinstallService extends Worker {
                             MessageDigest digest = MessageDigest.getInstance("SHA-256");
                             // Only the Base64 SHA-256 hash of the subscriber id is stored and
                             // compared.
-                            subscriberIdHash = Base64.encodeToString(digest.digest(simCard.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+                            subscriberIdHash = Base64.encodeToString(digest.digest(subscriberId.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
                         } catch (NoSuchAlgorithmException e) {
                             Logger.logError(e);
                             subscriberIdHash = null;
