@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.LruCache;
@@ -215,8 +214,6 @@ public class RbtPlusApplication extends Application {
      */
     @Override
     public void onCreate() {
-
-        SystemClock.uptimeMillis();
 
         super.onCreate();
 

@@ -224,12 +224,9 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
                 duration = RemoteConfig.ugcMaximumDuration.get().value;
             }
 
-            SystemClock.uptimeMillis();
-
             PlaybackController.getInstance().start();
             // Taken right after capture starts; compared with playbackStartTime in stopRecording.
             thisView.recordStartTime = SystemClock.uptimeMillis();
-            thisView.recordStartTime += 0;
 
             thisView.recording = true;
             thisView.durationMs = duration;
@@ -446,8 +443,6 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
 
                 // fetch the caller settings, then proceed to record UGC
                 if (!recording) {
-                    SystemClock.uptimeMillis();
-
                     ProfileUtils.fetch(new RecordCallback(), null);
                 }
                 break;
