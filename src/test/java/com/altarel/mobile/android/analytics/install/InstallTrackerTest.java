@@ -30,7 +30,7 @@ import rbtstub.Backend.InstallEvent;
 import rbtstub.StubServer;
 import unnamed.ProfileManager;
 
-/** J04: the install tracker's worker under WorkManager, reporting to the stand-in. */
+/** The install tracker's worker under WorkManager, reporting to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTrackerTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import rbtstub.StubServer;
 
-/** J47: the Play store's INSTALL_REFERRER broadcast, delivered to the manifest's receiver. */
+/** The Play store's INSTALL_REFERRER broadcast, delivered to the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralReceiverTest {
 

@@ -37,7 +37,7 @@ import unnamed.ApiUrls;
 import unnamed.ErrorInfo;
 import unnamed.RecordingType;
 
-/** J57: the app's custom views, inflated from the app's layouts in its screens, and drawn. */
+/** The app's custom views, inflated from the app's layouts in its screens, and drawn. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomViewsTest {

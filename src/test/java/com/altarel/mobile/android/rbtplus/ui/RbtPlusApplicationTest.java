@@ -22,7 +22,7 @@ import unnamed.AuthenticatedProtobufRequest;
 import unnamed.RemoteConfigResponse.ConfigEntry;
 import unnamed.RemoteConfigResponse.ConfigPayload;
 
-/** J01: the Application as the manifest starts it. */
+/** The Application as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class RbtPlusApplicationTest {
 

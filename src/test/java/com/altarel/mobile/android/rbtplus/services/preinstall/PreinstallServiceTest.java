@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import rbtstub.StubServer;
 
-/** J48 and J49: the boot broadcast enqueues the preinstall worker, which posts the reminder after the cool-down. */
+/** The boot broadcast enqueues the preinstall worker, which posts the reminder after the cool-down. */
 @RunWith(RobolectricTestRunner.class)
 // the worker reads the device's clock, which the test moves on (Robolectric shows it only to instrumented classes)
 @Config(instrumentedPackages = {"com.altarel.mobile.android.rbtplus.services.preinstall", "androidx.work"})

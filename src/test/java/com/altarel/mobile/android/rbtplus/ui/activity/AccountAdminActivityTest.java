@@ -34,7 +34,7 @@ import unnamed.ApiUrls;
 import unnamed.AuthenticatedProtobufRequest;
 import unnamed.SetResponse;
 
-/** J42: the subscription and booked packages, and what the user can change about them. */
+/** The subscription and booked packages, and what the user can change about them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAdminActivityTest {
     private static final String MSISDN = "4915112345678";

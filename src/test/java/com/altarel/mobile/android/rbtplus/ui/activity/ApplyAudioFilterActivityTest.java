@@ -40,7 +40,7 @@ import unnamed.FlipItemData;
 import unnamed.PlaybackController;
 import unnamed.VoiceEffect;
 
-/** J39: the filter picker returns the chosen voice filter, which the engine applies to the recording. */
+/** The filter picker returns the chosen voice filter, which the engine applies to the recording. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyAudioFilterActivityTest {
     @Test

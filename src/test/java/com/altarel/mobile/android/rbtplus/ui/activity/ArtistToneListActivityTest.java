@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.Models;
 import unnamed.ToneListFragment;
 
-/** J22: the tones of one artist. */
+/** The tones of one artist. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistToneListActivityTest {
     @Before

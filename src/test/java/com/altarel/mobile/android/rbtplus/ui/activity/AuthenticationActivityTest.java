@@ -25,7 +25,7 @@ import rbtstub.StubServer;
 import unnamed.AuthManager;
 import unnamed.AuthenticationFragment;
 
-/** J11: the login screen, by the mobile network and by phone number and SMS PIN. */
+/** The login screen, by the mobile network and by phone number and SMS PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationActivityTest {
     private static final String MSISDN = "491701234567";

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J53: incoming and outgoing call statistics from the call log. */
+/** Incoming and outgoing call statistics from the call log. */
 @RunWith(RobolectricTestRunner.class)
 public class CallStatisticsActivityTest {
 

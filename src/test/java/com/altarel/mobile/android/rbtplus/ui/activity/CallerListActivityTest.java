@@ -30,7 +30,7 @@ import rbtstub.Backend;
 import rbtstub.StubServer;
 import unnamed.ContactTiles;
 
-/** J27: the callers with settings of their own. */
+/** The callers with settings of their own. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerListActivityTest {
     private static final String MSISDN = "4915112345678";

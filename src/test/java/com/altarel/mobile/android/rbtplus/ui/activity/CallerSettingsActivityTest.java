@@ -27,7 +27,7 @@ import java.util.List;
 import unnamed.CallerSettingsFragment;
 import unnamed.ContactTiles;
 
-/** J28: the setting of one caller, created, changed and deleted at the stand-in. */
+/** The setting of one caller, created, changed and deleted at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerSettingsActivityTest {
     private static final String MSISDN = "491701234567";

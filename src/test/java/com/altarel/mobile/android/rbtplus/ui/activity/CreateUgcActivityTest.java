@@ -39,7 +39,7 @@ import unnamed.PlaybackListener;
 import unnamed.PlaybackState;
 import unnamed.RecordingType;
 
-/** J38: a recording gets the helium filter through the filter screen and is saved under a name (uploaded at 1.5x speed). */
+/** A recording gets the helium filter through the filter screen and is saved under a name (uploaded at 1.5x speed). */
 @RunWith(RobolectricTestRunner.class)
 public class CreateUgcActivityTest {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.AnalyticsTracker;
 
-/** J45: the privacy statement and the switch that stores the tracking opt-out. */
+/** The privacy statement and the switch that stores the tracking opt-out. */
 @RunWith(RobolectricTestRunner.class)
 public class DataPrivacyStatementActivityTest {
     @Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J52: links of the app's scheme, opened as Android opens them (a VIEW intent). */
+/** Links of the app's scheme, opened as Android opens them (a VIEW intent). */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkSwitchBoardActivityTest {
 

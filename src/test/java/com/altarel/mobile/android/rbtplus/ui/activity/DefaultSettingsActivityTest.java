@@ -42,7 +42,7 @@ import unnamed.Models;
 import unnamed.ProfileManager;
 import unnamed.ServiceLocator;
 
-/** J26: the default setting, its tone and greeting saved and deleted at the stand-in. */
+/** The default setting, its tone and greeting saved and deleted at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultSettingsActivityTest {
     private static final String MSISDN = "491701234567";

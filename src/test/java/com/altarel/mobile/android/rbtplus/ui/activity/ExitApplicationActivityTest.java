@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J46: the exit a popup's EXIT button starts (here after an immediate unsubscribe). */
+/** The exit a popup's EXIT button starts (here after an immediate unsubscribe). */
 @RunWith(RobolectricTestRunner.class)
 public class ExitApplicationActivityTest {
     private static final String MSISDN = "4915112345678";

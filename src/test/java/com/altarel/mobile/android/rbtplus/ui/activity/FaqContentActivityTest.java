@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 import unnamed.ApiUrls;
 import unnamed.WebContentActivity;
 
-/** J44: a FAQ page's content from the stand-in, styled with faq.css. */
+/** A FAQ page's content from the stand-in, styled with faq.css. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqContentActivityTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ApiUrls;
 
-/** J43: the FAQ list from the stand-in; an entry opens its page. */
+/** The FAQ list from the stand-in; an entry opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqListActivityTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J16: a feature held back until the user is an active subscriber. */
+/** A feature held back until the user is an active subscriber. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceActiveUserActivityTest {
     private static final String MSISDN = "491701234567";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J29: the groups, creating one, opening its settings. */
+/** The groups, creating one, opening its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListActivityTest {
     private static final String MSISDN = "4915112345678";

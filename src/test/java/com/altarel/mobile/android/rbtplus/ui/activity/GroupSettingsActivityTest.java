@@ -35,7 +35,7 @@ import unnamed.ContactTiles;
 import unnamed.Models;
 import unnamed.ProfileManager;
 
-/** J30: a group's members, tone and greeting, and deleting it. */
+/** A group's members, tone and greeting, and deleting it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingsActivityTest {
     private static final String MSISDN = "4915112345678";
@@ -111,7 +111,7 @@ public class GroupSettingsActivityTest {
         StandIn.await(() -> "Hello, please hold".contentEquals(((TextView) activity.findViewById(R.id.settings_igt_text)).getText()));
     }
 
-    /** J26's offer from a group's settings: the subscribe page shares the group's setting. */
+    /** The offer from a group's settings: the subscribe page shares the group's setting. */
     @Test
     public void theSubscribePageOfferedFromTheGroupSharesTheGroupsSetting() throws Exception {
         server.backend().setSetting(subscriber, "group", Map.of("groupName", "Family", "rbtId", "1001"));

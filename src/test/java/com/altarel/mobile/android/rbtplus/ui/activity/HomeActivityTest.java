@@ -33,7 +33,7 @@ import rbtstub.StubServer;
 import unnamed.CallerTileHolder;
 import unnamed.Models;
 
-/** J18: the home screen, its tiles and what it does with their results. */
+/** The home screen, its tiles and what it does with their results. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private static final String MSISDN = "4915112345678";

@@ -26,7 +26,7 @@ import rbtstub.Backend;
 import rbtstub.StubServer;
 import unnamed.Models;
 
-/** J31: a recorded greeting assigned to a contact from the phone's contacts (a new caller), then to all callers. */
+/** A recorded greeting assigned to a contact from the phone's contacts (a new caller), then to all callers. */
 @RunWith(RobolectricTestRunner.class)
 public class IgtDirectAssignActivityTest {
     private static final String MSISDN = "491701234567";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.BaseListFragment;
 import unnamed.Models;
 
-/** J25: the greeting picker of the settings screens, and of the special flow. */
+/** The greeting picker of the settings screens, and of the special flow. */
 @RunWith(RobolectricTestRunner.class)
 public class IgtSettingsActivityTest {
     private static final String MSISDN = "491701234567";

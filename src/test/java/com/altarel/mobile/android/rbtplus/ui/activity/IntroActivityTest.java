@@ -29,7 +29,7 @@ import rbtstub.StubServer;
 import unnamed.ApiUrls;
 import unnamed.PlaybackState;
 
-/** J05: the intro pages in the web view and the rbtplus:// links they fire. */
+/** The intro pages in the web view and the rbtplus:// links they fire. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 
