@@ -17,7 +17,7 @@ public class AudioFilterFlipCallback implements FlipItem.FlipSideBinder {
     }
 
     @Override
-    public ViewHolder createViewHolder(View itemView, ButtonClickDelegate parent) {
+    public ItemViewHolder createViewHolder(View itemView, ButtonClickDelegate parent) {
         return new FlipSideViewHolder(itemView, parent);
     }
 

@@ -9,7 +9,7 @@ import com.vodafone.android.app.rbt.R;
  * Back side of an {@link AudioFilter} tile: the filter's title and the apply button, whose click
  * goes to the parent with the tile's filter.
  */
-public class FlipSideViewHolder implements ViewHolder<AudioFilter>, View.OnClickListener {
+public class FlipSideViewHolder implements ItemViewHolder<AudioFilter>, View.OnClickListener {
     public final TextView title;
     public final View applyButton;
     public final ButtonClickDelegate<AudioFilter> parent;

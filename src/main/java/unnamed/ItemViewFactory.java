@@ -9,7 +9,7 @@ public class ItemViewFactory extends ToneAdapter {
     }
 
     @Override
-    public ViewHolder<Models.Tone> createViewHolder(View contentView) {
+    public ItemViewHolder<Models.Tone> createViewHolder(View contentView) {
         return new ToneViewHolder(contentView);
     }
 }

@@ -55,14 +55,14 @@ public class ToneAdapter extends ListItemAdapter<Models.Tone> {
     }
 
     @Override
-    public ViewHolder<Models.Tone> createViewHolder(View view) {
+    public ItemViewHolder<Models.Tone> createViewHolder(View view) {
         return new ToneRowHolder(view, delegate);
     }
 
     /**
      * Binds one tone row.
      */
-    public static class ToneRowHolder implements ViewHolder<Models.Tone>, View.OnClickListener {
+    public static class ToneRowHolder implements ItemViewHolder<Models.Tone>, View.OnClickListener {
         public final BetterNetworkImageView artwork;
         public final TextView title;
         public final TextView subtitle;

@@ -11,7 +11,7 @@ import com.vodafone.android.app.rbt.R;
  * Row of the artist section of the search results (listitem_common_artist): the artist's name and
  * the cover of the tone that stands for the artist.
  */
-public class ToneViewHolder implements ViewHolder<Models.Tone> {
+public class ToneViewHolder implements ItemViewHolder<Models.Tone> {
 
     public final TextView nameView;
     public final BetterNetworkImageView artworkView;

@@ -123,7 +123,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 	public interface FlipSideBinder {
 		int getLayoutResId();
 
-		unnamed.ViewHolder createViewHolder(View itemView, unnamed.ButtonClickDelegate parent);
+		ItemViewHolder createViewHolder(View itemView, unnamed.ButtonClickDelegate parent);
 
 		void onItemClicked(Context context, Object item);
 
