@@ -45,11 +45,11 @@ public abstract class BaseListFragment2 extends BaseListFragment implements Adap
     @Override
     public ListAdapter createAdapter(Context context) {
         // Order matters: setAdapterData reads index 0 as the SettingItemAdapter and index 1 as the
-        // SingleViewAdapter footer.
+        // HeaderAdapterItem footer.
         MergeAdapter.Builder adapter = MergeAdapter.builder();
         SettingItemAdapter adapter2 = new SettingItemAdapter(context);
         adapter.adapters.add(adapter2);
-        SingleViewAdapter footer = new SingleViewAdapter(null, false);
+        HeaderAdapterItem footer = new HeaderAdapterItem(null, false);
         adapter.adapters.add(footer);
         return adapter.build();
     }
@@ -90,7 +90,7 @@ public abstract class BaseListFragment2 extends BaseListFragment implements Adap
         }
 
         // Second adapter shows the "no settings" text while the list is empty
-        SingleViewAdapter adapter3 = (SingleViewAdapter) adapter2.getAdapterAt(1);
+        HeaderAdapterItem adapter3 = (HeaderAdapterItem) adapter2.getAdapterAt(1);
         // With no items the footer shows emptyTextResId; with items the footer view is cleared, so
         // the text never sits below real rows.
         if (items.isEmpty()) {

@@ -63,7 +63,7 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.layout_tutorial_home_heading, (ListView) listView, false);
         // The page heading is always added first, before any of the configured sections.
-        builder.adapters.add(new SingleViewAdapter(view, false));
+        builder.adapters.add(new HeaderAdapterItem(view, false));
 
         for (SectionType section : sections) {
             switch (section) {
@@ -71,7 +71,7 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
                     view = inflater.inflate(R.layout.listitem_common_heading_caller, (ListView) listView, false);
                     TextView heading = view.findViewById(R.id.text_list_heading);
                     heading.setText(R.string.tutorial_callers_list_heading);
-                    builder.adapters.add(new SingleViewAdapter(view, false));
+                    builder.adapters.add(new HeaderAdapterItem(view, false));
 
                     CallerSettings.CallerSetting currentProfile = ProfileManager.instance.getProfile();
                     String settingId = currentProfile == null ? null : currentProfile.getName();
@@ -85,12 +85,12 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
                     view = inflater.inflate(R.layout.listitem_common_heading_caller, (ListView) listView, false);
                     heading = view.findViewById(R.id.text_list_heading);
                     heading.setText(R.string.tutorial_all_callers_heading);
-                    builder.adapters.add(new SingleViewAdapter(view, false));
+                    builder.adapters.add(new HeaderAdapterItem(view, false));
 
                     view = inflater.inflate(R.layout.layout_btn_all_callers, (ListView) listView, false);
                     // This is the only single view created with true. onItemClick recognises it by
                     // its view id.
-                    builder.adapters.add(new SingleViewAdapter(view, true));
+                    builder.adapters.add(new HeaderAdapterItem(view, true));
                     break;
             }
         }
