@@ -45,9 +45,9 @@ public final class ToneTilesFragment extends BaseContentFragment
             Bundle extras = getArguments();
             // Arguments must be present; a missing or empty callerName falls back to the default
             // heading.
-            String calerName = extras.getString("callerName");
-            if (calerName != null && !calerName.isEmpty()) {
-                txt.setText(getResources().getString(R.string.tutorial_select_rbt_heading_caller, calerName));
+            String callerName = extras.getString("callerName");
+            if (callerName != null && !callerName.isEmpty()) {
+                txt.setText(getResources().getString(R.string.tutorial_select_rbt_heading_caller, callerName));
             } else {
                 txt.setText(getResources().getString(R.string.tutorial_select_rbt_heading_default));
             }
@@ -73,15 +73,15 @@ public final class ToneTilesFragment extends BaseContentFragment
         } else {
             scrollView = (ScrollView) inflater.inflate(R.layout.fragment_tone_tiles, container, false);
         }
-        ViewGroup container2 = (ViewGroup) scrollView.findViewById(R.id.tiles_container);
-        boolean validStatic = RemoteConfig.STATIC_TILES.getValue();
-        // Stays true only when static tiles are configured, and is cleared once the adapter is
+        ViewGroup tilesContainer = scrollView.findViewById(R.id.tiles_container);
+        boolean flipping = RemoteConfig.STATIC_TILES.getValue();
+        // Stays true only when tile flipping is configured, and is cleared once the adapter is
         // built, so only the first view built by this instance flips after loading. A saved false
         // carries across recreation.
         if (flipAfterLoad) {
-            flipAfterLoad = validStatic;
+            flipAfterLoad = flipping;
         }
-        tilesAdapter = new FlipItemGroup<>(container2, flipAfterLoad, validStatic, new TileSizeProvider(validStatic), this);
+        tilesAdapter = new FlipItemGroup<>(tilesContainer, flipAfterLoad, flipping, new ToneTileDelegate(flipping), this);
         flipAfterLoad = false;
         View showMeMoreLink = scrollView.findViewById(R.id.show_me_more_link);
         showMeMoreLink.setOnClickListener(this);

@@ -16,11 +16,11 @@ import com.vodafone.android.app.rbt.R;
  * off (static tiles) the back side is always shown and a tap anywhere on it selects the tone.
  * Both selections reach the click delegate through onButtonClick, with the id of the clicked view.
  */
-public class TileSizeProvider implements FlipItem.ViewDelegate<Models.Tone> {
+public class ToneTileDelegate implements FlipItem.ViewDelegate<Models.Tone> {
 
     public final boolean flipping;
 
-    public TileSizeProvider(boolean flipping) {
+    public ToneTileDelegate(boolean flipping) {
         this.flipping = flipping;
     }
 
