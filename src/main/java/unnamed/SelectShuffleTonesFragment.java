@@ -130,14 +130,14 @@ public class SelectShuffleTonesFragment extends ToneSelectFragment {
                 adapter.notifyDataSetChanged();
             } else {
                 // The default tone cannot be combined with other tones
-                if (adapter.defaultToneId.equals(id)) {
+                if (adapter.reservedId.equals(id)) {
                     adapter.selectedIds.clear();
-                } else if (adapter.isSelected(adapter.defaultToneId)) {
-                    adapter.selectedIds.remove(adapter.defaultToneId);
+                } else if (adapter.isSelectedId(adapter.reservedId)) {
+                    adapter.selectedIds.remove(adapter.reservedId);
                 }
                 // At the cap, the tapped tone is not added, but any earlier removal of the default
                 // tone still applies.
-                if (adapter.selectedIds.size() != adapter.maxSelectedCount) {
+                if (adapter.selectedIds.size() != adapter.maxCount) {
                     adapter.selectedIds.add(id);
                 }
                 adapter.notifyDataSetChanged();

@@ -21,22 +21,12 @@ public class ToneOptionsAdapter extends BaseListAdapter<Models.Tone> {
 
     public final List<String> selectedIds;
 
-    /**
-     * The same values under the names the shuffle picker uses: the reserved default tone id and
-     * the largest selection.
-     */
-    public final String defaultToneId;
-
-    public final int maxSelectedCount;
-
     public ToneOptionsAdapter(Context context, List<String> selectedIds) {
         super(context);
         this.selectedIds = selectedIds;
         // Both limits are read once, at construction.
         this.maxCount = RemoteConfig.maxPlaylistSize.get();
         this.reservedId = RemoteConfig.defaultVcode.get();
-        this.defaultToneId = reservedId;
-        this.maxSelectedCount = maxCount;
     }
 
     @Override
@@ -69,10 +59,6 @@ public class ToneOptionsAdapter extends BaseListAdapter<Models.Tone> {
 
     public final boolean isSelectedId(String id) {
         return selectedIds.contains(id);
-    }
-
-    public final boolean isSelected(String id) {
-        return isSelectedId(id);
     }
 
     @Override
