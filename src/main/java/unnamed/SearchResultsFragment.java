@@ -82,6 +82,10 @@ public class SearchResultsFragment
         return adapterBuilder.build();
     }
 
+    /**
+     * Builds the request for the next page (currentPage); the paging footer (SetRingbackTask)
+     * enqueues it each time more results are wanted. The key is not used.
+     */
     @Override
     public Request<?> createRequest(String requestKey) {
         BaseListFragment.ResultCallback requestCallback = new BaseListFragment.ResultCallback();
@@ -130,14 +134,6 @@ public class SearchResultsFragment
                 toneAdapter.setFooterMode(ExpansionWrapperAdapter.FooterMode.AUTOMATIC);
             }
         }
-    }
-
-    /**
-     * Builds the request for the next page (currentPage); the paging footer (SetRingbackTask)
-     * enqueues it each time more results are wanted. The key is not used.
-     */
-    public Request<?> createSearchRequest(String requestKey) {
-        return createRequest(requestKey);
     }
 
     @Override

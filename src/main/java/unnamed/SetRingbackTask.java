@@ -17,6 +17,6 @@ public class SetRingbackTask extends ExpansionWrapperAdapter<ToneAdapter> {
     public void onExpansionChanged() {
         // Every expansion change enqueues a fresh search request built by the fragment, with null
         // as its argument.
-        RbtPlusApplication.instance.enqueueRequest(fragment.createSearchRequest(null));
+        RbtPlusApplication.instance.enqueueRequest(fragment.createRequest(null));
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.SubscribeActivity;
@@ -24,19 +23,6 @@ import com.vodafone.android.app.rbt.R;
 public class SpecialFlowFragment extends BaseListFragment implements AdapterView.OnItemClickListener {
     public SpecialFlowFragment() {
         super(Models.ShopDetails.getDefaultInstance());
-    }
-
-    /**
-     * Error listener of the playback-state fetch that precedes the shop request: a failure is
-     * shown like a failed shop load (error view with retry).
-     */
-    public final Response.ErrorListener requestOwner = loadCallback;
-
-    /**
-     * The shop URL from the "URL" argument (set by SelectRbtIntroFlowActivity).
-     */
-    public String getRequestArgs() {
-        return getUrl();
     }
 
     /**
@@ -55,13 +41,14 @@ public class SpecialFlowFragment extends BaseListFragment implements AdapterView
     @Override
     public void startLoad() {
         // The shop request is sent only after the playback state has been fetched. The callback
-        // does not use the fetched state.
-        PlaybackState.fetchState(state -> loadAndPublish(this), requestOwner);
+        // does not use the fetched state. A failed fetch is shown like a failed shop load (error
+        // view with retry).
+        PlaybackState.fetchState(state -> loadAndPublish(this), loadCallback);
     }
 
     public static void loadAndPublish(SpecialFlowFragment specialFlowFragment) {
         Request<Models.ShopDetails> request = (Request<Models.ShopDetails>) specialFlowFragment.createRequest(
-                specialFlowFragment.getRequestArgs());
+                specialFlowFragment.getUrl());
         RbtPlusApplication.instance.enqueueRequest(request);
     }
 

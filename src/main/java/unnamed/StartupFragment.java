@@ -119,10 +119,6 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         return (StartupFragment) manager.findFragmentByTag("startup.fragment");
     }
 
-    public static void advanceStepFrom(StartupFragment fragment, String step) {
-        fragment.runStep(step);
-    }
-
     /**
      * Does not advance by itself. ClientConfigCallback advances on success; on failure the flow
      * waits for RetryClickListener.
@@ -713,7 +709,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             // The config is applied before advancing so later steps read the updated values.
             RemoteConfig.updateConfig((RemoteConfigResponse.ConfigPayload) result);
 
-            advanceStepFrom(StartupFragment.this, "CCR-oR");
+            runStep("CCR-oR");
         }
     }
 

@@ -86,7 +86,7 @@ public final class UgcListFragment extends VoiceRecordListFragment
     @Override
     public void handleRecordingResult(Intent data) {
         // Every result just reloads the list. The intent's data is never read.
-        reloadRecordings();
+        reload();
     }
 
     @Override

@@ -237,27 +237,13 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Mod
 
     }
 
-    /**
-     * A profile that did not arrive, or arrived after the screen went away, is not used.
-     */
-    public boolean isSelectionInvalid(CallerSettings.CallerSetting profile) {
-        return isInvalidResult(profile);
-    }
-
-    /**
-     * Loads both sections again, for example after a recording was made.
-     */
-    public void reloadRecordings() {
-        reload();
-    }
-
     public final class PrimaryItemCallback implements Response.Listener {
 
         @Override
         public void onResponse(Object result) {
             CallerSettings.CallerSetting response = (CallerSettings.CallerSetting) result;
             // Only a valid selection stores the primary item and shows the record button.
-            if (!VoiceRecordListFragment.this.isSelectionInvalid(response)) {
+            if (!VoiceRecordListFragment.this.isInvalidResult(response)) {
                 VoiceRecordListFragment.this.primaryItem = response.ugcList;
                 if (VoiceRecordListFragment.this.recordButton != null) {
                     VoiceRecordListFragment.this.recordButton.setVisibility(View.VISIBLE);
