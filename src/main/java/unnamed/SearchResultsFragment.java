@@ -94,7 +94,7 @@ public class SearchResultsFragment
         // For example, the second page requests "...keyword=<encoded query>&pageSize=25&page=2".
         String url = ApiUrls.baseUrl + "/content/rbt/search/keyword?keyword=" + ApiUrls.encode(searchQuery) + "&pageSize=25&page=" + page;
         Models.ShopDetails.ToneListBuilder result = Models.ShopDetails.newBuilder();
-        return new AuthenticatedProtobufRequest<>(0, url, result, requestCallback, requestCallback);
+        return new AuthenticatedProtobufRequest<>(Request.Method.GET, url, result, requestCallback, requestCallback);
     }
 
     @Override

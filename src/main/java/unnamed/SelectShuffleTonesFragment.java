@@ -101,8 +101,7 @@ public class SelectShuffleTonesFragment extends ToneSelectFragment {
             intent.putExtra("selectedTone", join);
             intent.setAction("com.altarel.mobile.android.rbtplus.TONE_SELECTED");
             Activity requireActivity = requireActivity();
-            // -1 is Activity.RESULT_OK.
-            requireActivity.setResult(-1, intent);
+            requireActivity.setResult(Activity.RESULT_OK, intent);
             requireActivity.finish();
         }
     }

@@ -30,7 +30,7 @@ public class SpecialFlowFragment extends BaseListFragment implements AdapterView
      */
     @Override
     public Request<?> createRequest(String url) {
-        return new AuthenticatedProtobufRequest<>(0, url, (Models.ShopDetails) messageType, loadCallback, loadCallback);
+        return new AuthenticatedProtobufRequest<>(Request.Method.GET, url, (Models.ShopDetails) messageType, loadCallback, loadCallback);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetail
 
     @Override
     public Request<?> createRequest(String url) {
-        return new AuthenticatedProtobufRequest<>(0, url, Models.ShopDetails.parser(), loadCallback, loadCallback);
+        return new AuthenticatedProtobufRequest<>(Request.Method.GET, url, Models.ShopDetails.parser(), loadCallback, loadCallback);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.tasks.Task;
@@ -51,7 +54,7 @@ import zendesk.support.Support;
  * fetchProfile is last and never advances.
  */
 public class StartupFragment extends BaseFragment implements BaseDialogFragment2.PopupListener {
-    public static final String[] CONTACT_PERMISSIONS = {"android.permission.READ_CONTACTS"};
+    public static final String[] CONTACT_PERMISSIONS = {Manifest.permission.READ_CONTACTS};
     /**
      * Parallel to CONTACT_PERMISSIONS: row i holds the messages for permission i. Index 0 is the
      * retry message and index 1 is the settings message, picked by goToSettings in
@@ -253,7 +256,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     public final void loadClientConfig() {
         ClientConfigCallback callback = new ClientConfigCallback();
         CallbackWrapper request = new CallbackWrapper<>(requestQueue, callback, callback);
-        AuthenticatedProtobufRequest promotionRequest = new AuthenticatedProtobufRequest<>(0, StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/config/client/default"), RemoteConfigResponse.ConfigPayload.getDefaultInstance(), request, request);
+        AuthenticatedProtobufRequest promotionRequest = new AuthenticatedProtobufRequest<>(Request.Method.GET, StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/config/client/default"), RemoteConfigResponse.ConfigPayload.getDefaultInstance(), request, request);
 
         RbtPlusApplication.instance.enqueueRequest(promotionRequest);
     }
@@ -428,7 +431,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             // again.
             requestContactsPermission();
         } else if ("dialog.permission.settings".equals(tag)) {
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Activity activity = requireActivity();
 
             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -57,7 +58,7 @@ public final class SubscribeWithToneFragment extends BaseFragment implements Vie
         if (tone == null) {
             initState();
             AuthenticatedProtobufRequest<Tone> request = new AuthenticatedProtobufRequest<Tone>(
-                    0, ApiUrls.productUrl(getArguments().getString("toneId")),
+                    Request.Method.GET, ApiUrls.productUrl(getArguments().getString("toneId")),
                     Tone.parser(), this::onProfileError,
                     (Tone tone) -> {
                                 // The qualified name is needed because the lambda parameter

@@ -31,7 +31,7 @@ public class ToneListFragment extends BaseListFragment<Models.ShopDetails, ToneA
 
     @Override
     public Request<?> createRequest(String url) {
-        return new AuthenticatedProtobufRequest<Models.ShopDetails>(0, url, Models.ShopDetails.parser(),
+        return new AuthenticatedProtobufRequest<Models.ShopDetails>(Request.Method.GET, url, Models.ShopDetails.parser(),
                 loadCallback, loadCallback);
     }
 

@@ -111,9 +111,9 @@ public class ToneSelectFragment extends BaseListFragment implements AdapterView.
             resIntent3.setAction("com.altarel.mobile.android.rbtplus.SHUFFLE_SELECTED");
         }
         Activity activity = requireActivity();
-        // -1 is RESULT_OK. A tone result carries its id under "selectedTone". A shuffle result
+        // A tone result carries its id under "selectedTone". A shuffle result
         // carries only the action.
-        activity.setResult(-1, resIntent);
+        activity.setResult(Activity.RESULT_OK, resIntent);
         activity.finish();
     }
 

@@ -16,6 +16,7 @@ import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.activity.ShopSwipeTabActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.ShowToneActivity;
 import com.altarel.mobile.android.rbtplus.ui.activity.TutorialSearchActivity;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.vodafone.android.app.rbt.R;
@@ -101,7 +102,7 @@ public final class ToneTilesFragment extends BaseContentFragment
             showLoading();
             Bundle bundle = getArguments();
             // Errors go to showError; success comes back through onSuccess.
-            AuthenticatedProtobufRequest requestShop = new AuthenticatedProtobufRequest<>(0, ApiUrls.shopUrl(bundle.getString("shopId")), Models.ShopDetails.parser(), this::showError, this);
+            AuthenticatedProtobufRequest requestShop = new AuthenticatedProtobufRequest<>(Request.Method.GET, ApiUrls.shopUrl(bundle.getString("shopId")), Models.ShopDetails.parser(), this::showError, this);
             RbtPlusApplication.instance.enqueueRequest(requestShop);
         } else {
             onResponse(shop);

@@ -157,7 +157,7 @@ public final class UgcListFragment extends VoiceRecordListFragment
     public static final class PostUgcRequest extends Request<Object> {
 
         public PostUgcRequest(String url, Response.ErrorListener errorListener) {
-            super(3, url, errorListener);
+            super(Request.Method.DELETE, url, errorListener);
         }
 
         @Override

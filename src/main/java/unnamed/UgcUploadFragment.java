@@ -290,8 +290,7 @@ public class UgcUploadFragment extends BaseFragment {
             final CallbackWrapper<Models.Tone> callbackWrapper = new CallbackWrapper<>(executor, fetchCallback, fetchCallback);
             // Second step: fetch the stored tone by its URL-encoded name.
             String url = ApiUrls.baseUrl + "/authenticated/ugc/getBlocking?greetingName=" + ApiUrls.urlEncode(greetingName);
-            // method 0 is a GET request
-            final Request<Models.Tone> request = new AuthenticatedProtobufRequest<>(0, url,
+            final Request<Models.Tone> request = new AuthenticatedProtobufRequest<>(Request.Method.GET, url,
                   Models.Tone.parser(), callbackWrapper, callbackWrapper);
             final int timeout = (int) RemoteConfig.volleyTimeoutThresholdLong.getValue().value;
             // Timeout from remote config, one retry, and a backoff multiplier of 1 so the retry

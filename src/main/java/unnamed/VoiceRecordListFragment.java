@@ -62,7 +62,7 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Mod
 
         // The same LoadCallbacks callback goes to both loads; the secondary item comes from this
         // request and the primary from the profile.
-        AuthenticatedProtobufRequest request = new AuthenticatedProtobufRequest<>(0, url, Models.ShopDetails.getDefaultInstance(), callback,
+        AuthenticatedProtobufRequest request = new AuthenticatedProtobufRequest<>(Request.Method.GET, url, Models.ShopDetails.getDefaultInstance(), callback,
                 new SecondaryItemCallback());
 
         RbtPlusApplication.instance.enqueueRequest(request);
@@ -218,8 +218,8 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Mod
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            // -1 is Activity.RESULT_OK; other results are dropped.
-            if (resultCode == -1) {
+            // Other results are dropped.
+            if (resultCode == Activity.RESULT_OK) {
                 this.handleRecordingResult(data);
             }
 
