@@ -44,13 +44,13 @@ public class SelectShuffleTonesFragment extends ToneSelectFragment {
     @Override
     public MergeAdapter createAdapter(Context context) {
         MergeAdapter.Builder builder = MergeAdapter.builder();
-        LayoutInflater from = LayoutInflater.from(context);
-        View heading = from.inflate(R.layout.list_common_page_heading_small, (ListView) this.listView, false);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View heading = inflater.inflate(R.layout.list_common_page_heading_small, (ListView) this.listView, false);
         ((TextView) heading.findViewById(R.id.page_heading)).setText(getText(R.string.settings_select_shuffle_tones_heading));
         builder.items.add(new HeaderAdapterItem(heading, false));
-        View inflate = from.inflate(R.layout.listitem_type_heading, (ListView) this.listView, false);
-        ((TextView) inflate.findViewById(R.id.txt_search_heading)).setText(R.string.library_purchased_tracks_title);
-        builder.items.add(new HeaderAdapterItem(inflate, false));
+        View purchasedHeading = inflater.inflate(R.layout.listitem_type_heading, (ListView) this.listView, false);
+        ((TextView) purchasedHeading.findViewById(R.id.txt_search_heading)).setText(R.string.library_purchased_tracks_title);
+        builder.items.add(new HeaderAdapterItem(purchasedHeading, false));
         ToneOptionsAdapter toneOptionsAdapter = new ToneOptionsAdapter(context, this.selectedIds);
         this.toneAdapter = toneOptionsAdapter;
         builder.items.add(toneOptionsAdapter);
@@ -100,9 +100,9 @@ public class SelectShuffleTonesFragment extends ToneSelectFragment {
             Intent intent = new Intent();
             intent.putExtra("selectedTone", join);
             intent.setAction("com.altarel.mobile.android.rbtplus.TONE_SELECTED");
-            Activity requireActivity = requireActivity();
-            requireActivity.setResult(Activity.RESULT_OK, intent);
-            requireActivity.finish();
+            Activity activity = requireActivity();
+            activity.setResult(Activity.RESULT_OK, intent);
+            activity.finish();
         }
     }
 

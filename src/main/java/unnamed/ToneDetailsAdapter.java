@@ -28,8 +28,7 @@ public class ToneDetailsAdapter extends ListItemAdapter<PurchasePackage>
         }
 
         @Override
-        public void bind(final PurchasePackage data, final int position) {
-            PurchasePackage purchase = data;
+        public void bind(final PurchasePackage purchase, final int position) {
             String text;
             Context context = this.textView.getContext();
             int count = purchase.count;

@@ -98,17 +98,15 @@ public class ToneSelectFragment extends BaseListFragment implements AdapterView.
         if (selectedToneObj instanceof Tone) {
             Tone selectedTone = (Tone) selectedToneObj;
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_select_tone_event, selectedTone.getName());
-            Intent resIntent2 = new Intent();
-            resIntent2.putExtra("selectedTone", selectedTone.getToneId());
-            resIntent2.setAction("com.altarel.mobile.android.rbtplus.TONE_SELECTED");
-            resIntent = resIntent2;
+            resIntent = new Intent();
+            resIntent.putExtra("selectedTone", selectedTone.getToneId());
+            resIntent.setAction("com.altarel.mobile.android.rbtplus.TONE_SELECTED");
         } else if (view.getId() != R.id.shuffle_button) {
             return;
         } else {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_shuffle_event);
-            Intent resIntent3 = new Intent();
-            resIntent = resIntent3;
-            resIntent3.setAction("com.altarel.mobile.android.rbtplus.SHUFFLE_SELECTED");
+            resIntent = new Intent();
+            resIntent.setAction("com.altarel.mobile.android.rbtplus.SHUFFLE_SELECTED");
         }
         Activity activity = requireActivity();
         // A tone result carries its id under "selectedTone". A shuffle result

@@ -162,7 +162,6 @@ public final class UgcListFragment extends VoiceRecordListFragment
 
         @Override
         public void deliverResponse(Object ignore) {
-            JSONObject json = (JSONObject) ignore;
         }
 
         /**
