@@ -89,7 +89,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
      * Non-null while the client config request has failed and its error is on screen. It is kept
      * so a recreated view can show the error again.
      */
-    public ErrorInfo startupConfig;
+    public ErrorInfo configError;
     public int stepIndex;
     public boolean stepRunning;
     public boolean permissionRequested;
@@ -256,9 +256,9 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     public final void loadClientConfig() {
         ClientConfigCallback callback = new ClientConfigCallback();
         CallbackWrapper request = new CallbackWrapper<>(requestQueue, callback, callback);
-        AuthenticatedProtobufRequest promotionRequest = new AuthenticatedProtobufRequest<>(Request.Method.GET, StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/config/client/default"), RemoteConfigResponse.ConfigPayload.getDefaultInstance(), request, request);
+        AuthenticatedProtobufRequest configRequest = new AuthenticatedProtobufRequest<>(Request.Method.GET, StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/config/client/default"), RemoteConfigResponse.ConfigPayload.getDefaultInstance(), request, request);
 
-        RbtPlusApplication.instance.enqueueRequest(promotionRequest);
+        RbtPlusApplication.instance.enqueueRequest(configRequest);
     }
 
     public final void resetSession() {
@@ -480,8 +480,8 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
 
         // After recreation of a retained fragment, show the stored config error again instead of
         // the child shown while loading.
-        if (startupConfig != null) {
-            contentFlipper.showError(new RetryClickListener(), startupConfig);
+        if (configError != null) {
+            contentFlipper.showError(new RetryClickListener(), configError);
         } else {
             contentFlipper.setDisplayedChild(2);
         }
@@ -703,8 +703,8 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     public final class ClientConfigCallback implements Response.ErrorListener, Response.Listener {
         @Override
         public void onErrorResponse(VolleyError error) {
-            startupConfig = new ErrorInfo(requireContext(), error);
-            contentFlipper.showError(new RetryClickListener(), startupConfig);
+            configError = new ErrorInfo(requireContext(), error);
+            contentFlipper.showError(new RetryClickListener(), configError);
         }
 
         @Override
@@ -722,7 +722,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             contentFlipper.setDisplayedChild(2);
             // Clearing the stored error makes a recreated view show the loading child again
             // instead of the old error.
-            startupConfig = null;
+            configError = null;
 
             loadClientConfig();
         }

@@ -81,11 +81,11 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
         Intent forwardIntent = (Intent) intent.getParcelableExtra("forwardIntent");
         // A relaunch from recents carries FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY, so an old
         // forwardIntent is not replayed then.
-        boolean launchedByRealLocker = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
+        boolean freshLaunch = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
 
         // Only forwards to activities in this package; isOwnActivity also makes forwardIntent
         // explicit, which the component check below relies on.
-        if ((forwardIntent != null) && launchedByRealLocker && isOwnActivity(activity, forwardIntent)) {
+        if ((forwardIntent != null) && freshLaunch && isOwnActivity(activity, forwardIntent)) {
             // Grant flags are cleared so re-sending this intent does not pass this app's URI
             // permissions on to the target.
             forwardIntent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
