@@ -70,8 +70,8 @@ public abstract class SerializedListFragment<T extends MessageLite, B extends Me
 				try {
 					CodedOutputStream codedOutputStream = CodedOutputStream.newInstance(byteArrayOutputStream, 4096);
 
-					codedOutputStream.writeRawVarint32(((List) data).size());
-					for (MessageLite messageLite : (List<MessageLite>) data) {
+					codedOutputStream.writeRawVarint32(data.size());
+					for (MessageLite messageLite : data) {
 						// Each message is preceded by its size, which is the prefix readMessage
 						// expects on load.
 						codedOutputStream.writeRawVarint32(messageLite.getSerializedSize());

@@ -47,7 +47,7 @@ public class SpecialFlowFragment extends BaseListFragment implements AdapterView
     }
 
     public static void loadAndPublish(SpecialFlowFragment specialFlowFragment) {
-        Request<Models.ShopDetails> request = (Request<Models.ShopDetails>) specialFlowFragment.createRequest(
+        Request<?> request = specialFlowFragment.createRequest(
                 specialFlowFragment.getUrl());
         RbtPlusApplication.instance.enqueueRequest(request);
     }

@@ -74,7 +74,7 @@ public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetail
         ((TextView) headerView.findViewById(R.id.text_list_heading)).setText(
                 RemoteConfig.specialFlowIgtPageTitle.getString());
         String description = RemoteConfig.specialFlowIgtPageDescription.getString();
-        TextView subHeading = (TextView) headerView.findViewById(R.id.text_list_sub_heading);
+        TextView subHeading = headerView.findViewById(R.id.text_list_sub_heading);
         subHeading.setText(description);
         subHeading.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
         // The heading row carries no data, so item clicks on it are ignored.

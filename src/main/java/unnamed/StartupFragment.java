@@ -295,7 +295,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             Task<InstanceIdResult> refreshedToken = FirebaseInstanceId.getInstance().getInstanceId();
             refreshedToken.addOnCompleteListener(TaskExecutors.MAIN_THREAD, (task) -> {
                 if (task.isSuccessful()) {
-                    InstanceIdResult result = (InstanceIdResult) task.getResult();
+                    InstanceIdResult result = task.getResult();
 
                     InstallTracker.savePushId(result.getToken());
                 }
@@ -597,7 +597,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
 
         @Override
         public void onNegativeClick() {
-            CheckBox dontShowAgainView = (CheckBox) alertDialog.findViewById(R.id.update_check_box);
+            CheckBox dontShowAgainView = alertDialog.findViewById(R.id.update_check_box);
 
             if (dontShowAgainView.isChecked()) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());

@@ -3,7 +3,6 @@ package unnamed;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -37,13 +36,13 @@ public final class SubscribeWithToneFragment extends BaseFragment implements Vie
     @Override
     public View createView(final LayoutInflater inflater, final ViewGroup container) {
         View rootView = inflater.inflate(R.layout.fragment_subscribe_with_tone, container, false);
-        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.authentication_scroll_layout);
+        ScrollView scrollView = rootView.findViewById(R.id.authentication_scroll_layout);
 
         View v = scrollView.findViewById(R.id.authentication_selected_tone_details);
         toneDetailsView = new ToneDetailsView(v, null);
-        ((Button) scrollView.findViewById(R.id.button_action_activation)).setOnClickListener(this);
+        scrollView.findViewById(R.id.button_action_activation).setOnClickListener(this);
 
-        termsText = (TextView) scrollView.findViewById(R.id.text_terms);
+        termsText = scrollView.findViewById(R.id.text_terms);
         TermsLinkifier.linkify(termsText, true, RemoteConfig.authenticationPageEnabledItems, this);
 
         ParcelUtils2.bindScroll(scrollView, termsText);

@@ -72,8 +72,8 @@ public class ToneAdapter extends ListItemAdapter<Models.Tone> {
         public ToneRowHolder(View view, ButtonClickDelegate delegate) {
             View artworkView = view.findViewById(R.id.artwork);
             this.artwork = artworkView instanceof BetterNetworkImageView ? (BetterNetworkImageView) artworkView : null;
-            this.title = (TextView) view.findViewById(R.id.title);
-            this.subtitle = (TextView) view.findViewById(R.id.subtitle);
+            this.title = view.findViewById(R.id.title);
+            this.subtitle = view.findViewById(R.id.subtitle);
             this.delegate = delegate;
             for (int id : BUTTON_IDS) {
                 View button = view.findViewById(id);

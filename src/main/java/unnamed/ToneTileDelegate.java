@@ -60,8 +60,8 @@ public class ToneTileDelegate implements FlipItem.ViewDelegate<Models.Tone> {
 
         public ToneSideHolder(View view, ButtonClickDelegate<Models.Tone> delegate, boolean wholeSideClickable) {
             this.delegate = delegate;
-            titleView = (TextView) view.findViewById(R.id.title);
-            artistView = (TextView) view.findViewById(R.id.subtitle);
+            titleView = view.findViewById(R.id.title);
+            artistView = view.findViewById(R.id.subtitle);
             view.findViewById(R.id.btn_common_listitem_buy).setOnClickListener(this);
             if (wholeSideClickable) {
                 // Only a static tile takes taps on the side itself; a flipping tile needs them to

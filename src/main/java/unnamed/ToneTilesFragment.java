@@ -42,7 +42,7 @@ public final class ToneTilesFragment extends BaseContentFragment
     public View createView(LayoutInflater inflater, ViewGroup container) {
         if (RbtPlusApplication.instance.subscribeStep == RbtPlusApplication.SubscribeStep.TUTORIAL) {
             scrollView = (ScrollView) inflater.inflate(R.layout.fragment_tone_tiles_tutorial, container, false);
-            TextView txt = (TextView) scrollView.findViewById(R.id.tiles_setting_heading);
+            TextView txt = scrollView.findViewById(R.id.tiles_setting_heading);
             Bundle extras = getArguments();
             // Arguments must be present; a missing or empty callerName falls back to the default
             // heading.
@@ -52,7 +52,7 @@ public final class ToneTilesFragment extends BaseContentFragment
             } else {
                 txt.setText(getResources().getString(R.string.tutorial_select_rbt_heading_default));
             }
-            EditText edit = (EditText) scrollView.findViewById(R.id.tutorial_search_keyword);
+            EditText edit = scrollView.findViewById(R.id.tutorial_search_keyword);
             edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

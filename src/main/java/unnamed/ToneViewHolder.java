@@ -17,8 +17,8 @@ public class ToneViewHolder implements ItemViewHolder<Models.Tone> {
     public final BetterNetworkImageView artworkView;
 
     public ToneViewHolder(View view) {
-        nameView = (TextView) view.findViewById(R.id.title);
-        artworkView = (BetterNetworkImageView) view.findViewById(R.id.artwork);
+        nameView = view.findViewById(R.id.title);
+        artworkView = view.findViewById(R.id.artwork);
     }
 
     @Override

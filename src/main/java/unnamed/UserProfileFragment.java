@@ -64,7 +64,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
             // The shared-element transition needs this view in the splash layout, and
             // requireViewById throws if it is missing; "bg" is the transition name home must
             // match.
-            LottieAnimationView animationView = (LottieAnimationView) ActivityCompat.requireViewById(activity, R.id.animation_splash_screen);
+            LottieAnimationView animationView = ActivityCompat.requireViewById(activity, R.id.animation_splash_screen);
             options = ActivityOptions.makeSceneTransitionAnimation(activity, Pair.create(animationView, "bg")).toBundle();
         }
 
@@ -78,7 +78,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
         }
 
         Intent intent = activity.getIntent();
-        Intent forwardIntent = (Intent) intent.getParcelableExtra("forwardIntent");
+        Intent forwardIntent = intent.getParcelableExtra("forwardIntent");
         // A relaunch from recents carries FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY, so an old
         // forwardIntent is not replayed then.
         boolean freshLaunch = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;

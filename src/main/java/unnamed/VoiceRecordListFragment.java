@@ -171,7 +171,7 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Mod
 
         // The title comes from the launching activity's intent and falls back to the default
         // create title.
-        Intent targetIntent = VoiceRecorderActivity.createIntent(activity, RecordingType.NORMAL, (CharSequence) title);
+        Intent targetIntent = VoiceRecorderActivity.createIntent(activity, RecordingType.NORMAL, title);
         // Request code 1 is the one onActivityResult checks for.
         this.startActivityForResult(targetIntent, 1);
     }
