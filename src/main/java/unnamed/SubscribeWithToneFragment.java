@@ -43,7 +43,7 @@ public final class SubscribeWithToneFragment extends BaseFragment implements Vie
         scrollView.findViewById(R.id.button_action_activation).setOnClickListener(this);
 
         termsText = scrollView.findViewById(R.id.text_terms);
-        TermsLinkifier.linkify(termsText, true, RemoteConfig.authenticationPageEnabledItems, this);
+        Logger.linkify(termsText, true, RemoteConfig.authenticationPageEnabledItems, this);
 
         ParcelUtils2.bindScroll(scrollView, termsText);
 
@@ -64,15 +64,10 @@ public final class SubscribeWithToneFragment extends BaseFragment implements Vie
                                 // shadows the field.
                                 SubscribeWithToneFragment.this.tone = tone;
                                 toneDetailsView.bind(tone);
-                                updateViews();
+                                onDataLoaded();
                             });
             RbtPlusApplication.instance.enqueueRequest(request);
         }
-    }
-
-    /** The tone arrived and is bound: the screen shows it. */
-    public void updateViews() {
-        onDataLoaded();
     }
 
     /**

@@ -35,15 +35,6 @@ public final class TermsLinkifier {
     }
 
     /**
-     * Links the HTML text of the view: each link's href is its key, and only the keys that the
-     * setting enables stay links (see {@link Logger#linkify}). With underline false the links are
-     * drawn without an underline.
-     */
-    public static void linkify(TextView view, boolean underline, RemoteConfig.StringListSetting enabledItems, LinkClickListener listener) {
-        Logger.linkify(view, underline, enabledItems, listener);
-    }
-
-    /**
      * Sets the text of the view to prefix + link + suffix, taken from string resources (0 leaves a
      * part out), where the link part is clickable and reports the given key (which may be null:
      * the listener then tells the links apart by their view).

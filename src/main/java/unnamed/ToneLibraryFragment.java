@@ -185,13 +185,6 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 	}
 
 	/**
-	 * Loads the library again, for example after a tone was deleted.
-	 */
-	public void refresh() {
-		reload();
-	}
-
-	/**
 	 * The active id is cleared before the request is sent, so it stays cleared whatever the server
 	 * answers.
 	 */
@@ -224,7 +217,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 			// Only SUCCESS refreshes; FAILED, other statuses and request errors change nothing on
 			// screen.
 			if (setResult.status == SetResponse.ResponseStatus.SUCCESS) {
-				ToneLibraryFragment.this.refresh();
+				ToneLibraryFragment.this.reload();
 			} else if (setResult.status == SetResponse.ResponseStatus.FAILED) {
 			}
 		}
