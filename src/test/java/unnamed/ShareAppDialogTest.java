@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J58: the share prompt, which the home screen shows once the configured number of settings were saved. */
+/** The share prompt, which the home screen shows once the configured number of settings were saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAppDialogTest {
     private static final String MSISDN = "4915112345678";
