@@ -20,16 +20,16 @@ public final class RecyclerAdapterObserver implements AdapterDataUpdateListener 
 
     @Override
     public void onInserted(int i, int i2) {
-        this.adapter.mObservable.e(i, i2);
+        this.adapter.mObservable.notifyItemRangeInserted(i, i2);
     }
 
     @Override
     public void onMoved(int i, int i2) {
-        this.adapter.mObservable.c(i, i2);
+        this.adapter.mObservable.notifyItemMoved(i, i2);
     }
 
     @Override
     public void onRemoved(int i, int i2) {
-        this.adapter.mObservable.f(i, i2);
+        this.adapter.mObservable.notifyItemRangeRemoved(i, i2);
     }
 }
