@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -65,7 +64,7 @@ public class SearchResultsFragment
 
         // create and add heading view
         View headingView = inflater.inflate(R.layout.listitem_search_heading,
-                (ListView) listView,
+                listView,
                 false);
 
         HeaderAdapterItem headerAdapterItem = new HeaderAdapterItem(headingView, false);

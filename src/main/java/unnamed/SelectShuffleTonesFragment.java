@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vodafone.android.app.rbt.R;
@@ -45,10 +44,10 @@ public class SelectShuffleTonesFragment extends ToneSelectFragment {
     public MergeAdapter createAdapter(Context context) {
         MergeAdapter.Builder builder = MergeAdapter.builder();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View heading = inflater.inflate(R.layout.list_common_page_heading_small, (ListView) this.listView, false);
+        View heading = inflater.inflate(R.layout.list_common_page_heading_small, this.listView, false);
         ((TextView) heading.findViewById(R.id.page_heading)).setText(getText(R.string.settings_select_shuffle_tones_heading));
         builder.items.add(new HeaderAdapterItem(heading, false));
-        View purchasedHeading = inflater.inflate(R.layout.listitem_type_heading, (ListView) this.listView, false);
+        View purchasedHeading = inflater.inflate(R.layout.listitem_type_heading, this.listView, false);
         ((TextView) purchasedHeading.findViewById(R.id.txt_search_heading)).setText(R.string.library_purchased_tracks_title);
         builder.items.add(new HeaderAdapterItem(purchasedHeading, false));
         ToneOptionsAdapter toneOptionsAdapter = new ToneOptionsAdapter(context, this.selectedIds);

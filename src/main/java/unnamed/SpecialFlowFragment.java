@@ -86,7 +86,7 @@ public class SpecialFlowFragment extends BaseListFragment implements AdapterView
         LayoutInflater layoutInflater = getLayoutInflater();
         // noinspection ConstantConditions
         View headerView = layoutInflater.inflate(R.layout.listitem_special_flow_heading,
-                (ListView) listView, false);
+                listView, false);
         ((TextView) headerView.findViewById(R.id.text_list_heading)).setText(
                 RemoteConfig.specialFlowRbtPageTitle.getValue());
         ((TextView) headerView.findViewById(R.id.text_list_sub_heading)).setText(

@@ -31,7 +31,7 @@ public class SpecialFlowIgtFragment extends IgtSettingsFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         View headerView = LayoutInflater.from(view.getContext()).inflate(R.layout.listitem_special_flow_heading,
-                (ListView) listView, false);
+                listView, false);
         ((TextView) headerView.findViewById(R.id.text_list_heading)).setText(
                 RemoteConfig.specialFlowIgtPageTitle.getValue());
         ((TextView) headerView.findViewById(R.id.text_list_sub_heading)).setText(

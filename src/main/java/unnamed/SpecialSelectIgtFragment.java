@@ -70,7 +70,7 @@ public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetail
             return;
         }
         View headerView = LayoutInflater.from(requireContext()).inflate(R.layout.listitem_special_flow_heading,
-                (ListView) listView, false);
+                listView, false);
         ((TextView) headerView.findViewById(R.id.text_list_heading)).setText(
                 RemoteConfig.specialFlowIgtPageTitle.getString());
         String description = RemoteConfig.specialFlowIgtPageDescription.getString();

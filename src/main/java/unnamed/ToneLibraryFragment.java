@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altarel.mobile.android.rbtplus.ui.activity.ShowToneActivity;
@@ -85,7 +84,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 		HeaderAdapterItem purchasedHeader = (HeaderAdapterItem)mergeAdapter.getAdapterAt(1);
 		// With no tones, only the message header is shown and both section headers are cleared.
 		if (tones.isEmpty()) {
-			TextView emptyTextView = (TextView)inflater.inflate(R.layout.library_no_tones, (ListView)listView, false);
+			TextView emptyTextView = (TextView)inflater.inflate(R.layout.library_no_tones, listView, false);
 			emptyTextView.setText(R.string.library_no_tones_title);
 			// The header is notified only when its view object actually changes.
 			if (emptyTextHeader.view != emptyTextView) {
@@ -118,7 +117,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 		// The header above adapter 4 is shown only when that list has tones, while header 1 is
 		// always shown.
 		if (!purchasedTones.isEmpty()) {
-			View buyHeaderView = inflater.inflate(R.layout.listitem_common_heading_short, (ListView)listView, false);
+			View buyHeaderView = inflater.inflate(R.layout.listitem_common_heading_short, listView, false);
 			((TextView)buyHeaderView.findViewById(R.id.text_list_heading)).setText(R.string.library_expired_tracks_title);
 			if (buyHeader.view != buyHeaderView) {
 				buyHeader.view = buyHeaderView;
@@ -127,7 +126,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 		} else {
 			buyHeader.setView(null);
 		}
-		View purchasedHeaderView = inflater.inflate(R.layout.listitem_common_heading_short, (ListView)listView, false);
+		View purchasedHeaderView = inflater.inflate(R.layout.listitem_common_heading_short, listView, false);
 		((TextView)purchasedHeaderView.findViewById(R.id.text_list_heading)).setText(R.string.library_purchased_tracks_title);
 		if (purchasedHeader.view != purchasedHeaderView) {
 			purchasedHeader.view = purchasedHeaderView;

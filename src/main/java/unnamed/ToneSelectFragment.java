@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -69,11 +68,11 @@ public class ToneSelectFragment extends BaseListFragment implements AdapterView.
     public MergeAdapter createAdapter(Context context) {
         MergeAdapter.Builder builder = MergeAdapter.builder();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View pageHeading = inflater.inflate(R.layout.list_common_page_heading_small, (ListView) this.listView, false);
+        View pageHeading = inflater.inflate(R.layout.list_common_page_heading_small, this.listView, false);
         ((TextView) pageHeading.findViewById(R.id.page_heading)).setText(getText(R.string.settings_select_tone_heading));
         HeaderAdapterItem pageHeadingAdapter = new HeaderAdapterItem(pageHeading, false);
         builder.adapters.add(pageHeadingAdapter);
-        View purchasedHeading = inflater.inflate(R.layout.listitem_type_heading, (ListView) this.listView, false);
+        View purchasedHeading = inflater.inflate(R.layout.listitem_type_heading, this.listView, false);
         ((TextView) purchasedHeading.findViewById(R.id.txt_search_heading)).setText(R.string.library_purchased_tracks_title);
         HeaderAdapterItem purchasedHeadingAdapter = new HeaderAdapterItem(purchasedHeading, false);
         builder.adapters.add(purchasedHeadingAdapter);
@@ -82,7 +81,7 @@ public class ToneSelectFragment extends BaseListFragment implements AdapterView.
         // The shuffle button is only added when the config value is 0. It comes after the tones,
         // so index 2 is unchanged.
         if (RemoteConfig.shuffleConfig.getValue() == 0) {
-            View shuffleLayout = inflater.inflate(R.layout.shuffle_button_layout, (ListView) this.listView, false);
+            View shuffleLayout = inflater.inflate(R.layout.shuffle_button_layout, this.listView, false);
             HeaderAdapterItem shuffleButtonAdapter = new HeaderAdapterItem(shuffleLayout, true);
             builder.adapters.add(shuffleButtonAdapter);
         }

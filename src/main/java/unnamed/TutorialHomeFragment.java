@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
@@ -61,14 +60,14 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
     public ListAdapter createAdapter(Context context) {
         MergeAdapter.Builder builder = MergeAdapter.builder();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.layout_tutorial_home_heading, (ListView) listView, false);
+        View view = inflater.inflate(R.layout.layout_tutorial_home_heading, listView, false);
         // The page heading is always added first, before any of the configured sections.
         builder.adapters.add(new HeaderAdapterItem(view, false));
 
         for (SectionType section : sections) {
             switch (section) {
                 case CALLER:
-                    view = inflater.inflate(R.layout.listitem_common_heading_caller, (ListView) listView, false);
+                    view = inflater.inflate(R.layout.listitem_common_heading_caller, listView, false);
                     TextView heading = view.findViewById(R.id.text_list_heading);
                     heading.setText(R.string.tutorial_callers_list_heading);
                     builder.adapters.add(new HeaderAdapterItem(view, false));
@@ -82,12 +81,12 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
                     callersPosition = builder.adapters.size() - 1;
                     break;
                 case DEFAULT:
-                    view = inflater.inflate(R.layout.listitem_common_heading_caller, (ListView) listView, false);
+                    view = inflater.inflate(R.layout.listitem_common_heading_caller, listView, false);
                     heading = view.findViewById(R.id.text_list_heading);
                     heading.setText(R.string.tutorial_all_callers_heading);
                     builder.adapters.add(new HeaderAdapterItem(view, false));
 
-                    view = inflater.inflate(R.layout.layout_btn_all_callers, (ListView) listView, false);
+                    view = inflater.inflate(R.layout.layout_btn_all_callers, listView, false);
                     // This is the only single view created with true. onItemClick recognises it by
                     // its view id.
                     builder.adapters.add(new HeaderAdapterItem(view, true));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -122,7 +121,7 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Mod
                 ? R.layout.listitem_common_heading_short_topmargin
                 : R.layout.listitem_common_heading_short;
 
-        View rootView = inflater.inflate(layoutId, (ListView) this.listView, false);
+        View rootView = inflater.inflate(layoutId, this.listView, false);
 
         TextView headingView = rootView.findViewById(R.id.text_list_heading);
         headingView.setText(headingStringId);
