@@ -57,25 +57,25 @@ public class SelectShuffleTonesFragment extends ToneSelectFragment {
     }
 
     public final void updateSubmitButton() {
-        String str;
+        String label;
         if (!this.selectedIds.isEmpty()) {
             int size = this.selectedIds.size();
             // A single selection equal to the remote-config default vcode gets its own label
             // instead of the "1 selected" plural.
             if (size == 1) {
-                String str2 = this.selectedIds.get(0);
-                if (RemoteConfig.defaultVcode.getValue().equals(str2)) {
-                    str = getString(R.string.settings_shuffle_default_selected_button);
+                String selectedId = this.selectedIds.get(0);
+                if (RemoteConfig.defaultVcode.getValue().equals(selectedId)) {
+                    label = getString(R.string.settings_shuffle_default_selected_button);
                 } else {
-                    str = getResources().getQuantityString(R.plurals.settings_shuffle_selected_button, size, Integer.valueOf(size));
+                    label = getResources().getQuantityString(R.plurals.settings_shuffle_selected_button, size, Integer.valueOf(size));
                 }
             } else {
-                str = getResources().getQuantityString(R.plurals.settings_shuffle_selected_button, size, Integer.valueOf(size));
+                label = getResources().getQuantityString(R.plurals.settings_shuffle_selected_button, size, Integer.valueOf(size));
             }
         } else {
-            str = getString(R.string.settings_shuffle_button);
+            label = getString(R.string.settings_shuffle_button);
         }
-        this.submitButton.setText(str);
+        this.submitButton.setText(label);
     }
 
     @Override
