@@ -221,7 +221,7 @@ public class AuthManager implements Response.ErrorListener {
             String errorMessage = null;
             // The body is only examined for a 400 with a JSON content type; any other response
             // falls through to the generic status failure.
-            if (status == 400 && error.networkResponse.data != null && "application/json".equalsIgnoreCase(ParcelUtils2.getContentType(error.networkResponse))) {
+            if (status == 400 && error.networkResponse.data != null && "application/json".equalsIgnoreCase(UiUtils.getContentType(error.networkResponse))) {
                 String body = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                 try {
                     JSONObject json = new JSONObject(body);

@@ -24,7 +24,7 @@ public final class AuthResultCreator implements Parcelable.Creator {
 
         // end is the position where this object's data stops. The loop reads field headers until
         // it gets there.
-        int end = ParcelUtils2.readHeader(in);
+        int end = UiUtils.readHeader(in);
 
         while (in.dataPosition() < end) {
             int param = in.readInt();
@@ -32,24 +32,24 @@ public final class AuthResultCreator implements Parcelable.Creator {
             // field 4.
             switch (0xFFFF & param) {
                 case 1:
-                    resultCode = ParcelUtils2.readInt(in, param);
+                    resultCode = UiUtils.readInt(in, param);
                     break;
                 case 2:
-                    account = ParcelUtils2.readParcelable(in, param, Account.CREATOR);
+                    account = UiUtils.readParcelable(in, param, Account.CREATOR);
                     break;
                 case 3:
-                    statusCode = ParcelUtils2.readInt(in, param);
+                    statusCode = UiUtils.readInt(in, param);
                     break;
                 case 4:
-                    signInAccount = ParcelUtils2.readParcelable(in, param, GoogleSignInAccount.CREATOR);
+                    signInAccount = UiUtils.readParcelable(in, param, GoogleSignInAccount.CREATOR);
                     break;
                 default:
                     // Unknown ids are skipped, so parcels carrying extra fields still read.
-                    ParcelUtils2.skipUnknownField(in, param);
+                    UiUtils.skipUnknownField(in, param);
             }
         }
 
-        ParcelUtils2.finishHeader(in, end);
+        UiUtils.finishHeader(in, end);
 
         return new AccountAuthResult(resultCode, account, statusCode, signInAccount);
     }

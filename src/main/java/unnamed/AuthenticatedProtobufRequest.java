@@ -177,7 +177,7 @@ public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request
     @Override
     public Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            final String contentType = ParcelUtils2.getContentType(response);
+            final String contentType = UiUtils.getContentType(response);
             // Any content type other than protobuf is reported as a JsonParseError.
             if (!"application/x-protobuf".equalsIgnoreCase(contentType)) {
                 return Response.error(new ParseError(response));

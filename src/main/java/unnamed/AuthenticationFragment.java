@@ -241,7 +241,7 @@ public class AuthenticationFragment extends BaseFragment
 
                 if ("com.altarel.mobile.android.rbtplus.REGISTER".equals(requireActivity().getIntent().getAction())) {
                     comfortTermsText.setVisibility(View.VISIBLE);
-                    ParcelUtils2.scrollToView(scrollView, comfortTermsText);
+                    UiUtils.scrollToView(scrollView, comfortTermsText);
                 }
 
                 if (isOnboardingFlow) {
@@ -361,9 +361,9 @@ public class AuthenticationFragment extends BaseFragment
         if(apiClient == null) {
             FragmentActivity activity = requireActivity();
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
-            ParcelUtils2.checkNotNull(this, "Listener must not be null");
+            UiUtils.checkNotNull(this, "Listener must not be null");
             builder.addConnectionCallbacks(this);
-            ParcelUtils2.checkArgument(true, "clientId must be non-negative");
+            UiUtils.checkArgument(true, "clientId must be non-negative");
             builder.enableAutoManage(activity, 0, this);
             builder.addApi(Auth.CREDENTIALS_API);
             builder.setAccountName("https://accounts.google.com");
@@ -394,8 +394,8 @@ public class AuthenticationFragment extends BaseFragment
                 CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
                 GoogleApiClient client = this.getCredentialClient();
 
-                ParcelUtils2.checkNotNull(client, "client must not be null");
-                ParcelUtils2.checkNotNull(request, "request must not be null");
+                UiUtils.checkNotNull(client, "client must not be null");
+                UiUtils.checkNotNull(request, "request must not be null");
 
                 Auth.CredentialsApi.request(client, request).setResultCallback(this::onCredentialResult);
             }
@@ -528,9 +528,9 @@ public class AuthenticationFragment extends BaseFragment
         // register button instead.
         if (pinInput.getText().length() == 0) {
             pinInput.requestFocus();
-            ParcelUtils2.scrollToView(scrollView, pinInput);
+            UiUtils.scrollToView(scrollView, pinInput);
         } else {
-            ParcelUtils2.scrollToView(scrollView, registerButton);
+            UiUtils.scrollToView(scrollView, registerButton);
         }
 
         if(isOnboardingFlow) {

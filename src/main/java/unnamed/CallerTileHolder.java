@@ -186,7 +186,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
      */
     public static int countLeadingTiles(final ViewGroup host, final List<TileType> types) {
         final ArrayList<FrameLayout> placeholders = new ArrayList<>();
-        ParcelUtils2.collectViewsByClass(host, placeholders, FrameLayout.class, "tilePlaceholder");
+        UiUtils.collectViewsByClass(host, placeholders, FrameLayout.class, "tilePlaceholder");
 
         final int capacity = placeholders.size();
         // Types beyond the number of placeholders are dropped.
@@ -222,7 +222,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
             final List<TileType> types, final List<String> captions, final List<ContactTiles.ContactInfo> info, final CallerSettings.CallerSetting callerSetting, final OnTileClickListener listener) {
 
         final ArrayList<FrameLayout> placeholders = new ArrayList<>();
-        ParcelUtils2.collectViewsByClass(host, placeholders, FrameLayout.class, "tilePlaceholder");
+        UiUtils.collectViewsByClass(host, placeholders, FrameLayout.class, "tilePlaceholder");
 
         final int capacity = placeholders.size();
         final List<TileType> tiles = types.size() <= capacity ? types : types.subList(0, capacity);

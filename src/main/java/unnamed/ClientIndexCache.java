@@ -9,7 +9,7 @@ public class ClientIndexCache {
 
     public ClientIndexCache(Availability availability) {
         this.indexMap = new SparseIntArray();
-        ParcelUtils2.checkNotNull(availability);
+        UiUtils.checkNotNull(availability);
         this.availability = availability;
     }
 
@@ -18,8 +18,8 @@ public class ClientIndexCache {
      * meaning not yet cached.
      */
     public int getClientIndex(Context context, Api.Client client) {
-        ParcelUtils2.checkNotNull(context);
-        ParcelUtils2.checkNotNull(client);
+        UiUtils.checkNotNull(context);
+        UiUtils.checkNotNull(client);
         if (!client.requiresIndex()) {
             return 0;
         } else {

@@ -6,7 +6,7 @@ public final class ClientRequestKey {
 
     public ClientRequestKey(ConnectionResult client, int key) {
         // client must not be null; the key is not checked.
-        ParcelUtils2.checkNotNull(client);
+        UiUtils.checkNotNull(client);
         this.client = client;
         this.connectionId = key;
     }

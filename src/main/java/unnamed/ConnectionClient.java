@@ -20,8 +20,8 @@ public abstract class ConnectionClient<T extends IInterface> extends ApiClient<T
     public ConnectionClient(Context context, Looper looper, int i, ClientConfig clientSettings,
                             ApiConnection.ConnectionCallbacks connectionCallbacks,
                             ApiConnection.ConnectionFailedListener connectionFailedListener) {
-        super(context, looper, getStorage(context), ApiAvailability.instance, i, new ConnectionCallbacksAdapter(ParcelUtils2.checkNotNull(connectionCallbacks)),
-              new ApiClientCallbacks(ParcelUtils2.checkNotNull(connectionFailedListener)), clientSettings.callingPackageName);
+        super(context, looper, getStorage(context), ApiAvailability.instance, i, new ConnectionCallbacksAdapter(UiUtils.checkNotNull(connectionCallbacks)),
+              new ApiClientCallbacks(UiUtils.checkNotNull(connectionFailedListener)), clientSettings.callingPackageName);
 
         this.clientSettings = clientSettings;
         this.account        = clientSettings.account;

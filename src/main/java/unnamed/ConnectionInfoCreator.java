@@ -13,7 +13,7 @@ public final class ConnectionInfoCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // readHeader returns the end position of the object. Fields are read until the parcel
         // reaches it.
-        int end = ParcelUtils2.readHeader(parcel);
+        int end = UiUtils.readHeader(parcel);
         IBinder iBinder = null;
         ConnectionResult connectionResult = null;
         boolean flag2 = false;
@@ -32,26 +32,26 @@ public final class ConnectionInfoCreator implements Parcelable.Creator {
                             if (fieldId != 5) {
                                 // Unknown field ids are skipped, so extra fields from a writer do
                                 // not break parsing.
-                                ParcelUtils2.skipField(parcel, header);
+                                UiUtils.skipField(parcel, header);
                             } else {
-                                flag1 = ParcelUtils2.readBoolean(parcel, header);
+                                flag1 = UiUtils.readBoolean(parcel, header);
                             }
                         } else {
-                            flag2 = ParcelUtils2.readBoolean(parcel, header);
+                            flag2 = UiUtils.readBoolean(parcel, header);
                         }
                     } else {
                         connectionResult =
-                            (ConnectionResult) ParcelUtils2.readParcelable(parcel, header, ConnectionResult.CREATOR);
+                            (ConnectionResult) UiUtils.readParcelable(parcel, header, ConnectionResult.CREATOR);
                     }
                 } else {
-                    iBinder = ParcelUtils2.readBinder(parcel, header);
+                    iBinder = UiUtils.readBinder(parcel, header);
                 }
             } else {
-                versionCode = ParcelUtils2.readInt(parcel, header);
+                versionCode = UiUtils.readInt(parcel, header);
             }
         }
         // Called after the loop to check the final position against end.
-        ParcelUtils2.checkEnd(parcel, end);
+        UiUtils.checkEnd(parcel, end);
         // Field 4 fills flag2 and field 5 fills flag1. The constructor takes flag2 first.
         return new AccountResolutionResult(versionCode, iBinder, connectionResult, flag2, flag1);
     }

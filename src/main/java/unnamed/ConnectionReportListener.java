@@ -27,7 +27,7 @@ public final class ConnectionReportListener
 		if (client == null) {
 			return;
 		}
-		ParcelUtils2.checkState(Looper.myLooper() == client.host.apiClient.looper,
+		UiUtils.checkState(Looper.myLooper() == client.host.apiClient.looper,
 				"onReportServiceBinding must be called on the GoogleApiClient handler thread");
 		client.lock.lock();
 		try {

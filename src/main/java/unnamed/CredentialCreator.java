@@ -24,44 +24,44 @@ public final class CredentialCreator implements android.os.Parcelable.Creator {
 		String accountType = null;
 		String givenName = null;
 		String familyName = null;
-		int parcelEnd = ParcelUtils2.readObjectEnd(parcel);
+		int parcelEnd = UiUtils.readObjectEnd(parcel);
 
 		while (parcel.dataPosition() < parcelEnd) {
 			int header = parcel.readInt();
 			switch (65535 & header) {
 				case 1:
-					id = ParcelUtils2.readString(parcel, header);
+					id = UiUtils.readString(parcel, header);
 					break;
 				case 2:
-					name = ParcelUtils2.readString(parcel, header);
+					name = UiUtils.readString(parcel, header);
 					break;
 				case 3:
-					profilePictureUri = ParcelUtils2.readParcelable(parcel, header, Uri.CREATOR);
+					profilePictureUri = UiUtils.readParcelable(parcel, header, Uri.CREATOR);
 					break;
 				case 4:
-					idTokens = ParcelUtils2.readTypedList(parcel, header, IdToken.CREATOR);
+					idTokens = UiUtils.readTypedList(parcel, header, IdToken.CREATOR);
 					break;
 				case 5:
-					password = ParcelUtils2.readString(parcel, header);
+					password = UiUtils.readString(parcel, header);
 					break;
 				case 6:
-					accountType = ParcelUtils2.readString(parcel, header);
+					accountType = UiUtils.readString(parcel, header);
 					break;
 				case 9:
-					givenName = ParcelUtils2.readString(parcel, header);
+					givenName = UiUtils.readString(parcel, header);
 					break;
 				case 10:
-					familyName = ParcelUtils2.readString(parcel, header);
+					familyName = UiUtils.readString(parcel, header);
 					break;
 				// Unknown ids, including 7 and 8, are skipped by their encoded size, so fields
 				// added by the writer do not break reading.
 				default:
-					ParcelUtils2.skipUnknownField(parcel, header);
+					UiUtils.skipUnknownField(parcel, header);
 					break;
 			}
 		}
 
-		ParcelUtils2.finishObject(parcel, parcelEnd);
+		UiUtils.finishObject(parcel, parcelEnd);
 		// Fields missing from the parcel stay null.
 		return new Credential(id, name, profilePictureUri, idTokens, password, accountType, givenName, familyName);
 	}

@@ -443,7 +443,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
             items.add(DrawerMenuAdapter.entry(R.string.menu_data_privacy_statement, R.drawable.ic_menu_privacy_statement, DataPrivacyStatementActivity.createIntent(this)));
 
             if (RemoteConfig.zendeskEnabled.get()) {
-                Runnable feedbackTask = () -> ParcelUtils2.openFeedback(this);
+                Runnable feedbackTask = () -> UiUtils.openFeedback(this);
                 DrawerMenuAdapter.Entry feedbackItem = new DrawerMenuAdapter.Entry(1, R.string.menu_feedback_item, R.drawable.ic_menu_feedback, null, feedbackTask, null);
                 items.add(feedbackItem);
             }

@@ -29,7 +29,7 @@ public final class FlipItemGroup<T> implements FlipItem.AnimationDelegate {
         }
 
         blank = blankTiles;
-        ParcelUtils2.collectChildren(parentView, items, FlipItem.class, null);
+        UiUtils.collectChildren(parentView, items, FlipItem.class, null);
 
         for (FlipItem<T> item : items) {
             item.setViewDelegate(viewDelegate);

@@ -46,8 +46,8 @@ public interface GmsCallbacks extends IInterface {
                 ApiClient.Callbacks client = (ApiClient.Callbacks) this;
                 // Code 3 needs a non-null client. Its connection info is stored before the extras
                 // go down the same onPostInitComplete path as code 1.
-                ParcelUtils2.requireNotNull(client.client, "onPostInitCompleteWithConnectionInfo can be called only once per call togetRemoteService");
-                ParcelUtils2.checkNotNull(featureBundleParcel);
+                UiUtils.requireNotNull(client.client, "onPostInitCompleteWithConnectionInfo can be called only once per call togetRemoteService");
+                UiUtils.checkNotNull(featureBundleParcel);
                 ApiClient client1 = client.client;
                 client1.connectionInfo = featureBundleParcel;
                 Bundle b = featureBundleParcel.extras;

@@ -18,7 +18,7 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator
     public final Object createFromParcel(Parcel parcel)
     {
         // This is the end position of the object; fields are read until it is reached.
-        int i = ParcelUtils2.validateObjectHeader(parcel);
+        int i = UiUtils.validateObjectHeader(parcel);
         ArrayList arraylist = null;
         int j = 0;
         Account account = null;
@@ -36,49 +36,49 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator
             switch (0xffff & k)
             {
             default:
-                ParcelUtils2.skipUnknownField(parcel, k);
+                UiUtils.skipUnknownField(parcel, k);
                 break;
 
             case 1:
-                j = ParcelUtils2.readInt(parcel, k);
+                j = UiUtils.readInt(parcel, k);
                 break;
 
             case 2:
-                arraylist1 = ParcelUtils2.createTypedList(parcel, k, Scope.CREATOR);
+                arraylist1 = UiUtils.createTypedList(parcel, k, Scope.CREATOR);
                 break;
 
             case 3:
-                account = ParcelUtils2.createParcelable(parcel, k, Account.CREATOR);
+                account = UiUtils.createParcelable(parcel, k, Account.CREATOR);
                 break;
 
             case 4:
-                flag = ParcelUtils2.readBoolean(parcel, k);
+                flag = UiUtils.readBoolean(parcel, k);
                 break;
 
             case 5:
-                flag1 = ParcelUtils2.readBoolean(parcel, k);
+                flag1 = UiUtils.readBoolean(parcel, k);
                 break;
 
             case 6:
-                flag2 = ParcelUtils2.readBoolean(parcel, k);
+                flag2 = UiUtils.readBoolean(parcel, k);
                 break;
 
             case 7:
-                s = ParcelUtils2.createString(parcel, k);
+                s = UiUtils.createString(parcel, k);
                 break;
 
             case 8:
-                s1 = ParcelUtils2.createString(parcel, k);
+                s1 = UiUtils.createString(parcel, k);
                 break;
 
             case 9:
-                arraylist = ParcelUtils2.createTypedList(parcel, k, IntPairBundle.CREATOR);
+                arraylist = UiUtils.createTypedList(parcel, k, IntPairBundle.CREATOR);
                 break;
             }
         }
 
         // Fails if reading did not stop exactly at the object's end.
-        ParcelUtils2.ensureAtEnd(parcel, i);
+        UiUtils.ensureAtEnd(parcel, i);
         // Fields absent from the parcel keep their defaults of 0, null or false.
         return new GoogleSignInOptions(j, arraylist1, account, flag, flag1, flag2, s, s1, GoogleSignInOptions.e(arraylist));
     }

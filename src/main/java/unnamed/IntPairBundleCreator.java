@@ -14,7 +14,7 @@ public final class IntPairBundleCreator implements android.os.Parcelable.Creator
         
         // The loop treats the value from readHeader as the end offset of this object's data and
         // reads fields until the position reaches it.
-        final int header = ParcelUtils2.readHeader(in);
+        final int header = UiUtils.readHeader(in);
         final int initialPosition = in.dataPosition();
         int i = initialPosition;
         //decode:
@@ -24,22 +24,22 @@ public final class IntPairBundleCreator implements android.os.Parcelable.Creator
             // break reading.
             switch (param & 0xFFFF) {
                 case 1:
-                	id1 = ParcelUtils2.readInt(in, param);
+                	id1 = UiUtils.readInt(in, param);
                 	break;
                 case 2:
-                	title = ParcelUtils2.readInt(in, param);
+                	title = UiUtils.readInt(in, param);
                 	break;
                 case 3:
-                	artist = ParcelUtils2.readBundle(in, param);
+                	artist = UiUtils.readBundle(in, param);
                 	break;
                 default:
-                	ParcelUtils2.skipUnknownField(in, param);
+                	UiUtils.skipUnknownField(in, param);
                 	break;
             }
             i = in.dataPosition();
         }
         // Runs only after the loop, against the same end offset.
-        ParcelUtils2.validateEnd(in, header);
+        UiUtils.validateEnd(in, header);
 
         //construct:
         final IntPairBundle ret = new IntPairBundle(id1,title, artist);

@@ -6,7 +6,7 @@ public final class LogTag {
      * Only validates, and the value is not kept. A 23-character tag passes, 24 throws.
      */
     public LogTag(String value) {
-        ParcelUtils2.checkNotNull(value, "log tag cannot be null");
+        UiUtils.checkNotNull(value, "log tag cannot be null");
         boolean isValid = value.length() <= 23;
         Object[] formatArgs = {value, 23};
         if (isValid) {

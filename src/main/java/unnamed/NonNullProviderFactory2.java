@@ -9,7 +9,7 @@ public final class NonNullProviderFactory2 implements Provider {
   public Object get() {
     Provided instance = Provided.INSTANCE;
     // Throws rather than hand a null Provided.INSTANCE to callers.
-    ParcelUtils2.checkNotNull(instance, "Cannot return null from a non-@Nullable @Provides method");
+    UiUtils.checkNotNull(instance, "Cannot return null from a non-@Nullable @Provides method");
     return instance;
   }
 }

@@ -12,7 +12,7 @@ public final class PayloadCreator implements Parcelable.Creator {
     public final Object createFromParcel(final Parcel parcel) {
         // The low 16 bits of each header int are the field id. Fields may come in any order, and a
         // repeated id overwrites the earlier value.
-        int end = ParcelUtils2.validateObjectHeader(parcel);
+        int end = UiUtils.validateObjectHeader(parcel);
         Bundle bu = null;
         Feature[] array = null;
         while (parcel.dataPosition() < end) {
@@ -21,20 +21,20 @@ public final class PayloadCreator implements Parcelable.Creator {
                 default: {
                     // Unknown ids are skipped rather than rejected, so a parcel carrying extra
                     // fields still reads.
-                    ParcelUtils2.skipUnknownField(parcel, n);
+                    UiUtils.skipUnknownField(parcel, n);
                     continue;
                 }
                 case 1: {
-                    bu = ParcelUtils2.createBundle(parcel, n);
+                    bu = UiUtils.createBundle(parcel, n);
                     continue;
                 }
                 case 2: {
-                    array = ParcelUtils2.createTypedArray(parcel, n, Feature.CREATOR);
+                    array = UiUtils.createTypedArray(parcel, n, Feature.CREATOR);
                     continue;
                 }
             }
         }
-        ParcelUtils2.ensureAtEnd(parcel, end);
+        UiUtils.ensureAtEnd(parcel, end);
         // A field absent from the parcel stays null here.
         return new FeatureBundleParcel(bu, array);
     }

@@ -11,24 +11,24 @@ public final class ScopeCreator implements Parcelable.Creator {
         // Each field header keeps its field id in the low 16 bits. Field 1 is the version and
         // field 2 the scope URI. Unknown ids are skipped. validateHeader checks that reading
         // stopped exactly at the end.
-        int end = ParcelUtils2.readHeader(parcel);
+        int end = UiUtils.readHeader(parcel);
         String scopeUri = null;
         int version = 0;
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             switch (0xFFFF & header) {
                 case 1:
-                    version = ParcelUtils2.readInt(parcel, header);
+                    version = UiUtils.readInt(parcel, header);
                     break;
                 case 2:
-                    scopeUri = ParcelUtils2.readString(parcel, header);
+                    scopeUri = UiUtils.readString(parcel, header);
                     break;
                 default:
-                    ParcelUtils2.skipUnknownField(parcel, header);
+                    UiUtils.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ParcelUtils2.validateHeader(parcel, end);
+        UiUtils.validateHeader(parcel, end);
         return new Scope(version, scopeUri);
     }
 

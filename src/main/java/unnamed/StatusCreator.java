@@ -15,7 +15,7 @@ public final class StatusCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel)
     {
         // Reads fields from the current position up to end, the object's end position.
-        int end = ParcelUtils2.validateObjectHeader(parcel);
+        int end = UiUtils.validateObjectHeader(parcel);
         PendingIntent pendingIntent = null;
         String message = null;
         int statusCode = 0;
@@ -31,29 +31,29 @@ public final class StatusCreator implements Parcelable.Creator {
             switch(0xffff & header)
             {
                 case 2:
-                    message = ParcelUtils2.createString(parcel, header);
+                    message = UiUtils.createString(parcel, header);
                     break;
 
                 case 3:
-                    pendingIntent = ParcelUtils2.createParcelable(parcel, header, PendingIntent.CREATOR);
+                    pendingIntent = UiUtils.createParcelable(parcel, header, PendingIntent.CREATOR);
                     break;
 
                 case 1000: 
-                    versionCode = ParcelUtils2.readInt(parcel, header);
+                    versionCode = UiUtils.readInt(parcel, header);
                     break;
 
                 case 1:
-                    statusCode = ParcelUtils2.readInt(parcel, header);
+                    statusCode = UiUtils.readInt(parcel, header);
                     break;
 
                 default:
                     // Unknown ids are skipped, so data with extra fields still parses.
-                    ParcelUtils2.skipUnknownField(parcel, header);
+                    UiUtils.skipUnknownField(parcel, header);
                     break;
             }
         } while(true);
         // Reading has to stop exactly at end.
-        ParcelUtils2.ensureAtEnd(parcel, end);
+        UiUtils.ensureAtEnd(parcel, end);
         return new Status(versionCode, statusCode, message, pendingIntent);
     }
 

@@ -40,7 +40,7 @@ public final class StatusPendingResultCall<A extends ApiRequest<? extends ApiRes
         TrackedResultListener listener = new TrackedResultListener(tracker, pendingResult);
         A result = pendingResult;
         if (result != null) {
-            ParcelUtils2.checkArgument(true, "Callback cannot be null.");
+            UiUtils.checkArgument(true, "Callback cannot be null.");
             // isReady() and add() run under the result's lock, so a result set concurrently cannot
             // be missed.
             synchronized (result.a) {

@@ -45,7 +45,7 @@ public final class SubscribeWithToneFragment extends BaseFragment implements Vie
         termsText = scrollView.findViewById(R.id.text_terms);
         Logger.linkify(termsText, true, RemoteConfig.authenticationPageEnabledItems, this);
 
-        ParcelUtils2.bindScroll(scrollView, termsText);
+        UiUtils.bindScroll(scrollView, termsText);
 
         return rootView;
     }

@@ -19,7 +19,7 @@ public final class ToStringBuilder {
 	 * @param style  not used
 	 */
 	public ToStringBuilder(Object instance, ToStringStyle style) {
-		ParcelUtils2.requireNonNull(instance);
+		UiUtils.requireNonNull(instance);
 		this.instance = instance;
 
 		this.entries = new ArrayList<>();
@@ -33,7 +33,7 @@ public final class ToStringBuilder {
 	 * @return {@code this}
 	 */
 	public final ToStringBuilder addValue(String fieldName, Object value) {
-		ParcelUtils2.requireNonNull(fieldName);
+		UiUtils.requireNonNull(fieldName);
 		// The value is turned into text now, so later changes to it are not shown; null becomes
 		// "null".
 		entries.add(fieldName + "=" + String.valueOf(value));

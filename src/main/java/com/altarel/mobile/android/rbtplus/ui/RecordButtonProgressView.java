@@ -38,7 +38,7 @@ import androidx.core.content.ContextCompat;
 import unnamed.EffectChain;
 import unnamed.Logger;
 import unnamed.LeadingSampleSkipper;
-import unnamed.ParcelUtils2;
+import unnamed.UiUtils;
 import unnamed.PlaybackController;
 import unnamed.ProfileUtils;
 import unnamed.ProgressUpdater;
@@ -173,7 +173,7 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
             BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
                     thisView.getResources().getString(R.string.record_error_maximum_ugc_popup_message, maxUGCsNo),
                     BaseDialogFragment2.PopupAction.DISMISS, R.string.tracker_record_error_maximum_ugc_popup,
-                    ParcelUtils2.getActivity(thisView.getContext()).getSupportFragmentManager());
+                    UiUtils.getActivity(thisView.getContext()).getSupportFragmentManager());
 
             thisView.stopRecording(true);
             return;
@@ -187,7 +187,7 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
 
             // Request code 152; the press is cancelled and the user must press again after
             // granting.
-            ActivityViews.requestPermissions(ParcelUtils2.getActivity(thisView.getContext()), permissions, 152);
+            ActivityViews.requestPermissions(UiUtils.getActivity(thisView.getContext()), permissions, 152);
             thisView.stopRecording(true);
             AnalyticsTracker.getInstance().track(R.string.tracker_record_failed_permission);
             return;
@@ -335,7 +335,7 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
                     Toast.makeText(RbtPlusApplication.instance, R.string.record_recording_too_short_toast, Toast.LENGTH_SHORT).show();
                 } else {
                     if (voiceRecordingType == RecordingType.SHOUTOUT) {
-                        Activity activity = ParcelUtils2.getActivity(getContext());
+                        Activity activity = UiUtils.getActivity(getContext());
 
                         Intent i = UploadUgcActivity.createIntent(activity, true, null, null, false);
 
@@ -379,7 +379,7 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
                             }
                         }
 
-                        CreateUgcActivity.startForResult(ParcelUtils2.getActivity(getContext()), 151, voiceRecordingType);
+                        CreateUgcActivity.startForResult(UiUtils.getActivity(getContext()), 151, voiceRecordingType);
                     }
                 }
             }

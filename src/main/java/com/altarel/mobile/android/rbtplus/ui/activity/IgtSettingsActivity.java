@@ -13,7 +13,7 @@ import com.vodafone.android.app.rbt.R;
 import unnamed.ApiUrls;
 import unnamed.DrawerActivity;
 import unnamed.IgtSettingsFragment;
-import unnamed.ParcelUtils2;
+import unnamed.UiUtils;
 import unnamed.RemoteConfig;
 import unnamed.SpecialFlowIgtFragment;
 
@@ -62,7 +62,7 @@ public class IgtSettingsActivity
         if (specialFlow) {
             setContentView(R.layout.activity_fragment_container_igt_special_flow);
 
-            ParcelUtils2.setBackground(this, R.id.img_special_flow_bg,
+            UiUtils.setBackground(this, R.id.img_special_flow_bg,
                     RemoteConfig.specialFlowIgtPageBackgroundPath.getString(),
                     RemoteConfig.specialFlowIgtPageBackgroundAlignment.getValue());
 

@@ -12,7 +12,7 @@ import com.vodafone.android.app.rbt.R;
 
 import unnamed.ApiUrls;
 import unnamed.BaseActivity;
-import unnamed.ParcelUtils2;
+import unnamed.UiUtils;
 import unnamed.RemoteConfig;
 import unnamed.SpecialFlowFragment;
 import androidx.fragment.app.FragmentManager;
@@ -40,7 +40,7 @@ public class SelectRbtIntroFlowActivity extends BaseActivity {
         ActivityCompat.requireViewById(this, R.id.btn_skip).setVisibility(View.GONE);
         ActivityCompat.requireViewById(this, R.id.floating_action_button).setVisibility(View.GONE);
         // The background image path and alignment both come from remote config.
-        ParcelUtils2.setBackground(this, R.id.img_special_flow_bg, RemoteConfig.specialFlowRbtPageBackgroundPath.getString(), RemoteConfig.specialFlowRbtPageBackgroundAlignment.getValue());
+        UiUtils.setBackground(this, R.id.img_special_flow_bg, RemoteConfig.specialFlowRbtPageBackgroundPath.getString(), RemoteConfig.specialFlowRbtPageBackgroundAlignment.getValue());
 
         FragmentManager fm = getSupportFragmentManager();
 

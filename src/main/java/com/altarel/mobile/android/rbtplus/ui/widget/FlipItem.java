@@ -31,7 +31,7 @@ import unnamed.Direction;
 import unnamed.FlipItemGroup;
 import unnamed.ItemViewHolder;
 import unnamed.Logger;
-import unnamed.ParcelUtils2;
+import unnamed.UiUtils;
 import unnamed.PlaybackController;
 import unnamed.ServiceLocator;
 import unnamed.Styleables;
@@ -342,7 +342,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 			if (getDisplayedChild() == 0) {
 				inflateFlippedSide();
 
-				ParcelUtils2.flipTo(this, 1, POPUP_DIRECTION, POPUP_DURATION_MS, this);
+				UiUtils.flipTo(this, 1, POPUP_DIRECTION, POPUP_DURATION_MS, this);
 				flipState = 1;
 
 				viewDelegate.onItemClicked(view.getContext(), item);
@@ -360,7 +360,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 				}
 			} else if (frontImage.isImageLoaded()) {
 				// Returning to the front is allowed only once the front image has loaded.
-				ParcelUtils2.flipTo(this, 0, POPUP_DIRECTION, POPUP_DURATION_MS, this);
+				UiUtils.flipTo(this, 0, POPUP_DIRECTION, POPUP_DURATION_MS, this);
 				flipState = 0;
 			}
 		}
@@ -489,7 +489,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 
 				// Returns true only for an animated flip. State is reset later in onAnimationEnd.
 				if (showing && durationMillis > 0) {
-					ParcelUtils2.flipTo(this, 0, Direction.LEFT_RIGHT, durationMillis, this);
+					UiUtils.flipTo(this, 0, Direction.LEFT_RIGHT, durationMillis, this);
 					flipState = 0;
 					return true;
 				} else {

@@ -31,8 +31,8 @@ import zendesk.support.Support;
 /**
  * Assorted view, activity and response helpers.
  */
-public final class ParcelUtils2 {
-    private ParcelUtils2() {
+public final class UiUtils {
+    private UiUtils() {
     }
 
     // ---------------------------------------------------------------------------------------
