@@ -29,7 +29,7 @@ public final class FlipItemGroup<T> implements FlipItem.AnimationDelegate {
         }
 
         blank = blankTiles;
-        UiUtils.collectChildren(parentView, items, FlipItem.class, null);
+        UiUtils.collectViewsByClass(parentView, items, FlipItem.class, null);
 
         for (FlipItem<T> item : items) {
             item.setViewDelegate(viewDelegate);

@@ -205,8 +205,4 @@ public final class UiUtils {
             }
         }
     }
-
-    public static <V> void collectChildren(ViewGroup group, List<V> result, Class<?> type, Object tag) {
-        collectViewsByClass(group, result, type, tag);
-    }
 }
