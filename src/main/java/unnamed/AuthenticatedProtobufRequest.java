@@ -36,8 +36,8 @@ public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request
         super(method, url, errorListener);
         this.builder = builder;
         this.listener = listener;
-        // Requests with method 1 are never cached, and AuthRetryHandler never retries them.
-        if (method == 1) {
+        // POST requests are never cached, and AuthRetryHandler never retries them.
+        if (method == Method.POST) {
             setShouldCache(false);
         }
     }
@@ -64,7 +64,7 @@ public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request
      * message.
      */
     public AuthenticatedProtobufRequest(String url, T defaultInstance, Response.Listener<T> listener, Response.ErrorListener errorListener, Map<String, String> formParams) {
-        this(1, url, defaultInstance, errorListener, listener);
+        this(Method.POST, url, defaultInstance, errorListener, listener);
         this.formParams = formParams;
     }
 
@@ -72,7 +72,7 @@ public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request
      * A POST of form parameters (none when null) whose reply is read with the message's parser.
      */
     public AuthenticatedProtobufRequest(String url, Parser<T> parser, Response.Listener<T> listener, Response.ErrorListener errorListener, Map<String, String> formParams) {
-        this(1, url, parser, errorListener, listener);
+        this(Method.POST, url, parser, errorListener, listener);
         this.formParams = formParams;
     }
 
@@ -259,7 +259,7 @@ public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request
             }
 
             // Applies to 5xx responses and to failures with no response at all.
-            if (AuthenticatedProtobufRequest.this.getMethod() == 1) {
+            if (AuthenticatedProtobufRequest.this.getMethod() == Method.POST) {
                 throw error;
             }
             retryPolicy.retry(error);
