@@ -94,8 +94,7 @@ public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request
 
     @Override
     public void deliverResponse(T response) {
-        MessageLite message = (MessageLite) response;
-        ((Response.Listener) listener).onResponse(message);
+        listener.onResponse(response);
     }
 
     /**
@@ -178,7 +177,7 @@ public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request
     public Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
             final String contentType = UiUtils.getContentType(response);
-            // Any content type other than protobuf is reported as a JsonParseError.
+            // Any content type other than protobuf is reported as a ParseError.
             if (!"application/x-protobuf".equalsIgnoreCase(contentType)) {
                 return Response.error(new ParseError(response));
             }
@@ -189,10 +188,8 @@ public class AuthenticatedProtobufRequest<T extends MessageLite> extends Request
             } else {
                 // Cleared first so fields from an earlier response do not carry into this one.
                 builder.clear();
-                final MessageLite.Builder proto = builder;
-                MessageLite.Builder protoBuilder = proto;
-                protoBuilder.mergeFrom(response.data);
-                message = protoBuilder.build();
+                builder.mergeFrom(response.data);
+                message = builder.build();
             }
             return Response.success((T) message, HttpHeaderParser.parseCacheHeaders(response));
         } catch (final Throwable t) {
