@@ -13,6 +13,7 @@ import android.util.Base64;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -153,7 +154,7 @@ public class AuthManager implements Response.ErrorListener {
     public static String getSimSubscriberId(Context context) {
         if (!Logger.hasPhoneStatePermission(context)) return null;
         String result = null;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Object tm = context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 Method get = tm.getClass().getMethod("getSubscriberId");
@@ -189,15 +190,15 @@ public class AuthManager implements Response.ErrorListener {
         String methodName = RemoteConfig.mobileAuthenticationMethod.getValue().toUpperCase(Locale.ROOT);
         switch (methodName) {
             case "GET":
-                method = 0;
+                method = Request.Method.GET;
                 break;
 
             case "POST":
-                method = 1;
+                method = Request.Method.POST;
                 break;
 
             case "PUT":
-                method = 2;
+                method = Request.Method.PUT;
                 break;
 
             default:
@@ -258,7 +259,7 @@ public class AuthManager implements Response.ErrorListener {
         }
 
         String deviceId = null;
-        if (newType || Build.VERSION.SDK_INT < 29) deviceId = newType ? getDeviceId() : getSimSubscriberId(context);
+        if (newType || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) deviceId = newType ? getDeviceId() : getSimSubscriberId(context);
         if (TextUtils.isEmpty(deviceId)) deviceId = "no-sim-key";
 
         if (!TextUtils.isEmpty(fallback)) {
@@ -476,7 +477,7 @@ public class AuthManager implements Response.ErrorListener {
             params.put("password", password);
 
             String url = ApiUrls.baseUrl + "/oauth/token";
-            AuthManager.sendRequest(AuthManager.instance, url, 1, params, true, persistToken, this);
+            AuthManager.sendRequest(AuthManager.instance, url, Request.Method.POST, params, true, persistToken, this);
             return true;
         }
     }
@@ -502,7 +503,7 @@ public class AuthManager implements Response.ErrorListener {
             params.put("grant_type", GrantType.REFRESH_TOKEN.value);
             params.put("refresh_token", refreshToken);
 
-            AuthManager.sendRequest(AuthManager.this, url, 1, params, true, true, this);
+            AuthManager.sendRequest(AuthManager.this, url, Request.Method.POST, params, true, true, this);
             return true;
         }
     }
