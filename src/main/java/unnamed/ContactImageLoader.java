@@ -176,11 +176,6 @@ public class ContactImageLoader {
         void onDrawableLoaded(Drawable drawable);
     }
 
-    /** Same as loadContactImage (the home screen's caller tiles). */
-    public static void loadContact(ImageView imageView, ContactTiles.ContactInfo contactInfo, boolean small) {
-        loadContactImage(imageView, contactInfo, small);
-    }
-
     public static void loadContactImage(ImageView imageView, ContactTiles.ContactInfo contactInfo, boolean small) {
         loadImage(imageView, contactInfo.key, contactInfo.uriString, small);
     }

@@ -27,7 +27,7 @@ public class ContactTile extends CallerTileHolder {
             bindSettingOverlay(view, (CallerSettings.CallerSetting.SettingStatus.DEACTIVATED == callerSetting.status || !callerSetting.isEnabled()) ? null : callerSetting.defaultDetail, view.getResources().getText(tileType.overlayRes));
             return;
         }
-        ContactImageLoader.loadContact(imageView, contactInfo, false);
+        ContactImageLoader.loadContactImage(imageView, contactInfo, false);
         // Recent-caller tiles look up the setting for the contact's number unless the whole
         // setting is deactivated. Other tile types only load the contact image.
         if (tileType == CallerTileHolder.TileType.RECENT_CALLER) {
