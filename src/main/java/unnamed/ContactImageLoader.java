@@ -188,9 +188,9 @@ public class ContactImageLoader {
         loadImage(imageView, msisdn, name, small);
     }
 
-    public static void loadImage(ImageView imageView, String str, String str2, boolean z) {
+    public static void loadImage(ImageView imageView, String key, String uriString, boolean small) {
         Context context = imageView.getContext();
-        load(new ImageViewTarget(str, imageView), str, str2, z, context);
+        load(new ImageViewTarget(key, imageView), key, uriString, small, context);
     }
 
     /**
@@ -200,8 +200,8 @@ public class ContactImageLoader {
     public static void load(Target target, String key, String uriString, boolean small, Context context) {
         BitmapHolder bitmapHolder = cache.get(key);
         if (bitmapHolder != null) {
-            boolean z = (bitmapHolder.smallBitmap == null && bitmapHolder.largeBitmap == null) ? false : true;
-            if (z) {
+            boolean hasBitmap = bitmapHolder.smallBitmap != null || bitmapHolder.largeBitmap != null;
+            if (hasBitmap) {
                 Bitmap bitmap = small ? bitmapHolder.smallBitmap : bitmapHolder.largeBitmap;
                 if (bitmap != null) {
                     target.onBitmapLoaded(bitmap);
