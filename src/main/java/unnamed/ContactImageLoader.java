@@ -12,7 +12,6 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.InputStream;
-import java.util.concurrent.Executor;
 
 public class ContactImageLoader {
     public static final long maxMemory = Runtime.getRuntime().maxMemory();
@@ -25,7 +24,7 @@ public class ContactImageLoader {
         protected final int sizeOf(String key, BitmapHolder bitmapHolder) {
             // Two bytes are counted per key character, plus both bitmaps. An entry's size must not
             // change while cached, so holders are replaced via put, not mutated.
-            int size = (key.length() * 16) / 8;
+            int size = key.length() * 2;
             if (bitmapHolder.smallBitmap != null) {
                 size += bitmapHolder.smallBitmap.getByteCount();
             }
@@ -152,8 +151,7 @@ public class ContactImageLoader {
         }
 
         @Override
-        protected final void onPostExecute(BitmapHolder result) {
-            BitmapHolder bitmapHolder = result;
+        protected final void onPostExecute(BitmapHolder bitmapHolder) {
             Bitmap bitmap = null;
             // An empty holder means no photo was found, so the placeholder is shown instead.
             if ((bitmapHolder.smallBitmap != null) || (bitmapHolder.largeBitmap != null)) {
@@ -220,10 +218,7 @@ public class ContactImageLoader {
         LoadParams loadParams = new LoadParams(target, key, uriString, small, context);
         LoadTask loadTask = new LoadTask();
         // Uses the shared pool, so loads run in parallel rather than one after another.
-        Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-        LoadParams[] loadParamsArr = new LoadParams[1];
-        loadParamsArr[0] = loadParams;
-        loadTask.executeOnExecutor(executor, loadParamsArr);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadParams);
     }
 
 }
