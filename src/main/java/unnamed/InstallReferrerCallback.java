@@ -31,7 +31,7 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
      */
     public void onInstallReferrerSetupFinished(int setupStatus) {
         switch (setupStatus) {
-            case 0:
+            case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
                     String referrer = dataStore.getInstallReferrer().getInstallReferrer();
                     // An empty referrer skips both the unbinding and markReferrerHandled, so the
@@ -59,10 +59,10 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
                     Logger.logException(e);
                 }
                 break;
-            case 2:
+            case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 ReferrerUtils.markReferrerHandled(preferences);
                 break;
-            case 1:
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 ReferrerUtils.markReferrerHandled(preferences);
                 break;
             default:
