@@ -14,13 +14,13 @@ import com.altarel.mobile.android.analytics.install.InstallTracker;
 import java.util.List;
 
 public final class InstallReferrerCallback implements InstallReferrerStateListener {
-    public final InstallReferrerClient dataStore;
+    public final InstallReferrerClient referrerClient;
     public final Context context;
     public final SharedPreferences preferences;
 
 
-    public InstallReferrerCallback(InstallReferrerClient dataStore, Context context, SharedPreferences sharedPreferences) {
-        this.dataStore = dataStore;
+    public InstallReferrerCallback(InstallReferrerClient referrerClient, Context context, SharedPreferences sharedPreferences) {
+        this.referrerClient = referrerClient;
         this.context = context;
         preferences = sharedPreferences;
     }
@@ -33,7 +33,7 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
         switch (setupStatus) {
             case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
-                    String referrer = dataStore.getInstallReferrer().getInstallReferrer();
+                    String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
                     // An empty referrer skips both the unbinding and markReferrerHandled, so the
                     // connection stays bound and the referrer unmarked.
                     if (TextUtils.isEmpty(referrer)) {
@@ -50,7 +50,7 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
 
                     // End connection when data has loaded
                     // Clearing the connection makes a repeated teardown skip unbindService.
-                    dataStore.endConnection();
+                    referrerClient.endConnection();
 
                     ReferrerUtils.markReferrerHandled(preferences);
                 } catch (Exception e) {
