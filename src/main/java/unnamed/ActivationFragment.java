@@ -381,7 +381,7 @@ public final class ActivationFragment
 							// uploaded id. The profile is then replaced by DummyProfile.profile so
 							// that activation sends the uploaded reference.
 							if(pending.getId().equals(selection.getDetail().getId())) {
-								DummyProfile.setSelectionUgc(selection.getToneRef().getId(), selection.getToneRef().getName(), ProfileUtils.toneSetKey(selection.getDetail().getToneDetail()), ugcId);
+								DummyProfile.setSelectionUgc(selection.getCaller().getId(), selection.getCaller().getName(), ProfileUtils.toneSetKey(selection.getDetail().getToneDetail()), ugcId);
 							}
 						} else if(pending.getId().equals(pendingActivation.profile.getDefaultDetail().getId())) {
 							DummyProfile.setDefaultUgc(ProfileUtils.toneSetKey(pendingActivation.profile.getDefaultDetail().getToneDetail()), ugcId);
@@ -710,7 +710,7 @@ public final class ActivationFragment
 						matchingDetail = profile.getDefaultDetail();
 					}
 				} else { // check if selection exists for this detail
-					final String id = selection.getToneRef().getId();
+					final String id = selection.getCaller().getId();
 					// A selection already present for the same tone reference means the dummy
 					// selection adds nothing, so it is discarded rather than activated twice.
 					if(ProfileUtils.findSelection(profile, id) != null) { // already selected, nothing to do

@@ -327,7 +327,7 @@ public final class CallerSettings {
         public static Selection getDefaultInstance() { return DEFAULT_INSTANCE; }
         public static SelectionBuilder newBuilder() { return new SelectionBuilder(); }
         public static SelectionBuilder toBuilder(Selection message) { return message.toBuilder(); }
-        public Caller getToneRef() { return caller; }
+        public Caller getCaller() { return caller; }
         public CallerSettingDetail getDetail() { return detail; }
 
         @Override

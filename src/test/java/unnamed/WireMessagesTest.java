@@ -61,7 +61,7 @@ public class WireMessagesTest {
             assertEquals(ToneType.SHUFFLE, copy.getDefaultDetail().getToneDetail().type);
             assertEquals(Arrays.asList("r1", "r2"), copy.defaultDetail.toneDetail.toneIds);
             assertEquals(1, copy.getSelectionCount());
-            assertEquals("Anna", copy.getSelection(0).getToneRef().getName());
+            assertEquals("Anna", copy.getSelection(0).getCaller().getName());
             assertEquals("r4", copy.getSelection(0).getDetail().getToneDetail().getToneId(1));
             assertEquals("Family", copy.groups.get(0).getName());
             assertEquals(1, copy.groups.get(0).getCallerCount());
