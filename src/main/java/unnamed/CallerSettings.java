@@ -52,7 +52,6 @@ public final class CallerSettings {
         public static Builder newBuilder() { return new Builder(); }
         public static Builder toBuilder(CallerSetting message) { return message.toBuilder(); }
         public String getMsisdn() { return msisdn; }
-        public String getOwnMsisdn() { return msisdn; }
         public SettingStatus getStatus() { return status; }
         public SettingStatus getState() { return status; }
         public String getUserToken() { return userToken; }
@@ -66,7 +65,6 @@ public final class CallerSettings {
         public Models.ShopDetails getToneList() { return library; }
         public String getName() { return name; }
         public boolean isEnabled() { return enabled; }
-        public boolean isSelectable() { return enabled; }
         public boolean hasDefaultDetail() { return has(9); }
         public boolean hasUgcList() { return has(12); }
 

@@ -38,7 +38,7 @@ public class DefaultSettingsFragment extends AbstractIgtSettingsFragment {
      */
     @Override
     public CallerSettings.CallerSettingDetail getSelectedDetail(CallerSettings.CallerSetting setting) {
-        return setting.isSelectable() ? setting.defaultDetail : null;
+        return setting.isEnabled() ? setting.defaultDetail : null;
     }
 
     /**

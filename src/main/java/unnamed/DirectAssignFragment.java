@@ -174,7 +174,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
         String msisdn = info.msisdn;
 
         // The user's own number can never be assigned as a caller.
-        if (msisdn.equals(callerInfo.getOwnMsisdn())) {
+        if (msisdn.equals(callerInfo.getMsisdn())) {
             BaseDialogFragment2.showErrorDialogWithTitle(R.string.settings_error_own_msisdn_popup_message,
                     R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
             return;
