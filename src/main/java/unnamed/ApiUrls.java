@@ -32,13 +32,6 @@ public class ApiUrls {
     }
 
     /**
-     * Same as urlEncode, for query values (the tutorial keyword search).
-     */
-    static public String encode(String value) {
-        return urlEncode(value);
-    }
-
-    /**
      * URLEncoder writes a space as '+', which is only right in queries. A literal '+' is already
      * '%2B', so only spaces change: "a b+c" becomes "a+b%2Bc", then "a%20b%2Bc". Pattern.quote is
      * needed because '+' is a regex operator.
@@ -66,11 +59,6 @@ public class ApiUrls {
      */
     static public String imageTemplateUrl(String encodedUrl) {
         return imageTranscoderUrl("##WIDTH##", "##HEIGHT##", encodedUrl);
-    }
-
-    /** Image template URL of a promotion's artwork (the same transcoder template). */
-    static public String buildArtworkUrl(String artworkPath) {
-        return imageTemplateUrl(artworkPath);
     }
 
     static public String sizedImageUrl(String encodedUrl, int width, int height) {

@@ -163,7 +163,7 @@ public class PromotionTile extends CallerTileHolder {
                 }
 
                 BetterNetworkImageView imageView = (BetterNetworkImageView) itemView.findViewById(R.id.artwork);
-                imageView.setImageUrl(ApiUrls.buildArtworkUrl(shopItem.getArtworkId()), RbtPlusApplication.instance.getImageLoader());
+                imageView.setImageUrl(ApiUrls.imageTemplateUrl(shopItem.getArtworkId()), RbtPlusApplication.instance.getImageLoader());
             }
         }
     }

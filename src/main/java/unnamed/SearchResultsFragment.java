@@ -91,7 +91,7 @@ public class SearchResultsFragment
         String searchQuery = getArguments().getString("searchKey");
         int page = this.currentPage;
         // For example, the second page requests "...keyword=<encoded query>&pageSize=25&page=2".
-        String url = ApiUrls.baseUrl + "/content/rbt/search/keyword?keyword=" + ApiUrls.encode(searchQuery) + "&pageSize=25&page=" + page;
+        String url = ApiUrls.baseUrl + "/content/rbt/search/keyword?keyword=" + ApiUrls.urlEncode(searchQuery) + "&pageSize=25&page=" + page;
         Models.ShopDetails.ToneListBuilder result = Models.ShopDetails.newBuilder();
         return new AuthenticatedProtobufRequest<>(Request.Method.GET, url, result, requestCallback, requestCallback);
     }
