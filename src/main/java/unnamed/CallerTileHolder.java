@@ -307,7 +307,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
         if (type.activityClass != null) {
             intent = new Intent(context, type.activityClass);
         } else if (type.deepLink != null) {
-            intent = Logger.resolveDeepLink(context, type.deepLink);
+            intent = Logger.resolveIntent(context, type.deepLink);
         }
 
         if (intent != null) {

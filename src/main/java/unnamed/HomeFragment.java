@@ -312,7 +312,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
     // Tiles that supply their own intent open it directly and skip the active-status check below.
     Intent intent = tile.createIntent(activity);
     if (intent != null) {
-      Logger.startIntent(activity, intent);
+      Logger.startActivity(activity, intent);
       return;
     }
 

@@ -37,7 +37,7 @@ public class InviteSender {
 
         final Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number == null ? "" : number)));
         sms.putExtra("sms_body", text);
-        if (!Logger.startActivitySafely(activity, sms)) {
+        if (!Logger.startActivity(activity, sms)) {
             Logger.shareText(activity, "text/plain", text, RemoteConfig.shareAppPopUpShareSubject.getValue(),
                     activity.getString(R.string.share_app_chooser_text));
         }

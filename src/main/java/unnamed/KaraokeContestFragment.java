@@ -79,7 +79,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         Activity activity = fragment.requireActivity();
         Toast.makeText(activity, R.string.karaoke_contest_enter_contest_toast, Toast.LENGTH_LONG).show();
         PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, new Intent("android.intent.action.VIEW", Uri.parse(url)), PendingIntent.FLAG_IMMUTABLE);
-        Logger.createChannel(activity, "rbtplus.notification.channel.default", activity.getString(R.string.notification_channel_name_default));
+        Logger.createNotificationChannel(activity, "rbtplus.notification.channel.default", activity.getString(R.string.notification_channel_name_default));
         String text = fragment.getString(R.string.karaoke_contest_notification_text);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "rbtplus.notification.channel.default");
         builder.setContentIntent(contentIntent);
@@ -94,7 +94,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         style.bigText(fragment.getString(R.string.karaoke_contest_notification_big_text));
         builder.setStyle(style);
         ((NotificationManager) activity.getSystemService("notification")).notify(R.id.notification_karaoke_contest, builder.build());
-        Logger.share(activity, "text/plain", url, fragment.getString(R.string.karaoke_contest_share_subject), fragment.getString(R.string.karaoke_contest_share_chooser_text));
+        Logger.shareText(activity, "text/plain", url, fragment.getString(R.string.karaoke_contest_share_subject), fragment.getString(R.string.karaoke_contest_share_chooser_text));
     }
 
     /**

@@ -184,14 +184,6 @@ public final class Logger {
         }
     }
 
-    public static boolean startIntent(Context context, Intent intent) {
-        return startActivity(context, intent);
-    }
-
-    public static boolean startActivitySafely(Context context, Intent intent) {
-        return startActivity(context, intent);
-    }
-
     /**
      * Turns a link into an intent. Links of the app's own scheme (and relative paths, which are
      * taken as app links) become the intent of their screen (null when no screen has that link);
@@ -210,14 +202,6 @@ public final class Logger {
             return com.altarel.mobile.android.rbtplus.ui.activity.DeepLinkSwitchBoardActivity.resolveIntent(uri, context);
         }
         return new Intent(Intent.ACTION_VIEW, uri);
-    }
-
-    public static Intent resolveDeepLink(Context context, String url) {
-        return resolveIntent(context, url);
-    }
-
-    public static Intent getIntent(Context context, String url) {
-        return resolveIntent(context, url);
     }
 
     /**
@@ -245,10 +229,6 @@ public final class Logger {
         startActivity(activity, Intent.createChooser(send, chooserTitle));
     }
 
-    public static void share(Activity activity, String mimeType, String text, String subject, String chooserTitle) {
-        shareText(activity, mimeType, text, subject, chooserTitle);
-    }
-
     // ---------------------------------------------------------------------------------------
     // Notifications and permissions
     // ---------------------------------------------------------------------------------------
@@ -265,17 +245,9 @@ public final class Logger {
         }
     }
 
-    public static void createChannel(Context context, String channelId, CharSequence name) {
-        createNotificationChannel(context, channelId, name);
-    }
-
     public static boolean hasPhoneStatePermission(Context context) {
         return context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED;
-    }
-
-    public static boolean hasReadPhoneStatePermission(Context context) {
-        return hasPhoneStatePermission(context);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -197,7 +197,7 @@ public class PromotionPopupFragment extends BaseFragment
 			trackAction(true);
 
 			FragmentActivity a = requireActivity();
-			Intent i = Logger.getIntent(a, getArguments().getString("targetUrl"));
+			Intent i = Logger.resolveIntent(a, getArguments().getString("targetUrl"));
 			// If the target URL gives no intent, the click is still tracked but nothing opens.
 			if (i != null) {
 

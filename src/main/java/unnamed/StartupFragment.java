@@ -437,7 +437,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Logger.startActivitySafely(activity, intent);
+            Logger.startActivity(activity, intent);
             // The flow cannot resume after leaving for system settings, so the activity is closed.
             activity.finish();
         }

@@ -97,7 +97,7 @@ public class PreinstallService extends Worker {
                 // On API 29+ or without the permission the SIM can't be checked, so the cool down
                 // runs from the first time this branch is reached. The date is written once and
                 // not reset here.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || !Logger.hasReadPhoneStatePermission(context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || !Logger.hasPhoneStatePermission(context)) {
                     setupKey = "preInstall.setup.date.noPermission";
                     waitTime = RemoteConfig.preinstallWaitTimeBeforeNotificationCannotCheckSimCard;
                     if (!sharedPreferences.contains(setupKey)) {
