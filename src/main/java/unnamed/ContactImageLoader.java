@@ -121,7 +121,7 @@ public class ContactImageLoader {
                 try (InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri, preferHighres)) {
                     bitmap = BitmapFactory.decodeStream(photo);
                 } catch (Throwable e) {
-                    Logger.i(e);
+                    Logger.logException(e);
                     bitmap = null;
                 }
                 if (bitmap != null) {

@@ -72,7 +72,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
                         nameIndex = cursor.getColumnIndexOrThrow("display_name");
                         numberIndex = cursor.getColumnIndexOrThrow("data1");
                     } catch (IllegalArgumentException e) {
-                        Logger.error(e);
+                        Logger.logException(e);
                         break readContact;
                     }
 

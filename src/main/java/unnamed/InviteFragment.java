@@ -77,7 +77,7 @@ public final class InviteFragment extends BaseFragment {
                                             closeFragment();
                                         },
                                         error -> {
-                                            Logger.handleError(error);
+                                            Logger.logException(error);
                                             closeFragment();
                                         });
         }

@@ -68,26 +68,6 @@ public final class Logger {
         logException(e);
     }
 
-    public static void i(Throwable e) {
-        logException(e);
-    }
-
-    public static void error(Throwable e) {
-        logException(e);
-    }
-
-    public static void handleError(Throwable e) {
-        logException(e);
-    }
-
-    public static void log(Throwable e) {
-        logException(e);
-    }
-
-    public static void reportError(Throwable e) {
-        logException(e);
-    }
-
     // ---------------------------------------------------------------------------------------
     // Activation source extras
     // ---------------------------------------------------------------------------------------

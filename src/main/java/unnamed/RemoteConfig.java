@@ -593,7 +593,7 @@ public class RemoteConfig {
                         this.value = parseValue(value);
                     } catch (IllegalArgumentException e) {
                         this.value = defaultValue;
-                        Logger.i(e);
+                        Logger.logException(e);
                     }
                 }
                 this.loaded = true;
@@ -783,7 +783,7 @@ public class RemoteConfig {
                     try {
                         tmp.add(parseElement(part));
                     } catch (IllegalArgumentException e) {
-                        Logger.i(e);
+                        Logger.logException(e);
                     }
                 }
                 list = Collections.unmodifiableList(tmp);

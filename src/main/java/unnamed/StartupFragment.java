@@ -346,7 +346,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             try {
                 referrerClient.startConnection(callback);
             } catch (SecurityException ex) {
-                Logger.reportError(ex);
+                Logger.logException(ex);
             }
         }
 
@@ -656,7 +656,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         public void onErrorResponse(VolleyError error) {
             // A missing login is an expected outcome, so it is not reported.
             if (!(error instanceof NoTokenException)) {
-                Logger.reportError(error);
+                Logger.logException(error);
             }
 
             SplashActivity activity = (SplashActivity) requireActivity();

@@ -66,7 +66,7 @@ public class ReferralReceiver extends BroadcastReceiver {
                     // parsing throws.
                     InstallTracker.scheduleWork();
                 } catch (Exception e) {
-                    Logger.log(e);
+                    Logger.logException(e);
                 }
             }
         }

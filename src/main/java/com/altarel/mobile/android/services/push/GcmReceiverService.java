@@ -81,7 +81,7 @@ public class GcmReceiverService extends Service {
 				PushForwarder.forward(getApplicationContext(), msgIntent);
 			}
 		} catch (Exception e) {
-			Logger.log(e);
+			Logger.logException(e);
 		} finally {
 			// This runs on every path, including failures, and passing startId keeps a newer start
 			// request from being stopped early.

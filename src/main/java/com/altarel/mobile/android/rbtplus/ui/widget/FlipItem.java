@@ -248,7 +248,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 					}
 				}
 			} catch (OutOfMemoryError e) {
-				Logger.log(e);
+				Logger.logException(e);
 			}
 		}
 		if (useFallback) {
