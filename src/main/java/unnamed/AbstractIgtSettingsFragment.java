@@ -180,7 +180,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
         if (hasSelection()) {
             final BaseActivity activity = getHostActivity();
             final Intent subscribeIntent = SubscribeActivity.createIntent(activity, callerInfo, getSubscribeSource());
-            Logger.prepareIntent(subscribeIntent, true, activity, null, null);
+            Logger.addExtras(subscribeIntent, true, activity, null, null);
             startActivityForResult(subscribeIntent, REQUEST_SUBSCRIBE);
         }
     }

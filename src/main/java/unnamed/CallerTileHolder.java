@@ -312,7 +312,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
 
         if (intent != null) {
             // Launching is a side effect of creating the intent.
-            Logger.launch(intent, true, context, null, null);
+            Logger.addExtras(intent, true, context, null, null);
         }
 
         return intent;

@@ -286,7 +286,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
         }
         else {
             Intent intent = SearchActivity.newIntent(this, queryText);
-            Logger.prepareIntent(intent, false, this, null, null);
+            Logger.addExtras(intent, false, this, null, null);
             startActivity(intent);
         }
 

@@ -396,7 +396,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         if(id == R.id.show_me_more_link) {
           final Activity activity = requireActivity();
           final Intent intent = ShopSwipeTabActivity.createIntent(activity);
-          Logger.prepareIntent(intent, true, activity, null, null);
+          Logger.addExtras(intent, true, activity, null, null);
           activity.startActivity(intent);
         }
   }

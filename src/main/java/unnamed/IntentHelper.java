@@ -13,6 +13,6 @@ public final class IntentHelper {
     }
 
     public static Intent prepareIntent(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return Logger.prepareIntent(intent, global, context, source, sourceInfo);
+        return Logger.addExtras(intent, global, context, source, sourceInfo);
     }
 }

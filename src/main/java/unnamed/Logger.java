@@ -105,42 +105,6 @@ public final class Logger {
         return intent;
     }
 
-    public static Intent addTrackingExtras(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return addExtras(intent, global, context, source, sourceInfo);
-    }
-
-    public static Intent attachReferrer(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return addExtras(intent, global, context, source, sourceInfo);
-    }
-
-    public static Intent attachSource(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return addExtras(intent, global, context, source, sourceInfo);
-    }
-
-    public static Intent applySource(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return addExtras(intent, global, context, source, sourceInfo);
-    }
-
-    public static Intent prepareIntent(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return addExtras(intent, global, context, source, sourceInfo);
-    }
-
-    public static Intent log(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return addExtras(intent, global, context, source, sourceInfo);
-    }
-
-    public static Intent logLaunch(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return addExtras(intent, global, context, source, sourceInfo);
-    }
-
-    public static Intent openIntent(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return addExtras(intent, global, context, source, sourceInfo);
-    }
-
-    public static Intent launch(Intent intent, boolean global, Context context, ContentType source, String sourceInfo) {
-        return addExtras(intent, global, context, source, sourceInfo);
-    }
-
     // ---------------------------------------------------------------------------------------
     // Starting screens
     // ---------------------------------------------------------------------------------------

@@ -136,7 +136,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
             InstallTracker.recordEngagement(context, SplashActivity.SplashEvent.QUICK_ONBOARDING_TONE_SELECTED);
             // The chosen tone's id is carried into the authentication flow.
             Intent launchIntent = OnboardingFlowAuthenticationActivity.newIntent(context, "com.altarel.mobile.android.rbtplus.REGISTER", tone.getId());
-            Logger.addTrackingExtras(launchIntent, true, context, null, null);
+            Logger.addExtras(launchIntent, true, context, null, null);
             startActivity(launchIntent);
         }
     }

@@ -418,7 +418,7 @@ public final class ProfileUtils {
             return;
         }
         final Intent intent = CallerSettingsActivity.createIntent(activity, contact);
-        Logger.prepareIntent(intent, true, activity, null, null);
+        Logger.addExtras(intent, true, activity, null, null);
         Logger.startActivity(activity, intent);
     }
 

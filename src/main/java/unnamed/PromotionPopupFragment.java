@@ -201,7 +201,7 @@ public class PromotionPopupFragment extends BaseFragment
 			// If the target URL gives no intent, the click is still tracked but nothing opens.
 			if (i != null) {
 
-				Logger.openIntent(i, true, a, ContentType.PROMOTION_POPUP, getArguments().getString("promotionId"));
+				Logger.addExtras(i, true, a, ContentType.PROMOTION_POPUP, getArguments().getString("promotionId"));
 				Logger.startActivity(a, i);
 
 			}

@@ -43,7 +43,7 @@ public class PromotionTile extends CallerTileHolder {
     public Intent createIntent(Context context) {
         Intent intent = Logger.resolveIntent(context, promotionRingtoneId);
         if (intent != null) {
-            Logger.addTrackingExtras(intent, true, context, ContentType.PROMOTION_TILE, promotionId);
+            Logger.addExtras(intent, true, context, ContentType.PROMOTION_TILE, promotionId);
         }
         return intent;
     }

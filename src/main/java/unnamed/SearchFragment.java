@@ -481,7 +481,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
                 intent = ShowToneActivity.createIntent(context, tone, getPageTitle());
             }
 
-            Logger.attachSource(intent, true, context, ContentType.SEARCH, getSearchKey());
+            Logger.addExtras(intent, true, context, ContentType.SEARCH, getSearchKey());
 
             context.startActivity(intent);
         }

@@ -75,7 +75,7 @@ public class SpecialFlowFragment extends BaseListFragment implements AdapterView
 
             BaseActivity activity = getHostActivity();
             Intent intent = SubscribeActivity.createIntent(activity, PlaybackState.currentState, "");
-            Logger.prepareIntent(intent, true, activity, null, null);
+            Logger.addExtras(intent, true, activity, null, null);
             startActivity(intent);
         }
     }

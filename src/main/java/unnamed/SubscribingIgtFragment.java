@@ -20,7 +20,7 @@ public class SubscribingIgtFragment extends SpecialSelectIgtFragment {
 
         BaseActivity activity = getHostActivity();
         Intent intent = SubscribeActivity.createIntent(activity, PlaybackState.currentState, "");
-        Logger.prepareIntent(intent, true, activity, ContentType.SUBSCRIPTION, "selectIgt");
+        Logger.addExtras(intent, true, activity, ContentType.SUBSCRIPTION, "selectIgt");
         startActivity(intent);
     }
 

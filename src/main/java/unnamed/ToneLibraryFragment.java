@@ -164,7 +164,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 			}
 			Context context = this.requireContext();
 			Intent intent = ShowToneActivity.createIntent(context, tone, this.getTrackerName());
-			Logger.attachReferrer(intent, true, context, ContentType.EXPIRED_CONTENT, null);
+			Logger.addExtras(intent, true, context, ContentType.EXPIRED_CONTENT, null);
 			context.startActivity(intent);
 		}
 	}

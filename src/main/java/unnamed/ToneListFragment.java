@@ -89,9 +89,9 @@ public class ToneListFragment extends BaseListFragment<Models.ShopDetails, ToneA
         Intent intent = ShowToneActivity.createIntent(activity, tone, getPageName());
         String artistName = getArguments().getString("artistName");
         if (artistName != null) {
-            Logger.attachSource(intent, true, activity, ContentType.SEARCH, artistName);
+            Logger.addExtras(intent, true, activity, ContentType.SEARCH, artistName);
         } else {
-            Logger.attachSource(intent, true, activity, ContentType.SHOP, getArguments().getString("shopId"));
+            Logger.addExtras(intent, true, activity, ContentType.SHOP, getArguments().getString("shopId"));
         }
         activity.startActivity(intent);
     }

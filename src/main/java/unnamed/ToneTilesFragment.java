@@ -144,7 +144,7 @@ public final class ToneTilesFragment extends BaseContentFragment
                 String tileShopId = bundle.getString("shopId");
                 // Tracking treats the launch as coming from this shop when the activity had no
                 // shopId or the same one as these tiles.
-                Logger.addTrackingExtras(toneDetailsIntent, launchShopId == null || launchShopId.equals(tileShopId), activity, ContentType.SHOP, tileShopId);
+                Logger.addExtras(toneDetailsIntent, launchShopId == null || launchShopId.equals(tileShopId), activity, ContentType.SHOP, tileShopId);
                 activity.startActivity(toneDetailsIntent);
             }
         }

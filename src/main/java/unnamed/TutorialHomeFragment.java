@@ -197,7 +197,7 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
                     return;
             }
         }
-        Logger.log(intent, true, activity, null, null);
+        Logger.addExtras(intent, true, activity, null, null);
         activity.startActivity(intent);
     }
 

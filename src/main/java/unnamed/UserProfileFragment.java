@@ -92,7 +92,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-            Logger.log(forwardIntent, true, activity, null, null);
+            Logger.addExtras(forwardIntent, true, activity, null, null);
             ComponentName forwardComponent = forwardIntent.getComponent();
             // Started in place of homeIntent, so home is not stacked twice and can keep the splash
             // transition.
@@ -112,7 +112,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                 activity.startActivities(new Intent[] { homeIntent, forwardIntent });
             }
         } else {
-            Logger.log(homeIntent, true, activity, null, null);
+            Logger.addExtras(homeIntent, true, activity, null, null);
             homeIntent.putExtra("LAUNCHED_BY_SPLASH_SCREEN", launchedBySplashScreen);
             activity.startActivity(homeIntent, options);
         }

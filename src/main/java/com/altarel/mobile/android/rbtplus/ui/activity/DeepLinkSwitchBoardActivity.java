@@ -219,7 +219,7 @@ public class DeepLinkSwitchBoardActivity extends BaseActivity implements Analyti
             // unresolvable link is then dropped quietly.
             if ((HomeActivity.instanceCount > 0) && !(RbtPlusApplication.instance.isSubscribing())) {
                 if (newIntent != null) {
-                    Logger.applySource(newIntent, true, null, ContentType.DEEP_LINK, uri.getQueryParameter("sourceInfo"));
+                    Logger.addExtras(newIntent, true, null, ContentType.DEEP_LINK, uri.getQueryParameter("sourceInfo"));
                     startActivity(newIntent);
                 }
             } else {
@@ -228,7 +228,7 @@ public class DeepLinkSwitchBoardActivity extends BaseActivity implements Analyti
                 // CLEAR_TASK with NEW_TASK starts the splash screen in a fresh task and drops the
                 // old back stack.
                 singleInstanceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                Logger.applySource(singleInstanceIntent, true, null, ContentType.DEEP_LINK, uri.getQueryParameter("sourceInfo"));
+                Logger.addExtras(singleInstanceIntent, true, null, ContentType.DEEP_LINK, uri.getQueryParameter("sourceInfo"));
                 // The splash screen still starts when the link could not be resolved, just with no
                 // forwardIntent.
                 if (newIntent != null) {

@@ -51,7 +51,7 @@ public final class IntroActivity extends WebContentActivity {
 
     public static void start(Context context, String url) {
         Intent intent = createIntent(context, url);
-        Logger.log(intent, true, context, null, null);
+        Logger.addExtras(intent, true, context, null, null);
         context.startActivity(intent);
     }
 
@@ -162,7 +162,7 @@ public final class IntroActivity extends WebContentActivity {
         // Only the tutorial, select and contentFirst cases set intent; each is logged with the
         // step just stored.
         if (intent != null) {
-            Logger.log(intent, true, this, ContentType.SUBSCRIPTION,
+            Logger.addExtras(intent, true, this, ContentType.SUBSCRIPTION,
                     app.subscribeStep.toString());
             startActivity(intent);
         }

@@ -18,7 +18,7 @@ public class OnboardingFlowActivity extends DrawerActivity {
     public static void start(Context context) {
         Intent intent = new Intent(context, OnboardingFlowActivity.class);
         // Logged before the flags are set, so the logged intent does not carry them.
-        Logger.log(intent, false, context, ContentType.SUBSCRIPTION, "onboardingQuickFlow");
+        Logger.addExtras(intent, false, context, ContentType.SUBSCRIPTION, "onboardingQuickFlow");
         // setFlags replaces all earlier flags; NEW_TASK plus CLEAR_TASK clears the existing task,
         // so this screen becomes its root.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

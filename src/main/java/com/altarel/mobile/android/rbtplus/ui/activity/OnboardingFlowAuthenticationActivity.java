@@ -33,7 +33,7 @@ public class OnboardingFlowAuthenticationActivity extends DrawerActivity impleme
     public void openSubscription() {
         Intent subscriptionIntent = ShowSubscriptionActivity.createIntent(this,
                 getIntent().getStringExtra("toneId"));
-        Logger.logLaunch(subscriptionIntent, true, this, null, null);
+        Logger.addExtras(subscriptionIntent, true, this, null, null);
         startActivity(subscriptionIntent);
         finish();
     }
