@@ -66,7 +66,7 @@ public class ActivationRequest {
         final Response.Listener<SetResponse.SetResult> onSaved =
                 result -> callback.onResult(result != null && result.status == SetResponse.ResponseStatus.SUCCESS);
         final Response.ErrorListener onFailed = (VolleyError error) -> {
-            Logger.logError(error);
+            Logger.logException(error);
             callback.onResult(false);
         };
         ProfileManager.requestProfileUpdate(ApiUrls.settingsUrl(key), onFailed, onSaved, params);

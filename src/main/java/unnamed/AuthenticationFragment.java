@@ -203,7 +203,7 @@ public class AuthenticationFragment extends BaseFragment
             }
         }
         catch(Exception e) {
-            Logger.logError(e);
+            Logger.logException(e);
         }
 
         if (!TextUtils.isEmpty(phoneNumberText)) {
@@ -762,7 +762,7 @@ public class AuthenticationFragment extends BaseFragment
      * the error view with a retry is shown.
      */
     public void onRequestError(VolleyError error) {
-        Logger.logError(error);
+        Logger.logException(error);
         runOnUiThread(() -> {
             if (isAdded()) {
                 dismissProgress();

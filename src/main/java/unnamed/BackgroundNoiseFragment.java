@@ -133,7 +133,7 @@ public class BackgroundNoiseFragment extends BaseFragment implements ButtonClick
         @Override
         public void onErrorResponse(VolleyError error) {
             loading = false;
-            Logger.logError(error);
+            Logger.logException(error);
             BaseDialogFragment2.showErrorDialog(requireFragmentManager());
         }
     }

@@ -100,7 +100,7 @@ public class CallStatisticsFragment extends ListFragment {
             try {
                 result = queryStatistics(context, type);
             } catch (RuntimeException e) {
-                Logger.logError(e);
+                Logger.logException(e);
                 result = Collections.emptyList();
             }
             final List<PartyStatistics> loaded = result;

@@ -99,7 +99,7 @@ public class ContactsLoader extends AsyncTaskLoader<List<ContactTiles.ContactInf
                 add(number, name, seen, contacts);
             }
         } catch (RuntimeException e) {
-            Logger.logError(e);
+            Logger.logException(e);
         }
     }
 
@@ -115,7 +115,7 @@ public class ContactsLoader extends AsyncTaskLoader<List<ContactTiles.ContactInf
                 add(cursor.getString(0), cursor.getString(1), seen, contacts);
             }
         } catch (RuntimeException e) {
-            Logger.logError(e);
+            Logger.logException(e);
         }
     }
 

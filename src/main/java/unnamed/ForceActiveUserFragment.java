@@ -109,7 +109,7 @@ public class ForceActiveUserFragment extends BaseFragment implements BaseDialogF
         if (error instanceof NoTokenException) {
             AuthenticationActivity.startForResult(this, "com.altarel.mobile.android.rbtplus.LOGIN", REQUEST_LOGIN);
         } else {
-            Logger.logError(error);
+            Logger.logException(error);
             showErrorAndClose();
         }
     }
@@ -134,7 +134,7 @@ public class ForceActiveUserFragment extends BaseFragment implements BaseDialogF
 
     public void onReactivateError(VolleyError error) {
         hideProgress();
-        Logger.logError(error);
+        Logger.logException(error);
         showErrorAndClose();
     }
 

@@ -102,7 +102,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
      * the other request is still pending.
      */
     public static void onRequestFailed(KaraokeContestFragment fragment, Exception e) {
-        Logger.logError(e);
+        Logger.logException(e);
         fragment.pendingRequests -= 1;
         if (fragment.pendingRequests <= 0) {
             fragment.requireActivity().finish();
@@ -258,7 +258,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
     @Override
     public void onErrorResponse(VolleyError error) {
         if (error != null) {
-            Logger.logError(error);
+            Logger.logException(error);
         }
         pendingRequests -= 1;
         if (pendingRequests <= 0) {
@@ -295,7 +295,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
                     // placeholder if no other photo is flagged.
                     hasPickedImage = false;
                     Toast.makeText(requireContext(), R.string.karaoke_contest_gallery_error_toast, 0).show();
-                    Logger.logError(e);
+                    Logger.logException(e);
                 }
                 loadUserImage(getView());
             }

@@ -64,10 +64,6 @@ public final class Logger {
         CrashReporter.getInstance().recordException(e);
     }
 
-    public static void logError(Throwable e) {
-        logException(e);
-    }
-
     // ---------------------------------------------------------------------------------------
     // Activation source extras
     // ---------------------------------------------------------------------------------------

@@ -20,7 +20,7 @@ public class PinCallback extends AuthCallbackAdapter {
     @Override
     public void onFailure(int status, String message, Exception cause) {
         if (cause != null) {
-            Logger.logError(cause);
+            Logger.logException(cause);
         }
         // Token failures can be reported off the UI thread.
         fragment.runOnUiThread(() -> {

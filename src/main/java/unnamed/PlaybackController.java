@@ -160,7 +160,7 @@ public class PlaybackController {
             try {
                 audioRecord.stop();
             } catch (IllegalStateException e) {
-                Logger.logError(e);
+                Logger.logException(e);
             }
             final Thread thread = recordThread;
             recordThread = null;
@@ -197,7 +197,7 @@ public class PlaybackController {
                 audioTrack.flush();
                 audioTrack.stop();
             } catch (IllegalStateException e) {
-                Logger.logError(e);
+                Logger.logException(e);
             }
             audioTrack.release();
         }

@@ -431,7 +431,7 @@ public final class ProfileUtils {
             return;
         }
         final Response.ErrorListener onError = error -> {
-            Logger.logError(error);
+            Logger.logException(error);
             if (!activity.isFinishing()) {
                 BaseDialogFragment2.showErrorDialog(activity.getSupportFragmentManager());
             }

@@ -120,7 +120,7 @@ public class PromotionPopupFragment extends BaseFragment
 		@Override
 		public void onErrorResponse(VolleyError e)
 		{
-			Logger.logError(e);
+			Logger.logException(e);
 
 			// Quietly remove self
 			dismiss();

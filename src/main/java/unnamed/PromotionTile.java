@@ -81,7 +81,7 @@ public class PromotionTile extends CallerTileHolder {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            Logger.logError(error);
+            Logger.logException(error);
 
             // loading is cleared only if the id is unchanged, because a newer request now owns the
             // flag.

@@ -23,7 +23,7 @@ public final class PushForwarder {
     public static boolean forward(Context context, Intent intent) {
         ComponentName started = WakefulBroadcastReceiver.startWakefulService(context, intent);
         if (started == null) {
-            Logger.logError(new IllegalStateException("No service to forward the push message to: " + intent.getComponent()));
+            Logger.logException(new IllegalStateException("No service to forward the push message to: " + intent.getComponent()));
             return false;
         }
         return true;

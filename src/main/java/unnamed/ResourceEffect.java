@@ -58,7 +58,7 @@ public class ResourceEffect extends AudioFilter {
             source = getSourceSamples();
         } catch (IOException | RuntimeException e) {
             // A source that cannot be decoded leaves the voice alone rather than losing it.
-            Logger.logError(e);
+            Logger.logException(e);
             return samples.clone();
         }
         final short[] out = new short[samples.length];

@@ -48,7 +48,7 @@ public class SendSmsTask extends AsyncTask<Void, Void, Exception> {
             return null;
         } catch (RuntimeException e) {
             // For example a missing SEND_SMS permission, or no telephony on the device.
-            Logger.logError(e);
+            Logger.logException(e);
             return e;
         }
     }

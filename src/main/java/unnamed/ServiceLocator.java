@@ -191,7 +191,7 @@ public class ServiceLocator implements MediaPlayer.OnPreparedListener, MediaPlay
                 return;
             } catch (Exception e) {
                 // A tone that cannot be loaded is skipped.
-                Logger.logError(e);
+                Logger.logException(e);
                 mediaPlayer.release();
                 player = null;
             }
@@ -254,7 +254,7 @@ public class ServiceLocator implements MediaPlayer.OnPreparedListener, MediaPlay
             try {
                 mp.reset();
             } catch (IllegalStateException e) {
-                Logger.logError(e);
+                Logger.logException(e);
             }
             mp.release();
         }

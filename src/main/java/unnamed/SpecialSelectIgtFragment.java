@@ -174,7 +174,7 @@ public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetail
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            Logger.logError(error);
+            Logger.logException(error);
             onSaveFailed();
         }
     }
@@ -210,7 +210,7 @@ public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetail
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            Logger.logError(error);
+            Logger.logException(error);
             onSaveFailed();
         }
     }

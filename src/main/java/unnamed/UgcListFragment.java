@@ -187,7 +187,7 @@ public final class UgcListFragment extends VoiceRecordListFragment
             NetworkResponse response = error.networkResponse;
             // Failures with no server response, such as network errors, are still logged.
             if (response == null || response.statusCode != 404) {
-                Logger.logError(error);
+                Logger.logException(error);
             }
         }
     }

@@ -108,7 +108,7 @@ public class InstallTracker extends Worker {
                     // leaves the stored hash unchanged, so a later run sends again.
                     return callback.result.get();
                 } catch (InterruptedException | ExecutionException e) {
-                    Logger.logError(e);
+                    Logger.logException(e);
                     Thread.currentThread().interrupt();
                     return Result.failure();
                 }
@@ -159,7 +159,7 @@ public class InstallTracker extends Worker {
                     : (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? "system"
                     : "user";
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.logError(e);
+            Logger.logException(e);
         }
         putIfNotEmpty(params, "appPreinstall", preinstall);
         final String prefix = "engagement.";
@@ -187,7 +187,7 @@ public class InstallTracker extends Worker {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(id.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            Logger.logError(e);
+            Logger.logException(e);
             file.delete();
             throw e;
         }
@@ -242,7 +242,7 @@ public class InstallTracker extends Worker {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            Logger.logError(error);
+            Logger.logException(error);
             this.result.set(Result.failure());
         }
 

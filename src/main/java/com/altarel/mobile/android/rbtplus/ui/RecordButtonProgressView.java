@@ -235,7 +235,7 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
             // The first progress update runs after 16 ms, about one frame at 60 fps.
             thisView.postDelayed(thisView.progressRunnable, 16L);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.logException(e);
             thisView.recording = false;
             if (thisView.progressRunnable != null) {
                 thisView.progressRunnable = null;

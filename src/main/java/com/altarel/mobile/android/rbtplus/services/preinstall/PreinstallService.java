@@ -80,7 +80,7 @@ public class PreinstallService extends Worker {
                 Boolean polledResult = configFetchCallback.queue.poll(60, TimeUnit.SECONDS);
                 configFetched = polledResult != null ? polledResult : false;
             } catch (InterruptedException e) {
-                Logger.logError(e);
+                Logger.logException(e);
                 Thread.currentThread().interrupt();
                 configFetched = false;
             }
@@ -124,7 +124,7 @@ public class PreinstallService extends Worker {
                             // compared.
                             subscriberIdHash = Base64.encodeToString(digest.digest(subscriberId.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
                         } catch (NoSuchAlgorithmException e) {
-                            Logger.logError(e);
+                            Logger.logException(e);
                             subscriberIdHash = null;
                         }
 
@@ -241,7 +241,7 @@ public class PreinstallService extends Worker {
             try {
                 queue.offer(result, 1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                Logger.logError(e);
+                Logger.logException(e);
                 Thread.currentThread().interrupt();
             }
         }
