@@ -582,7 +582,7 @@ public final class ActivationFragment
 					secondTeminCanEvent		=getString(R.string.tracker_activation_new_user_non_free_trail_success_page);
 				}
 				
-				AnalyticsTracker.getInstance().trackScreen(getScreenId(), secondTeminCanEvent);
+				AnalyticsTracker.getInstance().trackPage(getScreenId(), secondTeminCanEvent);
 
 				// A non-NEW profile was changed by the subscription, so the cached profile
 				// replaces it. A null cache keeps the fetched profile.

@@ -92,10 +92,6 @@ public abstract class AnalyticsTracker {
 
     // --- state helpers -----------------------------------------------------------------------
 
-    public boolean isTrackingEnabled() {
-        return isEnabled();
-    }
-
     public boolean isDisabled() {
         return !isEnabled();
     }
@@ -132,14 +128,6 @@ public abstract class AnalyticsTracker {
 
     public void trackEvent(int eventId) {
         trackEventInternal(name(eventId), null);
-    }
-
-    public void track(int eventId) {
-        trackEvent(eventId);
-    }
-
-    public void trackEventResId(int eventId) {
-        trackEvent(eventId);
     }
 
     public void trackEvent(int eventId, Map<String, Object> params) {
@@ -221,14 +209,6 @@ public abstract class AnalyticsTracker {
         trackPageInternal(page, params);
     }
 
-    public void trackPageWithParams(Activity activity, String page, Map<String, Object> params) {
-        trackPageInternal(page, params);
-    }
-
-    public void trackPageView(String page, String subPage) {
-        trackPage(page, subPage);
-    }
-
     /** trackPageView with the page (funnel) given as a string resource. */
     public void trackPageView(int pageId, boolean register, boolean comfort) {
         trackPageView(name(pageId), register, comfort);
@@ -241,13 +221,6 @@ public abstract class AnalyticsTracker {
         trackPageInternal(page, params);
     }
 
-    public void trackScreen(Activity activity, String page) {
-        trackPageInternal(page, null);
-    }
-
-    public void trackScreen(String screenId, String page) {
-        trackPage(screenId, page);
-    }
 
     // --- funnels ------------------------------------------------------------------------------
 
@@ -276,9 +249,5 @@ public abstract class AnalyticsTracker {
         params.put("name", itemName);
         funnel = funnelNameId;
         trackEventInternal("funnelStep", params);
-    }
-
-    public void trackFunnelEvent(int funnelNameId, Object itemId, String itemName) {
-        trackFunnelStep(funnelNameId, itemId, itemName);
     }
 }

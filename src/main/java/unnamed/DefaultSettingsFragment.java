@@ -79,7 +79,7 @@ public class DefaultSettingsFragment extends AbstractIgtSettingsFragment {
             Toast.makeText(RbtPlusApplication.instance, R.string.settings_update_default_success_toast, Toast.LENGTH_SHORT).show();
         }
 
-        AnalyticsTracker.getInstance().trackPageView(getTrackerPageName(), getString(R.string.tracker_default_settings_changed_page, requestType));
+        AnalyticsTracker.getInstance().trackPage(getTrackerPageName(), getString(R.string.tracker_default_settings_changed_page, requestType));
         onUserVisible(true);
     }
 

@@ -131,7 +131,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
         // Only the tone's button starts registration; other actions are ignored.
         if (actionId == R.id.lbl_common_listitem_tone_button) {
             markOnboardingShown();
-            AnalyticsTracker.getInstance().trackFunnelEvent(R.string.tracker_onboarding_quick_funnel_name, tone.getId(), tone.getTitle());
+            AnalyticsTracker.getInstance().trackFunnelStep(R.string.tracker_onboarding_quick_funnel_name, tone.getId(), tone.getTitle());
             Context context = requireContext();
             InstallTracker.recordEngagement(context, SplashActivity.SplashEvent.QUICK_ONBOARDING_TONE_SELECTED);
             // The chosen tone's id is carried into the authentication flow.

@@ -132,13 +132,13 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
             // once both artist and title results are in, track and show them
             if(results[Section.ARTIST.index] != null && results[Section.TITLE.index] != null) {
 
-                if(AnalyticsTracker.getInstance().isTrackingEnabled()) {
+                if(AnalyticsTracker.getInstance().isEnabled()) {
                     // Page tracking was deferred in onCreate until both counts are known.
                     // getTrackingData only returns data once both slots are filled.
                     AnalyticsTracker.getInstance().pageTrackingDeferred = false;
 
                     if(isResumed()) {
-                        AnalyticsTracker.getInstance().trackPageWithParams(getHostActivity(),
+                        AnalyticsTracker.getInstance().trackPageView(getHostActivity(),
                                 getPageTitle(),
                                 getTrackingData());
                     }
@@ -410,7 +410,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(AnalyticsTracker.getInstance().isTrackingEnabled()) {
+        if(AnalyticsTracker.getInstance().isEnabled()) {
             // Tracking waits for the search counts, which FirstResultsListener adds later.
             AnalyticsTracker.getInstance().pageTrackingDeferred = true;
         }
@@ -493,7 +493,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
 
         // When leaving for good, the deferral is lifted so it does not carry over to the next
         // page.
-        if(AnalyticsTracker.getInstance().isTrackingEnabled() && activity != null &&
+        if(AnalyticsTracker.getInstance().isEnabled() && activity != null &&
                 activity.isFinishing()) {
             AnalyticsTracker.getInstance().pageTrackingDeferred = false;
         }

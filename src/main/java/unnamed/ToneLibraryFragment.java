@@ -146,7 +146,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 			Bundle bundle = new Bundle();
 			// The positive click reads the tone id back from these args.
 			bundle.putString("toneId", tone.getId());
-			AnalyticsTracker.getInstance().track(R.string.tracker_common_delete_event);
+			AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_delete_event);
 			BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(bundle);
 			builder.setTitle(R.string.library_delete_popup_title);
 			builder.setMessage(R.string.library_delete_popup_message);
@@ -202,7 +202,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 	public static class DeleteToneDialogFragment extends BaseDialogFragment2 {
 		@Override
 		public void onPositiveClick() {
-			AnalyticsTracker.getInstance().track(R.string.tracker_common_delete_event);
+			AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_delete_event);
 			// Needs the library fragment to be registered under the tag "fragment.userLibrary".
 			ToneLibraryFragment fragment = (ToneLibraryFragment)this.requireFragmentManager().findFragmentByTag("fragment.userLibrary");
 			deleteTone(fragment, this.getArguments().getString("toneId"));

@@ -187,7 +187,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
             builder.setTrackerEvent(R.string.tracker_startup_error_invalid_partner_popup);
             builder.build().showDialog(requireFragmentManager(), INVALID_PARTNER_POPUP_TAG);
         } else if (profile.corporate) {
-            AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_corporate_event);
+            AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_corporate_event);
             InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CORPORATE);
             BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
             builder.setTitle(R.string.home_error_corporate_popup_title);
@@ -215,7 +215,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                 }
                 case 1: {
                     InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION);
-                    AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_awaiting_activation_event);
+                    AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_awaiting_activation_event);
                     BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                     builder.setTitle(R.string.activation_error_waiting_activation_popup_title);
                     builder.setMessage(R.string.activation_error_waiting_activation_popup_message);
@@ -237,7 +237,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                     // in.
                     if ((DeactivationMode) RemoteConfig.subscriptionDeactivationMode.get() == DeactivationMode.END_OF_PERIOD_DEAD) {
                         InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_DEACTIVATION);
-                        AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_awaiting_deactivation_event);
+                        AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_awaiting_deactivation_event);
                         BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                         builder.setTitle(R.string.home_error_awaiting_deactivation_popup_title);
                         builder.setMessage(R.string.home_error_awaiting_deactivation_popup_message);
@@ -259,7 +259,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                     // When blocking is disabled, suspended users go straight on to home.
                     if (RemoteConfig.subscriptionBlockSuspendedUsers.isEnabled()) {
                         InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_SUSPENDED);
-                        AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_suspended_event);
+                        AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_suspended_event);
                         // user is suspended
                         BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                         builder.setTitle(R.string.home_error_suspended_popup_title);
@@ -279,7 +279,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                 }
                 case 6: {
                     InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CONTRACT_SUSPENDED);
-                    AnalyticsTracker.getInstance().track(R.string.tracker_startup_user_status_contract_suspended_event);
+                    AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_contract_suspended_event);
                     BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
                     builder.setTitle(R.string.home_error_contract_suspended_popup_title);
                     builder.setMessage(R.string.home_error_contract_suspended_popup_message);

@@ -189,7 +189,7 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
             // granting.
             ActivityViews.requestPermissions(UiUtils.getActivity(thisView.getContext()), permissions, 152);
             thisView.stopRecording(true);
-            AnalyticsTracker.getInstance().track(R.string.tracker_record_failed_permission);
+            AnalyticsTracker.getInstance().trackEvent(R.string.tracker_record_failed_permission);
             return;
         }
 
@@ -439,7 +439,7 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
                 view.setPressed(true);
                 touchDownTime = event.getEventTime();
 
-                AnalyticsTracker.getInstance().track(R.string.tracker_common_record_event);
+                AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_record_event);
 
                 // fetch the caller settings, then proceed to record UGC
                 if (!recording) {

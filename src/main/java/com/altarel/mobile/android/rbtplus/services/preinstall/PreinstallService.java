@@ -219,7 +219,7 @@ public class PreinstallService extends Worker {
                     }
 
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                    tracker.trackEventResId(R.string.tracker_preinstall_notification_show_event);
+                    tracker.trackEvent(R.string.tracker_preinstall_notification_show_event);
                 }
             }
         } else {

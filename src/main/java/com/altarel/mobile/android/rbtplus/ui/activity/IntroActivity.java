@@ -98,7 +98,7 @@ public final class IntroActivity extends WebContentActivity {
         if (firstLoadedUrl == null) {
             firstLoadedUrl = currentUrl;
         } else if (!AnalyticsTracker.getInstance().isDisabled()) {
-            AnalyticsTracker.getInstance().trackScreen(this, getTrackingPageName());
+            AnalyticsTracker.getInstance().trackPage(this, getTrackingPageName());
         }
     }
 
