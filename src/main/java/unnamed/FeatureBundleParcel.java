@@ -7,7 +7,7 @@ import android.os.Parcelable;
 public final class FeatureBundleParcel
         extends SafeParcelableBase {
 
-    public static final Parcelable.Creator<FeatureBundleParcel> CREATOR = new PayloadCreator();
+    public static final Parcelable.Creator<FeatureBundleParcel> CREATOR = new FeatureBundleParcelCreator();
     public Bundle extras;
     public ApiFeature[] features;
 

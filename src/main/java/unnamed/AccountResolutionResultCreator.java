@@ -5,9 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Despite its name, this creator builds AccountResolutionResult objects.
+ * Builds AccountResolutionResult objects from a parcel.
  */
-public final class ConnectionInfoCreator implements Parcelable.Creator {
+public final class AccountResolutionResultCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {

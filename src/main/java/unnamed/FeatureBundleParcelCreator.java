@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class PayloadCreator implements Parcelable.Creator {
+public final class FeatureBundleParcelCreator implements Parcelable.Creator {
     /**
-     * 在ipc（进程间调用）传过来的时候会自动调用
+     * Called when a FeatureBundleParcel arrives over IPC.
      */
     @Override
     public final Object createFromParcel(final Parcel parcel) {
