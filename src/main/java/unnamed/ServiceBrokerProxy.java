@@ -7,7 +7,7 @@ import android.os.RemoteException;
 /**
  * Client-side binder proxy for the IGmsServiceBroker interface.
  */
-public final class ServiceBrokerProxy implements RemoteCallbackListener {
+public final class ServiceBrokerProxy implements GmsServiceBroker {
     public final IBinder remote;
 
     public ServiceBrokerProxy(IBinder remote) {
