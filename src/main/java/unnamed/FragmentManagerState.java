@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 @SuppressLint("BanParcelableUsage")
-public final class ToneSelectionParcel implements Parcelable {
+public final class FragmentManagerState implements Parcelable {
 
     public ArrayList<FragmentState> items;
     public ArrayList<String> tags;
@@ -15,7 +15,7 @@ public final class ToneSelectionParcel implements Parcelable {
     public int count;
     public String name = null;
 
-    public ToneSelectionParcel() {
+    public FragmentManagerState() {
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class ToneSelectionParcel implements Parcelable {
         dest.writeString(name);
     }
 
-    public ToneSelectionParcel(Parcel in) {
+    public FragmentManagerState(Parcel in) {
         // Reads in the same order writeToParcel wrote. A null name reads back as null.
         items = in.createTypedArrayList(FragmentState.CREATOR);
         tags = in.createStringArrayList();
@@ -46,13 +46,13 @@ public final class ToneSelectionParcel implements Parcelable {
         name = in.readString();
     }
 
-    public static final Parcelable.Creator<ToneSelectionParcel> CREATOR = new Parcelable.Creator<ToneSelectionParcel>() {
-        public ToneSelectionParcel createFromParcel(Parcel in) {
-            return new ToneSelectionParcel(in);
+    public static final Parcelable.Creator<FragmentManagerState> CREATOR = new Parcelable.Creator<FragmentManagerState>() {
+        public FragmentManagerState createFromParcel(Parcel in) {
+            return new FragmentManagerState(in);
         }
 
-        public ToneSelectionParcel[] newArray(int size) {
-            return new ToneSelectionParcel[size];
+        public FragmentManagerState[] newArray(int size) {
+            return new FragmentManagerState[size];
         }
     };
 }
