@@ -1,9 +1,9 @@
 package unnamed;
 
 /** Provides the shared {@link Provided} instance. */
-public final class NonNullProviderFactory2 implements Provider {
-  public static final NonNullProviderFactory2 INSTANCE =
-      new NonNullProviderFactory2();
+public final class ProvidedFactory implements Provider {
+  public static final ProvidedFactory INSTANCE =
+      new ProvidedFactory();
 
   @Override
   public Object get() {

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-public interface Transformation2 {
+public interface Transformation {
 	Bitmap transform(Bitmap source);
 
 	/**
