@@ -17,7 +17,7 @@ public final class ApiResultCollector {
     public ApiResultCollector(Iterable<? extends GoogleApi<?>> apis) {
         for(GoogleApi<?> api : apis){
 
-            results.put(api.d, null);
+            results.put(api.getApiKey(), null);
         }
         // Counts distinct keys, so two apis with the same key need only one report.
         pendingCount = results.keySet().size();
@@ -30,20 +30,18 @@ public final class ApiResultCollector {
         results.put(key, result);
         messages.put(key, message);
         --pendingCount;
-        // Any result whose e() is false marks the whole set as failed.
-        if (!result.e()) {
+        // Any result whose isSuccess() is false marks the whole set as failed.
+        if (!result.isSuccess()) {
             this.hasFailure = true;
         }
 
         if (pendingCount == 0) {
             if (hasFailure) {
                 AvailabilityException exception = new AvailabilityException(results);
-                resultFuture.a.setException(exception);
+                resultFuture.setException(exception);
                 return;
             }
-            TaskCompletionSource<Map<ApiKey<?>, String>> future = resultFuture;
-            ArrayMap<ApiKey<?>, String> collectedMessages = messages;
-            future.a.setResult(collectedMessages);
+            resultFuture.setResult(messages);
         }
 
     }

@@ -40,7 +40,7 @@ public abstract class PicassoRequest<T> {
         this.tag = (tag != null ? tag : this);
     }
 
-    public abstract void complete(Bitmap result, Picasso.e from);
+    public abstract void complete(Bitmap result, Picasso.LoadedFrom from);
 
     public abstract void error();
 

@@ -30,7 +30,7 @@ public final class TaskApiCall<ResultT> extends AbstractFieldResolver {
     @Override
     public final void onFailure(Status status) {
         // A status that carries a resolution fails the task with a resolvable exception
-        completionSource.setException(status.e != null
+        completionSource.setException(status.hasResolution()
                 ? new ResolvableApiException(status) : new ApiException(status));
     }
 
