@@ -478,8 +478,7 @@ public final class ConnectionCoordinator implements ClientRequestQueue {
                 }
 
                 if (client != null) {
-                    // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT
-                    activity = PendingIntent.getActivity(manager.context, requestCode, client.getSignInIntent(), 134217728);
+                    activity = PendingIntent.getActivity(manager.context, requestCode, client.getSignInIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
                 }
             }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 public class ConstraintAnchor {
     public final MediaItem owner;
     public final AnchorType type;
@@ -66,11 +68,10 @@ public class ConstraintAnchor {
      * returns goneMargin. Otherwise it returns margin.
      */
     public int getMargin() {
-        // visibility 8 means the widget is gone
-        if (this.owner.visibility == 8) {
+        if (this.owner.visibility == View.GONE) {
             return 0;
         } else {
-            return this.goneMargin > -1 && this.target != null && this.target.owner.visibility == 8 ? this.goneMargin : this.margin;
+            return this.goneMargin > -1 && this.target != null && this.target.owner.visibility == View.GONE ? this.goneMargin : this.margin;
         }
     }
 

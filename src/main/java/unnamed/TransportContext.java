@@ -18,9 +18,9 @@ public abstract class TransportContext {
         objArr[0] = context.backendName;
         objArr[1] = context.priority;
         byte[] extras = context.extras;
-        // Flag 2 is Base64.NO_WRAP, so the output has no line breaks. Null extras print as an
+        // NO_WRAP leaves the output without line breaks. Null extras print as an
         // empty string.
-        objArr[2] = extras == null ? "" : Base64.encodeToString(extras, 2);
+        objArr[2] = extras == null ? "" : Base64.encodeToString(extras, Base64.NO_WRAP);
         return String.format("TransportContext(%s, %s, %s)", objArr);
     }
 
