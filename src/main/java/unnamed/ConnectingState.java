@@ -17,7 +17,6 @@ public final class ConnectingState implements TaskParams {
 
    @Override
    public final void connect() {
-      SessionState owner = this.owner;
       owner.lock.lock();
 
       try {
@@ -37,7 +36,6 @@ public final class ConnectingState implements TaskParams {
 
    @Override
    public final <A extends Api.ApiOptions, R extends ApiResult, T extends ApiRequest<R, A>> T enqueue(T request) {
-      SessionState owner = this.owner;
       owner.state.requests.add(request);
       return request;
    }

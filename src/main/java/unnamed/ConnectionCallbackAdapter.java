@@ -22,7 +22,6 @@ public final class ConnectionCallbackAdapter implements ConnectionCallbacks {
             if (client.pendingSuspension || client.remoteResult == null || !client.remoteResult.isSuccess()) {
                 client.pendingSuspension = false;
                 client.callbacks.notifyConnectionSuspended(cause, retry);
-                ClientConnection client = this.client;
                 client.remoteResult = null;
                 client.localResult = null;
                 return;
@@ -40,7 +39,6 @@ public final class ConnectionCallbackAdapter implements ConnectionCallbacks {
     public final void onConnected(Bundle bundle) {
         this.client.lock.lock();
         try {
-            ClientConnection client = this.client;
             Bundle hint = client.connectionHint;
             if (hint == null) {
                 // Hints from several connects are merged; keys in a later bundle overwrite earlier

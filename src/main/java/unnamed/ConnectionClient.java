@@ -42,8 +42,7 @@ public abstract class ConnectionClient<T extends IInterface> extends ApiClient<T
     private static ClientSupervisor getStorage(Context context) {
         synchronized (ClientSupervisor.lock) {
             if (ClientSupervisor.instance == null) {
-                ContextClientSupervisor applicationContext = new ContextClientSupervisor(context.getApplicationContext());
-                ClientSupervisor.instance = applicationContext;
+                ClientSupervisor.instance = new ContextClientSupervisor(context.getApplicationContext());
             }
             return ClientSupervisor.instance;
         }

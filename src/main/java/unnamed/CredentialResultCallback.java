@@ -16,18 +16,15 @@ public final class CredentialResultCallback extends CredentialCallbackBase {
 
     @Override
     public final void onFailure(Status status) {
-        CredentialCallback callbackSnapshot;
-        callbackSnapshot = resultCallback;
         // The status passes through unchanged, so the callback tells failure apart by the status,
         // not by the null credential.
         CredentialResult getResult = new CredentialResult(status, null);
-        callbackSnapshot.onResult(getResult);
+        resultCallback.onResult(getResult);
     }
 
     @Override
     public final void onCredentialResult(Status status, Credential credential) {
-        CredentialCallback callbackSnapshot = resultCallback;
         CredentialResult getResult = new CredentialResult(status, credential);
-        callbackSnapshot.onResult(getResult);
+        resultCallback.onResult(getResult);
     }
 }

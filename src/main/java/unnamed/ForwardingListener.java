@@ -74,8 +74,7 @@ public abstract class ForwardingListener implements View.OnTouchListener, View.O
                     MotionEvent screenEvent = MotionEvent.obtainNoHistory(event);
                     source.getLocationOnScreen(this.tmpLocation);
                     screenEvent.offsetLocation((float) this.tmpLocation[0], (float) this.tmpLocation[1]);
-                    int[] tmpLocation = this.tmpLocation;
-                    content.getLocationOnScreen(tmpLocation);
+                    content.getLocationOnScreen(this.tmpLocation);
                     screenEvent.offsetLocation((float) (-this.tmpLocation[0]), (float) (-this.tmpLocation[1]));
                     boolean consumed = content.onForwardedEvent(screenEvent, this.activePointerId);
                     screenEvent.recycle();

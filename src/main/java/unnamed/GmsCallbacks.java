@@ -48,8 +48,7 @@ public interface GmsCallbacks extends IInterface {
                 // go down the same onPostInitComplete path as code 1.
                 UiUtils.requireNotNull(client.client, "onPostInitCompleteWithConnectionInfo can be called only once per call togetRemoteService");
                 UiUtils.checkNotNull(featureBundleParcel);
-                ApiClient client1 = client.client;
-                client1.connectionInfo = featureBundleParcel;
+                client.client.connectionInfo = featureBundleParcel;
                 Bundle b = featureBundleParcel.extras;
                 client.onPostInitComplete(pid, re, b);
             }
