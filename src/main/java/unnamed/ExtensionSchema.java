@@ -31,9 +31,9 @@ public interface ExtensionSchema {
     /**
      * Returns an ExtensionSchema, so calls can be chained like setExtension.
      */
-    ExtensionSchema setExtensionLazy(Descriptors.FieldDescriptor preselectedVideos, Object channelsSizesByType);
+    ExtensionSchema setExtensionLazy(Descriptors.FieldDescriptor descriptor, Object value);
 
-    ExtensionSchema setExtension(Descriptors.FieldDescriptor videoType, Object reportDetails);
+    ExtensionSchema setExtension(Descriptors.FieldDescriptor descriptor, Object value);
 
     /**
      * The two storage kinds an ExtensionSchema implementation can report.

@@ -8,9 +8,9 @@ public final class IntPairBundleCreator implements android.os.Parcelable.Creator
 {
     @Override
     public final Object createFromParcel(android.os.Parcel in) {
-        int id1 = 0;
-        int title = 0;
-        Bundle artist = null;
+        int versionCode = 0;
+        int type = 0;
+        Bundle bundle = null;
         
         // The loop treats the value from readHeader as the end offset of this object's data and
         // reads fields until the position reaches it.
@@ -24,13 +24,13 @@ public final class IntPairBundleCreator implements android.os.Parcelable.Creator
             // break reading.
             switch (param & 0xFFFF) {
                 case 1:
-                	id1 = UiUtils.readInt(in, param);
+                	versionCode = UiUtils.readInt(in, param);
                 	break;
                 case 2:
-                	title = UiUtils.readInt(in, param);
+                	type = UiUtils.readInt(in, param);
                 	break;
                 case 3:
-                	artist = UiUtils.readBundle(in, param);
+                	bundle = UiUtils.readBundle(in, param);
                 	break;
                 default:
                 	UiUtils.skipUnknownField(in, param);
@@ -42,7 +42,7 @@ public final class IntPairBundleCreator implements android.os.Parcelable.Creator
         UiUtils.validateEnd(in, header);
 
         //construct:
-        final IntPairBundle ret = new IntPairBundle(id1,title, artist);
+        final IntPairBundle ret = new IntPairBundle(versionCode, type, bundle);
         return ret;
     }
     

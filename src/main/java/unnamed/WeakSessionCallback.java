@@ -8,15 +8,15 @@ public final class WeakSessionCallback extends ResultCallback2 {
     /**
      * Held weakly so a pending result does not keep the presenter alive.
      */
-    public final WeakReference<SessionPresenter> activityRef;
+    public final WeakReference<SessionPresenter> presenterRef;
 
     public WeakSessionCallback(SessionPresenter presenter) {
-        activityRef = new WeakReference<>(presenter);
+        presenterRef = new WeakReference<>(presenter);
     }
 
     @Override
     public final void onResult(Request request) {
-        SessionPresenter detailPresenter = activityRef.get();
+        SessionPresenter detailPresenter = presenterRef.get();
         // If the presenter has already been collected, the result is dropped.
         if (detailPresenter != null) {
             SessionState sessionState = detailPresenter.state;
