@@ -30,14 +30,14 @@ public final class ConnectionlessAvailabilityCallback implements OnCompleteListe
 				}
 			} else if (task.getException() instanceof AvailabilityException) {
 				AvailabilityException exception = (AvailabilityException)task.getException();
-				// With partial sign-in, results that isResolvable accepts are stored as
+				// With partial sign-in, results that isRecoverableFailure accepts are stored as
 				// ConnectionResult(16) instead of the original result.
 				if (owner.hasPartialSignIn) {
 					owner.connectionResults = new ArrayMap(owner.clientsByKey.size());
 					for (ApiConnection client2 : owner.clientsByKey.values()) {
 						ApiKey apiKey = client2.key;
 						ConnectionResult result = exception.getConnectionResult(client2);
-						if (ConnectionCoordinator.isResolvable(owner, client2, result)) {
+						if (ConnectionCoordinator.isRecoverableFailure(owner, client2, result)) {
 							owner.connectionResults.put(apiKey, new ConnectionResult(16));
 						} else {
 							owner.connectionResults.put(apiKey, result);
@@ -46,7 +46,7 @@ public final class ConnectionlessAvailabilityCallback implements OnCompleteListe
 				} else {
 					owner.connectionResults = exception.results;
 				}
-				owner.failureResult = ConnectionCoordinator.selectFailureResult(owner);
+				owner.failureResult = ConnectionCoordinator.pickFailureResult(owner);
 			} else {
 				Log.e("ConnectionlessGAC", "Unexpected availability exception", task.getException());
 
@@ -57,11 +57,11 @@ public final class ConnectionlessAvailabilityCallback implements OnCompleteListe
 			// failure is chosen again.
 			if (owner.pendingResults != null) {
 				owner.connectionResults.putAll(owner.pendingResults);
-				owner.failureResult = ConnectionCoordinator.selectFailureResult(owner);
+				owner.failureResult = ConnectionCoordinator.pickFailureResult(owner);
 			}
 			if (owner.failureResult == null) {
-				ConnectionCoordinator.computeRequiredScopes(owner);
-				ConnectionCoordinator.drainQueue(owner);
+				ConnectionCoordinator.updateRequiredScopes(owner);
+				ConnectionCoordinator.flushQueue(owner);
 			} else {
 				owner.connecting = false;
 				owner.clientSettings.reportFailure(owner.failureResult);
