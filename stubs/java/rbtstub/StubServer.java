@@ -76,9 +76,6 @@ public final class StubServer {
 
     // ---- test hooks as Java methods ---------------------------------------------------------------
 
-    /** The SMS sent to this number (every SMS for null), oldest first. */
-    private List<Backend.Sms> sms(String msisdn) { return backend.sms(msisdn); }
-
     /** The PIN of the last SMS sent to this number, or null. */
     public String lastPin(String msisdn) {
         List<Backend.Sms> list = backend.sms(msisdn);
@@ -127,8 +124,6 @@ public final class StubServer {
 
     public List<Backend.InstallEvent> installLog() { return backend.installLog(); }
 
-    private void reset() { backend.reset(); }
-
     // ---- HTTP -------------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
@@ -162,7 +157,7 @@ public final class StubServer {
         switch (name) {
             case "sms" -> {
                 StringBuilder sb = new StringBuilder("[");
-                for (Backend.Sms s : sms(p.get("msisdn"))) {
+                for (Backend.Sms s : backend.sms(p.get("msisdn"))) {
                     if (sb.length() > 1) sb.append(',');
                     sb.append(Json.object("msisdn", s.msisdn(), "text", s.text(), "pin", s.pin(), "time", s.time()));
                 }
@@ -226,7 +221,7 @@ public final class StubServer {
             }
             case "reset" -> {
                 if (!post) { req.text(405, "POST"); return; }
-                reset();
+                backend.reset();
                 req.json(200, "{}");
             }
             default -> req.text(404, "no hook " + name);
