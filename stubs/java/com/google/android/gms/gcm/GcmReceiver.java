@@ -1,5 +1,6 @@
 package com.google.android.gms.gcm;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,7 @@ public class GcmReceiver extends WakefulBroadcastReceiver {
             Log.e("GcmReceiver", "No service of this app handles " + intent.getAction());
         }
         if (isOrderedBroadcast()) {
-            setResultCode(started != null ? -1 : 500);
+            setResultCode(started != null ? Activity.RESULT_OK : 500);
         }
     }
 }
