@@ -291,7 +291,7 @@ public final class ConnectionCoordinator implements ClientRequestQueue {
     public final ConnectionOutcome getConnectionResult(ApiSpec.ClientKey<?> clientKey) {
         lock.lock();
         try {
-            ApiBase connection = (ApiConnection<?>) clientsByKey.get(clientKey);
+            ApiBase connection = clientsByKey.get(clientKey);
             if (connectionResults == null || connection == null) {
                 return null;
             }
