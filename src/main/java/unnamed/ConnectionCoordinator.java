@@ -242,7 +242,7 @@ public final class ConnectionCoordinator implements ClientRequestQueue {
         lock.lock();
         try {
 
-            if (connecting == true) {
+            if (connecting) {
                 return;
             }
 
