@@ -149,15 +149,15 @@ public class LifecycleAdapterFactory {
     public static LifecycleEventObserver createLifecycleObserver(Object obj) {
         // Observers implementing the event interfaces are wrapped directly and never go through
         // class inspection.
-        boolean z = obj instanceof LifecycleEventObserver;
-        boolean z2 = obj instanceof FullLifecycleObserver;
-        if (z && z2) {
+        boolean isLifecycleEventObserver = obj instanceof LifecycleEventObserver;
+        boolean isFullLifecycleObserver = obj instanceof FullLifecycleObserver;
+        if (isLifecycleEventObserver && isFullLifecycleObserver) {
             return new FullLifecycleObserverAdapter((FullLifecycleObserver) obj, (LifecycleEventObserver) obj);
         }
-        if (z2) {
+        if (isFullLifecycleObserver) {
             return new FullLifecycleObserverAdapter((FullLifecycleObserver) obj, null);
         }
-        if (z) {
+        if (isLifecycleEventObserver) {
             return (LifecycleEventObserver) obj;
         }
         Class<?> cls = obj.getClass();
