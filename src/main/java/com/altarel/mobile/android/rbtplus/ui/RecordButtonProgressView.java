@@ -45,7 +45,6 @@ import unnamed.ProgressUpdater;
 import unnamed.RecordingType;
 import unnamed.RemoteConfig;
 import unnamed.ResourceEffect;
-import unnamed.Styleables;
 
 /**
  * Record button that records while it is held and draws the recording progress around itself.
@@ -116,12 +115,12 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
         int activeImageResId = R.drawable.ic_record_holdntalk_act;
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.RecordButtonProgressView, 0, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RecordButtonProgressView, 0, 0);
 
             // Attribute index 1 gives the default image and index 0 the active image; missing
             // attributes fall back to the built-in drawables.
-            defaultImageResId = a.getResourceId(1, R.drawable.ic_record_holdntalk);
-            activeImageResId = a.getResourceId(0, R.drawable.ic_record_holdntalk_act);
+            defaultImageResId = a.getResourceId(R.styleable.RecordButtonProgressView_defaultImage, R.drawable.ic_record_holdntalk);
+            activeImageResId = a.getResourceId(R.styleable.RecordButtonProgressView_activeImage, R.drawable.ic_record_holdntalk_act);
 
             a.recycle();
         }

@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import com.vodafone.android.app.rbt.R;
 
 import androidx.core.content.ContextCompat;
-import unnamed.Styleables;
 
 /**
  * A {@link android.widget.ProgressBar} that applies color tint to its indeterminate and progress
@@ -22,9 +21,9 @@ public class TintedProgressBar extends ProgressBar {
         super(context, attrs);
 
         // Styleable index 0 holds the tint; without it the primary color is used.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.TintedProgressBar, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TintedProgressBar, 0, 0);
         int defaultColor = ContextCompat.getColor(getContext(), R.color.primary);
-        int color = a.getColor(0, defaultColor);
+        int color = a.getColor(R.styleable.TintedProgressBar_tintColor, defaultColor);
 
         a.recycle();
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
-import unnamed.Styleables;
+import com.vodafone.android.app.rbt.R;
 
 /**
  * Handles fetching an image from a URL as well as the life-cycle of the associated request.
@@ -65,17 +65,17 @@ public class BetterNetworkImageView extends AppCompatImageView {
         if (attrs != null) {
             // get additional attributes, if present
             final TypedArray a =
-                context.obtainStyledAttributes(attrs, Styleables.BetterNetworkImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.BetterNetworkImageView, defStyle, 0);
 
             // test for default image attribute
-            final int resId0 = a.getResourceId(0, 0);
+            final int resId0 = a.getResourceId(R.styleable.BetterNetworkImageView_defaultImage, 0);
             // 0 means the attribute is absent, so any earlier id is kept.
             if (resId0 != 0) {
                 setDefaultImageResId(resId0);
             }
 
             // test for error image attribute
-            final int resId1 = a.getResourceId(1, 0);
+            final int resId1 = a.getResourceId(R.styleable.BetterNetworkImageView_errorImage, 0);
             if (resId1 != 0) {
                 setErrorImageResId(resId1);
             }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 
-import unnamed.Styleables;
+import com.vodafone.android.app.rbt.R;
 
 /**
  * Absolutely-positioned layout, with coordinates and size defined using ratios
@@ -103,12 +103,12 @@ public class FixedRatioLayout extends AbsoluteLayout {
 		super(context, attrs, defStyle);
 
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, Styleables.FixedRatioLayout, defStyle, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedRatioLayout, defStyle, 0);
 
 			// Index 1 is the base width and index 0 is the base height. Both default to 1, which
 			// keeps the divisions in onMeasure finite.
-			baseWidth = a.getInt(1, 1);
-			baseHeight = a.getInt(0, 1);
+			baseWidth = a.getInt(R.styleable.FixedRatioLayout_baseWidth, 1);
+			baseHeight = a.getInt(R.styleable.FixedRatioLayout_baseHeight, 1);
 
 			a.recycle();
 		} else {

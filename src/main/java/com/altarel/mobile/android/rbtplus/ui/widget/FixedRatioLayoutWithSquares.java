@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import unnamed.Styleables;
+import com.vodafone.android.app.rbt.R;
 
 /**
  * A ratio layout that inflates a child square for each unit in the grid.
@@ -27,9 +27,9 @@ public class FixedRatioLayoutWithSquares extends FixedRatioLayout {
 
 		int childLayout = 0;
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, Styleables.FixedRatioLayoutWithSquares, 0, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedRatioLayoutWithSquares, 0, 0);
 
-			childLayout = a.getResourceId(0, 0);
+			childLayout = a.getResourceId(R.styleable.FixedRatioLayoutWithSquares_childLayout, 0);
 
 			a.recycle();
 		}

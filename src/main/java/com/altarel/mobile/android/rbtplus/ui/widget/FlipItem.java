@@ -34,7 +34,6 @@ import unnamed.Logger;
 import unnamed.UiUtils;
 import unnamed.PlaybackController;
 import unnamed.ServiceLocator;
-import unnamed.Styleables;
 
 /**
  * View container for tiles, with the option to flip over to show buttons and
@@ -181,8 +180,8 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 		frontImage.setLoadStateListener(this);
 
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, Styleables.FlipItem, 0, 0);
-			int src = a.getResourceId(0, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlipItem, 0, 0);
+			int src = a.getResourceId(R.styleable.FlipItem_frontImage, 0);
 			frontImageResId = src;
 			if (src != 0) {
 				frontImage.setImageResource(src);
