@@ -19,20 +19,13 @@ public class ToneSettingsActivity extends DrawerActivity {
      * Starts the tone settings screen for a result delivered to the given fragment. The extra keys
      * must match those read in onCreate.
      */
-    public static void start(Fragment fragment, Context context, int requestCode, String title, String settingType) {
+    public static void startForResult(Fragment fragment, Context context, int requestCode, String title, String settingType) {
 
         Intent intent = new Intent(context, ToneSettingsActivity.class);
         intent.putExtra("pageTitle", title);
         intent.putExtra("settingType", settingType);
 
         fragment.startActivityForResult(intent, requestCode);
-    }
-
-    /**
-     * Same as {@link #start}: the name the settings screens use.
-     */
-    public static void startForResult(Fragment fragment, Context context, int requestCode, String title, String settingType) {
-        start(fragment, context, requestCode, title, settingType);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class ToneSettingsWithShuffleActivity extends DrawerActivity {
      * Starts the shuffle tone picker for a result delivered to the fragment. selectedRbtIds must
      * not be null, because it is copied into an ArrayList.
      */
-    public static void start(Fragment fragment, Context context, int requestCode, String title, List<String> selectedRbtIds, String settingType) {
+    public static void startForResult(Fragment fragment, Context context, int requestCode, String title, List<String> selectedRbtIds, String settingType) {
 
         Intent intent = new Intent(context, ToneSettingsWithShuffleActivity.class);
         intent.putExtra("pageTitle", title);
@@ -32,13 +32,6 @@ public class ToneSettingsWithShuffleActivity extends DrawerActivity {
 
         fragment.startActivityForResult(intent, requestCode);
 
-    }
-
-    /**
-     * Same as {@link #start}: the name the settings screens use.
-     */
-    public static void startForResult(Fragment fragment, Context context, int requestCode, String title, List<String> selectedRbtIds, String settingType) {
-        start(fragment, context, requestCode, title, selectedRbtIds, settingType);
     }
 
     @Override

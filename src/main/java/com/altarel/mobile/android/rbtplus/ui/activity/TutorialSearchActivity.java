@@ -19,7 +19,7 @@ public class TutorialSearchActivity extends BaseActivity {
      * requireContext throws if the fragment is not attached, so call this only while it is
      * attached. The result goes back to the fragment.
      */
-    public static void startSearch(Fragment fragment, final int requestCode, final String searchKey) {
+    public static void startForResult(Fragment fragment, final int requestCode, final String searchKey) {
 
         final Context context = fragment.requireContext();
 
@@ -27,13 +27,6 @@ public class TutorialSearchActivity extends BaseActivity {
         intent.putExtra("searchKey", searchKey);
 
         fragment.startActivityForResult(intent, requestCode);
-    }
-
-    /**
-     * Same as {@link #startSearch}: the name the shop tiles use.
-     */
-    public static void startForResult(Fragment fragment, final int requestCode, final String searchKey) {
-        startSearch(fragment, requestCode, searchKey);
     }
 
     @Override
