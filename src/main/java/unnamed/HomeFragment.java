@@ -346,7 +346,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         break;
 
       case 7:
-        activity.startActivityForResult(VoiceRecorderActivity.createDefaultIntent(activity), REQUEST_CUSTOM_RECORDING);
+        activity.startActivityForResult(VoiceRecorderActivity.createKaraokeIntent(activity), REQUEST_CUSTOM_RECORDING);
         break;
 
       case 11:

@@ -31,11 +31,6 @@ public class VoiceRecorderActivity extends DrawerActivity {
         return createIntent(context, RecordingType.KARAOKE, context.getString(R.string.actionbar_karaoke_title));
     }
 
-    /** The recorder of the home screen's karaoke tile: same as {@link #createKaraokeIntent}. */
-    public static Intent createDefaultIntent(Context context) {
-        return createKaraokeIntent(context);
-    }
-
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
