@@ -1,13 +1,13 @@
 package unnamed;
 
 import static com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication.SubscribeStep.NONE;
-import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.InstallEvent.ACTIVATION_ALERT_ALREADY_ACTIVE;
-import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.InstallEvent.ACTIVATION_ALERT_BUSINESS_ERROR;
-import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.InstallEvent.ACTIVATION_ALERT_GENERAL_ERROR;
-import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.InstallEvent.ACTIVATION_ALERT_NOT_FREE_TRIAL_ENTITLED;
-import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.InstallEvent.ACTIVATION_ALERT_WRONG_OPERATOR;
-import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.InstallEvent.ACTIVATION_STARTED;
-import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.InstallEvent.PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION;
+import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.SplashEvent.ACTIVATION_ALERT_ALREADY_ACTIVE;
+import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.SplashEvent.ACTIVATION_ALERT_BUSINESS_ERROR;
+import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.SplashEvent.ACTIVATION_ALERT_GENERAL_ERROR;
+import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.SplashEvent.ACTIVATION_ALERT_NOT_FREE_TRIAL_ENTITLED;
+import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.SplashEvent.ACTIVATION_ALERT_WRONG_OPERATOR;
+import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.SplashEvent.ACTIVATION_STARTED;
+import static com.altarel.mobile.android.rbtplus.ui.activity.SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION;
 
 import android.app.Activity;
 import android.content.Context;

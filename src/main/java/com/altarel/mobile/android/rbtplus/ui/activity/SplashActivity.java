@@ -29,23 +29,6 @@ import unnamed.StartupFragment;
  */
 public class SplashActivity extends BaseActivity {
 
-    /**
-     * The activation-flow steps of {@link SplashEvent} under the name the activation screen uses
-     * for them.
-     */
-    public static final class InstallEvent {
-        public static final SplashEvent ACTIVATION_STARTED = SplashEvent.ACTIVATION_STARTED;
-        public static final SplashEvent ACTIVATION_ALERT_GENERAL_ERROR = SplashEvent.ACTIVATION_ALERT_GENERAL_ERROR;
-        public static final SplashEvent ACTIVATION_ALERT_NOT_FREE_TRIAL_ENTITLED = SplashEvent.ACTIVATION_ALERT_NOT_FREE_TRIAL_ENTITLED;
-        public static final SplashEvent ACTIVATION_ALERT_WRONG_OPERATOR = SplashEvent.ACTIVATION_ALERT_WRONG_OPERATOR;
-        public static final SplashEvent ACTIVATION_ALERT_BUSINESS_ERROR = SplashEvent.ACTIVATION_ALERT_BUSINESS_ERROR;
-        public static final SplashEvent ACTIVATION_ALERT_ALREADY_ACTIVE = SplashEvent.ACTIVATION_ALERT_ALREADY_ACTIVE;
-        public static final SplashEvent PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION = SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION;
-
-        private InstallEvent() {
-        }
-    }
-
     // Startup steps reported to the install tracker; the number is the reported value
     public enum SplashEvent implements InstallTracker.EngagementSource {
 
