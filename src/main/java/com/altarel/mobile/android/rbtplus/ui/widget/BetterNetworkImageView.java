@@ -144,7 +144,7 @@ public class BetterNetworkImageView extends AppCompatImageView {
         loadStateListener = listener;
     }
 
-    public final boolean isLoaded() {
+    public final boolean isImageLoaded() {
         return loadState == LOADED;
     }
 
@@ -371,11 +371,6 @@ public class BetterNetworkImageView extends AppCompatImageView {
         super.drawableStateChanged();
         // Redraws so that state-dependent drawables show the new state.
         invalidate();
-    }
-
-    /** Same as {@link #isLoaded()}. */
-    public final boolean isImageLoaded() {
-        return isLoaded();
     }
 
     /**
