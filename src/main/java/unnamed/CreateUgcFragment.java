@@ -97,11 +97,11 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
                 this.filterText.setText(backgroundNoise.name);
             } else if (flipItemData != null && flipItemData.effect != VoiceEffect.NONE) {
                 this.filter = flipItemData.effect.effect;
-                this.filterIcon.setImageResId(flipItemData.iconResId);
+                this.filterIcon.showDefaultImage(flipItemData.iconResId);
                 this.filterText.setText(flipItemData.titleResId);
             } else {
                 this.filter = null;
-                this.filterIcon.setImageResId(R.drawable.ic_filter);
+                this.filterIcon.showDefaultImage(R.drawable.ic_filter);
                 this.filterText.setText(R.string.record_details_voice_filters_button);
             }
         }

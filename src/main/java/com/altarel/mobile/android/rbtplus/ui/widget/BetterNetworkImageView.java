@@ -388,11 +388,6 @@ public class BetterNetworkImageView extends AppCompatImageView {
         loadImage(isInLayoutPass);
     }
 
-    /** Shows a local image resource as this view's image. */
-    public final void setImageResId(final int resId) {
-        showDefaultImage(resId);
-    }
-
     /** Listener for load state change. */
     public interface LoadStateListener {
         public void onLoaded();
