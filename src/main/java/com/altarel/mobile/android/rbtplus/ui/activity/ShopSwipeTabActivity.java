@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 import com.altarel.mobile.android.rbtplus.ui.widget.LoadingErrorContentViewFlipper;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -228,7 +229,7 @@ public class ShopSwipeTabActivity extends DrawerActivity {
         // One object serves as both the success and the error callback.
         final ShopListCallback shopListCallback = new ShopListCallback();
 
-        final AuthenticatedProtobufRequest<Models.ShopList> request = new AuthenticatedProtobufRequest<Models.ShopList>(0, url, Models.ShopList.parser(),
+        final AuthenticatedProtobufRequest<Models.ShopList> request = new AuthenticatedProtobufRequest<Models.ShopList>(Request.Method.GET, url, Models.ShopList.parser(),
                                                                                                                          shopListCallback, shopListCallback);
 
         RbtPlusApplication.instance.enqueueRequest(request);
@@ -371,7 +372,7 @@ public class ShopSwipeTabActivity extends DrawerActivity {
 
         /**
          * Grid mode builds a ToneTilesFragment that carries callerName. List mode builds a
-         * ShopListFragment with the shop URL and no callerName.
+         * ToneListFragment with the shop URL and no callerName.
          */
         @Override public Fragment getItem(final int position) {
 
