@@ -393,12 +393,6 @@ public class BetterNetworkImageView extends AppCompatImageView {
         public void onLoaded();
 
         public void onFailed();
-
-        /**
-         * Name under which tiles take the loaded image; BetterNetworkImageView calls onLoaded.
-         */
-        default void onImageLoaded(BetterNetworkImageView sender) {
-        }
     }
 
 }

@@ -381,7 +381,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onImageLoaded(BetterNetworkImageView sender) {
+	public final void onLoaded() {
 		// The tone is rebuilt from the newly loaded bitmap, except while the initial cascade is
 		// pending.
 		if (hasFlippedSide() && !this.waitingForInitialCascade) {
@@ -391,12 +391,6 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 		if (delegate != null) {
 			((FlipItemGroup) delegate).onFlipped(this);
 		}
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void onLoaded() {
-		onImageLoaded(frontImage);
 	}
 
 	/** {@inheritDoc} */
