@@ -30,7 +30,7 @@ public class FlipAudioFilterBinder implements FlipItem.ViewDelegate {
     }
 
     @Override
-    public void bindFlippedSide(FlipItem.FlipItemHost itemHost, Object itemData) {
+    public void bindItem(FlipItem.FlipItemHost itemHost, Object itemData) {
         // Shows the filter's local drawable. It is set as the default image and marked for use,
         // then a reload makes it appear.
         int resId = ((FlipItemData) itemData).imageResId;

@@ -82,13 +82,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 		 * Called when the item changes, before the view holder of the back side
 		 * is re-bound.
 		 */
-		default void bindItem(FlipItemHost itemHost, T item) { bindFlippedSide(itemHost, item); }
-
-		/**
-		 * Name under which some delegates implement {@link #bindItem}.
-		 */
-		default void bindFlippedSide(FlipItemHost itemHost, T item) {
-		}
+		void bindItem(FlipItemHost itemHost, T item);
 	}
 
 	/**
