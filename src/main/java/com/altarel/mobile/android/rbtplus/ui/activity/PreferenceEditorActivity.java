@@ -41,7 +41,7 @@ public final class PreferenceEditorActivity extends PreferenceActivity implement
 
         setContentView(R.layout.activity_preference_editor);
 
-        final Toolbar toolbar = (Toolbar) ActivityCompat.requireViewById(this, R.id.actionbar);
+        final Toolbar toolbar = ActivityCompat.requireViewById(this, R.id.actionbar);
 
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.actionbar_title));
         toolbar.setTitle("Settings");

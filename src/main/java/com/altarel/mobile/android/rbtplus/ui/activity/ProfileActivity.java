@@ -25,7 +25,7 @@ public class ProfileActivity extends DrawerActivity implements Response.Listener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        profileTextView = (TextView) ActivityCompat.requireViewById(this, R.id.profileTextView);
+        profileTextView = ActivityCompat.requireViewById(this, R.id.profileTextView);
 
         // The placeholder stays until one of the two callbacks below replaces it.
         profileTextView.setText(R.string.debug_profile_loading);

@@ -169,8 +169,8 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 		// holds flippedContainer.
 		inflater.inflate(R.layout.flip_item, this, true);
 
-		flippedContainer = (FrameLayout) findViewById(R.id.featured_item_flipped_side);
-		frontImage = (BetterNetworkImageView) findViewById(R.id.img_featured_item_image);
+		flippedContainer = findViewById(R.id.featured_item_flipped_side);
+		frontImage = findViewById(R.id.img_featured_item_image);
 		frontImage.setLoadStateListener(this);
 
 		if (attrs != null) {
@@ -204,7 +204,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 			toneFilter = new ColorMatrixColorFilter(matrix);
 		}
 
-		ImageView tone = (ImageView) flippedView.findViewById(R.id.flipped_side_tone_image);
+		ImageView tone = flippedView.findViewById(R.id.flipped_side_tone_image);
 
 		boolean useFallback = true;
 
