@@ -2,6 +2,7 @@ package com.altarel.mobile.android.rbtplus.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -49,7 +50,7 @@ public class PickContactActivity extends BaseActivity {
         }
 
         // Color 0 is fully transparent ARGB, so the window behind stays visible around the picker.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         FragmentManager fm = getSupportFragmentManager();
 

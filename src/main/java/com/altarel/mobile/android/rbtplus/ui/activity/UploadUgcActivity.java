@@ -2,6 +2,7 @@ package com.altarel.mobile.android.rbtplus.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -38,7 +39,7 @@ public class UploadUgcActivity extends BaseActivity {
         }
 
         // Colour 0 is fully transparent, so the window shows no background of its own.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Bundle bundle = getIntent().getExtras();
 
