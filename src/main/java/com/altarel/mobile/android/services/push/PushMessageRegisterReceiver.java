@@ -17,7 +17,7 @@ public class PushMessageRegisterReceiver extends BaseRegistrationReceiver {
 		// Only intents with a REGISTER_EVENT extra pass its value to Apptentive and trigger
 		// install tracking; others are ignored.
 		if (intent != null && intent.hasExtra("REGISTER_EVENT")) {
-			Apptentive.setPushNotificationIntegration(0,
+			Apptentive.setPushNotificationIntegration(Apptentive.PUSH_PROVIDER_APPTENTIVE,
 					intent.getExtras().getString("REGISTER_EVENT"));
 
 			InstallTracker.scheduleWork();
