@@ -87,7 +87,7 @@ public class GcmReceiverService extends Service {
 			// request from being stopped early.
 			stopSelf(startId);
 
-			com.google.android.gms.gcm.GcmReceiver.completeWakefulIntent(intent);
+			GcmReceiver.completeWakefulIntent(intent);
 		}
 
 		// The service is not restarted after being killed, so an unfinished message is not
