@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J50: a GCM message, taken by the manifest's GcmReceiver and handled by the service it starts. */
+/** A GCM message, taken by the manifest's GcmReceiver and handled by the service it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmReceiverServiceTest {
 

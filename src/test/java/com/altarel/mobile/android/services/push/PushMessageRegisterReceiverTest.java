@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J51: Pushwoosh's registration broadcast to the manifest's receiver. */
+/** Pushwoosh's registration broadcast to the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageRegisterReceiverTest {
     @Test

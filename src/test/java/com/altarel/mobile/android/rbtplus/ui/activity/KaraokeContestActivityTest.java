@@ -32,7 +32,7 @@ import unnamed.Models;
 import unnamed.PlaybackController;
 import unnamed.RemoteConfig;
 
-/** J41: an uploaded karaoke take is set as default, or entered into the contest with the singer's name and photo and its entry URL shared. */
+/** An uploaded karaoke take is set as default, or entered into the contest with the singer's name and photo and its entry URL shared. */
 @RunWith(RobolectricTestRunner.class)
 public class KaraokeContestActivityTest {
     @Test

@@ -24,7 +24,7 @@ import rbtstub.StubServer;
 import unnamed.Models;
 import unnamed.OnboardingFragment;
 
-/** J06: quick onboarding with the promoted shop's tones. */
+/** Quick onboarding with the promoted shop's tones. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingFlowActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J12: login when no token is stored, then the subscription for the chosen tone. */
+/** Login when no token is stored, then the subscription for the chosen tone. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingFlowAuthenticationActivityTest {
     private static final String MSISDN = "491701234567";

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rbtstub.StubServer;
 
-/** J56: the remote configuration viewer lists the cached pairs. */
+/** The remote configuration viewer lists the cached pairs. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaConfigurationViewActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J36: the user's own greetings next to the default greetings. */
+/** The user's own greetings next to the default greetings. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalMessagesLibraryActivityTest {
     private static final String MSISDN = "4915112345678";

@@ -32,7 +32,7 @@ import rbtstub.StubServer;
 import unnamed.ContactTiles;
 import unnamed.ProfileManager;
 
-/** J34: picking a contact from the address book, with its checks. */
+/** Picking a contact from the address book, with its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class PickContactActivityTest {
     private static final String MSISDN = "4915112345678";

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J55: the debug editor of the default shared preferences. */
+/** The debug editor of the default shared preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceEditorActivityTest {
 

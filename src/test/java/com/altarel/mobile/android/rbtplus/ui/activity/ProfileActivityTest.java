@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J54: the profile debug screen prints the subscriber's profile from the stand-in. */
+/** The profile debug screen prints the subscriber's profile from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     @Test

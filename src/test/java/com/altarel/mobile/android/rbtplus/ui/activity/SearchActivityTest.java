@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.Models;
 import unnamed.SearchFragment;
 
-/** J24: search results by artist and title, and recommended tones when nothing is found. */
+/** Search results by artist and title, and recommended tones when nothing is found. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     @Before

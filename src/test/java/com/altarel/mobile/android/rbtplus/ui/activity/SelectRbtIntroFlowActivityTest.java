@@ -24,7 +24,7 @@ import unnamed.ApiUrls;
 import unnamed.PlaybackState;
 import unnamed.SpecialFlowFragment;
 
-/** J10: the special tone shop of the intro flow; a pick goes to the subscription. */
+/** The special tone shop of the intro flow; a pick goes to the subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectRbtIntroFlowActivityTest {
 

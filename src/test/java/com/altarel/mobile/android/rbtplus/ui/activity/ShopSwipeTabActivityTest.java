@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.ToneListFragment;
 import unnamed.ToneTilesFragment;
 
-/** J21: the shop, one tab per shop, grid or list. */
+/** The shop, one tab per shop, grid or list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopSwipeTabActivityTest {
     @Before

@@ -24,7 +24,7 @@ import rbtstub.StubServer;
 import unnamed.PlaybackState;
 import unnamed.SubscribeWithToneFragment;
 
-/** J15: the subscription offer for one tone: terms, activation, then Home. */
+/** The subscription offer for one tone: terms, activation, then Home. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowSubscriptionActivityTest {
     private static final String MSISDN = "491701234567";

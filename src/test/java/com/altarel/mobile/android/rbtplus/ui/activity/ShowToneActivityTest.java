@@ -31,7 +31,7 @@ import unnamed.AnalyticsTracker;
 import unnamed.AnalyticsTrackerImpl;
 import unnamed.ProfileManager;
 
-/** J23: one tone, its purchase options and the purchase at the stand-in. */
+/** One tone, its purchase options and the purchase at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowToneActivityTest {
     private static final String MSISDN = "491701234567";

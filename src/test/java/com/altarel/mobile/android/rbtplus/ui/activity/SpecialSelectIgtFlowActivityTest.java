@@ -26,7 +26,7 @@ import unnamed.BaseListFragment;
 import unnamed.Models;
 import unnamed.PlaybackState;
 
-/** J09: the special shop's greetings, picked while subscribing or by a subscriber. */
+/** The special shop's greetings, picked while subscribing or by a subscriber. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialSelectIgtFlowActivityTest {
 

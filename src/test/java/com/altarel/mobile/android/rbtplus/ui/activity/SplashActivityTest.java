@@ -45,7 +45,7 @@ import unnamed.RemoteConfig;
 import unnamed.StartupFragment;
 import zendesk.core.Zendesk;
 
-/** J03: the launcher's splash, the start-up steps and where the profile leads. */
+/** The launcher's splash, the start-up steps and where the profile leads. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

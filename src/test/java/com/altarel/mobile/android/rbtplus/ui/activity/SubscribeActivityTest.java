@@ -24,7 +24,7 @@ import unnamed.AuthenticatedProtobufRequest;
 import unnamed.Models;
 import unnamed.PlaybackState;
 
-/** J14: the subscribe page with its JavaScript bridge; its rbtplus://subscribe link starts the activation. */
+/** The subscribe page with its JavaScript bridge; its rbtplus://subscribe link starts the activation. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeActivityTest {
     private static final String MSISDN = "491701234567";

@@ -22,7 +22,7 @@ import rbtstub.StubServer;
 import unnamed.BaseListFragment;
 import unnamed.Models;
 
-/** J32: the ringback tone picker: the library's tones, and shuffle. */
+/** The ringback tone picker: the library's tones, and shuffle. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneSettingsActivityTest {
     private static final String MSISDN = "491701234567";

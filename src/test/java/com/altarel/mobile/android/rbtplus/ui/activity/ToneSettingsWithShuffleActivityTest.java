@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import rbtstub.StubServer;
 import unnamed.BaseListFragment;
 
-/** J33: several library tones picked for shuffle, returned as their ids. */
+/** Several library tones picked for shuffle, returned as their ids. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneSettingsWithShuffleActivityTest {
     private static final String MSISDN = "491701234567";

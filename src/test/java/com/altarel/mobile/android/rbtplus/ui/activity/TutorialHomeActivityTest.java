@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import rbtstub.StubServer;
 import unnamed.BaseListFragment;
 
-/** J07: the tutorial start page, its sections in the order remote config gives. */
+/** The tutorial start page, its sections in the order remote config gives. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialHomeActivityTest {
 

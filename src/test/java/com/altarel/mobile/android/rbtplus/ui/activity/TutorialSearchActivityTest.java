@@ -32,7 +32,7 @@ import unnamed.ApiUrls;
 import unnamed.Models;
 import unnamed.SearchResultsFragment;
 
-/** J08: the tutorial's paged keyword search, returning the picked tone. */
+/** The tutorial's paged keyword search, returning the picked tone. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialSearchActivityTest {
 

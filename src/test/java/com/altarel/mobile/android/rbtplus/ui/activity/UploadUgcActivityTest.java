@@ -26,7 +26,7 @@ import rbtstub.StubServer;
 import unnamed.Models;
 import unnamed.PlaybackController;
 
-/** J40: the recording is encoded, uploaded to the stand-in and returned as the stored greeting. */
+/** The recording is encoded, uploaded to the stand-in and returned as the stored greeting. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadUgcActivityTest {
     @Test

@@ -30,7 +30,7 @@ import unnamed.ApiUrls;
 import unnamed.ProfileManager;
 import unnamed.SetResponse;
 
-/** J35: the user's tones, as bought at the stand-in. */
+/** The user's tones, as bought at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserLibraryActivityTest {
     private static final String MSISDN = "4915112345678";

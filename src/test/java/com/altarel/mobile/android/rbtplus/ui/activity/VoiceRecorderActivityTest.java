@@ -36,7 +36,7 @@ import unnamed.PlaybackState;
 import unnamed.RecordingType;
 import unnamed.VoiceRecorderFragment;
 
-/** J37: a shout-out held on the record button is captured from the microphone, uploaded and returned as the stored tone. */
+/** A shout-out held on the record button is captured from the microphone, uploaded and returned as the stored tone. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecorderActivityTest {
     @Test
