@@ -19,13 +19,13 @@ import unnamed.Logger;
 public class OnboardingFlowAuthenticationActivity extends DrawerActivity implements ActivationFragment.ActivationCallbacks {
 
     /**
-     * toneDetails is stored under "toneId"; openSubscription reads it back from the launching
+     * The tone id is stored under "toneId"; openSubscription reads it back from the launching
      * intent under the same key.
      */
-    public static Intent newIntent(Context context, String action, String toneDetails){
+    public static Intent newIntent(Context context, String action, String toneId){
         Intent intent = new Intent(context, OnboardingFlowAuthenticationActivity.class);
         intent.setAction(action);
-        intent.putExtra("toneId", toneDetails);
+        intent.putExtra("toneId", toneId);
         return intent;
     }
 
