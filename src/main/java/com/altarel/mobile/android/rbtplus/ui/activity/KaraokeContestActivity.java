@@ -50,7 +50,6 @@ public class KaraokeContestActivity
             karaokeContestFragment.setRetainInstance(true);
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // opcode 1 adds the fragment
             transaction.add(R.id.fragment_container, karaokeContestFragment,
                     "fragment.karaokeContest");
             transaction.commit();

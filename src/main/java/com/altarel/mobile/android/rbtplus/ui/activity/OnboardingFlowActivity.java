@@ -37,7 +37,6 @@ public class OnboardingFlowActivity extends DrawerActivity {
             final OnboardingFragment subscriptionFragment = new OnboardingFragment();
 
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // opcode 1 adds the fragment
             transaction.add(R.id.fragment_container, subscriptionFragment,
                     "fragment.onboardingFlow");
             transaction.commit();
