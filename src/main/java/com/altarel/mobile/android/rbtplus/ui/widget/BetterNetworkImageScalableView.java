@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class BetterNetworkImageScalableView extends
-		com.altarel.mobile.android.rbtplus.ui.widget.BetterNetworkImageView {
+		BetterNetworkImageView {
 
 	public enum Alignment {
 		CENTER_LEFT(0f, .5f), CENTER_RIGHT(1f, .5f), CENTER_CENTER(.5f, .5f),
