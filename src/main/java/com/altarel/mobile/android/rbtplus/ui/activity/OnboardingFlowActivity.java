@@ -34,10 +34,10 @@ public class OnboardingFlowActivity extends DrawerActivity {
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
         if (fragmentManager.findFragmentByTag("fragment.onboardingFlow") == null) {
-            final OnboardingFragment subscriptionFragment = new OnboardingFragment();
+            final OnboardingFragment onboardingFragment = new OnboardingFragment();
 
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(R.id.fragment_container, subscriptionFragment,
+            transaction.add(R.id.fragment_container, onboardingFragment,
                     "fragment.onboardingFlow");
             transaction.commit();
         }

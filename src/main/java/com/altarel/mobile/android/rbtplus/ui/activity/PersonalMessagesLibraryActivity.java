@@ -32,12 +32,12 @@ public class PersonalMessagesLibraryActivity extends DrawerActivity {
         if (fm.findFragmentByTag("fragment.personalMessagesLibrary") == null) {
             // The list URL comes from the shop id in remote config, so changing that config value
             // changes what the library shows.
-            String data = ApiUrls.shopUrl(RemoteConfig.defaultIgtShopId.getString());
+            String url = ApiUrls.shopUrl(RemoteConfig.defaultIgtShopId.getString());
             Fragment listFragment = new UgcListFragment();
 
             Bundle args = new Bundle();
             // The fragment reads its source under the "URL" argument key.
-            args.putString("URL", data);
+            args.putString("URL", url);
 
             listFragment.setArguments(args);
 
