@@ -28,14 +28,14 @@ public class LoadingErrorContentViewFlipper extends ContentViewFlipper {
 	 * Inflates the given layout into this flipper; requires exactly two
 	 * existing children.
 	 */
-	public final void inflateLayout(int loadingLayoutResourceId) {
-		// There must be exactly two children. The loading layout becomes the third, at index 2,
+	public final void inflateLayout(int contentLayoutResourceId) {
+		// There must be exactly two children. The content layout becomes the third, at index 2,
 		// and child 1 is the error container.
 		if (getChildCount() != 2) {
 			throw new IllegalStateException();
 		}
 		// Passing this as root attaches the inflated layout to the flipper.
-		FrameLayout.inflate(getContext(), loadingLayoutResourceId, this);
+		FrameLayout.inflate(getContext(), contentLayoutResourceId, this);
 	}
 
 	public final void showError(View.OnClickListener onRetryButtonClickListener, ErrorInfo errorInfo) {
