@@ -68,16 +68,16 @@ public class BetterNetworkImageView extends AppCompatImageView {
                 context.obtainStyledAttributes(attrs, R.styleable.BetterNetworkImageView, defStyle, 0);
 
             // test for default image attribute
-            final int resId0 = a.getResourceId(R.styleable.BetterNetworkImageView_defaultImage, 0);
+            final int defaultImage = a.getResourceId(R.styleable.BetterNetworkImageView_defaultImage, 0);
             // 0 means the attribute is absent, so any earlier id is kept.
-            if (resId0 != 0) {
-                setDefaultImageResId(resId0);
+            if (defaultImage != 0) {
+                setDefaultImageResId(defaultImage);
             }
 
             // test for error image attribute
-            final int resId1 = a.getResourceId(R.styleable.BetterNetworkImageView_errorImage, 0);
-            if (resId1 != 0) {
-                setErrorImageResId(resId1);
+            final int errorImage = a.getResourceId(R.styleable.BetterNetworkImageView_errorImage, 0);
+            if (errorImage != 0) {
+                setErrorImageResId(errorImage);
             }
             // The TypedArray must be recycled once read.
             a.recycle();
