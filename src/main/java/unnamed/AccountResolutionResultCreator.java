@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -13,7 +14,7 @@ public final class AccountResolutionResultCreator implements Parcelable.Creator 
     public final Object createFromParcel(Parcel parcel) {
         // readHeader returns the end position of the object. Fields are read until the parcel
         // reaches it.
-        int end = UiUtils.readHeader(parcel);
+        int end = SafeParcelReader.readHeader(parcel);
         IBinder iBinder = null;
         ConnectionResult connectionResult = null;
         boolean flag2 = false;
@@ -32,26 +33,26 @@ public final class AccountResolutionResultCreator implements Parcelable.Creator 
                             if (fieldId != 5) {
                                 // Unknown field ids are skipped, so extra fields from a writer do
                                 // not break parsing.
-                                UiUtils.skipField(parcel, header);
+                                SafeParcelReader.skipField(parcel, header);
                             } else {
-                                flag1 = UiUtils.readBoolean(parcel, header);
+                                flag1 = SafeParcelReader.readBoolean(parcel, header);
                             }
                         } else {
-                            flag2 = UiUtils.readBoolean(parcel, header);
+                            flag2 = SafeParcelReader.readBoolean(parcel, header);
                         }
                     } else {
                         connectionResult =
-                            (ConnectionResult) UiUtils.readParcelable(parcel, header, ConnectionResult.CREATOR);
+                            (ConnectionResult) SafeParcelReader.readParcelable(parcel, header, ConnectionResult.CREATOR);
                     }
                 } else {
-                    iBinder = UiUtils.readBinder(parcel, header);
+                    iBinder = SafeParcelReader.readBinder(parcel, header);
                 }
             } else {
-                versionCode = UiUtils.readInt(parcel, header);
+                versionCode = SafeParcelReader.readInt(parcel, header);
             }
         }
         // Called after the loop to check the final position against end.
-        UiUtils.checkEnd(parcel, end);
+        SafeParcelReader.checkEnd(parcel, end);
         // Field 4 fills flag2 and field 5 fills flag1. The constructor takes flag2 first.
         return new AccountResolutionResult(versionCode, iBinder, connectionResult, flag2, flag1);
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.accounts.Account;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -24,7 +25,7 @@ public final class AuthResultCreator implements Parcelable.Creator {
 
         // end is the position where this object's data stops. The loop reads field headers until
         // it gets there.
-        int end = UiUtils.readHeader(in);
+        int end = SafeParcelReader.readHeader(in);
 
         while (in.dataPosition() < end) {
             int param = in.readInt();
@@ -32,24 +33,24 @@ public final class AuthResultCreator implements Parcelable.Creator {
             // field 4.
             switch (0xFFFF & param) {
                 case 1:
-                    resultCode = UiUtils.readInt(in, param);
+                    resultCode = SafeParcelReader.readInt(in, param);
                     break;
                 case 2:
-                    account = UiUtils.readParcelable(in, param, Account.CREATOR);
+                    account = SafeParcelReader.readParcelable(in, param, Account.CREATOR);
                     break;
                 case 3:
-                    statusCode = UiUtils.readInt(in, param);
+                    statusCode = SafeParcelReader.readInt(in, param);
                     break;
                 case 4:
-                    signInAccount = UiUtils.readParcelable(in, param, GoogleSignInAccount.CREATOR);
+                    signInAccount = SafeParcelReader.readParcelable(in, param, GoogleSignInAccount.CREATOR);
                     break;
                 default:
                     // Unknown ids are skipped, so parcels carrying extra fields still read.
-                    UiUtils.skipUnknownField(in, param);
+                    SafeParcelReader.skipUnknownField(in, param);
             }
         }
 
-        UiUtils.finishHeader(in, end);
+        SafeParcelReader.finishHeader(in, end);
 
         return new AccountAuthResult(resultCode, account, statusCode, signInAccount);
     }

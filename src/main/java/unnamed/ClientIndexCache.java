@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
 import android.content.Context;
 import android.util.SparseIntArray;
 
@@ -9,7 +10,7 @@ public class ClientIndexCache {
 
     public ClientIndexCache(Availability availability) {
         this.indexMap = new SparseIntArray();
-        UiUtils.checkNotNull(availability);
+        Preconditions.checkNotNull(availability);
         this.availability = availability;
     }
 
@@ -18,8 +19,8 @@ public class ClientIndexCache {
      * meaning not yet cached.
      */
     public int getClientIndex(Context context, Api.Client client) {
-        UiUtils.checkNotNull(context);
-        UiUtils.checkNotNull(client);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(client);
         if (!client.requiresIndex()) {
             return 0;
         } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
 import android.accounts.Account;
 import android.content.Context;
 import android.os.IInterface;
@@ -20,8 +21,8 @@ public abstract class ConnectionClient<T extends IInterface> extends ApiClient<T
     public ConnectionClient(Context context, Looper looper, int i, ClientConfig clientSettings,
                             ApiConnection.ConnectionCallbacks connectionCallbacks,
                             ApiConnection.ConnectionFailedListener connectionFailedListener) {
-        super(context, looper, getStorage(context), ApiAvailability.instance, i, new ConnectionCallbacksAdapter(UiUtils.checkNotNull(connectionCallbacks)),
-              new ApiClientCallbacks(UiUtils.checkNotNull(connectionFailedListener)), clientSettings.callingPackageName);
+        super(context, looper, getStorage(context), ApiAvailability.instance, i, new ConnectionCallbacksAdapter(Preconditions.checkNotNull(connectionCallbacks)),
+              new ApiClientCallbacks(Preconditions.checkNotNull(connectionFailedListener)), clientSettings.callingPackageName);
 
         this.clientSettings = clientSettings;
         this.account        = clientSettings.account;

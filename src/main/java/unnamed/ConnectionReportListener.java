@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
 import android.os.Looper;
 
 import java.lang.ref.WeakReference;
@@ -27,7 +28,7 @@ public final class ConnectionReportListener
 		if (client == null) {
 			return;
 		}
-		UiUtils.checkState(Looper.myLooper() == client.host.apiClient.looper,
+		Preconditions.checkState(Looper.myLooper() == client.host.apiClient.looper,
 				"onReportServiceBinding must be called on the GoogleApiClient handler thread");
 		client.lock.lock();
 		try {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -24,44 +25,44 @@ public final class CredentialCreator implements android.os.Parcelable.Creator {
 		String accountType = null;
 		String givenName = null;
 		String familyName = null;
-		int parcelEnd = UiUtils.readObjectEnd(parcel);
+		int parcelEnd = SafeParcelReader.readObjectEnd(parcel);
 
 		while (parcel.dataPosition() < parcelEnd) {
 			int header = parcel.readInt();
 			switch (65535 & header) {
 				case 1:
-					id = UiUtils.readString(parcel, header);
+					id = SafeParcelReader.readString(parcel, header);
 					break;
 				case 2:
-					name = UiUtils.readString(parcel, header);
+					name = SafeParcelReader.readString(parcel, header);
 					break;
 				case 3:
-					profilePictureUri = UiUtils.readParcelable(parcel, header, Uri.CREATOR);
+					profilePictureUri = SafeParcelReader.readParcelable(parcel, header, Uri.CREATOR);
 					break;
 				case 4:
-					idTokens = UiUtils.readTypedList(parcel, header, IdToken.CREATOR);
+					idTokens = SafeParcelReader.readTypedList(parcel, header, IdToken.CREATOR);
 					break;
 				case 5:
-					password = UiUtils.readString(parcel, header);
+					password = SafeParcelReader.readString(parcel, header);
 					break;
 				case 6:
-					accountType = UiUtils.readString(parcel, header);
+					accountType = SafeParcelReader.readString(parcel, header);
 					break;
 				case 9:
-					givenName = UiUtils.readString(parcel, header);
+					givenName = SafeParcelReader.readString(parcel, header);
 					break;
 				case 10:
-					familyName = UiUtils.readString(parcel, header);
+					familyName = SafeParcelReader.readString(parcel, header);
 					break;
 				// Unknown ids, including 7 and 8, are skipped by their encoded size, so fields
 				// added by the writer do not break reading.
 				default:
-					UiUtils.skipUnknownField(parcel, header);
+					SafeParcelReader.skipUnknownField(parcel, header);
 					break;
 			}
 		}
 
-		UiUtils.finishObject(parcel, parcelEnd);
+		SafeParcelReader.finishObject(parcel, parcelEnd);
 		// Fields missing from the parcel stay null.
 		return new Credential(id, name, profilePictureUri, idTokens, password, accountType, givenName, familyName);
 	}

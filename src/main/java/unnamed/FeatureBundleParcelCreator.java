@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -12,7 +13,7 @@ public final class FeatureBundleParcelCreator implements Parcelable.Creator {
     public final Object createFromParcel(final Parcel parcel) {
         // The low 16 bits of each header int are the field id. Fields may come in any order, and a
         // repeated id overwrites the earlier value.
-        int end = UiUtils.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Bundle bu = null;
         Feature[] array = null;
         while (parcel.dataPosition() < end) {
@@ -21,20 +22,20 @@ public final class FeatureBundleParcelCreator implements Parcelable.Creator {
                 default: {
                     // Unknown ids are skipped rather than rejected, so a parcel carrying extra
                     // fields still reads.
-                    UiUtils.skipUnknownField(parcel, n);
+                    SafeParcelReader.skipUnknownField(parcel, n);
                     continue;
                 }
                 case 1: {
-                    bu = UiUtils.createBundle(parcel, n);
+                    bu = SafeParcelReader.createBundle(parcel, n);
                     continue;
                 }
                 case 2: {
-                    array = UiUtils.createTypedArray(parcel, n, Feature.CREATOR);
+                    array = SafeParcelReader.createTypedArray(parcel, n, Feature.CREATOR);
                     continue;
                 }
             }
         }
-        UiUtils.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // A field absent from the parcel stays null here.
         return new FeatureBundleParcel(bu, array);
     }

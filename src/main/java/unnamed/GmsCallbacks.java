@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -46,8 +47,8 @@ public interface GmsCallbacks extends IInterface {
                 ApiClient.Callbacks client = (ApiClient.Callbacks) this;
                 // Code 3 needs a non-null client. Its connection info is stored before the extras
                 // go down the same onPostInitComplete path as code 1.
-                UiUtils.requireNotNull(client.client, "onPostInitCompleteWithConnectionInfo can be called only once per call togetRemoteService");
-                UiUtils.checkNotNull(featureBundleParcel);
+                Preconditions.checkNotNull(client.client, "onPostInitCompleteWithConnectionInfo can be called only once per call togetRemoteService");
+                Preconditions.checkNotNull(featureBundleParcel);
                 client.client.connectionInfo = featureBundleParcel;
                 Bundle b = featureBundleParcel.extras;
                 client.onPostInitComplete(pid, re, b);

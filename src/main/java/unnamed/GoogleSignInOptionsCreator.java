@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.accounts.Account;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -18,7 +19,7 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator
     public final Object createFromParcel(Parcel parcel)
     {
         // This is the end position of the object; fields are read until it is reached.
-        int i = UiUtils.validateObjectHeader(parcel);
+        int i = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList arraylist = null;
         int j = 0;
         Account account = null;
@@ -36,49 +37,49 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator
             switch (0xffff & k)
             {
             default:
-                UiUtils.skipUnknownField(parcel, k);
+                SafeParcelReader.skipUnknownField(parcel, k);
                 break;
 
             case 1:
-                j = UiUtils.readInt(parcel, k);
+                j = SafeParcelReader.readInt(parcel, k);
                 break;
 
             case 2:
-                arraylist1 = UiUtils.createTypedList(parcel, k, Scope.CREATOR);
+                arraylist1 = SafeParcelReader.createTypedList(parcel, k, Scope.CREATOR);
                 break;
 
             case 3:
-                account = UiUtils.createParcelable(parcel, k, Account.CREATOR);
+                account = SafeParcelReader.createParcelable(parcel, k, Account.CREATOR);
                 break;
 
             case 4:
-                flag = UiUtils.readBoolean(parcel, k);
+                flag = SafeParcelReader.readBoolean(parcel, k);
                 break;
 
             case 5:
-                flag1 = UiUtils.readBoolean(parcel, k);
+                flag1 = SafeParcelReader.readBoolean(parcel, k);
                 break;
 
             case 6:
-                flag2 = UiUtils.readBoolean(parcel, k);
+                flag2 = SafeParcelReader.readBoolean(parcel, k);
                 break;
 
             case 7:
-                s = UiUtils.createString(parcel, k);
+                s = SafeParcelReader.createString(parcel, k);
                 break;
 
             case 8:
-                s1 = UiUtils.createString(parcel, k);
+                s1 = SafeParcelReader.createString(parcel, k);
                 break;
 
             case 9:
-                arraylist = UiUtils.createTypedList(parcel, k, IntPairBundle.CREATOR);
+                arraylist = SafeParcelReader.createTypedList(parcel, k, IntPairBundle.CREATOR);
                 break;
             }
         }
 
         // Fails if reading did not stop exactly at the object's end.
-        UiUtils.ensureAtEnd(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         // Fields absent from the parcel keep their defaults of 0, null or false.
         return new GoogleSignInOptions(j, arraylist1, account, flag, flag1, flag2, s, s1, GoogleSignInOptions.e(arraylist));
     }

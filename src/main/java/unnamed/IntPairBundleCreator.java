@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -14,7 +15,7 @@ public final class IntPairBundleCreator implements android.os.Parcelable.Creator
         
         // The loop treats the value from readHeader as the end offset of this object's data and
         // reads fields until the position reaches it.
-        final int header = UiUtils.readHeader(in);
+        final int header = SafeParcelReader.readHeader(in);
         final int initialPosition = in.dataPosition();
         int i = initialPosition;
         //decode:
@@ -24,22 +25,22 @@ public final class IntPairBundleCreator implements android.os.Parcelable.Creator
             // break reading.
             switch (param & 0xFFFF) {
                 case 1:
-                	versionCode = UiUtils.readInt(in, param);
+                	versionCode = SafeParcelReader.readInt(in, param);
                 	break;
                 case 2:
-                	type = UiUtils.readInt(in, param);
+                	type = SafeParcelReader.readInt(in, param);
                 	break;
                 case 3:
-                	bundle = UiUtils.readBundle(in, param);
+                	bundle = SafeParcelReader.readBundle(in, param);
                 	break;
                 default:
-                	UiUtils.skipUnknownField(in, param);
+                	SafeParcelReader.skipUnknownField(in, param);
                 	break;
             }
             i = in.dataPosition();
         }
         // Runs only after the loop, against the same end offset.
-        UiUtils.validateEnd(in, header);
+        SafeParcelReader.validateEnd(in, header);
 
         //construct:
         final IntPairBundle ret = new IntPairBundle(versionCode, type, bundle);

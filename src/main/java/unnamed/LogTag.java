@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class LogTag {
 
     /**
      * Only validates, and the value is not kept. A 23-character tag passes, 24 throws.
      */
     public LogTag(String value) {
-        UiUtils.checkNotNull(value, "log tag cannot be null");
+        Preconditions.checkNotNull(value, "log tag cannot be null");
         boolean isValid = value.length() <= 23;
         Object[] formatArgs = {value, 23};
         if (isValid) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /** Provides the shared {@link Provided} instance. */
 public final class ProvidedFactory implements Provider {
   public static final ProvidedFactory INSTANCE =
@@ -9,7 +11,7 @@ public final class ProvidedFactory implements Provider {
   public Object get() {
     Provided instance = Provided.INSTANCE;
     // Throws rather than hand a null Provided.INSTANCE to callers.
-    UiUtils.checkNotNull(instance, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(instance, "Cannot return null from a non-@Nullable @Provides method");
     return instance;
   }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,24 +12,24 @@ public final class ScopeCreator implements Parcelable.Creator {
         // Each field header keeps its field id in the low 16 bits. Field 1 is the version and
         // field 2 the scope URI. Unknown ids are skipped. validateHeader checks that reading
         // stopped exactly at the end.
-        int end = UiUtils.readHeader(parcel);
+        int end = SafeParcelReader.readHeader(parcel);
         String scopeUri = null;
         int version = 0;
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             switch (0xFFFF & header) {
                 case 1:
-                    version = UiUtils.readInt(parcel, header);
+                    version = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    scopeUri = UiUtils.readString(parcel, header);
+                    scopeUri = SafeParcelReader.readString(parcel, header);
                     break;
                 default:
-                    UiUtils.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        UiUtils.validateHeader(parcel, end);
+        SafeParcelReader.validateHeader(parcel, end);
         return new Scope(version, scopeUri);
     }
 

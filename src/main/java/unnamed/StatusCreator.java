@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -15,7 +16,7 @@ public final class StatusCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel)
     {
         // Reads fields from the current position up to end, the object's end position.
-        int end = UiUtils.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         PendingIntent pendingIntent = null;
         String message = null;
         int statusCode = 0;
@@ -31,29 +32,29 @@ public final class StatusCreator implements Parcelable.Creator {
             switch(0xffff & header)
             {
                 case 2:
-                    message = UiUtils.createString(parcel, header);
+                    message = SafeParcelReader.createString(parcel, header);
                     break;
 
                 case 3:
-                    pendingIntent = UiUtils.createParcelable(parcel, header, PendingIntent.CREATOR);
+                    pendingIntent = SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
                     break;
 
                 case 1000: 
-                    versionCode = UiUtils.readInt(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
 
                 case 1:
-                    statusCode = UiUtils.readInt(parcel, header);
+                    statusCode = SafeParcelReader.readInt(parcel, header);
                     break;
 
                 default:
                     // Unknown ids are skipped, so data with extra fields still parses.
-                    UiUtils.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         } while(true);
         // Reading has to stop exactly at end.
-        UiUtils.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new Status(versionCode, statusCode, message, pendingIntent);
     }
 

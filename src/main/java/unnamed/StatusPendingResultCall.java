@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.api.Status;
 
 /**
@@ -40,7 +41,7 @@ public final class StatusPendingResultCall<A extends ApiRequest<? extends ApiRes
         TrackedResultListener listener = new TrackedResultListener(tracker, pendingResult);
         A result = pendingResult;
         if (result != null) {
-            UiUtils.checkArgument(true, "Callback cannot be null.");
+            Preconditions.checkArgument(true, "Callback cannot be null.");
             // isReady() and add() run under the result's lock, so a result set concurrently cannot
             // be missed.
             synchronized (result.a) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +20,7 @@ public final class ToStringBuilder {
 	 * @param style  not used
 	 */
 	public ToStringBuilder(Object instance, ToStringStyle style) {
-		UiUtils.requireNonNull(instance);
+		Preconditions.checkNotNull(instance);
 		this.instance = instance;
 
 		this.entries = new ArrayList<>();
@@ -33,7 +34,7 @@ public final class ToStringBuilder {
 	 * @return {@code this}
 	 */
 	public final ToStringBuilder addValue(String fieldName, Object value) {
-		UiUtils.requireNonNull(fieldName);
+		Preconditions.checkNotNull(fieldName);
 		// The value is turned into text now, so later changes to it are not shown; null becomes
 		// "null".
 		entries.add(fieldName + "=" + String.valueOf(value));
