@@ -256,7 +256,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
 
         merge.adapters.add(new HeaderAdapterItem(null, false));
         merge.adapters.add(new SectionAdapter(context,
-                new ItemViewFactory(context, R.layout.listitem_common_artist),
+                new ArtistAdapter(context, R.layout.listitem_common_artist),
                 Section.ARTIST));
 
         merge.adapters.add(new HeaderAdapterItem(null, false));

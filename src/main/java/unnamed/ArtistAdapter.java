@@ -3,8 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.view.View;
 
-public class ItemViewFactory extends ToneAdapter {
-    public ItemViewFactory(Context context, int layoutRes) {
+public class ArtistAdapter extends ToneAdapter {
+    public ArtistAdapter(Context context, int layoutRes) {
         super(context, layoutRes);
     }
 
