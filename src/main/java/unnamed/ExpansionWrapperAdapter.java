@@ -42,21 +42,9 @@ public abstract class ExpansionWrapperAdapter<T extends BaseAdapter> implements 
   public View.OnClickListener clickListener;
   public FooterMode footerMode = FooterMode.AUTOMATIC;
 
-  /** The wrapped adapter, under the name the paged search (SearchResultsFragment) uses. */
-  public final T wrapped;
-
   public ExpansionWrapperAdapter(Context context, T adapter) {
     this.context = context;
     wrappedAdapter = adapter;
-    wrapped = adapter;
-  }
-
-  /**
-   * Same as setExpansionResult, under the name the paged search uses: a page arrived (true), so
-   * the footer may ask for the next one.
-   */
-  public final void setAppendEnabled(boolean success) {
-    setExpansionResult(success);
   }
 
   public final void setExpansionResult(boolean success) {

@@ -119,17 +119,17 @@ public class SearchResultsFragment
             }
             // Pages accumulate in one list that the adapter shares.
             loadedTones.addAll(shopDetails.tones);
-            toneAdapter.wrapped.tones = loadedTones;
-            toneAdapter.wrapped.notifyDataSetChanged();
+            toneAdapter.wrappedAdapter.tones = loadedTones;
+            toneAdapter.wrappedAdapter.notifyDataSetChanged();
 
             // For example, with totalCount 60, after two pages 50 < 60 keeps the automatic footer
             // loading more, and after the third page of 10 the footer is removed.
             if (loadedTones.size() >= shopDetails.totalCount) {
-                toneAdapter.setAppendEnabled(true);
+                toneAdapter.setExpansionResult(true);
                 toneAdapter.setFooterMode(ExpansionWrapperAdapter.FooterMode.NONE);
             }
             else {
-                toneAdapter.setAppendEnabled(true);
+                toneAdapter.setExpansionResult(true);
                 toneAdapter.setFooterMode(ExpansionWrapperAdapter.FooterMode.AUTOMATIC);
             }
         }
