@@ -208,8 +208,6 @@ public final class MergeAdapter extends DataSetObserver implements ListAdapter {
 
     public static final class Builder {
         public final List<ListAdapter> adapters = new ArrayList<>();
-        /** The same list, under the name some screens use. */
-        public final List<ListAdapter> items = adapters;
 
         public MergeAdapter build() {
             // The builder's list is handed over as is. Adding to it after build changes the merged

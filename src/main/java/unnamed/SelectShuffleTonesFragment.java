@@ -46,13 +46,13 @@ public class SelectShuffleTonesFragment extends ToneSelectFragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View heading = inflater.inflate(R.layout.list_common_page_heading_small, this.listView, false);
         ((TextView) heading.findViewById(R.id.page_heading)).setText(getText(R.string.settings_select_shuffle_tones_heading));
-        builder.items.add(new HeaderAdapterItem(heading, false));
+        builder.adapters.add(new HeaderAdapterItem(heading, false));
         View purchasedHeading = inflater.inflate(R.layout.listitem_type_heading, this.listView, false);
         ((TextView) purchasedHeading.findViewById(R.id.txt_search_heading)).setText(R.string.library_purchased_tracks_title);
-        builder.items.add(new HeaderAdapterItem(purchasedHeading, false));
+        builder.adapters.add(new HeaderAdapterItem(purchasedHeading, false));
         ToneOptionsAdapter toneOptionsAdapter = new ToneOptionsAdapter(context, this.selectedIds);
         this.toneAdapter = toneOptionsAdapter;
-        builder.items.add(toneOptionsAdapter);
+        builder.adapters.add(toneOptionsAdapter);
         return builder.build();
     }
 

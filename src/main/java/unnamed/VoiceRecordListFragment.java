@@ -115,7 +115,7 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Mod
 
     public final void addHeading(MergeAdapter.Builder builder, LayoutInflater inflater, int headingStringId) {
         // The first heading uses the layout without the extra top margin.
-        boolean hasPreviousItems = builder.items.size() != 0;
+        boolean hasPreviousItems = builder.adapters.size() != 0;
 
         int layoutId = hasPreviousItems
                 ? R.layout.listitem_common_heading_short_topmargin
@@ -127,7 +127,7 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Mod
         headingView.setText(headingStringId);
 
         HeaderAdapterItem item = new HeaderAdapterItem(rootView, false);
-        builder.items.add(item);
+        builder.adapters.add(item);
     }
 
     /**
@@ -147,16 +147,16 @@ public abstract class VoiceRecordListFragment extends SerializedListFragment<Mod
         if (shouldAddNoIgtSection) {
             this.addHeading(builder, inflater, R.string.igt_library_no_igt_title);
             ToneAdapter noIgtAdapter = new ToneAdapter(context, igtType, null);
-            builder.items.add(noIgtAdapter);
+            builder.adapters.add(noIgtAdapter);
         }
 
         this.addHeading(builder, inflater, R.string.igt_library_ugc_title);
         ToneAdapter ugcAdapter = new ToneAdapter(context, ugcType, ugcCallback);
-        builder.items.add(ugcAdapter);
+        builder.adapters.add(ugcAdapter);
 
         this.addHeading(builder, inflater, R.string.igt_library_predefined_title);
         ToneAdapter predefinedAdapter = new ToneAdapter(context, igtType, null);
-        builder.items.add(predefinedAdapter);
+        builder.adapters.add(predefinedAdapter);
 
         return builder.build();
     }
