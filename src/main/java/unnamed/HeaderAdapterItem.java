@@ -10,18 +10,14 @@ import android.widget.BaseAdapter;
  * placed between the other adapters of a MergeAdapter. A null view shows no row. The row's item
  * is the view itself, so click handlers can tell it by its id.
  *
- * The view is set under two names, view and headerView (fields, or setView/setHeaderView);
- * whichever was assigned last is shown after the next notifyDataSetChanged (or the next query).
+ * The view is set through the field view or through setView; a view assigned to the field is
+ * shown after the next notifyDataSetChanged (or the next query).
  */
 public class HeaderAdapterItem extends BaseAdapter {
     /**
      * The row view, or null for no row.
      */
     public View view;
-    /**
-     * The same row view, under the name the search headings use.
-     */
-    public View headerView;
     /**
      * Whether the row can be clicked (an action row) or not (a heading).
      */
@@ -33,24 +29,20 @@ public class HeaderAdapterItem extends BaseAdapter {
 
     public HeaderAdapterItem(View view, boolean enabled) {
         this.view = view;
-        this.headerView = view;
         this.shown = view;
         this.enabled = enabled;
     }
 
     /**
-     * Picks up a view assigned to view or headerView since the last call, and makes both name it.
+     * Picks up a view assigned to the field view since the last call.
      */
     public final View syncView() {
         View chosen = shown;
         if (view != shown) {
             chosen = view;
-        } else if (headerView != shown) {
-            chosen = headerView;
         }
         shown = chosen;
         view = chosen;
-        headerView = chosen;
         return chosen;
     }
 
@@ -63,10 +55,6 @@ public class HeaderAdapterItem extends BaseAdapter {
             view = newView;
             notifyDataSetChanged();
         }
-    }
-
-    public void setHeaderView(View newView) {
-        setView(newView);
     }
 
     @Override

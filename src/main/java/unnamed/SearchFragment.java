@@ -350,14 +350,14 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
         // is removed and the items are cleared.
         if(recommendedTones != null && recommendedTones.totalCount > 0 && showRecommendedTones) {
             View recommendedSearchTonesView = inflater.inflate(R.layout.listitem_search_recommended_tones_heading, (ListView) listView, false);
-            recommendedResultsHeading.setHeaderView(recommendedSearchTonesView);
+            recommendedResultsHeading.setView(recommendedSearchTonesView);
 
             recommendedTonesSection.items = recommendedTones.tones;
             recommendedTonesSection.notifyDataSetChanged();
         } else {
             recommendedTonesSection.items = null;
             recommendedTonesSection.notifyDataSetChanged();
-            recommendedResultsHeading.setHeaderView(null);
+            recommendedResultsHeading.setView(null);
         }
     }
 

@@ -102,7 +102,7 @@ public class SearchResultsFragment
         MergeAdapter headerAdapter = (MergeAdapter) adapter;
         HeaderAdapterItem header = (HeaderAdapterItem) headerAdapter.getAdapterAt(0);
 
-        TextView textView = header.headerView.findViewById(R.id.txt_search_heading);
+        TextView textView = header.view.findViewById(R.id.txt_search_heading);
         if (shopDetails.totalCount > 0) {
             textView.setText(getString(R.string.search_results_page_heading,
                     getArguments().getString("searchKey")));
