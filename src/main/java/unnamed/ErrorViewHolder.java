@@ -12,15 +12,10 @@ public class ErrorViewHolder {
     public final TextView errorMessage;
     public final TextView errorDetails;
     public final View retryButton;
-    /** The same views under the names the shop screen uses: title is the message, message the details. */
-    public final TextView titleView;
-    public final TextView messageView;
 
     public ErrorViewHolder(View parent) {
         errorMessage = (TextView) parent.findViewById(R.id.lbl_fragment_base_error_message);
         errorDetails = (TextView) parent.findViewById(R.id.lbl_fragment_base_error_message_details);
         retryButton = parent.findViewById(R.id.btn_fragment_base_retry);
-        titleView = errorMessage;
-        messageView = errorDetails;
     }
 }

@@ -312,24 +312,24 @@ public class ShopSwipeTabActivity extends DrawerActivity {
                 holder.retryButton.setVisibility(View.VISIBLE);
             }
 
-            if (holder.titleView != null) {
+            if (holder.errorMessage != null) {
 
-                holder.titleView.setText(holder.titleView.getContext().getString(R.string.common_error_popup_message));
+                holder.errorMessage.setText(holder.errorMessage.getContext().getString(R.string.common_error_popup_message));
             }
 
             // No detail message is shown for this error
             final String message = null;
 
-            if (holder.messageView != null) {
+            if (holder.errorDetails != null) {
 
                 if (!TextUtils.isEmpty(message)) {
 
-                    holder.messageView.setVisibility(View.VISIBLE);
-                    holder.messageView.setText(message);
+                    holder.errorDetails.setVisibility(View.VISIBLE);
+                    holder.errorDetails.setText(message);
 
                 } else {
 
-                    holder.messageView.setVisibility(View.GONE);
+                    holder.errorDetails.setVisibility(View.GONE);
                 }
             }
 
