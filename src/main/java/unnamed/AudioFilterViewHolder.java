@@ -26,7 +26,7 @@ public class AudioFilterViewHolder implements ItemViewHolder<FlipItemData>, View
     public void bind(FlipItemData item, int position) {
         this.item = item;
         if (item != null) {
-            title.setText(item.nameResId);
+            title.setText(item.titleResId);
         } else {
             title.setText(null);
         }

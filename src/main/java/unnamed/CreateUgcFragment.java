@@ -97,7 +97,7 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
                 this.filterText.setText(backgroundNoise.name);
             } else if (flipItemData != null && flipItemData.effect != VoiceEffect.NONE) {
                 this.filter = flipItemData.effect.effect;
-                this.filterIcon.showDefaultImage(flipItemData.iconResId);
+                this.filterIcon.showDefaultImage(flipItemData.imageResId);
                 this.filterText.setText(flipItemData.titleResId);
             } else {
                 this.filter = null;

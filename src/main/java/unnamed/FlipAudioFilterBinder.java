@@ -26,7 +26,7 @@ public class FlipAudioFilterBinder implements FlipItem.ViewDelegate {
 
     @Override
     public void onItemClicked(Context context, Object itemData) {
-        AnalyticsTracker.getInstance().trackEvent(R.string.tracker_apply_filter_tile_flipped_event, context.getString(((FlipItemData) itemData).nameResId));
+        AnalyticsTracker.getInstance().trackEvent(R.string.tracker_apply_filter_tile_flipped_event, context.getString(((FlipItemData) itemData).titleResId));
     }
 
     @Override

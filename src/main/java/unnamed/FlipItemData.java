@@ -10,21 +10,15 @@ import android.os.Parcelable;
  */
 public class FlipItemData implements Parcelable {
     public final VoiceEffect effect;
-    /** Title of the filter (shown on the create screen and sent to tracking). */
+    /** Title of the filter (shown on the tile's back and the create screen, sent to tracking). */
     public final int titleResId;
-    /** Same string as {@link #titleResId}; the tile's back side shows it as its name. */
-    public final int nameResId;
-    /** Picture of the filter, shown on the tile's front. */
+    /** Picture of the filter, shown on the tile's front and as the create screen's filter icon. */
     public final int imageResId;
-    /** Same drawable as {@link #imageResId}; the create screen shows it as the filter icon. */
-    public final int iconResId;
 
     public FlipItemData(VoiceEffect effect, int titleResId, int imageResId) {
         this.effect = effect;
         this.titleResId = titleResId;
-        this.nameResId = titleResId;
         this.imageResId = imageResId;
-        this.iconResId = imageResId;
     }
 
     protected FlipItemData(Parcel in) {
