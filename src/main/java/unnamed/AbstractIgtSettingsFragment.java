@@ -496,7 +496,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
             for (final ContactTiles.ContactInfo contact : sentContacts) {
                 // elapsedRealtime is monotonic and includes deep sleep, so wall-clock changes do
                 // not reset the throttle. Times are lost when the process dies.
-                final Long lastSent = sendTracker.lastSentTimes.get(contact.phoneNumber);
+                final Long lastSent = sendTracker.lastSentTimes.get(contact.number);
                 // Example: interval 60000 ms and last send at 10000 means the contact is skipped
                 // while elapsedRealtime is below 70000.
                 if (lastSent != null && lastSent + RemoteConfig.smsResendInterval.get().millis > SystemClock.elapsedRealtime()) {
@@ -505,7 +505,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                 }
                 // The time is recorded before the task runs, so a send that later fails still
                 // counts toward the throttle.
-                sendTracker.lastSentTimes.put(contact.phoneNumber, SystemClock.elapsedRealtime());
+                sendTracker.lastSentTimes.put(contact.number, SystemClock.elapsedRealtime());
             }
             if (!alreadySentContacts.isEmpty()) {
                 // Removed after the loop, because removing during iteration would throw

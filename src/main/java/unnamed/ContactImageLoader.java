@@ -175,7 +175,7 @@ public class ContactImageLoader {
     }
 
     public static void loadContactImage(ImageView imageView, ContactTiles.ContactInfo contactInfo, boolean small) {
-        loadImage(imageView, contactInfo.key, contactInfo.uriString, small);
+        loadImage(imageView, contactInfo.number, contactInfo.uriString, small);
     }
 
     /**

@@ -172,12 +172,12 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
         BaseDialogFragment2.PopupAction popupAction = BaseDialogFragment2.PopupAction.FINISH;
         if(info == null) {
             BaseDialogFragment2.show(R.string.common_error_popup_title, R.string.settings_error_invalid_phone_number_popup_message, popupAction, R.string.tracker_contact_pick_invalid_number_popup, requireFragmentManager());
-        } else if(((this.checkFlags & 1) != 0) && (info.msisdn.equals(this.selectedProfile.getMsisdn()))) {
+        } else if(((this.checkFlags & 1) != 0) && (info.number.equals(this.selectedProfile.getMsisdn()))) {
             BaseDialogFragment2.show(R.string.common_error_popup_title, R.string.settings_error_own_msisdn_popup_message, popupAction, R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
         } else {
             this.selectedContact = info;
             if(this.selectedProfile != null) {
-                CallerSettings.CallerSettingDetail detail = PartnerValidator.findCallerDetail(this.selectedProfile, info.msisdn);
+                CallerSettings.CallerSettingDetail detail = PartnerValidator.findCallerDetail(this.selectedProfile, info.number);
                 if((this.checkFlags & 4) != 0 && detail != null) {
                     BaseDialogFragment2.show(R.string.common_error_popup_title, R.string.settings_error_contact_exists_popup_message, popupAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
                 } else {

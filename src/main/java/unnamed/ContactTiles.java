@@ -56,14 +56,6 @@ public final class ContactTiles {
      * when there is no name). Travels in intents and bundles as a Parcelable.
      */
     public static class ContactInfo extends ContactHelper.Contact {
-        /** Same as number. */
-        public final String msisdn;
-        /** Same as displayName. */
-        public final String name;
-        /** The number the contact's photo is looked up by (same as number). */
-        public final String key;
-        /** Same as number. */
-        public final String phoneNumber;
         /** A known photo URI of the contact, or null. */
         public final String uriString;
 
@@ -73,10 +65,6 @@ public final class ContactTiles {
 
         public ContactInfo(String number, String displayName, String photoUri) {
             super(number, displayName);
-            this.msisdn = number;
-            this.name = displayName;
-            this.key = number;
-            this.phoneNumber = number;
             this.uriString = TextUtils.isEmpty(photoUri) ? null : photoUri;
         }
 
@@ -87,10 +75,6 @@ public final class ContactTiles {
 
         protected ContactInfo(Parcel source) {
             super(source);
-            this.msisdn = number;
-            this.name = displayName;
-            this.key = number;
-            this.phoneNumber = number;
             this.uriString = source.readString();
         }
 

@@ -109,8 +109,8 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
         // pendingContact is non-null only in NEW_CALLER. The other modes clear it in
         // applyIgtChange.
         if (assignMode == AssignMode.NEW_CALLER) {
-            params.put("callerMsisdn", pendingContact.msisdn);
-            params.put("callerName", pendingContact.name);
+            params.put("callerMsisdn", pendingContact.number);
+            params.put("callerName", pendingContact.displayName);
         }
     }
 
@@ -171,7 +171,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
     public final void assignCaller(final ContactInfo info) {
         PopupAction cancelAction = PopupAction.DISMISS;
 
-        String msisdn = info.msisdn;
+        String msisdn = info.number;
 
         // The user's own number can never be assigned as a caller.
         if (msisdn.equals(callerInfo.getMsisdn())) {

@@ -264,8 +264,8 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("groupName", targetGroup);
                     params.put("overWrite", String.valueOf(overWrite));
-                    params.put("callerMsisdn", callerInfo.msisdn);
-                    params.put("callerName", callerInfo.name);
+                    params.put("callerMsisdn", callerInfo.number);
+                    params.put("callerName", callerInfo.displayName);
 
                     sendRequest(overWrite ? RequestType.GROUP_ADD_CALLER
                                           : RequestType.GROUP_CREATE_ADD_CALLER,

@@ -30,7 +30,7 @@ public class InviteSender {
         if (contact == null || activity == null) {
             return;
         }
-        final String number = !TextUtils.isEmpty(contact.msisdn) ? contact.msisdn : contact.number;
+        final String number = contact.number;
         final String text = buildInviteText(activity, accountId);
 
         AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_invite_event);

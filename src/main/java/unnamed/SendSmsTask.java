@@ -43,7 +43,7 @@ public class SendSmsTask extends AsyncTask<Void, Void, Exception> {
             SmsManager smsManager = SmsManager.getDefault();
             for (ContactTiles.ContactInfo contact : contacts) {
                 ArrayList<String> parts = smsManager.divideMessage(text);
-                smsManager.sendMultipartTextMessage(contact.msisdn, null, parts, null, null);
+                smsManager.sendMultipartTextMessage(contact.number, null, parts, null, null);
             }
             return null;
         } catch (RuntimeException e) {

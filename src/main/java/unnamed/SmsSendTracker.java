@@ -42,7 +42,7 @@ public class SmsSendTracker {
         public void onErrorResponse(VolleyError error) {
             // On failure, every contact in this send is removed from pendingSendTimes.
             for (ContactTiles.ContactInfo item : this.items) {
-                SmsSendTracker.this.pendingSendTimes.remove(item.key);
+                SmsSendTracker.this.pendingSendTimes.remove(item.number);
             }
 
             Toast.makeText(RbtPlusApplication.instance, R.string.settings_send_sms_failed_toast, 0).show();

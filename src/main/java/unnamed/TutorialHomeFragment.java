@@ -141,7 +141,7 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
             case 888:
                 this.data = new ArrayList<>(loaderResult.size());
                 for (ContactTiles.ContactInfo info : loaderResult) {
-                    String name = info.name;
+                    String name = info.displayName;
                     String number = info.number;
                     CallerSettings.Caller callerRecord = CallerSettings.Caller.newBuilder().setName(name).setMsisdn(number).setContactId(0).build();
                     ((List<CallerSettings.Caller>) this.data).add(callerRecord);

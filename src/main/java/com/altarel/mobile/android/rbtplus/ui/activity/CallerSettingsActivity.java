@@ -27,8 +27,8 @@ public class CallerSettingsActivity extends DrawerActivity {
         // contactInfo must not be null. Its msisdn and name are copied as plain strings.
         final Intent intent = new Intent(context, CallerSettingsActivity.class);
 
-        intent.putExtra("callerMsisdn", contactInfo.msisdn);
-        intent.putExtra("callerName", contactInfo.name);
+        intent.putExtra("callerMsisdn", contactInfo.number);
+        intent.putExtra("callerName", contactInfo.displayName);
 
         return intent;
     }

@@ -78,8 +78,8 @@ public class PickContactActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         ContactTiles.ContactInfo contact = shadowOf(activity).getResultIntent().getParcelableExtra("contact");
-        assertEquals("4917011111111", contact.msisdn);
-        assertEquals("Ben", contact.name);
+        assertEquals("4917011111111", contact.number);
+        assertEquals("Ben", contact.displayName);
 
         activity = pick(PickContactActivity.newPickIntentByMode(RbtPlusApplication.instance, false,
                 R.string.tracker_caller_list_pick_contact_page), ben);
