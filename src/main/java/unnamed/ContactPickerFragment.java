@@ -106,7 +106,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bundle extras;
         if(requestCode == 2) {
-            if(resultCode == -1 && data.hasExtra("profile")) {
+            if(resultCode == Activity.RESULT_OK && data.hasExtra("profile")) {
                 byte[] profileBytes = data.getByteArrayExtra("profile");
                 CallerSettings.CallerSetting profile = PartnerValidator.parseProfile(profileBytes);
                 pickContact(profile);
@@ -114,7 +114,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
                 requireActivity().finish();
             }
         } else if(requestCode == 1) {
-            if(resultCode == -1 && data.getData() != null) {
+            if(resultCode == Activity.RESULT_OK && data.getData() != null) {
                 extras = new Bundle();
                 extras.putParcelable("contactUri", data.getData());
                 getLoaderManager().initLoader(1, extras, this);
@@ -187,7 +187,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
                         if("android.intent.action.PICK".equals(intent.getAction())) {
                             intent = new Intent();
                             intent.putExtra("contact", this.selectedContact);
-                            activity.setResult(-1, intent);
+                            activity.setResult(Activity.RESULT_OK, intent);
                         } else {
                             PartnerValidator.assignContact(this.selectedContact, this.selectedProfile, activity);
                         }

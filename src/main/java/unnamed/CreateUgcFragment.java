@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -86,7 +87,7 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
         // superclass.
         if (requestCode != 1) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
             FlipItemData flipItemData = data.getParcelableExtra("Audio_Filter");
             BackgroundNoise backgroundNoise = data.getParcelableExtra("backgroundNoise");
             // Background noise takes priority over a voice effect when both extras are present.

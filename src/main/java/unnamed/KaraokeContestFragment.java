@@ -273,7 +273,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         if (requestCode != 1) {
             if (requestCode != 2) {
                 super.onActivityResult(requestCode, resultCode, data);
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 hasPickedImage = true;
                 // The camera flag is cleared so loadUserImage reads the data-dir copy instead of
                 // an older camera file.
@@ -299,7 +299,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
                 }
                 loadUserImage(getView());
             }
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
             hasCameraImage = true;
             hasPickedImage = false;
             loadUserImage(getView());
