@@ -44,11 +44,11 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
         if((checkFlags & 6) != 6) {
             activity = requireActivity();
             if(PartnerValidator.canAssign(activity, selectedProfile, BaseDialogFragment2.PopupAction.FINISH)) {
-                intent = new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+                intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 startActivityForResult(intent, 1);
             }
         } else {
-            intent = new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+            intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
             startActivityForResult(intent, 1);
         }
     }
@@ -184,7 +184,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
                     Activity activity = this.requireActivity();
                     if((this.checkFlags & 2) == 0 || detail != null || PartnerValidator.canAssign(activity, this.selectedProfile, popupAction)) {
                         Intent intent = activity.getIntent();
-                        if("android.intent.action.PICK".equals(intent.getAction())) {
+                        if(Intent.ACTION_PICK.equals(intent.getAction())) {
                             intent = new Intent();
                             intent.putExtra("contact", this.selectedContact);
                             activity.setResult(Activity.RESULT_OK, intent);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
     public static void showEntryNotification(final KaraokeContestFragment fragment, final String url) {
         Activity activity = fragment.requireActivity();
         Toast.makeText(activity, R.string.karaoke_contest_enter_contest_toast, Toast.LENGTH_LONG).show();
-        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, new Intent("android.intent.action.VIEW", Uri.parse(url)), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), PendingIntent.FLAG_IMMUTABLE);
         Logger.createNotificationChannel(activity, "rbtplus.notification.channel.default", activity.getString(R.string.notification_channel_name_default));
         String text = fragment.getString(R.string.karaoke_contest_notification_text);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "rbtplus.notification.channel.default");
@@ -93,7 +94,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         style.setSummaryText(text);
         style.bigText(fragment.getString(R.string.karaoke_contest_notification_big_text));
         builder.setStyle(style);
-        ((NotificationManager) activity.getSystemService("notification")).notify(R.id.notification_karaoke_contest, builder.build());
+        ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).notify(R.id.notification_karaoke_contest, builder.build());
         Logger.shareText(activity, "text/plain", url, fragment.getString(R.string.karaoke_contest_share_subject), fragment.getString(R.string.karaoke_contest_share_chooser_text));
     }
 
@@ -294,7 +295,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
                     // A partial copy is dropped by clearing the flag; loadUserImage then shows the
                     // placeholder if no other photo is flagged.
                     hasPickedImage = false;
-                    Toast.makeText(requireContext(), R.string.karaoke_contest_gallery_error_toast, 0).show();
+                    Toast.makeText(requireContext(), R.string.karaoke_contest_gallery_error_toast, Toast.LENGTH_SHORT).show();
                     Logger.logException(e);
                 }
                 loadUserImage(getView());
@@ -311,14 +312,14 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         int id = view.getId();
         if (id == R.id.karaoke_contest_take_picture) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_karaoke_contest_take_picture_event);
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The camera writes the full-size image straight into the pictures-dir file;
             // loadUserImage reads it after request 1 returns.
-            intent.putExtra("output", Uri.fromFile(getPhotoFile(true)));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getPhotoFile(true)));
             startActivityForResult(intent, 1);
         } else if (id == R.id.karaoke_contest_gallery) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_karaoke_contest_pick_picture_event);
-            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/jpeg");
             startActivityForResult(intent, 2);
         } else if (id == R.id.karaoke_contest_enter_contest) {
@@ -379,7 +380,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         PackageManager takePictureButtonPackageManager = requireContext().getPackageManager();
         // The camera option needs camera hardware, an app that handles the capture intent and a
         // writable pictures directory.
-        if (takePictureButtonPackageManager.hasSystemFeature("android.hardware.camera") && new Intent("android.media.action.IMAGE_CAPTURE").resolveActivity(takePictureButtonPackageManager) != null && getPhotoFile(true) != null) {
+        if (takePictureButtonPackageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) && new Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(takePictureButtonPackageManager) != null && getPhotoFile(true) != null) {
             cameraAvailable = true;
         } else {
             cameraAvailable = false;
@@ -393,7 +394,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         }
         View galleryButton = view.findViewById(R.id.karaoke_contest_gallery);
         PackageManager galleryPackageManager = view.getContext().getPackageManager();
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/jpeg");
         if (intent.resolveActivity(galleryPackageManager) != null && getPhotoFile(false) != null) {
             galleryButton.setOnClickListener(this);

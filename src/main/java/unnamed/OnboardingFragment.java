@@ -149,7 +149,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
             if (((LinearLayout) object).getId() == R.id.btn_skip_item) {
                 markOnboardingShown();
                 Intent intent = HomeActivity.createIntent(requireContext());
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         }
@@ -184,7 +184,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
      */
     public static void openHome(OnboardingFragment shopSelectActivity) {
         Intent intent = HomeActivity.createIntent(shopSelectActivity.requireContext());
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         shopSelectActivity.startActivity(intent);
     }
 
