@@ -36,10 +36,9 @@ public class ContactTile extends CallerTileHolder {
                 callerSettingDetail = ProfileUtils.findSettingDetail(callerSetting, contactInfo.number);
             }
             if (callerSettingDetail == null) {
-                // 8 is View.GONE and 0 is View.VISIBLE. The default overlay is shown when no
-                // per-number setting exists.
-                view.findViewById(R.id.layout_setting).setVisibility(8);
-                view.findViewById(R.id.layout_default).setVisibility(0);
+                // The default overlay is shown when no per-number setting exists.
+                view.findViewById(R.id.layout_setting).setVisibility(View.GONE);
+                view.findViewById(R.id.layout_default).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.layout_default_textViewName)).setText(contactInfo.displayName);
                 ((TextView) view.findViewById(R.id.textViewSetup)).setText(R.string.caller_tiles_default_setting_in_use_overlay);
                 return;
@@ -49,8 +48,8 @@ public class ContactTile extends CallerTileHolder {
     }
 
     public final void bindSettingOverlay(View view, CallerSettings.CallerSettingDetail callerSettingDetail, CharSequence charSequence) {
-        view.findViewById(R.id.layout_setting).setVisibility(0);
-        view.findViewById(R.id.layout_default).setVisibility(8);
+        view.findViewById(R.id.layout_setting).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.layout_default).setVisibility(View.GONE);
         TextView textView = (TextView) view.findViewById(R.id.layout_setting_textViewName);
         textView.setText(charSequence);
         // A non-standard tone shows the combined icon with a recording and the song icon without

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -220,8 +221,8 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
             boolean enabled = !this.messageNameInput.getText().toString().trim().isEmpty() && (this.userNameInput == null || !TextUtils.isEmpty(this.getUserName()));
             AlertDialog alertDialog2 = (AlertDialog) this.getDialog();
             if (alertDialog2 != null) {
-                // -1 is DialogInterface.BUTTON_POSITIVE; skipped if the dialog does not exist yet.
-                alertDialog2.getButton(-1).setEnabled(enabled);
+                // Skipped if the dialog does not exist yet.
+                alertDialog2.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
             }
 
         }

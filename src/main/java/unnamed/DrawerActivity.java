@@ -18,6 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -89,7 +90,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
                 int[] to = new int[] {R.id.search_suggestion_term, R.id.search_suggestion_icon};
                 // The adapter starts with no cursor; each matching response supplies a new one.
                 suggestionAdapter = new SuggestionCursorAdapter(this, R.layout.search_dropdown_suggestion_item, null,
-                                                                from, to, 2);
+                                                                from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
                 searchView.setSuggestionsAdapter(suggestionAdapter);
                 searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                     @Override
@@ -210,7 +211,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
                 titleView.setPadding(titleView.getPaddingLeft(), titleView.getPaddingTop(), 0, titleView.getPaddingBottom());
             }
 
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
@@ -444,7 +445,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
 
             if (RemoteConfig.zendeskEnabled.get()) {
                 Runnable feedbackTask = () -> UiUtils.openFeedback(this);
-                DrawerMenuAdapter.Entry feedbackItem = new DrawerMenuAdapter.Entry(1, R.string.menu_feedback_item, R.drawable.ic_menu_feedback, null, feedbackTask, null);
+                DrawerMenuAdapter.Entry feedbackItem = new DrawerMenuAdapter.Entry(DrawerMenuAdapter.TYPE_ITEM, R.string.menu_feedback_item, R.drawable.ic_menu_feedback, null, feedbackTask, null);
                 items.add(feedbackItem);
             }
 
@@ -453,7 +454,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
             // activity.
             if (AuthManager.instance.hasToken()) {
                 Runnable logoutTask = this::showLogoutFragment;
-                items.add(new DrawerMenuAdapter.Entry(1, R.string.menu_logout_item, R.drawable.ic_menu_log_out, null, logoutTask, null));
+                items.add(new DrawerMenuAdapter.Entry(DrawerMenuAdapter.TYPE_ITEM, R.string.menu_logout_item, R.drawable.ic_menu_log_out, null, logoutTask, null));
             }
             else {
                 items.add(DrawerMenuAdapter.entry(R.string.menu_login_item, R.drawable.ic_menu_log_in, AuthenticationActivity.createActionIntent(this, "com.altarel.mobile.android.rbtplus.LOGIN")));

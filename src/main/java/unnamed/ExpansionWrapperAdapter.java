@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
@@ -108,9 +109,9 @@ public abstract class ExpansionWrapperAdapter<T extends BaseAdapter> implements 
     if (position < wrappedAdapter.getCount()) {
       return wrappedAdapter.getItemViewType(position);
     }
-    // -1 is ListView's ignore type, so footer views are not recycled into item rows. This adapter
-    // keeps them in its own fields instead.
-    return -1;
+    // The ignore type keeps footer views from being recycled into item rows. This adapter keeps
+    // them in its own fields instead.
+    return AdapterView.ITEM_VIEW_TYPE_IGNORE;
   }
 
   @Override public final View getView(int position, View convertView, ViewGroup parent) {
