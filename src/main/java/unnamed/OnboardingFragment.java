@@ -41,26 +41,6 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
         return null;
     }
 
-    /**
-     * Runs navigation posted from request callbacks, only while this screen is resumed.
-     */
-    public final DelayedRunner mainExecutor = runner;
-
-    /**
-     * Ends a load started by loadData: shows the list (or the empty view) on success, or leaves
-     * the error shown on failure (see BaseListFragment.updateView).
-     */
-    public final void onLoadFinished(boolean success) {
-        updateView(success);
-    }
-
-    /**
-     * Marks the running load as succeeded before its data is set.
-     */
-    public final void stopLoading() {
-        onLoadSucceeded();
-    }
-
     @Override
     public ListAdapter createAdapter(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -203,7 +183,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
         public void onErrorResponse(VolleyError error) {
             OnboardingFragment fragment = OnboardingFragment.this;
             fragment.showError(error);
-            fragment.onLoadFinished(false);
+            fragment.updateView(false);
         }
 
         @Override
@@ -213,9 +193,9 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
             // setAdapterData reads the promotion from first and the shop from second, so the order
             // matters.
             Pair pair = new Pair<>(promotion, shopDetails);
-            fragment.stopLoading();
+            fragment.onLoadSucceeded();
             fragment.data = pair;
-            fragment.onLoadFinished(true);
+            fragment.updateView(true);
         }
     }
 
@@ -229,7 +209,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
         public void onErrorResponse(VolleyError error) {
             OnboardingFragment fragment = OnboardingFragment.this;
             fragment.showError(error);
-            fragment.onLoadFinished(false);
+            fragment.updateView(false);
         }
 
         @Override
@@ -241,9 +221,10 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
             do {
                 if (!iterator.hasNext()) {
                     OnboardingFragment fragment = OnboardingFragment.this;
-                    // Navigation is posted to mainExecutor rather than run inside the callback.
+                    // Navigation is posted to runner, which runs it only while this screen is
+                    // resumed, rather than run inside the callback.
                     Runnable runnable = () -> OnboardingFragment.openHome(fragment);
-                    fragment.mainExecutor.execute(runnable);
+                    fragment.runner.execute(runnable);
                     return;
                 }
                 promotion = iterator.next();
