@@ -166,14 +166,13 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
     @Override
     public void onSaveComplete(RequestType requestType) {
         int message;
-        // request types are told apart by their ordinal
-        switch(requestType.ordinal()) {
-            case 0:
-            case 2:
-            case 8:
+        switch(requestType) {
+            case CREATE_IGT:
+            case CREATE_RBT:
+            case GROUP_CREATE_ADD_CALLER:
                 message = R.string.settings_add_group_success_toast;
                 break;
-            case 5:
+            case DELETE:
                 message = R.string.settings_delete_group_success_toast;
                 break;
             default:

@@ -331,25 +331,24 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
   }
 
   public void handleTileAction(CallerTileHolder.TileType type, ContactTiles.ContactInfo contact, BaseActivity activity, CallerSettings.CallerSetting account) {
-    // tile types are matched by their position in the enum
-    switch (type.ordinal()) {
-      case 0:
+    switch (type) {
+      case RECENT_CALLER:
         ProfileUtils.showContactSettings(contact, account, activity);
         break;
 
-      case 4:
+      case SHOUT_OUT:
        activity.startActivityForResult(VoiceRecorderActivity.createIntent(activity, RecordingType.SHOUTOUT, getString(R.string.actionbar_create_ugc_title)), REQUEST_SHOUTOUT_RECORDING);
         break;
 
-      case 5:
+      case INVITE:
         InviteFragment.show(activity, null);
         break;
 
-      case 7:
+      case KARAOKE:
         activity.startActivityForResult(VoiceRecorderActivity.createKaraokeIntent(activity), REQUEST_CUSTOM_RECORDING);
         break;
 
-      case 11:
+      case RECORD_UGC_AND_ASSIGN:
        activity.startActivityForResult(VoiceRecorderActivity.createIntent(activity, RecordingType.NORMAL, getString(R.string.actionbar_create_ugc_title)), REQUEST_RECORDING);
         break;
     }
