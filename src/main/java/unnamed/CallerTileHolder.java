@@ -151,10 +151,9 @@ public abstract class CallerTileHolder implements View.OnClickListener {
                 tile.promotionId = promotionId;
                 tile.loading = false;
 
-                final PromotionTile ptv = (PromotionTile)tile;
-                ptv.itemView.findViewById(R.id.title_container).setVisibility(View.INVISIBLE);
+                tile.itemView.findViewById(R.id.title_container).setVisibility(View.INVISIBLE);
 
-                BetterNetworkImageView icon = (BetterNetworkImageView)ptv.itemView.findViewById(R.id.artwork);
+                BetterNetworkImageView icon = tile.itemView.findViewById(R.id.artwork);
 
                 final ImageLoader imageLoader = RbtPlusApplication.instance.getImageLoader();
                 // The url is cleared before refresh so the old image is not shown for the new

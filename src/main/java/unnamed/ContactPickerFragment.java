@@ -78,7 +78,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
 
                     String msisdn = ContactTiles.normalizeMsisdn(cursor.getString(numberIndex));
                     if(!TextUtils.isEmpty(msisdn)) {
-                        contact = ((ContactTiles.ContactInfo) null).from(msisdn, cursor.getString(nameIndex));
+                        contact = ContactTiles.ContactInfo.from(msisdn, cursor.getString(nameIndex));
                     }
                 }
             }
