@@ -117,11 +117,11 @@ public abstract class CallerTileHolder implements View.OnClickListener {
         if (type == TileType.PROMOTION || type == TileType.PROMOTION2) { // initialize
             final PromotionTile tile = (PromotionTile)itemView.getTag();
 
-            int misc = 0;
-            Boolean overlay = null;
+            int pick = 0;
+            Boolean checkIntent = null;
             // Caption must be non-null for promotion types. For example, "12,pick=first" gives id
-            // "12", misc 1 and forceOverlay true. "12,pick=first,checkIntent=false" gives
-            // forceOverlay false. A bare "checkIntent" counts as true. Unknown keys are ignored.
+            // "12", pick 1 and filterResolvable true. "12,pick=first,checkIntent=false" gives
+            // filterResolvable false. A bare "checkIntent" counts as true. Unknown keys are ignored.
             final String ids[] = caption.split(",");
             final String promotionId = ids[0];
 
@@ -133,16 +133,16 @@ public abstract class CallerTileHolder implements View.OnClickListener {
 
                 switch (key) {
                     case "pick":
-                        misc = "first".equals(value) ? 1 : 0;
+                        pick = "first".equals(value) ? 1 : 0;
                         break;
                     case "checkIntent":
-                        overlay = value.isEmpty() ? true : Boolean.parseBoolean(value);
+                        checkIntent = value.isEmpty() ? true : Boolean.parseBoolean(value);
                         break;
                 }
 
             }
 
-            final boolean forceOverlay = overlay == null ? misc == 1 : overlay;
+            final boolean filterResolvable = checkIntent == null ? pick == 1 : checkIntent;
 
             // A new promotion id clears the previous artwork and title, and drops the loading flag
             // so a new request is sent.
@@ -166,7 +166,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
             if (!tile.loading && promotionId != null) {
                 tile.loading = true;
 
-                final PromotionTile.PromotionListener responseListener = tile.new PromotionListener(promotionId, misc > 0, forceOverlay);
+                final PromotionTile.PromotionListener responseListener = tile.new PromotionListener(promotionId, pick > 0, filterResolvable);
                 final AuthenticatedProtobufRequest request =
                         new AuthenticatedProtobufRequest<>(0, ApiUrls.promotionUrl(tile.promotionId),
                                 PromotionProtos.PromotionResponse.parser(), responseListener, responseListener);

@@ -70,12 +70,12 @@ public class PromotionTile extends CallerTileHolder {
     public final class PromotionListener implements Response.ErrorListener, Response.Listener {
 
         public final String requestedId;
-        public final boolean randomPick;
+        public final boolean pickFirst;
         public final boolean filterResolvable;
 
-        public PromotionListener(String requestedId, boolean randomPick, boolean filterResolvable) {
+        public PromotionListener(String requestedId, boolean pickFirst, boolean filterResolvable) {
             this.requestedId = requestedId;
-            this.randomPick = randomPick;
+            this.pickFirst = pickFirst;
             this.filterResolvable = filterResolvable;
         }
 
@@ -130,9 +130,9 @@ public class PromotionTile extends CallerTileHolder {
             loading = false;
             if (!items.isEmpty()) {
 
-                // When randomPick is true the first item is taken; otherwise randomOffset picks
+                // When pickFirst is true the first item is taken; otherwise randomOffset picks
                 // one. For example, offset 7 with 3 items gives 7 % 3 = 1.
-                PromotionProtos.PromotionItem shopItem = items.get(randomPick ? 0 : randomOffset % items.size());
+                PromotionProtos.PromotionItem shopItem = items.get(pickFirst ? 0 : randomOffset % items.size());
 
                 // promotionIndex is the 1-based position in the unfiltered response, found by
                 // identity. For example, position 2 gives 3. If no match is found, the old index
