@@ -18,7 +18,7 @@ public class ContactTile extends CallerTileHolder {
     public ContactTile(View view, CallerTileHolder.TileType tileType, ContactTiles.ContactInfo contactInfo, CallerSettings.CallerSetting callerSetting, CallerTileHolder.OnTileClickListener onTileClickListener) {
         super(view, tileType, onTileClickListener);
         this.contact = contactInfo;
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageViewContact);
+        ImageView imageView = view.findViewById(R.id.imageViewContact);
         // Default-settings tiles use a fixed icon and background. A deactivated or disabled
         // setting passes no detail, so no tone icon is shown.
         if (tileType == CallerTileHolder.TileType.DEFAULT_SETTINGS) {
@@ -50,7 +50,7 @@ public class ContactTile extends CallerTileHolder {
     public final void bindSettingOverlay(View view, CallerSettings.CallerSettingDetail callerSettingDetail, CharSequence charSequence) {
         view.findViewById(R.id.layout_setting).setVisibility(View.VISIBLE);
         view.findViewById(R.id.layout_default).setVisibility(View.GONE);
-        TextView textView = (TextView) view.findViewById(R.id.layout_setting_textViewName);
+        TextView textView = view.findViewById(R.id.layout_setting_textViewName);
         textView.setText(charSequence);
         // A non-standard tone shows the combined icon with a recording and the song icon without
         // one. A standard tone shows the record icon only with a recording. Otherwise 0 means no

@@ -8,9 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -62,11 +60,11 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
         View v = inflater.inflate(recordingType == RecordingType.KARAOKE ? R.layout.fragment_create_ugc_karaoke : R.layout.fragment_create_ugc, container, false);
         this.prelistenButton = v.findViewById(R.id.settings_igt_prelisten_button);
         this.prelistenButton.setOnClickListener(this);
-        ((RelativeLayout)v.findViewById(R.id.settings_igt_voice_filter_button)).setOnClickListener(this);
+        v.findViewById(R.id.settings_igt_voice_filter_button).setOnClickListener(this);
         this.filterIcon = v.findViewById(R.id.settings_igt_voice_filter_icon);
         this.filterText = v.findViewById(R.id.settings_igt_voice_filter_text);
-        ((TextView)v.findViewById(R.id.settings_igt_discard_button)).setOnClickListener(this);
-        ((Button)v.findViewById(R.id.button_action_next)).setOnClickListener(this);
+        v.findViewById(R.id.settings_igt_discard_button).setOnClickListener(this);
+        v.findViewById(R.id.button_action_next).setOnClickListener(this);
         return v;
     }
 

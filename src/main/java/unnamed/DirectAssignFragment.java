@@ -150,7 +150,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
     @SuppressWarnings("ConstantConditions") // we ensure that 'callerInfo' is not null
     public final void populateTiles() {
         List<TileType> types = RemoteConfig.directAssignIgtPageTileTypes.getList();
-        CallerTileHolder.bindTiles((ViewGroup) rootView.findViewById(R.id.tiles_contact), R.layout.tile_contact, types,
+        CallerTileHolder.bindTiles(rootView.findViewById(R.id.tiles_contact), R.layout.tile_contact, types,
                 null, contacts, callerInfo, this::onTileClicked);
     }
 

@@ -78,7 +78,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
             // Update the search colors to match the color scheme
             final int ACTIONBAR_TEXT_COLOR = ContextCompat.getColor(this, R.color.text_search_term);
 
-            AutoCompleteTextView searchEditText = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+            AutoCompleteTextView searchEditText = searchView.findViewById(R.id.search_src_text);
             searchEditText.setHintTextColor(ACTIONBAR_TEXT_COLOR);
             searchEditText.setTextColor(ACTIONBAR_TEXT_COLOR);
             searchEditText.setThreshold(1); // show drop down from the first entered character
@@ -167,7 +167,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
         this.navigationMode = subscribeStep != SubscribeStep.NONE ? NavigationMode.BACK_BACK : navigationMode;
 
         // Drawer
-        drawerLayout = (DrawerLayout) ActivityViews.requireViewById(this, R.id.drawer_layout);
+        drawerLayout = ActivityViews.requireViewById(this, R.id.drawer_layout);
         // Only DRAWER_MENU creates navList. In other modes navList stays null, which onBackPressed
         // treats as having no drawer.
         if (this.navigationMode == DrawerActivity.NavigationMode.DRAWER_MENU) {
@@ -472,7 +472,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
      * setup.
      */
     public final FloatingActionButton setupFloatingActionButton(int resId, View.OnClickListener clickListener) {
-        FloatingActionButton floatingActionButton = (FloatingActionButton) ActivityViews.requireViewById(this, R.id.floating_action_button);
+        FloatingActionButton floatingActionButton = ActivityViews.requireViewById(this, R.id.floating_action_button);
         floatingActionButton.setIcon(resId);
         floatingActionButton.setOnClickListener(clickListener);
 

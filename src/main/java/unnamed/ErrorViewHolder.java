@@ -14,8 +14,8 @@ public class ErrorViewHolder {
     public final View retryButton;
 
     public ErrorViewHolder(View parent) {
-        errorMessage = (TextView) parent.findViewById(R.id.lbl_fragment_base_error_message);
-        errorDetails = (TextView) parent.findViewById(R.id.lbl_fragment_base_error_message_details);
+        errorMessage = parent.findViewById(R.id.lbl_fragment_base_error_message);
+        errorDetails = parent.findViewById(R.id.lbl_fragment_base_error_message_details);
         retryButton = parent.findViewById(R.id.btn_fragment_base_retry);
     }
 }

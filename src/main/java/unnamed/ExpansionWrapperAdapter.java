@@ -133,7 +133,7 @@ public abstract class ExpansionWrapperAdapter<T extends BaseAdapter> implements 
       if (expansionProgressView == null) {
         expansionProgressView = LayoutInflater.from(context).inflate(R.layout.listitem_common_expansion_progress, parent, false);
       } else {
-        ProgressBar progressBar = (ProgressBar) expansionProgressView.findViewById(R.id.expansion_progressbar);
+        ProgressBar progressBar = expansionProgressView.findViewById(R.id.expansion_progressbar);
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
       }

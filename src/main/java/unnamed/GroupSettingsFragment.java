@@ -76,14 +76,14 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
             final ViewGroup container) {
         View rootView = super.createView(inflater, container);
 
-        this.headingView = (TextView) rootView.findViewById(R.id.group_caller_heading);
-        this.callerList = (LinearLayout) rootView.findViewById(R.id.caller_list);
+        this.headingView = rootView.findViewById(R.id.group_caller_heading);
+        this.callerList = rootView.findViewById(R.id.caller_list);
 
         Context context = rootView.getContext();
         callerAdapter = new CallerListAdapter(context, R.layout.layout_common_caller, this);
 
         // fab button
-        this.addButton = (FloatingActionButton) rootView.findViewById(R.id.floating_action_button);
+        this.addButton = rootView.findViewById(R.id.floating_action_button);
         addButton.setOnClickListener(this);
         // The button stays hidden until refreshUi has group data. clearState uses INVISIBLE, which
         // keeps its layout space, unlike GONE here.

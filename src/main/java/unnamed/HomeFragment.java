@@ -152,8 +152,8 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
 
   @Override public View createView(LayoutInflater inflater, @Nullable ViewGroup container) {
     View layout = inflater.inflate(R.layout.fragment_home, container, false);
-    primaryTilesLayout = (FixedRatioLayoutWithSquares) layout.findViewById(R.id.homeTiles1);
-    secondaryTilesLayout = (ViewGroup) layout.findViewById(R.id.homeTiles2);
+    primaryTilesLayout = layout.findViewById(R.id.homeTiles1);
+    secondaryTilesLayout = layout.findViewById(R.id.homeTiles2);
     // Grid size comes from remote config and is set before tiles are counted.
     primaryTilesLayout.setBaseWidth(RemoteConfig.homepageTilesSection1NumColumns.get());
     primaryTilesLayout.setBaseHeight(RemoteConfig.homepageTilesSection1NumRows.get());
@@ -257,7 +257,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
     if (active && this.account.hibernated) {
       hibernationView.setVisibility(View.VISIBLE);
 
-      final SwitchCompat hibernationSwitch = (SwitchCompat) hibernationView.findViewById(R.id.switch_hibernate);
+      final SwitchCompat hibernationSwitch = hibernationView.findViewById(R.id.switch_hibernate);
       hibernationSwitch.setOnCheckedChangeListener(this::onHibernateToggled);
 
       final TextView labelToggle = hibernationView.findViewById(R.id.text_hibernate_switch);

@@ -407,7 +407,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         Bundle arguments = getArguments();
         ((TextView) view.findViewById(R.id.karaoke_contest_ugc_name)).setText(ugcItem.getTitle());
         ((TextView) view.findViewById(R.id.karaoke_contest_user_name)).setText(arguments.getString("userName"));
-        TermsLinkifier.linkify((TextView) view.findViewById(R.id.karaoke_contest_terms), RemoteConfig.termsTextKey.get(), R.string.karaoke_contest_terms_text, R.string.karaoke_contest_terms_link, R.string.karaoke_contest_terms_suffix, this);
+        TermsLinkifier.linkify(view.findViewById(R.id.karaoke_contest_terms), RemoteConfig.termsTextKey.get(), R.string.karaoke_contest_terms_text, R.string.karaoke_contest_terms_link, R.string.karaoke_contest_terms_suffix, this);
         view.findViewById(R.id.karaoke_contest_enter_contest).setOnClickListener(this);
         view.findViewById(R.id.karaoke_contest_set_rbt_only).setOnClickListener(this);
         view.findViewById(R.id.karaoke_contest_cancel).setOnClickListener(this);

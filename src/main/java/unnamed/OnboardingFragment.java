@@ -75,9 +75,9 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
         PromotionProtos.PromotionItem promotionItem = (PromotionProtos.PromotionItem) quickOnboardingData.first;
         Models.ShopDetails shopDetails = (Models.ShopDetails) quickOnboardingData.second;
         HeaderAdapterItem headerAdapterItem = (HeaderAdapterItem) adapters.getAdapterAt(0);
-        TextView bodyText = (TextView) headerAdapterItem.view.findViewById(R.id.txt_promotion_body);
-        TextView titleText = (TextView) headerAdapterItem.view.findViewById(R.id.txt_promotion_heading);
-        BetterNetworkImageView promoImage = (BetterNetworkImageView) headerAdapterItem.view.findViewById(R.id.promotion_image);
+        TextView bodyText = headerAdapterItem.view.findViewById(R.id.txt_promotion_body);
+        TextView titleText = headerAdapterItem.view.findViewById(R.id.txt_promotion_heading);
+        BetterNetworkImageView promoImage = headerAdapterItem.view.findViewById(R.id.promotion_image);
         titleText.setText(promotionItem.getTitle());
         Object rawBody = promotionItem.body;
         String parsedBody = null;

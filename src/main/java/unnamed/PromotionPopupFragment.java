@@ -235,7 +235,7 @@ public class PromotionPopupFragment extends BaseFragment
 		{
 			super.onStart();
 
-			BetterNetworkImageView artwork = (BetterNetworkImageView)getDialog().getWindow().getDecorView().findViewById(R.id.artwork);
+			BetterNetworkImageView artwork = getDialog().getWindow().getDecorView().findViewById(R.id.artwork);
 			artwork.setImageUrl(ApiUrls.imageTemplateUrl(getArguments().getString("artwork")), RbtPlusApplication.instance.getImageLoader());
 
 		}

@@ -162,7 +162,7 @@ public class PromotionTile extends CallerTileHolder {
                     view.setVisibility(View.GONE);
                 }
 
-                BetterNetworkImageView imageView = (BetterNetworkImageView) itemView.findViewById(R.id.artwork);
+                BetterNetworkImageView imageView = itemView.findViewById(R.id.artwork);
                 imageView.setImageUrl(ApiUrls.imageTemplateUrl(shopItem.getArtworkId()), RbtPlusApplication.instance.getImageLoader());
             }
         }

@@ -329,7 +329,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
 
         final HeaderAdapterItem searchHeading = (HeaderAdapterItem) merge.getAdapterAt(0);
         final View searchView = searchHeading.view;
-        TextView searchHeadingText = (TextView) searchView.findViewById(R.id.txt_search_heading);
+        TextView searchHeadingText = searchView.findViewById(R.id.txt_search_heading);
 
         searchHeadingText.setText(headingText);
 
@@ -369,7 +369,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
     public final void bindSection(LayoutInflater inflater, Models.ShopDetails sectionDetails, HeaderAdapterItem headingItem, SectionAdapter sectionAdapter, int heading) {
         final int count = sectionDetails.totalCount;
         View headingView = inflater.inflate(R.layout.listitem_type_heading, (ListView) listView, false);
-        TextView headingText = (TextView) headingView.findViewById(R.id.txt_search_heading);
+        TextView headingText = headingView.findViewById(R.id.txt_search_heading);
         headingText.setText(getResources().getQuantityString(heading, count, count));
 
         if(headingItem.view != headingView) {
