@@ -29,7 +29,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
     public LinearLayout callerList;
     public CallerListAdapter callerAdapter;
 
-    public CallerSettings.CallerGroup currentGroup2;
+    public CallerSettings.CallerGroup callerGroup;
     public TextView headingView;
 
     /**
@@ -98,7 +98,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
 
     /**
      * Looks up the group by exact name from the arguments; the first match wins. As a side effect
-     * this sets currentGroup2, which the caller actions, the SMS dialog and refreshUi read. If no
+     * this sets callerGroup, which the caller actions, the SMS dialog and refreshUi read. If no
      * group matches, both are null.
      */
     @Override public CallerSettings.CallerSettingDetail getSettingDetail(CallerSettings.CallerSetting callerSetting) {
@@ -111,7 +111,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 break;
             }
         }
-        currentGroup2 = group;
+        callerGroup = group;
         return group != null ? group.detail : null;
     }
 
@@ -132,14 +132,14 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
 
     @Override
     public void onCallerAction(int id, Object callerObj) {
-        // Only the delete action is handled. currentGroup2 must already be set by
+        // Only the delete action is handled. callerGroup must already be set by
         // getSettingDetail.
         CallerSettings.Caller caller = (CallerSettings.Caller) callerObj;
         if(id == R.id.delete_caller) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_group_settings_delete_caller_event);
 
             Bundle parameters = new Bundle();
-            parameters.putString("groupName", currentGroup2.getName());
+            parameters.putString("groupName", callerGroup.getName());
             parameters.putString("callerMsisdn", caller.getMsisdn());
             parameters.putString("requestType", "GROUP_DELETE_CALLER");
             BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(parameters);
@@ -194,15 +194,15 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
 
     @Override public void onSmsClicked() {
         String popupTitle = getString(R.string.settings_group_send_sms_popup_title,
-                currentGroup2.getName());
+                callerGroup.getName());
         String popupMessage = getString(R.string.settings_group_send_sms_popup_message,
-                currentGroup2.getName());
+                callerGroup.getName());
 
         Bundle args = new Bundle();
 
         // Sized to the caller count so the list does not grow while copying.
-        ArrayList<ContactTiles.ContactInfo> callers = new ArrayList<ContactTiles.ContactInfo>(currentGroup2.getCallerCount());
-        for(CallerSettings.Caller caller : currentGroup2.callers) {
+        ArrayList<ContactTiles.ContactInfo> callers = new ArrayList<ContactTiles.ContactInfo>(callerGroup.getCallerCount());
+        for(CallerSettings.Caller caller : callerGroup.callers) {
             callers.add(new ContactTiles.ContactInfo(caller));
         }
         args.putParcelableArrayList("callers.key", callers);
@@ -230,10 +230,10 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
         }
 
         // A missing group and a group with no callers both show the no-members heading.
-        if (currentGroup2 == null || currentGroup2.getCallerCount() <= 0) {
+        if (callerGroup == null || callerGroup.getCallerCount() <= 0) {
             headingView.setText(R.string.settings_group_details_members_title_no_members);
         } else {
-            callerAdapter.callers = currentGroup2.callers;
+            callerAdapter.callers = callerGroup.callers;
             callerAdapter.notifyDataSetChanged();
             for (int c = 0, count = callerAdapter.getCount(); c < count; ++c) {
                 // A null convertView makes the adapter create a new row each time.
@@ -242,8 +242,8 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
             }
 
             headingView.setText(getResources().getQuantityString(R.plurals.settings_group_details_members_title,
-                    currentGroup2.getCallerCount(),
-                    currentGroup2.getCallerCount()));
+                    callerGroup.getCallerCount(),
+                    callerGroup.getCallerCount()));
         }
 
         addButton.setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
 
                 // The limit comes from remote config. When the count reaches it, an error dialog
                 // is shown instead of the picker. With no group loaded, the picker always opens.
-                if(currentGroup2 != null && currentGroup2.getCallerCount() >= RemoteConfig.maxCallersPerGroup.getValue()) {
+                if(callerGroup != null && callerGroup.getCallerCount() >= RemoteConfig.maxCallersPerGroup.getValue()) {
                     BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
                             getString(R.string.settings_error_group_full_popup_message,
                                     RemoteConfig.maxCallersPerGroup.getValue()),
