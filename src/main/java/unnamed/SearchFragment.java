@@ -64,7 +64,6 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
         @Override
         public void onResponse(Object response) {
             Models.ShopDetails recommendedDetails = (Models.ShopDetails) response;
-            Models.ShopDetails[] sectionResults = results;
             int maxRecommendedTones = Section.RECOMMENDED_TONES_NO_RESULTS.pageSize;
             boolean randomOrder = RemoteConfig.recommendedTonesRandomOrderEnabled.getValue();
 
@@ -102,7 +101,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
                 modRecommendedDetails = builder.build();
             }
 
-            sectionResults[Section.RECOMMENDED_TONES_NO_RESULTS.index] = modRecommendedDetails;
+            results[Section.RECOMMENDED_TONES_NO_RESULTS.index] = modRecommendedDetails;
 
             // once both artist and title results are in, show them
             if(results[Section.ARTIST.index] != null && results[Section.TITLE.index] != null) {
