@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import rbtstub.StubServer;
 
-/** J02: the drawer, up/back, the search box of the drawer screens, and their dialogs. */
+/** The drawer, up/back, the search box of the drawer screens, and their dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J20: the home screen's invite tile: pick a contact, send the invite. */
+/** The home screen's invite tile: pick a contact, send the invite. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFragmentTest {
     private static final String MSISDN = "4915112345678";

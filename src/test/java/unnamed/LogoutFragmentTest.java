@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rbtstub.StubServer;
 
-/** J17: logout from the drawer: the token revoked at the server and dropped here, then the intro page (or Home). */
+/** Logout from the drawer: the token revoked at the server and dropped here, then the intro page (or Home). */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutFragmentTest {
     private static final String MSISDN = "491701234567";

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J19: a promotion from the stand-in as the home screen's popup. */
+/** A promotion from the stand-in as the home screen's popup. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionPopupFragmentTest {
     private static final String MSISDN = "4915112345678";
