@@ -32,7 +32,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -495,10 +494,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         }
 
         public void addTextPart(String name, String value) {
-            MultipartEntityBuilder multipartBuilder = this.multipartBuilder;
-            ContentType mediaType = ContentType.DEFAULT_TEXT;
-            Charset charset = StandardCharsets.UTF_8;
-            ContentType type = ContentType.create(mediaType.getMimeType(), charset);
+            ContentType type = ContentType.create(ContentType.DEFAULT_TEXT.getMimeType(), StandardCharsets.UTF_8);
             multipartBuilder.addPart(name, new StringBody(value, type));
         }
     }
