@@ -444,7 +444,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
             // screen shows server state again.
             clearState();
             
-            BaseDialogFragment2.showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, requireFragmentManager());
+            PopupDialogFragment.showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, requireFragmentManager());
             onUserVisible(true);
         }
         
@@ -469,7 +469,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                 
             } else if (status == SetResponse.ResponseStatus.FAILED) {
                 // reset the UI to previous state, while showing error to user
-                BaseDialogFragment2.showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, requireFragmentManager());
+                PopupDialogFragment.showErrorDialogWithTitle(R.string.common_error_popup_message, R.string.tracker_common_error_popup, requireFragmentManager());
                 onUserVisible(true);
             }
         }
@@ -479,7 +479,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
      * Sends SMS to the chosen callers, skipping anyone who already got one within the remote
      * resend interval.
      */
-    public static class SendSmsDialog extends BaseDialogFragment2 {
+    public static class SendSmsDialog extends PopupDialogFragment {
         
         @Override
         public void onPositiveClick() {

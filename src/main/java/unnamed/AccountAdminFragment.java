@@ -35,7 +35,7 @@ import java.util.Locale;
  */
 public class AccountAdminFragment extends BaseFragment
     implements CompoundButton.OnCheckedChangeListener, View.OnClickListener,
-               BaseDialogFragment2.PopupListener {
+               PopupDialogFragment.PopupListener {
 	/* Pending hibernation or reactivation request. */
 	public boolean pendingHibernation;
 	
@@ -434,14 +434,14 @@ public class AccountAdminFragment extends BaseFragment
 			Bundle args = new Bundle();
 			args.putString("cancelContentPackageWithId", bookedPackage.definition.getId());
 			
-			BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(args);
+			PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(args);
 			builder.setTitle(R.string.account_deactivate_popup_title);
 			builder.setMessage(R.string.account_content_package_cancellation_popup_message);
-			builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+			builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
 			builder.args.putInt("negativeId", R.string.account_deactivate_popup_cancel_button);
-			builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
+			builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
 			builder.args.putInt("positiveId", R.string.account_deactivate_popup_confirm_button);
-			builder.setDefaultButton(BaseDialogFragment2.DialogButton.NEGATIVE);
+			builder.setDefaultButton(PopupDialogFragment.DialogButton.NEGATIVE);
 			builder.setTrackerPage(R.string.tracker_account_admin_unsubscribe_content_package_popup);
 			// This dialog passes this fragment's tag in its arguments instead of setting a result
 			// listener, unlike the unsubscribe and reactivate dialogs.
@@ -485,10 +485,10 @@ public class AccountAdminFragment extends BaseFragment
 		value.setText(text);
 	}
 	
-	// -- AlertDialogFragment.DialogResultListener interface
+	// -- PopupDialogFragment.PopupListener interface
 	
 	@Override
-	public void onDialogResult(BaseDialogFragment2 fragment, int button, String tag) {
+	public void onDialogResult(PopupDialogFragment fragment, int button, String tag) {
 		// Only the positive button starts a request; the dialog tag decides which one.
 		if (button == DialogInterface.BUTTON_POSITIVE) {
 			
@@ -611,7 +611,7 @@ public class AccountAdminFragment extends BaseFragment
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			pendingHibernation = false;
-			BaseDialogFragment2.showErrorDialog(requireFragmentManager());
+			PopupDialogFragment.showErrorDialog(requireFragmentManager());
 			// Reloading after a failure puts the switch back in line with the server state.
 			loadData(true);
 		}
@@ -636,7 +636,7 @@ public class AccountAdminFragment extends BaseFragment
 		public void onErrorResponse(VolleyError error) {
 			ProgressDialogFragment.dismissProgressDialog(requireFragmentManager());
 			loadData(true);
-			BaseDialogFragment2.showErrorDialog(requireFragmentManager());
+			PopupDialogFragment.showErrorDialog(requireFragmentManager());
 		}
 		
 		@Override
@@ -650,10 +650,10 @@ public class AccountAdminFragment extends BaseFragment
 			
 			if (deactivationMode == DeactivationMode.IMMEDIATE) {
 				// In immediate mode the success dialog's only button exits, and no reload is done.
-				BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+				PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 				builder.setTitle(R.string.account_deactivate_success_popup_title);
 				builder.setMessage(R.string.account_deactivate_success_popup_message);
-				builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
+				builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
 				builder.args.putInt("positiveId", R.string.account_deactivate_success_exit_button);
 				builder.setTrackerPage(R.string.tracker_account_admin_unsubscribe_success_popup);
 				builder.build().show(requireFragmentManager(), "dialogUnsubscribeSuccess");
@@ -688,7 +688,7 @@ public class AccountAdminFragment extends BaseFragment
 		public void onErrorResponse(VolleyError error) {
 			ProgressDialogFragment.dismissProgressDialog(requireFragmentManager());
 			loadData(true);
-			BaseDialogFragment2.showErrorDialog(requireFragmentManager());
+			PopupDialogFragment.showErrorDialog(requireFragmentManager());
 		}
 		
 		@Override
@@ -708,7 +708,7 @@ public class AccountAdminFragment extends BaseFragment
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			pendingHibernation = false;
-			BaseDialogFragment2.showErrorDialog(requireFragmentManager());
+			PopupDialogFragment.showErrorDialog(requireFragmentManager());
 			loadData(true);
 		}
 		
@@ -737,14 +737,14 @@ public class AccountAdminFragment extends BaseFragment
 			// Only allow subscription stop if not in demo mode
 			if (!isDemoMode) {
 			
-				BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+				PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 				builder.setTitle(R.string.account_deactivate_popup_title);
 				builder.setMessage(R.string.account_deactivate_popup_message);
-				builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+				builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
 				builder.args.putInt("negativeId", R.string.account_deactivate_popup_cancel_button);
-				builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
+				builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
 				builder.args.putInt("positiveId", R.string.account_deactivate_popup_confirm_button);
-				builder.setDefaultButton(BaseDialogFragment2.DialogButton.NEGATIVE);
+				builder.setDefaultButton(PopupDialogFragment.DialogButton.NEGATIVE);
 				builder.setTrackerPage(R.string.tracker_account_admin_unsubscribe_popup);
 				// Results come back through onDialogResult under the tag "dialogUnsubscribe".
 				builder.setResultListener(AccountAdminFragment.this);
@@ -763,12 +763,12 @@ public class AccountAdminFragment extends BaseFragment
 	public class ReactivateClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+			PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 			builder.setTitle(R.string.account_reactivate_popup_title);
 			builder.setMessage(R.string.account_reactivate_popup_message);
-			builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+			builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
 			builder.args.putInt("negativeId", R.string.account_reactivate_popup_cancel_button);
-			builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
+			builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
 			builder.args.putInt("positiveId", R.string.account_reactivate_confirm_button);
 			builder.setTrackerPage(R.string.tracker_account_admin_reactivate_popup);
 			builder.setResultListener(AccountAdminFragment.this);

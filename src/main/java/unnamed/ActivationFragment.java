@@ -36,7 +36,7 @@ import com.vodafone.android.app.rbt.R;
 
 import java.util.HashMap;
 
-import unnamed.BaseDialogFragment2.PopupAction;
+import unnamed.PopupDialogFragment.PopupAction;
 import unnamed.CallerSettings.CallerSetting;
 import unnamed.CallerSettings.CallerSetting.SettingStatus;
 import unnamed.CallerSettings.CallerSettingDetail;
@@ -50,7 +50,7 @@ import unnamed.Models.Tone;
 
 public final class ActivationFragment
 		extends BaseFragment
-		implements BaseDialogFragment2.PopupListener {
+		implements PopupDialogFragment.PopupListener {
 
 	public CallerSetting profile = null;
 	public CallerSetting initialProfile = null;
@@ -156,7 +156,7 @@ public final class ActivationFragment
 	}
 
 	@Override
-	public void onDialogResult(BaseDialogFragment2 dialog, int which, String tag) {
+	public void onDialogResult(PopupDialogFragment dialog, int which, String tag) {
 		// The cases are dispatched by dialog tag, so these strings must stay identical to the tags
 		// passed to show() for popups whose target is this fragment. Popups shown with other tags
 		// never return here.
@@ -167,12 +167,12 @@ public final class ActivationFragment
 		case "popup.ActiveUser.Settings.Discarded":
 		case "popup.AwaitingActivation.Discarded": {
 			if(returningUser) {
-				final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+				final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 				builder.setTitle(R.string.activation_returning_user_popup_title);
 				builder.setMessage(R.string.activation_returning_user_popup_message);
 				builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
 				builder.setTrackingEvent(R.string.tracker_activation_returning_user_popup);
-				final BaseDialogFragment2 popup = new ActivationPopupHome();
+				final PopupDialogFragment popup = new ActivationPopupHome();
 				builder.setFollowUp(popup);
 				popup.show(requireFragmentManager(), "discardSettingsPopup");
 			} else {
@@ -255,7 +255,7 @@ public final class ActivationFragment
 		if(profile.getStatus() == SettingStatus.ACTIVE) {
 			showApplySettingsError();
 		} else {
-			final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+			final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 			builder.setTitle(R.string.activation_success_popup_title);
 			builder.setMessage(R.string.activation_success_popup_message);
 			builder.setPositive(PopupAction.CALLBACK, R.string.common_ok_button);
@@ -271,7 +271,7 @@ public final class ActivationFragment
 
 		switch(profile.getStatus()) {
 		case DEACTIVATED: {
-			final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+			final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 			builder.setTitle(R.string.activation_success_popup_title);
 			builder.setMessage(R.string.activation_success_popup_message);
 			builder.setPositive(action, R.string.common_ok_button);
@@ -281,23 +281,23 @@ public final class ActivationFragment
 		} break;
 		case ACTIVE:
 		case AWAITING_DEACTIVATION: {
-			final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+			final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 			builder.setTitle(R.string.activation_error_active_popup_title);
 			builder.setMessage(R.string.activation_error_active_popup_message);
 			builder.setPositive(action, R.string.common_ok_button);
 			builder.setTarget(this);
 			builder.setTrackingEvent(R.string.tracker_activation_error_active_popup);
-			final BaseDialogFragment2 popup = new ActivationPopupHome();
+			final PopupDialogFragment popup = new ActivationPopupHome();
 			builder.setFollowUp(popup);
 			popup.show(requireFragmentManager(), "popup.ActiveUser.Settings.Discarded");
 		} break;
 		default: {
-			final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+			final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 			builder.setTitle(R.string.activation_success_popup_title);
 			builder.setMessage(R.string.activation_success_popup_message);
 			builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
 			builder.setTrackingEvent(R.string.tracker_activation_success_popup);
-			final BaseDialogFragment2 popup = new ActivationPopupHome();
+			final PopupDialogFragment popup = new ActivationPopupHome();
 			builder.setFollowUp(popup);
 			popup.show(requireFragmentManager(), "awaitingActivationPopup");
 		}
@@ -305,12 +305,12 @@ public final class ActivationFragment
 	}
 
 	public final void showApplySettingsError() {
-		final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+		final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 		builder.setTitle(R.string.activation_error_apply_settings_popup_title);
 		builder.setMessage(R.string.activation_error_apply_settings_popup_message);
 		builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
 		builder.setTrackingEvent(R.string.tracker_activation_error_apply_settings_popup);
-		final BaseDialogFragment2 popup = new ActivationPopupHome();
+		final PopupDialogFragment popup = new ActivationPopupHome();
 		builder.setFollowUp(popup);
 		popup.show(requireFragmentManager(), "errorApplySettingsPopup");
 	}
@@ -429,7 +429,7 @@ public final class ActivationFragment
 	}
 
 	public static class ActivationPopupHome
-			extends BaseDialogFragment2 {
+			extends PopupDialogFragment {
 		@Override
 		public void onPositiveClick() {
 			launchHome(this);
@@ -437,7 +437,7 @@ public final class ActivationFragment
 	}
 
 	public static class SelectedTonePopup
-			extends BaseDialogFragment2 {
+			extends PopupDialogFragment {
 		public static Bundle createArgs(String toneId) {
 			final Bundle b = new Bundle();
 			b.putString("selectedToneId", toneId);
@@ -476,7 +476,7 @@ public final class ActivationFragment
 		AnalyticsTracker.getInstance().trackEvent(R.string.tracker_activation_failed_general_error_event);
 
 		dismissProgressOf(fragment);
-		final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+		final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 		builder.setTitle(R.string.common_error_popup_title);
 		builder.setMessage(R.string.activation_error_general_popup_message);
 		builder.setPositive(PopupAction.CALLBACK, R.string.common_ok_button);
@@ -520,12 +520,12 @@ public final class ActivationFragment
 					tag = "awaitingActivationPopup";
 				}
 				dismissProgress();
-				final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(SelectedTonePopup.createArgs(getAvailableToneId()));
+				final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(SelectedTonePopup.createArgs(getAvailableToneId()));
 				builder.setTitle(R.string.activation_error_waiting_activation_popup_title);
 				builder.setMessage(message);
 				builder.setPositive(action, R.string.common_ok_button);
 				builder.setTrackingEvent(R.string.tracker_activation_error_waiting_activation_popup);
-				final BaseDialogFragment2 home = new SelectedTonePopup();
+				final PopupDialogFragment home = new SelectedTonePopup();
 				builder.setFollowUp(home);
 				home.show(requireFragmentManager(), tag);
 			} else {
@@ -538,12 +538,12 @@ public final class ActivationFragment
 					proceedWithActivation();
 				} else {
 					dismissProgress();
-					final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(SelectedTonePopup.createArgs(toneId));
+					final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(SelectedTonePopup.createArgs(toneId));
 					builder.setTitle(R.string.activation_error_active_popup_title);
 					builder.setMessage(R.string.activation_error_active_popup_message);
 					builder.setPositive(action, R.string.common_ok_button);
 					builder.setTrackingEvent(R.string.tracker_activation_error_active_popup);
-					final BaseDialogFragment2 home = new SelectedTonePopup();
+					final PopupDialogFragment home = new SelectedTonePopup();
 					builder.setFollowUp(home);
 					home.show(requireFragmentManager(), "activePopup");
 				}
@@ -607,7 +607,7 @@ public final class ActivationFragment
 
 					dismissProgressOf(ActivationFragment.this);
 					final String message = getString(R.string.activation_error_not_eligible_popup_message, getString(R.string.common_tone_price_format, RemoteConfig.subscriptionMonthlyPrice.getValue()));
-					final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+					final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 					builder.setTitle(R.string.activation_error_not_eligible_popup_title);
 					builder.setMessageText(message);
 					builder.setPositive(action, R.string.common_ok_button);
@@ -619,7 +619,7 @@ public final class ActivationFragment
 					InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_WRONG_OPERATOR);
 
 					dismissProgressOf(ActivationFragment.this);
-					final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+					final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 					builder.setTitle(R.string.home_error_invalid_partner_popup_title);
 					builder.setMessage(R.string.home_error_invalid_partner_popup_message);
 					// This popup exits through ClickAction.EXIT and has no target, so it never
@@ -638,7 +638,7 @@ public final class ActivationFragment
 						AnalyticsTracker.getInstance().trackEventWithValue(R.string.tracker_activation_failed_business_error_event, result.errorCode);
 
 						dismissProgressOf(ActivationFragment.this);
-						final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+						final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 						builder.setTitle(R.string.common_error_popup_title);
 						builder.setMessage(message);
 						builder.setPositive(action, R.string.common_ok_button);

@@ -580,7 +580,7 @@ public class AuthenticationFragment extends BaseFragment
                 msisdn = ContactTiles.normalizeMsisdn(phoneInput.getText().toString());
 
                 if (TextUtils.isEmpty(msisdn) || msisdn.length() < 10) {
-                    BaseDialogFragment2.showErrorDialogWithTitle(R.string.authentication_invalid_phone_number_popup_message, R.string.tracker_authentication_invalid_msisdn_popup, requireFragmentManager());
+                    PopupDialogFragment.showErrorDialogWithTitle(R.string.authentication_invalid_phone_number_popup_message, R.string.tracker_authentication_invalid_msisdn_popup, requireFragmentManager());
                     return;
                 }
 
@@ -634,7 +634,7 @@ public class AuthenticationFragment extends BaseFragment
                 // gets its own message.
                 if (TextUtils.isEmpty(pin) || pin.length() != RemoteConfig.pinNumDigits.getValue()) {
                     int messageResId = TextUtils.isEmpty(pin) ? R.string.authentication_invalid_pin_code_empty_popup_message : R.string.authentication_invalid_pin_code_popup_message;
-                    BaseDialogFragment2.showErrorDialogWithTitle(messageResId, R.string.tracker_authentication_invalid_pin_popup, requireFragmentManager());
+                    PopupDialogFragment.showErrorDialogWithTitle(messageResId, R.string.tracker_authentication_invalid_pin_popup, requireFragmentManager());
                     return;
                 }
 
@@ -699,10 +699,10 @@ public class AuthenticationFragment extends BaseFragment
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_tone_withdrawal_event);
             FaqContentActivity.start(requireActivity(), RemoteConfig.withdrawalTextKey.getValue(), getText(R.string.actionbar_withdrawal_title));
         } else if(widget.getId() == R.id.authentication_page_comfort_more_info) {
-            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+            PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
             builder.setTitle(R.string.authentication_comfort_more_info_popup_title);
             builder.setMessage(R.string.authentication_comfort_more_info_popup_text);
-            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.DISMISS);
+            builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.DISMISS);
             builder.args.putInt("positiveId", R.string.authentication_comfort_more_info_popup_button);
             builder.setTrackerName(R.string.tracker_authentication_page_comfort_more_info_popup);
             builder.build().show(requireFragmentManager(), "comfortLoginMoreInfoDialog");
@@ -800,7 +800,7 @@ public class AuthenticationFragment extends BaseFragment
 
             AuthenticationFragment authenticationFragment = AuthenticationFragment.this;
             dismissProgressStatic(authenticationFragment);
-            BaseDialogFragment2.showErrorDialog(authenticationFragment.requireFragmentManager());
+            PopupDialogFragment.showErrorDialog(authenticationFragment.requireFragmentManager());
         }
 
         @Override
@@ -850,7 +850,7 @@ public class AuthenticationFragment extends BaseFragment
 
                 AuthenticationFragment fragment = AuthenticationFragment.this;
                 dismissProgressStatic(fragment);
-                BaseDialogFragment2.showErrorDialogWithTitle(itemsError, itemsFilter, fragment.requireFragmentManager());
+                PopupDialogFragment.showErrorDialogWithTitle(itemsError, itemsFilter, fragment.requireFragmentManager());
             }
         }
     }

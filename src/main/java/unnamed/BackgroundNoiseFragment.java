@@ -134,7 +134,7 @@ public class BackgroundNoiseFragment extends BaseFragment implements ButtonClick
         public void onErrorResponse(VolleyError error) {
             loading = false;
             Logger.logException(error);
-            BaseDialogFragment2.showErrorDialog(requireFragmentManager());
+            PopupDialogFragment.showErrorDialog(requireFragmentManager());
         }
     }
 

@@ -227,7 +227,7 @@ public class BaseFragment extends Fragment {
                 }
             }, new ErrorInfo(getContext(), volleyError));
         } else if (isAdded()) {
-            BaseDialogFragment2.showErrorDialog(getParentFragmentManager());
+            PopupDialogFragment.showErrorDialog(getParentFragmentManager());
         }
     }
 
@@ -245,7 +245,7 @@ public class BaseFragment extends Fragment {
             startActivity(com.altarel.mobile.android.rbtplus.ui.activity.AuthenticationActivity.createActionIntent(
                     requireActivity(), "com.altarel.mobile.android.rbtplus.LOGIN"));
         } else {
-            BaseDialogFragment2.showErrorDialog(getParentFragmentManager());
+            PopupDialogFragment.showErrorDialog(getParentFragmentManager());
         }
     }
 
@@ -260,7 +260,7 @@ public class BaseFragment extends Fragment {
         }
         FragmentManager fm = getParentFragmentManager();
         if (fm.findFragmentByTag("progressDialog") == null) {
-            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+            PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
             builder.setTrackingName(R.string.tracker_common_progress_popup);
             ProgressDialogFragment fragment = new ProgressDialogFragment();
             builder.build(fragment);
@@ -317,7 +317,7 @@ public class BaseFragment extends Fragment {
     }
 
     /** A popup's answer, for fragments that show popups with the CALLBACK action. */
-    public void onDialogResult(BaseDialogFragment2 dialog, int button, String tag) {
+    public void onDialogResult(PopupDialogFragment dialog, int button, String tag) {
     }
 
     public void onUserVisibilityChanged(boolean visible) {

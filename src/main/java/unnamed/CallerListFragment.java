@@ -122,9 +122,9 @@ public class CallerListFragment extends BaseListFragment<CallerSettings.CallerSe
         }
         AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_add_event);
         if (data.getCallerCount() >= RemoteConfig.maxNumberOfCallers.getValue()) {
-            BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
+            PopupDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
                     getString(R.string.settings_error_maximum_callers_popup_message, RemoteConfig.maxNumberOfCallers.getValue()),
-                    BaseDialogFragment2.PopupAction.DISMISS, R.string.tracker_add_caller_error_too_many_popup,
+                    PopupDialogFragment.PopupAction.DISMISS, R.string.tracker_add_caller_error_too_many_popup,
                     requireFragmentManager());
             return;
         }
@@ -169,11 +169,11 @@ public class CallerListFragment extends BaseListFragment<CallerSettings.CallerSe
         Bundle args = new Bundle();
         args.putString("settingKey", detail.getMsisdn());
         args.putString("id", detail.getId());
-        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(args);
+        PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(args);
         builder.setTitle(R.string.settings_caller_delete_popup_title);
         builder.setMessage(R.string.settings_caller_delete_popup_message);
-        builder.setNegative(BaseDialogFragment2.PopupAction.DISMISS, R.string.common_cancel_button);
-        builder.setPositive(BaseDialogFragment2.PopupAction.SUBCLASS, R.string.common_delete_button);
+        builder.setNegative(PopupDialogFragment.PopupAction.DISMISS, R.string.common_cancel_button);
+        builder.setPositive(PopupDialogFragment.PopupAction.SUBCLASS, R.string.common_delete_button);
         builder.setTrackingEvent(R.string.tracker_caller_delete_popup);
         DeleteCallerDialog dialog = new DeleteCallerDialog();
         builder.applyTo(dialog);
@@ -192,7 +192,7 @@ public class CallerListFragment extends BaseListFragment<CallerSettings.CallerSe
                 wrapper, wrapper, params);
     }
 
-    public static class DeleteCallerDialog extends BaseDialogFragment2 {
+    public static class DeleteCallerDialog extends PopupDialogFragment {
         @Override
         public void onPositiveClick() {
             CallerListFragment fragment = (CallerListFragment) requireFragmentManager().findFragmentByTag(FRAGMENT_TAG);
@@ -208,14 +208,14 @@ public class CallerListFragment extends BaseListFragment<CallerSettings.CallerSe
             if (result.status == SetResponse.ResponseStatus.SUCCESS) {
                 reload();
             } else {
-                BaseDialogFragment2.showErrorDialogWithTitle(R.string.common_error_popup_message,
+                PopupDialogFragment.showErrorDialogWithTitle(R.string.common_error_popup_message,
                         R.string.tracker_common_error_popup, requireFragmentManager());
             }
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            BaseDialogFragment2.showErrorDialogWithTitle(R.string.common_error_popup_message,
+            PopupDialogFragment.showErrorDialogWithTitle(R.string.common_error_popup_message,
                     R.string.tracker_common_error_popup, requireFragmentManager());
         }
     }

@@ -136,12 +136,12 @@ public class CallerSettingsFragment extends AbstractIgtSettingsFragment {
     }
 
     public final void showConfirmDialog(Bundle args, int titleId, int messageId, int trackingId, String tag) {
-        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(args);
+        PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(args);
         builder.setTitle(titleId);
         builder.setMessage(messageId);
-        builder.setNegative(BaseDialogFragment2.PopupAction.DISMISS, R.string.common_cancel_button);
+        builder.setNegative(PopupDialogFragment.PopupAction.DISMISS, R.string.common_cancel_button);
         // SUBCLASS sends the confirmation to ConfirmDialog.onPositiveClick.
-        builder.setPositive(BaseDialogFragment2.PopupAction.SUBCLASS, R.string.common_delete_button);
+        builder.setPositive(PopupDialogFragment.PopupAction.SUBCLASS, R.string.common_delete_button);
         builder.setTrackingEvent(trackingId);
         ConfirmDialog dialog = new ConfirmDialog();
         builder.applyTo(dialog);
@@ -152,7 +152,7 @@ public class CallerSettingsFragment extends AbstractIgtSettingsFragment {
      * Runs the delete or reset the user confirmed. It finds the settings page by its tag, so it
      * works after the dialog was recreated.
      */
-    public static class ConfirmDialog extends BaseDialogFragment2 {
+    public static class ConfirmDialog extends PopupDialogFragment {
         @Override
         public void onPositiveClick() {
             CallerSettingsFragment fragment = (CallerSettingsFragment) requireFragmentManager().findFragmentByTag(FRAGMENT_TAG);

@@ -43,7 +43,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
         // otherwise the picker opens only if canAssign allows it.
         if((checkFlags & 6) != 6) {
             activity = requireActivity();
-            if(PartnerValidator.canAssign(activity, selectedProfile, BaseDialogFragment2.PopupAction.FINISH)) {
+            if(PartnerValidator.canAssign(activity, selectedProfile, PopupDialogFragment.PopupAction.FINISH)) {
                 intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 startActivityForResult(intent, 1);
             }
@@ -169,17 +169,17 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
      * assigned directly. The activity finishes on both paths.
      */
     public final void handleContactSelected(ContactTiles.ContactInfo info) {
-        BaseDialogFragment2.PopupAction popupAction = BaseDialogFragment2.PopupAction.FINISH;
+        PopupDialogFragment.PopupAction popupAction = PopupDialogFragment.PopupAction.FINISH;
         if(info == null) {
-            BaseDialogFragment2.show(R.string.common_error_popup_title, R.string.settings_error_invalid_phone_number_popup_message, popupAction, R.string.tracker_contact_pick_invalid_number_popup, requireFragmentManager());
+            PopupDialogFragment.show(R.string.common_error_popup_title, R.string.settings_error_invalid_phone_number_popup_message, popupAction, R.string.tracker_contact_pick_invalid_number_popup, requireFragmentManager());
         } else if(((this.checkFlags & 1) != 0) && (info.number.equals(this.selectedProfile.getMsisdn()))) {
-            BaseDialogFragment2.show(R.string.common_error_popup_title, R.string.settings_error_own_msisdn_popup_message, popupAction, R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
+            PopupDialogFragment.show(R.string.common_error_popup_title, R.string.settings_error_own_msisdn_popup_message, popupAction, R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
         } else {
             this.selectedContact = info;
             if(this.selectedProfile != null) {
                 CallerSettings.CallerSettingDetail detail = PartnerValidator.findCallerDetail(this.selectedProfile, info.number);
                 if((this.checkFlags & 4) != 0 && detail != null) {
-                    BaseDialogFragment2.show(R.string.common_error_popup_title, R.string.settings_error_contact_exists_popup_message, popupAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
+                    PopupDialogFragment.show(R.string.common_error_popup_title, R.string.settings_error_contact_exists_popup_message, popupAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
                 } else {
                     Activity activity = this.requireActivity();
                     if((this.checkFlags & 2) == 0 || detail != null || PartnerValidator.canAssign(activity, this.selectedProfile, popupAction)) {

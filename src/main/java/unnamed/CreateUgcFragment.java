@@ -144,13 +144,13 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
             Bundle bundle = new Bundle();
             // The dialog reads the recording type from its arguments to pick its own layout.
             bundle.putSerializable("voiceRecordingType", this.recordingType);
-            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(bundle);
+            PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(bundle);
             builder.setTitle(this.recordingType == karaoke ? R.string.karaoke_details_save_popup_title : R.string.record_details_save_popup_title);
-            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
+            builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
             builder.args.putInt("positiveId", R.string.record_details_save_popup_button_save);
-            builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+            builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
             builder.args.putInt("negativeId", R.string.record_details_save_popup_button_cancel);
-            builder.setCancelAction(BaseDialogFragment2.DialogButton.DISMISS);
+            builder.setCancelAction(PopupDialogFragment.DialogButton.DISMISS);
             builder.setMessage(this.recordingType == karaoke ? R.string.tracker_create_ugc_karaoke_save_popup : R.string.tracker_create_ugc_save_popup);
             SaveUgcDialog dialog = new SaveUgcDialog();
             builder.setDialog(dialog);
@@ -168,7 +168,7 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
     /**
      * Save dialog asking for a message name and, for karaoke, a user name.
      */
-    public static class SaveUgcDialog extends BaseDialogFragment2 {
+    public static class SaveUgcDialog extends PopupDialogFragment {
         public EditText messageNameInput;
         public EditText userNameInput;
 

@@ -51,13 +51,13 @@ public class DefaultSettingsFragment extends AbstractIgtSettingsFragment {
         if (id == R.id.settings_reset_button) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_settings_reset_event);
 
-            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+            PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
             builder.setTitle(R.string.settings_default_reset_popup_title);
             builder.setMessage(R.string.settings_default_reset_popup_message);
-            builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+            builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
             builder.args.putInt("negativeId", R.string.common_cancel_button);
             // SUBCLASS routes the delete button to ResetSettingsDialog.onPositiveClick.
-            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
+            builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
             builder.args.putInt("positiveId", R.string.common_delete_button);
             builder.setTrackerEvent(R.string.tracker_default_settings_delete_popup);
             ResetSettingsDialog dialog = new ResetSettingsDialog();
@@ -97,7 +97,7 @@ public class DefaultSettingsFragment extends AbstractIgtSettingsFragment {
      * This is a static class, so it holds no reference to the fragment and finds it by tag when
      * the button is pressed.
      */
-    public static class ResetSettingsDialog extends BaseDialogFragment2 {
+    public static class ResetSettingsDialog extends PopupDialogFragment {
 
         /**
          * The fragment must be registered under this tag and be a DefaultSettingsFragment, or the

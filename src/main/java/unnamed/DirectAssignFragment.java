@@ -20,9 +20,9 @@ import com.vodafone.android.app.rbt.R;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.BaseDialogFragment2.PopupAction;
-import unnamed.BaseDialogFragment2.PopupBuilder;
-import unnamed.BaseDialogFragment2.PopupListener;
+import unnamed.PopupDialogFragment.PopupAction;
+import unnamed.PopupDialogFragment.PopupBuilder;
+import unnamed.PopupDialogFragment.PopupListener;
 import unnamed.CallerSettings.CallerGroup;
 import unnamed.CallerSettings.CallerSettingDetail;
 import unnamed.CallerSettings.Selection;
@@ -175,14 +175,14 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
 
         // The user's own number can never be assigned as a caller.
         if (msisdn.equals(callerInfo.getMsisdn())) {
-            BaseDialogFragment2.showErrorDialogWithTitle(R.string.settings_error_own_msisdn_popup_message,
+            PopupDialogFragment.showErrorDialogWithTitle(R.string.settings_error_own_msisdn_popup_message,
                     R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
             return;
         }
         CallerGroup callerGroup = ProfileUtils.findCaller(callerInfo, msisdn);
         // A number that belongs to a caller group cannot be assigned directly.
         if (callerGroup != null) {
-            BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
+            PopupDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
                     this.getString(R.string.ugc_direct_error_caller_in_group_popup_message, callerGroup.getName()),
                     cancelAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
             return;
@@ -198,7 +198,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
                     String toneName = tone != null ? tone.getName() : null;
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("settingToChange", detail.toByteArray());
-                    PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(bundle);
+                    PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(bundle);
                     builder.setTitle(R.string.ugc_direct_override_settings_popup_title);
                     builder.setMessage(getString(R.string.ugc_direct_override_settings_popup_message,
                             entry.caller.getName(), toneName));
@@ -221,7 +221,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
         if (callerInfo.getCallerCount() >= RemoteConfig.maxNumberOfCallers.getValue()) {
             // The limit is inclusive. With a maximum of 5, a profile that already has 5 callers
             // cannot add a sixth.
-            BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
+            PopupDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
                     this.getString(R.string.settings_error_maximum_callers_popup_message,
                             RemoteConfig.maxNumberOfCallers.getValue()),
                     cancelAction, R.string.tracker_add_caller_error_too_many_popup, requireFragmentManager());
@@ -286,7 +286,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
     }
 
     @Override
-    public final void onDialogResult(BaseDialogFragment2 dialog, int resultId, String fragmentTag) {
+    public final void onDialogResult(PopupDialogFragment dialog, int resultId, String fragmentTag) {
         // The profile can be cleared by a forced reload while the dialog is open. Without it, the
         // detail could not be resolved.
         if (callerInfo == null) {

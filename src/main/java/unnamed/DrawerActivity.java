@@ -282,7 +282,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
         // A null query, or one shorter than two characters after trimming, shows an error dialog
         // instead of searching; for example " a " trims to "a" and is rejected.
         if (queryText == null || queryText.length() < 2) {
-            BaseDialogFragment2.showErrorDialogWithAction(R.string.search_keyword_too_short_popup_title, R.string.search_keyword_too_short_popup_message, BaseDialogFragment2.PopupAction.DISMISS,
+            PopupDialogFragment.showErrorDialogWithAction(R.string.search_keyword_too_short_popup_title, R.string.search_keyword_too_short_popup_message, PopupDialogFragment.PopupAction.DISMISS,
                                                           R.string.tracker_search_term_too_short_popup, getSupportFragmentManager());
         }
         else {

@@ -29,7 +29,7 @@ import com.vodafone.android.app.rbt.R;
  * </ul>
  * Leaving any step closes the screen with RESULT_CANCELED.
  */
-public class ForceActiveUserFragment extends BaseFragment implements BaseDialogFragment2.PopupListener {
+public class ForceActiveUserFragment extends BaseFragment implements PopupDialogFragment.PopupListener {
     public static final int REQUEST_LOGIN = 1;
 
     public static final String TAG_REACTIVATE = "forceActive.reactivate";
@@ -73,22 +73,22 @@ public class ForceActiveUserFragment extends BaseFragment implements BaseDialogF
         switch (profile.status) {
             case AWAITING_DEACTIVATION:
             case SUSPENDED: {
-                final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+                final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
                 builder.setTitle(R.string.account_reactivate_popup_title);
                 builder.setMessage(R.string.account_reactivate_popup_message);
-                builder.setNegative(BaseDialogFragment2.PopupAction.CALLBACK, R.string.account_reactivate_popup_cancel_button);
-                builder.setPositive(BaseDialogFragment2.PopupAction.CALLBACK, R.string.account_reactivate_confirm_button);
-                builder.setCancelAction(BaseDialogFragment2.DialogButton.NEGATIVE);
+                builder.setNegative(PopupDialogFragment.PopupAction.CALLBACK, R.string.account_reactivate_popup_cancel_button);
+                builder.setPositive(PopupDialogFragment.PopupAction.CALLBACK, R.string.account_reactivate_confirm_button);
+                builder.setCancelAction(PopupDialogFragment.DialogButton.NEGATIVE);
                 builder.setTrackerPage(R.string.tracker_account_admin_reactivate_popup);
                 builder.setTarget(this);
                 builder.build().show(fm, TAG_REACTIVATE);
             } break;
             case AWAITING_ACTIVATION: {
-                final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+                final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
                 builder.setTitle(R.string.activation_error_waiting_activation_popup_title);
                 builder.setMessage(R.string.activation_error_waiting_activation_popup_message);
-                builder.setPositive(BaseDialogFragment2.PopupAction.CALLBACK, R.string.common_ok_button);
-                builder.setCancelAction(BaseDialogFragment2.DialogButton.POSITIVE);
+                builder.setPositive(PopupDialogFragment.PopupAction.CALLBACK, R.string.common_ok_button);
+                builder.setCancelAction(PopupDialogFragment.DialogButton.POSITIVE);
                 builder.setTrackerPage(R.string.tracker_activation_error_waiting_activation_popup);
                 builder.setTarget(this);
                 builder.build().show(fm, TAG_AWAITING_ACTIVATION);
@@ -140,18 +140,18 @@ public class ForceActiveUserFragment extends BaseFragment implements BaseDialogF
 
     /** Shows the common error popup; closing it closes the screen. */
     public final void showErrorAndClose() {
-        final BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+        final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
         builder.setTitle(R.string.common_error_popup_title);
         builder.setMessage(R.string.common_error_popup_message);
-        builder.setPositive(BaseDialogFragment2.PopupAction.CALLBACK, R.string.common_ok_button);
-        builder.setCancelAction(BaseDialogFragment2.DialogButton.POSITIVE);
+        builder.setPositive(PopupDialogFragment.PopupAction.CALLBACK, R.string.common_ok_button);
+        builder.setCancelAction(PopupDialogFragment.DialogButton.POSITIVE);
         builder.setTrackerPage(R.string.tracker_common_error_popup);
         builder.setTarget(this);
         builder.build().show(requireFragmentManager(), TAG_ERROR);
     }
 
     @Override
-    public void onDialogResult(BaseDialogFragment2 dialog, int button, String tag) {
+    public void onDialogResult(PopupDialogFragment dialog, int button, String tag) {
         if (TAG_REACTIVATE.equals(tag) && button == DialogInterface.BUTTON_POSITIVE) {
             reactivate();
         } else {

@@ -98,10 +98,10 @@ public final class GroupListFragment extends BaseListFragment2 {
 			
 			CreateGroupDialog.show(requireFragmentManager(), groupNames, finishOnCancel);
 		} else {
-			BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
+			PopupDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
 					getString(R.string.settings_error_maximum_groups_popup_message,
 					          RemoteConfig.maxNumberOfGroups.getValue()),
-					finishOnCancel ? BaseDialogFragment2.PopupAction.FINISH : BaseDialogFragment2.PopupAction.DISMISS,
+					finishOnCancel ? PopupDialogFragment.PopupAction.FINISH : PopupDialogFragment.PopupAction.DISMISS,
 					R.string.tracker_add_group_error_too_many_popup,
 					requireFragmentManager());
 		}
@@ -138,7 +138,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 	/**
 	 * Dialog allowing the user to specify a new group name.
 	 */
-	public static class CreateGroupDialog extends BaseDialogFragment2 {
+	public static class CreateGroupDialog extends PopupDialogFragment {
 		public EditText groupNameInput;
 		
 		public static void show(FragmentManager fm, ArrayList<String> groupNames, boolean finishOnCancel) {
@@ -146,7 +146,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 			args.putStringArrayList("group.name.list", groupNames);
 			args.putBoolean("finish.activity.when.done", finishOnCancel);
 			
-			PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(args);
+			PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(args);
 			builder.setTitle(R.string.settings_group_list_create_popup_title);
 			builder.args.putSerializable("positiveAction", PopupAction.SUBCLASS);
 			builder.args.putInt("positiveId", R.string.common_ok_button);

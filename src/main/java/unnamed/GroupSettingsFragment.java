@@ -37,7 +37,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
      * action. It must match one of the three strings set in onCallerAction and onClick; any other
      * value does nothing.
      */
-    public static class ConfirmDialog extends BaseDialogFragment2 {
+    public static class ConfirmDialog extends PopupDialogFragment {
 
         @Override public void onPositiveClick() {
             // This relies on the group page being registered under the tag
@@ -142,15 +142,15 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
             parameters.putString("groupName", callerGroup.getName());
             parameters.putString("callerMsisdn", caller.getMsisdn());
             parameters.putString("requestType", "GROUP_DELETE_CALLER");
-            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(parameters);
+            PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(parameters);
             builder.setTitleId(R.string.settings_caller_delete_popup_title);
             builder.setMessageId(R.string.settings_caller_delete_popup_message);
 
-            builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+            builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
             builder.args.putInt("negativeId", R.string.common_cancel_button);
             // SUBCLASS sends the positive click to ConfirmDialog.onPositiveClick, which reads
             // "requestType" from these arguments.
-            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
+            builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
             builder.args.putInt("positiveId", R.string.common_delete_button);
 
             builder.setTrackingEvent(R.string.tracker_group_member_delete_popup);
@@ -207,13 +207,13 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
         }
         args.putParcelableArrayList("callers.key", callers);
 
-        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(args);
+        PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(args);
         builder.setTitle(popupTitle);
         builder.setMessage(popupMessage);
 
-        builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+        builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
         builder.args.putInt("negativeId", R.string.common_cancel_button);
-        builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
+        builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
         builder.args.putInt("positiveId", R.string.common_send_button);
 
         builder.setTrackingEvent(R.string.tracker_group_settings_send_sms_popup);
@@ -279,8 +279,8 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
     }
 
     @Override public void onClick(View v) {
-        final BaseDialogFragment2.PopupAction positive = BaseDialogFragment2.PopupAction.SUBCLASS;
-        final BaseDialogFragment2.PopupAction negative = BaseDialogFragment2.PopupAction.DISMISS;
+        final PopupDialogFragment.PopupAction positive = PopupDialogFragment.PopupAction.SUBCLASS;
+        final PopupDialogFragment.PopupAction negative = PopupDialogFragment.PopupAction.DISMISS;
         switch(v.getId()) {
             case R.id.settings_reset_button:
                 AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_settings_reset_event);
@@ -288,7 +288,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 Bundle resetResult = new Bundle();
                 resetResult.putString("requestType", "RESET_SETTINGS");
 
-                BaseDialogFragment2.PopupBuilder resetBuilder = BaseDialogFragment2.newBuilderWithArgs(resetResult);
+                PopupDialogFragment.PopupBuilder resetBuilder = PopupDialogFragment.newBuilderWithArgs(resetResult);
                 resetBuilder.setTitleId(R.string.settings_group_reset_popup_title);
                 resetBuilder.setMessageId(R.string.settings_group_reset_popup_message);
 
@@ -313,7 +313,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 clickResult.putString("id", selectedRecord.getId());
                 clickResult.putString("requestType", "DELETE");
 
-                BaseDialogFragment2.PopupBuilder clickBuilder = BaseDialogFragment2.newBuilderWithArgs(clickResult);
+                PopupDialogFragment.PopupBuilder clickBuilder = PopupDialogFragment.newBuilderWithArgs(clickResult);
                 clickBuilder.setTitleId(R.string.settings_group_delete_popup_title);
                 clickBuilder.setMessageId(R.string.settings_group_delete_popup_message);
 
@@ -337,7 +337,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 // The limit comes from remote config. When the count reaches it, an error dialog
                 // is shown instead of the picker. With no group loaded, the picker always opens.
                 if(callerGroup != null && callerGroup.getCallerCount() >= RemoteConfig.maxCallersPerGroup.getValue()) {
-                    BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
+                    PopupDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
                             getString(R.string.settings_error_group_full_popup_message,
                                     RemoteConfig.maxCallersPerGroup.getValue()),
                             negative,

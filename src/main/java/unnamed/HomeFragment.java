@@ -375,7 +375,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
       hideProgress();
       // requireFragmentManager throws IllegalStateException if the fragment has already been
       // detached.
-      BaseDialogFragment2.showErrorDialog(requireFragmentManager());
+      PopupDialogFragment.showErrorDialog(requireFragmentManager());
     }
 
     @Override public void onResponse(SetResponse.SetResult response) {

@@ -57,7 +57,7 @@ public final class LogoutFragment extends BaseFragment {
         @Override
         public void onErrorResponse(VolleyError error) {
             ProgressDialogFragment.dismissProgressDialog(LogoutFragment.this.requireFragmentManager());
-            BaseDialogFragment2.showErrorDialog(LogoutFragment.this.requireFragmentManager());
+            PopupDialogFragment.showErrorDialog(LogoutFragment.this.requireFragmentManager());
             LogoutFragment.this.onLogoutFailed();
         }
 

@@ -29,13 +29,13 @@ public final class PartnerValidator {
      * Whether one more caller may get a setting (the remote-config maximum of callers). If not,
      * the error popup is shown with the given action for its button.
      */
-    public static boolean canAssign(Activity activity, CallerSettings.CallerSetting profile, BaseDialogFragment2.PopupAction action) {
+    public static boolean canAssign(Activity activity, CallerSettings.CallerSetting profile, PopupDialogFragment.PopupAction action) {
         int max = RemoteConfig.maxNumberOfCallers.getValue();
         if (profile == null || profile.getSelectionCount() < max) {
             return true;
         }
         if (activity instanceof FragmentActivity) {
-            BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
+            PopupDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
                     activity.getString(R.string.settings_error_maximum_callers_popup_message, max), action,
                     R.string.tracker_add_caller_error_too_many_popup, ((FragmentActivity) activity).getSupportFragmentManager());
         }

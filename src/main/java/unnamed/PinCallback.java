@@ -46,7 +46,7 @@ public class PinCallback extends AuthCallbackAdapter {
                     trackerId = R.string.tracker_common_error_popup;
                     break;
             }
-            BaseDialogFragment2.showErrorDialogWithTitle(messageId, trackerId, fragment.requireFragmentManager());
+            PopupDialogFragment.showErrorDialogWithTitle(messageId, trackerId, fragment.requireFragmentManager());
         });
     }
 }

@@ -433,7 +433,7 @@ public final class ProfileUtils {
         final Response.ErrorListener onError = error -> {
             Logger.logException(error);
             if (!activity.isFinishing()) {
-                BaseDialogFragment2.showErrorDialog(activity.getSupportFragmentManager());
+                PopupDialogFragment.showErrorDialog(activity.getSupportFragmentManager());
             }
         };
         ProfileManager.fetchProfile(profile -> {

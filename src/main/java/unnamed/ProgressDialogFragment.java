@@ -15,7 +15,7 @@ import com.vodafone.android.app.rbt.R;
  * Progress popup registered under a fixed tag, so dismissProgressDialog only finds and closes the
  * one carrying that tag.
  */
-public class ProgressDialogFragment extends BaseDialogFragment2 {
+public class ProgressDialogFragment extends PopupDialogFragment {
    private static final String TAG = "progressDialog";
    private static final String PROGRESS_TEXT = "fragment.progressText";
    public TextView progressTextView;

@@ -152,7 +152,7 @@ public class PromotionPopupFragment extends BaseFragment
 
 	}
 
-	public static final class PromotionDialogFragment extends BaseDialogFragment2
+	public static final class PromotionDialogFragment extends PopupDialogFragment
 	{
 
 		public static void show(FragmentManager fm, PromotionProtos.PromotionResponse r)
@@ -167,7 +167,7 @@ public class PromotionPopupFragment extends BaseFragment
 			args.putString("targetUrl", item.getTargetUrl());
 			args.putString("artwork", item.getArtwork());
 			args.putString("promotionId", r.getPromotionId());
-			PopupBuilder b = BaseDialogFragment2.newBuilderWithArgs(args)
+			PopupBuilder b = PopupDialogFragment.newBuilderWithArgs(args)
 				.setTitle(item.getTitle())
 				.setLayout(R.layout.dialog_home_promotion)
 				.setNegativeButton(plusAction, R.string.home_promo_popup_dismiss_button)

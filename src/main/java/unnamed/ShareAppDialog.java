@@ -9,7 +9,7 @@ import com.vodafone.android.app.rbt.R;
 /**
  * Share the app via one of the installed sharing-applications.
  */
-public class ShareAppDialog extends BaseDialogFragment2 {
+public class ShareAppDialog extends PopupDialogFragment {
 
   /**
    * Checks whether or not to show a dialog for the user to share the app, and shows it if so.
@@ -34,14 +34,14 @@ public class ShareAppDialog extends BaseDialogFragment2 {
     //reset the counter
     preferences.edit().putInt("numOfSettings.changes.since.shareAppPopUp", 0).apply();
 
-    BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+    PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
     builder.setTitle(R.string.share_app_title);
     builder.setLayout(R.layout.dialog_share_app);
-    builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+    builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
     builder.args.putInt("negativeId", R.string.share_app_dismiss_button);
-    builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
+    builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
     builder.args.putInt("positiveId", R.string.share_app_share_button);
-    builder.setCancelAction(BaseDialogFragment2.DialogButton.DISMISS);
+    builder.setCancelAction(PopupDialogFragment.DialogButton.DISMISS);
     builder.setTrackerName(R.string.tracker_share_app_popup);
     ShareAppDialog shareAppDialog = new ShareAppDialog();
     builder.applyTo(shareAppDialog);

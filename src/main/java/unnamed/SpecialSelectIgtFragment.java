@@ -148,7 +148,7 @@ public class SpecialSelectIgtFragment extends BaseListFragment<Models.ShopDetail
         saving = false;
         hideProgress();
         if (isAdded()) {
-            BaseDialogFragment2.showErrorDialog(requireFragmentManager());
+            PopupDialogFragment.showErrorDialog(requireFragmentManager());
         }
     }
 

@@ -53,7 +53,7 @@ import zendesk.support.Support;
  * runStep call, either directly or from a dialog or request callback, or startup stops there.
  * fetchProfile is last and never advances.
  */
-public class StartupFragment extends BaseFragment implements BaseDialogFragment2.PopupListener {
+public class StartupFragment extends BaseFragment implements PopupDialogFragment.PopupListener {
     public static final String[] CONTACT_PERMISSIONS = {Manifest.permission.READ_CONTACTS};
     /**
      * Parallel to CONTACT_PERMISSIONS: row i holds the messages for permission i. Index 0 is the
@@ -139,7 +139,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
      * or when the user chose not to be asked again for that exact recommended version.
      */
     public final void showUpgradeDialog() {
-        BaseDialogFragment2.PopupAction subclassAction = BaseDialogFragment2.PopupAction.SUBCLASS;
+        PopupDialogFragment.PopupAction subclassAction = PopupDialogFragment.PopupAction.SUBCLASS;
         Context context = requireContext();
         InstallTracker.recordEngagement(context, SplashActivity.SplashEvent.UPGRADE_DIALOG);
 
@@ -159,16 +159,16 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         Bundle args = new Bundle();
         args.putBoolean("update.mandatory", mandatory);
 
-        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(args);
+        PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(args);
         builder.setTitle(mandatory ? R.string.update_mandatory_title : R.string.update_optional_title);
         builder.setMessage(mandatory ? R.string.update_mandatory_message : R.string.update_optional_message);
         builder.args.putSerializable("positiveAction", subclassAction);
         builder.args.putInt("positiveId", R.string.update_button);
         // Cancelling a mandatory update finishes the activity, so startup cannot go on without
         // updating.
-        builder.args.putSerializable("negativeAction", mandatory ? BaseDialogFragment2.PopupAction.FINISH : subclassAction);
+        builder.args.putSerializable("negativeAction", mandatory ? PopupDialogFragment.PopupAction.FINISH : subclassAction);
         builder.args.putInt("negativeId", mandatory ? R.string.update_mandatory_cancel_button : R.string.update_optional_cancel_button);
-        builder.setCancelButton(BaseDialogFragment2.DialogButton.NEGATIVE);
+        builder.setCancelButton(PopupDialogFragment.DialogButton.NEGATIVE);
         builder.setTrackingPage(R.string.tracker_startup_update_app_popup);
 
         UpdateAppDialog dialog = new UpdateAppDialog();
@@ -370,10 +370,10 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             boolean popUpShown = prefs.getBoolean("notificationSettings.popUp.shown", false);
 
             if (!popUpShown) {
-                BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+                PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
                 builder.setTitle(R.string.notification_settings_popup_title);
                 builder.setMessage(R.string.notification_settings_popup_body);
-                builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
+                builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
                 builder.args.putInt("positiveId", R.string.notification_settings_popup_ok_button);
                 builder.setTrackingPage(R.string.tracker_home_notification_settings_popup);
 
@@ -389,7 +389,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     }
 
     public final void showTrackingSettingsPopup() {
-        BaseDialogFragment2.PopupAction subclassAction = BaseDialogFragment2.PopupAction.SUBCLASS;
+        PopupDialogFragment.PopupAction subclassAction = PopupDialogFragment.PopupAction.SUBCLASS;
         Context context = requireContext();
 
         if (context.getResources().getBoolean(R.bool.tracking_settings_popup_enabled)) {
@@ -399,7 +399,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
             if (!popUpShown) {
                 InstallTracker.recordEngagement(context, SplashActivity.SplashEvent.TRACKING_SETTINGS_DIALOG);
 
-                BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+                PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
                 builder.setTitle(R.string.tracking_settings_popup_title);
                 builder.setLayout(R.layout.dialog_tracking_settings);
                 // Clickable links need a custom layout
@@ -425,7 +425,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
     }
 
     @Override
-    public void onDialogResult(BaseDialogFragment2 dialog, int which, String tag) {
+    public void onDialogResult(PopupDialogFragment dialog, int which, String tag) {
         if ("dialog.permission.retry".equals(tag)) {
             // Re-checks from scratch, so a permission granted meanwhile advances instead of asking
             // again.
@@ -536,13 +536,13 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
 
                 int permissionRationaleIndex = permissions.length != 0 ? Arrays.asList(CONTACT_PERMISSIONS).indexOf(permissions[0]) : 0;
                 int[] permissionRationaleParameterIds = permissionRationaleIds[permissionRationaleIndex];
-                BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+                PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 
                 builder.setTitle(R.string.mandatory_permission_popup_title);
                 builder.setMessage(permissionRationaleParameterIds[goToSettings ? 1 : 0]);
-                builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
+                builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
                 builder.args.putInt("positiveId", goToSettings ? R.string.mandatory_permission_popup_settings_button : R.string.mandatory_permission_popup_retry_button);
-                builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.FINISH);
+                builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.FINISH);
                 builder.args.putInt("negativeId", R.string.mandatory_permission_popup_exit_button);
                 builder.args.putString("fragmentTag", getTag());
                 builder.setTrackingPage(R.string.tracker_startup_mandatory_permission_popup);
@@ -561,7 +561,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         return getString(R.string.tracker_startup_page);
     }
 
-    public static class UpdateAppDialog extends BaseDialogFragment2 {
+    public static class UpdateAppDialog extends PopupDialogFragment {
         /**
          * The dialog on screen, set once it is shown; onNegativeClick reads the checkbox from it.
          */
@@ -615,7 +615,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         }
     }
 
-    public static class NotificationSettingsDialog extends BaseDialogFragment2 {
+    public static class NotificationSettingsDialog extends PopupDialogFragment {
         @Override
         public void onPositiveClick() {
             PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putBoolean("notificationSettings.popUp.shown", true).apply();
@@ -623,7 +623,7 @@ public class StartupFragment extends BaseFragment implements BaseDialogFragment2
         }
     }
 
-    public static class TrackingSettingsDialog extends BaseDialogFragment2 {
+    public static class TrackingSettingsDialog extends PopupDialogFragment {
         @Override
         public void onPositiveClick() {
             saveTrackingChoice(false);

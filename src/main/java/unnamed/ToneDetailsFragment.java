@@ -326,7 +326,7 @@ public class ToneDetailsFragment extends BaseFragment implements View.OnClickLis
      * Both buttons buy the tone and differ only in setAsDefault. The package id rides in the
      * fragment arguments.
      */
-    public static final class SetAsDefaultDialogFragment extends BaseDialogFragment2 {
+    public static final class SetAsDefaultDialogFragment extends PopupDialogFragment {
         public static void show(String selectedPackageId, FragmentManager manager) {
             // SUBCLASS on both buttons lets the overrides below handle the clicks.
             PopupAction subclass = PopupAction.SUBCLASS;
@@ -359,7 +359,7 @@ public class ToneDetailsFragment extends BaseFragment implements View.OnClickLis
     /**
      * Lists a single-purchase row first, then the packages offered by the server.
      */
-    public static class PurchaseOptionsDialogFragment extends BaseDialogFragment2 {
+    public static class PurchaseOptionsDialogFragment extends PopupDialogFragment {
 
         public static void show(PurchaseModels.PurchaseOptions offeredPackages, float contentPrice, FragmentManager manager) {
             Bundle args = new Bundle();
@@ -746,14 +746,14 @@ public class ToneDetailsFragment extends BaseFragment implements View.OnClickLis
             int messageRes = errorMessageRes(setResult, R.string.tone_details_buy_error_generic_popup_message);
             AnalyticsTracker.getInstance().trackPage(getHostActivity(), getString(R.string.tracker_tone_purchase_failed_page, setResult.errorCode));
 
-            BaseDialogFragment2.showErrorDialogWithTitle(messageRes, R.string.tracker_tone_purchase_error_popup, requireFragmentManager());
+            PopupDialogFragment.showErrorDialogWithTitle(messageRes, R.string.tracker_tone_purchase_error_popup, requireFragmentManager());
 
             hideProgress();
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            BaseDialogFragment2.showErrorDialogWithTitle(R.string.tone_details_buy_error_generic_popup_message, R.string.tracker_tone_purchase_error_popup, requireFragmentManager());
+            PopupDialogFragment.showErrorDialogWithTitle(R.string.tone_details_buy_error_generic_popup_message, R.string.tracker_tone_purchase_error_popup, requireFragmentManager());
             hideProgress();
         }
     }

@@ -147,12 +147,12 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 			// The positive click reads the tone id back from these args.
 			bundle.putString("toneId", tone.getId());
 			AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_delete_event);
-			BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilderWithArgs(bundle);
+			PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(bundle);
 			builder.setTitle(R.string.library_delete_popup_title);
 			builder.setMessage(R.string.library_delete_popup_message);
-			builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+			builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
 			builder.args.putInt("negativeId", R.string.common_cancel_button);
-			builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.SUBCLASS);
+			builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
 			builder.args.putInt("positiveId", R.string.common_delete_button);
 			builder.setAnalyticsEvent(R.string.tracker_user_library_delete_popup);
 			DeleteToneDialogFragment fragment = new DeleteToneDialogFragment();
@@ -199,7 +199,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 		ProfileManager.requestProfileUpdate(ApiUrls.baseUrl + "/authenticated/settings/rbt/delete", callback, callback, queryParams);
 	}
 
-	public static class DeleteToneDialogFragment extends BaseDialogFragment2 {
+	public static class DeleteToneDialogFragment extends PopupDialogFragment {
 		@Override
 		public void onPositiveClick() {
 			AnalyticsTracker.getInstance().trackEvent(R.string.tracker_common_delete_event);

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * the answer comes back through onDialogResult.
  */
 public final class UgcListFragment extends VoiceRecordListFragment
-    implements ButtonClickDelegate, BaseDialogFragment2.PopupListener {
+    implements ButtonClickDelegate, PopupDialogFragment.PopupListener {
 
     @Override
     public MergeAdapter createAdapter(Context context) {
@@ -56,12 +56,12 @@ public final class UgcListFragment extends VoiceRecordListFragment
             // parseTone. Arguments survive recreation of the dialog, where a field on this
             // fragment would not.
             args.putByteArray("ugc", ugc.toByteArray());
-            BaseDialogFragment2.PopupBuilder dlgBuilder = BaseDialogFragment2.newBuilderWithArgs(args);
+            PopupDialogFragment.PopupBuilder dlgBuilder = PopupDialogFragment.newBuilderWithArgs(args);
             dlgBuilder.setTitle(R.string.igt_library_delete_popup_title);
             dlgBuilder.setMessage(R.string.igt_library_delete_popup_message);
-            dlgBuilder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.DISMISS);
+            dlgBuilder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
             dlgBuilder.args.putInt("negativeId", R.string.common_cancel_button);
-            dlgBuilder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
+            dlgBuilder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
             dlgBuilder.args.putInt("positiveId", R.string.common_delete_button);
             dlgBuilder.args.putString("fragmentTag", getTag());
             dlgBuilder.setTrackingName(R.string.tracker_personal_messages_delete_popup);
@@ -90,7 +90,7 @@ public final class UgcListFragment extends VoiceRecordListFragment
     }
 
     @Override
-    public void onDialogResult(BaseDialogFragment2 fragment, int requestCode, String tag) {
+    public void onDialogResult(PopupDialogFragment fragment, int requestCode, String tag) {
         Models.Tone ugc = ProfileUtils.parseTone(fragment.getArguments().getByteArray("ugc"));
 
         ServiceLocator serviceLocator = ServiceLocator.getInstance();
@@ -136,8 +136,8 @@ public final class UgcListFragment extends VoiceRecordListFragment
         public void onErrorResponse(VolleyError error) {
             // requireFragmentManager throws IllegalStateException if this fragment is no longer
             // attached when the error arrives.
-            BaseDialogFragment2.showErrorDialogWithAction(R.string.igt_library_delete_error_popup_title,
-                R.string.igt_library_delete_error_popup_message, BaseDialogFragment2.PopupAction.DISMISS, R.string.tracker_common_error_popup,
+            PopupDialogFragment.showErrorDialogWithAction(R.string.igt_library_delete_error_popup_title,
+                R.string.igt_library_delete_error_popup_message, PopupDialogFragment.PopupAction.DISMISS, R.string.tracker_common_error_popup,
                 requireFragmentManager());
         }
 

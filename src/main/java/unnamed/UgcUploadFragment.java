@@ -311,7 +311,7 @@ public class UgcUploadFragment extends BaseFragment {
             if (args.getBoolean(UPLOAD_IN_BACKGROUND, false)) {
                finishWithResult(null /* error */);
             } else {
-               BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title, errorMessage, BaseDialogFragment2.PopupAction.DISMISS, R.string.tracker_common_error_popup, requireFragmentManager());
+               PopupDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title, errorMessage, PopupDialogFragment.PopupAction.DISMISS, R.string.tracker_common_error_popup, requireFragmentManager());
             }
          }
       }
@@ -350,7 +350,7 @@ public class UgcUploadFragment extends BaseFragment {
       if (getArguments().getBoolean(UPLOAD_IN_BACKGROUND, false)) {
          finishWithResult(null);
       } else {
-         BaseDialogFragment2.showErrorDialogWithTitle(message, R.string.tracker_common_error_popup, requireFragmentManager());
+         PopupDialogFragment.showErrorDialogWithTitle(message, R.string.tracker_common_error_popup, requireFragmentManager());
       }
    }
 

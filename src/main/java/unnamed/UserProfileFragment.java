@@ -29,7 +29,7 @@ import com.vodafone.android.app.rbt.R;
  * Decides where the app goes once a caller profile is known: a blocking popup, the intro page, or
  * home (via recordAppStart).
  */
-public class UserProfileFragment extends BaseFragment implements BaseDialogFragment2.PopupListener {
+public class UserProfileFragment extends BaseFragment implements PopupDialogFragment.PopupListener {
     private static final String AWAITING_ACTIVATION_POPUP_TAG = "awaitingActivationPopup";
     private static final String REACTIVATION_FAILED_POPUP_TAG = "reactivationFailedPopup";
     private static final String ARG_PROFILE = "profile";
@@ -179,20 +179,20 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
         if (!ok) {
             SplashActivity.SplashEvent event = SplashActivity.SplashEvent.PROFILE_RECEIVED_WRONG_OPERATOR;
             InstallTracker.recordEngagement(requireContext(), event);
-            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+            PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
             builder.setTitle(R.string.home_error_invalid_partner_popup_title);
             builder.setMessage(R.string.home_error_invalid_partner_popup_message);
-            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
+            builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
             builder.args.putInt("positiveId", R.string.common_ok_button);
             builder.setTrackerEvent(R.string.tracker_startup_error_invalid_partner_popup);
             builder.build().showDialog(requireFragmentManager(), INVALID_PARTNER_POPUP_TAG);
         } else if (profile.corporate) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_corporate_event);
             InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CORPORATE);
-            BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+            PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
             builder.setTitle(R.string.home_error_corporate_popup_title);
             builder.setMessage(R.string.home_error_corporate_popup_message);
-            builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
+            builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
             builder.args.putInt("positiveId", R.string.common_ok_button);
             builder.setTrackerEvent(R.string.tracker_startup_error_corporate_popup);
             builder.build().showDialog(requireFragmentManager(), CORPORATE_POPUP_TAG);
@@ -216,10 +216,10 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                 case 1: {
                     InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_ACTIVATION);
                     AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_awaiting_activation_event);
-                    BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+                    PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
                     builder.setTitle(R.string.activation_error_waiting_activation_popup_title);
                     builder.setMessage(R.string.activation_error_waiting_activation_popup_message);
-                    builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
+                    builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
                     builder.args.putInt("positiveId", R.string.common_ok_button);
                     // The CALLBACK action carries this fragment's tag; the OK result is handled in
                     // onDialogResult by popup tag, which leads to recordAppStart.
@@ -238,12 +238,12 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                     if ((DeactivationMode) RemoteConfig.subscriptionDeactivationMode.get() == DeactivationMode.END_OF_PERIOD_DEAD) {
                         InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_WAITING_DEACTIVATION);
                         AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_awaiting_deactivation_event);
-                        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+                        PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
                         builder.setTitle(R.string.home_error_awaiting_deactivation_popup_title);
                         builder.setMessage(R.string.home_error_awaiting_deactivation_popup_message);
-                        builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.EXIT);
+                        builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.EXIT);
                         builder.args.putInt("negativeId", R.string.common_cancel_button);
-                        builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
+                        builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
                         builder.args.putInt("positiveId", R.string.common_ok_button);
                         builder.args.putString("fragmentTag", getTag());
                         builder.setTrackerEvent(R.string.tracker_startup_awaiting_deactivation_popup);
@@ -261,12 +261,12 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                         InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_ALERT_SUSPENDED);
                         AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_suspended_event);
                         // user is suspended
-                        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+                        PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
                         builder.setTitle(R.string.home_error_suspended_popup_title);
                         builder.setMessage(R.string.home_error_suspended_popup_message);
-                        builder.args.putSerializable("negativeAction", BaseDialogFragment2.PopupAction.EXIT);
+                        builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.EXIT);
                         builder.args.putInt("negativeId", R.string.common_cancel_button);
-                        builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.CALLBACK);
+                        builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
                         builder.args.putInt("positiveId", R.string.common_ok_button);
                         builder.args.putString("fragmentTag", getTag());
                         builder.setTrackerEvent(R.string.tracker_startup_suspended_popup);
@@ -280,10 +280,10 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
                 case 6: {
                     InstallTracker.recordEngagement(requireContext(), SplashActivity.SplashEvent.PROFILE_RECEIVED_CONTRACT_SUSPENDED);
                     AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_contract_suspended_event);
-                    BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+                    PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
                     builder.setTitle(R.string.home_error_contract_suspended_popup_title);
                     builder.setMessage(R.string.home_error_contract_suspended_popup_message);
-                    builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
+                    builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
                     builder.args.putInt("positiveId", R.string.common_ok_button);
                     builder.setTrackerEvent(R.string.tracker_startup_error_contract_suspended_popup);
                     builder.build().showDialog(requireFragmentManager(), CONTRACT_SUSPENDED_POPUP_TAG);
@@ -317,7 +317,7 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
     }
 
     @Override
-    public void onDialogResult(BaseDialogFragment2 dialog, int choice, String tag) {
+    public void onDialogResult(PopupDialogFragment dialog, int choice, String tag) {
         // choice is not read; the tag alone decides. Both reactivation popups send the same
         // reactivate request.
         if (REACTIVATION_POPUP_TAG_SUSPENDED.equals(tag) || REACTIVATION_POPUP_TAG_AWAITING_ACTIVATION.equals(tag)) {
@@ -364,10 +364,10 @@ public class UserProfileFragment extends BaseFragment implements BaseDialogFragm
      * The only button exits, so a failed reactivation cannot continue to home.
      */
     public static void showReactivationFailedPopup(UserProfileFragment fragment) {
-        BaseDialogFragment2.PopupBuilder builder = BaseDialogFragment2.newBuilder();
+        PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
         builder.setTitle(R.string.common_error_popup_title);
         builder.setMessage(R.string.home_reactivation_failed_popup_message);
-        builder.args.putSerializable("positiveAction", BaseDialogFragment2.PopupAction.EXIT);
+        builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
         builder.args.putInt("positiveId", R.string.common_ok_button);
         builder.setTrackerEvent(R.string.tracker_startup_error_reactivation_popup);
         builder.build().showDialog(fragment.requireFragmentManager(), REACTIVATION_FAILED_POPUP_TAG);

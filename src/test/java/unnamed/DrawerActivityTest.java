@@ -117,10 +117,10 @@ public class DrawerActivityTest {
 
         Listener listener = new Listener();
         shop.getSupportFragmentManager().beginTransaction().add(listener, "listener").commitNow();
-        BaseDialogFragment2.newBuilder().setTitle("Keep it?").setMessage(R.string.common_error_popup_message)
-                .setPositive(BaseDialogFragment2.PopupAction.CALLBACK, R.string.common_error_popup_button_ok)
-                .setNegative(BaseDialogFragment2.PopupAction.CALLBACK, R.string.menu_logout_item)
-                .setCancelAction(BaseDialogFragment2.DialogButton.NEGATIVE)
+        PopupDialogFragment.newBuilder().setTitle("Keep it?").setMessage(R.string.common_error_popup_message)
+                .setPositive(PopupDialogFragment.PopupAction.CALLBACK, R.string.common_error_popup_button_ok)
+                .setNegative(PopupDialogFragment.PopupAction.CALLBACK, R.string.menu_logout_item)
+                .setCancelAction(PopupDialogFragment.DialogButton.NEGATIVE)
                 .setFragmentListener(listener).build().show(shop.getSupportFragmentManager(), "ask");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -133,11 +133,11 @@ public class DrawerActivityTest {
     }
 
     /** The fragment that takes a dialog's results. */
-    public static class Listener extends Fragment implements BaseDialogFragment2.PopupListener {
+    public static class Listener extends Fragment implements PopupDialogFragment.PopupListener {
         final List<String> results = new ArrayList<>();
 
         @Override
-        public void onDialogResult(BaseDialogFragment2 dialog, int button, String tag) {
+        public void onDialogResult(PopupDialogFragment dialog, int button, String tag) {
             results.add(button + ":" + tag);
         }
     }

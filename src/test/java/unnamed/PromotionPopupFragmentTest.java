@@ -49,7 +49,7 @@ public class PromotionPopupFragmentTest {
 
     private static AlertDialog dialog(FragmentManager fm, String promotionId) {
         return StandIn.await(() -> {
-            BaseDialogFragment2 f = (BaseDialogFragment2) fm.findFragmentByTag("promotionDialogFragment." + promotionId);
+            PopupDialogFragment f = (PopupDialogFragment) fm.findFragmentByTag("promotionDialogFragment." + promotionId);
             return f == null ? null : (AlertDialog) f.getDialog();
         });
     }

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.ActivityViews;
-import unnamed.BaseDialogFragment2;
+import unnamed.PopupDialogFragment;
 import unnamed.AnalyticsTracker;
 import unnamed.AudioEffect;
 import com.android.volley.Response;
@@ -169,9 +169,9 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
         // if the maximum number of voices recorded has been
         // previously reached, we should not advance in the record flow
         if (existingUGCsCount >= maxUGCsNo) {
-            BaseDialogFragment2.showErrorMessageDialog(R.string.common_error_popup_title,
+            PopupDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
                     thisView.getResources().getString(R.string.record_error_maximum_ugc_popup_message, maxUGCsNo),
-                    BaseDialogFragment2.PopupAction.DISMISS, R.string.tracker_record_error_maximum_ugc_popup,
+                    PopupDialogFragment.PopupAction.DISMISS, R.string.tracker_record_error_maximum_ugc_popup,
                     UiUtils.getActivity(thisView.getContext()).getSupportFragmentManager());
 
             thisView.stopRecording(true);

@@ -11,7 +11,7 @@ import com.vodafone.android.app.rbt.R;
 import java.util.Map;
 
 import unnamed.ActivationFragment;
-import unnamed.BaseDialogFragment2;
+import unnamed.PopupDialogFragment;
 import unnamed.AnalyticsTracker;
 import unnamed.ApiUrls;
 import com.android.volley.Response;
@@ -198,7 +198,7 @@ public final class IntroActivity extends WebContentActivity {
             } else {
                 final FragmentManager fragmentManager = getSupportFragmentManager();
 
-                BaseDialogFragment2.showErrorDialog(fragmentManager);
+                PopupDialogFragment.showErrorDialog(fragmentManager);
             }
         }
     }

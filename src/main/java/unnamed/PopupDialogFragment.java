@@ -26,7 +26,7 @@ import java.util.Map;
  * same dialog. Each button's behaviour is a PopupAction stored under "positiveAction",
  * "negativeAction" or "neutralAction".
  */
-public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInterface.OnClickListener {
+public class PopupDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
     /**
      * Set by the first handled click and kept across recreation, so later clicks are ignored even
      * after a rotation.
@@ -72,7 +72,7 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         builder.arguments.putSerializable("negativeAction", onclickAction);
         builder.arguments.putInt("negativeId", R.string.common_error_popup_button_ok);
         builder.setPageNameId(pageNameId);
-        BaseDialogFragment2 dialog = builder.build();
+        PopupDialogFragment dialog = builder.build();
         dialog.show(fragmentManager, "errorDialog");
     }
 
@@ -84,7 +84,7 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         builder.arguments.putSerializable("negativeAction", onclickAction);
         builder.arguments.putInt("negativeId", R.string.common_error_popup_button_ok);
         builder.setPageNameId(pageNameId);
-        BaseDialogFragment2 dialog = builder.build();
+        PopupDialogFragment dialog = builder.build();
         dialog.show(fragmentManager, "errorDialog");
     }
 
@@ -355,7 +355,7 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
     }
 
     public interface PopupListener {
-        void onDialogResult(BaseDialogFragment2 dialog, int button, String tag);
+        void onDialogResult(PopupDialogFragment dialog, int button, String tag);
     }
 
     public enum DialogButton {IGNORE, DISMISS, FINISH, POSITIVE, NEGATIVE, NEUTRAL}
@@ -378,8 +378,8 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         /** The same Bundle as {@link #arguments}; callers write extra keys straight into it. */
         public final Bundle args;
 
-        public BaseDialogFragment2 build() {
-            BaseDialogFragment2 dialog = new BaseDialogFragment2();
+        public PopupDialogFragment build() {
+            PopupDialogFragment dialog = new PopupDialogFragment();
             applyTo(dialog);
             return dialog;
         }
@@ -388,7 +388,7 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
          * Also configures a subclass instance. Cancelability follows the cancel action and is
          * pushed to an already created dialog as well.
          */
-        public BaseDialogFragment2 applyTo(BaseDialogFragment2 dialog) {
+        public PopupDialogFragment applyTo(PopupDialogFragment dialog) {
             dialog.setCancelable(cancelable);
 
             Dialog actualDialog = dialog.getDialog();
@@ -467,7 +467,7 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
         }
 
         /** Configures the given dialog (a subclass instance) and returns it. */
-        public BaseDialogFragment2 build(BaseDialogFragment2 dialog) {
+        public PopupDialogFragment build(PopupDialogFragment dialog) {
             return applyTo(dialog);
         }
 
@@ -607,26 +607,26 @@ public class BaseDialogFragment2 extends BaseDialogFragment implements DialogInt
          * Given the popup that is being built (rather than a fragment that takes its results),
          * configures that popup with these arguments; the caller then shows it.
          */
-        public PopupBuilder setFragment(BaseDialogFragment2 dialog) {
+        public PopupBuilder setFragment(PopupDialogFragment dialog) {
             applyTo(dialog);
             return this;
         }
 
-        public PopupBuilder setListener(BaseDialogFragment2 dialog) {
+        public PopupBuilder setListener(PopupDialogFragment dialog) {
             applyTo(dialog);
             return this;
         }
 
         /** Configures the given dialog with these arguments; the caller shows it. */
-        public BaseDialogFragment2 setDialog(BaseDialogFragment2 dialog) {
+        public PopupDialogFragment setDialog(PopupDialogFragment dialog) {
             return applyTo(dialog);
         }
 
-        public BaseDialogFragment2 setDialogFragment(BaseDialogFragment2 dialog) {
+        public PopupDialogFragment setDialogFragment(PopupDialogFragment dialog) {
             return applyTo(dialog);
         }
 
-        public BaseDialogFragment2 setFollowUp(BaseDialogFragment2 dialog) {
+        public PopupDialogFragment setFollowUp(PopupDialogFragment dialog) {
             return applyTo(dialog);
         }
     }
