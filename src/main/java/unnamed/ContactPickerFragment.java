@@ -171,15 +171,15 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
     public final void handleContactSelected(ContactTiles.ContactInfo info) {
         PopupDialogFragment.PopupAction popupAction = PopupDialogFragment.PopupAction.FINISH;
         if(info == null) {
-            PopupDialogFragment.show(R.string.common_error_popup_title, R.string.settings_error_invalid_phone_number_popup_message, popupAction, R.string.tracker_contact_pick_invalid_number_popup, requireFragmentManager());
+            PopupDialogFragment.showErrorDialogWithAction(R.string.common_error_popup_title, R.string.settings_error_invalid_phone_number_popup_message, popupAction, R.string.tracker_contact_pick_invalid_number_popup, requireFragmentManager());
         } else if(((this.checkFlags & 1) != 0) && (info.number.equals(this.selectedProfile.getMsisdn()))) {
-            PopupDialogFragment.show(R.string.common_error_popup_title, R.string.settings_error_own_msisdn_popup_message, popupAction, R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
+            PopupDialogFragment.showErrorDialogWithAction(R.string.common_error_popup_title, R.string.settings_error_own_msisdn_popup_message, popupAction, R.string.tracker_contact_pick_own_number_popup, requireFragmentManager());
         } else {
             this.selectedContact = info;
             if(this.selectedProfile != null) {
                 CallerSettings.CallerSettingDetail detail = PartnerValidator.findCallerDetail(this.selectedProfile, info.number);
                 if((this.checkFlags & 4) != 0 && detail != null) {
-                    PopupDialogFragment.show(R.string.common_error_popup_title, R.string.settings_error_contact_exists_popup_message, popupAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
+                    PopupDialogFragment.showErrorDialogWithAction(R.string.common_error_popup_title, R.string.settings_error_contact_exists_popup_message, popupAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
                 } else {
                     Activity activity = this.requireActivity();
                     if((this.checkFlags & 2) == 0 || detail != null || PartnerValidator.canAssign(activity, this.selectedProfile, popupAction)) {

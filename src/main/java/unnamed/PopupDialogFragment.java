@@ -54,14 +54,6 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
      * The dialog has only a negative button, and cancelling is mapped to it. Back press or cancel
      * therefore runs onclickAction too.
      */
-    /**
-     * Same as {@link #showErrorDialogWithAction}: a popup with title, message and one button that
-     * runs the given action.
-     */
-    public static void show(int titleId, int messageId, PopupAction onclickAction, int pageNameId, FragmentManager fragmentManager) {
-        showErrorDialogWithAction(titleId, messageId, onclickAction, pageNameId, fragmentManager);
-    }
-
     public static void showErrorDialogWithAction(int titleId, int messageId, PopupAction onclickAction, int pageNameId, FragmentManager fragmentManager) {
         PopupBuilder builder = newBuilder();
         builder.setTitleId(titleId);

@@ -61,7 +61,7 @@ public final class ToneTilesFragment extends BaseContentFragment
                         // Keywords under 2 characters show a popup instead of searching; the
                         // action counts as handled either way.
                         if (keyword.length() < 2) {
-                            PopupDialogFragment.show(R.string.search_keyword_too_short_popup_title, R.string.search_keyword_too_short_popup_message, PopupDialogFragment.PopupAction.DISMISS, R.string.tracker_search_term_too_short_popup, requireFragmentManager());
+                            PopupDialogFragment.showErrorDialogWithAction(R.string.search_keyword_too_short_popup_title, R.string.search_keyword_too_short_popup_message, PopupDialogFragment.PopupAction.DISMISS, R.string.tracker_search_term_too_short_popup, requireFragmentManager());
                             return true;
                         }
                         // Request code 1 is matched in onActivityResult.
