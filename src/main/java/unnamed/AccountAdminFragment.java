@@ -442,7 +442,7 @@ public class AccountAdminFragment extends BaseFragment
 			builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
 			builder.args.putInt("positiveId", R.string.account_deactivate_popup_confirm_button);
 			builder.setDefaultButton(PopupDialogFragment.DialogButton.NEGATIVE);
-			builder.setTrackerPage(R.string.tracker_account_admin_unsubscribe_content_package_popup);
+			builder.setPageNameId(R.string.tracker_account_admin_unsubscribe_content_package_popup);
 			// This dialog passes this fragment's tag in its arguments instead of setting a result
 			// listener, unlike the unsubscribe and reactivate dialogs.
 			builder.args.putString("fragmentTag", getTag());
@@ -655,7 +655,7 @@ public class AccountAdminFragment extends BaseFragment
 				builder.setMessage(R.string.account_deactivate_success_popup_message);
 				builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
 				builder.args.putInt("positiveId", R.string.account_deactivate_success_exit_button);
-				builder.setTrackerPage(R.string.tracker_account_admin_unsubscribe_success_popup);
+				builder.setPageNameId(R.string.tracker_account_admin_unsubscribe_success_popup);
 				builder.build().show(requireFragmentManager(), "dialogUnsubscribeSuccess");
 			} else {
 				Toast.makeText(requireContext(), R.string.account_deactivate_success_toast,
@@ -745,7 +745,7 @@ public class AccountAdminFragment extends BaseFragment
 				builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
 				builder.args.putInt("positiveId", R.string.account_deactivate_popup_confirm_button);
 				builder.setDefaultButton(PopupDialogFragment.DialogButton.NEGATIVE);
-				builder.setTrackerPage(R.string.tracker_account_admin_unsubscribe_popup);
+				builder.setPageNameId(R.string.tracker_account_admin_unsubscribe_popup);
 				// Results come back through onDialogResult under the tag "dialogUnsubscribe".
 				builder.setResultListener(AccountAdminFragment.this);
 				builder.build().show(requireFragmentManager(),"dialogUnsubscribe");
@@ -770,7 +770,7 @@ public class AccountAdminFragment extends BaseFragment
 			builder.args.putInt("negativeId", R.string.account_reactivate_popup_cancel_button);
 			builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
 			builder.args.putInt("positiveId", R.string.account_reactivate_confirm_button);
-			builder.setTrackerPage(R.string.tracker_account_admin_reactivate_popup);
+			builder.setPageNameId(R.string.tracker_account_admin_reactivate_popup);
 			builder.setResultListener(AccountAdminFragment.this);
 			builder.build().show(requireFragmentManager(), "dialogReactivate");
 		}

@@ -171,7 +171,7 @@ public final class ActivationFragment
 				builder.setTitle(R.string.activation_returning_user_popup_title);
 				builder.setMessage(R.string.activation_returning_user_popup_message);
 				builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
-				builder.setTrackingEvent(R.string.tracker_activation_returning_user_popup);
+				builder.setPageNameId(R.string.tracker_activation_returning_user_popup);
 				final PopupDialogFragment popup = new ActivationPopupHome();
 				builder.setFollowUp(popup);
 				popup.show(requireFragmentManager(), "discardSettingsPopup");
@@ -260,7 +260,7 @@ public final class ActivationFragment
 			builder.setMessage(R.string.activation_success_popup_message);
 			builder.setPositive(PopupAction.CALLBACK, R.string.common_ok_button);
 			builder.setTarget(this);
-			builder.setTrackingEvent(R.string.tracker_activation_success_popup);
+			builder.setPageNameId(R.string.tracker_activation_success_popup);
 			builder.build().show(requireFragmentManager(), "popup.SuccessfulActivation.error");
 		}
 	}
@@ -276,7 +276,7 @@ public final class ActivationFragment
 			builder.setMessage(R.string.activation_success_popup_message);
 			builder.setPositive(action, R.string.common_ok_button);
 			builder.setTarget(this);
-			builder.setTrackingEvent(R.string.tracker_activation_success_popup);
+			builder.setPageNameId(R.string.tracker_activation_success_popup);
 			builder.build().show(requireFragmentManager(), "popup.AwaitingActivation.Discarded");
 		} break;
 		case ACTIVE:
@@ -286,7 +286,7 @@ public final class ActivationFragment
 			builder.setMessage(R.string.activation_error_active_popup_message);
 			builder.setPositive(action, R.string.common_ok_button);
 			builder.setTarget(this);
-			builder.setTrackingEvent(R.string.tracker_activation_error_active_popup);
+			builder.setPageNameId(R.string.tracker_activation_error_active_popup);
 			final PopupDialogFragment popup = new ActivationPopupHome();
 			builder.setFollowUp(popup);
 			popup.show(requireFragmentManager(), "popup.ActiveUser.Settings.Discarded");
@@ -296,7 +296,7 @@ public final class ActivationFragment
 			builder.setTitle(R.string.activation_success_popup_title);
 			builder.setMessage(R.string.activation_success_popup_message);
 			builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
-			builder.setTrackingEvent(R.string.tracker_activation_success_popup);
+			builder.setPageNameId(R.string.tracker_activation_success_popup);
 			final PopupDialogFragment popup = new ActivationPopupHome();
 			builder.setFollowUp(popup);
 			popup.show(requireFragmentManager(), "awaitingActivationPopup");
@@ -309,7 +309,7 @@ public final class ActivationFragment
 		builder.setTitle(R.string.activation_error_apply_settings_popup_title);
 		builder.setMessage(R.string.activation_error_apply_settings_popup_message);
 		builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
-		builder.setTrackingEvent(R.string.tracker_activation_error_apply_settings_popup);
+		builder.setPageNameId(R.string.tracker_activation_error_apply_settings_popup);
 		final PopupDialogFragment popup = new ActivationPopupHome();
 		builder.setFollowUp(popup);
 		popup.show(requireFragmentManager(), "errorApplySettingsPopup");
@@ -480,7 +480,7 @@ public final class ActivationFragment
 		builder.setTitle(R.string.common_error_popup_title);
 		builder.setMessage(R.string.activation_error_general_popup_message);
 		builder.setPositive(PopupAction.CALLBACK, R.string.common_ok_button);
-		builder.setTrackingEvent(R.string.tracker_activation_error_general_popup);
+		builder.setPageNameId(R.string.tracker_activation_error_general_popup);
 		builder.setTarget(fragment);
 		builder.build().show(fragment.requireFragmentManager(), "generalErrorPopup");
 	}
@@ -524,7 +524,7 @@ public final class ActivationFragment
 				builder.setTitle(R.string.activation_error_waiting_activation_popup_title);
 				builder.setMessage(message);
 				builder.setPositive(action, R.string.common_ok_button);
-				builder.setTrackingEvent(R.string.tracker_activation_error_waiting_activation_popup);
+				builder.setPageNameId(R.string.tracker_activation_error_waiting_activation_popup);
 				final PopupDialogFragment home = new SelectedTonePopup();
 				builder.setFollowUp(home);
 				home.show(requireFragmentManager(), tag);
@@ -542,7 +542,7 @@ public final class ActivationFragment
 					builder.setTitle(R.string.activation_error_active_popup_title);
 					builder.setMessage(R.string.activation_error_active_popup_message);
 					builder.setPositive(action, R.string.common_ok_button);
-					builder.setTrackingEvent(R.string.tracker_activation_error_active_popup);
+					builder.setPageNameId(R.string.tracker_activation_error_active_popup);
 					final PopupDialogFragment home = new SelectedTonePopup();
 					builder.setFollowUp(home);
 					home.show(requireFragmentManager(), "activePopup");
@@ -613,7 +613,7 @@ public final class ActivationFragment
 					builder.setPositive(action, R.string.common_ok_button);
 					builder.setNegative(action, R.string.common_cancel_button);
 					builder.setTargetFragment(ActivationFragment.this);
-					builder.setTrackingEvent(R.string.tracker_activation_free_trial_not_eligible_popup);
+					builder.setPageNameId(R.string.tracker_activation_free_trial_not_eligible_popup);
 					builder.build().show(requireFragmentManager(), "notEligibleForFreeTrialPopup");
 				} else if(code == ActivationErrorCode.WRONG_OPERATOR) {
 					InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_WRONG_OPERATOR);
@@ -625,7 +625,7 @@ public final class ActivationFragment
 					// This popup exits through ClickAction.EXIT and has no target, so it never
 					// reaches onDialogResult.
 					builder.setPositive(PopupAction.EXIT, R.string.common_ok_button);
-					builder.setTrackingEvent(R.string.tracker_startup_error_invalid_partner_popup);
+					builder.setPageNameId(R.string.tracker_startup_error_invalid_partner_popup);
 					builder.build().show(requireFragmentManager(), "invalidPartnerPopup");
 				} else {
 					// A result of 0 means no business message exists for this error, and the
@@ -642,7 +642,7 @@ public final class ActivationFragment
 						builder.setTitle(R.string.common_error_popup_title);
 						builder.setMessage(message);
 						builder.setPositive(action, R.string.common_ok_button);
-						builder.setTrackingEvent(R.string.tracker_activation_error_business_popup);
+						builder.setPageNameId(R.string.tracker_activation_error_business_popup);
 						builder.setTargetFragment(ActivationFragment.this);
 						builder.build().show(requireFragmentManager(), "businessErrorPopup");
 					}

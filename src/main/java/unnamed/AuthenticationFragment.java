@@ -704,7 +704,7 @@ public class AuthenticationFragment extends BaseFragment
             builder.setMessage(R.string.authentication_comfort_more_info_popup_text);
             builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.DISMISS);
             builder.args.putInt("positiveId", R.string.authentication_comfort_more_info_popup_button);
-            builder.setTrackerName(R.string.tracker_authentication_page_comfort_more_info_popup);
+            builder.setPageNameId(R.string.tracker_authentication_page_comfort_more_info_popup);
             builder.build().show(requireFragmentManager(), "comfortLoginMoreInfoDialog");
         }
     }

@@ -261,7 +261,7 @@ public class BaseFragment extends Fragment {
         FragmentManager fm = getParentFragmentManager();
         if (fm.findFragmentByTag("progressDialog") == null) {
             PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
-            builder.setTrackingName(R.string.tracker_common_progress_popup);
+            builder.setPageNameId(R.string.tracker_common_progress_popup);
             ProgressDialogFragment fragment = new ProgressDialogFragment();
             builder.build(fragment);
             fragment.show(fm, "progressDialog");

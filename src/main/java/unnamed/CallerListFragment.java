@@ -174,7 +174,7 @@ public class CallerListFragment extends BaseListFragment<CallerSettings.CallerSe
         builder.setMessage(R.string.settings_caller_delete_popup_message);
         builder.setNegative(PopupDialogFragment.PopupAction.DISMISS, R.string.common_cancel_button);
         builder.setPositive(PopupDialogFragment.PopupAction.SUBCLASS, R.string.common_delete_button);
-        builder.setTrackingEvent(R.string.tracker_caller_delete_popup);
+        builder.setPageNameId(R.string.tracker_caller_delete_popup);
         DeleteCallerDialog dialog = new DeleteCallerDialog();
         builder.applyTo(dialog);
         dialog.show(requireFragmentManager(), "deleteCaller");

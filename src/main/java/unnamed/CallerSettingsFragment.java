@@ -142,7 +142,7 @@ public class CallerSettingsFragment extends AbstractIgtSettingsFragment {
         builder.setNegative(PopupDialogFragment.PopupAction.DISMISS, R.string.common_cancel_button);
         // SUBCLASS sends the confirmation to ConfirmDialog.onPositiveClick.
         builder.setPositive(PopupDialogFragment.PopupAction.SUBCLASS, R.string.common_delete_button);
-        builder.setTrackingEvent(trackingId);
+        builder.setPageNameId(trackingId);
         ConfirmDialog dialog = new ConfirmDialog();
         builder.applyTo(dialog);
         dialog.show(requireFragmentManager(), tag);

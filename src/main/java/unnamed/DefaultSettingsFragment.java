@@ -59,7 +59,7 @@ public class DefaultSettingsFragment extends AbstractIgtSettingsFragment {
             // SUBCLASS routes the delete button to ResetSettingsDialog.onPositiveClick.
             builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
             builder.args.putInt("positiveId", R.string.common_delete_button);
-            builder.setTrackerEvent(R.string.tracker_default_settings_delete_popup);
+            builder.setPageNameId(R.string.tracker_default_settings_delete_popup);
             ResetSettingsDialog dialog = new ResetSettingsDialog();
             builder.setDialog(dialog);
 

@@ -207,7 +207,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
                     builder.args.putSerializable("positiveAction", PopupAction.CALLBACK);
                     builder.args.putInt("positiveId", R.string.ugc_direct_override_settings_popup_confirm_button);
                     builder.args.putString("fragmentTag", getTag());
-                    builder.setTrackerEvent(R.string.tracker_ugc_overwrite_popup);
+                    builder.setPageNameId(R.string.tracker_ugc_overwrite_popup);
                     builder.build().show(requireFragmentManager(), "dialogOverwriteCaller");
                 } else {
                     // A non-customized entry is overwritten without asking.

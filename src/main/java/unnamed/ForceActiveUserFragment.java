@@ -79,7 +79,7 @@ public class ForceActiveUserFragment extends BaseFragment implements PopupDialog
                 builder.setNegative(PopupDialogFragment.PopupAction.CALLBACK, R.string.account_reactivate_popup_cancel_button);
                 builder.setPositive(PopupDialogFragment.PopupAction.CALLBACK, R.string.account_reactivate_confirm_button);
                 builder.setCancelAction(PopupDialogFragment.DialogButton.NEGATIVE);
-                builder.setTrackerPage(R.string.tracker_account_admin_reactivate_popup);
+                builder.setPageNameId(R.string.tracker_account_admin_reactivate_popup);
                 builder.setTarget(this);
                 builder.build().show(fm, TAG_REACTIVATE);
             } break;
@@ -89,7 +89,7 @@ public class ForceActiveUserFragment extends BaseFragment implements PopupDialog
                 builder.setMessage(R.string.activation_error_waiting_activation_popup_message);
                 builder.setPositive(PopupDialogFragment.PopupAction.CALLBACK, R.string.common_ok_button);
                 builder.setCancelAction(PopupDialogFragment.DialogButton.POSITIVE);
-                builder.setTrackerPage(R.string.tracker_activation_error_waiting_activation_popup);
+                builder.setPageNameId(R.string.tracker_activation_error_waiting_activation_popup);
                 builder.setTarget(this);
                 builder.build().show(fm, TAG_AWAITING_ACTIVATION);
             } break;
@@ -145,7 +145,7 @@ public class ForceActiveUserFragment extends BaseFragment implements PopupDialog
         builder.setMessage(R.string.common_error_popup_message);
         builder.setPositive(PopupDialogFragment.PopupAction.CALLBACK, R.string.common_ok_button);
         builder.setCancelAction(PopupDialogFragment.DialogButton.POSITIVE);
-        builder.setTrackerPage(R.string.tracker_common_error_popup);
+        builder.setPageNameId(R.string.tracker_common_error_popup);
         builder.setTarget(this);
         builder.build().show(requireFragmentManager(), TAG_ERROR);
     }

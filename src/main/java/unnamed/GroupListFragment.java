@@ -153,7 +153,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 			builder.args.putSerializable("negativeAction", finishOnCancel ? PopupAction.FINISH : PopupAction.DISMISS);
 			builder.args.putInt("negativeId", R.string.common_cancel_button);
 			builder.setDefaultButton(DialogButton.NEGATIVE);
-			builder.setTrackerPage(R.string.tracker_group_create_popup);
+			builder.setPageNameId(R.string.tracker_group_create_popup);
 			CreateGroupDialog dialog = new CreateGroupDialog();
 			builder.applyTo(dialog);
 			dialog.show(fm, "dialogCreateGroup");

@@ -153,7 +153,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
             builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
             builder.args.putInt("positiveId", R.string.common_delete_button);
 
-            builder.setTrackingEvent(R.string.tracker_group_member_delete_popup);
+            builder.setPageNameId(R.string.tracker_group_member_delete_popup);
 
             ConfirmDialog dialog = new ConfirmDialog();
 
@@ -216,7 +216,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
         builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
         builder.args.putInt("positiveId", R.string.common_send_button);
 
-        builder.setTrackingEvent(R.string.tracker_group_settings_send_sms_popup);
+        builder.setPageNameId(R.string.tracker_group_settings_send_sms_popup);
 
         SendSmsDialog dialog = new SendSmsDialog();
         builder.setFragment(dialog);
@@ -297,7 +297,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 resetBuilder.args.putSerializable("positiveAction", positive);
                 resetBuilder.args.putInt("positiveId", R.string.common_delete_button);
 
-                resetBuilder.setTrackingEvent(R.string.tracker_group_settings_delete_popup);
+                resetBuilder.setPageNameId(R.string.tracker_group_settings_delete_popup);
 
                 ConfirmDialog resetDialog = new ConfirmDialog();
 
@@ -322,7 +322,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 clickBuilder.args.putSerializable("positiveAction", positive);
                 clickBuilder.args.putInt("positiveId", R.string.common_delete_button);
 
-                clickBuilder.setTrackingEvent(R.string.tracker_group_delete_popup);
+                clickBuilder.setPageNameId(R.string.tracker_group_delete_popup);
 
                 ConfirmDialog clickDialog = new ConfirmDialog();
 

@@ -542,34 +542,6 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
             return this;
         }
 
-        public PopupBuilder setTrackerName(int pageNameId) {
-            return setPageNameId(pageNameId);
-        }
-
-        public PopupBuilder setTrackerPage(int pageNameId) {
-            return setPageNameId(pageNameId);
-        }
-
-        public PopupBuilder setTrackingName(int pageNameId) {
-            return setPageNameId(pageNameId);
-        }
-
-        public PopupBuilder setTrackingPage(int pageNameId) {
-            return setPageNameId(pageNameId);
-        }
-
-        public PopupBuilder setTrackerEvent(int pageNameId) {
-            return setPageNameId(pageNameId);
-        }
-
-        public PopupBuilder setTrackingEvent(int pageNameId) {
-            return setPageNameId(pageNameId);
-        }
-
-        public PopupBuilder setAnalyticsEvent(int pageNameId) {
-            return setPageNameId(pageNameId);
-        }
-
         /**
          * CALLBACK results go to this fragment: only its tag is stored, so the dialog finds it
          * again after recreation. A fragment without tag leaves the results to the activity.

@@ -30,7 +30,7 @@ public class ProgressDialogFragment extends PopupDialogFragment {
       bundle.putInt(PROGRESS_TEXT, progressId);
       final PopupBuilder builder = newBuilderWithArgs(bundle);
       builder.setTitle(titleId);
-      builder.setTrackingName(R.string.tracker_common_progress_popup);
+      builder.setPageNameId(R.string.tracker_common_progress_popup);
       final ProgressDialogFragment fragment = new ProgressDialogFragment();
       builder.build(fragment);
       fragment.show(manager, TAG);

@@ -173,7 +173,7 @@ public class PromotionPopupFragment extends BaseFragment
 				.setNegativeButton(plusAction, R.string.home_promo_popup_dismiss_button)
 				.setPositiveButton(plusAction, R.string.home_promo_popup_show_more_button)
 				.setDefaultButton(DialogButton.NEGATIVE)
-				.setTrackerEvent(R.string.tracker_home_promotion_popup);
+				.setPageNameId(R.string.tracker_home_promotion_popup);
 
 			PromotionDialogFragment f = new PromotionDialogFragment();
 			b.setDialogFragment(f);

@@ -42,7 +42,7 @@ public class ShareAppDialog extends PopupDialogFragment {
     builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
     builder.args.putInt("positiveId", R.string.share_app_share_button);
     builder.setCancelAction(PopupDialogFragment.DialogButton.DISMISS);
-    builder.setTrackerName(R.string.tracker_share_app_popup);
+    builder.setPageNameId(R.string.tracker_share_app_popup);
     ShareAppDialog shareAppDialog = new ShareAppDialog();
     builder.applyTo(shareAppDialog);
     shareAppDialog.show(context.getSupportFragmentManager(), "shareAppPopup");

@@ -169,7 +169,7 @@ public class StartupFragment extends BaseFragment implements PopupDialogFragment
         builder.args.putSerializable("negativeAction", mandatory ? PopupDialogFragment.PopupAction.FINISH : subclassAction);
         builder.args.putInt("negativeId", mandatory ? R.string.update_mandatory_cancel_button : R.string.update_optional_cancel_button);
         builder.setCancelButton(PopupDialogFragment.DialogButton.NEGATIVE);
-        builder.setTrackingPage(R.string.tracker_startup_update_app_popup);
+        builder.setPageNameId(R.string.tracker_startup_update_app_popup);
 
         UpdateAppDialog dialog = new UpdateAppDialog();
         builder.applyTo(dialog);
@@ -375,7 +375,7 @@ public class StartupFragment extends BaseFragment implements PopupDialogFragment
                 builder.setMessage(R.string.notification_settings_popup_body);
                 builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
                 builder.args.putInt("positiveId", R.string.notification_settings_popup_ok_button);
-                builder.setTrackingPage(R.string.tracker_home_notification_settings_popup);
+                builder.setPageNameId(R.string.tracker_home_notification_settings_popup);
 
                 NotificationSettingsDialog dialog = new NotificationSettingsDialog();
                 builder.applyTo(dialog);
@@ -411,7 +411,7 @@ public class StartupFragment extends BaseFragment implements PopupDialogFragment
                 builder.args.putInt("positiveId", R.string.tracking_settings_popup_allow_button);
                 builder.args.putSerializable("negativeAction", subclassAction);
                 builder.args.putInt("negativeId", R.string.tracking_settings_popup_deny_button);
-                builder.setTrackingPage(R.string.tracker_home_tracking_settings_popup);
+                builder.setPageNameId(R.string.tracker_home_tracking_settings_popup);
 
                 TrackingSettingsDialog dialog = new TrackingSettingsDialog();
                 builder.applyTo(dialog);
@@ -545,7 +545,7 @@ public class StartupFragment extends BaseFragment implements PopupDialogFragment
                 builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.FINISH);
                 builder.args.putInt("negativeId", R.string.mandatory_permission_popup_exit_button);
                 builder.args.putString("fragmentTag", getTag());
-                builder.setTrackingPage(R.string.tracker_startup_mandatory_permission_popup);
+                builder.setPageNameId(R.string.tracker_startup_mandatory_permission_popup);
 
                 // The tag decides what onDialogResult does when the positive button is pressed.
                 builder.build().showDialog(requireFragmentManager(), goToSettings ? "dialog.permission.settings" : "dialog.permission.retry");

@@ -333,7 +333,7 @@ public class ToneDetailsFragment extends BaseFragment implements View.OnClickLis
             Bundle args = new Bundle();
             args.putString("selectedPackageId", selectedPackageId);
             PopupBuilder builder = newBuilderWithArgs(args);
-            builder.setTrackerName(R.string.tracker_tone_purchase_set_as_default_popup);
+            builder.setPageNameId(R.string.tracker_tone_purchase_set_as_default_popup);
             builder.setTitle(R.string.tone_details_set_default_popup_title);
             builder.setMessage(R.string.tone_details_set_default_popup_message);
             builder.args.putSerializable("negativeAction", subclass);
@@ -368,7 +368,7 @@ public class ToneDetailsFragment extends BaseFragment implements View.OnClickLis
             args.putFloat("contentPrice", contentPrice);
 
             PopupBuilder builder = newBuilderWithArgs(args);
-            builder.setTrackerName(R.string.tracker_tone_purchase_options_popup);
+            builder.setPageNameId(R.string.tracker_tone_purchase_options_popup);
             PopupAction dismiss = PopupAction.DISMISS;
             builder.args.putSerializable("negativeAction", dismiss);
             builder.args.putInt("negativeId", R.string.common_cancel_button);

@@ -154,7 +154,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 			builder.args.putInt("negativeId", R.string.common_cancel_button);
 			builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);
 			builder.args.putInt("positiveId", R.string.common_delete_button);
-			builder.setAnalyticsEvent(R.string.tracker_user_library_delete_popup);
+			builder.setPageNameId(R.string.tracker_user_library_delete_popup);
 			DeleteToneDialogFragment fragment = new DeleteToneDialogFragment();
 			builder.setListener(fragment);
 			fragment.show(this.requireFragmentManager(), "deleteToneDialog");

@@ -64,7 +64,7 @@ public final class UgcListFragment extends VoiceRecordListFragment
             dlgBuilder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
             dlgBuilder.args.putInt("positiveId", R.string.common_delete_button);
             dlgBuilder.args.putString("fragmentTag", getTag());
-            dlgBuilder.setTrackingName(R.string.tracker_personal_messages_delete_popup);
+            dlgBuilder.setPageNameId(R.string.tracker_personal_messages_delete_popup);
             dlgBuilder.build().showDialog(requireFragmentManager(), "deleteUgcDialog");
         }
     }

@@ -184,7 +184,7 @@ public class UserProfileFragment extends BaseFragment implements PopupDialogFrag
             builder.setMessage(R.string.home_error_invalid_partner_popup_message);
             builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
             builder.args.putInt("positiveId", R.string.common_ok_button);
-            builder.setTrackerEvent(R.string.tracker_startup_error_invalid_partner_popup);
+            builder.setPageNameId(R.string.tracker_startup_error_invalid_partner_popup);
             builder.build().showDialog(requireFragmentManager(), INVALID_PARTNER_POPUP_TAG);
         } else if (profile.corporate) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_startup_user_status_corporate_event);
@@ -194,7 +194,7 @@ public class UserProfileFragment extends BaseFragment implements PopupDialogFrag
             builder.setMessage(R.string.home_error_corporate_popup_message);
             builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
             builder.args.putInt("positiveId", R.string.common_ok_button);
-            builder.setTrackerEvent(R.string.tracker_startup_error_corporate_popup);
+            builder.setPageNameId(R.string.tracker_startup_error_corporate_popup);
             builder.build().showDialog(requireFragmentManager(), CORPORATE_POPUP_TAG);
         } else {
             // Keyed on ordinal, so reordering the userStatus enum changes every branch. Ordinals 0
@@ -224,7 +224,7 @@ public class UserProfileFragment extends BaseFragment implements PopupDialogFrag
                     // The CALLBACK action carries this fragment's tag; the OK result is handled in
                     // onDialogResult by popup tag, which leads to recordAppStart.
                     builder.args.putString("fragmentTag", getTag());
-                    builder.setTrackerEvent(R.string.tracker_startup_awaiting_activation_popup);
+                    builder.setPageNameId(R.string.tracker_startup_awaiting_activation_popup);
                     builder.build().showDialog(requireFragmentManager(), AWAITING_ACTIVATION_POPUP_TAG);
                     break;
                 }
@@ -246,7 +246,7 @@ public class UserProfileFragment extends BaseFragment implements PopupDialogFrag
                         builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
                         builder.args.putInt("positiveId", R.string.common_ok_button);
                         builder.args.putString("fragmentTag", getTag());
-                        builder.setTrackerEvent(R.string.tracker_startup_awaiting_deactivation_popup);
+                        builder.setPageNameId(R.string.tracker_startup_awaiting_deactivation_popup);
                         // This tag is the one onDialogResult matches to send a reactivation
                         // request.
                         builder.build().showDialog(requireFragmentManager(), REACTIVATION_POPUP_TAG_AWAITING_ACTIVATION);
@@ -269,7 +269,7 @@ public class UserProfileFragment extends BaseFragment implements PopupDialogFrag
                         builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
                         builder.args.putInt("positiveId", R.string.common_ok_button);
                         builder.args.putString("fragmentTag", getTag());
-                        builder.setTrackerEvent(R.string.tracker_startup_suspended_popup);
+                        builder.setPageNameId(R.string.tracker_startup_suspended_popup);
                         builder.build().showDialog(requireFragmentManager(), REACTIVATION_POPUP_TAG_SUSPENDED);
                     } else {
                         // allow use if not blocking suspended users
@@ -285,7 +285,7 @@ public class UserProfileFragment extends BaseFragment implements PopupDialogFrag
                     builder.setMessage(R.string.home_error_contract_suspended_popup_message);
                     builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
                     builder.args.putInt("positiveId", R.string.common_ok_button);
-                    builder.setTrackerEvent(R.string.tracker_startup_error_contract_suspended_popup);
+                    builder.setPageNameId(R.string.tracker_startup_error_contract_suspended_popup);
                     builder.build().showDialog(requireFragmentManager(), CONTRACT_SUSPENDED_POPUP_TAG);
                     break;
                 }
@@ -369,7 +369,7 @@ public class UserProfileFragment extends BaseFragment implements PopupDialogFrag
         builder.setMessage(R.string.home_reactivation_failed_popup_message);
         builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.EXIT);
         builder.args.putInt("positiveId", R.string.common_ok_button);
-        builder.setTrackerEvent(R.string.tracker_startup_error_reactivation_popup);
+        builder.setPageNameId(R.string.tracker_startup_error_reactivation_popup);
         builder.build().showDialog(fragment.requireFragmentManager(), REACTIVATION_FAILED_POPUP_TAG);
     }
 }
