@@ -173,7 +173,7 @@ public final class ActivationFragment
 				builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
 				builder.setPageNameId(R.string.tracker_activation_returning_user_popup);
 				final PopupDialogFragment popup = new ActivationPopupHome();
-				builder.setFollowUp(popup);
+				builder.applyTo(popup);
 				popup.show(requireFragmentManager(), "discardSettingsPopup");
 			} else {
 				launchHome(this);
@@ -288,7 +288,7 @@ public final class ActivationFragment
 			builder.setTarget(this);
 			builder.setPageNameId(R.string.tracker_activation_error_active_popup);
 			final PopupDialogFragment popup = new ActivationPopupHome();
-			builder.setFollowUp(popup);
+			builder.applyTo(popup);
 			popup.show(requireFragmentManager(), "popup.ActiveUser.Settings.Discarded");
 		} break;
 		default: {
@@ -298,7 +298,7 @@ public final class ActivationFragment
 			builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
 			builder.setPageNameId(R.string.tracker_activation_success_popup);
 			final PopupDialogFragment popup = new ActivationPopupHome();
-			builder.setFollowUp(popup);
+			builder.applyTo(popup);
 			popup.show(requireFragmentManager(), "awaitingActivationPopup");
 		}
 		}
@@ -311,7 +311,7 @@ public final class ActivationFragment
 		builder.setPositive(PopupAction.SUBCLASS, R.string.common_ok_button);
 		builder.setPageNameId(R.string.tracker_activation_error_apply_settings_popup);
 		final PopupDialogFragment popup = new ActivationPopupHome();
-		builder.setFollowUp(popup);
+		builder.applyTo(popup);
 		popup.show(requireFragmentManager(), "errorApplySettingsPopup");
 	}
 
@@ -526,7 +526,7 @@ public final class ActivationFragment
 				builder.setPositive(action, R.string.common_ok_button);
 				builder.setPageNameId(R.string.tracker_activation_error_waiting_activation_popup);
 				final PopupDialogFragment home = new SelectedTonePopup();
-				builder.setFollowUp(home);
+				builder.applyTo(home);
 				home.show(requireFragmentManager(), tag);
 			} else {
 				InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_ALREADY_ACTIVE);
@@ -544,7 +544,7 @@ public final class ActivationFragment
 					builder.setPositive(action, R.string.common_ok_button);
 					builder.setPageNameId(R.string.tracker_activation_error_active_popup);
 					final PopupDialogFragment home = new SelectedTonePopup();
-					builder.setFollowUp(home);
+					builder.applyTo(home);
 					home.show(requireFragmentManager(), "activePopup");
 				}
 			}

@@ -263,7 +263,7 @@ public class BaseFragment extends Fragment {
             PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
             builder.setPageNameId(R.string.tracker_common_progress_popup);
             ProgressDialogFragment fragment = new ProgressDialogFragment();
-            builder.build(fragment);
+            builder.applyTo(fragment);
             fragment.show(fm, "progressDialog");
         }
     }

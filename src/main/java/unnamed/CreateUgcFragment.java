@@ -153,7 +153,7 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
             builder.setCancelAction(PopupDialogFragment.DialogButton.DISMISS);
             builder.setMessage(this.recordingType == karaoke ? R.string.tracker_create_ugc_karaoke_save_popup : R.string.tracker_create_ugc_save_popup);
             SaveUgcDialog dialog = new SaveUgcDialog();
-            builder.setDialog(dialog);
+            builder.applyTo(dialog);
             // Tag identifies the save dialog in the fragment manager.
             dialog.show(this.requireFragmentManager(), "dialogCreateMessage");
         }

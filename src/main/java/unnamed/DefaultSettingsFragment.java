@@ -61,7 +61,7 @@ public class DefaultSettingsFragment extends AbstractIgtSettingsFragment {
             builder.args.putInt("positiveId", R.string.common_delete_button);
             builder.setPageNameId(R.string.tracker_default_settings_delete_popup);
             ResetSettingsDialog dialog = new ResetSettingsDialog();
-            builder.setDialog(dialog);
+            builder.applyTo(dialog);
 
             dialog.showDialog(requireFragmentManager(), "resetSetting");
         } else {

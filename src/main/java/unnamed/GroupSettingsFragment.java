@@ -157,7 +157,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
 
             ConfirmDialog dialog = new ConfirmDialog();
 
-            builder.setFragment(dialog);
+            builder.applyTo(dialog);
 
             dialog.show(requireFragmentManager(), "deleteGroupMember");
         }
@@ -219,7 +219,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
         builder.setPageNameId(R.string.tracker_group_settings_send_sms_popup);
 
         SendSmsDialog dialog = new SendSmsDialog();
-        builder.setFragment(dialog);
+        builder.applyTo(dialog);
         dialog.show(requireFragmentManager(), "sendSms");
     }
 
@@ -301,7 +301,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
 
                 ConfirmDialog resetDialog = new ConfirmDialog();
 
-                resetBuilder.setFragment(resetDialog);
+                resetBuilder.applyTo(resetDialog);
 
                 resetDialog.show(requireFragmentManager(), "deleteGroupSettings");
                 break;
@@ -326,7 +326,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
 
                 ConfirmDialog clickDialog = new ConfirmDialog();
 
-                clickBuilder.setFragment(clickDialog);
+                clickBuilder.applyTo(clickDialog);
 
                 clickDialog.show(requireFragmentManager(), "deleteGroup");
                 break;

@@ -458,11 +458,6 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
             return this;
         }
 
-        /** Configures the given dialog (a subclass instance) and returns it. */
-        public PopupDialogFragment build(PopupDialogFragment dialog) {
-            return applyTo(dialog);
-        }
-
         public PopupBuilder setTitle(int titleId) {
             return setTitleId(titleId);
         }
@@ -565,33 +560,6 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
 
         public PopupBuilder setFragment(Fragment fragment) {
             return setTarget(fragment);
-        }
-
-        /**
-         * Given the popup that is being built (rather than a fragment that takes its results),
-         * configures that popup with these arguments; the caller then shows it.
-         */
-        public PopupBuilder setFragment(PopupDialogFragment dialog) {
-            applyTo(dialog);
-            return this;
-        }
-
-        public PopupBuilder setListener(PopupDialogFragment dialog) {
-            applyTo(dialog);
-            return this;
-        }
-
-        /** Configures the given dialog with these arguments; the caller shows it. */
-        public PopupDialogFragment setDialog(PopupDialogFragment dialog) {
-            return applyTo(dialog);
-        }
-
-        public PopupDialogFragment setDialogFragment(PopupDialogFragment dialog) {
-            return applyTo(dialog);
-        }
-
-        public PopupDialogFragment setFollowUp(PopupDialogFragment dialog) {
-            return applyTo(dialog);
         }
     }
 

@@ -32,7 +32,7 @@ public class ProgressDialogFragment extends PopupDialogFragment {
       builder.setTitle(titleId);
       builder.setPageNameId(R.string.tracker_common_progress_popup);
       final ProgressDialogFragment fragment = new ProgressDialogFragment();
-      builder.build(fragment);
+      builder.applyTo(fragment);
       fragment.show(manager, TAG);
    }
 

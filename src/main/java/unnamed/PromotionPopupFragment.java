@@ -176,7 +176,7 @@ public class PromotionPopupFragment extends BaseFragment
 				.setPageNameId(R.string.tracker_home_promotion_popup);
 
 			PromotionDialogFragment f = new PromotionDialogFragment();
-			b.setDialogFragment(f);
+			b.applyTo(f);
 
 			// Must match the "promotionDialogFragment." tag checked in showPromotionFragment.
 			StringBuilder s = StringBuilderFactory.createBuilder("promotionDialogFragment.");

@@ -156,7 +156,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 			builder.args.putInt("positiveId", R.string.common_delete_button);
 			builder.setPageNameId(R.string.tracker_user_library_delete_popup);
 			DeleteToneDialogFragment fragment = new DeleteToneDialogFragment();
-			builder.setListener(fragment);
+			builder.applyTo(fragment);
 			fragment.show(this.requireFragmentManager(), "deleteToneDialog");
 		} else {
 			if (id != R.id.btn_common_listitem_buy) {
