@@ -441,7 +441,7 @@ public class AccountAdminFragment extends BaseFragment
 			builder.args.putInt("negativeId", R.string.account_deactivate_popup_cancel_button);
 			builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
 			builder.args.putInt("positiveId", R.string.account_deactivate_popup_confirm_button);
-			builder.setDefaultButton(PopupDialogFragment.DialogButton.NEGATIVE);
+			builder.setCancelAction(PopupDialogFragment.DialogButton.NEGATIVE);
 			builder.setPageNameId(R.string.tracker_account_admin_unsubscribe_content_package_popup);
 			// This dialog passes this fragment's tag in its arguments instead of setting a result
 			// listener, unlike the unsubscribe and reactivate dialogs.
@@ -744,10 +744,10 @@ public class AccountAdminFragment extends BaseFragment
 				builder.args.putInt("negativeId", R.string.account_deactivate_popup_cancel_button);
 				builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
 				builder.args.putInt("positiveId", R.string.account_deactivate_popup_confirm_button);
-				builder.setDefaultButton(PopupDialogFragment.DialogButton.NEGATIVE);
+				builder.setCancelAction(PopupDialogFragment.DialogButton.NEGATIVE);
 				builder.setPageNameId(R.string.tracker_account_admin_unsubscribe_popup);
 				// Results come back through onDialogResult under the tag "dialogUnsubscribe".
-				builder.setResultListener(AccountAdminFragment.this);
+				builder.setTarget(AccountAdminFragment.this);
 				builder.build().show(requireFragmentManager(),"dialogUnsubscribe");
 			} else {
 				// Warn that this is not supported in demo mode if attempted to cancel in demo	
@@ -771,7 +771,7 @@ public class AccountAdminFragment extends BaseFragment
 			builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.CALLBACK);
 			builder.args.putInt("positiveId", R.string.account_reactivate_confirm_button);
 			builder.setPageNameId(R.string.tracker_account_admin_reactivate_popup);
-			builder.setResultListener(AccountAdminFragment.this);
+			builder.setTarget(AccountAdminFragment.this);
 			builder.build().show(requireFragmentManager(), "dialogReactivate");
 		}
 	}

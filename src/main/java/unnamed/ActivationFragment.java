@@ -612,7 +612,7 @@ public final class ActivationFragment
 					builder.setMessageText(message);
 					builder.setPositive(action, R.string.common_ok_button);
 					builder.setNegative(action, R.string.common_cancel_button);
-					builder.setTargetFragment(ActivationFragment.this);
+					builder.setTarget(ActivationFragment.this);
 					builder.setPageNameId(R.string.tracker_activation_free_trial_not_eligible_popup);
 					builder.build().show(requireFragmentManager(), "notEligibleForFreeTrialPopup");
 				} else if(code == ActivationErrorCode.WRONG_OPERATOR) {
@@ -643,7 +643,7 @@ public final class ActivationFragment
 						builder.setMessage(message);
 						builder.setPositive(action, R.string.common_ok_button);
 						builder.setPageNameId(R.string.tracker_activation_error_business_popup);
-						builder.setTargetFragment(ActivationFragment.this);
+						builder.setTarget(ActivationFragment.this);
 						builder.build().show(requireFragmentManager(), "businessErrorPopup");
 					}
 				}

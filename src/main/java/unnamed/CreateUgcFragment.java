@@ -181,7 +181,7 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
             EditText input = this.messageNameInput;
             // One watcher is created lazily and shared by both inputs.
             if (this.changeWatcher == null) {
-                this.changeWatcher = new ChangeWatcher(null);
+                this.changeWatcher = new ChangeWatcher();
             }
             input.addTextChangedListener(this.changeWatcher);
             // The user-name field may be absent from the layout; findViewById then returns null
@@ -190,7 +190,7 @@ public final class CreateUgcFragment extends BaseFragment implements View.OnClic
             input = this.userNameInput;
             if (input != null) {
                 if (this.changeWatcher == null) {
-                    this.changeWatcher = new ChangeWatcher(null);
+                    this.changeWatcher = new ChangeWatcher();
                 }
 
                 input.addTextChangedListener(this.changeWatcher);

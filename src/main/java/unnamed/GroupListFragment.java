@@ -152,7 +152,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 			builder.args.putInt("positiveId", R.string.common_ok_button);
 			builder.args.putSerializable("negativeAction", finishOnCancel ? PopupAction.FINISH : PopupAction.DISMISS);
 			builder.args.putInt("negativeId", R.string.common_cancel_button);
-			builder.setDefaultButton(DialogButton.NEGATIVE);
+			builder.setCancelAction(DialogButton.NEGATIVE);
 			builder.setPageNameId(R.string.tracker_group_create_popup);
 			CreateGroupDialog dialog = new CreateGroupDialog();
 			builder.applyTo(dialog);
@@ -184,7 +184,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 			// are both accepted.
 			if (!TextUtils.isEmpty(groupName) && !groupName.contains("<") && !groupName.contains(">")) {
 				if (!groupNames.contains(groupName)) {
-					AnalyticsTracker.getInstance().trackPage(getTrackingKey(),
+					AnalyticsTracker.getInstance().trackPage(getPageName(),
 					                                  getString(R.string.tracker_create_group_page, groupName));
 					
 					// Request code 1 is handled in GroupListFragment.onActivityResult.

@@ -217,11 +217,6 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
         }
     }
 
-    /** The popup's tracking page name, as some popups pass it on. */
-    public String getTrackingKey() {
-        return getPageName();
-    }
-
     public void onPositiveClick() {
     }
 
@@ -474,10 +469,6 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
             return setMessageText(messageText);
         }
 
-        public PopupBuilder setLayout(int layoutId) {
-            return setLayoutId(layoutId);
-        }
-
         /** A layout whose TextView with the given id shows HTML links that respond to taps. */
         public PopupBuilder setClickableHtmlLinksTextViewId(int textViewId) {
             arguments.putInt("clickableHtmlLinksTextViewId", textViewId);
@@ -502,28 +493,6 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
             return this;
         }
 
-        /** Same as setPositive (promotion popup). */
-        public PopupBuilder setPositiveButton(PopupAction action, int labelId) {
-            return setPositive(action, labelId);
-        }
-
-        /** Same as setNegative (promotion popup). */
-        public PopupBuilder setNegativeButton(PopupAction action, int labelId) {
-            return setNegative(action, labelId);
-        }
-
-        public PopupBuilder setCancelButton(DialogButton cancelAction) {
-            return setCancelAction(cancelAction);
-        }
-
-        /**
-         * The button that back press or cancel stands for (see onCancel); the dialog becomes
-         * cancelable.
-         */
-        public PopupBuilder setDefaultButton(DialogButton button) {
-            return setCancelAction(button);
-        }
-
         public PopupBuilder setAllowCancelByTouchOutside(boolean allow) {
             arguments.putBoolean("allowCancelByTouchOutside", allow);
             return this;
@@ -545,22 +514,6 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
             arguments.putString("fragmentTag", fragment.getTag());
             return this;
         }
-
-        public PopupBuilder setTargetFragment(Fragment fragment) {
-            return setTarget(fragment);
-        }
-
-        public PopupBuilder setResultListener(Fragment fragment) {
-            return setTarget(fragment);
-        }
-
-        public PopupBuilder setListener(Fragment fragment) {
-            return setTarget(fragment);
-        }
-
-        public PopupBuilder setFragment(Fragment fragment) {
-            return setTarget(fragment);
-        }
     }
 
     /**
@@ -569,10 +522,6 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
      */
     public class ChangeWatcher implements CompoundButton.OnCheckedChangeListener, TextWatcher {
         public ChangeWatcher() {
-        }
-
-        /** Same as the no-argument constructor; the argument is not used. */
-        public ChangeWatcher(Object unused) {
         }
 
         @Override

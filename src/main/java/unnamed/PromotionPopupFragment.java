@@ -169,10 +169,10 @@ public class PromotionPopupFragment extends BaseFragment
 			args.putString("promotionId", r.getPromotionId());
 			PopupBuilder b = PopupDialogFragment.newBuilderWithArgs(args)
 				.setTitle(item.getTitle())
-				.setLayout(R.layout.dialog_home_promotion)
-				.setNegativeButton(plusAction, R.string.home_promo_popup_dismiss_button)
-				.setPositiveButton(plusAction, R.string.home_promo_popup_show_more_button)
-				.setDefaultButton(DialogButton.NEGATIVE)
+				.setLayoutId(R.layout.dialog_home_promotion)
+				.setNegative(plusAction, R.string.home_promo_popup_dismiss_button)
+				.setPositive(plusAction, R.string.home_promo_popup_show_more_button)
+				.setCancelAction(DialogButton.NEGATIVE)
 				.setPageNameId(R.string.tracker_home_promotion_popup);
 
 			PromotionDialogFragment f = new PromotionDialogFragment();

@@ -36,7 +36,7 @@ public class ShareAppDialog extends PopupDialogFragment {
 
     PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
     builder.setTitle(R.string.share_app_title);
-    builder.setLayout(R.layout.dialog_share_app);
+    builder.setLayoutId(R.layout.dialog_share_app);
     builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
     builder.args.putInt("negativeId", R.string.share_app_dismiss_button);
     builder.args.putSerializable("positiveAction", PopupDialogFragment.PopupAction.SUBCLASS);

@@ -168,7 +168,7 @@ public class StartupFragment extends BaseFragment implements PopupDialogFragment
         // updating.
         builder.args.putSerializable("negativeAction", mandatory ? PopupDialogFragment.PopupAction.FINISH : subclassAction);
         builder.args.putInt("negativeId", mandatory ? R.string.update_mandatory_cancel_button : R.string.update_optional_cancel_button);
-        builder.setCancelButton(PopupDialogFragment.DialogButton.NEGATIVE);
+        builder.setCancelAction(PopupDialogFragment.DialogButton.NEGATIVE);
         builder.setPageNameId(R.string.tracker_startup_update_app_popup);
 
         UpdateAppDialog dialog = new UpdateAppDialog();
@@ -401,7 +401,7 @@ public class StartupFragment extends BaseFragment implements PopupDialogFragment
 
                 PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
                 builder.setTitle(R.string.tracking_settings_popup_title);
-                builder.setLayout(R.layout.dialog_tracking_settings);
+                builder.setLayoutId(R.layout.dialog_tracking_settings);
                 // Clickable links need a custom layout
                 if (!builder.args.containsKey("layoutId")) {
                     throw new IllegalStateException();
