@@ -609,7 +609,7 @@ public final class ActivationFragment
 					final String message = getString(R.string.activation_error_not_eligible_popup_message, getString(R.string.common_tone_price_format, RemoteConfig.subscriptionMonthlyPrice.getValue()));
 					final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 					builder.setTitle(R.string.activation_error_not_eligible_popup_title);
-					builder.setMessageText(message);
+					builder.setMessage(message);
 					builder.setPositive(action, R.string.common_ok_button);
 					builder.setNegative(action, R.string.common_cancel_button);
 					builder.setTarget(ActivationFragment.this);

@@ -143,8 +143,8 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
             parameters.putString("callerMsisdn", caller.getMsisdn());
             parameters.putString("requestType", "GROUP_DELETE_CALLER");
             PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilderWithArgs(parameters);
-            builder.setTitleId(R.string.settings_caller_delete_popup_title);
-            builder.setMessageId(R.string.settings_caller_delete_popup_message);
+            builder.setTitle(R.string.settings_caller_delete_popup_title);
+            builder.setMessage(R.string.settings_caller_delete_popup_message);
 
             builder.args.putSerializable("negativeAction", PopupDialogFragment.PopupAction.DISMISS);
             builder.args.putInt("negativeId", R.string.common_cancel_button);
@@ -289,8 +289,8 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 resetResult.putString("requestType", "RESET_SETTINGS");
 
                 PopupDialogFragment.PopupBuilder resetBuilder = PopupDialogFragment.newBuilderWithArgs(resetResult);
-                resetBuilder.setTitleId(R.string.settings_group_reset_popup_title);
-                resetBuilder.setMessageId(R.string.settings_group_reset_popup_message);
+                resetBuilder.setTitle(R.string.settings_group_reset_popup_title);
+                resetBuilder.setMessage(R.string.settings_group_reset_popup_message);
 
                 resetBuilder.args.putSerializable("negativeAction", negative);
                 resetBuilder.args.putInt("negativeId", R.string.common_cancel_button);
@@ -314,8 +314,8 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
                 clickResult.putString("requestType", "DELETE");
 
                 PopupDialogFragment.PopupBuilder clickBuilder = PopupDialogFragment.newBuilderWithArgs(clickResult);
-                clickBuilder.setTitleId(R.string.settings_group_delete_popup_title);
-                clickBuilder.setMessageId(R.string.settings_group_delete_popup_message);
+                clickBuilder.setTitle(R.string.settings_group_delete_popup_title);
+                clickBuilder.setMessage(R.string.settings_group_delete_popup_message);
 
                 clickBuilder.args.putSerializable("negativeAction", negative);
                 clickBuilder.args.putInt("negativeId", R.string.common_cancel_button);

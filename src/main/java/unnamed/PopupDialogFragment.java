@@ -56,8 +56,8 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
      */
     public static void showErrorDialogWithAction(int titleId, int messageId, PopupAction onclickAction, int pageNameId, FragmentManager fragmentManager) {
         PopupBuilder builder = newBuilder();
-        builder.setTitleId(titleId);
-        builder.setMessageId(messageId);
+        builder.setTitle(titleId);
+        builder.setMessage(messageId);
         builder.setCancelAction(DialogButton.NEGATIVE);
         // Written straight into the Bundle. The key names must match the ones onClick and
         // onCreateDialog read.
@@ -70,8 +70,8 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
 
     public static void showErrorMessageDialog(int titleId, CharSequence messageText, PopupAction onclickAction, int pageNameId, FragmentManager fragmentManager) {
         PopupBuilder builder = newBuilder();
-        builder.setTitleId(titleId);
-        builder.setMessageText(messageText);
+        builder.setTitle(titleId);
+        builder.setMessage(messageText);
         builder.setCancelAction(DialogButton.NEGATIVE);
         builder.arguments.putSerializable("negativeAction", onclickAction);
         builder.arguments.putInt("negativeId", R.string.common_error_popup_button_ok);
@@ -408,9 +408,9 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
             return this;
         }
 
-        public PopupBuilder setMessageId(int messageId) {
+        public PopupBuilder setMessage(int messageId) {
             if (arguments.containsKey("messageText")) {
-                throw new IllegalStateException("cannot use setMessageId() and setMessageText() on the same builder");
+                throw new IllegalStateException("cannot use setMessage(int) and setMessage(CharSequence) on the same builder");
             }
 
             arguments.putInt("messageId", messageId);
@@ -426,47 +426,31 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
             return this;
         }
 
-        public PopupBuilder setMessageText(CharSequence messageText) {
+        public PopupBuilder setMessage(CharSequence messageText) {
             if (arguments.containsKey("messageId")) {
-                throw new IllegalStateException("cannot use setMessageId() and setMessageText() on the same builder");
+                throw new IllegalStateException("cannot use setMessage(int) and setMessage(CharSequence) on the same builder");
             }
 
             arguments.putCharSequence("messageText", messageText);
             return this;
         }
 
-        public PopupBuilder setTitleId(int titleId) {
+        public PopupBuilder setTitle(int titleId) {
             if (arguments.containsKey("titleText")) {
-                throw new IllegalStateException("cannot use setTitleId() and setTitleText() on the same builder");
+                throw new IllegalStateException("cannot use setTitle(int) and setTitle(CharSequence) on the same builder");
             }
 
             arguments.putInt("titleId", titleId);
             return this;
         }
 
-        public PopupBuilder setTitleText(CharSequence titleText) {
+        public PopupBuilder setTitle(CharSequence titleText) {
             if (arguments.containsKey("titleId")) {
-                throw new IllegalStateException("cannot use setTitleId() and setTitleText() on the same builder");
+                throw new IllegalStateException("cannot use setTitle(int) and setTitle(CharSequence) on the same builder");
             }
 
             arguments.putCharSequence("titleText", titleText);
             return this;
-        }
-
-        public PopupBuilder setTitle(int titleId) {
-            return setTitleId(titleId);
-        }
-
-        public PopupBuilder setTitle(CharSequence titleText) {
-            return setTitleText(titleText);
-        }
-
-        public PopupBuilder setMessage(int messageId) {
-            return setMessageId(messageId);
-        }
-
-        public PopupBuilder setMessage(CharSequence messageText) {
-            return setMessageText(messageText);
         }
 
         /** A layout whose TextView with the given id shows HTML links that respond to taps. */
