@@ -61,8 +61,8 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
         builder.setCancelAction(DialogButton.NEGATIVE);
         // Written straight into the Bundle. The key names must match the ones onClick and
         // onCreateDialog read.
-        builder.arguments.putSerializable("negativeAction", onclickAction);
-        builder.arguments.putInt("negativeId", R.string.common_error_popup_button_ok);
+        builder.args.putSerializable("negativeAction", onclickAction);
+        builder.args.putInt("negativeId", R.string.common_error_popup_button_ok);
         builder.setPageNameId(pageNameId);
         PopupDialogFragment dialog = builder.build();
         dialog.show(fragmentManager, "errorDialog");
@@ -73,8 +73,8 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
         builder.setTitle(titleId);
         builder.setMessage(messageText);
         builder.setCancelAction(DialogButton.NEGATIVE);
-        builder.arguments.putSerializable("negativeAction", onclickAction);
-        builder.arguments.putInt("negativeId", R.string.common_error_popup_button_ok);
+        builder.args.putSerializable("negativeAction", onclickAction);
+        builder.args.putInt("negativeId", R.string.common_error_popup_button_ok);
         builder.setPageNameId(pageNameId);
         PopupDialogFragment dialog = builder.build();
         dialog.show(fragmentManager, "errorDialog");
@@ -354,16 +354,12 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
      * resource id setter exclude each other and throw IllegalStateException if both are used.
      */
     public static final class PopupBuilder {
-        public final Bundle arguments;
+        public final Bundle args;
         public boolean cancelable = false;
 
         public PopupBuilder(Bundle arguments) {
-            this.arguments = arguments;
             this.args = arguments;
         }
-
-        /** The same Bundle as {@link #arguments}; callers write extra keys straight into it. */
-        public final Bundle args;
 
         public PopupDialogFragment build() {
             PopupDialogFragment dialog = new PopupDialogFragment();
@@ -384,24 +380,24 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
                 actualDialog.setCancelable(cancelable);
             }
 
-            dialog.setArguments(arguments);
+            dialog.setArguments(args);
             return dialog;
         }
 
         public PopupBuilder setFragmentListener(PopupListener listener) {
             // The listener must be a Fragment, and only its tag is stored. A fragment without a
             // tag stores null, and clicks then go to the activity.
-            arguments.putString("fragmentTag", ((Fragment) listener).getTag());
+            args.putString("fragmentTag", ((Fragment) listener).getTag());
             return this;
         }
 
         public PopupBuilder setLayoutId(int layoutId) {
-            arguments.putInt("layoutId", layoutId);
+            args.putInt("layoutId", layoutId);
             return this;
         }
 
         public PopupBuilder setCancelAction(DialogButton cancelAction) {
-            arguments.putSerializable("cancelAction", cancelAction);
+            args.putSerializable("cancelAction", cancelAction);
             // Any action other than IGNORE, DISMISS included, makes the dialog cancelable. Without
             // this call it stays non-cancelable.
             cancelable = cancelAction != DialogButton.IGNORE;
@@ -409,84 +405,84 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
         }
 
         public PopupBuilder setMessage(int messageId) {
-            if (arguments.containsKey("messageText")) {
+            if (args.containsKey("messageText")) {
                 throw new IllegalStateException("cannot use setMessage(int) and setMessage(CharSequence) on the same builder");
             }
 
-            arguments.putInt("messageId", messageId);
+            args.putInt("messageId", messageId);
             return this;
         }
 
         public PopupBuilder setPageNameId(int pageNameId) {
-            if (arguments.containsKey("pageName")) {
+            if (args.containsKey("pageName")) {
                 throw new IllegalStateException("cannot use setPageNameId() and setPageName() on the same builder");
             }
 
-            arguments.putInt("pageNameId", pageNameId);
+            args.putInt("pageNameId", pageNameId);
             return this;
         }
 
         public PopupBuilder setMessage(CharSequence messageText) {
-            if (arguments.containsKey("messageId")) {
+            if (args.containsKey("messageId")) {
                 throw new IllegalStateException("cannot use setMessage(int) and setMessage(CharSequence) on the same builder");
             }
 
-            arguments.putCharSequence("messageText", messageText);
+            args.putCharSequence("messageText", messageText);
             return this;
         }
 
         public PopupBuilder setTitle(int titleId) {
-            if (arguments.containsKey("titleText")) {
+            if (args.containsKey("titleText")) {
                 throw new IllegalStateException("cannot use setTitle(int) and setTitle(CharSequence) on the same builder");
             }
 
-            arguments.putInt("titleId", titleId);
+            args.putInt("titleId", titleId);
             return this;
         }
 
         public PopupBuilder setTitle(CharSequence titleText) {
-            if (arguments.containsKey("titleId")) {
+            if (args.containsKey("titleId")) {
                 throw new IllegalStateException("cannot use setTitle(int) and setTitle(CharSequence) on the same builder");
             }
 
-            arguments.putCharSequence("titleText", titleText);
+            args.putCharSequence("titleText", titleText);
             return this;
         }
 
         /** A layout whose TextView with the given id shows HTML links that respond to taps. */
         public PopupBuilder setClickableHtmlLinksTextViewId(int textViewId) {
-            arguments.putInt("clickableHtmlLinksTextViewId", textViewId);
+            args.putInt("clickableHtmlLinksTextViewId", textViewId);
             return this;
         }
 
         public PopupBuilder setPositive(PopupAction action, int labelId) {
-            arguments.putSerializable("positiveAction", action);
-            arguments.putInt("positiveId", labelId);
+            args.putSerializable("positiveAction", action);
+            args.putInt("positiveId", labelId);
             return this;
         }
 
         public PopupBuilder setNegative(PopupAction action, int labelId) {
-            arguments.putSerializable("negativeAction", action);
-            arguments.putInt("negativeId", labelId);
+            args.putSerializable("negativeAction", action);
+            args.putInt("negativeId", labelId);
             return this;
         }
 
         public PopupBuilder setNeutral(PopupAction action, int labelId) {
-            arguments.putSerializable("neutralAction", action);
-            arguments.putInt("neutralId", labelId);
+            args.putSerializable("neutralAction", action);
+            args.putInt("neutralId", labelId);
             return this;
         }
 
         public PopupBuilder setAllowCancelByTouchOutside(boolean allow) {
-            arguments.putBoolean("allowCancelByTouchOutside", allow);
+            args.putBoolean("allowCancelByTouchOutside", allow);
             return this;
         }
 
         public PopupBuilder setPageName(String pageName) {
-            if (arguments.containsKey("pageNameId")) {
+            if (args.containsKey("pageNameId")) {
                 throw new IllegalStateException("cannot use setPageNameId() and setPageName() on the same builder");
             }
-            arguments.putString("pageName", pageName);
+            args.putString("pageName", pageName);
             return this;
         }
 
@@ -495,7 +491,7 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
          * again after recreation. A fragment without tag leaves the results to the activity.
          */
         public PopupBuilder setTarget(Fragment fragment) {
-            arguments.putString("fragmentTag", fragment.getTag());
+            args.putString("fragmentTag", fragment.getTag());
             return this;
         }
     }
