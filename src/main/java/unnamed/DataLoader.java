@@ -21,7 +21,7 @@ public final class DataLoader {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void load(final BaseListFragment2 fragment, BaseListFragment.ResultCallback callback) {
+    public static void load(final SettingItemListFragment fragment, BaseListFragment.ResultCallback callback) {
         final ProfileManager.ProfileListener listener = new ProfileManager.ProfileListener() {
             @Override
             public void onProfileChanged(CallerSettings.CallerSetting profile) {

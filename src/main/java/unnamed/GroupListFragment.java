@@ -20,10 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * {@link BaseListFragment2} implementation for group list. Displays a list of groups available for configuration and
+ * {@link SettingItemListFragment} implementation for group list. Displays a list of groups available for configuration and
  * provides a method of creating new groups.
  */
-public final class GroupListFragment extends BaseListFragment2 {
+public final class GroupListFragment extends SettingItemListFragment {
 	/**
 	 * Default constructor.
 	 */
@@ -31,7 +31,7 @@ public final class GroupListFragment extends BaseListFragment2 {
 		super(R.drawable.ic_fab_group, R.string.settings_group_list_empty_item);
 	}
 	
-	// -- BaseListFragment2 implementation
+	// -- SettingItemListFragment implementation
 
 	/*
 	 * Overridden to open the create group dialog when the activity was started with the create group action.

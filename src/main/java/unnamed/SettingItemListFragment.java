@@ -19,12 +19,12 @@ import java.util.List;
  * List of setting items with a floating add button. The list merges an item adapter with a footer
  * that shows the empty text.
  */
-public abstract class BaseListFragment2 extends BaseListFragment implements AdapterView.OnItemClickListener, View.OnClickListener, DataLoader.DataListener {
-    public final int containerId;
+public abstract class SettingItemListFragment extends BaseListFragment implements AdapterView.OnItemClickListener, View.OnClickListener, DataLoader.DataListener {
+    public final int fabIconId;
     public final int emptyTextResId;
 
-    public BaseListFragment2(int containerId, int emptyTextResId) {
-        this.containerId = containerId;
+    public SettingItemListFragment(int fabIconId, int emptyTextResId) {
+        this.fabIconId = fabIconId;
         this.emptyTextResId = emptyTextResId;
     }
 
@@ -169,7 +169,7 @@ public abstract class BaseListFragment2 extends BaseListFragment implements Adap
         super.onViewCreated(view, savedInstanceState);
 
         DrawerActivity activity = (DrawerActivity) this.requireActivity();
-        fab = activity.setupFloatingActionButton(containerId, this);
+        fab = activity.setupFloatingActionButton(fabIconId, this);
         // Hidden until the first data arrives.
         fab.setVisibility(View.GONE);
     }
