@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import rbtstub.Backend;
 import rbtstub.StubServer;
 
-/** J13: the activation (subscription) job, started for a chosen tone as the subscription screens start it. */
+/** The activation (subscription) job, started for a chosen tone as the subscription screens start it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationFragmentTest {
     private static final String MSISDN = "491701234567";
@@ -85,7 +85,7 @@ public class ActivationFragmentTest {
         assertEquals(0, server.payments(MSISDN).size());
     }
 
-    /** J26's offer and J13's pending recording: a greeting recorded in the subscribe flow is uploaded on activation and set. */
+    /** The subscription offer and the pending recording: a greeting recorded in the subscribe flow is uploaded on activation and set. */
     @Test
     public void greetingRecordedInTheSubscribeFlowIsOfferedThenUploadedAndSetOnActivation() {
         RbtPlusApplication app = RbtPlusApplication.instance;
