@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.protobuf.ByteString;
@@ -145,9 +146,8 @@ public class AccountAdminFragment extends BaseFragment
 			final String url = ApiUrls.baseUrl +
 			                   "/authenticated/bookedPackages/list?type=" +
 			                   "all";
-			// Request method 0 (GET)
 			AuthenticatedProtobufRequest<BookedPackages.BookedPackageList> request =
-			    new AuthenticatedProtobufRequest<>(0, url,
+			    new AuthenticatedProtobufRequest<>(Request.Method.GET, url,
 			                                       BookedPackages.BookedPackageList.getDefaultInstance(),
 			                                       errorListener,
 			                                       new BookedPackagesCallback());
@@ -461,7 +461,7 @@ public class AccountAdminFragment extends BaseFragment
 		
 		// Settings.EXTRA_APP_PACKAGE exists from API 26. Older versions get the package name and
 		// uid as plain string-keyed extras.
-		if (Build.VERSION.SDK_INT > 25) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
 		} else {

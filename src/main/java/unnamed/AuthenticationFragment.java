@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -35,6 +36,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -99,7 +101,7 @@ public class AuthenticationFragment extends BaseFragment
         handler = new Handler();
         RbtPlusApplication app = RbtPlusApplication.instance;
         // Only a result of 0 from isAvailable counts as available.
-        playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0;
+        playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS;
     }
 
     public static void retryLogin(AuthenticationFragment fragment) {
@@ -268,7 +270,7 @@ public class AuthenticationFragment extends BaseFragment
 
             showLoading();
 
-            AuthenticatedProtobufRequest<Models.Tone> toneRequest = new AuthenticatedProtobufRequest<>(0, ApiUrls.productUrl(toneId), Models.Tone.parser(), this::onRequestError, (Models.Tone result) -> {
+            AuthenticatedProtobufRequest<Models.Tone> toneRequest = new AuthenticatedProtobufRequest<>(Request.Method.GET, ApiUrls.productUrl(toneId), Models.Tone.parser(), this::onRequestError, (Models.Tone result) -> {
                 tone = result;
                 toneDetailsView.bind(result);
     
@@ -403,8 +405,9 @@ public class AuthenticationFragment extends BaseFragment
     }
 
     /**
-     * When d() is true, the phone field is filled from the credential. Status code 6 is resolved
-     * with request code 3, which onActivityResult handles. Any other code is dropped.
+     * When the status is a success, the phone field is filled from the credential. Status code 6
+     * (RESOLUTION_REQUIRED) is resolved with request code 3, which onActivityResult handles. Any
+     * other code is dropped.
      */
     public void onCredentialResult(CredentialRequestResult credentialResult) {
 
@@ -415,7 +418,7 @@ public class AuthenticationFragment extends BaseFragment
             return;
         }
         int statusCode = status.getStatusCode();
-        if (statusCode == 6) {
+        if (statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
             resolveStatus(status, 3);
         }
     }
@@ -560,7 +563,7 @@ public class AuthenticationFragment extends BaseFragment
             case 3:
                 // Credential picked after resolving the credential request.
                 if (resultCode == Activity.RESULT_OK) {
-                    Credential credential = (Credential) data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                    Credential credential = (Credential) data.getParcelableExtra(Credential.EXTRA_KEY);
                     phoneInput.setText(credential.getId());
                     phoneInput.setSelection(credential.getId().length());
                 }
@@ -595,7 +598,7 @@ public class AuthenticationFragment extends BaseFragment
                     smsReceiver = new SmsRetrieverReceiver(this);
 
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+                    filter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
                     RbtPlusApplication.instance.registerReceiver(smsReceiver, filter);
 
                     RbtPlusApplication app = RbtPlusApplication.instance;
