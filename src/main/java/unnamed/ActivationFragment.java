@@ -463,10 +463,6 @@ public final class ActivationFragment
 		}
 	}
 
-	public static void dismissProgressOf(ActivationFragment fragment) {
-		fragment.dismissProgress();
-	}
-
 	/**
 	 * Its tag routes the OK button back to onDialogResult, which dismisses the flow.
 	 */
@@ -475,7 +471,7 @@ public final class ActivationFragment
 		InstallTracker.recordEngagement(context, ACTIVATION_ALERT_GENERAL_ERROR);
 		AnalyticsTracker.getInstance().trackEvent(R.string.tracker_activation_failed_general_error_event);
 
-		dismissProgressOf(fragment);
+		fragment.dismissProgress();
 		final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 		builder.setTitle(R.string.common_error_popup_title);
 		builder.setMessage(R.string.activation_error_general_popup_message);
@@ -605,7 +601,7 @@ public final class ActivationFragment
 					InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_NOT_FREE_TRIAL_ENTITLED);
 					AnalyticsTracker.getInstance().trackEvent(R.string.tracker_activation_failed_not_eligible_promo_event);
 
-					dismissProgressOf(ActivationFragment.this);
+					dismissProgress();
 					final String message = getString(R.string.activation_error_not_eligible_popup_message, getString(R.string.common_tone_price_format, RemoteConfig.subscriptionMonthlyPrice.getValue()));
 					final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 					builder.setTitle(R.string.activation_error_not_eligible_popup_title);
@@ -618,7 +614,7 @@ public final class ActivationFragment
 				} else if(code == ActivationErrorCode.WRONG_OPERATOR) {
 					InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_WRONG_OPERATOR);
 
-					dismissProgressOf(ActivationFragment.this);
+					dismissProgress();
 					final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 					builder.setTitle(R.string.home_error_invalid_partner_popup_title);
 					builder.setMessage(R.string.home_error_invalid_partner_popup_message);
@@ -637,7 +633,7 @@ public final class ActivationFragment
 						InstallTracker.recordEngagement(requireContext(), ACTIVATION_ALERT_BUSINESS_ERROR);
 						AnalyticsTracker.getInstance().trackEventWithValue(R.string.tracker_activation_failed_business_error_event, result.errorCode);
 
-						dismissProgressOf(ActivationFragment.this);
+						dismissProgress();
 						final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 						builder.setTitle(R.string.common_error_popup_title);
 						builder.setMessage(message);

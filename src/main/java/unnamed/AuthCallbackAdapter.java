@@ -13,7 +13,7 @@ public class AuthCallbackAdapter implements AuthManager.ResultListener {
 
     @Override
     public void onSuccess(AuthManager.AuthMethod parent) {
-        AuthenticationFragment.retryLogin(fragment);
+        fragment.requestCredentials();
 
     }
 

@@ -15,7 +15,7 @@ public class AuthenticationCallback implements AuthManager.ResultListener {
     public void onFailure(int code, String message, Exception cause) {
         // The failure can arrive off the UI thread, so all view and toast work is posted to it.
         fragment.runOnUiThread(() -> {
-            AuthenticationFragment.dismissProgressStatic(fragment);
+            fragment.dismissProgress();
             AuthenticationFragment.showComfortSection(fragment);
 
             // Cleared so the next attempt does not skip the PIN.
@@ -28,6 +28,6 @@ public class AuthenticationCallback implements AuthManager.ResultListener {
     @Override
     public void onSuccess(AuthManager.AuthMethod method) {
         // Unlike onFailure, this is not posted to the UI thread.
-        AuthenticationFragment.retryLogin(fragment);
+        fragment.requestCredentials();
     }
 }

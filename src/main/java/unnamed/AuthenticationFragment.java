@@ -104,18 +104,6 @@ public class AuthenticationFragment extends BaseFragment
         playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS;
     }
 
-    public static void retryLogin(AuthenticationFragment fragment) {
-        fragment.requestCredentials();
-    }
-
-    public static void dismissProgressStatic(AuthenticationFragment fragment) {
-        ProgressDialogFragment.dismissProgressDialog(fragment.requireFragmentManager());
-    }
-
-    public static void showPinSectionFor(AuthenticationFragment fragment) {
-        fragment.showPinSection();
-    }
-
     /**
      * Picks the section to show: the PIN section when the config skips comfort login or mobile
      * login cannot be built, otherwise the comfort section.
@@ -802,7 +790,7 @@ public class AuthenticationFragment extends BaseFragment
         public void onErrorResponse(VolleyError error) {
 
             AuthenticationFragment authenticationFragment = AuthenticationFragment.this;
-            dismissProgressStatic(authenticationFragment);
+            authenticationFragment.dismissProgress();
             PopupDialogFragment.showErrorDialog(authenticationFragment.requireFragmentManager());
         }
 
@@ -813,7 +801,7 @@ public class AuthenticationFragment extends BaseFragment
             if(activationResponse.status == SetResponse.ResponseStatus.SUCCESS) {
 
                 AuthenticationFragment authenticationFragment = AuthenticationFragment.this;
-                dismissProgressStatic(authenticationFragment);
+                authenticationFragment.dismissProgress();
                 authenticationFragment.showPinEntry();
                 Toast.makeText(authenticationFragment.requireContext(), R.string.authentication_send_pin_code_success_toast, Toast.LENGTH_SHORT).show();
             } else {
@@ -852,7 +840,7 @@ public class AuthenticationFragment extends BaseFragment
                 }
 
                 AuthenticationFragment fragment = AuthenticationFragment.this;
-                dismissProgressStatic(fragment);
+                fragment.dismissProgress();
                 PopupDialogFragment.showErrorDialogWithTitle(itemsError, itemsFilter, fragment.requireFragmentManager());
             }
         }

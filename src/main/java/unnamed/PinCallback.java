@@ -27,7 +27,7 @@ public class PinCallback extends AuthCallbackAdapter {
             if (!fragment.isAdded()) {
                 return;
             }
-            AuthenticationFragment.dismissProgressStatic(fragment);
+            fragment.dismissProgress();
 
             final int messageId;
             final int trackerId;
