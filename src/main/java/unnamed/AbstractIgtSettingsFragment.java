@@ -369,23 +369,11 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
         }
     }
     
-    public CallerSettings.CallerSettingDetail findRecord(CallerSettings.CallerSetting callerInfo) {
-        return getSelectedDetail(callerInfo);
-    }
-
     /**
      * The record this screen edits, found in the loaded profile; null when it has none yet. The
-     * subclasses override one of findRecord, getSelectedDetail, getSettingDetail or findDetail.
+     * subclasses override it.
      */
-    public CallerSettings.CallerSettingDetail getSelectedDetail(CallerSettings.CallerSetting callerInfo) {
-        return getSettingDetail(callerInfo);
-    }
-
-    public CallerSettings.CallerSettingDetail getSettingDetail(CallerSettings.CallerSetting callerInfo) {
-        return findDetail(callerInfo);
-    }
-
-    public CallerSettings.CallerSettingDetail findDetail(CallerSettings.CallerSetting callerInfo) {
+    public CallerSettings.CallerSettingDetail findRecord(CallerSettings.CallerSetting callerInfo) {
         return null;
     }
     

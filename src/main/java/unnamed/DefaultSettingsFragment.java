@@ -37,7 +37,7 @@ public class DefaultSettingsFragment extends AbstractIgtSettingsFragment {
      * Settings that are not selectable yield null, so nothing shows as chosen.
      */
     @Override
-    public CallerSettings.CallerSettingDetail getSelectedDetail(CallerSettings.CallerSetting setting) {
+    public CallerSettings.CallerSettingDetail findRecord(CallerSettings.CallerSetting setting) {
         return setting.isEnabled() ? setting.defaultDetail : null;
     }
 

@@ -305,7 +305,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
     }
 
     @Override
-    public CallerSettingDetail findDetail(CallerSettings.CallerSetting record) {
+    public CallerSettingDetail findRecord(CallerSettings.CallerSetting record) {
         return null;
     }
 

@@ -101,7 +101,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
      * this sets callerGroup, which the caller actions, the SMS dialog and refreshUi read. If no
      * group matches, both are null.
      */
-    @Override public CallerSettings.CallerSettingDetail getSettingDetail(CallerSettings.CallerSetting callerSetting) {
+    @Override public CallerSettings.CallerSettingDetail findRecord(CallerSettings.CallerSetting callerSetting) {
         List<CallerSettings.CallerGroup> groups = callerInfo.groups;
         String groupName = getArguments().getString("groupName");
         CallerSettings.CallerGroup group = null;
@@ -133,7 +133,7 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
     @Override
     public void onCallerAction(int id, Object callerObj) {
         // Only the delete action is handled. callerGroup must already be set by
-        // getSettingDetail.
+        // findRecord.
         CallerSettings.Caller caller = (CallerSettings.Caller) callerObj;
         if(id == R.id.delete_caller) {
             AnalyticsTracker.getInstance().trackEvent(R.string.tracker_group_settings_delete_caller_event);
