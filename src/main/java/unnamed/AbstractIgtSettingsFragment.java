@@ -757,13 +757,6 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
     }
 
     /**
-     * Name used by the direct-assign screen once its tiles are built.
-     */
-    public void updateViews() {
-        updateDetails();
-    }
-
-    /**
      * Shows the preview button as stop while a preview is being prepared or played, as play
      * otherwise.
      */
@@ -796,10 +789,6 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
     public void onLoadError(final VolleyError error) {
         hideProgress();
         showError(error);
-    }
-
-    public void onProfileError(final VolleyError error) {
-        onLoadError(error);
     }
 
     /**

@@ -380,7 +380,7 @@ public class AccountAdminFragment extends BaseFragment
 			if (pendingHibernation) {
 				showLoading();
 			} else {
-				hideLoading();
+				showContent();
 			}
 		}
 	}

@@ -185,7 +185,7 @@ public final class ActivationFragment
 			if(activity instanceof ActivationCallbacks) {
 				((ActivationCallbacks) activity).onActivationDismissed();
 			}
-			finishFlow();
+			closeFragment();
 		} break;
 		case "notEligibleForFreeTrialPopup": {
 			if(which == DialogInterface.BUTTON_POSITIVE) {
@@ -201,7 +201,7 @@ public final class ActivationFragment
 				final Activity activity = requireActivity();
 				if(activity instanceof ActivationCallbacks) {
 					((ActivationCallbacks) activity).onActivationFinished();
-					finishFlow();
+					closeFragment();
 				} else {
 					activity.finish();
 				}
@@ -412,7 +412,7 @@ public final class ActivationFragment
 				if(activity instanceof ActivationCallbacks) {
 					((ActivationCallbacks) activity).onActivationDismissed();
 				}
-				finishFlow();
+				closeFragment();
 			}
 		} break;
 		default:
@@ -578,7 +578,7 @@ public final class ActivationFragment
 					secondTeminCanEvent		=getString(R.string.tracker_activation_new_user_non_free_trail_success_page);
 				}
 				
-				AnalyticsTracker.getInstance().trackPage(getScreenId(), secondTeminCanEvent);
+				AnalyticsTracker.getInstance().trackPage(resolveTrackingPage(), secondTeminCanEvent);
 
 				// A non-NEW profile was changed by the subscription, so the cached profile
 				// replaces it. A null cache keeps the fetched profile.

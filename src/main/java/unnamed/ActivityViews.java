@@ -18,10 +18,6 @@ public final class ActivityViews {
         return (T) activity.findViewById(id);
     }
 
-    public static <T extends View> T findView(Activity activity, int id) {
-        return getView(activity, id);
-    }
-
     @SuppressWarnings("unchecked")
     public static <T extends View> T findView(View parent, int id) {
         return (T) parent.findViewById(id);

@@ -212,10 +212,6 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void hideLoading() {
-        showContent();
-    }
-
     /** Shows the error view with a retry that reloads; without a flipper the error popup. */
     public void showError(Throwable error) {
         if (contentFlipper != null) {
@@ -283,10 +279,6 @@ public class BaseFragment extends Fragment {
         return activity instanceof BaseActivity ? (BaseActivity) activity : null;
     }
 
-    public BaseActivity getBaseActivity() {
-        return getHostActivity();
-    }
-
     public Context getAppContext() {
         Context context = getContext();
         return context != null ? context.getApplicationContext() : RbtPlusApplication.instance;
@@ -301,19 +293,6 @@ public class BaseFragment extends Fragment {
             }
             fm.beginTransaction().remove(this).commit();
         }
-    }
-
-    public void dismiss() {
-        closeFragment();
-    }
-
-    public void finishFlow() {
-        closeFragment();
-    }
-
-    /** Runs the work through the runner (only while resumed). */
-    public void post(Runnable runnable) {
-        runner.execute(runnable);
     }
 
     /** A popup's answer, for fragments that show popups with the CALLBACK action. */
@@ -381,11 +360,6 @@ public class BaseFragment extends Fragment {
 
     public Map<String, Object> getTrackingData() {
         return null;
-    }
-
-    /** The page id used for tracking: the name from the first tracking hook the screen overrides. */
-    public String getScreenId() {
-        return resolveTrackingPage();
     }
 
     public String resolveTrackingPage() {

@@ -363,11 +363,6 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
         adapterDataArrivalTime = 0L;
     }
 
-    /** Loads the list again. */
-    public void refreshList() {
-        reload();
-    }
-
     /**
      * Runs the same steps as setData and onLoadError.
      */

@@ -87,7 +87,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
 
             // Posted rather than run inline, so the popups and finish happen after the loader
             // callback returns.
-            post(() -> handleContactSelected(selected));
+            runner.execute(() -> handleContactSelected(selected));
 
             LoaderManager manager = this.getLoaderManager();
             int id = loader.getId();

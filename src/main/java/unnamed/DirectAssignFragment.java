@@ -65,7 +65,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
                 contacts = data;
                 if (callerInfo != null) {
                     populateTiles();
-                    updateViews();
+                    updateDetails();
                 }
             }
         }
@@ -98,9 +98,9 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
                 // present.
                 if (contacts != null) {
                     populateTiles();
-                    updateViews();
+                    updateDetails();
                 }
-            }, this::onProfileError);
+            }, this::onLoadError);
         }
     }
 

@@ -123,7 +123,7 @@ public class PromotionPopupFragment extends BaseFragment
 			Logger.logException(e);
 
 			// Quietly remove self
-			dismiss();
+			closeFragment();
 		}
 
 		@Override
@@ -146,7 +146,7 @@ public class PromotionPopupFragment extends BaseFragment
 			PromotionDialogFragment.show(requireFragmentManager(), r);
 
 			// Destroy
-			dismiss();
+			closeFragment();
 
 		}
 

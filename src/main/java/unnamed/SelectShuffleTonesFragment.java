@@ -163,7 +163,7 @@ public class SelectShuffleTonesFragment extends ToneSelectFragment {
         super.onViewCreated(view, bundle);
         // The submit button is looked up in the activity's layout, not this fragment's view. Its
         // label is set at once so it matches the restored selection.
-        Button button = ActivityViews.findView(requireActivity(), R.id.btn_submit);
+        Button button = ActivityViews.getView(requireActivity(), R.id.btn_submit);
         this.submitButton = button;
         button.setOnClickListener(this);
         updateSubmitButton();

@@ -246,7 +246,7 @@ public class StartupFragment extends BaseFragment implements PopupDialogFragment
 
         stepRunning = true;
 
-        post(() -> {
+        runner.execute(() -> {
             stepRunning = false;
             // The flag is cleared before the step runs because the step may call runStep itself.
             steps[stepIndex++].run();

@@ -119,7 +119,7 @@ public final class UgcListFragment extends VoiceRecordListFragment
         }
 
         // The list refreshes right away, without waiting for the server to answer the delete.
-        refreshList();
+        reload();
     }
 
     /**

@@ -56,7 +56,7 @@ public class ApplyAudioFilterActivity extends DrawerActivity {
             final AudioFilterPagerAdapter pagerAdapter = new AudioFilterPagerAdapter(getSupportFragmentManager());
             // The cast holds only if activity_with_tabs declares fragment_container as a
             // ViewPager.
-            final ViewPager viewPager = ActivityViews.findView(this, R.id.fragment_container);
+            final ViewPager viewPager = ActivityViews.getView(this, R.id.fragment_container);
             // Tab pages are managed by the adapter, so no tag lookup is needed here.
             viewPager.setAdapter(pagerAdapter);
         }
