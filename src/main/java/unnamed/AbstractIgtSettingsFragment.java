@@ -251,9 +251,8 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                         toneArtistText.setText(igtRecord.getArtist());
                         toneArtistText.setVisibility(View.VISIBLE);
 
-                        final Models.Tone igt = igtRecord;
                         final ImageLoader imageLoader = RbtPlusApplication.instance.getImageLoader();
-                        rbtImage.setImageUrl(ApiUrls.imageUrl(igt.getImagePath()), imageLoader);
+                        rbtImage.setImageUrl(ApiUrls.imageUrl(igtRecord.getImagePath()), imageLoader);
                         rbtImage.setVisibility(View.VISIBLE);
                         rbtIcon.setVisibility(View.INVISIBLE);
                     }
@@ -332,7 +331,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                             }
                             playWithTootSwitch.setEnabled(true);
                         } else {
-                            description.findViewById(R.id.switch_play_with_toot_description).setVisibility(View.GONE);
+                            description.setVisibility(View.GONE);
                             playWithTootSwitch.setEnabled(false);
                         }
 
@@ -558,8 +557,6 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
     
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        final RequestType createType = RequestType.CREATE_IGT;
-        final RequestType changeType = RequestType.CHANGE_IGT;
         if (requestCode == REQUEST_SELECT_RBT) {
             
             if (resultCode == Activity.RESULT_OK) {
@@ -614,7 +611,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                                         : TextUtils.isEmpty(RemoteConfig.preferredDefaultRbt.get()) ?
                                                 RemoteConfig.defaultRbt.get() : RemoteConfig.preferredDefaultRbt.get();
     
-                        final RequestType requestType = (this.rbtRecord != null || igtRecord != null) ? changeType : createType;
+                        final RequestType requestType = (this.rbtRecord != null || igtRecord != null) ? RequestType.CHANGE_IGT : RequestType.CREATE_IGT;
                         applySelection(rbt, (resultIgt != null) ? resultIgt.getId() : null);
                         clearState();
                         onSaveComplete(requestType);

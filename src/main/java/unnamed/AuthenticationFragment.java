@@ -606,13 +606,12 @@ public class AuthenticationFragment extends BaseFragment
                 AuthenticationFragment.CredentialCallback pinResponseCallback = new AuthenticationFragment.CredentialCallback(null);
 
                 CallbackWrapper callbackWrapper = new CallbackWrapper<>(this.backgroundExecutor, pinResponseCallback, pinResponseCallback);
-                String normalizedMsisdn = msisdn;
                 // The server gets the same config value that decided whether the receiver was
                 // registered above.
                 boolean forAndroidSmsReceiver = RemoteConfig.pinSmsReceiverEnabled.getValue();
 
                 HashMap<String, String> params = new HashMap<>();
-                params.put("msisdn", normalizedMsisdn);
+                params.put("msisdn", msisdn);
                 params.put("forAndroidSmsReceiver", Boolean.toString(forAndroidSmsReceiver));
 
                 ProfileUpdateRequest pinRequest = new ProfileUpdateRequest<>(ApiUrls.baseUrl + "/oauth/sendPin", SetResponse.SetResult.parser(), callbackWrapper, callbackWrapper, params);
@@ -632,7 +631,6 @@ public class AuthenticationFragment extends BaseFragment
                 showProgress(R.string.authentication_progress_verifying_pin_code);
                 // Verifies against the number the PIN was sent to, not the current field. onKey
                 // resets the step if that field is edited.
-                String msisdn = this.msisdn;
                 boolean rememberMe = stayLoggedInCheckBox.isChecked();
 
                 AnalyticsTracker.getInstance().trackEvent(R.string.tracker_authentication_login);
