@@ -527,11 +527,10 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
         playState = state;
 
         ImageView playIcon = (ImageView) previewButton.findViewById(R.id.settings_preview);
-        // Matches on ordinal, so reordering the PlayState constants changes which branch runs.
-        // Ordinals 0 and 1 both show stop, but only PLAYING reveals the animation.
-        switch (state.ordinal()) {
-            case 0:
-            case 1:
+        // PREPARING and PLAYING both show stop, but only PLAYING reveals the animation.
+        switch (state) {
+            case PREPARING:
+            case PLAYING:
                 playIcon.setImageResource(R.drawable.ic_stop_main);
                 // The preview queue holds two entries, greeting then tone. Index 0 gives progress
                 // 0.0 and index 1 gives 0.5.
@@ -540,7 +539,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                 if(state == PlayState.PLAYING)
                     playAnimationView.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case STOPPED:
                 playIcon.setImageResource(R.drawable.ic_play_main);
                 playAnimationView.setVisibility(View.INVISIBLE);
                 break;

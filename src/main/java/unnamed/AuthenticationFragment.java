@@ -808,22 +808,21 @@ public class AuthenticationFragment extends BaseFragment
                 int itemsError;
 
                 if(errorCode != null) {
-                    // Keyed on ordinal, so reordering ActivationErrorCode changes which message
-                    // appears. A null code or unlisted ordinals fall back to the common error.
-                    switch(errorCode.ordinal()) {
-                        case 7:
+                    // A null code or an unlisted one falls back to the common error.
+                    switch(errorCode) {
+                        case TOO_MANY_SMS:
                             itemsFilter = R.string.tracker_authentication_brute_force_popup;
                             itemsError = R.string.authentication_too_many_sms_popup_message;
                             break;
-                        case 8:
+                        case TOO_MANY_ATTEMPTS:
                             itemsFilter = R.string.tracker_authentication_brute_force_popup;
                             itemsError = R.string.authentication_too_many_attempts_popup_message;
                             break;
-                        case 9:
+                        case TOO_MUCH_LOAD:
                             itemsFilter = R.string.tracker_authentication_brute_force_popup;
                             itemsError = R.string.authentication_too_much_load_popup_message;
                             break;
-                        case 10:
+                        case INVALID_MSISDN:
                             itemsFilter = R.string.tracker_authentication_invalid_msisdn_popup;
                             itemsError = R.string.authentication_invalid_phone_number_popup_message;
                             break;
