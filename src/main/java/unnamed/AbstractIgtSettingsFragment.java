@@ -112,21 +112,21 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
     @Override
     public View createView(final LayoutInflater inflater, final ViewGroup container) {
         rootView = inflater.inflate(layoutId, container, false);
-        igtText = (TextView) rootView.findViewById(R.id.settings_igt_text);
-        toneText = (TextView) rootView.findViewById(R.id.settings_tone_text);
-        toneArtistText = (TextView) rootView.findViewById(R.id.settings_tone_artist_text);
-        previewButton = (ImageView) rootView.findViewById(R.id.settings_preview);
-        rbtImage = (BetterNetworkImageView) rootView.findViewById(R.id.settings_rbt_img);
-        rbtIcon = (ImageView) rootView.findViewById(R.id.settings_rbt_icon);
-        igtIcon = (ImageView) rootView.findViewById(R.id.settings_igt_icon);
-        smsButton = (TextView) rootView.findViewById(R.id.settings_sms_button);
-        deleteButton = (TextView) rootView.findViewById(R.id.settings_delete_button);
-        resetButton = (TextView) rootView.findViewById(R.id.settings_reset_button);
-        previewText = (TextView) rootView.findViewById(R.id.settings_preview_text);
-        nextButton = (Button) rootView.findViewById(R.id.button_action_next);
-        playAnimationView = (IgtRbtPlayAnimationView) rootView.findViewById(R.id.igt_rbt_play_animation_view);
-        playWithTootContainer = (ConstraintLayout) rootView.findViewById(R.id.switch_play_with_toot_container);
-        playWithTootSwitch = (SwitchCompat) rootView.findViewById(R.id.switch_play_with_toot);
+        igtText = rootView.findViewById(R.id.settings_igt_text);
+        toneText = rootView.findViewById(R.id.settings_tone_text);
+        toneArtistText = rootView.findViewById(R.id.settings_tone_artist_text);
+        previewButton = rootView.findViewById(R.id.settings_preview);
+        rbtImage = rootView.findViewById(R.id.settings_rbt_img);
+        rbtIcon = rootView.findViewById(R.id.settings_rbt_icon);
+        igtIcon = rootView.findViewById(R.id.settings_igt_icon);
+        smsButton = rootView.findViewById(R.id.settings_sms_button);
+        deleteButton = rootView.findViewById(R.id.settings_delete_button);
+        resetButton = rootView.findViewById(R.id.settings_reset_button);
+        previewText = rootView.findViewById(R.id.settings_preview_text);
+        nextButton = rootView.findViewById(R.id.button_action_next);
+        playAnimationView = rootView.findViewById(R.id.igt_rbt_play_animation_view);
+        playWithTootContainer = rootView.findViewById(R.id.switch_play_with_toot_container);
+        playWithTootSwitch = rootView.findViewById(R.id.switch_play_with_toot);
         
         final View igtButton = rootView.findViewById(R.id.settings_igt_button);
         final View toneButton = rootView.findViewById(R.id.settings_tone_button);
@@ -320,7 +320,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                             }
                         }
 
-                        final TextView description = (TextView) playWithTootContainer.findViewById(R.id.switch_play_with_toot_description);
+                        final TextView description = playWithTootContainer.findViewById(R.id.switch_play_with_toot_description);
                         playWithTootSwitch.setClickable(isTootTone);
                         if (isSingleOrPlaylistGroup) {
                             description.setVisibility(!isTootTone ? View.VISIBLE : View.GONE);
@@ -349,7 +349,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                         }
                         playWithTootSwitch.setOnCheckedChangeListener(this);
 
-                        final TextView playWithTootText = (TextView) playWithTootContainer.findViewById(R.id.switch_play_with_toot_text);
+                        final TextView playWithTootText = playWithTootContainer.findViewById(R.id.switch_play_with_toot_text);
                         int switchtextColor = R.color.play_with_toot_text_active;
                         if(!isSingleOrPlaylistGroup)
                             switchtextColor = R.color.play_with_toot_text_inactive;
@@ -526,7 +526,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
     public void onPlayStateChanged(final PlayState state) {
         playState = state;
 
-        ImageView playIcon = (ImageView) previewButton.findViewById(R.id.settings_preview);
+        ImageView playIcon = previewButton.findViewById(R.id.settings_preview);
         // PREPARING and PLAYING both show stop, but only PLAYING reveals the animation.
         switch (state) {
             case PREPARING:

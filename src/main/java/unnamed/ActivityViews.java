@@ -13,20 +13,17 @@ public final class ActivityViews {
     }
 
     /** The view with the id, cast to the type the caller expects; null when there is none. */
-    @SuppressWarnings("unchecked")
     public static <T extends View> T getView(Activity activity, int id) {
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findView(View parent, int id) {
-        return (T) parent.findViewById(id);
+        return parent.findViewById(id);
     }
 
     /** The view with the id; throws IllegalArgumentException when there is none. */
-    @SuppressWarnings("unchecked")
     public static <T extends View> T requireViewById(Activity activity, int id) {
-        return (T) ActivityCompat.requireViewById(activity, id);
+        return ActivityCompat.requireViewById(activity, id);
     }
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {

@@ -112,7 +112,7 @@ public class AuthenticationFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_authentication, container, false);
 
-        scrollView = (ScrollView) view.findViewById(R.id.authentication_scroll_layout);
+        scrollView = view.findViewById(R.id.authentication_scroll_layout);
         comfortSection = scrollView.findViewById(R.id.authentication_page_section_comfort);
         pinSection = scrollView.findViewById(R.id.authentication_page_section_pin);
 
@@ -138,24 +138,24 @@ public class AuthenticationFragment extends BaseFragment
             toneDetailsView.setVisibility(View.GONE);
         }
 
-        TermsLinkifier.linkify((TextView) comfortSection.findViewById(R.id.authentication_page_comfort_more_info), null, 0, R.string.authentication_comfort_more_info, 0, this);
+        TermsLinkifier.linkify(comfortSection.findViewById(R.id.authentication_page_comfort_more_info), null, 0, R.string.authentication_comfort_more_info, 0, this);
 
         Button comfortMobileButton = comfortSection.findViewById(R.id.authentication_page_comfort_button_mobile);
         comfortMobileButton.setOnClickListener(this);
-        comfortTermsText = (TextView) comfortSection.findViewById(R.id.text_terms_comfort);
+        comfortTermsText = comfortSection.findViewById(R.id.text_terms_comfort);
 
         comfortSection.findViewById(R.id.authentication_page_comfort_button_sms).setOnClickListener(this);
 
-        phoneInput = (EditText) pinSection.findViewById(R.id.phone_number);
-        pinInput = (EditText) pinSection.findViewById(R.id.pin_code);
+        phoneInput = pinSection.findViewById(R.id.phone_number);
+        pinInput = pinSection.findViewById(R.id.pin_code);
 
-        pinButton = (Button) pinSection.findViewById(R.id.button_action_pin);
-        resendPinButton = (Button) pinSection.findViewById(R.id.button_action_resend_pin);
-        registerButton = (Button) pinSection.findViewById(R.id.button_action_register);
-        stayLoggedInCheckBox = (CheckBox) pinSection.findViewById(R.id.stay_logged_in_checkbox);
-        stayLoggedInCard = (ViewGroup) pinSection.findViewById(R.id.stay_logged_in_card);
-        pinTermsText = (TextView) pinSection.findViewById(R.id.text_terms);
-        resendSmsText = (TextView) pinSection.findViewById(R.id.text_resend_sms);
+        pinButton = pinSection.findViewById(R.id.button_action_pin);
+        resendPinButton = pinSection.findViewById(R.id.button_action_resend_pin);
+        registerButton = pinSection.findViewById(R.id.button_action_register);
+        stayLoggedInCheckBox = pinSection.findViewById(R.id.stay_logged_in_checkbox);
+        stayLoggedInCard = pinSection.findViewById(R.id.stay_logged_in_card);
+        pinTermsText = pinSection.findViewById(R.id.text_terms);
+        resendSmsText = pinSection.findViewById(R.id.text_resend_sms);
 
         boolean isLoginFlow = "com.altarel.mobile.android.rbtplus.LOGIN".equals(requireActivity().getIntent().getAction());
 
@@ -235,7 +235,7 @@ public class AuthenticationFragment extends BaseFragment
                 }
 
                 if (isOnboardingFlow) {
-                    TextView termsText = (TextView) scrollView.findViewById(R.id.txt_buy_terms_heading);
+                    TextView termsText = scrollView.findViewById(R.id.txt_buy_terms_heading);
                     termsText.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -525,7 +525,7 @@ public class AuthenticationFragment extends BaseFragment
         }
 
         if(isOnboardingFlow) {
-            TextView termsText = (TextView) scrollView.findViewById(R.id.txt_buy_terms_heading);
+            TextView termsText = scrollView.findViewById(R.id.txt_buy_terms_heading);
             termsText.setVisibility(View.VISIBLE);
         }
 
@@ -551,7 +551,7 @@ public class AuthenticationFragment extends BaseFragment
             case 3:
                 // Credential picked after resolving the credential request.
                 if (resultCode == Activity.RESULT_OK) {
-                    Credential credential = (Credential) data.getParcelableExtra(Credential.EXTRA_KEY);
+                    Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                     phoneInput.setText(credential.getId());
                     phoneInput.setSelection(credential.getId().length());
                 }

@@ -286,7 +286,7 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
                 LoadingErrorContentViewFlipper flipper = contentFlipper;
                 CharSequence emptyText = getEmptyText();
                 if (emptyText != null) {
-                    TextView empty = (TextView) flipper.findViewById(R.id.lbl_listfragment_base_empty);
+                    TextView empty = flipper.findViewById(R.id.lbl_listfragment_base_empty);
                     if (empty != null) {
                         empty.setText(emptyText);
                     }

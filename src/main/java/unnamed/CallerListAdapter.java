@@ -66,8 +66,8 @@ public class CallerListAdapter extends BaseArrayAdapter<CallerSettings.Caller> {
         
         public CallerViewHolder(final View itemView, final ButtonClickDelegate<CallerSettings.Caller> listener) {
             this.listener = listener;
-            nameText = (TextView) itemView.findViewById(R.id.caller_name);
-            photoView = (ImageView) itemView.findViewById(R.id.caller_profile_img);
+            nameText = itemView.findViewById(R.id.caller_name);
+            photoView = itemView.findViewById(R.id.caller_profile_img);
             
             // Only the delete control gets a listener. Taps elsewhere on the row are not reported
             // through this holder.

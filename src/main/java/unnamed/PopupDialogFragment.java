@@ -270,7 +270,7 @@ public class PopupDialogFragment extends BaseDialogFragment implements DialogInt
             // This path needs an attached BaseActivity.
             if (htmlLinksTextViewId != 0) {
                 View root = getBaseActivity().getLayoutInflater().inflate(layoutId, null);
-                TextView htmlLinksTextView = (TextView) root.findViewById(htmlLinksTextViewId);
+                TextView htmlLinksTextView = root.findViewById(htmlLinksTextViewId);
                 htmlLinksTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 builder.setView(root);
             } else {
