@@ -804,41 +804,41 @@ public class AuthenticationFragment extends BaseFragment
                 Toast.makeText(authenticationFragment.requireContext(), R.string.authentication_send_pin_code_success_toast, Toast.LENGTH_SHORT).show();
             } else {
                 SetResponse.ActivationErrorCode errorCode = activationResponse.errorCode;
-                int itemsFilter;
-                int itemsError;
+                int pageNameId;
+                int messageId;
 
                 if(errorCode != null) {
                     // A null code or an unlisted one falls back to the common error.
                     switch(errorCode) {
                         case TOO_MANY_SMS:
-                            itemsFilter = R.string.tracker_authentication_brute_force_popup;
-                            itemsError = R.string.authentication_too_many_sms_popup_message;
+                            pageNameId = R.string.tracker_authentication_brute_force_popup;
+                            messageId = R.string.authentication_too_many_sms_popup_message;
                             break;
                         case TOO_MANY_ATTEMPTS:
-                            itemsFilter = R.string.tracker_authentication_brute_force_popup;
-                            itemsError = R.string.authentication_too_many_attempts_popup_message;
+                            pageNameId = R.string.tracker_authentication_brute_force_popup;
+                            messageId = R.string.authentication_too_many_attempts_popup_message;
                             break;
                         case TOO_MUCH_LOAD:
-                            itemsFilter = R.string.tracker_authentication_brute_force_popup;
-                            itemsError = R.string.authentication_too_much_load_popup_message;
+                            pageNameId = R.string.tracker_authentication_brute_force_popup;
+                            messageId = R.string.authentication_too_much_load_popup_message;
                             break;
                         case INVALID_MSISDN:
-                            itemsFilter = R.string.tracker_authentication_invalid_msisdn_popup;
-                            itemsError = R.string.authentication_invalid_phone_number_popup_message;
+                            pageNameId = R.string.tracker_authentication_invalid_msisdn_popup;
+                            messageId = R.string.authentication_invalid_phone_number_popup_message;
                             break;
                         default:
-                            itemsFilter = R.string.tracker_common_error_popup;
-                            itemsError = R.string.common_error_popup_message;
+                            pageNameId = R.string.tracker_common_error_popup;
+                            messageId = R.string.common_error_popup_message;
                             break;
                     }
                 } else {
-                    itemsFilter = R.string.tracker_common_error_popup;
-                    itemsError = R.string.common_error_popup_message;
+                    pageNameId = R.string.tracker_common_error_popup;
+                    messageId = R.string.common_error_popup_message;
                 }
 
                 AuthenticationFragment fragment = AuthenticationFragment.this;
                 fragment.dismissProgress();
-                PopupDialogFragment.showErrorDialogWithTitle(itemsError, itemsFilter, fragment.requireFragmentManager());
+                PopupDialogFragment.showErrorDialogWithTitle(messageId, pageNameId, fragment.requireFragmentManager());
             }
         }
     }
