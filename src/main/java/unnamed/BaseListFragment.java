@@ -69,10 +69,8 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
      */
     public final void loadData() {
         onLoadStarted();
-        LoadState loadState = this.loadState;
-        LoadState loadState2 = LoadState.PENDING;
-        if (loadState != loadState2) {
-            this.loadState = loadState2;
+        if (this.loadState != LoadState.PENDING) {
+            this.loadState = LoadState.PENDING;
             startLoad();
         }
     }

@@ -46,12 +46,12 @@ public abstract class SettingItemListFragment extends BaseListFragment implement
     public ListAdapter createAdapter(Context context) {
         // Order matters: setAdapterData reads index 0 as the SettingItemAdapter and index 1 as the
         // HeaderAdapterItem footer.
-        MergeAdapter.Builder adapter = MergeAdapter.builder();
-        SettingItemAdapter adapter2 = new SettingItemAdapter(context);
-        adapter.adapters.add(adapter2);
+        MergeAdapter.Builder builder = MergeAdapter.builder();
+        SettingItemAdapter itemAdapter = new SettingItemAdapter(context);
+        builder.adapters.add(itemAdapter);
         HeaderAdapterItem footer = new HeaderAdapterItem(null, false);
-        adapter.adapters.add(footer);
-        return adapter.build();
+        builder.adapters.add(footer);
+        return builder.build();
     }
 
     @Override
@@ -77,32 +77,32 @@ public abstract class SettingItemListFragment extends BaseListFragment implement
     @Override
     public void setAdapterData(Object dataObj, ListAdapter adapter) {
         CallerSettings.CallerSetting data = (CallerSettings.CallerSetting) dataObj;
-        MergeAdapter adapter2 = (MergeAdapter) adapter;
+        MergeAdapter mergeAdapter = (MergeAdapter) adapter;
         List<SettingItem> items = buildItems(data);
-        SettingItemAdapter adapter1 = (SettingItemAdapter) adapter2.getAdapterAt(0);
+        SettingItemAdapter itemAdapter = (SettingItemAdapter) mergeAdapter.getAdapterAt(0);
         // State is set before the items and the notify, so rows bind against the matching profile
         // state.
-        adapter1.state = data.getState();
-        adapter1.items = items;
-        adapter1.notifyDataSetChanged();
+        itemAdapter.state = data.getState();
+        itemAdapter.items = items;
+        itemAdapter.notifyDataSetChanged();
         if (fab != null) {
             fab.setVisibility(View.VISIBLE);
         }
 
         // Second adapter shows the "no settings" text while the list is empty
-        HeaderAdapterItem adapter3 = (HeaderAdapterItem) adapter2.getAdapterAt(1);
+        HeaderAdapterItem footer = (HeaderAdapterItem) mergeAdapter.getAdapterAt(1);
         // With no items the footer shows emptyTextResId; with items the footer view is cleared, so
         // the text never sits below real rows.
         if (items.isEmpty()) {
             TextView view = (TextView) LayoutInflater.from(this.requireContext())
                     .inflate(R.layout.settings_common_no_settings, (ListView) this.listView, false);
             view.setText(this.emptyTextResId);
-            if (adapter3.view != view) {
-                adapter3.view = view;
-                adapter3.notifyDataSetChanged();
+            if (footer.view != view) {
+                footer.view = view;
+                footer.notifyDataSetChanged();
             }
         } else {
-            adapter3.setView(null);
+            footer.setView(null);
         }
     }
 
