@@ -129,7 +129,7 @@ public class BaseActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(upEnabled);
         actionBar.setHomeButtonEnabled(upEnabled);
         if (style == ActionBarStyle.TRANSPARENT) {
-            actionBar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            actionBar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
             actionBar.setElevation(0);
         }
     }

@@ -187,21 +187,21 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
             ListView listView = (ListView) this.listView;
             // Headers and footers are only added when the view is a ListView.
             if (shouldAddHeader() && getResources().getBoolean(R.bool.add_list_view_header_to_fake_topmost_divider)) {
-                View header = inflater.inflate(R.layout.list_view_header_to_fake_topmost_divider, (ViewGroup) listView, false);
+                View header = inflater.inflate(R.layout.list_view_header_to_fake_topmost_divider, listView, false);
                 listView.addHeaderView(header);
             }
             if (shouldAddFooter()) {
                 View footer = new View(getContext());
-                // -1 is MATCH_PARENT. The footer is a non-selectable blank strip of
+                // The footer is a non-selectable blank strip of
                 // empty_space_for_fab height.
-                AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, (int) getResources().getDimension(R.dimen.empty_space_for_fab));
+                AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.empty_space_for_fab));
                 footer.setLayoutParams(layoutParams);
                 footer.setBackgroundColor(getResources().getColor(R.color.window));
                 listView.addFooterView(footer, null, false);
             }
         }
         flipper = contentFlipper;
-        View empty = inflater.inflate(R.layout.listfragment_base_empty, (ViewGroup) flipper, false);
+        View empty = inflater.inflate(R.layout.listfragment_base_empty, flipper, false);
         // The empty view has to become the fourth child of the flipper.
         if (flipper.getChildCount() != 3) {
             throw new IllegalStateException();
@@ -270,7 +270,7 @@ public abstract class BaseListFragment<T, A extends ListAdapter> extends BaseCon
                 this.adapter = newAdapter;
                 AbsListView listView = this.listView;
                 if (listView != null) {
-                    listView.setAdapter((ListAdapter) this.adapter);
+                    listView.setAdapter(this.adapter);
                 }
             }
             // On failure the flipper is not switched here. Only success picks child 2 (list) or

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -95,7 +94,7 @@ public abstract class SettingItemListFragment extends BaseListFragment implement
         // the text never sits below real rows.
         if (items.isEmpty()) {
             TextView view = (TextView) LayoutInflater.from(this.requireContext())
-                    .inflate(R.layout.settings_common_no_settings, (ListView) this.listView, false);
+                    .inflate(R.layout.settings_common_no_settings, this.listView, false);
             view.setText(this.emptyTextResId);
             if (footer.view != view) {
                 footer.view = view;
