@@ -43,7 +43,7 @@ import java.util.Map;
 /**
  * Handles the main layout of the settings screens.
  */
-public abstract class AbstractIgtSettingsFragment extends BaseFragment implements ServiceLocator.Listener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public abstract class AbstractIgtSettingsFragment extends BaseFragment implements TonePreviewPlayer.Listener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     
     /**
@@ -75,7 +75,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
     
     public CallerSettings.CallerSettingDetail selectedRecord;
 
-    public ServiceLocator toneManager;
+    public TonePreviewPlayer toneManager;
     public View rootView;
     public TextView igtText;
     public TextView toneText;
@@ -258,7 +258,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                     }
                     // Playback is attached only when a tone exists. The list is greeting then
                     // tone, and the greeting may be null.
-                    toneManager = ServiceLocator.getInstance();
+                    toneManager = TonePreviewPlayer.getInstance();
                     final ArrayList<Models.Tone> currentlyPlayingTone = new ArrayList<>();
                     currentlyPlayingTone.add(rbtRecord);
                     currentlyPlayingTone.add(igtRecord);
@@ -720,7 +720,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
             final ArrayList<Models.Tone> currentlyPlayingTone = new ArrayList<>();
             currentlyPlayingTone.add(rbtRecord);
             currentlyPlayingTone.add(igtRecord);
-            toneManager = ServiceLocator.getInstance();
+            toneManager = TonePreviewPlayer.getInstance();
             // Alternative audio plays only when the switch exists and is unchecked.
             toneManager.play(currentlyPlayingTone, this, playWithTootSwitch != null && !playWithTootSwitch.isChecked());
             if (previewRunnable == null) {

@@ -188,7 +188,7 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 	 * answers.
 	 */
 	public static void deleteTone(ToneLibraryFragment fragment, String toneId) {
-		ServiceLocator sl = ServiceLocator.getInstance();
+		TonePreviewPlayer sl = TonePreviewPlayer.getInstance();
 		if (toneId.equals(sl.activeRbtId)) {
 			sl.setActiveRbtId(null);
 		}

@@ -93,11 +93,11 @@ public final class UgcListFragment extends VoiceRecordListFragment
     public void onDialogResult(PopupDialogFragment fragment, int requestCode, String tag) {
         Models.Tone ugc = ProfileUtils.parseTone(fragment.getArguments().getByteArray("ugc"));
 
-        ServiceLocator serviceLocator = ServiceLocator.getInstance();
+        TonePreviewPlayer previewPlayer = TonePreviewPlayer.getInstance();
         // If the tone being deleted is the current one, the current tone is cleared so it does not
         // keep pointing at it.
-        if (ugc.getId().equals(serviceLocator.currentToneId)) {
-            serviceLocator.setCurrentTone(null);
+        if (ugc.getId().equals(previewPlayer.currentToneId)) {
+            previewPlayer.setCurrentTone(null);
         }
 
         String igtId = ugc.getId();

@@ -31,9 +31,9 @@ import unnamed.ProfileUtils;
 import unnamed.RemoteConfig;
 import unnamed.Models;
 import unnamed.PlaybackState;
-import unnamed.ServiceLocator;
+import unnamed.TonePreviewPlayer;
 
-public class SubscribeActivity extends WebContentActivity implements ServiceLocator.PlaybackListener, ContactImageLoader.Target {
+public class SubscribeActivity extends WebContentActivity implements TonePreviewPlayer.PlaybackListener, ContactImageLoader.Target {
 
     /**
      * Builds the intent for the subscribe page. The funnel is stored as a string resource id, and
@@ -165,7 +165,7 @@ public class SubscribeActivity extends WebContentActivity implements ServiceLoca
 
         // Assigned before prepare and loadPage so the page and playback see the same tracks.
         payload = new ShareData(igtTrack, rbtTrack, imageString);
-        ServiceLocator.getInstance().prepare(this, payload.buildTrackList());
+        TonePreviewPlayer.getInstance().prepare(this, payload.buildTrackList());
 
         loadPage();
     }
@@ -283,7 +283,7 @@ public class SubscribeActivity extends WebContentActivity implements ServiceLoca
         }
 
         public void playTracks(List<Models.Tone> trackList) {
-            ServiceLocator.getInstance().togglePlayback(trackList, SubscribeActivity.this, false);
+            TonePreviewPlayer.getInstance().togglePlayback(trackList, SubscribeActivity.this, false);
         }
     }
 

@@ -33,7 +33,7 @@ import unnamed.ItemViewHolder;
 import unnamed.Logger;
 import unnamed.UiUtils;
 import unnamed.PlaybackController;
-import unnamed.ServiceLocator;
+import unnamed.TonePreviewPlayer;
 
 /**
  * View container for tiles, with the option to flip over to show buttons and
@@ -309,7 +309,7 @@ public class FlipItem<T> extends ViewFlipper implements View.OnClickListener,
 	@Override
 	public void onAnimationStart(Animation animation) {
 		// Every flip start clears the current entry and stops any playback.
-		ServiceLocator.getInstance().setCurrent(null);
+		TonePreviewPlayer.getInstance().setCurrent(null);
 
 		PlaybackController pc = PlaybackController.instance;
 		if (pc != null) {

@@ -40,7 +40,7 @@ import rbtstub.StubServer;
 import unnamed.DefaultSettingsFragment;
 import unnamed.Models;
 import unnamed.ProfileManager;
-import unnamed.ServiceLocator;
+import unnamed.TonePreviewPlayer;
 
 /** The default setting, its tone and greeting saved and deleted at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,10 +128,10 @@ public class DefaultSettingsActivityTest {
 
         f.previewButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(DataSource.toDataSource(greeting), shadowOf(ServiceLocator.getInstance().player).getDataSource());
+        assertEquals(DataSource.toDataSource(greeting), shadowOf(TonePreviewPlayer.getInstance().player).getDataSource());
         assertPreview(f, R.drawable.ic_stop_main, View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(DataSource.toDataSource(alternative), shadowOf(ServiceLocator.getInstance().player).getDataSource());
+        assertEquals(DataSource.toDataSource(alternative), shadowOf(TonePreviewPlayer.getInstance().player).getDataSource());
         assertTrue(f.playAnimationView.progress > 0.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertPreview(f, R.drawable.ic_play_main, View.INVISIBLE);

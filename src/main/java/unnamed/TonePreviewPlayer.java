@@ -23,7 +23,7 @@ import java.util.List;
  * once the list has ended or was stopped, IDLE. It also remembers which tone the library screens
  * show as playing ({@link #currentToneId}) and the active ringback tone ({@link #activeRbtId}).
  */
-public class ServiceLocator implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class TonePreviewPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     /** A settings screen showing the preview state. */
     public interface Listener {
@@ -37,11 +37,11 @@ public class ServiceLocator implements MediaPlayer.OnPreparedListener, MediaPlay
         void onPlaybackStateChanged(PlaybackState state);
     }
 
-    private static ServiceLocator instance;
+    private static TonePreviewPlayer instance;
 
-    public static synchronized ServiceLocator getInstance() {
+    public static synchronized TonePreviewPlayer getInstance() {
         if (instance == null) {
-            instance = new ServiceLocator();
+            instance = new TonePreviewPlayer();
         }
         return instance;
     }
