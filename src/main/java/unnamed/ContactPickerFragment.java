@@ -108,7 +108,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
         if(requestCode == 2) {
             if(resultCode == Activity.RESULT_OK && data.hasExtra("profile")) {
                 byte[] profileBytes = data.getByteArrayExtra("profile");
-                CallerSettings.CallerSetting profile = PartnerValidator.parseProfile(profileBytes);
+                CallerSettings.CallerSetting profile = ProfileUtils.parseProfile(profileBytes);
                 pickContact(profile);
             } else {
                 requireActivity().finish();

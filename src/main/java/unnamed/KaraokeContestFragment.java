@@ -350,7 +350,7 @@ public final class KaraokeContestFragment extends BaseFragment implements View.O
         super.onCreate(savedInstanceState);
         // The tone arrives serialized in the arguments; every action below relies on it being
         // present.
-        ugcItem = ProfileUtils.deserializeTone(getArguments().getByteArray("ugc"));
+        ugcItem = ProfileUtils.parseTone(getArguments().getByteArray("ugc"));
         if (savedInstanceState != null) {
             hasCameraImage = savedInstanceState.getBoolean("hasCameraImage", false);
             hasPickedImage = savedInstanceState.getBoolean("hasPickedImage", false);

@@ -21,10 +21,6 @@ public final class PartnerValidator {
         return profile == null || TextUtils.isEmpty(profile.getMsisdn());
     }
 
-    public static CallerSettings.CallerSetting parseProfile(byte[] bytes) {
-        return ProfileUtils.parseProfile(bytes);
-    }
-
     /**
      * Whether one more caller may get a setting (the remote-config maximum of callers). If not,
      * the error popup is shown with the given action for its button.

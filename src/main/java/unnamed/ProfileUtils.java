@@ -76,10 +76,6 @@ public final class ProfileUtils {
         }
     }
 
-    public static Models.Tone deserializeTone(byte[] bytes) {
-        return parseTone(bytes);
-    }
-
     // ---------------------------------------------------------------------------------------
     // Loading
     // ---------------------------------------------------------------------------------------
