@@ -311,7 +311,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                                 // Ids missing from the caller's tone list do not block the switch.
                                 // Only a found tone without alternative audio does.
                                 for (final String id : currentGroup.toneIds) {
-                                    final Models.Tone tone = ProfileUtils.findToneById(availableTones, id);
+                                    final Models.Tone tone = ProfileUtils.findTone(availableTones, id);
                                     if (tone != null && !tone.hasAlternativeAudio()) {
                                         isTootTone = false;
                                         break;

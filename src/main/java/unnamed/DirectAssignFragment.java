@@ -271,7 +271,7 @@ public final class DirectAssignFragment extends AbstractIgtSettingsFragment impl
     public final void applyIgtChange(final AssignMode mode, final CallerSettingDetail detail) {
         selectedRecord = detail;
         currentGroup = detail.toneDetail;
-        igtRecord = ProfileUtils.findIgtRecord(callerInfo, detail);
+        igtRecord = ProfileUtils.findGreeting(callerInfo, detail);
         rbtRecord = ProfileUtils.findTone(callerInfo, detail);
         pendingContact = null;
         applyAssignMode(mode);

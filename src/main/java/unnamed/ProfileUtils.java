@@ -97,10 +97,6 @@ public final class ProfileUtils {
         ProfileManager.fetchProfile(listener, errorListener);
     }
 
-    public static void fetch(Response.Listener<CallerSetting> listener, Response.ErrorListener errorListener) {
-        ProfileManager.fetchProfile(listener, errorListener);
-    }
-
     // ---------------------------------------------------------------------------------------
     // Subscription state
     // ---------------------------------------------------------------------------------------
@@ -189,10 +185,6 @@ public final class ProfileUtils {
         return null;
     }
 
-    public static Models.Tone findToneById(List<Models.Tone> tones, String id) {
-        return findTone(tones, id);
-    }
-
     /** The profile's tone (library first, then greetings) with this id, or null. */
     private static Models.Tone findProfileTone(CallerSetting profile, String id) {
         if (profile == null || TextUtils.isEmpty(id)) {
@@ -240,15 +232,6 @@ public final class ProfileUtils {
         }
         final Models.Tone greeting = findTone(profile.ugcList.tones, detail.toneId);
         return greeting != null ? greeting : findTone(profile.library.tones, detail.toneId);
-    }
-
-    public static Models.Tone findIgtRecord(CallerSetting profile, CallerSettingDetail detail) {
-        return findGreeting(profile, detail);
-    }
-
-    /** Greeting of the setting, for the subscribe page preview. */
-    public static Models.Tone getIgtTone(CallerSetting profile, CallerSettingDetail detail) {
-        return findGreeting(profile, detail);
     }
 
     /**

@@ -40,7 +40,7 @@ import unnamed.Logger;
 import unnamed.LeadingSampleSkipper;
 import unnamed.UiUtils;
 import unnamed.PlaybackController;
-import unnamed.ProfileUtils;
+import unnamed.ProfileManager;
 import unnamed.ProgressUpdater;
 import unnamed.RecordingType;
 import unnamed.RemoteConfig;
@@ -442,7 +442,7 @@ public class RecordButtonProgressView extends View implements View.OnTouchListen
 
                 // fetch the caller settings, then proceed to record UGC
                 if (!recording) {
-                    ProfileUtils.fetch(new RecordCallback(), null);
+                    ProfileManager.fetchProfile(new RecordCallback(), null);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:

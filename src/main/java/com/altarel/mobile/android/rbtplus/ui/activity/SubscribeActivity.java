@@ -145,7 +145,7 @@ public class SubscribeActivity extends WebContentActivity implements TonePreview
      */
     private void shareWithCover(Bitmap coverBitmap) {
         // prepare the igt track (if any i.e. not null or non empty).
-        final Models.Tone igtTrack = ProfileUtils.getIgtTone(profile, contact);
+        final Models.Tone igtTrack = ProfileUtils.findGreeting(profile, contact);
 
         // prepare the rbt
         final Models.Tone rbtTrack = ProfileUtils.getRbtTone(profile, contact);
