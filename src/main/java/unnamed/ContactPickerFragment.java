@@ -43,7 +43,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
         // otherwise the picker opens only if canAssign allows it.
         if((checkFlags & 6) != 6) {
             activity = requireActivity();
-            if(PartnerValidator.canAssign(activity, selectedProfile, PopupDialogFragment.PopupAction.FINISH)) {
+            if(CallerAssignment.canAssign(activity, selectedProfile, PopupDialogFragment.PopupAction.FINISH)) {
                 intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 startActivityForResult(intent, 1);
             }
@@ -177,19 +177,19 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
         } else {
             this.selectedContact = info;
             if(this.selectedProfile != null) {
-                CallerSettings.CallerSettingDetail detail = PartnerValidator.findCallerDetail(this.selectedProfile, info.number);
+                CallerSettings.CallerSettingDetail detail = CallerAssignment.findCallerDetail(this.selectedProfile, info.number);
                 if((this.checkFlags & 4) != 0 && detail != null) {
                     PopupDialogFragment.showErrorDialogWithAction(R.string.common_error_popup_title, R.string.settings_error_contact_exists_popup_message, popupAction, R.string.tracker_contact_pick_already_assigned_popup, requireFragmentManager());
                 } else {
                     Activity activity = this.requireActivity();
-                    if((this.checkFlags & 2) == 0 || detail != null || PartnerValidator.canAssign(activity, this.selectedProfile, popupAction)) {
+                    if((this.checkFlags & 2) == 0 || detail != null || CallerAssignment.canAssign(activity, this.selectedProfile, popupAction)) {
                         Intent intent = activity.getIntent();
                         if(Intent.ACTION_PICK.equals(intent.getAction())) {
                             intent = new Intent();
                             intent.putExtra("contact", this.selectedContact);
                             activity.setResult(Activity.RESULT_OK, intent);
                         } else {
-                            PartnerValidator.assignContact(this.selectedContact, this.selectedProfile, activity);
+                            CallerAssignment.assignContact(this.selectedContact, this.selectedProfile, activity);
                         }
 
                         activity.finish();

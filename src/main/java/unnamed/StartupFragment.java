@@ -683,7 +683,7 @@ public class StartupFragment extends BaseFragment implements PopupDialogFragment
         public void onResponse(Object result) {
             CallerSettings.CallerSetting profile = (CallerSettings.CallerSetting) result;
 
-            if (RemoteConfig.homepageAllowAnonymousBrowsing.get() && PartnerValidator.isAnonymous(profile)) {
+            if (RemoteConfig.homepageAllowAnonymousBrowsing.get() && CallerAssignment.isAnonymous(profile)) {
                 UserProfileFragment.proceedAfterSplash(SplashActivity.SplashEvent.HOME_SCREEN_ANONYMOUS_WAITING_FOR_SPLASH_TIMEOUT, StartupFragment.this);
             } else {
                 FragmentManager manager = requireFragmentManager();

@@ -12,8 +12,8 @@ import com.vodafone.android.app.rbt.R;
  * Checks and steps for giving a caller (a contact) its own setting: whether one more caller may
  * get a setting, the setting a caller already has, and opening the caller's settings.
  */
-public final class PartnerValidator {
-    private PartnerValidator() {
+public final class CallerAssignment {
+    private CallerAssignment() {
     }
 
     /** The empty profile of a user who browses without login. */
