@@ -71,7 +71,7 @@ public class SearchResultsFragment
         adapterBuilder.adapters.add(headerAdapterItem);
 
         // create and add song list view
-        ExpansionWrapperAdapter<ToneAdapter> toneAdapter = new SetRingbackTask(this, context, new ToneAdapter(context, R.layout.listitem_common_tone));
+        ExpansionWrapperAdapter<ToneAdapter> toneAdapter = new SearchPagingAdapter(this, context, new ToneAdapter(context, R.layout.listitem_common_tone));
         this.toneAdapter = toneAdapter;
         // No footer until the first page shows that more results exist.
         toneAdapter.setFooterMode(ExpansionWrapperAdapter.FooterMode.NONE);
@@ -82,7 +82,7 @@ public class SearchResultsFragment
     }
 
     /**
-     * Builds the request for the next page (currentPage); the paging footer (SetRingbackTask)
+     * Builds the request for the next page (currentPage); the paging footer (SearchPagingAdapter)
      * enqueues it each time more results are wanted. The key is not used.
      */
     @Override

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
 
-public class SetRingbackTask extends ExpansionWrapperAdapter<ToneAdapter> {
+public class SearchPagingAdapter extends ExpansionWrapperAdapter<ToneAdapter> {
 
     public final SearchResultsFragment fragment;
 
-    public SetRingbackTask(SearchResultsFragment fragment, Context context, ToneAdapter adapter) {
+    public SearchPagingAdapter(SearchResultsFragment fragment, Context context, ToneAdapter adapter) {
         super(context, adapter);
         this.fragment = fragment;
     }
