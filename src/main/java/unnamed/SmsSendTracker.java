@@ -14,14 +14,10 @@ public class SmsSendTracker {
 
     public static SmsSendTracker instance;
     /**
+     * The time of the last send per contact, which the send dialog checks before sending again.
      * Keyed by contact key; entries are removed for every contact of a failed send.
      */
-    public final HashMap<String, Long> pendingSendTimes = new HashMap<>();
-
-    /**
-     * The same map, under the name the send dialog uses: the time of the last send per contact.
-     */
-    public final HashMap<String, Long> lastSentTimes = pendingSendTimes;
+    public final HashMap<String, Long> lastSentTimes = new HashMap<>();
 
     public final class SmsSendCallback implements Response.Listener, Response.ErrorListener {
 
@@ -40,9 +36,9 @@ public class SmsSendTracker {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            // On failure, every contact in this send is removed from pendingSendTimes.
+            // On failure, every contact in this send is removed from lastSentTimes.
             for (ContactTiles.ContactInfo item : this.items) {
-                SmsSendTracker.this.pendingSendTimes.remove(item.number);
+                SmsSendTracker.this.lastSentTimes.remove(item.number);
             }
 
             Toast.makeText(RbtPlusApplication.instance, R.string.settings_send_sms_failed_toast, 0).show();
