@@ -27,8 +27,7 @@ public class SmsSendTracker {
 
         @Override
         public void onResponse(Object response) {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(RbtPlusApplication.instance, R.string.settings_send_sms_success_toast, 0).show();
+            Toast.makeText(RbtPlusApplication.instance, R.string.settings_send_sms_success_toast, Toast.LENGTH_SHORT).show();
 
             // The event value is the number of contacts in this send.
             AnalyticsTracker.getInstance().trackEventWithValue(R.string.tracker_settings_send_sms_event, this.items.size());
@@ -41,7 +40,7 @@ public class SmsSendTracker {
                 SmsSendTracker.this.lastSentTimes.remove(item.number);
             }
 
-            Toast.makeText(RbtPlusApplication.instance, R.string.settings_send_sms_failed_toast, 0).show();
+            Toast.makeText(RbtPlusApplication.instance, R.string.settings_send_sms_failed_toast, Toast.LENGTH_SHORT).show();
         }
     }
 }
