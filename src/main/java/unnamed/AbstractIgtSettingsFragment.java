@@ -608,7 +608,7 @@ public abstract class AbstractIgtSettingsFragment extends BaseFragment implement
                         final String rbt =
                                 currentGroup != null ? ProfileUtils.getRbtId(currentGroup)
                                         : TextUtils.isEmpty(RemoteConfig.preferredDefaultRbt.get()) ?
-                                                RemoteConfig.defaultRbt.get() : RemoteConfig.preferredDefaultRbt.get();
+                                                RemoteConfig.defaultVcode.get() : RemoteConfig.preferredDefaultRbt.get();
     
                         final RequestType requestType = (this.rbtRecord != null || igtRecord != null) ? RequestType.CHANGE_IGT : RequestType.CREATE_IGT;
                         applySelection(rbt, (resultIgt != null) ? resultIgt.getId() : null);

@@ -336,10 +336,10 @@ public final class GroupSettingsFragment extends AbstractIgtSettingsFragment imp
 
                 // The limit comes from remote config. When the count reaches it, an error dialog
                 // is shown instead of the picker. With no group loaded, the picker always opens.
-                if(callerGroup != null && callerGroup.getCallerCount() >= RemoteConfig.maxCallersPerGroup.getValue()) {
+                if(callerGroup != null && callerGroup.getCallerCount() >= RemoteConfig.maxNumberOfGroupMembers.getValue()) {
                     PopupDialogFragment.showErrorMessageDialog(R.string.common_error_popup_title,
                             getString(R.string.settings_error_group_full_popup_message,
-                                    RemoteConfig.maxCallersPerGroup.getValue()),
+                                    RemoteConfig.maxNumberOfGroupMembers.getValue()),
                             negative,
                             R.string.tracker_group_settings_error_too_many_members_popup,
                             requireFragmentManager());

@@ -197,23 +197,10 @@ public class RemoteConfig {
      */
     public static final IntSetting maxNumberOfGroupMembers = new IntSetting("max.number.of.group.members", 15);
     /**
-     * The same setting under the name the group screen uses.
-     */
-    public static final IntSetting maxCallersPerGroup = maxNumberOfGroupMembers;
-    /**
-     * Whether the shop tiles flip (true) or always show their back side (false); the tile screen's
-     * name for shop.gridView.flipping.enabled.
-     */
-    public static final BooleanSetting STATIC_TILES = shopGridViewFlippingEnabled;
-    /**
      * Ringback tone a new setting gets when only its greeting is chosen, in the subscription flow.
-     * Empty means {@link #defaultRbt}.
+     * Empty means {@link #defaultVcode}, the standard tone.
      */
     public static final StringSetting preferredDefaultRbt = new StringSetting("preferred.default.rbt", "");
-    /**
-     * Fallback ringback tone of a new setting: the standard tone.
-     */
-    public static final StringSetting defaultRbt = defaultVcode;
     /**
      * 0 shows the shuffle entry in the ringback tone picker; any other value hides it.
      */
@@ -754,14 +741,6 @@ public class RemoteConfig {
         }
 
         public abstract T parseElement(String value);
-
-        /** Same as {@link #getValue()}, the name some screens use. */
-        /**
-         * Same as getList, under the name the tutorial start page uses.
-         */
-        public final List<T> getListValue() {
-            return getList();
-        }
 
         public final List<T> getList() {
             return getValue();

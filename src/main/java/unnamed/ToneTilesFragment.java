@@ -75,7 +75,7 @@ public final class ToneTilesFragment extends BaseContentFragment
             scrollView = (ScrollView) inflater.inflate(R.layout.fragment_tone_tiles, container, false);
         }
         ViewGroup tilesContainer = scrollView.findViewById(R.id.tiles_container);
-        boolean flipping = RemoteConfig.STATIC_TILES.getValue();
+        boolean flipping = RemoteConfig.shopGridViewFlippingEnabled.getValue();
         // Stays true only when tile flipping is configured, and is cleared once the adapter is
         // built, so only the first view built by this instance flips after loading. A saved false
         // carries across recreation.

@@ -35,7 +35,7 @@ public class TutorialHomeFragment extends BaseListFragment implements AdapterVie
     /**
      * Other fields
      */
-    public final List<SectionType> sections = RemoteConfig.tutorialLayoutOrder.getListValue();
+    public final List<SectionType> sections = RemoteConfig.tutorialLayoutOrder.getList();
     /**
      * Index of the caller adapter inside the merge adapter. Index 0 is always the page heading, so
      * 0 here means there is no CALLER section.
