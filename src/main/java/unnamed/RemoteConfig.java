@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -467,8 +468,8 @@ public class RemoteConfig {
     public static Map<String, String> getConfigMap() {
         if (cachedConfig == null) {
             cachedConfig = new HashMap<String, String>();
-            // Needs RbtPlusApplication.instance to be set. Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = RbtPlusApplication.instance.getSharedPreferences("configPreferences", 0);
+            // Needs RbtPlusApplication.instance to be set.
+            SharedPreferences prefs = RbtPlusApplication.instance.getSharedPreferences("configPreferences", Context.MODE_PRIVATE);
             Map<String, ?> all = prefs.getAll();
             all.get("configPreferences.age");
             for (Map.Entry<String, ?> entry : all.entrySet()) {
@@ -527,7 +528,7 @@ public class RemoteConfig {
             // new map.
             setting.loaded = false;
         }
-        SharedPreferences prefs = RbtPlusApplication.instance.getSharedPreferences("configPreferences", 0);
+        SharedPreferences prefs = RbtPlusApplication.instance.getSharedPreferences("configPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Entries of an earlier payload that this one leaves out are dropped with the rest.
         editor.clear();
