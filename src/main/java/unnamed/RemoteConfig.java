@@ -471,7 +471,6 @@ public class RemoteConfig {
             // Needs RbtPlusApplication.instance to be set.
             SharedPreferences prefs = RbtPlusApplication.instance.getSharedPreferences("configPreferences", Context.MODE_PRIVATE);
             Map<String, ?> all = prefs.getAll();
-            all.get("configPreferences.age");
             for (Map.Entry<String, ?> entry : all.entrySet()) {
                 // The save timestamp lives in the same preferences file. It is skipped here so it
                 // never shows up as a setting key.
