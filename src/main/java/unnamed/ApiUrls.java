@@ -81,7 +81,7 @@ public class ApiUrls {
      */
     static public String pageIntroUrl(String pageName) {
         StringBuilder builder = new StringBuilder();
-        StringBuilderFactory.appendAll(
+        StringBuilderFactory.concat(
                 builder,
                 baseUrl,
                 "/pages/intro/",

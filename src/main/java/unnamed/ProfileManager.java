@@ -105,7 +105,7 @@ public class ProfileManager {
                 api.pendingFetch.callbacks.add(new QueuedCallback(successCallback, errorCallback));
 
                 final AuthenticatedProtobufRequest<CallerSetting> request = new AuthenticatedProtobufRequest<>(
-                        0, StringBuilderFactory.build(new StringBuilder(), ApiUrls.baseUrl, "/authenticated/settings/profile"), CallerSetting.newBuilder(), api.pendingFetch, api.pendingFetch);
+                        0, StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/authenticated/settings/profile"), CallerSetting.newBuilder(), api.pendingFetch, api.pendingFetch);
 
                 RbtPlusApplication.instance.enqueueRequest(request);
 

@@ -19,22 +19,6 @@ public final class StringBuilderFactory {
         return concat(new StringBuilder(), first, second);
     }
 
-    public static String append(StringBuilder builder, String... parts) {
-        return concat(builder, parts);
-    }
-
-    public static String appendAll(StringBuilder builder, String... parts) {
-        return concat(builder, parts);
-    }
-
-    public static String build(StringBuilder builder, String... parts) {
-        return concat(builder, parts);
-    }
-
-    public static String join(StringBuilder builder, String... parts) {
-        return concat(builder, parts);
-    }
-
     public static StringBuilder createBuilder(String start) {
         return new StringBuilder(start);
     }

@@ -92,7 +92,7 @@ public class UgcUploadFragment extends BaseFragment {
             // UGC_NO_AUDIO.
             if (player.isReady()) {
                final Context ctx = requireContext();
-               filePath = StringBuilderFactory.join(new StringBuilder().append(ctx.getCacheDir()), File.separator, "UGC_Recording", ".m4a");
+               filePath = StringBuilderFactory.concat(new StringBuilder().append(ctx.getCacheDir()), File.separator, "UGC_Recording", ".m4a");
 
                boolean success = true;
                final short[] samples = player.getSamples();
@@ -245,7 +245,7 @@ public class UgcUploadFragment extends BaseFragment {
          final GreetingNameCheckCallback callback = m.new GreetingNameCheckCallback(greetingName);
          final CallbackWrapper<SetResponse.SetResult> callbackWrapper = new CallbackWrapper<>(m.executor, callback, callback);
          final MultipartRequest<SetResponse.SetResult> request = new MultipartRequest<>(
-               StringBuilderFactory.append(new StringBuilder(), ApiUrls.baseUrl, "/authenticated/ugc/upload"),
+               StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/authenticated/ugc/upload"),
                SetResponse.SetResult.getDefaultInstance(), callbackWrapper, callbackWrapper);
          request.entity.addPart("greetingName", new StringBody(greetingName, ContentType.create(ContentType.DEFAULT_TEXT.getMimeType(), StandardCharsets.UTF_8)));
          request.entity.addPart("file", new FileBody(file, ContentType.DEFAULT_BINARY, file.getName()));
