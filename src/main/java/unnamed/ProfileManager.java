@@ -13,6 +13,7 @@ import java.util.Map;
 
 import androidx.collection.ArrayMap;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -105,7 +106,7 @@ public class ProfileManager {
                 api.pendingFetch.callbacks.add(new QueuedCallback(successCallback, errorCallback));
 
                 final AuthenticatedProtobufRequest<CallerSetting> request = new AuthenticatedProtobufRequest<>(
-                        0, StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/authenticated/settings/profile"), CallerSetting.newBuilder(), api.pendingFetch, api.pendingFetch);
+                        Request.Method.GET, StringBuilderFactory.concat(new StringBuilder(), ApiUrls.baseUrl, "/authenticated/settings/profile"), CallerSetting.newBuilder(), api.pendingFetch, api.pendingFetch);
 
                 RbtPlusApplication.instance.enqueueRequest(request);
 
