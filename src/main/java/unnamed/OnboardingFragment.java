@@ -94,7 +94,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
             parsedBody = itemBody;
         }
         bodyText.setText(parsedBody);
-        promoImage.setImageUrl(ApiUrls.imageUrl(promotionItem.getImagePath()), RbtPlusApplication.instance.getImageLoader());
+        promoImage.setImageUrl(ApiUrls.imageUrl(promotionItem.getArtwork()), RbtPlusApplication.instance.getImageLoader());
         ToneAdapter toneAdapter = (ToneAdapter) adapters.getAdapterAt(1);
         toneAdapter.tones = shopDetails.tones;
         toneAdapter.notifyDataSetChanged();
@@ -228,7 +228,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
                     return;
                 }
                 promotion = iterator.next();
-                shopUrl = OnboardingFragment.resolveShopId(OnboardingFragment.this, promotion.getLink());
+                shopUrl = OnboardingFragment.resolveShopId(OnboardingFragment.this, promotion.getTarget());
             } while (promotion.type > 1 || shopUrl == null);
             ShopDetailsCallback callback = new ShopDetailsCallback(promotion);
             AuthenticatedProtobufRequest request = new AuthenticatedProtobufRequest<>(0, shopUrl, Models.ShopDetails.parser(), callback, callback);

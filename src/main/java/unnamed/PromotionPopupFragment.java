@@ -164,7 +164,7 @@ public class PromotionPopupFragment extends BaseFragment
 			PromotionProtos.PromotionItem item = r.getItem(0);
 
 			Bundle args = new Bundle();
-			args.putString("targetUrl", item.getTargetUrl());
+			args.putString("targetUrl", item.getTarget());
 			args.putString("artwork", item.getArtwork());
 			args.putString("promotionId", r.getPromotionId());
 			PopupBuilder b = PopupDialogFragment.newBuilderWithArgs(args)

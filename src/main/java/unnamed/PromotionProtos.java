@@ -81,11 +81,7 @@ public final class PromotionProtos {
         public static Builder newBuilder() { return new Builder(); }
         public String getTitle() { return title; }
         public String getTarget() { return target; }
-        public String getTargetUrl() { return target; }
-        public String getLink() { return target; }
         public String getArtwork() { return artwork; }
-        public String getArtworkId() { return artwork; }
-        public String getImagePath() { return artwork; }
 
         @Override
         public void writeTo(CodedOutputStream out) throws IOException {

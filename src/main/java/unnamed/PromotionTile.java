@@ -163,7 +163,7 @@ public class PromotionTile extends CallerTileHolder {
                 }
 
                 BetterNetworkImageView imageView = itemView.findViewById(R.id.artwork);
-                imageView.setImageUrl(ApiUrls.imageTemplateUrl(shopItem.getArtworkId()), RbtPlusApplication.instance.getImageLoader());
+                imageView.setImageUrl(ApiUrls.imageTemplateUrl(shopItem.getArtwork()), RbtPlusApplication.instance.getImageLoader());
             }
         }
     }
