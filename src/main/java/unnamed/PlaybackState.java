@@ -163,15 +163,13 @@ public enum PlaybackState {
         currentState = currentState.toBuilder().setUgcList(ugcs.build()).build();
     }
 
-    /** A tone chosen in a search of the flow: queued, and set as the ringback tone to apply. */
+    /**
+     * A tone chosen in a search or from the shop tiles of the flow: queued, and set as the
+     * ringback tone to apply.
+     */
     public static void onToneSelected(Models.Tone tone) {
         queueTrack(tone);
         replaceRequest(tone.getRbtId(), null);
-    }
-
-    /** A tone picked from the shop tiles of the flow: same as {@link #onToneSelected}. */
-    public static void setSelectedTone(Models.Tone tone) {
-        onToneSelected(tone);
     }
 
     public static void setActiveTrack(Models.Tone tone) {

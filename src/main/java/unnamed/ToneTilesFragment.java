@@ -128,7 +128,7 @@ public final class ToneTilesFragment extends BaseContentFragment
             if (RbtPlusApplication.instance.subscribeStep == RbtPlusApplication.SubscribeStep.TUTORIAL) {
                 // In the tutorial the choice is stored, returned with RESULT_OK, and the activity
                 // finishes.
-                PlaybackState.setSelectedTone(tone);
+                PlaybackState.onToneSelected(tone);
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("selectedTone", tone.getId());
                 resultIntent.setAction("com.altarel.mobile.android.rbtplus.TONE_SELECTED");
