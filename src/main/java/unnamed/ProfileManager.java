@@ -50,12 +50,13 @@ public class ProfileManager {
     public boolean awaitingActivation;
     public Handler handler;
     /**
-     * pendingRequests counts in-flight updates. requestCount and successCount count across a batch
-     * and are reset when pendingRequests returns to zero.
+     * pendingRequests counts in-flight updates. requestCount and rejectedCount count across a batch
+     * and are reset when pendingRequests returns to zero. A rejected request is one the server
+     * answered with a FAILED status, so it changed nothing; a batch of only those keeps the profile.
      */
     public int pendingRequests = 0;
     public int requestCount = 0;
-    public int successCount = 0;
+    public int rejectedCount = 0;
     public ProfileMerger merger = null;
     public PendingFetch pendingFetch = null;
     public final List<QueuedCallback> queuedCallbacks = new ArrayList<>();
@@ -73,7 +74,7 @@ public class ProfileManager {
     }
 
     /**
-     * One empty request settles with requestCount 1, successCount 0 and no updated profile, so the
+     * One empty request settles with requestCount 1, rejectedCount 0 and no updated profile, so the
      * profile is set to null. A fetch still in flight is detached and its callbacks are replayed.
      */
     public static void resetSession() {
@@ -185,7 +186,7 @@ public class ProfileManager {
         requestCount++;
     }
 
-    public final void endRequest(final boolean success, final boolean sentUpdate,
+    public final void endRequest(final boolean success, final boolean rejected,
             final CallerSetting currentProfile, final CallerSetting updatedProfile) {
 
         // Every endRequest must match an earlier beginRequest.
@@ -194,8 +195,8 @@ public class ProfileManager {
         }
         pendingRequests--;
 
-        if (sentUpdate) {
-            successCount++;
+        if (rejected) {
+            rejectedCount++;
         }
 
         // Only the last outstanding request settles the batch.
@@ -207,7 +208,7 @@ public class ProfileManager {
         if (requestCount == 1 && updatedProfile != null) {
             setProfile(updatedProfile);
 
-        } else if (successCount != requestCount) {
+        } else if (rejectedCount != requestCount) {
             // Merging needs one successful request, a merger, a cached profile and no pending
             // activation. The merger may receive null when the response carried no profile.
             if (success && merger != null && profile != null && requestCount == 1 && !awaitingActivation) {
@@ -226,7 +227,7 @@ public class ProfileManager {
         // Counters are reset before replay. Because pendingRequests is 0, fetchProfile does not
         // add to queuedCallbacks while it is iterated.
         requestCount = 0;
-        successCount = 0;
+        rejectedCount = 0;
         this.merger = null;
 
         if (!queuedCallbacks.isEmpty()) {
@@ -401,10 +402,10 @@ public class ProfileManager {
         @Override
         public void onResponse(SetResult response) {
             final boolean success = response.status == ResponseStatus.SUCCESS;
-            final boolean sendUpdate = response.status != ResponseStatus.SUCCESS;
+            final boolean rejected = response.status != ResponseStatus.SUCCESS;
 
             // Each profile is passed only when the response contains it, otherwise null.
-            endRequest(success, sendUpdate,
+            endRequest(success, rejected,
                     response.hasProfile() ? response.profile : null,
                     response.hasUpdatedProfile() ? response.updatedProfile : null);
 

@@ -52,7 +52,7 @@ public class TestRbtPlusApplication extends RbtPlusApplication {
             p.handler = null;
             p.merger = null;
             p.awaitingActivation = p.installTracked = false;
-            p.pendingRequests = p.requestCount = p.successCount = 0;
+            p.pendingRequests = p.requestCount = p.rejectedCount = 0;
             p.queuedCallbacks.clear();
             p.listeners.clear();
             // nor a subscribe-flow selection or queued track
