@@ -24,8 +24,6 @@ public final class PayloadMessages {
         public static Payload parseFrom(byte[] data) throws InvalidProtocolBufferException { return parse(DEFAULT_INSTANCE, data); }
         public static Builder newBuilder() { return new Builder(); }
 
-        public byte[] toBytes() { return toByteArray(); }
-
         @Override
         public void writeTo(CodedOutputStream out) throws IOException {
             if (has(1)) out.writeBytes(1, data);
