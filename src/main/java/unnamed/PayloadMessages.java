@@ -8,7 +8,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.io.IOException;
 
 /**
- * Wire message of a call party's payload (CallParty, only on this device). No other names stand for it.
+ * Wire message of a call party's payload (CallParty, only on this device).
  */
 public final class PayloadMessages {
     private PayloadMessages() {

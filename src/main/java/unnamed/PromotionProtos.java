@@ -10,9 +10,6 @@ import java.util.List;
 
 /**
  * Wire messages of promotions (home tiles, the promotion popup, onboarding).
- * Other names in the code for these: PromotionModels.PromotionResponse, ShopModels.ShopResponse and
- * ShopRequests.ShopResponse are this PromotionResponse; PromotionModels.PromotionItem and ShopModels.ShopItem are
- * PromotionItem.
  */
 public final class PromotionProtos {
     private PromotionProtos() {

@@ -10,7 +10,6 @@ import java.util.List;
 
 /**
  * Wire messages of the purchase options of a tone.
- * Other names in the code for these: PurchaseProtos.Purchase is this PurchasePackage.
  */
 public final class PurchaseModels {
     private PurchaseModels() {

@@ -7,8 +7,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.io.IOException;
 
 /**
- * Types that stay on this device: the selection mode of a call party and a favourite contact. No other names stand for
- * these.
+ * Types that stay on this device: the selection mode of a call party and a favourite contact.
  */
 public final class RbtModels {
     private RbtModels() {

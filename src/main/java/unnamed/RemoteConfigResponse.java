@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Wire messages of the client config (GET /config/client/default): a payload of key/value entries, every value a
- * string (RemoteConfig parses them). No other names stand for these.
+ * string (RemoteConfig parses them).
  */
 public final class RemoteConfigResponse {
     private RemoteConfigResponse() {

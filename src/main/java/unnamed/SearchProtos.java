@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Wire messages of search suggestions. No other names stand for these.
+ * Wire messages of search suggestions.
  */
 public final class SearchProtos {
     private SearchProtos() {

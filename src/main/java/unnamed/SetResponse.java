@@ -9,11 +9,6 @@ import java.io.IOException;
 
 /**
  * Wire messages of the common reply to a change (settings, purchase, subscription, PIN, UGC name check).
- * Other names in the code for these: SettingsProtos.SetResult, ResultModels.SetResult, Results.SetResult,
- * SettingResponses.SetResult, SettingProtos.SetResult, ActivationResponse.SetResult, Activation.SetResult,
- * AuthApi.ActivationResponse, ActivationMessage.ActivationResponse and ApiResponses.ActivationResponse are this
- * SetResult; the ResponseStatus of all those outer names and ActivationResponse.ResultStatus are ResponseStatus;
- * AuthApi.ActivationErrorCode and Activation.ActivationErrorCode are ActivationErrorCode.
  */
 public final class SetResponse {
     private SetResponse() {
