@@ -89,8 +89,8 @@ public class ProfileSettingUpdater implements ProfileManager.ProfileMerger {
                 List<CallerGroup> groups = new ArrayList<>(profile.groups);
                 if (settingName != null) {
                     for (int index = 0; index < groups.size(); ++index) {
-                        CallerGroup selection = groups.get(index);
-                        if (settingName.equals(selection.detail.getName())) {
+                        CallerGroup group = groups.get(index);
+                        if (settingName.equals(group.detail.getName())) {
                             groups.remove(index);
                             insertIndex = index;
                             didSomething = true;
