@@ -24,7 +24,7 @@ public class CallerSettingsActivity extends DrawerActivity {
      * @return new {@link Intent} for the activity
      */
     public static Intent createIntent(final Context context, final ContactTiles.ContactInfo contactInfo) {
-        // contactInfo must not be null. Its msisdn and name are copied as plain strings.
+        // contactInfo must not be null. Its number and displayName are copied as plain strings.
         final Intent intent = new Intent(context, CallerSettingsActivity.class);
 
         intent.putExtra("callerMsisdn", contactInfo.number);
