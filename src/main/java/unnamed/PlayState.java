@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * State of the settings preview player. The order matters: the settings screen treats the first
- * two states as "playing" (stop icon shown) and only PLAYING shows the progress animation.
+ * State of the settings preview player. The settings screen treats PREPARING and PLAYING as
+ * "playing" (stop icon shown) and only PLAYING shows the progress animation.
  */
 public enum PlayState {
     /** Playback was asked for and the audio is being fetched. */
