@@ -443,8 +443,8 @@ public class AccountAdminFragment extends BaseFragment
 			builder.args.putInt("positiveId", R.string.account_deactivate_popup_confirm_button);
 			builder.setCancelAction(PopupDialogFragment.DialogButton.NEGATIVE);
 			builder.setPageNameId(R.string.tracker_account_admin_unsubscribe_content_package_popup);
-			// This dialog passes this fragment's tag in its arguments instead of setting a result
-			// listener, unlike the unsubscribe and reactivate dialogs.
+			// This dialog puts this fragment's tag into its arguments itself instead of calling
+			// setTarget, unlike the unsubscribe and reactivate dialogs.
 			builder.args.putString("fragmentTag", getTag());
 			builder.build().show(requireFragmentManager(), "dialogCancelPackage");
 		} else {

@@ -310,7 +310,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
         }
 
         if (intent != null) {
-            // Launching is a side effect of creating the intent.
+            // Only the activation source is put on; the caller starts the intent.
             Logger.addExtras(intent, true, context, null, null);
         }
 

@@ -34,7 +34,7 @@ public class DefaultSettingsFragment extends AbstractIgtSettingsFragment {
     public void refreshUi() {}
 
     /**
-     * Settings that are not selectable yield null, so nothing shows as chosen.
+     * Settings that are not enabled yield null, so nothing shows as chosen.
      */
     @Override
     public CallerSettings.CallerSettingDetail findRecord(CallerSettings.CallerSetting setting) {
