@@ -188,9 +188,9 @@ public class ToneLibraryFragment extends BaseListFragment implements ButtonClick
 	 * answers.
 	 */
 	public static void deleteTone(ToneLibraryFragment fragment, String toneId) {
-		TonePreviewPlayer sl = TonePreviewPlayer.getInstance();
-		if (toneId.equals(sl.activeRbtId)) {
-			sl.setActiveRbtId(null);
+		TonePreviewPlayer previewPlayer = TonePreviewPlayer.getInstance();
+		if (toneId.equals(previewPlayer.activeRbtId)) {
+			previewPlayer.setActiveRbtId(null);
 		}
 		HashMap queryParams = new HashMap();
 		queryParams.put("rbtId", toneId);
