@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Wire messages of the subscriber's booked packages (account screen). No other names stand for these.
+ * Wire messages of the subscriber's booked packages (account screen).
  */
 public final class BookedPackages {
     private BookedPackages() {

@@ -10,13 +10,6 @@ import java.util.List;
 
 /**
  * Wire messages of the subscriber profile (GET /authenticated/settings/profile) and its settings.
- * Other names in the code for these: CallerSettings.Profile, ProfileProtos.Profile, ProfileProtos.CallerSetting,
- * ProfileModels.CallerSetting, CallerModels.CallerSetting, CallerSettingsModel.CallerSetting and a bare CallerSetting are
- * this CallerSetting (its SettingStatus is also named Profile.ProfileState); ProfileProtos.CallerSettingDetail,
- * ProfileModels.CallerSettingDetail, CallerModels.CallerSettingDetail, CallerSettingsModel.CallerSettingDetail and
- * CallerSettings.Subscription are CallerSettingDetail; ProfileProtos.ToneDetail is ToneDetail; ProfileProtos.Selection,
- * ProfileModels.Selection, CallerSettings.Entry are Selection; CallerModels.Caller is Caller; CallerSettings.Group,
- * CallerModels.CallerGroup and ProfileModels.CallerSettingEntry are CallerGroup.
  */
 public final class CallerSettings {
     private CallerSettings() {

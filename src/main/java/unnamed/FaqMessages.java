@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Wire messages of the FAQ list. No other names stand for these.
+ * Wire messages of the FAQ list.
  */
 public final class FaqMessages {
     private FaqMessages() {

@@ -10,10 +10,6 @@ import java.util.List;
 
 /**
  * Wire messages of tones and shops.
- * Other names in the code for these: ToneProtos.Tone, ShopProtos.ToneItem, Models.ToneItem, ContentProtos.Tone,
- * ToneModels.Tone, LibraryMessages.Tone and a bare Tone are this Models.Tone; ToneProtos.ShopDetails,
- * ShopProtos.ShopDetails, ToneModels.ShopDetails, LibraryMessages.ShopDetails and a bare ShopDetails are this
- * Models.ShopDetails.
  */
 public final class Models {
     private Models() {
