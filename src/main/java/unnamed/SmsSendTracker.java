@@ -15,7 +15,7 @@ public class SmsSendTracker {
     public static SmsSendTracker instance;
     /**
      * The time of the last send per contact, which the send dialog checks before sending again.
-     * Keyed by contact key; entries are removed for every contact of a failed send.
+     * Keyed by the contact's number; entries are removed for every contact of a failed send.
      */
     public final HashMap<String, Long> lastSentTimes = new HashMap<>();
 
