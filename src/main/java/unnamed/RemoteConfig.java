@@ -742,6 +742,7 @@ public class RemoteConfig {
 
         public abstract T parseElement(String value);
 
+        /** Same as {@link #getValue()}, the name some screens use. */
         public final List<T> getList() {
             return getValue();
         }
