@@ -98,7 +98,7 @@ public enum PlaybackState {
     /**
      * Sets the default setting that the subscription will apply: the ringback tone (null keeps
      * the current one) and the greeting (null keeps the current one; the detail's id is its
-     * greeting's id, as in {@link DummyProfile}). The chosen setting makes the profile selectable.
+     * greeting's id, as in {@link DummyProfile}). The chosen setting makes the profile enabled.
      */
     public static void replaceRequest(String rbtId, String igtId) {
         CallerSettings.CallerSetting state = state();
