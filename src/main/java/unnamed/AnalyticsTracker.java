@@ -221,7 +221,6 @@ public abstract class AnalyticsTracker {
         trackPageInternal(page, params);
     }
 
-
     // --- funnels ------------------------------------------------------------------------------
 
     public int funnel;
