@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.ImageLoader;
 
 import com.altarel.mobile.android.rbtplus.ui.RbtPlusApplication;
@@ -168,7 +169,7 @@ public abstract class CallerTileHolder implements View.OnClickListener {
 
                 final PromotionTile.PromotionListener responseListener = tile.new PromotionListener(promotionId, pick > 0, filterResolvable);
                 final AuthenticatedProtobufRequest request =
-                        new AuthenticatedProtobufRequest<>(0, ApiUrls.promotionUrl(tile.promotionId),
+                        new AuthenticatedProtobufRequest<>(Request.Method.GET, ApiUrls.promotionUrl(tile.promotionId),
                                 PromotionProtos.PromotionResponse.parser(), responseListener, responseListener);
                 RbtPlusApplication.instance.enqueueRequest(request);
             }

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -337,7 +338,7 @@ public abstract class DrawerActivity extends BaseActivity implements SearchView.
                                                            .appendQueryParameter("maxSize", Integer.toString(RemoteConfig.searchSuggestionsListMaxSize.get()));
 
 
-            AuthenticatedProtobufRequest<SearchProtos.SearchResult> searchResultAuthenticatedProtobufRequest = new AuthenticatedProtobufRequest<>(0,
+            AuthenticatedProtobufRequest<SearchProtos.SearchResult> searchResultAuthenticatedProtobufRequest = new AuthenticatedProtobufRequest<>(Request.Method.GET,
                                                                                                                                      uri.toString(),
                                                                                                                                      SearchProtos.SearchResult.parser(),
                                                                                                                                      this, this);

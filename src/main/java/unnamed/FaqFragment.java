@@ -9,6 +9,7 @@ import com.google.protobuf.ByteString;
 
 import com.altarel.mobile.android.rbtplus.ui.activity.FaqContentActivity;
 import com.vodafone.android.app.rbt.R;
+import com.android.volley.Request;
 
 public class FaqFragment extends BaseListFragment implements AdapterView.OnItemClickListener {
 	public FaqFragment() {
@@ -63,7 +64,7 @@ public class FaqFragment extends BaseListFragment implements AdapterView.OnItemC
 	/** The FAQ list (a FaqMessages.FaqResponse) from the list URL of the arguments. */
 	@Override
 	public com.android.volley.Request<?> createRequest(String url) {
-		return new AuthenticatedProtobufRequest<FaqMessages.FaqResponse>(0, url, FaqMessages.FaqResponse.getDefaultInstance(), loadCallback, loadCallback);
+		return new AuthenticatedProtobufRequest<FaqMessages.FaqResponse>(Request.Method.GET, url, FaqMessages.FaqResponse.getDefaultInstance(), loadCallback, loadCallback);
 	}
 
 	@Override

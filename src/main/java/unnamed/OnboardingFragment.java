@@ -59,7 +59,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
     public Request<?> createRequest(String url) {
         // Fetches the promotion list first; ShopFetchCallback then requests the linked shop.
         ShopFetchCallback callback = new ShopFetchCallback();
-        return new AuthenticatedProtobufRequest<>(0, url, PromotionProtos.PromotionResponse.parser(), callback, callback);
+        return new AuthenticatedProtobufRequest<>(Request.Method.GET, url, PromotionProtos.PromotionResponse.parser(), callback, callback);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class OnboardingFragment extends BaseListFragment implements AdapterView.
                 shopUrl = OnboardingFragment.resolveShopId(OnboardingFragment.this, promotion.getTarget());
             } while (promotion.type > 1 || shopUrl == null);
             ShopDetailsCallback callback = new ShopDetailsCallback(promotion);
-            AuthenticatedProtobufRequest request = new AuthenticatedProtobufRequest<>(0, shopUrl, Models.ShopDetails.parser(), callback, callback);
+            AuthenticatedProtobufRequest request = new AuthenticatedProtobufRequest<>(Request.Method.GET, shopUrl, Models.ShopDetails.parser(), callback, callback);
             RbtPlusApplication.instance.enqueueRequest(request);
         }
     }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import androidx.fragment.app.FragmentManager;
@@ -103,7 +104,7 @@ public class PromotionPopupFragment extends BaseFragment
 		CallbackWrapper rr = new CallbackWrapper(requestQueue, l, l);
 
 		AuthenticatedProtobufRequest pr = new AuthenticatedProtobufRequest(
-			0, 
+			Request.Method.GET, 
 			ApiUrls.promotionUrl(getArguments().getString("promotionId")), 
 			PromotionProtos.PromotionResponse.parser(), 
 			rr, 

@@ -146,7 +146,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
                 if(results[Section.ARTIST.index].totalCount == 0 && results[Section.TITLE.index].totalCount == 0 &&
                         !RemoteConfig.recommendedTonesShopId.getValue().isEmpty()) {
                     RbtPlusApplication.instance.enqueueRequest(
-                            new AuthenticatedProtobufRequest<Models.ShopDetails>(0, ApiUrls.shopUrl(RemoteConfig.recommendedTonesShopId.getValue()), Models.ShopDetails.newBuilder(), new ErrorHandlers.FragmentErrorListener(SearchFragment.this), new RecommendedTonesListener()));
+                            new AuthenticatedProtobufRequest<Models.ShopDetails>(Request.Method.GET, ApiUrls.shopUrl(RemoteConfig.recommendedTonesShopId.getValue()), Models.ShopDetails.newBuilder(), new ErrorHandlers.FragmentErrorListener(SearchFragment.this), new RecommendedTonesListener()));
                 } else {
                     Models.ShopDetails.ToneListBuilder emptyBuilder = new Models.ShopDetails.ToneListBuilder();
                     emptyBuilder.setTotalCount(0);
@@ -233,7 +233,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
             final SectionListener listener = new SectionListener(this, section);
 
             RbtPlusApplication.instance.enqueueRequest(
-                    new AuthenticatedProtobufRequest<Models.ShopDetails>(0, url, Models.ShopDetails.newBuilder(), listener, listener));
+                    new AuthenticatedProtobufRequest<Models.ShopDetails>(Request.Method.GET, url, Models.ShopDetails.newBuilder(), listener, listener));
         }
     }
 
@@ -294,7 +294,7 @@ public class SearchFragment extends SerializedListFragment implements AdapterVie
                 url = ApiUrls.artistSearchUrl(searchKey, section.pageSize, 1);
             }
 
-            AuthenticatedProtobufRequest<Models.ShopDetails> request = new AuthenticatedProtobufRequest<>(0,
+            AuthenticatedProtobufRequest<Models.ShopDetails> request = new AuthenticatedProtobufRequest<>(Request.Method.GET,
                     url,
                     Models.ShopDetails.newBuilder(),
                     listener,
