@@ -618,7 +618,7 @@ public final class ActivationFragment
 					final PopupDialogFragment.PopupBuilder builder = PopupDialogFragment.newBuilder();
 					builder.setTitle(R.string.home_error_invalid_partner_popup_title);
 					builder.setMessage(R.string.home_error_invalid_partner_popup_message);
-					// This popup exits through ClickAction.EXIT and has no target, so it never
+					// This popup exits through PopupAction.EXIT and has no target, so it never
 					// reaches onDialogResult.
 					builder.setPositive(PopupAction.EXIT, R.string.common_ok_button);
 					builder.setPageNameId(R.string.tracker_startup_error_invalid_partner_popup);
